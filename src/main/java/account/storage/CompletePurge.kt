@@ -1,0 +1,9 @@
+package account.storage
+
+/**
+ * clearedTargets keeps insertion order, unlike a plain Set.
+ */
+internal data class Complete(
+    val ownerHash: String,
+    val clearedTargets: LinkedHashSet<String>,
+)

@@ -1,0 +1,7 @@
+package app.call2;
+
+/**
+ * Declares no methods; implementing it only marks a type.
+ */
+public interface ListenerMarker {
+}

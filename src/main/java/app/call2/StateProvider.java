@@ -1,0 +1,5 @@
+package app.call2;
+
+public interface StateProvider {
+    CallIntentState getState();
+}

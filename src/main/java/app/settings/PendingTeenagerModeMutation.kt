@@ -1,0 +1,9 @@
+package app.settings
+
+/**
+ * Teenager-mode change awaiting confirmation: request id and target state.
+ */
+internal data class PendingTeenagerModeMutation(
+    val requestId: String,
+    val enabled: Boolean
+)

@@ -1,0 +1,31 @@
+package app.settings;
+
+import android.view.View;
+
+import com.obdavio.qinghuan.settings.SafetySettingsActivity;
+
+/** 安全中心主菜单点击。 */
+public class SafetyClickListener implements View.OnClickListener {
+
+    public final int index;
+    public final SafetySettingsActivity activity;
+
+    public SafetyClickListener(SafetySettingsActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Index 0 changes the current password or opens verification. Any other index opens the
+        // password change sheet.
+        switch (index) {
+            case 0:
+                activity.changeCurrentPasswordOrOpenVerification();
+                break;
+            default:
+                activity.presentPasswordChangeSheet();
+                break;
+        }
+    }
+}

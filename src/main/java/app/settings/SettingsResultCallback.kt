@@ -1,0 +1,80 @@
+package app.settings
+
+import android.app.Activity
+import android.widget.Toast
+import androidx.lifecycle.Lifecycle
+import com.obdavio.qinghuan.network.ApiResult
+import com.obdavio.qinghuan.network.RemoteNotificationSetting
+import com.obdavio.qinghuan.network.RemotePrivacySetting
+import com.obdavio.qinghuan.network.TeenagerModeStatus
+import com.obdavio.qinghuan.settings.SafetySettingsActivity
+
+/**
+ * Mode 0 handles notification results and mode 1 handles privacy results. Every other value
+ * handles teenager mode.
+ */
+internal class SettingsResultCallback(val activity: SafetySettingsActivity, val mode: Int) : (ApiResult<*>) -> Unit {
+    override fun invoke(result: ApiResult<*>) {
+        when (mode) {
+            0 -> {
+                // The in-flight flag is cleared first, whatever the outcome, so the action can be
+                // retried.
+                activity.passwordActionInFlight = false
+                if (result is ApiResult.Success) {
+                    activity.remotePassword = result.value as RemoteNotificationSetting
+                    activity.notificationErrorMessage = ""
+                    Toast.makeText(activity, "示例平台已确认通知设置", Toast.LENGTH_SHORT).show()
+                } else if (result is ApiResult.Failure) {
+                    activity.notificationErrorMessage = result.error.userMessage
+                    Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
+                }
+                activity.applyFullscreenSystemBars()
+            }
+            1 -> {
+                activity.supportActionInFlight = false
+                if (result is ApiResult.Success) {
+                    activity.hideCity = (result.value as RemotePrivacySetting).hideCity
+                    activity.privacyErrorMessage = ""
+                    activity.applyHideCity((result.value as RemotePrivacySetting).hideCity)
+                    Toast.makeText(activity, "隐私设置已由服务器确认", Toast.LENGTH_SHORT).show()
+                } else if (result is ApiResult.Failure) {
+                    activity.privacyErrorMessage = result.error.userMessage
+                    Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
+                }
+                activity.applyFullscreenSystemBars()
+            }
+            else -> {
+                activity.teenagerActionInFlight = false
+                if (result is ApiResult.Success) {
+                    activity.remoteAccount = result.value as TeenagerModeStatus
+                    activity.teenagerMode = (result.value as TeenagerModeStatus).enabled
+                    activity.teenagerErrorMessage = ""
+                    activity.applyTeenagerMode((result.value as TeenagerModeStatus).enabled)
+                    Toast.makeText(
+                        activity,
+                        if ((result.value as TeenagerModeStatus).enabled) "青少年模式已由服务器开启" else "青少年模式已由服务器退出",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    // Turning the mode off with exitOnTeenagerDisabled set closes the screen with
+                    // RESULT_OK and skips the bar update.
+                    if (!(result.value as TeenagerModeStatus).enabled && activity.exitOnTeenagerDisabled.value as Boolean) {
+                        activity.setResult(Activity.RESULT_OK)
+                        activity.finish()
+                    } else {
+                        activity.applyFullscreenSystemBars()
+                    }
+                } else if (result is ApiResult.Failure) {
+                    activity.teenagerErrorMessage = result.error.userMessage
+                    Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
+                    // After a failure the status is synced again at once if started. Otherwise a
+                    // flag defers it.
+                    if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        activity.syncTeenagerModeStatus()
+                    } else {
+                        activity.isSyncRequestedWhileStopped = true
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package chat.cache
+
+import com.bumptech.glide.c_2
+import app.feed.CacheQueryFunction
+import defaults.DefaultValues
+import tasks.TaskRunner
+
+/**
+ * Holds either a chat cache database with its statement adapters, or a task runner.
+ */
+class ChatCacheStore {
+    /**
+     * Holds the database or the task runner, depending on the constructor used.
+     */
+    val owner: Any
+    var firstAdapter: Any? = null
+    var secondAdapter: Any? = null
+    var thirdAdapter: Any? = null
+    var fourthAdapter: Any? = null
+    var fifthAdapter: Any? = null
+
+    constructor(database: ChatCacheDatabase_Impl) {
+        owner = database
+        firstAdapter = CacheEntityAdapter(0)
+        secondAdapter = CacheEntityAdapter(1)
+        thirdAdapter = CacheEntityAdapter(2)
+        fourthAdapter = CacheEntityAdapter(3)
+        fifthAdapter = CacheEntityAdapter(4)
+    }
+
+    /**
+     * Only fifthAdapter is set here; the other adapters stay null.
+     */
+    constructor(taskRunner: TaskRunner) {
+        owner = taskRunner
+        fifthAdapter = DefaultValues.INSTANCE
+    }
+
+    /**
+     * The query methods cast owner to the database, so they throw ClassCastException on an
+     * instance built from a TaskRunner.
+     */
+    fun queryRecord(ownerId: String, peerId: String): CachedConversation? {
+        return c_2.u(owner as ChatCacheDatabase_Impl, true, false, CacheRecordQuery(ownerId, peerId, 7)) as CachedConversation?
+    }
+
+    fun deleteRecord(ownerId: String, peerId: String) {
+        c_2.u(owner as ChatCacheDatabase_Impl, false, true, CacheRecordQuery(ownerId, peerId, 8)) as Int
+    }
+
+    fun countRecords(ownerId: String): Int {
+        return c_2.u(owner as ChatCacheDatabase_Impl, true, false, CacheQueryFunction(ownerId, 15)) as Int
+    }
+}

@@ -1,0 +1,11 @@
+package com.obdavio.qinghuan.network
+
+import java.util.Comparator
+
+private class RelationshipLevelComparator<T> : Comparator<RemoteIntimacyLevel> {
+    /**
+     * Lowest level first; equal levels compare as 0.
+     */
+    override fun compare(a: RemoteIntimacyLevel, b: RemoteIntimacyLevel): Int =
+        compareValues(a.level, b.level)
+}

@@ -1,0 +1,50 @@
+package grid;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import z0.j1_2;
+import z0.s0_2;
+
+/**
+ * 网格通用间距装饰器。
+ */
+public final class GridSpacingItemDecoration extends s0_2 {
+    /**
+     * Item offsets are derived from spanCount and spacing; with 3 columns and spacing 30, left
+     * insets are 0,10,20 and right insets 20,10,0.
+     */
+    public final int spanCount;
+    public final int spacing;
+
+    /**
+     * @param spanCount 每行列数
+     * @param spacing   item 之间的间距（像素）
+     */
+    public GridSpacingItemDecoration(int spanCount, int spacing) {
+        this.spanCount = spanCount;
+        this.spacing = spacing;
+    }
+
+    @Override
+    public final void a(Rect rect, View view, RecyclerView parent) {
+        j1_2 holder = RecyclerView.J(view);
+        int position = holder != null ? holder.b() : RecyclerView.NO_POSITION;
+        int column = position % spanCount;
+
+        // 均匀分配水平间距
+        rect.left = spacing * column / spanCount;
+        // Every column loses the same total width, here 20, and each gap between neighbouring
+        // columns comes out at 30.
+        rect.right = spacing - (column + 1) * spacing / spanCount;
+
+        // 第一行顶部加间距
+        if (position < spanCount) {
+            rect.top = spacing;
+        }
+        // 所有item底部加间距
+        rect.bottom = spacing;
+    }
+}

@@ -1,0 +1,14 @@
+package sollatix
+
+import android.content.Context
+import app.auth.SessionGate
+import com.obdavio.qinghuan.network.QinghuanApiClient
+
+/**
+ * Every collaborator is built on the application context, not the passed context.
+ */
+internal class DiscoveryRepository(context: Context) {
+    private val store = SessionGate(context.applicationContext)
+    private val apiClient = QinghuanApiClient(context.applicationContext)
+    private val recommendationStore = PendingRecommendationStore(context.applicationContext)
+}
