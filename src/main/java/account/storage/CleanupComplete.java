@@ -4,7 +4,7 @@ package account.storage;
  * Result carrying only the owner's user id; equality and hash use that id, so results for the same
  * owner compare equal.
  */
-public final class CleanupComplete implements AccountSessionPresenter {
+public final class CleanupComplete implements PurgeOutcome {
     public final long ownerUserId;
 
     public CleanupComplete(long ownerUserId) {

@@ -3,7 +3,7 @@ package account.storage
 /**
  * clearedTargets keeps insertion order, unlike a plain Set.
  */
-internal data class Complete(
+internal data class CompletePurge(
     val ownerHash: String,
     val clearedTargets: LinkedHashSet<String>,
 )

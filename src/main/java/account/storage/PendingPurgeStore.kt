@@ -7,24 +7,24 @@ import java.io.DataInputStream
 import java.io.File
 
 internal class PendingPurgeStore(context: Context) {
-    private val file = AtomicFile(File(context.applicationContext.noBackupFilesDir, "pending-account-data-purge-v1"))
+    val file = AtomicFile(File(context.applicationContext.noBackupFilesDir, "pending-account-data-purge-v1"))
 
     /**
-     * A missing file means NotStarted; any read error or malformed content yields CheckpointData.
+     * A missing file means EmptyCacheOwner; any read error or malformed content yields UnreadableCacheOwner.
      */
-    fun readPendingPurge(): AccountSessionPresenter =
-        if (!file.baseFile.exists()) NotStarted else runCatching {
+    fun readPendingPurge(): CachedPerson =
+        if (!file.baseFile.exists()) EmptyCacheOwner else runCatching {
             DataInputStream(BufferedInputStream(file.openRead(), 8192)).use { input ->
                 val passCount = input.readInt()
 
                 val userId = input.readLong()
                 // Requires exactly one pass, a positive user id and no trailing bytes.
                 check(passCount == 1 && userId > 0L && input.read() == -1)
-                Data(userId)
+                CacheOwner(userId)
             }
-        }.getOrDefault(CheckpointData)
+        }.getOrDefault(UnreadableCacheOwner)
 
-    private companion object {
+    companion object {
         val LOCK = Any()
     }
 }

@@ -18,8 +18,8 @@ import com.obdavio.qinghuan.network.AuthUser
  * sessionLock.
  */
 class AuthSessionStore(context: Context) {
-    private val appContext = context.applicationContext
-    private val prefs = appContext.getSharedPreferences("qinghuan_auth_session_v1", Context.MODE_PRIVATE)
+    val appContext: Context = context.applicationContext
+    val prefs = appContext.getSharedPreferences("qinghuan_auth_session_v1", Context.MODE_PRIVATE)
     private val gson = Gson()
 
     /**
@@ -152,8 +152,21 @@ class AuthSessionStore(context: Context) {
         saved
     }
 
+    // The other names callers use for the members above.
+    fun load(): AuthSession? = loadSession()
+    fun currentSession(): AuthSession? = loadSession()
+    fun readSession(): AuthSession? = loadSession()
+    fun clear(): Boolean = clearSession()
+    fun currentToken(): String? = loadSession()?.token?.takeIf { it.isNotBlank() }
+    fun currentUserId(): Long? = loadSession()?.user?.id?.takeIf { it > 0L }
+    fun saveUser(user: AuthUser): Boolean = updateUser(user)
+    fun getUser(user: AuthUser): Boolean = updateUser(user)
+    fun replaceSession(session: AuthSession): Boolean = updateUser(session.user.copy(token = session.token))
+
     companion object {
         private val sessionLock = Any()
-        private val sessionCache = SessionCache(22, false)
+        val sessionCache = SessionCache(22, false)
+        val LOCK: Any get() = sessionLock
+        fun getInstance(context: Context): AuthSessionStore = AuthSessionStore(context)
     }
 }

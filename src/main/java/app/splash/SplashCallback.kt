@@ -1,9 +1,9 @@
 package app.splash
 
 import app.callback.UiCallback
-import app.gate.GateIntents
 import app.update.UpdateManager
 import app.util.ActivityUtils
+import app.util.CommonUtils
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.network.ApiRequestHandle
 import com.obdavio.qinghuan.network.ApiResult
@@ -25,7 +25,7 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) :
 
             else -> {
                 val result = value as ApiResult<AppVersionInfo>
-                val handler = activity.handler
+                val handler = activity.mainHandler
                 // A result that arrives after the check is disabled, after navigation has begun,
                 // or while finishing is dropped. This stops a late reply from navigating a second
                 // time.
@@ -39,19 +39,19 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) :
                             if (AppVersionRules.isValidForceUpdate(
                                     info,
                                     9,
-                                    ActivityUtils.versionInfo(activity).installedVersion
+                                    ActivityUtils.hostConfig(activity).trustedHost
                                 ) && !UpdateManager(activity).isUpdateHandled(info)
                             ) {
                                 // A forced update takes precedence over session validation, so
                                 // that request and its timeout are dropped first.
-                                handler.removeCallbacks(activity.userTimeout)
+                                handler.removeCallbacks(activity.sessionTimeout)
                                 activity.userRequest.cancel()
                                 activity.userRequest = ApiRequestHandle.NONE
                                 if (!activity.navigating && !activity.isFinishing) {
                                     // Set before starting the activity so the guarded paths skip
                                     // any later navigation.
                                     activity.navigating = true
-                                    activity.startActivity(GateIntents.forceUpdate(activity, info))
+                                    activity.startActivity(CommonUtils.buildForceUpdateIntent(activity, info))
                                     activity.overridePendingTransition(
                                         android.R.anim.fade_in,
                                         android.R.anim.fade_out

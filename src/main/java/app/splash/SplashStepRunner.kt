@@ -6,16 +6,16 @@ import account.storage.CompletePurge
 import account.storage.EmptyCacheOwner
 import account.storage.IncompletePurge
 import account.storage.IncompleteUserPurge
-import account.storage.NoCleanupNeeded
+import account.storage.PurgeNone
 import account.storage.PendingPurgeStore
 import account.storage.StorageReset
 import account.storage.UnreadableCacheOwner
 import app.auth.AuthSessionStore
 import app.call2.RealtimeSyncLifecycle
-import app.dispatch.DispatchRunnable
 import app.call.AppHelper
+import app.tasks.TaskRunnable
 import app.notification.NotificationCanceller
-import app.session.SessionCleanup
+import cleanup.SessionCleanup
 import com.bumptech.glide.c_2
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
@@ -43,7 +43,7 @@ class SplashStepRunner(val activity: SplashActivity, val step: Int) :
                     purgeStore.readPendingPurge()
                 }
                 val outcome = when (state) {
-                    EmptyCacheOwner -> NoCleanupNeeded
+                    EmptyCacheOwner -> PurgeNone
                     // An unreadable marker names no owner. Nothing is cleared, and the marker
                     // itself is reported as failed.
                     UnreadableCacheOwner -> IncompleteUserPurge(
@@ -166,7 +166,7 @@ class SplashStepRunner(val activity: SplashActivity, val step: Int) :
                     }
                 }
                 // The outcome is delivered on the UI thread whichever branch produced it.
-                activity.runOnUiThread(DispatchRunnable(activity, outcome, 14))
+                activity.runOnUiThread(TaskRunnable(activity, outcome, 14))
             }
 
             2 -> activity.startLaunchChecks()

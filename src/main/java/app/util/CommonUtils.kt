@@ -413,7 +413,7 @@ abstract class CommonUtils {
                 AppVersionRules.isValidForceUpdate(
                     update,
                     9,
-                    packageInfo.versionCode
+                    app.util.ActivityUtils.hostConfig(context).trustedHost
                 )
             )
             return Intent(context, SystemGateActivity::class.java)

@@ -1,0 +1,41 @@
+package com.obdavio.qinghuan.network
+
+import android.content.Context
+import com.obdavio.qinghuan.SplashActivity
+import com.obdavio.qinghuan.system.SystemGateActivity
+import update.AccostCallback
+import update.UpdateDownloads
+
+/**
+ * A no-argument action whose work depends on kind; first and second carry its inputs.
+ * 13: the privacy consent was agreed on the splash screen (first: the consent repository, second:
+ * the activity). 12: the forced-update gate's action button (first: the activity, second: its gate).
+ */
+class AgreeCallback(val first: Any?, val second: Any?, val kind: Int) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            13 -> {
+                val activity = second as SplashActivity
+                // The version the launch checks require; commit so the checks below read it.
+                activity.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
+                    .edit()
+                    .putInt("accepted_version", 6)
+                    .putLong("accepted_at", System.currentTimeMillis())
+                    .commit()
+                activity.consentDialog = null
+                activity.startLaunchChecks()
+            }
+
+            12 -> {
+                val activity = first as SystemGateActivity
+                if (second as AccostCallback? == AccostCallback.UPDATE_REQUIRED) {
+                    UpdateDownloads.startOrInstall(activity)
+                } else {
+                    activity.finish()
+                }
+            }
+
+            else -> throw IllegalArgumentException("AgreeCallback kind $kind")
+        }
+    }
+}
