@@ -10,6 +10,7 @@ import app.ui.widget.StyledDialog
 import com.obdavio.qinghuan.auth.CredentialLoginActivity
 import com.obdavio.qinghuan.auth.LoginActivity
 import com.obdavio.qinghuan.auth.PasswordResetActivity
+import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.support.CustomerServiceActivity
 
 /**
@@ -40,7 +41,7 @@ class LoginModeClickListener(val activity: CredentialLoginActivity, val mode: In
                         // Stays disabled until the send result arrives; the failure branch of
                         // LoginResultCallback mode 2 enables it again.
                         activity.binding.summaryView.isEnabled = false
-                        activity.apiClient.value.sendLoginCode(activity.binding.secondaryInput.text.toString().trim(), LoginResultCallback(activity, 2))
+                        (activity.apiClient as QinghuanApiClient).sendLoginCode(activity.binding.secondaryInput.text.toString().trim(), LoginResultCallback(activity, 2))
                     }
                 } else {
                     activity.startActivity(Intent(activity, PasswordResetActivity::class.java))
@@ -50,7 +51,7 @@ class LoginModeClickListener(val activity: CredentialLoginActivity, val mode: In
                 // Without the checkbox ticked, login waits for the consent dialog instead of
                 // submitting.
                 if (!activity.binding.checkBox.isChecked) {
-                    val dialogMessage = createLinkedText("登录前请阅读并同意《服务协议》和《隐私政策》。", AgreementLinkHandler(activity, 2), AgreementLinkHandler(activity, 3), Color.rgb(217, 47, 121))
+                    val dialogMessage = LegalLinks.createLinkedText("登录前请阅读并同意《服务协议》和《隐私政策》。", AgreementLinkHandler(activity, 2), AgreementLinkHandler(activity, 3), Color.rgb(217, 47, 121))
                     val clickListener = DialogClickHandler(activity, 9)
                     val spec = DialogSpec("请阅读并同意协议", dialogMessage, null, null, -1, null, "同意并登录", clickListener, "暂不同意", null, true, true, null)
                     StyledDialog(activity, spec).show()

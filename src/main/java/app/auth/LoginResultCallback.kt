@@ -53,7 +53,7 @@ class LoginResultCallback(val activity: CredentialLoginActivity, val mode: Int) 
                 // The config request may finish after the screen closes; late results are dropped.
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     if (result is ApiResult.Success) {
-                        setConfig(result.value as OneClickRuntimeConfig)
+                        LegalLinks.setConfig(result.value as OneClickRuntimeConfig)
                     }
                 }
             }

@@ -28,8 +28,8 @@ class OneClickLoginController(
     private val onOtherLogin: () -> Unit,
     private val onSupport: () -> Unit
 ) {
-    private var authHelper: PhoneNumberAuthHelper? = null
-    private var started: Boolean = false
+    var authHelper: PhoneNumberAuthHelper? = null
+    var started: Boolean = false
 
     fun startOneClickLogin(sdkInfo: String) {
         // Rejects sdkInfo that is blank, outside 16..8192 characters, or holds control characters

@@ -47,7 +47,7 @@ class SplashStepRunner(val activity: SplashActivity, val step: Int) :
                     // An unreadable marker names no owner. Nothing is cleared, and the marker
                     // itself is reported as failed.
                     UnreadableCacheOwner -> IncompleteUserPurge(
-                        accountId = null,
+                        ownerUserId = null,
                         failedTargets = setOf("pending_purge_marker")
                     )
 

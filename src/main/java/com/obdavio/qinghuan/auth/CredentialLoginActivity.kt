@@ -216,12 +216,12 @@ class CredentialLoginActivity : AppCompatActivity() {
             binding.hintView.visibility = View.VISIBLE
             // The config is fetched only when none is cached. Otherwise `oneClickRequest` stays
             // NONE.
-            if (LegalLinks.cachedRuntimeConfig() == null) {
+            if (LegalLinks.getValidConfig() == null) {
                 oneClickRequest =
                     (apiClient as QinghuanApiClient).oneClickRuntimeConfig(LoginResultCallback(this, 1))
             }
         }
-        (windowInsets as RootLayoutWatcher).attach(binding.root)
+        (windowInsets as RootLayoutWatcher).watchRootLayout(binding.root)
     }
 
     override fun onDestroy() {

@@ -15,17 +15,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.i0_2
 import app.auth.TrustedHostChecker
 import com.obdavio.qinghuan.R
-import decorview.DecorViewInsetsHelper
-import insets.WindowInsetsListener
+import app.insets.WindowInsetsListener
 import app.feed.ActivityClickListener
-import viewinsets.Api26WindowInsetsController
-import viewinsets.Api30WindowInsetsController
-import viewinsets.LegacyWindowInsetsController
-import viewinsets.ViewCompatHelper
-import viewinsets.ViewInsetsCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import app.web.WebClientDelegate
 import app.util3.EdgeToEdgeHelper
-import windowutil.SystemBarsController
 
 class OneClickProtocolActivity : AppCompatActivity() {
 
@@ -75,15 +70,14 @@ class OneClickProtocolActivity : AppCompatActivity() {
         // Dark system bar icons over the white page, per API level.
         val currentWindow: Window = window
         val decorView: View = window.decorView
-        val keyboardHelper = DecorViewInsetsHelper(decorView)
         val sdkInt = Build.VERSION.SDK_INT
         // Three ranges: API 30 and up, 26 to 29, and below 26.
-        val insetsController: SystemBarsController = if (sdkInt >= 30) {
-            Api30WindowInsetsController(currentWindow, keyboardHelper)
+        val insetsController: WindowInsetsControllerCompat = if (sdkInt >= 30) {
+            WindowInsetsControllerCompat(currentWindow, decorView)
         } else if (sdkInt >= 26) {
-            Api26WindowInsetsController(currentWindow, keyboardHelper)
+            WindowInsetsControllerCompat(currentWindow, decorView)
         } else {
-            LegacyWindowInsetsController(currentWindow, keyboardHelper)
+            WindowInsetsControllerCompat(currentWindow, decorView)
         }
         insetsController.setAppearanceLightStatusBars(true)
         insetsController.setAppearanceLightNavigationBars(true)
@@ -117,11 +111,11 @@ class OneClickProtocolActivity : AppCompatActivity() {
         root.addView(top, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         // Height 0 with weight 1 lets the WebView fill whatever the toolbar leaves.
         root.addView(scan, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        ViewCompatHelper.setInsetsListener(root, WindowInsetsListener(5))
+        ViewCompat.setOnApplyWindowInsetsListener(root, WindowInsetsListener(5))
         setContentView(root)
         // Insets are requested after setContentView, so the listener on the attached root receives
         // them.
-        ViewInsetsCompat.requestApplyInsets(root)
+        ViewCompat.requestApplyInsets(root)
         scan.loadUrl(documentUrl)
     }
 

@@ -6,11 +6,11 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.auth.PasswordResetClickListener
-import bindingutil.ViewFinder
+import binding.ViewFinder
 import com.obdavio.qinghuan.R
-import insets.WindowInsetsListener
+import app.insets.WindowInsetsListener
 import telsavik.LocationDispatcher
-import viewinsets.ViewCompatHelper
+import androidx.core.view.ViewCompat
 import app.util3.EdgeToEdgeHelper
 
 class PasswordResetActivity : AppCompatActivity() {
@@ -38,7 +38,7 @@ class PasswordResetActivity : AppCompatActivity() {
                     binding = LocationDispatcher(root, backButton, contactSupportButton, resetScroll)
                     setContentView(root)
                     // Insets go to the scroll view, not the root.
-                    ViewCompatHelper.setInsetsListener(binding.resetScroll, WindowInsetsListener(6))
+                    ViewCompat.setOnApplyWindowInsetsListener(binding.resetScroll, WindowInsetsListener(6))
                     binding.backButton.setOnClickListener(PasswordResetClickListener(this, 0))
                     binding.contactSupportButton.setOnClickListener(PasswordResetClickListener(this, 1))
                     // Returning here skips the failure below, which is reached only when a view is

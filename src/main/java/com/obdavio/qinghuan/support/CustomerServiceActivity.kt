@@ -26,7 +26,7 @@ import com.obdavio.qinghuan.R
 import json.JsonCodec
 import app.profile.AvatarUrls
 import utils.ActivityUtils
-import views.ViewLookup
+import binding.ViewFinder as ViewLookup
 import app.web.WebChromeHandler
 import app.web.WebClientDelegate
 import java.io.File
@@ -248,12 +248,13 @@ class CustomerServiceActivity : AppCompatActivity() {
     }
 
     private fun buildServiceUrl(): String {
+        val pageUrl = ActivityUtils.supportPageUrl(this) ?: CUSTOMER_SERVICE_URL
         val session = AuthSessionStore(this).loadSession()
         val user = session?.user
         // Without a session or with a non-positive id, the bare URL is used with no identity
         // parameters.
         if (user == null || user.id <= 0) {
-            return CUSTOMER_SERVICE_URL
+            return pageUrl
         }
 
         // URLEncoder writes a space as '+'. A literal '+' is already encoded as %2B, so this
@@ -277,7 +278,7 @@ class CustomerServiceActivity : AppCompatActivity() {
         )
         val customerPayload = URLEncoder.encode(JsonCodec().toJson(customerInfo), StandardCharsets.UTF_8.name())
             .replace("+", "%20")
-        return "$CUSTOMER_SERVICE_URL?uniqueId=$uniqueId&customer=$customerPayload"
+        return "$pageUrl?uniqueId=$uniqueId&customer=$customerPayload"
     }
 
     override fun onDestroy() {
