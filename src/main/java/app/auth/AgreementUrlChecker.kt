@@ -10,7 +10,7 @@ object AgreementUrlChecker {
     /**
      * Page path of each agreement type.
      */
-    private val pathByAgreementType = mapOf(
+    val pathByAgreementType = mapOf(
         AgreementType.SERVICE to "/user_agreement.html",
         AgreementType.PRIVACY to "/privacy_policy.html",
         AgreementType.FRAUD to "/anti_fraud_guide.html",
@@ -18,7 +18,7 @@ object AgreementUrlChecker {
         AgreementType.VIP to "/vip_agreement.html",
         AgreementType.INVITE to "/invite_agreement.html",
     )
-    private val agreementTypes = pathByAgreementType.keys
+    val agreementTypes = pathByAgreementType.keys
     private val agreementPaths = AgreementType.entries
         .mapTo(linkedSetOf()) { type -> "/${type.path}" }
 
@@ -50,7 +50,7 @@ object AgreementUrlChecker {
             nextUri.rawFragment == null
     }
 
-    private fun isSameOrigin(initialUri: URI, nextUri: URI): Boolean {
+    fun isSameOrigin(initialUri: URI, nextUri: URI): Boolean {
         if (!initialUri.isAbsolute || !nextUri.isAbsolute || initialUri.host.isNullOrBlank() || nextUri.host.isNullOrBlank()) return false
         return initialUri.scheme?.lowercase(Locale.ROOT) == nextUri.scheme?.lowercase(Locale.ROOT) &&
             initialUri.host?.lowercase(Locale.ROOT) == nextUri.host?.lowercase(Locale.ROOT) &&

@@ -2,6 +2,7 @@ package app.splash
 
 import app.callback.UiCallback
 import app.update.UpdateManager
+import install.isUpdateHandled
 import app.util.ActivityUtils
 import app.util.CommonUtils
 import com.obdavio.qinghuan.SplashActivity
