@@ -10,9 +10,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import pay.PayCancelled
-import pay.PayFailure
-import pay.PaySuccess
+import checkout.PayCancelled
+import checkout.PayFailure
+import checkout.PaySuccess
 
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
