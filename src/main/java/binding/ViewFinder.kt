@@ -1,10 +1,20 @@
 package binding
 
 import android.view.View
-import androidx.viewbinding.ViewBindings
+import android.view.ViewGroup
 
-/** Finds a required child view of a freshly inflated layout; null when the layout lacks it. */
+/**
+ * Finds a required child view of a freshly inflated layout, searching below each direct child
+ * (the root itself is not matched); null when the layout lacks it.
+ */
 object ViewFinder {
     @JvmStatic
-    fun <T : View> findChildView(root: View, id: Int): T? = ViewBindings.findChildViewById(root, id)
+    fun <T : View> findChildView(root: View, id: Int): T? {
+        if (root !is ViewGroup) return null
+        for (i in 0 until root.childCount) {
+            val found = root.getChildAt(i).findViewById<T>(id)
+            if (found != null) return found
+        }
+        return null
+    }
 }

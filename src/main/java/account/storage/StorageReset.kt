@@ -9,6 +9,44 @@ class StorageReset(context: Context) {
      */
     val context: Context = context.applicationContext
 
+    val appContext: Context get() = context
+
+    // The purge targets of one deleted account; each returns true only when nothing of it is left.
+    fun clearChatDatabase(ownerHash: String): Boolean = OwnerDataCleanupTask(this, ownerHash, 0)() as Boolean
+
+    fun clearOwnerPreferences(ownerKey: String): Boolean = OwnerDataCleanupTask(this, ownerKey, 1)() as Boolean
+
+    fun clearOwnerFiles(ownerKey: String): Boolean = OwnerDataCleanupTask(this, ownerKey, 2)() as Boolean
+
+    fun clearOwnerVoiceCache(ownerHash: String): Boolean = OwnerDataCleanupTask(this, ownerHash, 3)() as Boolean
+
+    fun clearPendingCallCreate(userId: Long): Boolean = AccountStorageTask(this, userId, 0)()
+
+    fun clearProfileAvatar(userId: Long): Boolean = AccountStorageTask(this, userId, 1)()
+
+    fun clearCallRecovery(userId: Long, ownerHash: String): Boolean =
+        synchronized(app.call2.CallRecoveryStore::class.java) {
+            app.call2.CallRecoveryStore(context).clearStoredCall(userId)
+        }
+
+    /** The preference files and settings not scoped to an account. */
+    fun clearUnscopedSensitivePreferences(): Boolean {
+        val filesCleared = sessionPreferenceNames.map { name ->
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
+        }.all { it }
+        val settings = context.getSharedPreferences("qinghuan_local_settings_v1", Context.MODE_PRIVATE)
+        val settingsCleared = settings.edit().apply { notifySettingKeys.forEach(::remove) }.commit() &&
+            notifySettingKeys.none(settings::contains)
+        return filesCleared && settingsCleared
+    }
+
+    /** The files not scoped to an account: the profile avatar copy and the capture caches. */
+    fun clearUnscopedSensitiveFiles(): Boolean = listOf(
+        File(context.filesDir, "profile/avatar.jpg"),
+        File(context.filesDir, "profile/avatar.jpg.tmp"),
+        File(context.cacheDir, "customer-service-capture"),
+    ).map(::deleteQuietly).all { it }
+
     companion object {
         val sessionPreferenceNames = listOf(
             "qinghuan_call_session_v1",

@@ -26,7 +26,7 @@ class ProfileSetupClickListener(
     override fun onClick(v: View) {
         when (action) {
             0 -> {
-                activity.logout2()
+                activity.logoutAndReturnToLogin()
             }
             1 -> {
                 // Ignored while a submit or an avatar upload is in progress.

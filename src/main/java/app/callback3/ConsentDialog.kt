@@ -25,7 +25,7 @@ import app.auth.DialogClickListener
 import binding.ViewFinder
 import app.splash.DeclineCallback
 import app.splash.SplashClickListener
-import ui.ViewAttachHelper
+import app.view.ViewAttachHelper
 
 /**
  * One dialog with two modes, picked by the constructor. mode decides how show() sizes the window,

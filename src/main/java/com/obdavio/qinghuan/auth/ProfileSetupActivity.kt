@@ -40,19 +40,19 @@ import java.time.YearMonth
 import java.util.Locale
 
 class ProfileSetupActivity : AppCompatActivity() {
-    private val sessionStore by lazy { AuthSessionStore(this) }
+    val sessionStore by lazy { AuthSessionStore(this) }
 
-    private val apiClient by lazy { QinghuanApiClient(this) }
+    val apiClient by lazy { QinghuanApiClient(this) }
 
-    private val edgeInsetsHelper by lazy { RootLayoutWatcher() }
+    private val edgeInsetsHelper by lazy { RootLayoutWatcher(this) }
 
-    private var gender = ""
+    var gender = ""
 
-    private var birthday = ""
+    var birthday = ""
 
-    private var loggingOut = false
+    var loggingOut = false
 
-    private var uploadingAvatar = false
+    var uploadingAvatar = false
 
     private var generatingNickname = false
 
@@ -60,7 +60,7 @@ class ProfileSetupActivity : AppCompatActivity() {
      * The picker result is a nullable uri; null means nothing was picked and the upload is
      * skipped.
      */
-    private val avatarPickerLauncher = registerForActivityResult(
+    val avatarPickerLauncher = registerForActivityResult(
         m0_2(4),
     ) { uri ->
         uri ?: return@registerForActivityResult
@@ -113,8 +113,8 @@ class ProfileSetupActivity : AppCompatActivity() {
         ).show()
     }
 
-    private lateinit var binding: ProfileSetupBinding
-    private fun createBirthdayPicker(
+    lateinit var binding: ProfileSetupBinding
+    fun createBirthdayPicker(
         minValue: Int,
         maxValue: Int,
         currentValue: Int,
@@ -465,7 +465,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         )
     }
 
-    private fun generateRandomNickname(showToast: Boolean) {
+    fun generateRandomNickname(showToast: Boolean) {
         // This guard stops overlapping requests. The flag and button are reset before the result
         // is handled, on success and on failure.
         if (generatingNickname) return
@@ -501,7 +501,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         }
     }
 
-    private fun navigateToLogin(notice: String) {
+    fun navigateToLogin(notice: String) {
         val intent = Intent(this, LoginActivity::class.java)
 
         intent.putExtra("notice", notice)
@@ -515,7 +515,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun updateGenderButtons() {
+    fun updateGenderButtons() {
         val female =
             gender == "female"
 
@@ -543,7 +543,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         loadAvatarPreview()
     }
 
-    private fun logoutAndReturnToLogin() {
+    fun logoutAndReturnToLogin() {
         // Logout is ignored while an avatar upload is running or a logout is already in progress.
         if (loggingOut || uploadingAvatar) {
             return
@@ -570,7 +570,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         }
     }
 
-    private fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         uploadingAvatar = loading
 
         binding.avatarButton.isEnabled = !loading
@@ -581,7 +581,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         updateCompleteButton()
     }
 
-    private fun updateCompleteButton() {
+    fun updateCompleteButton() {
         binding.completeButton.isEnabled =
             !loggingOut && !uploadingAvatar
 
