@@ -6,7 +6,7 @@ import android.view.View
 
 internal class ColoredClickableSpan(
     private val color: Int,
-    private val onClickAction: () -> Unit,
+    private val onClickAction: () -> Any?,
 ) : ClickableSpan() {
     override fun onClick(widget: View) {
         onClickAction()

@@ -26,8 +26,8 @@ internal object LegalLinks {
      */
     fun createLinkedText(
         text: String,
-        onServiceClick: () -> Unit,
-        onPrivacyClick: () -> Unit,
+        onServiceClick: () -> Any?,
+        onPrivacyClick: () -> Any?,
         color: Int,
     ): SpannableString = SpannableString(text).apply {
         // 4 is the length of each phrase; 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at the

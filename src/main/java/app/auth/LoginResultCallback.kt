@@ -22,7 +22,7 @@ class LoginResultCallback(val activity: CredentialLoginActivity, val mode: Int) 
         result as ApiResult<*>
         when (mode) {
             0 -> { // Login response callback
-                if (result is ApiResult.Success) {
+                if (result is ApiResult.Success<*>) {
                     val user = result.value as AuthUser
                     val loginMethod = if (activity.mode == LoginMode.CODE) LoginMethod.VERIFICATION_CODE else LoginMethod.PASSWORD
                     // If the session cannot be saved, the user stays on this screen with loading
@@ -52,13 +52,13 @@ class LoginResultCallback(val activity: CredentialLoginActivity, val mode: Int) 
             1 -> { // One click runtime config callback
                 // The config request may finish after the screen closes; late results are dropped.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    if (result is ApiResult.Success) {
+                    if (result is ApiResult.Success<*>) {
                         LegalLinks.setConfig(result.value as OneClickRuntimeConfig)
                     }
                 }
             }
             else -> { // Send login code callback
-                if (result is ApiResult.Success) {
+                if (result is ApiResult.Success<*>) {
                     Toast.makeText(activity, "验证码请求已受理，请注意查收", Toast.LENGTH_SHORT).show()
                     val timerDuration = (result.value as SmsSendReceipt).resendAfterSeconds
                     // Cancels any running countdown so two timers never drive the resend button;
