@@ -1,10 +1,10 @@
 package app.splash
 
 import app.callback.UiCallback
+import app.gate.GateIntents
 import app.update.UpdateManager
 import install.isUpdateHandled
 import app.util.ActivityUtils
-import app.util.CommonUtils
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.network.ApiRequestHandle
 import com.obdavio.qinghuan.network.ApiResult
@@ -52,7 +52,7 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) :
                                     // Set before starting the activity so the guarded paths skip
                                     // any later navigation.
                                     activity.navigating = true
-                                    activity.startActivity(CommonUtils.buildForceUpdateIntent(activity, info))
+                                    activity.startActivity(GateIntents.forceUpdate(activity, info))
                                     activity.overridePendingTransition(
                                         android.R.anim.fade_in,
                                         android.R.anim.fade_out
