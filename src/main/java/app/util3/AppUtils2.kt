@@ -61,7 +61,7 @@ abstract class AppUtils2 {
         var networkConfig: ResultHandler? = null
 
         @JvmField
-        var emptyText = ""
+        var appId = ""
 
         @JvmStatic
         fun getPackageKey(): String {
