@@ -1,7 +1,7 @@
 package app.bits
 
 import app.auth.AuthSessionStore
-import app.channel.ChannelRef
+import app.media.ChannelRef
 import app.io.LineSource
 import app.network.client.Headers2
 import app.network.client.HeadersBuilder
