@@ -1,7 +1,6 @@
 package callbacks
 
 import android.view.View
-import androidx.core.view.isVisible
 import com.obdavio.qinghuan.support.CustomerServiceActivity
 
 /** Action 0 goes back through the page history; any other action retries loading the page. */
@@ -10,8 +9,8 @@ class CustomerServiceClickListener(val activity: CustomerServiceActivity, val ac
         when (action) {
             0 -> activity.navigateBack()
             else -> {
-                activity.binding.errorContainer.isVisible = false
-                activity.binding.loadingIndicator.isVisible = true
+                activity.binding.errorContainer.visibility = View.GONE
+                activity.binding.loadingIndicator.visibility = View.VISIBLE
                 activity.loadServiceUrl()
             }
         }

@@ -7,7 +7,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
-import androidx.core.view.isVisible
+import android.view.View
 import com.obdavio.qinghuan.support.CustomerServiceActivity
 
 /**
@@ -16,7 +16,7 @@ import com.obdavio.qinghuan.support.CustomerServiceActivity
  */
 class WebChromeHandler(val activity: CustomerServiceActivity, val kind: Int) : WebChromeClient() {
     override fun onProgressChanged(view: WebView, newProgress: Int) {
-        activity.binding.loadingIndicator.isVisible = newProgress < 100
+        activity.binding.loadingIndicator.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
     }
 
     override fun onShowFileChooser(

@@ -7,7 +7,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.core.view.isVisible
+import android.view.View
 import app.auth.TrustedHostChecker
 import com.obdavio.qinghuan.auth.LegalContentActivity
 import com.obdavio.qinghuan.support.CustomerServiceActivity
@@ -24,13 +24,13 @@ class WebClientDelegate(val owner: Any, val kind: Int) : WebViewClient() {
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         if (kind == 1) {
             val activity = owner as CustomerServiceActivity
-            activity.binding.errorContainer.isVisible = false
-            activity.binding.loadingIndicator.isVisible = true
+            activity.binding.errorContainer.visibility = View.GONE
+            activity.binding.loadingIndicator.visibility = View.VISIBLE
         }
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
-        if (kind == 1) (owner as CustomerServiceActivity).binding.loadingIndicator.isVisible = false
+        if (kind == 1) (owner as CustomerServiceActivity).binding.loadingIndicator.visibility = View.GONE
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
