@@ -153,12 +153,12 @@ internal class OwnerDataCleanupTask(
         ).map { prefs ->
             val preferences = host.appContext.getSharedPreferences(prefs.name, Context.MODE_PRIVATE)
             // Only keys accepted by this file's filter are removed; other owners' entries stay.
-            val keysToRemove = preferences.all.keys.filter(prefs.keyFilter)
+            val keysToRemove = preferences.all.keys.filter(prefs.matches)
             // An empty match counts as cleared without a write. commit is synchronous, so the
             // re-read afterwards sees the stored state.
             keysToRemove.isEmpty() || preferences.edit().also { editor ->
                 keysToRemove.forEach(editor::remove)
-            }.commit() && preferences.all.keys.none(prefs.keyFilter)
+            }.commit() && preferences.all.keys.none(prefs.matches)
         }.all { it }
         // The later stores take a numeric id. A hash such as "0" or "abc" returns false here,
         // after the preference files are already cleaned.
