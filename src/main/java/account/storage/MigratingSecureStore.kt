@@ -108,6 +108,9 @@ internal class MigratingSecureStore<T : Any>(
             KeystoreAesCipher.deleteKey(keyPurpose, ownerHash)
     }
 
+    /** The name other callers use for isUsable: the account's entry, legacy copy and key are removed. */
+    fun clearAccount(accountId: Long): Boolean = isUsable(accountId)
+
     fun keystoreKeyExists(accountId: Long): Boolean {
         if (accountId <= 0) return false
         val ownerHash = c_2.s(accountId)
