@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Rules for conversation read marks (peer ids, message ids, pending requests), and the per-account
  * read cursor kept encrypted in "qinghuan_conversation_read_cursor_v2".
  */
-class ConversationReadValidator(context: Context) {
+internal class ConversationReadValidator(context: Context) {
     val store = MigratingSecureStore(
         context,
         "qinghuan_conversation_read_cursor_v2",
