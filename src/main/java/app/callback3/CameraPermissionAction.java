@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat;
 import app.glide.PickedMediaUtils;
 import app.ui.widget.PermissionType;
 import com.obdavio.qinghuan.assets.RechargeWarningActivity;
-import permission.ActivityUtils;
+import app.util.ActivityUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -1,7 +1,10 @@
 package app.util
 
+import android.app.Activity
 import android.content.Context
+import androidx.appcompat.app.AlertDialog
 import app.endpoint.EndpointState
+import app.ui.widget.PermissionType
 import app.endpoint.EndpointUrls
 import app.endpoint.EndpointValidation
 import java.util.Locale
@@ -39,6 +42,21 @@ internal object ActivityUtils {
     fun resolveEndpoint(context: Context): EndpointValidation = currentEndpoint(context)
 
     fun trustedEndpoint(context: Context): EndpointValidation = currentEndpoint(context)
+
+    /**
+     * Explains why the permission is needed; "继续" then runs onProceed, which makes the system
+     * request, while "暂不" leaves everything as it is.
+     */
+    @JvmStatic
+    fun requestPermission(activity: Activity, type: PermissionType, onProceed: () -> Any?) {
+        if (activity.isFinishing || activity.isDestroyed) return
+        AlertDialog.Builder(activity)
+            .setTitle(type.title)
+            .setMessage(type.message)
+            .setPositiveButton("继续") { _, _ -> onProceed() }
+            .setNegativeButton("暂不", null)
+            .show()
+    }
 
     /** The host that uploaded media and update packages must come from: the endpoint's host. */
     fun hostConfig(context: Context): HostConfig = HostConfig(currentEndpoint(context).host)
