@@ -2,8 +2,8 @@ package app.startup
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.savedstate.BundleProvider
-import app.savedstate.BundleRegistry
+import androidx.savedstate.SavedStateRegistry.SavedStateProvider as BundleProvider
+import androidx.savedstate.SavedStateRegistry as BundleRegistry
 
 /**
  * Each instance works in one of two modes, set by type. In mode 0 target is an activity; in mode 1
@@ -23,7 +23,7 @@ class StateRestorer : BundleProvider {
     constructor(
         registry: BundleRegistry,
     ) : this(1, mutableSetOf<String>()) {
-        registry.register("androidx.savedstate.Restarter", this)
+        registry.registerSavedStateProvider("androidx.savedstate.Restarter", this)
     }
 
     private constructor(type: Int, target: Any) {
