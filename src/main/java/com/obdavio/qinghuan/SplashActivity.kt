@@ -90,7 +90,7 @@ class SplashActivity : AppCompatActivity() {
 
     fun startLaunchChecks() {
         if (navigating || isFinishing) return
-        // needsLogin is false when no purge is scheduled in PendingPurgeStore. In that case only
+        // needsLogin is false while a purge is scheduled in PendingPurgeStore. In that case only
         // the recovery and cleanup work runs.
         if (!needsLogin || !resumed) {
             startAccountPurgeRecovery()
@@ -216,7 +216,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun startAccountPurgeRecovery() {
-        // Recovery starts at most once per activity and only when no purge is scheduled.
+        // Recovery starts at most once per activity and only while a purge is scheduled.
         if (purgeStarted || needsLogin) return
         purgeStarted = true
         purgeRecovering = false
