@@ -1,7 +1,7 @@
 package app.auth
 
-/** The credential sign-in method shown on the credential login screen. */
+/** How CredentialLoginActivity signs in: with the password or with an SMS code. */
 enum class LoginMode {
-    CODE,
     PASSWORD,
+    CODE,
 }

@@ -1,57 +1,40 @@
 package com.obdavio.qinghuan.network
 
-import java.util.Locale
-
 /**
- * Client-side rules for request values: they are checked before sending, and an invalid value
- * throws IllegalArgumentException. Forms use the API's snake_case field names.
+ * Request forms sent by QinghuanApiClient, keyed by snake_case names.
  */
 object ApiRequestContract {
-    private val birthdayPattern = Regex("\\d{4}-\\d{2}-\\d{2}")
-    private val inviteCodePattern = Regex("[A-Za-z0-9]{4,32}")
-    private val uploadPathPattern = Regex("/?uploads/[A-Za-z0-9._/-]{1,240}")
+    private val reviewPathPattern = Regex("/[A-Za-z0-9._~/-]+")
 
-    /** "male" is sent as "1" and "female" as "2". */
-    fun genderCode(gender: String): String = when (gender.trim().lowercase(Locale.ROOT)) {
-        "male", "1" -> "1"
-        "female", "2" -> "2"
-        else -> throw IllegalArgumentException("unknown gender")
+    /** "male" -> "1", "female" -> "2"; anything else is refused. */
+    fun genderCode(gender: String): String = when (gender.trim()) {
+        "male" -> "1"
+        "female" -> "2"
+        else -> throw IllegalArgumentException("unsupported gender")
     }
 
-    /** The form of a profile update: only the fields that are set, each checked. */
-    fun profileUpdate(request: ProfileUpdateRequest): Map<String, String> {
-        val form = linkedMapOf<String, String>()
-        request.nickname?.let {
-            require(it.isNotBlank() && it.length <= 20)
-            form["nickname"] = it
-        }
-        request.bio?.let {
-            require(it.length <= 200)
-            form["bio"] = it
-        }
-        request.avatar?.let { form["avatar"] = it }
-        request.birthday?.let {
-            require(birthdayPattern.matches(it))
-            form["birthday"] = it
-        }
-        request.gender?.let { form["gender"] = genderCode(it) }
-        request.inviteCode?.let {
-            require(inviteCodePattern.matches(it))
-            form["invite_code"] = it
-        }
-        request.hometown?.let { form["hometown"] = it }
-        request.height?.let { form["height"] = it }
-        request.weight?.let { form["weight"] = it }
-        request.education?.let { form["education"] = it }
-        request.job?.let { form["job"] = it }
-        request.emotion?.let { form["emotion"] = it }
-        return form
-    }
+    /** Only the fields that are set go into the form. */
+    fun profileUpdate(request: ProfileUpdateRequest): Map<String, String> = linkedMapOf(
+        "nickname" to request.nickname,
+        "bio" to request.bio,
+        "avatar" to request.avatar,
+        "birthday" to request.birthday,
+        "gender" to request.gender,
+        "invite_code" to request.inviteCode,
+        "hometown" to request.hometown,
+        "height" to request.height,
+        "weight" to request.weight,
+        "education" to request.education,
+        "job" to request.job,
+        "emotion" to request.emotion,
+    ).filterValues { it != null }.mapValues { it.value!! }
 
-    /** The form of a real-person review: the photo must be an upload path on our server. */
-    fun realPersonReview(imagePath: String): Map<String, String> {
-        val path = imagePath.trim()
-        require(uploadPathPattern.matches(path) && ".." !in path)
-        return mapOf("image" to path)
+    /** Accepts a relative server path such as /uploads/a.jpg; throws for anything else. */
+    fun realPersonReview(reviewPath: String): Map<String, String> {
+        val path = reviewPath.trim()
+        require(reviewPathPattern.matches(path) && path.split('/').none { it == "." || it == ".." } && !path.contains("//")) {
+            "invalid review path"
+        }
+        return mapOf("review_path" to path)
     }
 }
