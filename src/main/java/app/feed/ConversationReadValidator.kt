@@ -7,8 +7,7 @@ import app.chat.PendingConversationRead
 import org.json.JSONObject
 
 /**
- * Rules for conversation read marks (peer ids, message ids, pending requests), and the per-account
- * read cursor kept encrypted in "qinghuan_conversation_read_cursor_v2".
+ * The per-account conversation read cursor, kept encrypted in "qinghuan_conversation_read_cursor_v2".
  */
 internal class ConversationReadValidator(context: Context) {
     val store = MigratingSecureStore(
@@ -34,18 +33,10 @@ internal class ConversationReadValidator(context: Context) {
         return PendingConversationRead(json.getString("requestId"), json.getString("peerUserId"), json.getString("throughMessageId"))
     }
 
-    companion object {
-        /** Decimal message ids without a leading zero. */
-        val MESSAGE_ID_PATTERN = Regex("[1-9][0-9]{0,9}")
-        private val USER_ID_PATTERN = Regex("[1-9][0-9]{0,18}")
-        private val REQUEST_ID_PATTERN = Regex("[A-Za-z0-9_-]{8,64}")
-
-        fun isValidUserId(value: String): Boolean = USER_ID_PATTERN.matches(value)
-
-        fun isValidPending(pending: PendingConversationRead): Boolean =
-            REQUEST_ID_PATTERN.matches(pending.requestId) &&
-                isValidUserId(pending.peerUserId) &&
-                MESSAGE_ID_PATTERN.matches(pending.throughMessageId) &&
-                pending.throughMessageId.toLong() <= 4294967295L
-    }
+    /** Request ids up to 64 of [A-Za-z0-9_-], positive decimal peer and message ids. */
+    private fun isValidPending(pending: PendingConversationRead): Boolean =
+        Regex("[A-Za-z0-9_-]{8,64}").matches(pending.requestId) &&
+            Regex("[1-9][0-9]{0,18}").matches(pending.peerUserId) &&
+            Regex("[1-9][0-9]{0,9}").matches(pending.throughMessageId) &&
+            pending.throughMessageId.toLong() <= 4294967295L
 }
