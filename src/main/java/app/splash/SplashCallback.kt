@@ -40,7 +40,7 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) :
                             if (AppVersionRules.isValidForceUpdate(
                                     info,
                                     9,
-                                    ActivityUtils.hostConfig(activity).trustedHost
+                                    ActivityUtils.currentEndpoint(activity).host
                                 ) && !UpdateManager(activity).isUpdateHandled(info)
                             ) {
                                 // A forced update takes precedence over session validation, so

@@ -413,7 +413,7 @@ abstract class CommonUtils {
                 AppVersionRules.isValidForceUpdate(
                     update,
                     9,
-                    app.util.ActivityUtils.hostConfig(context).trustedHost
+                    app.util.ActivityUtils.currentEndpoint(context).host
                 )
             )
             return Intent(context, SystemGateActivity::class.java)

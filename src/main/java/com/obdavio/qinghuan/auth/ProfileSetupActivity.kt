@@ -27,7 +27,7 @@ import com.obdavio.qinghuan.network.AuthUser
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
 
-import config.ActivityUtils
+import lf.ActivityUtils
 import app.chat.util.ProfileSetupBinding
 import app.util3.EdgeToEdgeHelper
 import app.splash.RootLayoutWatcher
