@@ -8,7 +8,7 @@ import kotlin.text.Regex
 internal object EndpointUrls {
     val environments = setOf("development", "staging")
 
-    private val localHosts = setOf("localhost", "127.0.0.1", "10.0.2.2")
+    val localHosts = setOf("localhost", "127.0.0.1", "10.0.2.2")
     val sha256Pattern = Regex("[0-9a-f]{64}")
     val hostLabelPattern = Regex("[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")
     val tokenPattern = Regex("[A-Za-z0-9._~-]+")

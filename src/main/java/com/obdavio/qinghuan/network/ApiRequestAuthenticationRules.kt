@@ -1,20 +1,20 @@
 package com.obdavio.qinghuan.network
 
-import app.network.client.e0_2
+import okhttp3.Request
 
 internal object ApiRequestAuthenticationRules {
     fun applySessionToken(
-        request: e0_2,
+        request: Request,
         sessionToken: String,
         includeSessionToken: Boolean
-    ): e0_2 = request.b().apply {
+    ): Request = request.newBuilder().apply {
         // A blank token is handled the same as includeSessionToken being false.
         if (includeSessionToken && sessionToken.isNotBlank()) {
-            f("token", sessionToken)
+            header("token", sessionToken)
         } else {
-            h("token")
+            removeHeader("token")
         }
         // Runs in both branches, so "Authorization" gets the same call whatever the token state.
-        h("Authorization")
-    }.d()
+        removeHeader("Authorization")
+    }.build()
 }

@@ -1,7 +1,7 @@
 package com.obdavio.qinghuan.network
 
-import app.network.client.ParsedUrl
-import app.network.client.UrlBuilder
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * Platform-independent validation rules for remotely supplied APK update metadata.
@@ -24,10 +24,10 @@ object AppVersionRules {
         (sizeBytes in 1..MAX_DOWNLOAD_BYTES && sha256.matches(sha256Pattern))
 
     fun isSafeDownloadUrl(value: String, trustedHost: String = "updates.example"): Boolean {
-        val url: ParsedUrl? = try {
+        val url: HttpUrl? = try {
             // Only IllegalArgumentException counts as a parse failure. Any other exception
             // propagates.
-            UrlBuilder().apply { parse(null, value) }.build()
+            value.toHttpUrl()
         } catch (e: IllegalArgumentException) {
             null
         }

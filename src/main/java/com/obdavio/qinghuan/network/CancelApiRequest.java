@@ -5,6 +5,6 @@ public final class CancelApiRequest implements ApiRequestHandle {
     @Override
     public final void cancel() {
         // This holds no state, so every instance cancels in the same way.
-        ApiRequestHandle.Companion.cancelNone();
+        ApiRequestHandle.Companion.getNONE().cancel();
     }
 }

@@ -1,15 +1,15 @@
 package com.obdavio.qinghuan.network
 
-import zb.q_2
-import zb.r_2
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 
-internal class JsonFieldReader(private val root: q_2) {
+internal class JsonFieldReader(private val root: JsonObject) {
     // Returns the first non-blank primitive value among the given keys, or "" if none
     fun text(names: Array<String>): String {
         for (name in names) {
             // Values of another type and whitespace-only text fall through to the next key, so
             // earlier names win.
-            val value = (root.o(name) as? r_2)?.m()?.trim()
+            val value = (root.get(name) as? JsonPrimitive)?.asString?.trim()
             if (!value.isNullOrEmpty()) return value
         }
         return ""

@@ -1,7 +1,7 @@
 package com.obdavio.qinghuan.network
 
-import app.network.client.MediaType
-import app.network.client.MediaType.Companion.toMediaType
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 import java.io.File

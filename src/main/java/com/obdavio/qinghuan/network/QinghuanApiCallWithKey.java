@@ -3,7 +3,7 @@ package com.obdavio.qinghuan.network;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import zb.n_2;
+import com.google.gson.JsonElement;
 
 // Dispatches to the QinghuanApiClient lambda body selected by kind, passing the captured callback and key.
 public final class QinghuanApiCallWithKey implements Function1 {
@@ -24,9 +24,9 @@ public final class QinghuanApiCallWithKey implements Function1 {
         // construction are passed unchanged on every call.
         switch (kind) {
             case 0:
-                return QinghuanApiClient.keyedJsonLambda0(callback, key, (n_2) input);
+                return QinghuanApiClient.keyedJsonLambda0(callback, key, (JsonElement) input);
             default:
-                return QinghuanApiClient.keyedJsonLambda1(callback, key, (n_2) input);
+                return QinghuanApiClient.keyedJsonLambda1(callback, key, (JsonElement) input);
         }
     }
 }

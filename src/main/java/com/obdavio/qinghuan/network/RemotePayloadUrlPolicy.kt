@@ -1,13 +1,12 @@
 package com.obdavio.qinghuan.network
 
-import app.network.client.ParsedUrl
-import app.network.client.PathSegments
-import app.network.client.UrlBuilder
-import zb.JsonArray
-import zb.JsonElement
-import zb.JsonNull
-import zb.JsonObject
-import zb.JsonPrimitive
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.util.ArrayDeque
 import java.util.Locale
 
@@ -16,7 +15,7 @@ object RemotePayloadUrlPolicy {
 
     private val LOOPBACK_HOSTS = setOf("localhost", "127.0.0.1", "10.0.2.2")
 
-    fun hasOnlyTrustedRemoteUrls(element: JsonElement?, trustedRequestUrl: ParsedUrl): Boolean {
+    fun hasOnlyTrustedRemoteUrls(element: JsonElement?, trustedRequestUrl: HttpUrl): Boolean {
         // This runs before the null check, so if the request URL itself has no trusted origin,
         // every payload is rejected, even a null one.
         val trustedOrigin = trustedOrigin(trustedRequestUrl) ?: return false
@@ -55,7 +54,7 @@ object RemotePayloadUrlPolicy {
         if (text.contains('\\')) return false
 
         val parsed = try {
-            UrlBuilder().apply { parse(null, text) }.build()
+            text.toHttpUrl()
         } catch (_: IllegalArgumentException) {
             // A string that fails to parse counts as untrusted.
             null
@@ -68,16 +67,14 @@ object RemotePayloadUrlPolicy {
         if (origin == trustedOrigin) return true
 
         // Single allowed cross-origin page: the coin recharge agreement, without any query.
-        val pathSegments = parsed.pathSegments?.let { segments ->
-            buildString { PathSegments.appendSegments(segments, this) }
-        }
+        val pathSegments = parsed.encodedQuery
         return pathSegments == null &&
             origin.scheme == "https" &&
             origin.host == "web.app-vendor.example" &&
-            parsed.encodedPath() == "/web/coin_recharge_agreement_newui.html"
+            parsed.encodedPath == "/web/coin_recharge_agreement_newui.html"
     }
 
-    private fun trustedOrigin(url: ParsedUrl): Origin? {
+    private fun trustedOrigin(url: HttpUrl): Origin? {
         val scheme = url.scheme.lowercase(Locale.ROOT)
         val host = url.host
         if (url.encodedUsername.isNotEmpty() || url.encodedPassword.isNotEmpty() || url.fragment != null) return null

@@ -12,11 +12,11 @@ object TrustedQinghuanUrlPolicy {
         val port: Int,
     )
 
-    private val loopbackHosts = setOf("localhost", "", "10.0.2.2")
-    private val dnsLabel = Regex("")
-    private val ipv4 = Regex("")
-    private val safePath = Regex("")
-    private val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "", "bmp")
+    private val loopbackHosts = setOf("localhost", "127.0.0.1", "10.0.2.2")
+    private val dnsLabel = Regex("[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")
+    private val ipv4 = Regex("(?:[0-9]{1,3}\\.){3}[0-9]{1,3}")
+    private val safePath = Regex("/[A-Za-z0-9._~/-]+")
+    private val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp")
 
     private fun defaultPort(scheme: String): Int = when (scheme) {
         "https" -> 443
@@ -153,10 +153,10 @@ object TrustedQinghuanUrlPolicy {
         val declaredType = type.lowercase(java.util.Locale.ROOT)
         if (value.isEmpty()) return declaredType == "none"
         val requiredExtension = when (declaredType) {
-            "" -> ""
-            "" -> ""
+            "svga" -> "svga"
+            "mp4" -> "mp4"
             "svg" -> "svg"
-            "" -> ""
+            "mov" -> "mov"
             else -> return false
         }
         return safeTrustedUri(value, trustedHost, false)

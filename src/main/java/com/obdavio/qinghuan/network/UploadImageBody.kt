@@ -1,8 +1,8 @@
 package com.obdavio.qinghuan.network
 
 import android.net.Uri
-import app.network.client.MediaType
-import app.network.client.MediaType.Companion.toMediaType
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 import java.io.IOException

@@ -1,0 +1,6 @@
+package app.endpoint
+
+enum class EndpointState {
+    READY,
+    INVALID,
+}

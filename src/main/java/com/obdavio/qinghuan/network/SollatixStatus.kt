@@ -1,0 +1,5 @@
+package com.obdavio.qinghuan.network
+
+data class SollatixStatus(
+    val alreadyAccosted: Boolean = false,
+)
