@@ -43,7 +43,7 @@ object ApiEnvelopeParser {
 
     fun withdrawalPage(element: JsonElement): WithdrawalPage = payload(element)
 
-    fun socialPage(element: JsonElement): SocialPage = payload(element)
+    internal fun socialPage(element: JsonElement): SocialPage = payload(element)
 
     fun rechargeWarningDocumentUpload(element: JsonElement): RechargeWarningDocumentUpload = payload(element)
 

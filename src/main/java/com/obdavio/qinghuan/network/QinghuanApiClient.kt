@@ -67,7 +67,7 @@ class QinghuanApiClient(context: Context) {
         post("loginPassword", params("mobile" to request.mobile, "password" to request.password), type<AuthUser>(), callback,
             includeToken = false)
 
-    fun sendLoginCode(mobile: String, callback: (ApiResult<SmsSendReceipt>) -> Unit): ApiRequestHandle =
+    internal fun sendLoginCode(mobile: String, callback: (ApiResult<SmsSendReceipt>) -> Unit): ApiRequestHandle =
         post("sendLoginCode", params("mobile" to mobile), type<SmsSendReceipt>(), callback, includeToken = false)
 
     fun oneClickRuntimeConfig(callback: (ApiResult<OneClickRuntimeConfig>) -> Unit): ApiRequestHandle =
@@ -83,7 +83,7 @@ class QinghuanApiClient(context: Context) {
         post("changeMobile", params("currentCode" to currentCode, "newMobile" to newMobile, "newCode" to newCode),
             type<MobileChangeResult>(), callback)
 
-    fun revokeAccountSession(sessionId: String, requestId: String, callback: (ApiResult<SessionRevokeResult>) -> Unit): ApiRequestHandle =
+    internal fun revokeAccountSession(sessionId: String, requestId: String, callback: (ApiResult<SessionRevokeResult>) -> Unit): ApiRequestHandle =
         post("revokeAccountSession", params("sessionId" to sessionId, "requestId" to requestId), type<SessionRevokeResult>(), callback)
 
     fun submitAccountCancellation(requestId: String, callback: (ApiResult<AccountCancellationApplication>) -> Unit): ApiRequestHandle =
@@ -97,7 +97,7 @@ class QinghuanApiClient(context: Context) {
 
     /** The form is ApiRequestContract.profileUpdate(request): only the fields that are set. */
     fun updateProfile(request: ProfileUpdateRequest, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
-        postParsed("updateProfile", ApiRequestContract.profileUpdate(request), ProfileUpdateFunction(this), callback)
+        postParsed("updateProfile", ApiRequestContract.profileUpdate(request), { ProfileUpdateFunction(this).invoke(it) }, callback)
 
     fun uploadAvatar(uri: Uri, callback: (ApiResult<AuthUser>) -> Unit): ApiRequestHandle {
         val mime = mimeTypeOf(uri)
@@ -105,15 +105,15 @@ class QinghuanApiClient(context: Context) {
     }
 
     fun updateAvatar(url: String, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
-        postParsed("updateAvatar", params("url" to url), AvatarProfileUpdateFunction(this), callback)
+        postParsed("updateAvatar", params("url" to url), { AvatarProfileUpdateFunction(this).invoke(it) }, callback)
 
     fun randomNickname(callback: (ApiResult<String>) -> Unit): ApiRequestHandle = post("randomNickname", params(), type<String>(), callback)
 
     fun submitAvatarReview(url: String, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
-        postParsed("submitAvatarReview", params("url" to url), AvatarProfileUpdateFunction(this), callback)
+        postParsed("submitAvatarReview", params("url" to url), { AvatarProfileUpdateFunction(this).invoke(it) }, callback)
 
     fun submitNicknameReview(name: String, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
-        postParsed("submitNicknameReview", params("name" to name), ProfileUpdateFunction(this), callback)
+        postParsed("submitNicknameReview", params("name" to name), { ProfileUpdateFunction(this).invoke(it) }, callback)
 
     fun submitRealNameReview(realName: String, idCardNo: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
         post("submitRealNameReview", params("realName" to realName, "idCardNo" to idCardNo), UNIT, callback)
@@ -169,14 +169,14 @@ class QinghuanApiClient(context: Context) {
             PersonCache.cachePeople(ApiEnvelopeParser.payload<PeoplePage>(json).people)
         }, callback)
 
-    fun following(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
+    internal fun following(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("following", params("page" to page), ApiEnvelopeParser::socialPage, resultCallback(callback))
 
-    fun fans(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
+    internal fun fans(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("fans", params("page" to page), ApiEnvelopeParser::socialPage, resultCallback(callback))
 
-    fun visitors(page: Int, pageSize: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
-        postParsed("visitors", params("page" to page, "pageSize" to pageSize), VisitorsSocialPageFunction(ApiEnvelopeParser),
+    internal fun visitors(page: Int, pageSize: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
+        postParsed("visitors", params("page" to page, "pageSize" to pageSize), { VisitorsSocialPageFunction(ApiEnvelopeParser).invoke(it) },
             resultCallback(callback))
 
     fun toggleFollow(personId: String, callback: (ApiResult<FollowResult>) -> Unit): ApiRequestHandle =
@@ -379,7 +379,7 @@ class QinghuanApiClient(context: Context) {
     ): ApiRequestHandle =
         uploadParsed("uploadRechargeWarningDocument",
             mapOf("client_document_id" to clientDocumentId, "confirmation_id" to confirmationId, "side" to side),
-            "$side.jpg", RechargeWarningDocumentBody(file), RechargeWarningDocumentUploadFunction(ApiEnvelopeParser), callback)
+            "$side.jpg", RechargeWarningDocumentBody(file), { RechargeWarningDocumentUploadFunction(ApiEnvelopeParser).invoke(it) }, callback)
 
     fun submitRechargeWarning(
         clientSubmissionNonce: String,
@@ -414,13 +414,13 @@ class QinghuanApiClient(context: Context) {
     fun bindRecords(page: Int, perPage: Int, callback: (ApiResult<BindRecordPage>) -> Unit): ApiRequestHandle =
         post("bindRecords", params("page" to page, "perPage" to perPage), type<BindRecordPage>(), callback)
 
-    fun safetyRecords(page: Int, perPage: Int, callback: (ApiResult<SafetyRecordPage>) -> Unit): ApiRequestHandle =
+    internal fun safetyRecords(page: Int, perPage: Int, callback: (ApiResult<SafetyRecordPage>) -> Unit): ApiRequestHandle =
         post("safetyRecords", params("page" to page, "perPage" to perPage), type<SafetyRecordPage>(), callback)
 
     fun revokeSafetyRecord(id: String, kind: String, clientRequestId: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
         post("revokeSafetyRecord", params("id" to id, "kind" to kind, "clientRequestId" to clientRequestId), UNIT, callback)
 
-    fun submitSafetyReport(
+    internal fun submitSafetyReport(
         targetId: String,
         targetUserId: String,
         category: String,
@@ -431,7 +431,7 @@ class QinghuanApiClient(context: Context) {
         post("submitSafetyReport", params("targetId" to targetId, "targetUserId" to targetUserId, "category" to category,
             "content" to content, "imageUrls" to imageUrls), type<SafetySubmitResult>(), callback)
 
-    fun submitSafetyFeedback(
+    internal fun submitSafetyFeedback(
         category: String,
         label: String,
         content: String,
@@ -735,13 +735,13 @@ class QinghuanApiClient(context: Context) {
         fun textLambda5(text: String): ApiEnvelope<JsonElement> = ApiEnvelopeParser.envelope(text)
 
         @JvmStatic
-        fun parseFailureLambda0(stage: ApiResponseParsingStage, error: Throwable): ApiFailure {
+        internal fun parseFailureLambda0(stage: ApiResponseParsingStage, error: Throwable): ApiFailure {
             Log.w(TAG, "response rejected at $stage", error)
             return ApiFailure.Parsing()
         }
 
         @JvmStatic
-        fun parseFailureLambda1(stage: ApiResponseParsingStage, error: Throwable): ApiFailure {
+        internal fun parseFailureLambda1(stage: ApiResponseParsingStage, error: Throwable): ApiFailure {
             Log.w(TAG, "payload rejected at $stage", error)
             return ApiFailure.Parsing()
         }

@@ -1,4 +1,4 @@
 package com.obdavio.qinghuan.network
 
 /** The following/fans/visitors lists share SocialPage. */
-typealias RemoteSocialPage = SocialPage
+internal typealias RemoteSocialPage = SocialPage

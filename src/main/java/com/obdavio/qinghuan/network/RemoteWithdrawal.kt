@@ -3,7 +3,7 @@ package com.obdavio.qinghuan.network
 /**
  * Keeps raw values and display labels side by side, so status and statusLabel are read separately.
  */
-internal data class RemoteWithdrawal(
+data class RemoteWithdrawal(
     val id: String,
     val points: Double,
     val amount: Double,
