@@ -53,118 +53,118 @@ class QinghuanApiClient(context: Context) {
 
     // ---- account and session ----
 
-    fun appVersion(versionCode: Int, versionName: String, callback: (ApiResult<AppVersionInfo>) -> Unit): ApiRequestHandle =
+    fun <R> appVersion(versionCode: Int, versionName: String, callback: (ApiResult<AppVersionInfo>) -> R): ApiRequestHandle =
         post("appVersion", params("versionCode" to versionCode, "versionName" to versionName), type<AppVersionInfo>(), callback,
             includeToken = false, headerCheck = ::responseLambda3)
 
-    fun currentUser(callback: (ApiResult<AuthUser>) -> Unit): ApiRequestHandle =
+    fun <R> currentUser(callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
         post("currentUser", params(), type<AuthUser>(), callback)
 
-    fun loginWithCode(mobile: String, code: String, callback: (ApiResult<AuthUser>) -> Unit): ApiRequestHandle =
+    fun <R> loginWithCode(mobile: String, code: String, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
         post("loginWithCode", params("mobile" to mobile, "code" to code), type<AuthUser>(), callback, includeToken = false)
 
-    fun loginPassword(request: LoginRequest, callback: (ApiResult<AuthUser>) -> Unit): ApiRequestHandle =
+    fun <R> loginPassword(request: LoginRequest, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
         post("loginPassword", params("mobile" to request.mobile, "password" to request.password), type<AuthUser>(), callback,
             includeToken = false)
 
-    internal fun sendLoginCode(mobile: String, callback: (ApiResult<SmsSendReceipt>) -> Unit): ApiRequestHandle =
+    internal fun <R> sendLoginCode(mobile: String, callback: (ApiResult<SmsSendReceipt>) -> R): ApiRequestHandle =
         post("sendLoginCode", params("mobile" to mobile), type<SmsSendReceipt>(), callback, includeToken = false)
 
-    fun oneClickRuntimeConfig(callback: (ApiResult<OneClickRuntimeConfig>) -> Unit): ApiRequestHandle =
+    fun <R> oneClickRuntimeConfig(callback: (ApiResult<OneClickRuntimeConfig>) -> R): ApiRequestHandle =
         post("oneClickRuntimeConfig", params(), type<OneClickRuntimeConfig>(), callback, includeToken = false,
             headerCheck = ::responseLambda4)
 
-    fun logout(callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle = post("logout", params(), UNIT, callback)
+    fun <R> logout(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("logout", params(), UNIT, callback)
 
-    fun changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
+    fun changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("changePassword", params("currentPassword" to currentPassword, "newPassword" to newPassword), UNIT, callback)
 
-    fun changeMobile(currentCode: String, newMobile: String, newCode: String, callback: (ApiResult<MobileChangeResult>) -> Unit): ApiRequestHandle =
+    fun <R> changeMobile(currentCode: String, newMobile: String, newCode: String, callback: (ApiResult<MobileChangeResult>) -> R): ApiRequestHandle =
         post("changeMobile", params("currentCode" to currentCode, "newMobile" to newMobile, "newCode" to newCode),
             type<MobileChangeResult>(), callback)
 
-    internal fun revokeAccountSession(sessionId: String, requestId: String, callback: (ApiResult<SessionRevokeResult>) -> Unit): ApiRequestHandle =
+    internal fun <R> revokeAccountSession(sessionId: String, requestId: String, callback: (ApiResult<SessionRevokeResult>) -> R): ApiRequestHandle =
         post("revokeAccountSession", params("sessionId" to sessionId, "requestId" to requestId), type<SessionRevokeResult>(), callback)
 
-    fun submitAccountCancellation(requestId: String, callback: (ApiResult<AccountCancellationApplication>) -> Unit): ApiRequestHandle =
+    fun <R> submitAccountCancellation(requestId: String, callback: (ApiResult<AccountCancellationApplication>) -> R): ApiRequestHandle =
         post("submitAccountCancellation", params("requestId" to requestId), type<AccountCancellationApplication>(), callback)
 
     // ---- profile ----
 
-    fun setupProfile(gender: String, nickname: String, birthday: String, invitor: String?, callback: (ApiResult<AuthUser>) -> Unit): ApiRequestHandle =
+    fun <R> setupProfile(gender: String, nickname: String, birthday: String, invitor: String?, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
         post("setupProfile", params("gender" to gender, "nickname" to nickname, "birthday" to birthday, "invitor" to invitor),
             type<AuthUser>(), callback)
 
     /** The form is ApiRequestContract.profileUpdate(request): only the fields that are set. */
-    fun updateProfile(request: ProfileUpdateRequest, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
+    fun <R> updateProfile(request: ProfileUpdateRequest, callback: (ApiResult<ProfileUpdateResult>) -> R): ApiRequestHandle =
         postParsed("updateProfile", ApiRequestContract.profileUpdate(request), { ProfileUpdateFunction(this).invoke(it) }, callback)
 
-    fun uploadAvatar(uri: Uri, callback: (ApiResult<AuthUser>) -> Unit): ApiRequestHandle {
+    fun <R> uploadAvatar(uri: Uri, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle {
         val mime = mimeTypeOf(uri)
         return upload("uploadAvatar", emptyMap(), "avatar.${extensionOf(mime)}", UploadImageBody(mime, this, uri), type<AuthUser>(), callback)
     }
 
-    fun updateAvatar(url: String, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
+    fun <R> updateAvatar(url: String, callback: (ApiResult<ProfileUpdateResult>) -> R): ApiRequestHandle =
         postParsed("updateAvatar", params("url" to url), { AvatarProfileUpdateFunction(this).invoke(it) }, callback)
 
-    fun randomNickname(callback: (ApiResult<String>) -> Unit): ApiRequestHandle = post("randomNickname", params(), type<String>(), callback)
+    fun <R> randomNickname(callback: (ApiResult<String>) -> R): ApiRequestHandle = post("randomNickname", params(), type<String>(), callback)
 
-    fun submitAvatarReview(url: String, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
+    fun submitAvatarReview(url: String, callback: (ApiResult<ProfileUpdateResult>) -> R): ApiRequestHandle =
         postParsed("submitAvatarReview", params("url" to url), { AvatarProfileUpdateFunction(this).invoke(it) }, callback)
 
-    fun submitNicknameReview(name: String, callback: (ApiResult<ProfileUpdateResult>) -> Unit): ApiRequestHandle =
+    fun <R> submitNicknameReview(name: String, callback: (ApiResult<ProfileUpdateResult>) -> R): ApiRequestHandle =
         postParsed("submitNicknameReview", params("name" to name), { ProfileUpdateFunction(this).invoke(it) }, callback)
 
-    fun submitRealNameReview(realName: String, idCardNo: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
+    fun <R> submitRealNameReview(realName: String, idCardNo: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("submitRealNameReview", params("realName" to realName, "idCardNo" to idCardNo), UNIT, callback)
 
-    fun submitRealPersonReview(reviewPath: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle {
+    fun <R> submitRealPersonReview(reviewPath: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle {
         val form = runCatching { ApiRequestContract.realPersonReview(reviewPath) }.getOrElse {
             return deliverNow(callback, ApiFailure.Business(0, "照片路径无效，请重新上传"))
         }
         return post("submitRealPersonReview", form, UNIT, callback)
     }
 
-    fun uploadImage(uri: Uri, callback: (ApiResult<UploadResult>) -> Unit): ApiRequestHandle {
+    fun <R> uploadImage(uri: Uri, callback: (ApiResult<UploadResult>) -> R): ApiRequestHandle {
         val mime = mimeTypeOf(uri)
         return upload("uploadImage", emptyMap(), "image.${extensionOf(mime)}", UploadImageBody(mime, this, uri), type<UploadResult>(), callback)
     }
 
     /** The signed-in user's album; the page size is pageSize, else limit. */
-    fun photos(page: Int = 1, limit: Int = 0, pageSize: Int = 0, callback: (ApiResult<PhotoPage>) -> Unit): ApiRequestHandle =
+    fun <R> photos(page: Int = 1, limit: Int = 0, pageSize: Int = 0, callback: (ApiResult<PhotoPage>) -> R): ApiRequestHandle =
         post("photos", params("userId" to null, "page" to page, "pageSize" to if (pageSize > 0) pageSize else limit),
             type<PhotoPage>(), callback)
 
-    fun photos(userId: String, page: Int, pageSize: Int, callback: (ApiResult<PhotoPage>) -> Unit): ApiRequestHandle =
+    fun <R> photos(userId: String, page: Int, pageSize: Int, callback: (ApiResult<PhotoPage>) -> R): ApiRequestHandle =
         post("photos", params("userId" to userId, "page" to page, "pageSize" to pageSize), type<PhotoPage>(), callback)
 
     fun photos(userId: String, page: Int, pageSize: Int, callback: Callback<PhotoPage>): ApiRequestHandle =
         photos(userId, page, pageSize, callbackOf(callback))
 
-    fun registerPhotos(imageIds: List<String>, callback: (ApiResult<PhotoUploadResult>) -> Unit): ApiRequestHandle =
+    fun <R> registerPhotos(imageIds: List<String>, callback: (ApiResult<PhotoUploadResult>) -> R): ApiRequestHandle =
         post("registerPhotos", params("imageIds" to imageIds), type<PhotoUploadResult>(), callback)
 
-    fun setPrimaryPhoto(photoId: String, callback: (ApiResult<PhotoMutationResult>) -> Unit): ApiRequestHandle =
+    fun <R> setPrimaryPhoto(photoId: String, callback: (ApiResult<PhotoMutationResult>) -> R): ApiRequestHandle =
         post("setPrimaryPhoto", params("photoId" to photoId), type<PhotoMutationResult>(), callback)
 
-    fun setPhotoCover(photoId: String, callback: (ApiResult<PhotoMutationResult>) -> Unit): ApiRequestHandle =
+    fun <R> setPhotoCover(photoId: String, callback: (ApiResult<PhotoMutationResult>) -> R): ApiRequestHandle =
         post("setPhotoCover", params("photoId" to photoId), type<PhotoMutationResult>(), callback)
 
-    fun deletePhoto(photoId: String, callback: (ApiResult<PhotoMutationResult>) -> Unit): ApiRequestHandle =
+    fun <R> deletePhoto(photoId: String, callback: (ApiResult<PhotoMutationResult>) -> R): ApiRequestHandle =
         post("deletePhoto", params("photoId" to photoId), type<PhotoMutationResult>(), callback)
 
-    fun likePhoto(photoId: String, callback: (ApiResult<PhotoLikeResult>) -> Unit): ApiRequestHandle =
+    fun <R> likePhoto(photoId: String, callback: (ApiResult<PhotoLikeResult>) -> R): ApiRequestHandle =
         post("likePhoto", params("photoId" to photoId), type<PhotoLikeResult>(), callback)
 
     fun likePhoto(photoId: String): PendingRequest<PhotoLikeResult> = PendingRequest { likePhoto(photoId, it) }
 
     // ---- people and relations ----
 
-    fun personDetail(personId: String, callback: (ApiResult<RemotePerson>) -> Unit): ApiRequestHandle =
+    fun <R> personDetail(personId: String, callback: (ApiResult<RemotePerson>) -> R): ApiRequestHandle =
         post("personDetail", params("personId" to personId), type<RemotePerson>(), callback)
 
     /** The matches go through PersonCache, which hands back the home-screen form. */
-    fun searchPeople(query: String, callback: (ApiResult<List<HomePerson>>) -> Unit): ApiRequestHandle =
+    fun <R> searchPeople(query: String, callback: (ApiResult<List<HomePerson>>) -> R): ApiRequestHandle =
         postParsed("searchPeople", params("query" to query), { json ->
             PersonCache.cachePeople(ApiEnvelopeParser.payload<PeoplePage>(json).people)
         }, callback)
@@ -179,270 +179,270 @@ class QinghuanApiClient(context: Context) {
         postParsed("visitors", params("page" to page, "pageSize" to pageSize), { VisitorsSocialPageFunction(ApiEnvelopeParser).invoke(it) },
             resultCallback(callback))
 
-    fun toggleFollow(personId: String, callback: (ApiResult<FollowResult>) -> Unit): ApiRequestHandle =
+    fun <R> toggleFollow(personId: String, callback: (ApiResult<FollowResult>) -> R): ApiRequestHandle =
         post("toggleFollow", params("personId" to personId), type<FollowResult>(), callback)
 
-    fun guardRelationships(showGuardingMe: Boolean, page: Int, pageSize: Int, callback: (ApiResult<RemoteGuardPage>) -> Unit): ApiRequestHandle =
+    fun <R> guardRelationships(showGuardingMe: Boolean, page: Int, pageSize: Int, callback: (ApiResult<RemoteGuardPage>) -> R): ApiRequestHandle =
         post("guardRelationships", params("showGuardingMe" to showGuardingMe, "page" to page, "pageSize" to pageSize),
             type<RemoteGuardPage>(), callback)
 
-    fun relationshipStatus(peerId: String, callback: (ApiResult<RemoteRelationshipStatus>) -> Unit): ApiRequestHandle =
+    fun <R> relationshipStatus(peerId: String, callback: (ApiResult<RemoteRelationshipStatus>) -> R): ApiRequestHandle =
         post("relationshipStatus", params("peerId" to peerId), type<RemoteRelationshipStatus>(), callback)
 
-    fun blacklist(page: Int, perPage: Int, callback: (ApiResult<BlacklistPage>) -> Unit): ApiRequestHandle =
+    fun <R> blacklist(page: Int, perPage: Int, callback: (ApiResult<BlacklistPage>) -> R): ApiRequestHandle =
         post("blacklist", params("page" to page, "perPage" to perPage), type<BlacklistPage>(), callback)
 
-    fun toggleBlock(userId: String, callback: (ApiResult<BlockResult>) -> Unit): ApiRequestHandle =
+    fun <R> toggleBlock(userId: String, callback: (ApiResult<BlockResult>) -> R): ApiRequestHandle =
         post("toggleBlock", params("userId" to userId), type<BlockResult>(), callback)
 
     // ---- settings ----
 
-    fun stealthSettings(callback: (ApiResult<RemoteStealthSettings>) -> Unit): ApiRequestHandle =
+    fun <R> stealthSettings(callback: (ApiResult<RemoteStealthSettings>) -> R): ApiRequestHandle =
         post("stealthSettings", params(), type<RemoteStealthSettings>(), callback)
 
-    fun saveStealthSettings(stealth: Boolean, hiddenIds: Set<String>, callback: (ApiResult<RemoteStealthSettings>) -> Unit): ApiRequestHandle =
+    fun <R> saveStealthSettings(stealth: Boolean, hiddenIds: Set<String>, callback: (ApiResult<RemoteStealthSettings>) -> R): ApiRequestHandle =
         post("saveStealthSettings", params("stealth" to stealth, "hiddenIds" to hiddenIds), type<RemoteStealthSettings>(), callback)
 
-    fun chargeSettings(callback: (ApiResult<RemoteChargeSettings>) -> Unit): ApiRequestHandle =
+    fun <R> chargeSettings(callback: (ApiResult<RemoteChargeSettings>) -> R): ApiRequestHandle =
         post("chargeSettings", params(), type<RemoteChargeSettings>(), callback)
 
-    fun saveChargeSettings(message: Int, voice: Int, video: Int, callback: (ApiResult<RemoteChargeSettings>) -> Unit): ApiRequestHandle =
+    fun <R> saveChargeSettings(message: Int, voice: Int, video: Int, callback: (ApiResult<RemoteChargeSettings>) -> R): ApiRequestHandle =
         post("saveChargeSettings", params("message" to message, "voice" to voice, "video" to video), type<RemoteChargeSettings>(), callback)
 
-    fun sollatixSettings(callback: (ApiResult<RemoteSollatixSettings>) -> Unit): ApiRequestHandle =
+    fun <R> sollatixSettings(callback: (ApiResult<RemoteSollatixSettings>) -> R): ApiRequestHandle =
         post("sollatixSettings", params(), type<RemoteSollatixSettings>(), callback)
 
-    fun sollatixStatus(targetUserId: String, callback: (ApiResult<SollatixStatus>) -> Unit): ApiRequestHandle =
+    fun <R> sollatixStatus(targetUserId: String, callback: (ApiResult<SollatixStatus>) -> R): ApiRequestHandle =
         post("sollatixStatus", params("targetUserId" to targetUserId), type<SollatixStatus>(), callback)
 
     /** Sent with the proof's token; a proof that no longer matches the stored session is Unauthorized. */
-    fun sendSollatixGreetingForSession(
+    fun <R> sendSollatixGreetingForSession(
         sessionProof: SessionProof,
         targetUserId: String,
         requestId: String,
-        callback: (ApiResult<SollatixGreetingResult>) -> Unit,
+        callback: (ApiResult<SollatixGreetingResult>) -> R,
     ): ApiRequestHandle {
         if (!sessionProof.matches(sessionStore.loadSession())) return deliverNow(callback, ApiFailure.Unauthorized())
         return post("sendSollatixGreetingForSession", params("targetUserId" to targetUserId, "requestId" to requestId),
             type<SollatixGreetingResult>(), callback, sessionToken = sessionProof.sessionToken)
     }
 
-    fun updateCurrentCity(city: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
+    fun <R> updateCurrentCity(city: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("updateCurrentCity", params("city" to city), UNIT, callback)
 
-    fun teenagerMode(callback: (ApiResult<TeenagerModeStatus>) -> Unit): ApiRequestHandle =
+    fun <R> teenagerMode(callback: (ApiResult<TeenagerModeStatus>) -> R): ApiRequestHandle =
         post("teenagerMode", params(), type<TeenagerModeStatus>(), callback)
 
-    fun enableTeenagerMode(requestId: String, pin: String, callback: (ApiResult<TeenagerModeStatus>) -> Unit): ApiRequestHandle =
+    fun <R> enableTeenagerMode(requestId: String, pin: String, callback: (ApiResult<TeenagerModeStatus>) -> R): ApiRequestHandle =
         post("enableTeenagerMode", params("requestId" to requestId, "pin" to pin), type<TeenagerModeStatus>(), callback)
 
-    fun disableTeenagerMode(requestId: String, pin: String, callback: (ApiResult<TeenagerModeStatus>) -> Unit): ApiRequestHandle =
+    fun <R> disableTeenagerMode(requestId: String, pin: String, callback: (ApiResult<TeenagerModeStatus>) -> R): ApiRequestHandle =
         post("disableTeenagerMode", params("requestId" to requestId, "pin" to pin), type<TeenagerModeStatus>(), callback)
 
-    fun privacySetting(callback: (ApiResult<RemotePrivacySetting>) -> Unit): ApiRequestHandle =
+    fun <R> privacySetting(callback: (ApiResult<RemotePrivacySetting>) -> R): ApiRequestHandle =
         post("privacySetting", params(), type<RemotePrivacySetting>(), callback)
 
-    fun saveNotificationSetting(requestId: String, setting: RemoteNotificationSetting, callback: (ApiResult<RemoteNotificationSetting>) -> Unit): ApiRequestHandle =
+    fun <R> saveNotificationSetting(requestId: String, setting: RemoteNotificationSetting, callback: (ApiResult<RemoteNotificationSetting>) -> R): ApiRequestHandle =
         post("saveNotificationSetting", params("requestId" to requestId, "setting" to setting), type<RemoteNotificationSetting>(), callback)
 
     // ---- message center ----
 
-    fun centerMessages(category: Int, tab: String?, page: Int, onResult: (ApiResult<MessagePage>) -> Unit): ApiRequestHandle =
+    fun <R> centerMessages(category: Int, tab: String?, page: Int, onResult: (ApiResult<MessagePage>) -> R): ApiRequestHandle =
         post("centerMessages", params("category" to category, "tab" to tab, "page" to page), type<MessagePage>(), onResult)
 
-    fun closeFriends(page: Int, onResult: (ApiResult<CloseFriendPage>) -> Unit): ApiRequestHandle =
+    fun <R> closeFriends(page: Int, onResult: (ApiResult<CloseFriendPage>) -> R): ApiRequestHandle =
         post("closeFriends", params("page" to page), type<CloseFriendPage>(), onResult)
 
-    fun readCenterMessage(messageId: String, callback: (ApiResult<MessageMutationResult>) -> Unit): ApiRequestHandle =
+    fun <R> readCenterMessage(messageId: String, callback: (ApiResult<MessageMutationResult>) -> R): ApiRequestHandle =
         post("readCenterMessage", params("messageId" to messageId), type<MessageMutationResult>(), callback)
 
-    fun readAllCenterMessages(scope: String, callback: (ApiResult<MessageMutationResult>) -> Unit): ApiRequestHandle =
+    fun <R> readAllCenterMessages(scope: String, callback: (ApiResult<MessageMutationResult>) -> R): ApiRequestHandle =
         post("readAllCenterMessages", params("scope" to scope), type<MessageMutationResult>(), callback)
 
-    fun clearCenterMessages(category: String, tab: String?, callback: (ApiResult<MessageMutationResult>) -> Unit): ApiRequestHandle =
+    fun <R> clearCenterMessages(category: String, tab: String?, callback: (ApiResult<MessageMutationResult>) -> R): ApiRequestHandle =
         post("clearCenterMessages", params("category" to category, "tab" to tab), type<MessageMutationResult>(), callback)
 
     // ---- chat ----
 
-    fun chatHistory(peerUserId: String, beforeId: String? = null, syncCursor: String? = null, callback: (ApiResult<ChatHistoryPage>) -> Unit): ApiRequestHandle =
+    fun <R> chatHistory(peerUserId: String, beforeId: String? = null, syncCursor: String? = null, callback: (ApiResult<ChatHistoryPage>) -> R): ApiRequestHandle =
         post("chatHistory", params("peerUserId" to peerUserId, "beforeId" to beforeId, "syncCursor" to syncCursor),
             type<ChatHistoryPage>(), callback)
 
-    fun readConversation(requestId: String, peerUserId: String, throughMessageId: String, callback: (ApiResult<ReadConversationResult>) -> Unit): ApiRequestHandle =
+    fun <R> readConversation(requestId: String, peerUserId: String, throughMessageId: String, callback: (ApiResult<ReadConversationResult>) -> R): ApiRequestHandle =
         post("readConversation", params("requestId" to requestId, "peerUserId" to peerUserId, "throughMessageId" to throughMessageId),
             type<ReadConversationResult>(), callback)
 
-    fun sendText(targetUserId: String, text: String, requestId: String, callback: (ApiResult<TextSendResult>) -> Unit): ApiRequestHandle =
+    fun <R> sendText(targetUserId: String, text: String, requestId: String, callback: (ApiResult<TextSendResult>) -> R): ApiRequestHandle =
         post("sendText", params("targetUserId" to targetUserId, "text" to text, "requestId" to requestId), type<TextSendResult>(), callback)
 
-    fun uploadChatMedia(mimeType: String, extension: String, file: File, callback: (ApiResult<UploadResult>) -> Unit): ApiRequestHandle =
+    fun <R> uploadChatMedia(mimeType: String, extension: String, file: File, callback: (ApiResult<UploadResult>) -> R): ApiRequestHandle =
         upload("uploadChatMedia", mapOf("mime_type" to mimeType, "extension" to extension), "media.$extension",
             PrivateMediaUploadBody(mimeType, file), type<UploadResult>(), callback)
 
-    fun sendMedia(
+    fun <R> sendMedia(
         targetUserId: String,
         requestId: String,
         type: String,
         mediaUrl: String,
         durationSeconds: Int,
-        callback: (ApiResult<MediaSendResult>) -> Unit,
+        callback: (ApiResult<MediaSendResult>) -> R,
     ): ApiRequestHandle =
         post("sendMedia", params("targetUserId" to targetUserId, "requestId" to requestId, "type" to type, "mediaUrl" to mediaUrl,
             "durationSeconds" to durationSeconds), type<MediaSendResult>(), callback)
 
-    fun revokeChatMessage(requestId: String, peerUserId: String, messageId: String, callback: (ApiResult<RemoteChatMessageUpdate>) -> Unit): ApiRequestHandle =
+    fun <R> revokeChatMessage(requestId: String, peerUserId: String, messageId: String, callback: (ApiResult<RemoteChatMessageUpdate>) -> R): ApiRequestHandle =
         post("revokeChatMessage", params("requestId" to requestId, "peerUserId" to peerUserId, "messageId" to messageId),
             type<RemoteChatMessageUpdate>(), callback)
 
-    fun emojiPackageCatalog(callback: (ApiResult<EmojiPackageCatalog>) -> Unit): ApiRequestHandle =
+    fun <R> emojiPackageCatalog(callback: (ApiResult<EmojiPackageCatalog>) -> R): ApiRequestHandle =
         post("emojiPackageCatalog", params(), type<EmojiPackageCatalog>(), callback)
 
     // ---- dynamics ----
 
-    fun dynamicFeed(scope: String, page: Int, callback: (ApiResult<DynamicPage>) -> Unit): ApiRequestHandle =
+    fun <R> dynamicFeed(scope: String, page: Int, callback: (ApiResult<DynamicPage>) -> R): ApiRequestHandle =
         post("dynamicFeed", params("scope" to scope, "page" to page), type<DynamicPage>(), callback)
 
-    fun dismissedDynamicSummary(callback: (ApiResult<DynamicDismissSummary>) -> Unit): ApiRequestHandle =
+    fun <R> dismissedDynamicSummary(callback: (ApiResult<DynamicDismissSummary>) -> R): ApiRequestHandle =
         post("dismissedDynamicSummary", params(), type<DynamicDismissSummary>(), callback)
 
-    fun toggleDynamicLike(postId: String, callback: (ApiResult<DynamicLikeResult>) -> Unit): ApiRequestHandle =
+    fun <R> toggleDynamicLike(postId: String, callback: (ApiResult<DynamicLikeResult>) -> R): ApiRequestHandle =
         post("toggleDynamicLike", params("postId" to postId), type<DynamicLikeResult>(), callback)
 
-    fun deleteDynamic(postId: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
+    fun <R> deleteDynamic(postId: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("deleteDynamic", params("postId" to postId), UNIT, callback)
 
-    fun publishDynamic(idempotencyKey: String, text: String, imageUrls: List<String>, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
+    fun <R> publishDynamic(idempotencyKey: String, text: String, imageUrls: List<String>, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("publishDynamic", params("idempotencyKey" to idempotencyKey, "text" to text, "imageUrls" to imageUrls), UNIT, callback)
 
     // ---- encounter and matching ----
 
-    fun encounterQuota(callback: (ApiResult<EncounterQuotaStatus>) -> Unit): ApiRequestHandle =
+    fun <R> encounterQuota(callback: (ApiResult<EncounterQuotaStatus>) -> R): ApiRequestHandle =
         post("encounterQuota", params(), type<EncounterQuotaStatus>(), callback)
 
-    fun consumeEncounter(requestId: String, targetUserId: String, callback: (ApiResult<EncounterConsumeResult>) -> Unit): ApiRequestHandle =
+    fun <R> consumeEncounter(requestId: String, targetUserId: String, callback: (ApiResult<EncounterConsumeResult>) -> R): ApiRequestHandle =
         post("consumeEncounter", params("requestId" to requestId, "targetUserId" to targetUserId), type<EncounterConsumeResult>(), callback)
 
-    fun speedMatch(mode: String, callback: (ApiResult<SpeedMatchResult>) -> Unit): ApiRequestHandle =
+    fun <R> speedMatch(mode: String, callback: (ApiResult<SpeedMatchResult>) -> R): ApiRequestHandle =
         post("speedMatch", params("mode" to mode), type<SpeedMatchResult>(), callback)
 
-    fun recommendationStatus(targetUserId: String, callback: (ApiResult<RecommendationStatus>) -> Unit): ApiRequestHandle =
+    fun <R> recommendationStatus(targetUserId: String, callback: (ApiResult<RecommendationStatus>) -> R): ApiRequestHandle =
         post("recommendationStatus", params("targetUserId" to targetUserId), type<RecommendationStatus>(), callback)
 
     // ---- gifts, coins and payments ----
 
-    fun giftCatalog(callback: (ApiResult<GiftCatalogResult>) -> Unit): ApiRequestHandle =
+    fun <R> giftCatalog(callback: (ApiResult<GiftCatalogResult>) -> R): ApiRequestHandle =
         post("giftCatalog", params(), type<GiftCatalogResult>(), callback)
 
-    fun sendGift(requestId: String, giftId: String, quantity: Int, recipientId: String, callback: (ApiResult<GiftSendResult>) -> Unit): ApiRequestHandle =
+    fun <R> sendGift(requestId: String, giftId: String, quantity: Int, recipientId: String, callback: (ApiResult<GiftSendResult>) -> R): ApiRequestHandle =
         post("sendGift", params("requestId" to requestId, "giftId" to giftId, "quantity" to quantity, "recipientId" to recipientId),
             type<GiftSendResult>(), callback)
 
-    fun checkinStatus(callback: (ApiResult<CheckinStatus>) -> Unit): ApiRequestHandle =
+    fun <R> checkinStatus(callback: (ApiResult<CheckinStatus>) -> R): ApiRequestHandle =
         post("checkinStatus", params(), type<CheckinStatus>(), callback)
 
-    fun claimCheckin(message: String?, callback: (ApiResult<CheckinClaim>) -> Unit): ApiRequestHandle =
+    fun <R> claimCheckin(message: String?, callback: (ApiResult<CheckinClaim>) -> R): ApiRequestHandle =
         post("claimCheckin", params("message" to message), type<CheckinClaim>(), callback)
 
-    fun coinLogs(page: Int, pageSize: Int, callback: (ApiResult<AssetLogPage>) -> Unit): ApiRequestHandle =
+    fun <R> coinLogs(page: Int, pageSize: Int, callback: (ApiResult<AssetLogPage>) -> R): ApiRequestHandle =
         post("coinLogs", params("page" to page, "pageSize" to pageSize), type<AssetLogPage>(), callback)
 
-    fun paymentConfig(callback: (ApiResult<PaymentConfig>) -> Unit): ApiRequestHandle =
+    fun <R> paymentConfig(callback: (ApiResult<PaymentConfig>) -> R): ApiRequestHandle =
         post("paymentConfig", params(), type<PaymentConfig>(), callback)
 
-    fun rechargeCatalog(callback: (ApiResult<RechargeCatalog>) -> Unit): ApiRequestHandle =
+    fun <R> rechargeCatalog(callback: (ApiResult<RechargeCatalog>) -> R): ApiRequestHandle =
         post("rechargeCatalog", params(), type<RechargeCatalog>(), callback)
 
-    fun createRechargeOrder(requestId: String, planId: String, channel: String, callback: (ApiResult<PaymentOrderCreation>) -> Unit): ApiRequestHandle =
+    fun <R> createRechargeOrder(requestId: String, planId: String, channel: String, callback: (ApiResult<PaymentOrderCreation>) -> R): ApiRequestHandle =
         post("createRechargeOrder", params("requestId" to requestId, "planId" to planId, "channel" to channel),
             type<PaymentOrderCreation>(), callback)
 
-    fun rechargeWarningStatus(callback: (ApiResult<RechargeWarningStatus>) -> Unit): ApiRequestHandle =
+    fun <R> rechargeWarningStatus(callback: (ApiResult<RechargeWarningStatus>) -> R): ApiRequestHandle =
         post("rechargeWarningStatus", params(), type<RechargeWarningStatus>(), callback)
 
-    fun confirmRechargeWarning(
+    fun <R> confirmRechargeWarning(
         requestId: String,
         docVersion: String,
         installationId: String?,
         appVersion: String,
         deviceName: String,
-        callback: (ApiResult<RechargeWarningConfirmation>) -> Unit,
+        callback: (ApiResult<RechargeWarningConfirmation>) -> R,
     ): ApiRequestHandle =
         post("confirmRechargeWarning", params("requestId" to requestId, "docVersion" to docVersion, "installationId" to installationId,
             "appVersion" to appVersion, "deviceName" to deviceName), type<RechargeWarningConfirmation>(), callback)
 
-    fun uploadRechargeWarningDocument(
+    fun <R> uploadRechargeWarningDocument(
         clientDocumentId: String,
         confirmationId: String,
         side: String,
         file: File,
-        callback: (ApiResult<RechargeWarningDocumentUpload>) -> Unit,
+        callback: (ApiResult<RechargeWarningDocumentUpload>) -> R,
     ): ApiRequestHandle =
         uploadParsed("uploadRechargeWarningDocument",
             mapOf("client_document_id" to clientDocumentId, "confirmation_id" to confirmationId, "side" to side),
             "$side.jpg", RechargeWarningDocumentBody(file), { RechargeWarningDocumentUploadFunction(ApiEnvelopeParser).invoke(it) }, callback)
 
-    fun submitRechargeWarning(
+    fun <R> submitRechargeWarning(
         clientSubmissionNonce: String,
         confirmationId: String,
         idCardFrontMd5: String,
         idCardBackMd5: String,
-        callback: (ApiResult<RechargeWarningSubmission>) -> Unit,
+        callback: (ApiResult<RechargeWarningSubmission>) -> R,
     ): ApiRequestHandle =
         post("submitRechargeWarning", params("clientSubmissionNonce" to clientSubmissionNonce, "confirmationId" to confirmationId,
             "idCardFrontMd5" to idCardFrontMd5, "idCardBackMd5" to idCardBackMd5), type<RechargeWarningSubmission>(), callback)
 
-    fun alipayBindingStatus(callback: (ApiResult<AlipayBindingStatus>) -> Unit): ApiRequestHandle =
+    fun <R> alipayBindingStatus(callback: (ApiResult<AlipayBindingStatus>) -> R): ApiRequestHandle =
         post("alipayBindingStatus", params(), type<AlipayBindingStatus>(), callback)
 
-    fun prepareAlipayBinding(callback: (ApiResult<AlipayBindingPreparation>) -> Unit): ApiRequestHandle =
+    fun <R> prepareAlipayBinding(callback: (ApiResult<AlipayBindingPreparation>) -> R): ApiRequestHandle =
         post("prepareAlipayBinding", params(), type<AlipayBindingPreparation>(), callback)
 
-    fun completeAlipayBinding(state: String, authCode: String, callback: (ApiResult<AlipayBindingStatus>) -> Unit): ApiRequestHandle =
+    fun <R> completeAlipayBinding(state: String, authCode: String, callback: (ApiResult<AlipayBindingStatus>) -> R): ApiRequestHandle =
         post("completeAlipayBinding", params("state" to state, "authCode" to authCode), type<AlipayBindingStatus>(), callback)
 
     // ---- invitations and records ----
 
-    fun inviteOverview(callback: (ApiResult<InviteOverview>) -> Unit): ApiRequestHandle =
+    fun <R> inviteOverview(callback: (ApiResult<InviteOverview>) -> R): ApiRequestHandle =
         post("inviteOverview", params(), type<InviteOverview>(), callback)
 
-    fun inviteEarnings(page: Int, pageSize: Int, callback: (ApiResult<InviteIncomePage>) -> Unit): ApiRequestHandle =
+    fun <R> inviteEarnings(page: Int, pageSize: Int, callback: (ApiResult<InviteIncomePage>) -> R): ApiRequestHandle =
         post("inviteEarnings", params("page" to page, "pageSize" to pageSize), type<InviteIncomePage>(), callback)
 
-    fun inviteCount(page: Int, pageSize: Int, callback: (ApiResult<InviteCountPage>) -> Unit): ApiRequestHandle =
+    fun <R> inviteCount(page: Int, pageSize: Int, callback: (ApiResult<InviteCountPage>) -> R): ApiRequestHandle =
         post("inviteCount", params("page" to page, "pageSize" to pageSize), type<InviteCountPage>(), callback)
 
-    fun bindRecords(page: Int, perPage: Int, callback: (ApiResult<BindRecordPage>) -> Unit): ApiRequestHandle =
+    fun <R> bindRecords(page: Int, perPage: Int, callback: (ApiResult<BindRecordPage>) -> R): ApiRequestHandle =
         post("bindRecords", params("page" to page, "perPage" to perPage), type<BindRecordPage>(), callback)
 
-    internal fun safetyRecords(page: Int, perPage: Int, callback: (ApiResult<SafetyRecordPage>) -> Unit): ApiRequestHandle =
+    internal fun <R> safetyRecords(page: Int, perPage: Int, callback: (ApiResult<SafetyRecordPage>) -> R): ApiRequestHandle =
         post("safetyRecords", params("page" to page, "perPage" to perPage), type<SafetyRecordPage>(), callback)
 
-    fun revokeSafetyRecord(id: String, kind: String, clientRequestId: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
+    fun <R> revokeSafetyRecord(id: String, kind: String, clientRequestId: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("revokeSafetyRecord", params("id" to id, "kind" to kind, "clientRequestId" to clientRequestId), UNIT, callback)
 
-    internal fun submitSafetyReport(
+    internal fun <R> submitSafetyReport(
         targetId: String,
         targetUserId: String,
         category: String,
         content: String,
         imageUrls: List<String>,
-        callback: (ApiResult<SafetySubmitResult>) -> Unit,
+        callback: (ApiResult<SafetySubmitResult>) -> R,
     ): ApiRequestHandle =
         post("submitSafetyReport", params("targetId" to targetId, "targetUserId" to targetUserId, "category" to category,
             "content" to content, "imageUrls" to imageUrls), type<SafetySubmitResult>(), callback)
 
-    internal fun submitSafetyFeedback(
+    internal fun <R> submitSafetyFeedback(
         category: String,
         label: String,
         content: String,
         contact: String,
         imageUrl: String?,
-        callback: (ApiResult<SafetySubmitResult>) -> Unit,
+        callback: (ApiResult<SafetySubmitResult>) -> R,
     ): ApiRequestHandle =
         post("submitSafetyFeedback", params("category" to category, "label" to label, "content" to content, "contact" to contact,
             "imageUrl" to imageUrl), type<SafetySubmitResult>(), callback)
 
-    fun readSafetyEvent(eventId: String, requestKey: String, callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle =
+    fun <R> readSafetyEvent(eventId: String, requestKey: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("readSafetyEvent", params("eventId" to eventId, "requestKey" to requestKey), UNIT, callback)
 
     // ---- realtime ----
@@ -455,29 +455,29 @@ class QinghuanApiClient(context: Context) {
             }
         })
 
-    fun pendingRealtimeCall(callId: String? = null, callback: (ApiResult<PendingRealtimeCall>) -> Unit): ApiRequestHandle =
+    fun <R> pendingRealtimeCall(callId: String? = null, callback: (ApiResult<PendingRealtimeCall>) -> R): ApiRequestHandle =
         post("pendingRealtimeCall", params("callId" to callId), type<PendingRealtimeCall>(), callback)
 
-    fun realtimeCallStatus(roomId: String, callback: (ApiResult<RealtimeCall>) -> Unit): ApiRequestHandle =
+    fun <R> realtimeCallStatus(roomId: String, callback: (ApiResult<RealtimeCall>) -> R): ApiRequestHandle =
         post("realtimeCallStatus", params("roomId" to roomId), type<RealtimeCall>(), callback)
 
-    fun realtimeCallHeartbeat(roomId: String, status: String, allResourcesReady: Boolean, callback: (ApiResult<RealtimeCall>) -> Unit): ApiRequestHandle =
+    fun <R> realtimeCallHeartbeat(roomId: String, status: String, allResourcesReady: Boolean, callback: (ApiResult<RealtimeCall>) -> R): ApiRequestHandle =
         post("realtimeCallHeartbeat", params("roomId" to roomId, "status" to status, "allResourcesReady" to allResourcesReady),
             type<RealtimeCall>(), callback)
 
-    fun acceptRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> Unit): ApiRequestHandle =
+    fun <R> acceptRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> R): ApiRequestHandle =
         post("acceptRealtimeCall", params("requestId" to requestId, "roomId" to roomId), type<RealtimeCallMutation>(), callback)
 
-    fun rejectRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> Unit): ApiRequestHandle =
+    fun <R> rejectRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> R): ApiRequestHandle =
         post("rejectRealtimeCall", params("requestId" to requestId, "roomId" to roomId), type<RealtimeCallMutation>(), callback)
 
-    fun finishRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> Unit): ApiRequestHandle =
+    fun <R> finishRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> R): ApiRequestHandle =
         post("finishRealtimeCall", params("requestId" to requestId, "roomId" to roomId), type<RealtimeCallMutation>(), callback)
 
-    fun cancelRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> Unit): ApiRequestHandle =
+    fun <R> cancelRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> R): ApiRequestHandle =
         post("cancelRealtimeCall", params("requestId" to requestId, "roomId" to roomId), type<RealtimeCallMutation>(), callback)
 
-    fun onlineHeartbeat(callback: (ApiResult<Unit>) -> Unit): ApiRequestHandle = post("onlineHeartbeat", params(), UNIT, callback)
+    fun <R> onlineHeartbeat(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("onlineHeartbeat", params(), UNIT, callback)
 
     // ---- helpers used by the upload bodies and parsers ----
 
@@ -517,7 +517,7 @@ class QinghuanApiClient(context: Context) {
         member: String,
         form: Map<String, Any?>,
         type: Type,
-        callback: (ApiResult<T>) -> Unit,
+        callback: (ApiResult<T>) -> R,
         includeToken: Boolean = true,
         sessionToken: String? = null,
         headerCheck: ((Response) -> Unit)? = null,
@@ -527,7 +527,7 @@ class QinghuanApiClient(context: Context) {
         member: String,
         form: Map<String, Any?>,
         parse: (JsonElement) -> T,
-        callback: (ApiResult<T>) -> Unit,
+        callback: (ApiResult<T>) -> R,
         includeToken: Boolean = true,
         sessionToken: String? = null,
         headerCheck: ((Response) -> Unit)? = null,
@@ -544,7 +544,7 @@ class QinghuanApiClient(context: Context) {
         fileName: String,
         file: RequestBody,
         type: Type,
-        callback: (ApiResult<T>) -> Unit,
+        callback: (ApiResult<T>) -> Any?,
     ): ApiRequestHandle = uploadParsed(member, fields, fileName, file, { json -> parsePayload<T>(json, type) }, callback)
 
     private fun <T> uploadParsed(
@@ -553,7 +553,7 @@ class QinghuanApiClient(context: Context) {
         fileName: String,
         file: RequestBody,
         parse: (JsonElement) -> T,
-        callback: (ApiResult<T>) -> Unit,
+        callback: (ApiResult<T>) -> Any?,
     ): ApiRequestHandle {
         val url = endpointUrl(member) ?: return deliverNow(callback, configurationFailure())
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
@@ -567,7 +567,7 @@ class QinghuanApiClient(context: Context) {
     private fun <T> execute(
         request: Request,
         parse: (JsonElement) -> T,
-        callback: (ApiResult<T>) -> Unit,
+        callback: (ApiResult<T>) -> Any?,
         includeToken: Boolean,
         sessionToken: String?,
         headerCheck: ((Response) -> Unit)?,
@@ -647,7 +647,7 @@ class QinghuanApiClient(context: Context) {
     private fun configurationFailure(): ApiFailure =
         ApiFailure.Configuration(ActivityUtils.currentEndpoint(appContext).message.ifBlank { "接口地址未配置" })
 
-    private fun <T> deliverNow(callback: (ApiResult<T>) -> Unit, failure: ApiFailure): ApiRequestHandle {
+    private fun <T> deliverNow(callback: (ApiResult<T>) -> Any?, failure: ApiFailure): ApiRequestHandle {
         val gate = ApiCallCancellationGate()
         deliver(gate, callback, ApiResult.Failure(failure))
         return ApiRequestHandle { gate.cancel() }
@@ -680,11 +680,11 @@ class QinghuanApiClient(context: Context) {
             instance ?: synchronized(this) { instance ?: QinghuanApiClient(context.applicationContext).also { instance = it } }
 
         @JvmStatic
-        fun <T> deliverResult(callback: (ApiResult<T>) -> Unit, result: ApiResult<T>) {
+        fun <T> deliverResult(callback: (ApiResult<T>) -> Any?, result: ApiResult<T>) {
             mainHandler.post { callback(result) }
         }
 
-        private fun <T> deliver(gate: ApiCallCancellationGate, callback: (ApiResult<T>) -> Unit, result: ApiResult<T>) {
+        private fun <T> deliver(gate: ApiCallCancellationGate, callback: (ApiResult<T>) -> Any?, result: ApiResult<T>) {
             mainHandler.post { gate.runIfActive { callback(result) } }
         }
 
