@@ -76,7 +76,7 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> logout(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("logout", params(), UNIT, callback)
 
-    fun changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
+    fun <R> changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("changePassword", params("currentPassword" to currentPassword, "newPassword" to newPassword), UNIT, callback)
 
     fun <R> changeMobile(currentCode: String, newMobile: String, newCode: String, callback: (ApiResult<MobileChangeResult>) -> R): ApiRequestHandle =
@@ -109,7 +109,7 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> randomNickname(callback: (ApiResult<String>) -> R): ApiRequestHandle = post("randomNickname", params(), type<String>(), callback)
 
-    fun submitAvatarReview(url: String, callback: (ApiResult<ProfileUpdateResult>) -> R): ApiRequestHandle =
+    fun <R> submitAvatarReview(url: String, callback: (ApiResult<ProfileUpdateResult>) -> R): ApiRequestHandle =
         postParsed("submitAvatarReview", params("url" to url), { AvatarProfileUpdateFunction(this).invoke(it) }, callback)
 
     fun <R> submitNicknameReview(name: String, callback: (ApiResult<ProfileUpdateResult>) -> R): ApiRequestHandle =
@@ -517,7 +517,7 @@ class QinghuanApiClient(context: Context) {
         member: String,
         form: Map<String, Any?>,
         type: Type,
-        callback: (ApiResult<T>) -> R,
+        callback: (ApiResult<T>) -> Any?,
         includeToken: Boolean = true,
         sessionToken: String? = null,
         headerCheck: ((Response) -> Unit)? = null,
@@ -527,7 +527,7 @@ class QinghuanApiClient(context: Context) {
         member: String,
         form: Map<String, Any?>,
         parse: (JsonElement) -> T,
-        callback: (ApiResult<T>) -> R,
+        callback: (ApiResult<T>) -> Any?,
         includeToken: Boolean = true,
         sessionToken: String? = null,
         headerCheck: ((Response) -> Unit)? = null,
