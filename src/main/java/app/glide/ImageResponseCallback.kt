@@ -7,7 +7,7 @@
 package app.glide
 
 import app.network.client.HttpCall
-import app.network.client.HttpCallback
+import okhttp3.Callback as HttpCallback
 import app.network.client.HttpClient
 import app.network.client.HttpResponse
 import com.bumptech.glide.load.data.DataFetcher

@@ -10,7 +10,7 @@ package app.glide
 import app.network.client.HttpCall
 import app.network.client.HttpClient
 import app.network.client.HttpRequestBuilder
-import app.network.client.ResponseBody
+import okhttp3.ResponseBody
 import app.tasks.TaskRunnable
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource

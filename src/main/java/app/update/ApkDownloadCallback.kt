@@ -2,7 +2,7 @@ package app.update
 
 import app.download.CallMatcher
 import app.network.client.HttpCall
-import app.network.client.HttpCallback
+import okhttp3.Callback as HttpCallback
 import app.network.client.HttpResponse
 import com.bumptech.glide.c_2
 import com.obdavio.qinghuan.network.AppVersionInfo

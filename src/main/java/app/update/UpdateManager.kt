@@ -3,9 +3,7 @@ package app.update
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.network.client.ClientConfig
-import app.network.client.HttpClient
-import app.network.util.IoUtil
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -13,20 +11,18 @@ internal class UpdateManager(context: Context) {
     val appContext: Context = context.applicationContext
     val mainHandler = Handler(Looper.getMainLooper())
 
-    val client = HttpClient(
-        ClientConfig().apply {
-            connectTimeout = IoUtil.durationMillis(20, TimeUnit.SECONDS)
-            readTimeout = IoUtil.durationMillis(60, TimeUnit.SECONDS)
-            writeTimeout = IoUtil.durationMillis(30, TimeUnit.SECONDS)
-            pingInterval = IoUtil.durationMillis(15, TimeUnit.MINUTES)
+    val client = OkHttpClient.Builder().apply {
+            connectTimeout(20, TimeUnit.SECONDS)
+            readTimeout(60, TimeUnit.SECONDS)
+            writeTimeout(30, TimeUnit.SECONDS)
+            pingInterval(15, TimeUnit.MINUTES)
             // Same-scheme redirects are followed. The download callback still rejects any response
             // whose final URL is not HTTPS.
-            followRedirects = true
-            followSslRedirects = false
+            followRedirects(true)
+            followSslRedirects(false)
             // A failed connection is reported to the caller instead of being retried silently.
-            retryOnConnectionFailure = false
-        },
-    )
+            retryOnConnectionFailure(false)
+        }.build()
 
     companion object {
         fun releaseKey(
