@@ -6,7 +6,7 @@
 package app.glide
 
 import android.content.Context
-import app.activity.ActivityUtils
+import lf.ActivityUtils
 import app.endpoint.EndpointState
 import app.network.client.HttpClient
 import com.bumptech.glide.load.Options

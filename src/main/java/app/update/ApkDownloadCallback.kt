@@ -40,7 +40,7 @@ internal class ApkDownloadCallback(
                 // becomes the shared verification failure below.
                 val body = r.takeIf { it.request.url.isHttps && it.code == 200 }?.body
                 checkNotNull(body)
-                check(body.contentType()?.mediaType.orEmpty().substringBefore(';').trim().lowercase(Locale.ROOT) in setOf("application/vnd.android.package-archive", "application/octet-stream"))
+                check(body.contentType()?.toString().orEmpty().substringBefore(';').trim().lowercase(Locale.ROOT) in setOf("application/vnd.android.package-archive", "application/octet-stream"))
                 val bodyLength = body.contentLength()
                 // With no declared size, an unknown length (-1) or a length up to 314572800 bytes
                 // (300 MiB) passes. With a declared size, it must be within that range, and a

@@ -1,0 +1,4 @@
+package app.update
+
+/** Outcome of an update download: UpdateReady or UpdateFailure. */
+sealed class UpdateResult
