@@ -735,12 +735,14 @@ class QinghuanApiClient(context: Context) {
         fun textLambda5(text: String): ApiEnvelope<JsonElement> = ApiEnvelopeParser.envelope(text)
 
         @JvmStatic
+        @JvmName("parseFailureLambda0")
         internal fun parseFailureLambda0(stage: ApiResponseParsingStage, error: Throwable): ApiFailure {
             Log.w(TAG, "response rejected at $stage", error)
             return ApiFailure.Parsing()
         }
 
         @JvmStatic
+        @JvmName("parseFailureLambda1")
         internal fun parseFailureLambda1(stage: ApiResponseParsingStage, error: Throwable): ApiFailure {
             Log.w(TAG, "payload rejected at $stage", error)
             return ApiFailure.Parsing()
@@ -750,6 +752,134 @@ class QinghuanApiClient(context: Context) {
         @JvmStatic
         fun jsonArgLambda10(data: JsonElement, requestUrl: HttpUrl): Boolean =
             RemotePayloadUrlPolicy.hasOnlyTrustedRemoteUrls(data, requestUrl)
+
+        // Payload parsers by model, for the function objects in QinghuanApiFunction1.
+        @JvmStatic
+        fun jsonLambda0(data: JsonElement): AuthUser = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda2(data: JsonElement): AppVersionInfo = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda6(data: JsonElement): GiftCatalogResult = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda8(data: JsonElement): OneClickRuntimeConfig = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda9(data: JsonElement): PhotoPage = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda10(data: JsonElement): UploadResult = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda11(data: JsonElement): RemotePerson = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda13(data: JsonElement): FollowResult = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda14(data: JsonElement): RemoteStealthSettings = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda15(data: JsonElement): RemoteChargeSettings = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda16(data: JsonElement): RemoteSollatixSettings = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda17(data: JsonElement): TeenagerModeStatus = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda18(data: JsonElement): MessagePage = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda19(data: JsonElement): ChatHistoryPage = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda20(data: JsonElement): TextSendResult = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda21(data: JsonElement): MediaSendResult = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda22(data: JsonElement): DynamicPage = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda24(data: JsonElement): RealtimeCall = ApiEnvelopeParser.payload(data)
+
+        @JvmStatic
+        fun jsonLambda26(data: JsonElement): PendingRealtimeCall = ApiEnvelopeParser.payload(data)
+
+        /** A payload that carries nothing the caller reads. */
+        @JvmStatic
+        fun jsonLambda1(data: JsonElement): Unit = Unit
+
+        /** Rejects any 3xx before the body is read. */
+        @JvmStatic
+        fun responseLambda12(response: Response): ApiFailure? = ApiHttpResponseRules.redirectFailure(response.code)
+
+        /** The URL the response came from, the origin payload URLs are checked against. */
+        @JvmStatic
+        fun responseLambda23(response: Response): HttpUrl = response.request.url
+
+        @JvmStatic
+        fun responseLambda25(response: Response): String? = response.header("Cache-Control")
+
+        @JvmStatic
+        fun resultLambda7(result: ApiResult<*>): Boolean = result.isSuccess
+
+        @JvmStatic
+        fun jsonTextLambda2(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda5(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda6(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda7(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda8(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda9(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda11(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda12(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda13(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda14(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda15(data: JsonElement, name: String): String = fieldText(data, name)
+
+        @JvmStatic
+        fun jsonTextLambda3(data: JsonElement, name: String): String =
+            (data as? JsonObject)?.let { ApiEnvelopeParser.readMoneyText(it, name) }.orEmpty()
+
+        @JvmStatic
+        fun jsonTextLambda4(data: JsonElement, name: String): Double =
+            (data as? JsonObject)?.let { ApiEnvelopeParser.readDecimal(it, name) } ?: 0.0
+
+        @JvmStatic
+        fun keyedJsonLambda0(callback: Function2<String, JsonElement, Any?>, key: String, data: JsonElement): Any? =
+            callback(key, data)
+
+        @JvmStatic
+        fun keyedJsonLambda1(callback: Function2<String, String, Any?>, key: String, data: JsonElement): Any? =
+            callback(key, fieldText(data, key))
+
+        private fun fieldText(data: JsonElement, name: String): String =
+            (data as? JsonObject)?.let { JsonFieldReader(it).text(arrayOf(name)) }.orEmpty()
 
         @JvmStatic
         fun toRemoteSollatixMedia(client: QinghuanApiClient, value: JsonElement): RemoteSollatixMedia =
