@@ -5,13 +5,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import z0.j1_2;
-import z0.s0_2;
 
 /**
  * 网格通用间距装饰器。
  */
-public final class GridSpacingItemDecoration extends s0_2 {
+public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Item offsets are derived from spanCount and spacing; with 3 columns and spacing 30, left
      * insets are 0,10,20 and right insets 20,10,0.
@@ -29,9 +27,8 @@ public final class GridSpacingItemDecoration extends s0_2 {
     }
 
     @Override
-    public final void a(Rect rect, View view, RecyclerView parent) {
-        j1_2 holder = RecyclerView.J(view);
-        int position = holder != null ? holder.b() : RecyclerView.NO_POSITION;
+    public final void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
         int column = position % spanCount;
 
         // 均匀分配水平间距

@@ -26,7 +26,7 @@ import app.chat.cache.ChatCacheResult
 import app.feed.HomeController
 import app.network.RequestOwner
 import app.network.client.HttpCall
-import app.network.client.ResponseBody
+import okhttp3.ResponseBody
 import app.realtime.MessageArrived
 import app.realtime.RealtimeEvent
 import app.settings.AlertUtils

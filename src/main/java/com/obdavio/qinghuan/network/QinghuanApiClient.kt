@@ -67,6 +67,7 @@ class QinghuanApiClient(context: Context) {
         post("loginPassword", params("mobile" to request.mobile, "password" to request.password), type<AuthUser>(), callback,
             includeToken = false)
 
+    @JvmName("sendLoginCode")
     internal fun <R> sendLoginCode(mobile: String, callback: (ApiResult<SmsSendReceipt>) -> R): ApiRequestHandle =
         post("sendLoginCode", params("mobile" to mobile), type<SmsSendReceipt>(), callback, includeToken = false)
 
@@ -83,6 +84,7 @@ class QinghuanApiClient(context: Context) {
         post("changeMobile", params("currentCode" to currentCode, "newMobile" to newMobile, "newCode" to newCode),
             type<MobileChangeResult>(), callback)
 
+    @JvmName("revokeAccountSession")
     internal fun <R> revokeAccountSession(sessionId: String, requestId: String, callback: (ApiResult<SessionRevokeResult>) -> R): ApiRequestHandle =
         post("revokeAccountSession", params("sessionId" to sessionId, "requestId" to requestId), type<SessionRevokeResult>(), callback)
 
@@ -169,12 +171,15 @@ class QinghuanApiClient(context: Context) {
             PersonCache.cachePeople(ApiEnvelopeParser.payload<PeoplePage>(json).people)
         }, callback)
 
+    @JvmName("following")
     internal fun following(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("following", params("page" to page), ApiEnvelopeParser::socialPage, resultCallback(callback))
 
+    @JvmName("fans")
     internal fun fans(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("fans", params("page" to page), ApiEnvelopeParser::socialPage, resultCallback(callback))
 
+    @JvmName("visitors")
     internal fun visitors(page: Int, pageSize: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("visitors", params("page" to page, "pageSize" to pageSize), { VisitorsSocialPageFunction(ApiEnvelopeParser).invoke(it) },
             resultCallback(callback))
@@ -414,12 +419,14 @@ class QinghuanApiClient(context: Context) {
     fun <R> bindRecords(page: Int, perPage: Int, callback: (ApiResult<BindRecordPage>) -> R): ApiRequestHandle =
         post("bindRecords", params("page" to page, "perPage" to perPage), type<BindRecordPage>(), callback)
 
+    @JvmName("safetyRecords")
     internal fun <R> safetyRecords(page: Int, perPage: Int, callback: (ApiResult<SafetyRecordPage>) -> R): ApiRequestHandle =
         post("safetyRecords", params("page" to page, "perPage" to perPage), type<SafetyRecordPage>(), callback)
 
     fun <R> revokeSafetyRecord(id: String, kind: String, clientRequestId: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
         post("revokeSafetyRecord", params("id" to id, "kind" to kind, "clientRequestId" to clientRequestId), UNIT, callback)
 
+    @JvmName("submitSafetyReport")
     internal fun <R> submitSafetyReport(
         targetId: String,
         targetUserId: String,
@@ -431,6 +438,7 @@ class QinghuanApiClient(context: Context) {
         post("submitSafetyReport", params("targetId" to targetId, "targetUserId" to targetUserId, "category" to category,
             "content" to content, "imageUrls" to imageUrls), type<SafetySubmitResult>(), callback)
 
+    @JvmName("submitSafetyFeedback")
     internal fun <R> submitSafetyFeedback(
         category: String,
         label: String,
