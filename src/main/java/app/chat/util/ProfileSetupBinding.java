@@ -10,7 +10,8 @@ import androidx.annotation.NonNull;
 
 /**
  * Views of the profile setup screen (activity_profile_setup). ProfileSetupActivity looks them up
- * itself and passes them in. birthdayValue is the birthday button, which shows the chosen date.
+ * itself and passes them in. birthdayValue is the birthday button, which shows the chosen date, and
+ * randomNicknameButton the random name button, under the names the profile callbacks use.
  */
 public final class ProfileSetupBinding {
 
@@ -53,6 +54,9 @@ public final class ProfileSetupBinding {
     @NonNull
     public final TextView randomNameButton;
 
+    @NonNull
+    public final TextView randomNicknameButton;
+
     public ProfileSetupBinding(
         @NonNull LinearLayout root,
         @NonNull FrameLayout avatarButton,
@@ -80,6 +84,7 @@ public final class ProfileSetupBinding {
         this.maleButton = maleButton;
         this.nicknameInput = nicknameInput;
         this.randomNameButton = randomNameButton;
+        this.randomNicknameButton = randomNameButton;
     }
 
     @NonNull
