@@ -41,7 +41,7 @@ public final class ActivityBinding {
     public final LinearLayout contentContainer;
 
     /**
-     * Views of activity_page; a view that the screens know under several names fills each of them.
+     * Views of activity_page.
      */
     private ActivityBinding(
         @NonNull LinearLayout root,

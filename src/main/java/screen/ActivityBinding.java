@@ -46,7 +46,7 @@ public final class ActivityBinding {
     public final TextView squareTab;
 
     /**
-     * Views of activity_page; a view that the screens know under several names fills each of them.
+     * Views of activity_page.
      */
     private ActivityBinding(
         @NonNull LinearLayout root,

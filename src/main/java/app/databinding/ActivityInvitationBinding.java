@@ -37,7 +37,7 @@ public final class ActivityInvitationBinding {
     public final LinearLayout contentContainer;
 
     /**
-     * Views of activity_page; a view that the screens know under several names fills each of them.
+     * Views of activity_page.
      */
     private ActivityInvitationBinding(
         @NonNull LinearLayout root,
