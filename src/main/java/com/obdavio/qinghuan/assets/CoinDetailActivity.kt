@@ -68,7 +68,7 @@ class CoinDetailActivity : AppCompatActivity() {
         requestSlot.attach(
             token,
             apiClient.coinLogs(targetPage, PAGE_SIZE) { result ->
-                if (!requestSlot.finish(token)) return@coinLogs
+                if (!requestSlot.complete(token)) return@coinLogs
                 loading = false
                 when (result) {
                     is ApiResult.Success -> {

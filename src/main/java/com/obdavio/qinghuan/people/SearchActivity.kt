@@ -179,7 +179,7 @@ class SearchActivity : AppCompatActivity() {
                 // alive, no newer search has started, and the input still holds the same trimmed
                 // query. Any of these failing means the result is stale and would overwrite newer
                 // content.
-                if (!requestSlot.finish(generation) || isFinishing || isDestroyed || searchGeneration != currentGeneration || binding.searchInput.text.toString().trim() != query)
+                if (!requestSlot.complete(generation) || isFinishing || isDestroyed || searchGeneration != currentGeneration || binding.searchInput.text.toString().trim() != query)
                     return@runOnUiThread
                 result.onSuccess { showResults("", it) }
                     .onFailure { error ->
