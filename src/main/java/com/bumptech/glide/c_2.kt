@@ -18,7 +18,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.emoji2.text.n_2
 import app.auth.CryptoUtil
-import call.CallMode
+import app.call2.CallMode
 import checks.DeviceConstants
 import codec.AmountFormatter
 import com.obdavio.qinghuan.R
