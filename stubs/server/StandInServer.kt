@@ -1,0 +1,277 @@
+// Stand-in for the app's own API server (which can't be had): a small in-memory HTTP server on 127.0.0.1
+// speaking the app's wire format (POST /api/<snake_case member>, envelope {code,msg,time,data}, `token` header).
+package standin
+
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/** A business error: answered with code 0 and this (Chinese) message. */
+class ApiError(message: String) : RuntimeException(message)
+
+/** Not signed in or a bad token: HTTP 401, code 401. */
+class Unauthorized : RuntimeException("请重新登录")
+
+/** One uploaded multipart file. */
+class UploadPart(val fileName: String, val contentType: String, val bytes: ByteArray)
+
+/** One API request: the JSON body (or multipart form fields), the uploaded file, the session token. */
+class Req(
+    val store: StandInStore,
+    val body: JsonObject,
+    val file: UploadPart?,
+    val token: String?,
+    val origin: String,
+) {
+    /** The signed-in user; throws [Unauthorized] when the token is missing or no longer valid. */
+    val user: User by lazy { store.userForToken(token) ?: throw Unauthorized() }
+    val session: Session? get() = store.sessions[token]
+
+    private fun raw(names: Array<out String>): JsonElement? =
+        names.asSequence().mapNotNull { body.get(it) }.firstOrNull { !it.isJsonNull }
+
+    fun str(vararg names: String): String? = raw(names)?.let {
+        if (it.isJsonPrimitive) it.asString else it.toString()
+    }
+    fun s(vararg names: String): String = str(*names)?.trim() ?: ""
+    fun int(vararg names: String, def: Int = 0): Int = str(*names)?.trim()?.toDoubleOrNull()?.toInt() ?: def
+    fun long(vararg names: String, def: Long = 0): Long = str(*names)?.trim()?.toDoubleOrNull()?.toLong() ?: def
+    fun bool(vararg names: String, def: Boolean = false): Boolean = raw(names)?.let {
+        if (it.isJsonPrimitive && it.asJsonPrimitive.isBoolean) it.asBoolean
+        else when (it.asString.trim().lowercase()) { "true", "1", "yes", "on" -> true; "false", "0", "no", "off" -> false; else -> def }
+    } ?: def
+    fun list(vararg names: String): List<String> {
+        val e = raw(names) ?: return emptyList()
+        if (e.isJsonArray) return e.asJsonArray.filter { !it.isJsonNull }.map { if (it.isJsonPrimitive) it.asString else it.toString() }
+        val text = e.asString.trim()
+        if (text.startsWith("[")) return runCatching { JsonParser.parseString(text).asJsonArray.map { it.asString } }.getOrDefault(emptyList())
+        return text.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    }
+    fun obj(vararg names: String): JsonObject? = raw(names)?.let { if (it.isJsonObject) it.asJsonObject else null }
+    fun page(): Int = int("page", def = 1).coerceAtLeast(1)
+    fun pageSize(def: Int = 20): Int = int("page_size", "per_page", "limit", "size", def = def).coerceIn(1, 200)
+    /** An absolute URL on this server for a path like "uploads/x.jpg". */
+    fun url(path: String): String = store.url(path)
+}
+
+typealias Handler = (Req) -> Any?
+
+/** Paging helper shared by every "+PG" payload. */
+class Paged<T>(all: List<T>, page: Int, size: Int) {
+    val total = all.size
+    val lastPage = maxOf(1, (all.size + size - 1) / size)
+    val currentPage = page
+    val items: List<T> = all.drop((page - 1) * size).take(size)
+}
+
+/** Payloads are the app's own model classes (snake_case field names) or plain maps with snake_case keys. */
+val wireGson: Gson = GsonBuilder()
+    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+    .serializeNulls()
+    .disableHtmlEscaping()
+    .create()
+
+object StandInServer {
+    private var server: HttpServer? = null
+    private var pool: ExecutorService? = null
+    @Volatile var store: StandInStore = StandInStore(); private set
+    private val handlers = HashMap<String, Handler>()
+    /** Base URL like http://127.0.0.1:PORT/ (empty when stopped). */
+    @Volatile var baseUrl: String = ""; private set
+    val port: Int get() = server?.address?.port ?: -1
+
+    init {
+        registerAccountApi(handlers)
+        registerPeopleApi(handlers)
+        registerFeedApi(handlers)
+        registerChatApi(handlers)
+        registerWalletApi(handlers)
+        registerCallApi(handlers)
+        registerSafetyApi(handlers)
+    }
+
+    /** API paths served (snake_case member names). */
+    val endpoints: Set<String> get() = handlers.keys.toSortedSet()
+
+    /** Starts on 127.0.0.1:[port] (0 = any free port) and returns the base URL. */
+    @Synchronized @JvmStatic @JvmOverloads
+    fun start(port: Int = 0): String {
+        server?.let { return baseUrl }
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+        val p = Executors.newCachedThreadPool { r -> Thread(r, "standin-http").apply { isDaemon = true } }
+        s.executor = p
+        s.createContext("/") { ex -> try { serve(ex) } catch (t: Throwable) { t.printStackTrace() } finally { ex.close() } }
+        s.start()
+        server = s; pool = p
+        baseUrl = "http://127.0.0.1:${s.address.port}/"
+        store.baseUrl = baseUrl
+        return baseUrl
+    }
+
+    @Synchronized @JvmStatic
+    fun stop() {
+        server?.stop(0); server = null
+        pool?.shutdownNow(); pool = null
+        baseUrl = ""
+    }
+
+    /** Drops all state (users, messages, ...) and starts from an empty store. */
+    @Synchronized @JvmStatic
+    fun reset() { store = StandInStore().also { it.baseUrl = baseUrl } }
+
+    private fun serve(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        val host = ex.requestHeaders.getFirst("Host")?.takeIf { it.isNotBlank() }
+        val origin = if (host != null) "http://$host/" else baseUrl
+        if (ex.requestMethod == "GET" || ex.requestMethod == "HEAD") { serveGet(ex, path, origin); return }
+        if (!path.startsWith("/api/")) { send(ex, 404, envelope(0, "接口不存在", null)); return }
+        val name = path.removePrefix("/api/").trim('/')
+        val handler = handlers[name]
+        if (handler == null) { send(ex, 404, envelope(0, "接口不存在", null)); return }
+        val (code, payload) = try {
+            val bytes = ex.requestBody.readBytes()
+            val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
+            var file: UploadPart? = null
+            val body: JsonObject = if (type.startsWith("multipart/", ignoreCase = true)) {
+                val form = Multipart.parse(bytes, type)
+                file = form.files["file"] ?: form.files.values.firstOrNull()
+                JsonObject().apply { form.fields.forEach { (k, v) -> addProperty(k, v) } }
+            } else if (type.startsWith("application/x-www-form-urlencoded", ignoreCase = true)) {
+                JsonObject().apply {
+                    String(bytes, Charsets.UTF_8).split('&').filter { it.isNotEmpty() }.forEach {
+                        val k = java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8")
+                        addProperty(k, java.net.URLDecoder.decode(it.substringAfter('=', ""), "UTF-8"))
+                    }
+                }
+            } else {
+                val text = String(bytes, Charsets.UTF_8).trim()
+                if (text.isEmpty()) JsonObject() else JsonParser.parseString(text).let { if (it.isJsonObject) it.asJsonObject else JsonObject() }
+            }
+            val req = Req(store, body, file, ex.requestHeaders.getFirst("token")?.trim()?.takeIf { it.isNotEmpty() }, origin)
+            val data = synchronized(store) { store.requestOrigin = origin; try { handler(req) } finally { store.requestOrigin = null } }
+            200 to envelope(1, "ok", if (data == Unit) null else data)
+        } catch (e: Unauthorized) {
+            401 to envelope(401, "请重新登录", null)
+        } catch (e: ApiError) {
+            200 to envelope(0, e.message ?: "请求失败", null)
+        } catch (e: com.google.gson.JsonParseException) {
+            200 to envelope(0, "请求格式错误", null)
+        } catch (e: IllegalStateException) {
+            200 to envelope(0, "请求格式错误", null)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            500 to envelope(0, "服务器繁忙，请稍后重试", null)
+        }
+        send(ex, code, payload)
+    }
+
+    private fun serveGet(ex: HttpExchange, path: String, origin: String) {
+        val s = store
+        when {
+            path.startsWith("/uploads/") -> {
+                val up = synchronized(s) { s.uploads[path.removePrefix("/uploads/")] }
+                if (up == null) sendRaw(ex, 404, "text/plain; charset=utf-8", "not found".toByteArray())
+                else sendRaw(ex, 200, up.contentType, up.bytes)
+            }
+            path == "/legal/service_agreement.html" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.serviceAgreement.toByteArray())
+            path == "/legal/privacy_policy.html" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.privacyPolicy.toByteArray())
+            path == "/support/index.html" || path == "/support/" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.support.toByteArray())
+            path.startsWith("/update/") && path.endsWith(".apk") -> {
+                val bytes = synchronized(s) { s.update.servedBytes() }
+                sendRaw(ex, 200, "application/vnd.android.package-archive", bytes)
+            }
+            else -> sendRaw(ex, 404, "text/plain; charset=utf-8", "not found".toByteArray())
+        }
+    }
+
+    private fun envelope(code: Int, msg: String, data: Any?): String {
+        val o = JsonObject()
+        o.addProperty("code", code)
+        o.addProperty("msg", msg)
+        o.addProperty("time", System.currentTimeMillis() / 1000)
+        o.add("data", if (data == null) JsonNull.INSTANCE else wireGson.toJsonTree(data))
+        return wireGson.toJson(o)
+    }
+
+    private fun send(ex: HttpExchange, status: Int, json: String) =
+        sendRaw(ex, status, "application/json; charset=utf-8", json.toByteArray(Charsets.UTF_8))
+
+    private fun sendRaw(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        ex.responseHeaders.set("Content-Type", type)
+        ex.responseHeaders.set("Cache-Control", "no-store")
+        if (ex.requestMethod == "HEAD") { ex.sendResponseHeaders(status, -1); return }
+        ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
+    }
+}
+
+/** Minimal multipart/form-data reader: text fields and file parts. */
+object Multipart {
+    class Form(val fields: Map<String, String>, val files: Map<String, UploadPart>)
+
+    fun parse(body: ByteArray, contentType: String): Form {
+        val boundary = contentType.split(';').map { it.trim() }.firstOrNull { it.startsWith("boundary=", true) }
+            ?.substringAfter('=')?.trim('"') ?: throw ApiError("上传格式错误")
+        val delim = "--$boundary".toByteArray(Charsets.ISO_8859_1)
+        val fields = LinkedHashMap<String, String>(); val files = LinkedHashMap<String, UploadPart>()
+        var pos = indexOf(body, delim, 0)
+        while (pos >= 0) {
+            var start = pos + delim.size
+            if (start + 1 < body.size && body[start] == '-'.code.toByte() && body[start + 1] == '-'.code.toByte()) break
+            if (start + 1 < body.size && body[start] == '\r'.code.toByte()) start += 2
+            val next = indexOf(body, delim, start)
+            if (next < 0) break
+            var end = next
+            if (end >= 2 && body[end - 2] == '\r'.code.toByte()) end -= 2
+            val headEnd = indexOf(body, "\r\n\r\n".toByteArray(), start)
+            if (headEnd in start until end) {
+                val headers = String(body, start, headEnd - start, Charsets.UTF_8).split("\r\n")
+                val content = body.copyOfRange(headEnd + 4, end)
+                val disp = headers.firstOrNull { it.startsWith("Content-Disposition", true) } ?: ""
+                val name = Regex("""\bname="([^"]*)"""").find(disp)?.groupValues?.get(1) ?: ""
+                val fileName = Regex("""filename="([^"]*)"""").find(disp)?.groupValues?.get(1)
+                val type = headers.firstOrNull { it.startsWith("Content-Type", true) }?.substringAfter(':')?.trim()
+                if (fileName != null || (type != null && !type.startsWith("text/plain"))) {
+                    files[name] = UploadPart(fileName ?: name, type ?: "application/octet-stream", content)
+                } else fields[name] = String(content, Charsets.UTF_8)
+            }
+            pos = next
+        }
+        return Form(fields, files)
+    }
+
+    private fun indexOf(hay: ByteArray, needle: ByteArray, from: Int): Int {
+        outer@ for (i in from..hay.size - needle.size) {
+            for (j in needle.indices) if (hay[i + j] != needle[j]) continue@outer
+            return i
+        }
+        return -1
+    }
+}
+
+/** Fixed pages the stand-in serves: the legal texts and the customer service page. */
+object Pages {
+    private fun page(title: String, body: String) =
+        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>$title</title></head><body><h1>$title</h1>$body</body></html>"
+    val serviceAgreement = page("用户服务协议", "<p>欢迎使用本应用。注册或使用即表示你同意遵守本协议。</p><p>一、账号：你应使用本人手机号注册，并妥善保管账号与密码。</p><p>二、行为规范：不得发布违法、骚扰、欺诈或侵犯他人权益的内容。</p><p>三、虚拟币与礼物：金币用于赠送礼物和付费通话，充值后不予退还，法律另有规定的除外。</p><p>四、终止：违反本协议的账号可能被限制或注销。</p>")
+    val privacyPolicy = page("隐私政策", "<p>我们重视你的个人信息保护。</p><p>一、我们收集的信息：手机号、昵称、头像、生日、性别、所在城市及你主动发布的内容。</p><p>二、使用目的：提供登录、推荐、聊天、通话与安全保障服务。</p><p>三、你的权利：你可以查询、更正、删除个人信息，或申请注销账号。</p>")
+    val support = page("在线客服", "<p>你好，这里是在线客服。请描述你遇到的问题，我们会尽快回复。</p><form><textarea name=\"q\"></textarea><input type=\"file\" name=\"file\" accept=\"image/*\"><button type=\"submit\">发送</button></form>")
+}
+
+/** Runs the stand-in server alone: port from the first argument or -Dstandin.port (default 0 = any). */
+fun main(args: Array<String>) {
+    val port = args.firstOrNull()?.toIntOrNull() ?: System.getProperty("standin.port")?.toIntOrNull() ?: 0
+    val url = StandInServer.start(port)
+    println("Stand-in API server listening at $url")
+    Thread.currentThread().join()
+}
