@@ -56,7 +56,8 @@ private fun loginResult(req: Req, u: User, method: String): Any {
     val s = req.store.newSession(u,
         deviceName = dev?.get("device_name")?.asString ?: req.s("device_name").ifEmpty { "Android" },
         platform = dev?.get("platform")?.asString ?: req.s("platform").ifEmpty { "android" },
-        appVersion = dev?.get("app_version")?.asString ?: req.s("app_version").ifEmpty { "1.1.0" })
+        appVersion = dev?.get("app_version")?.asString ?: req.s("app_version").ifEmpty { "1.1.0" },
+        installationId = dev?.get("installation_id")?.asString ?: req.s("installation_id"))
     println("[standin] $method sign-in: user ${u.id} (${u.mobile})")
     return req.store.authUser(u, s.token)
 }
@@ -132,8 +133,16 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         val mobile = req.store.oneClickTokens.remove(req.s("token")) ?: throw ApiError("一键登录失败，请使用其他方式登录")
         loginResult(req, req.store.userByMobile(mobile) ?: req.store.createUser(mobile), "one-click")
     }
+    // The carrier gateway behind the one-click sign-in SDK: gives a single-use token for the phone's number.
+    h.on("carrier/one_click_token") { req ->
+        val mobile = req.s("mobile")
+        if (!MOBILE.matches(mobile)) throw ApiError("本机号码获取失败")
+        mapOf("token" to req.store.issueOneClickToken(mobile), "expires_in_seconds" to 300)
+    }
     h.on("logout") { req ->
-        req.user; req.session?.status = "logged_out"; Unit
+        val u = req.user; req.session?.status = "logged_out"
+        if (req.store.sessions.values.none { it.userId == u.id && it.status == "active" }) u.online = false
+        Unit
     }
     h.on("current_user") { req -> req.store.authUser(req.user, req.token!!) }
     h.on("online_heartbeat") { req ->

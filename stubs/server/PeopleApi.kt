@@ -156,7 +156,8 @@ fun registerPeopleApi(h: MutableMap<String, Handler>) {
         val me = req.user
         req.obj("session_proof")?.let { p ->
             val owner = (p.get("owner_user_id") ?: p.get("user_id"))?.asString?.toLongOrNull()
-            if (owner != null && owner != me.id) throw Unauthorized()
+            val token = (p.get("session_token") ?: p.get("token"))?.takeIf { !it.isJsonNull }?.asString
+            if ((owner != null && owner != me.id) || (token != null && token != req.token)) throw Unauthorized()
         }
         val t = req.store.user(req.s("target_user_id", "person_id")); val rid = req.s("request_id")
         if (t.id == me.id) throw ApiError("不能和自己打招呼")

@@ -134,8 +134,8 @@ object StandInServer {
         val host = ex.requestHeaders.getFirst("Host")?.takeIf { it.isNotBlank() }
         val origin = if (host != null) "http://$host/" else baseUrl
         if (ex.requestMethod == "GET" || ex.requestMethod == "HEAD") { serveGet(ex, path, origin); return }
-        if (!path.startsWith("/api/")) { send(ex, 404, envelope(0, "接口不存在", null)); return }
-        val name = path.removePrefix("/api/").trim('/')
+        if (!path.startsWith("/api/") && !path.startsWith("/carrier/")) { send(ex, 404, envelope(0, "接口不存在", null)); return }
+        val name = if (path.startsWith("/api/")) path.removePrefix("/api/").trim('/') else path.trim('/')
         val handler = handlers[name]
         if (handler == null) { send(ex, 404, envelope(0, "接口不存在", null)); return }
         val (code, payload) = try {
@@ -146,7 +146,7 @@ object StandInServer {
                 val form = Multipart.parse(bytes, type)
                 file = form.files["file"] ?: form.files.values.firstOrNull()
                 JsonObject().apply { form.fields.forEach { (k, v) -> addProperty(k, v) } }
-            } else if (type.startsWith("application/x-www-form-urlencoded", ignoreCase = true)) {
+            } else if (type.startsWith("application/x-www-form-urlencoded", ignoreCase = true) && !String(bytes, Charsets.UTF_8).trimStart().startsWith("{")) {
                 JsonObject().apply {
                     String(bytes, Charsets.UTF_8).split('&').filter { it.isNotEmpty() }.forEach {
                         val k = java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8")
@@ -268,10 +268,14 @@ object Pages {
     val support = page("在线客服", "<p>你好，这里是在线客服。请描述你遇到的问题，我们会尽快回复。</p><form><textarea name=\"q\"></textarea><input type=\"file\" name=\"file\" accept=\"image/*\"><button type=\"submit\">发送</button></form>")
 }
 
-/** Runs the stand-in server alone: port from the first argument or -Dstandin.port (default 0 = any). */
+/**
+ * Runs the stand-in server alone: port from the first numeric argument or -Dstandin.port (default 0 = any);
+ * `--seed` adds a few demo people.
+ */
 fun main(args: Array<String>) {
-    val port = args.firstOrNull()?.toIntOrNull() ?: System.getProperty("standin.port")?.toIntOrNull() ?: 0
+    val port = args.firstNotNullOfOrNull { it.toIntOrNull() } ?: System.getProperty("standin.port")?.toIntOrNull() ?: 0
     val url = StandInServer.start(port)
+    if ("--seed" in args) StandInServer.store.seedDemoUsers()
     println("Stand-in API server listening at $url")
     Thread.currentThread().join()
 }

@@ -84,6 +84,7 @@ class User(val id: Long) {
 class Session(
     val id: String, val token: String, val userId: Long, val deviceName: String, val platform: String,
     val appVersion: String, val createdAtSeconds: Long, var lastActiveAtSeconds: Long, var status: String = "active",
+    val installationId: String = "",
 )
 
 class Photo(val id: String, val userId: Long, val url: String, var cover: Boolean, var status: String, val createdAt: Long) {
@@ -200,7 +201,8 @@ class StandInStore {
     val notices = mutableListOf<Notice>()
     val greeted = HashMap<Pair<Long, Long>, Long>()
     val encounterUse = HashMap<Pair<Long, String>, MutableSet<String>>()
-    var encounterDailyLimit = 10
+    /** Daily encounter swipes for non-VIP users (settable by tests). */
+    @Volatile var encounterDailyLimit = 10
     val recommendationDismissed = HashMap<Pair<Long, String>, Long>()
     val coinLogs = mutableListOf<CoinLog>()
     val orders = LinkedHashMap<String, Order>()
@@ -217,7 +219,6 @@ class StandInStore {
     val processed = HashMap<String, Any?>()
     val rechargeWarning = HashMap<Long, MutableMap<String, Any?>>()
     val update = UpdateConfig()
-    val printSmsCodes = true
 
     // ---- lookups -----------------------------------------------------------------------------
 
@@ -243,9 +244,11 @@ class StandInStore {
         return u
     }
 
-    fun newSession(u: User, deviceName: String = "Android", platform: String = "android", appVersion: String = "1.1.0"): Session {
+    /** One session per device: a new sign-in from the same installation replaces that device's older session. */
+    fun newSession(u: User, deviceName: String = "Android", platform: String = "android", appVersion: String = "1.1.0", installationId: String = ""): Session {
         val now = nowSeconds()
-        val s = Session("s" + randomHex(8), randomHex(24), u.id, deviceName, platform, appVersion, now, now)
+        if (installationId.isNotEmpty()) sessions.values.filter { it.userId == u.id && it.installationId == installationId && it.status == "active" }.forEach { it.status = "replaced" }
+        val s = Session("s" + randomHex(8), randomHex(24), u.id, deviceName, platform, appVersion, now, now, "active", installationId)
         sessions[s.token] = s
         u.online = true
         u.lastActiveSeconds = now
@@ -379,7 +382,6 @@ class StandInStore {
     /** Serves other bytes than the announced ones (the digest will not match). */
     fun serveMismatchedUpdate(bytes: ByteArray) = synchronized(this) { update.servedOverride = bytes }
     fun setUpdateDownloadUrl(url: String?) = synchronized(this) { update.downloadUrl = url }
-    fun setEncounterDailyLimit(limit: Int) = synchronized(this) { encounterDailyLimit = limit }
 
     /** Adds a message-center notice: kind "review" / "notice" (system tabs) or "like" (interactions). */
     @JvmOverloads
@@ -441,6 +443,13 @@ class StandInStore {
     fun ordersOf(userId: Long): List<Order> = synchronized(this) { orders.values.filter { it.userId == userId } }
     fun teenagerEnabled(userId: Long): Boolean = synchronized(this) { user(userId).teenager }
     fun activeSessions(userId: Long): Int = synchronized(this) { sessions.values.count { it.userId == userId && it.status == "active" } }
+
+    /** Adds a few people (both genders, online and offline, two cities) for a demo run. */
+    fun seedDemoUsers(): List<Long> = listOf(
+        addUser("小鹿", "female", "上海", true, birthday = "1999-03-12"), addUser("橘子汽水", "female", "上海", true, birthday = "2001-07-08"),
+        addUser("晚风", "female", "北京", false, birthday = "1997-11-20"), addUser("阿哲", "male", "上海", true, birthday = "1996-05-01"),
+        addUser("星河", "male", "杭州", true, birthday = "1998-09-09"),
+    ).also { setFeatured(it[0], true); setFeatured(it[1], true); addPost(it[0], "今天的晚霞真好看"); addPost(it[3], "周末一起去爬山吗？") }
 
     /** What the one-click sign-in service hands out for [mobile]: a single-use token the server exchanges in one_click_login. */
     fun issueOneClickToken(mobile: String): String = synchronized(this) { ("oc" + randomHex(16)).also { oneClickTokens[it] = mobile } }
