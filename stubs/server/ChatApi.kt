@@ -36,6 +36,7 @@ object ChatLogic {
              mime: String = "", size: Long = 0, gift: com.obdavio.qinghuan.network.RemoteGiftMessage? = null): Msg {
         val m = Msg(store.nextMessageId++, from.id, to.id, type, content, store.relative(mediaUrl), duration, nowSeconds(), mime, size, gift)
         m.version = ++store.messageVersion
+        m.createdVersion = m.version
         store.messages[m.id] = m
         return m
     }
@@ -115,11 +116,11 @@ fun registerChatApi(h: MutableMap<String, Handler>) {
         val older = if (before != null) all.filter { it.id < before } else all
         val page = older.takeLast(req.pageSize(20))
         val cursor = req.str("sync_cursor")?.trim()?.toLongOrNull()
-        val fresh = if (cursor != null) all.filter { it.version > cursor } else emptyList()
+        val changed = if (cursor != null) all.filter { it.version > cursor } else emptyList()
         ChatHistoryPage(page.map { chatMessage(req.store, it, me.id) }, all.size, older.size > page.size,
             if (older.size > page.size) page.firstOrNull()?.id?.toString() else null,
-            fresh.filter { it.createdAt >= 0 && it.version > (cursor ?: 0) }.map { chatMessage(req.store, it, me.id) },
-            fresh.map { RemoteChatMessageUpdate(it.id.toString(), it.status, it.read, it.updatedAt) },
+            changed.filter { it.createdVersion > cursor!! }.map { chatMessage(req.store, it, me.id) },
+            changed.filter { it.createdVersion <= cursor!! }.map { RemoteChatMessageUpdate(it.id.toString(), it.status, it.read, it.updatedAt) },
             false, req.store.messageVersion.toString(), req.store.messageVersion.toString(), nowSeconds())
     }
     h.on("conversations") { req ->

@@ -178,6 +178,8 @@ object StandInServer {
     private fun serveGet(ex: HttpExchange, path: String, origin: String) {
         val s = store
         when {
+            path.startsWith("/uploads/") && path.endsWith(".apk") && path.removePrefix("/uploads/") == s.update.fileName ->
+                sendRaw(ex, 200, "application/vnd.android.package-archive", synchronized(s) { s.update.servedBytes() })
             path.startsWith("/uploads/") -> {
                 val up = synchronized(s) { s.uploads[path.removePrefix("/uploads/")] }
                 if (up == null) sendRaw(ex, 404, "text/plain; charset=utf-8", "not found".toByteArray())
@@ -186,7 +188,7 @@ object StandInServer {
             path == "/legal/service_agreement.html" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.serviceAgreement.toByteArray())
             path == "/legal/privacy_policy.html" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.privacyPolicy.toByteArray())
             path == "/support/index.html" || path == "/support/" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.support.toByteArray())
-            path.startsWith("/update/") && path.endsWith(".apk") -> {
+            path == "/update/" + s.update.fileName -> {
                 val bytes = synchronized(s) { s.update.servedBytes() }
                 sendRaw(ex, 200, "application/vnd.android.package-archive", bytes)
             }

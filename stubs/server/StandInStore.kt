@@ -104,6 +104,8 @@ class Msg(
     var read = false
     var updatedAt = createdAt
     var version = 0L
+    /** The store's message version when this message was made (sync cursors compare against it). */
+    var createdVersion = 0L
 }
 
 class ConvSetting(var remarkName: String = "", var muted: Boolean = false, var pinned: Boolean = false, var updatedAt: Long = 0)
@@ -257,6 +259,7 @@ class StandInStore {
 
     /** Runs [block] once per key; a second request with the same key gets the stored answer (alreadyProcessed). */
     fun <T> once(key: String, block: () -> T): Pair<T, Boolean> {
+        if (key.endsWith(":")) return block() to false // no request id: nothing to replay
         @Suppress("UNCHECKED_CAST")
         if (processed.containsKey(key)) return (processed[key] as T) to true
         val v = block(); processed[key] = v; return v to false

@@ -48,6 +48,10 @@ internal val VIP_PLANS = listOf(RemoteMembershipPlan("vip30", "月度会员", 30
     RemoteMembershipPlan("vip90", "季度会员", 90, 78.0, 135.0, "90天会员"), RemoteMembershipPlan("vip365", "年度会员", 365, 268.0, 540.0, "365天会员"))
 internal val WITHDRAW_OPTIONS = listOf(WithdrawalOption("w10", 10.0, 100.0), WithdrawalOption("w50", 50.0, 500.0), WithdrawalOption("w100", 100.0, 1000.0))
 private val CHECKIN_GOLD = listOf(5, 10, 15, 20, 25, 30, 50)
+/** The smallest MP4 header (an ftyp box and an empty mdat box) for the animated gifts. */
+internal val MP4_STUB: ByteArray = byteArrayOf(0, 0, 0, 24, 'f'.code.toByte(), 't'.code.toByte(), 'y'.code.toByte(), 'p'.code.toByte(),
+    'i'.code.toByte(), 's'.code.toByte(), 'o'.code.toByte(), 'm'.code.toByte(), 0, 0, 2, 0, 'i'.code.toByte(), 's'.code.toByte(), 'o'.code.toByte(), 'm'.code.toByte(),
+    'm'.code.toByte(), 'p'.code.toByte(), '4'.code.toByte(), '1'.code.toByte(), 0, 0, 0, 8, 'm'.code.toByte(), 'd'.code.toByte(), 'a'.code.toByte(), 't'.code.toByte())
 internal const val WARNING_DOC_VERSION = "2026-08-11-v1"
 
 object WalletLogic {
@@ -70,7 +74,7 @@ private fun giftImage(store: StandInStore, g: GiftDef): String {
 }
 private fun giftAnimation(store: StandInStore, g: GiftDef): String {
     if (!g.animated) return ""
-    store.uploads.getOrPut("gift_${g.id}.mp4") { UploadPart("gift_${g.id}.mp4", "video/mp4", ByteArray(0)) }
+    store.uploads.getOrPut("gift_${g.id}.mp4") { UploadPart("gift_${g.id}.mp4", "video/mp4", MP4_STUB) }
     return store.url("uploads/gift_${g.id}.mp4")
 }
 
