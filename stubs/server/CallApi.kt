@@ -14,6 +14,8 @@ import com.obdavio.qinghuan.network.RemoteCallRecord
 import com.obdavio.qinghuan.network.TencentClientCredential
 
 internal const val RING_TIMEOUT_SECONDS = 60L
+/** An answered call with no heartbeat from either side for this long is ended. */
+internal const val HEARTBEAT_TIMEOUT_SECONDS = 120L
 
 object CallLogic {
     fun create(store: StandInStore, caller: User, callee: User, modeRaw: String): CallRec {
@@ -46,13 +48,13 @@ object CallLogic {
         val c = find(store, u, roomId)
         if (c.callee != u.id) throw ApiError("只能接听呼叫你的通话")
         if (c.ended) throw ApiError(endedMessage(c))
-        if (c.state == "ringing") { c.state = "accepted"; c.acceptedAt = nowSeconds() }
+        if (c.state == "ringing") { c.state = "accepted"; c.acceptedAt = nowSeconds(); c.lastHeartbeat = c.acceptedAt }
         return c
     }
 
     fun connect(store: StandInStore, c: CallRec) {
         if (c.ended || c.acceptedAt == 0L || c.connectedAt > 0) return
-        c.state = "connected"; c.connectedAt = nowSeconds()
+        c.state = "connected"; c.connectedAt = nowSeconds(); c.lastHeartbeat = c.connectedAt
         bill(store, c)
     }
 
@@ -80,6 +82,7 @@ object CallLogic {
         if (c.ended) return
         val now = nowSeconds()
         if (c.state == "ringing" && now - c.createdAt > RING_TIMEOUT_SECONDS) { end(store, c, "timeout", now, "missed"); return }
+        if (c.state != "ringing" && now - c.lastHeartbeat > HEARTBEAT_TIMEOUT_SECONDS) { end(store, c, "heartbeat_timeout", c.lastHeartbeat + HEARTBEAT_TIMEOUT_SECONDS); return }
         bill(store, c, now)
     }
 

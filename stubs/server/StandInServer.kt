@@ -243,7 +243,8 @@ object Multipart {
                 val name = Regex("""\bname="([^"]*)"""").find(disp)?.groupValues?.get(1) ?: ""
                 val fileName = Regex("""filename="([^"]*)"""").find(disp)?.groupValues?.get(1)
                 val type = headers.firstOrNull { it.startsWith("Content-Type", true) }?.substringAfter(':')?.trim()
-                if (fileName != null || (type != null && !type.startsWith("text/plain"))) {
+                val textual = type == null || type.startsWith("text/") || type.startsWith("application/json")
+                if (fileName != null || !textual) {
                     files[name] = UploadPart(fileName ?: name, type ?: "application/octet-stream", content)
                 } else fields[name] = String(content, Charsets.UTF_8)
             }

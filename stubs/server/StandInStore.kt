@@ -353,6 +353,14 @@ class StandInStore {
     private fun u8() = (10000000 + randomInt(89999999)).toString()
 
     fun userId(mobile: String): Long? = synchronized(this) { userByMobile(mobile)?.id }
+    /** Changes any profile field of a user (bio, avatar, charges, vip, ...) under the store's lock. */
+    fun editUser(userId: Long, block: (User) -> Unit) = synchronized(this) { block(user(userId)) }
+    /** Ends a pending account cancellation: the account is closed and its sessions end. */
+    fun completeCancellation(userId: Long) = synchronized(this) {
+        val u = user(userId); u.status = "cancelled"; u.online = false
+        u.cancellation?.put("status", "completed")
+        sessions.values.filter { it.userId == userId }.forEach { it.status = "revoked" }
+    }
     fun getUser(id: Long): User? = synchronized(this) { users[id] }
     fun setPassword(userId: Long, password: String) = synchronized(this) { user(userId).password = password }
     fun setCoins(userId: Long, coins: Double) = synchronized(this) { user(userId).coins = coins }

@@ -62,7 +62,7 @@ object WalletLogic {
         val u = store.user(o.userId)
         if (o.planId.startsWith("vip")) {
             val plan = VIP_PLANS.first { it.id == o.planId }
-            val base = maxOf(nowSeconds(), u.vipExpiresAt?.let { runCatching { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(it).time / 1000 }.getOrNull() } ?: 0)
+            val base = maxOf(nowSeconds(), u.vipExpiresAt?.let { runCatching { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai") }.parse(it).time / 1000 }.getOrNull() } ?: 0)
             u.vip = true; u.vipExpiresAt = dateTimeOf(base + plan.days * 86400L)
         } else store.addCoins(u, o.coins.toDouble(), "充值 ${o.orderNo}", "充值")
     }
