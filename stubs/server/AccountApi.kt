@@ -24,13 +24,13 @@ import com.obdavio.qinghuan.network.SmsSendReceipt
 import com.obdavio.qinghuan.network.TeenagerModeStatus
 import com.obdavio.qinghuan.network.TencentBootstrap
 import com.obdavio.qinghuan.network.TencentClientCredential
-import com.obdavio.qinghuan.network.UploadResult
 
 fun MutableMap<String, Handler>.on(name: String, h: Handler) { put(name, h) }
 
 internal val MOBILE = Regex("^1[3-9]\\d{9}$")
 internal val CHARGE_OPTIONS = RemoteChargeOptions(listOf(0, 5, 10, 20, 50), listOf(0, 30, 50, 80, 100), listOf(0, 60, 80, 120, 200))
 internal const val TRTC_APP_ID = 1400000001
+internal const val SMS_TTL_SECONDS = 300
 
 private val NICK_A = listOf("温柔的", "安静的", "快乐的", "爱笑的", "晴天的", "微风里的", "星光下的", "追梦的", "慢热的", "元气")
 private val NICK_B = listOf("小鹿", "橘子", "猫咪", "云朵", "月亮", "海盐", "柠檬", "向日葵", "星星", "旅人")
@@ -41,14 +41,12 @@ internal fun genderOf(raw: String): String = when (raw.trim().lowercase()) {
     else -> ""
 }
 
-internal fun uploadResult(req: Req, path: String, part: UploadPart, mediaType: String, duration: Int = 0): Map<String, Any?> {
-    val r = UploadResult(req.url(path), req.url(path), mediaType, part.contentType, part.bytes.size.toLong(), 0, 0, duration)
-    @Suppress("UNCHECKED_CAST")
-    val m = wireGson.fromJson(wireGson.toJson(r), LinkedHashMap::class.java) as LinkedHashMap<String, Any?>
-    m["size_bytes"] = part.bytes.size.toLong(); m["width"] = 0; m["height"] = 0; m["duration_seconds"] = duration
-    m["image_id"] = path.removePrefix("uploads/")
-    return m
-}
+/** An UploadResult payload: `url` is the path on this server ("/uploads/<name>"), `full_url` the absolute URL; plus `image_id`. */
+internal fun uploadResult(req: Req, path: String, part: UploadPart, mediaType: String, duration: Int = 0): Map<String, Any?> = linkedMapOf(
+    "url" to "/" + path, "full_url" to req.url(path), "media_type" to mediaType, "mime_type" to part.contentType,
+    "size_bytes" to part.bytes.size.toLong(), "width" to 0, "height" to 0, "duration_seconds" to duration,
+    "image_id" to path.removePrefix("uploads/"),
+)
 
 private fun loginResult(req: Req, u: User, method: String): Any {
     if (u.status == "cancelled") throw ApiError("账号已注销")
@@ -64,7 +62,8 @@ private fun loginResult(req: Req, u: User, method: String): Any {
 
 private fun checkCode(store: StandInStore, mobile: String, code: String) {
     if (code.isBlank()) throw ApiError("请输入验证码")
-    if (store.smsCodes[mobile] == null || store.smsCodes[mobile] != code.trim()) throw ApiError("验证码错误或已过期")
+    val expired = nowSeconds() - (store.smsSentAt[mobile] ?: 0L) > SMS_TTL_SECONDS
+    if (store.smsCodes[mobile] == null || store.smsCodes[mobile] != code.trim() || expired) throw ApiError("验证码错误或已过期")
     store.smsCodes.remove(mobile)
 }
 
@@ -74,9 +73,9 @@ private fun profileResult(store: StandInStore, u: User, token: String, applied: 
 
 internal fun sollatixSettings(store: StandInStore, u: User): RemoteSollatixSettings {
     @Suppress("UNCHECKED_CAST") val r = u.greetingReview
-    fun media(kind: String): RemoteSollatixMedia? = (r?.get("effective_$kind") as? String)?.let { RemoteSollatixMedia(store.url(it), store.url(it), r["duration_$kind"] as? Int) }
+    fun media(kind: String): RemoteSollatixMedia? = (r?.get("effective_$kind") as? String)?.let { RemoteSollatixMedia("/$it", store.url(it), r["duration_$kind"] as? Int) }
     fun mediaReview(kind: String): RemoteSollatixMediaReview? = (r?.get("latest_$kind") as? Map<*, *>)?.let {
-        RemoteSollatixMediaReview(it["id"] as String, store.url(it["url"] as String), store.url(it["url"] as String), it["duration"] as? Int, it["status"] as String, it["at"] as Long, it["at"] as Long)
+        RemoteSollatixMediaReview(it["id"] as String, "/" + it["url"], store.url(it["url"] as String), it["duration"] as? Int, it["status"] as String, it["at"] as Long, it["at"] as Long)
     }
     val latestText = (r?.get("latest_text") as? Map<*, *>)?.let { RemoteSollatixReview(it["id"] as String, it["text"] as String, it["status"] as String, it["at"] as Long, it["at"] as Long) }
     return RemoteSollatixSettings(u.greetingText, latestText, media("image"), media("voice"), mediaReview("image"), mediaReview("voice"),
@@ -110,7 +109,7 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         req.store.smsCodes[mobile] = code
         req.store.smsSentAt[mobile] = nowSeconds()
         println("[standin] SMS code for $mobile: $code")
-        SmsSendReceipt(req.s("purpose").ifEmpty { "login" }, 300, 60)
+        SmsSendReceipt(req.s("purpose").ifEmpty { "login" }, SMS_TTL_SECONDS, 60)
     }
     h.on("login_with_code") { req ->
         val mobile = req.s("mobile")
@@ -352,8 +351,9 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         if (!MOBILE.matches(mobile)) throw ApiError("请输入正确的手机号")
         val code = (100000 + randomInt(900000)).toString()
         req.store.smsCodes[mobile] = code
+        req.store.smsSentAt[mobile] = nowSeconds()
         println("[standin] SMS code for $mobile: $code")
-        SmsSendReceipt(req.s("purpose").ifEmpty { "security" }, 300, 60)
+        SmsSendReceipt(req.s("purpose").ifEmpty { "security" }, SMS_TTL_SECONDS, 60)
     }
     h.on("change_mobile") { req ->
         val u = req.user; val newMobile = req.s("new_mobile")

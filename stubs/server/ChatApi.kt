@@ -150,7 +150,7 @@ fun registerChatApi(h: MutableMap<String, Handler>) {
         val through = req.s("through_message_id", "read_through_message_id").toLongOrNull() ?: Long.MAX_VALUE
         val (unread, again) = req.store.once("${me.id}:read:$rid") { ChatLogic.read(req.store, me.id, peer, through) }
         val last = req.store.messages.values.lastOrNull { it.from == peer && it.to == me.id && it.read }?.id?.toString() ?: ""
-        ReadConversationResult(rid, again, peer.toString(), if (through == Long.MAX_VALUE) last else through.toString(), unread, nowSeconds())
+        ReadConversationResult(rid, again, peer.toString(), req.s("through_message_id", "read_through_message_id").ifEmpty { last }, unread, nowSeconds())
     }
     h.on("send_text") { req ->
         val me = req.user; val to = req.store.user(req.s("target_user_id", "peer_user_id")); val rid = req.s("request_id")

@@ -144,8 +144,12 @@ fun registerFeedApi(h: MutableMap<String, Handler>) {
     h.on("dismiss_dynamic") { req ->
         val me = req.user; val id = req.s("forum_id", "post_id"); val rid = req.s("request_id")
         req.store.posts[id] ?: throw ApiError("动态不存在或已删除")
-        val (_, again) = req.store.once("${me.id}:dismiss:$rid") { req.store.dismissedPosts.getOrPut(me.id) { linkedSetOf() }.add(id) }
-        DynamicDismissMutationResult(rid, again, id, true, req.store.dismissedPosts[me.id]?.size ?: 0, nowSeconds())
+        val dismiss = req.bool("dismissed", def = true)
+        val (_, again) = req.store.once("${me.id}:dismiss:$rid") {
+            val set = req.store.dismissedPosts.getOrPut(me.id) { linkedSetOf() }
+            if (dismiss) set.add(id) else set.remove(id)
+        }
+        DynamicDismissMutationResult(rid, again, id, dismiss, req.store.dismissedPosts[me.id]?.size ?: 0, nowSeconds())
     }
     h.on("restore_dismissed_dynamics") { req ->
         val me = req.user; val rid = req.s("request_id")

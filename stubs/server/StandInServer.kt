@@ -167,6 +167,7 @@ object StandInServer {
         } catch (e: com.google.gson.JsonParseException) {
             200 to envelope(0, "请求格式错误", null)
         } catch (e: IllegalStateException) {
+            System.err.println("[standin] $name: $e")
             200 to envelope(0, "请求格式错误", null)
         } catch (e: Exception) {
             e.printStackTrace()

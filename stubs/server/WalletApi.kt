@@ -302,7 +302,8 @@ fun registerWalletApi(h: MutableMap<String, Handler>) {
         val me = req.user; val rid = req.s("request_id")
         val opt = WITHDRAW_OPTIONS.firstOrNull { it.id == req.s("option_id") } ?: throw ApiError("提现金额无效")
         val (w, again) = req.store.once("${me.id}:withdraw:$rid") {
-            if (me.alipayAccount.isEmpty()) throw ApiError("请先绑定支付宝")
+            val manual = req.s("payee_account").isNotEmpty() && req.s("payee_name").isNotEmpty()
+            if (me.alipayAccount.isEmpty() && !manual) throw ApiError("请先绑定支付宝")
             if (me.revenue < opt.points) throw ApiError("可提现收益不足")
             req.store.addRevenue(me, -opt.points, "提现 ${opt.amount} 元", "提现")
             Withdrawal(req.store.newId("wd"), me.id, opt.points, opt.amount, nowSeconds()).also { req.store.withdrawals += it }
