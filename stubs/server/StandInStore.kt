@@ -403,6 +403,7 @@ class StandInStore {
     fun sendMessageAs(fromUserId: Long, toUserId: Long, text: String): String = synchronized(this) {
         ChatLogic.send(this, user(fromUserId), user(toUserId), TEXT, text, "", 0).id.toString()
     }
+    fun hasGreeted(from: Long, to: Long): Boolean = synchronized(this) { greeted.containsKey(from to to) }
     fun messagesBetween(a: Long, b: Long): List<Msg> = synchronized(this) { messages.values.filter { (it.from == a && it.to == b) || (it.from == b && it.to == a) } }
     fun unreadFrom(owner: Long, peer: Long): Int = synchronized(this) { messages.values.count { it.from == peer && it.to == owner && !it.read && it.status == "normal" } }
     fun readAllAs(owner: Long, peer: Long) = synchronized(this) { ChatLogic.read(this, owner, peer, Long.MAX_VALUE) }
