@@ -24,6 +24,7 @@ import com.obdavio.qinghuan.network.SmsSendReceipt
 import com.obdavio.qinghuan.network.TeenagerModeStatus
 import com.obdavio.qinghuan.network.TencentBootstrap
 import com.obdavio.qinghuan.network.TencentClientCredential
+import com.obdavio.qinghuan.network.VerificationSubmissionRules
 
 fun MutableMap<String, Handler>.on(name: String, h: Handler) { put(name, h) }
 
@@ -223,7 +224,8 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
     h.on("submit_real_name_review") { req ->
         val name = req.s("real_name"); val id = req.s("id_card_no", "id_card")
         if (name.isEmpty()) throw ApiError("请输入真实姓名")
-        if (!Regex("^\\d{17}[\\dXx]$").matches(id)) throw ApiError("请输入正确的身份证号")
+        if (!VerificationSubmissionRules.validName(name)) throw ApiError("请输入正确的真实姓名")
+        if (!VerificationSubmissionRules.validIdCard(id)) throw ApiError("请输入正确的身份证号")
         val u = req.user
         if (u.realNameStatus == "approved") throw ApiError("已完成实名认证")
         u.realName = name; u.idCardNo = id; u.realNameStatus = "pending"

@@ -241,7 +241,7 @@ class StandInStore {
     fun createUser(mobile: String = ""): User {
         val u = User(nextUserId++)
         u.mobile = mobile
-        u.inviteCode = "QH" + u.id.toString(36).uppercase() + randomHex(2).uppercase()
+        do { u.inviteCode = (10000000 + randomInt(90000000)).toString() } while (users.values.any { it.inviteCode == u.inviteCode })
         users[u.id] = u
         return u
     }

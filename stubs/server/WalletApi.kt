@@ -52,6 +52,8 @@ private val CHECKIN_GOLD = listOf(5, 10, 15, 20, 25, 30, 50)
 internal val MP4_STUB: ByteArray = byteArrayOf(0, 0, 0, 24, 'f'.code.toByte(), 't'.code.toByte(), 'y'.code.toByte(), 'p'.code.toByte(),
     'i'.code.toByte(), 's'.code.toByte(), 'o'.code.toByte(), 'm'.code.toByte(), 0, 0, 2, 0, 'i'.code.toByte(), 's'.code.toByte(), 'o'.code.toByte(), 'm'.code.toByte(),
     'm'.code.toByte(), 'p'.code.toByte(), '4'.code.toByte(), '1'.code.toByte(), 0, 0, 0, 8, 'm'.code.toByte(), 'd'.code.toByte(), 'a'.code.toByte(), 't'.code.toByte())
+/** The public invitation page the app trusts for share links (shared and QR-coded, not fetched by the app). */
+internal const val INVITE_PAGE = "https://admin.example/invite/"
 internal const val WARNING_DOC_VERSION = "2026-08-11-v1"
 
 object WalletLogic {
@@ -233,7 +235,7 @@ fun registerWalletApi(h: MutableMap<String, Handler>) {
     // ---- invitations ----
     h.on("invite_overview") { req ->
         val me = req.user
-        InviteOverview(me.inviteCode, req.url("invite/?invitecode=${me.inviteCode}"), listOf(
+        InviteOverview(me.inviteCode, "$INVITE_PAGE?invitecode=${me.inviteCode}", listOf(
             InviteReward("邀请好友注册", "好友通过你的邀请码完成注册，即成为你的邀请好友"),
             InviteReward("消费分成", "好友每次赠送礼物，你可获得5%的收益分成")))
     }
