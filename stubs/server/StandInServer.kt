@@ -100,6 +100,9 @@ object StandInServer {
         registerSafetyApi(handlers)
     }
 
+    /** Prints one line per API request (also on with -Dstandin.log=true). */
+    @Volatile var logRequests: Boolean = System.getProperty("standin.log") == "true"
+
     /** API paths served (snake_case member names). */
     val endpoints: Set<String> get() = handlers.keys.toSortedSet()
 
@@ -173,6 +176,7 @@ object StandInServer {
             e.printStackTrace()
             500 to envelope(0, "服务器繁忙，请稍后重试", null)
         }
+        if (logRequests) println("[standin] POST $path -> $code ${payload.take(160)}")
         send(ex, code, payload)
     }
 

@@ -347,6 +347,7 @@ class StandInStore {
         val u = createUser(mobile.ifEmpty { "139" + (u8()) })
         u.nickname = nickname; u.gender = gender; u.city = city; u.online = online; u.birthday = birthday
         u.profileSetup = true; u.bio = "你好，我是$nickname"
+        u.avatar = "uploads/avatar_${u.id}.png".also { uploads[it.removePrefix("uploads/")] = UploadPart("avatar_${u.id}.png", "image/png", PIXEL_PNG) }
         u.lastActiveSeconds = nowSeconds()
         u.id
     }
