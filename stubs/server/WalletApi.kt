@@ -56,20 +56,6 @@ internal val MP4_STUB: ByteArray = byteArrayOf(0, 0, 0, 24, 'f'.code.toByte(), '
 internal const val INVITE_PAGE = "https://admin.example/invite/"
 internal const val WARNING_DOC_VERSION = "2026-08-11-v1"
 
-object WalletLogic {
-    fun markPaid(store: StandInStore, orderNo: String) {
-        val o = store.orders[orderNo] ?: throw ApiError("订单不存在")
-        if (o.status == "paid") return
-        o.status = "paid"
-        val u = store.user(o.userId)
-        if (o.planId.startsWith("vip")) {
-            val plan = VIP_PLANS.first { it.id == o.planId }
-            val base = maxOf(nowSeconds(), u.vipExpiresAt?.let { runCatching { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai") }.parse(it).time / 1000 }.getOrNull() } ?: 0)
-            u.vip = true; u.vipExpiresAt = dateTimeOf(base + plan.days * 86400L)
-        } else store.addCoins(u, o.coins.toDouble(), "充值 ${o.orderNo}", "充值")
-    }
-}
-
 private fun giftImage(store: StandInStore, g: GiftDef): String {
     store.uploads.getOrPut("gift_${g.id}.png") { UploadPart("gift_${g.id}.png", "image/png", PIXEL_PNG) }
     return store.url("uploads/gift_${g.id}.png")
