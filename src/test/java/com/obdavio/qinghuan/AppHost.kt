@@ -1,0 +1,99 @@
+package com.obdavio.qinghuan
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidkeystore.AndroidKeyStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the host for the tests and the start command: runs the stand-in server on 127.0.0.1, points
+ * the app's endpoint setting at it, registers the device key store stand-in, launches activities as
+ * the phone would and follows the screens they start.
+ */
+object AppHost {
+    val baseUrl: String by lazy { StandInServer.start(0) }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Server up, key store registered, the app's endpoint setting pointed at the server. */
+    fun prepare() {
+        AndroidKeyStoreProvider.install()
+        context.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
+            .edit().putString("base_url", baseUrl).commit()
+    }
+
+    /** Starts the launcher activity that the manifest names, through the launcher intent. */
+    fun launch(): Activity {
+        prepare()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        return start(intent)
+    }
+
+    fun start(intent: Intent): Activity {
+        val component = intent.component!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The activity that [from] started last, started as the system would; null when none. */
+    fun follow(from: Activity): Activity? {
+        val next = shadowOf(from).nextStartedActivity ?: return null
+        return start(next)
+    }
+
+    /** Runs the main looper while real I/O on other threads completes, until [done] or the timeout. */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The window in front: the latest showing dialog, else the activity's content. */
+    fun frontView(activity: Activity): View {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        return if (dialog != null && dialog.isShowing) dialog.window!!.decorView else activity.window.decorView
+    }
+
+    /** The text of every shown TextView (buttons and fields included) in the front window. */
+    fun visibleText(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(frontView(activity))
+        return out
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = frontView(activity)
+        val width = if (root.width > 0) root.width else 1080
+        val height = if (root.height > 0) root.height else 1920
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
