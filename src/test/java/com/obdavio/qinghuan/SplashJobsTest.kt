@@ -1,0 +1,71 @@
+package com.obdavio.qinghuan
+
+import android.content.Context
+import android.view.View
+import com.obdavio.qinghuan.auth.LegalContentActivity
+import com.obdavio.qinghuan.auth.LoginActivity
+import com.obdavio.qinghuan.system.SystemGateActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** J1–J3, J5: the start, from the launcher intent, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class SplashJobsTest {
+    @After
+    fun resetUpdate() {
+        StandInServer.store.setForceUpdate(false)
+    }
+
+    private fun consentButton(splash: SplashActivity, id: Int): View? =
+        AppHost.frontView(splash).findViewById(id)
+
+    @Test
+    fun firstLaunchShowsConsentAndAgreeingOpensSignIn() {
+        val splash = AppHost.launch() as SplashActivity
+        AppHost.waitFor { consentButton(splash, R.id.agreeButton) != null }
+        val agree = consentButton(splash, R.id.agreeButton)
+        assertNotNull("consent dialog", agree)
+        agree!!.performClick()
+        assertTrue(AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertEquals(6, splash.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE).getInt("accepted_version", 0))
+    }
+
+    @Test
+    fun decliningLeavesTheApp() {
+        val splash = AppHost.launch() as SplashActivity
+        AppHost.waitFor { consentButton(splash, R.id.declineButton) != null }
+        consentButton(splash, R.id.declineButton)!!.performClick()
+        AppHost.idle(100)
+        assertTrue(splash.isFinishing)
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun consentLinksOpenTheLegalPages() {
+        val splash = AppHost.launch() as SplashActivity
+        AppHost.waitFor { consentButton(splash, R.id.privacyPolicyButton) != null }
+        consentButton(splash, R.id.privacyPolicyButton)!!.performClick()
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(LegalContentActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun forcedUpdateOpensTheUpdateGate() {
+        StandInServer.store.setForceUpdate(true)
+        val splash = AppHost.launch() as SplashActivity
+        AppHost.waitFor { consentButton(splash, R.id.agreeButton) != null }
+        consentButton(splash, R.id.agreeButton)!!.performClick()
+        assertTrue(AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
+        assertEquals(SystemGateActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+}
