@@ -127,7 +127,7 @@ class AnimationJob(
                 val peerId = secondArgument as String
                 val callback = fourthArgument as ChatSettingsCallback
                 val result = runCatching {
-                    val repository = ChatCacheDatabase.get(sync.appContext, account.ownerHash).cacheStore()
+                    val repository = ChatCacheDatabase.limitConfig.getDatabase(sync.appContext, account.ownerHash).getCacheStore()
                     com.bumptech.glide.c_2.u(repository.database as ChatCacheDatabase_Impl, false, true) {
                         repository.deleteConversation(account.ownerHash, peerId)
                     }

@@ -5,7 +5,7 @@ import app.endpoint.EndpointValidation
 import app.network.client.HttpRequestBuilder
 import app.tasks.TaskRunnable
 import chat.cache.Account
-import chat.cache.Account2
+import chat.cache.Account as Account2
 import chat.cache.CachedConversation
 import chat.cache.ChatCacheStore
 import chat.cache.ChatSyncRepository
@@ -134,7 +134,7 @@ class BackgroundCacheTask private constructor(
                 val result = runCatching {
                     val appContext = repo.appContext
                     // Each owner hash has its own cache database.
-                    val dao = ChatCacheDatabase.getInstance(appContext, ownerHash).chatCacheDao()
+                    val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, ownerHash).getCacheStore()
                     val messages = listOf(ChatSyncRepository.toCachedMessage(message, ownerHash, url))
                     // Writes the message inside a Room write transaction.
                     com.bumptech.glide.c_2.u(dao.database, false, true) {

@@ -1,6 +1,7 @@
 package account.storage
 
 import android.content.Context
+import app.chat.util.ChatCacheHelper
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import java.io.File
 
@@ -100,7 +101,7 @@ internal class AccountCacheManager(context: Context) {
                     CacheValidation.RECOVERABLE
                 } else {
                     try {
-                        val dao = ChatCacheDatabase.getInstance(appContext, entry.ownerHash).chatCacheDao()
+                        val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, entry.ownerHash).getCacheStore()
                         if (dao.countProtectedRows(entry.ownerHash) > 0 ||
                             dao.countRetainedRows(entry.ownerHash) > 0
                         ) {
@@ -112,7 +113,7 @@ internal class AccountCacheManager(context: Context) {
                         // Any inspection error keeps the cache and reports the owner as failed.
                         CacheValidation.FAILED
                     } finally {
-                        ChatCacheDatabase.closeInstance(entry.ownerHash)
+                        ChatCacheHelper.closeDatabase(entry.ownerHash)
                     }
                 }
                 when (validation) {
@@ -121,7 +122,7 @@ internal class AccountCacheManager(context: Context) {
                         // deleted.
                         val databaseFilesDeleted =
                             !entry.databaseFile.exists() ||
-                                ChatCacheDatabase.deleteDatabaseFiles(appContext, entry.ownerHash)
+                                ChatCacheHelper.deleteDatabaseFiles(appContext, entry.ownerHash)
                         val mediaDirectoryDeleted =
                             !entry.mediaDirectory.exists() || entry.mediaDirectory.deleteRecursively()
                         if (databaseFilesDeleted && mediaDirectoryDeleted) {

@@ -29,6 +29,7 @@ import app.settings.PendingTeenagerStore
 import app.settings.SocialSettingsStore
 import callbacks.PendingGiftStore
 import com.bumptech.glide.c_2
+import app.chat.util.ChatCacheHelper
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import com.obdavio.qinghuan.network.ApiFailure
 import java.io.File
@@ -53,7 +54,7 @@ internal class OwnerDataCleanupTask(
                 // locks on it cannot reopen this owner's database partway through.
                 return synchronized(ChatCacheDatabase) {
                     // Closed first so no open connection still holds the file when it is deleted.
-                    ChatCacheDatabase.closeInstance(ownerHash)
+                    ChatCacheHelper.closeDatabase(ownerHash)
                     val databaseName = "qinghuan-chat-${ownerHash}.db"
                     val databaseFile = context.getDatabasePath(databaseName)
                     val ownerDatabaseDeleted = context.deleteDatabase(databaseName)

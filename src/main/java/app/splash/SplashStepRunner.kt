@@ -18,7 +18,7 @@ import app.notification.NotificationCanceller
 import app.session.SessionCleanup
 import com.bumptech.glide.c_2
 import com.obdavio.qinghuan.SplashActivity
-import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
+import app.chat.util.ChatCacheHelper
 import com.obdavio.qinghuan.network.ApiRequestHandle
 
 /**
@@ -114,7 +114,7 @@ class SplashStepRunner(val activity: SplashActivity, val step: Int) :
                                         } else if (user.id == currentUserId && currentUserId > 0L &&
                                             AppHelper.clearCallState(sessionStore.appContext, currentUserId)
                                         ) {
-                                            ChatCacheDatabase.deleteOwnerCache(c_2.s(currentUserId))
+                                            ChatCacheHelper.deleteDatabaseFiles(sessionStore.appContext, c_2.s(currentUserId))
                                             // The commit must succeed and the read-back must be
                                             // empty. The caches, notifications and sync state
                                             // below are reset whatever this result is.

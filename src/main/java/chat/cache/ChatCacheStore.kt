@@ -34,7 +34,7 @@ class ChatCacheStore(context: Context) {
     }
 
     fun database(account: Account): ChatCacheStore2 {
-        return ChatCacheDatabase.getDatabase(appContext, account.ownerHash).cacheStore()
+        return ChatCacheDatabase.limitConfig.getDatabase(appContext, account.ownerHash).getCacheStore()
     }
 
     fun findMessage(peerUserId: String, messageId: String, callback: (CachedMessage?) -> Unit) {

@@ -8,11 +8,11 @@ import tasks.TaskRunner
 /**
  * Holds either a chat cache database with its statement adapters, or a task runner.
  */
-class ChatCacheStore {
+class ChatCacheStore2 {
     /**
      * Holds the database or the task runner, depending on the constructor used.
      */
-    val owner: Any
+    val database: Any
     var firstAdapter: Any? = null
     var secondAdapter: Any? = null
     var thirdAdapter: Any? = null
@@ -20,19 +20,19 @@ class ChatCacheStore {
     var fifthAdapter: Any? = null
 
     constructor(database: ChatCacheDatabase_Impl) {
-        owner = database
-        firstAdapter = CacheEntityAdapter(0)
-        secondAdapter = CacheEntityAdapter(1)
-        thirdAdapter = CacheEntityAdapter(2)
-        fourthAdapter = CacheEntityAdapter(3)
-        fifthAdapter = CacheEntityAdapter(4)
+        this.database = database
+        firstAdapter = RecordInsertAdapter(0)
+        secondAdapter = RecordInsertAdapter(1)
+        thirdAdapter = RecordInsertAdapter(2)
+        fourthAdapter = RecordInsertAdapter(3)
+        fifthAdapter = RecordInsertAdapter(4)
     }
 
     /**
      * Only fifthAdapter is set here; the other adapters stay null.
      */
     constructor(taskRunner: TaskRunner) {
-        owner = taskRunner
+        database = taskRunner
         fifthAdapter = DefaultValues.INSTANCE
     }
 
@@ -41,14 +41,14 @@ class ChatCacheStore {
      * instance built from a TaskRunner.
      */
     fun queryRecord(ownerId: String, peerId: String): CachedConversation? {
-        return c_2.u(owner as ChatCacheDatabase_Impl, true, false, CacheRecordQuery(ownerId, peerId, 7)) as CachedConversation?
+        return c_2.u(database as ChatCacheDatabase_Impl, true, false, CacheQuery(ownerId, peerId, 7)) as CachedConversation?
     }
 
     fun deleteRecord(ownerId: String, peerId: String) {
-        c_2.u(owner as ChatCacheDatabase_Impl, false, true, CacheRecordQuery(ownerId, peerId, 8)) as Int
+        c_2.u(database as ChatCacheDatabase_Impl, false, true, CacheQuery(ownerId, peerId, 8)) as Int
     }
 
     fun countRecords(ownerId: String): Int {
-        return c_2.u(owner as ChatCacheDatabase_Impl, true, false, CacheQueryFunction(ownerId, 15)) as Int
+        return c_2.u(database as ChatCacheDatabase_Impl, true, false, CacheQueryFunction(ownerId, 15)) as Int
     }
 }

@@ -42,7 +42,7 @@ class ChatCacheSyncTask(
         val cachedPage = runCatching {
             val cacheStore = ChatCacheDatabase.limitConfig
                 .getDatabase(cacheManager.appContext, cachedAccount.ownerHash)
-                .cacheStore()
+                .getCacheStore()
             val previousState = cacheStore.queryRecord(cachedAccount.ownerHash, conversationId)
             val database = cacheStore.database as ChatCacheDatabase_Impl
             val clearBoundary = com.bumptech.glide.c_2.u(

@@ -99,12 +99,12 @@ class ChatSyncRepository(context: Context) {
 
     fun loadCachedSnapshot(account: Account, peerUserId: String): CachedChatSnapshot {
         // Each account reads its own database, chosen by ownerHash.
-        val dao = ChatCacheDatabase.getInstance(appContext, account.ownerHash).chatCacheDao()
+        val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, account.ownerHash).getCacheStore()
         val ownerHash = account.ownerHash
         val conversation = dao.findConversation(ownerHash, peerUserId)
         @Suppress("UNCHECKED_CAST")
         val cachedMessages =
-            c_2.u(dao.database, true, false, ChatCacheQuery(ownerHash, peerUserId, 9)) as List<CachedMessage>
+            c_2.u(dao.database, true, false, CacheQuery(ownerHash, peerUserId, 9)) as List<CachedMessage>
         val messages = ArrayList<ChatMessage>(cachedMessages.size)
         for (message in cachedMessages) {
             // An unknown stored type name becomes TEXT rather than failing the whole load.

@@ -100,7 +100,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
             }
             else -> runCatching {
                 val ownerHash = com.bumptech.glide.c_2.s(userId)
-                val dao = ChatCacheDatabase.getInstance(tracker.appContext, ownerHash).cacheDao()
+                val dao = ChatCacheDatabase.limitConfig.getDatabase(tracker.appContext, ownerHash).getCacheStore()
                 val cachedCount = dao.countMessages(ownerHash)
                 // Only a SHA-256 hex digest of the content is stored
                 val contentHash = MessageDigest.getInstance("SHA-256")

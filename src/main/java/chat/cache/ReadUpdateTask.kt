@@ -16,9 +16,9 @@ class ReadUpdateTask(
         // Failures are swallowed, so the task never throws.
         runCatching {
             val ownerHash = c_2.s(cacheDir)
-            val context1 = ChatCacheDatabase.getDatabase(owner.appContext, ownerHash).cacheStore()
+            val context1 = ChatCacheDatabase.limitConfig.getDatabase(owner.appContext, ownerHash).getCacheStore()
             // Runs the statement as a write inside a transaction.
-            c_2.u(context1.db as ChatCacheDatabase_Impl, false, true, PeerCacheStatement(ownerHash, peerUserId, 1)) as Int
+            c_2.u(context1.database as ChatCacheDatabase_Impl, false, true, PeerCacheStatement(ownerHash, peerUserId, 1)) as Int
         }
     }
 }

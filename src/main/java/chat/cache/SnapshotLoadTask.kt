@@ -54,8 +54,8 @@ internal class SnapshotLoadTask private constructor(
                 val incremental = messageId == null
                 val cursor = if (incremental) {
                     runCatching {
-                        ChatCacheDatabase.getInstance(controller.appContext, ownerHash)
-                            .cacheDao()
+                        ChatCacheDatabase.limitConfig.getDatabase(controller.appContext, ownerHash)
+                            .getCacheStore()
                             .getConversation(ownerHash, clientId)
                     }.getOrNull()?.syncCursor
                 } else {

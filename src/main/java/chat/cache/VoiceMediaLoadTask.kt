@@ -29,15 +29,15 @@ class VoiceMediaLoadTask(
             )
             val context = voiceCache.appContext
             val cacheFile = File(context.cacheDir, "qinghuan-media/$ownerHash/chat-voice/$mediaKey.bin")
-            val cacheStore = ChatCacheDatabase.store(
+            val cacheStore = ChatCacheDatabase.limitConfig.getDatabase(
                 context,
                 ownerHash,
-            ).chatCacheStore()
+            ).getCacheStore()
             val existingRecord = com.bumptech.glide.c_2.u(
                 cacheStore.database as ChatCacheDatabase_Impl,
                 true,
                 false,
-                MediaKeyQuery(ownerHash, mediaKey, 3),
+                CacheQuery(ownerHash, mediaKey, 3),
             ) as CachedMediaIndex?
             val encryptedBytes = if (cacheFile.isFile && existingRecord != null) {
                 // Any failure here (empty or oversized file, wrong format, failed GCM
@@ -70,7 +70,7 @@ class VoiceMediaLoadTask(
                             cacheStore.database as ChatCacheDatabase_Impl,
                             false,
                             true,
-                            MediaAccessUpdate(ownerHash, mediaKey, true, System.currentTimeMillis()),
+                            MediaIndexUpdate(ownerHash, mediaKey, true, System.currentTimeMillis()),
                         ) as Int
                     }
             } else {

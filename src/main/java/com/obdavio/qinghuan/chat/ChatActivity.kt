@@ -107,7 +107,7 @@ import keyboard.KeyboardController
 import notifications.ChatNotificationStore
 import playback.PlaybackCompletion
 import records.SentMessageLog
-import search.PeerRegistry
+import sollatix.PersonCache as PeerRegistry
 import sollatix.SearchEditorActionListener
 import settings.BlacklistGeneration
 import settings.BlacklistSyncClient
@@ -1465,7 +1465,7 @@ class ChatActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EdgeToEdgeHelper.setDecorFitsSystemWindows(window, false)
-        val target = PeerRegistry.find(peerIdLazy.value as String)
+        val target = PeerRegistry.getPerson(peerIdLazy.value as String)
         peer = target
         // Without a peer the activity finishes before binding is built. onResume,
         // dispatchTouchEvent and stopRecording check for that case.
