@@ -152,11 +152,11 @@ class AnimationJob(
                         // The first pass merges each cached local read-through id into the
                         // incoming conversation.
                         val protected = conversations.map { incoming ->
-                            val cached = repository.findConversation(ownerHash, incoming.person.id)
+                            val cached = repository.queryRecord(ownerHash, incoming.person.id)
                             ChatCacheStore.applyReadThrough(incoming, cached?.localReadThroughMessageId.orEmpty())
                         }
                         protected.forEach { conversation ->
-                            val cached = repository.findConversation(ownerHash, conversation.person.id)
+                            val cached = repository.queryRecord(ownerHash, conversation.person.id)
                             // An existing row keeps its paging state and only gets new JSON and a
                             // new sync time. A new row starts with no cursors and latestSyncedAt
                             // 0.

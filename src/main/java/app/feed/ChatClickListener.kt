@@ -127,8 +127,8 @@ class ChatClickListener(
                 val activity = target as ChatActivity
                 val message = item as ChatMessage
                 val label = extra as TextView
-                val url = message.voiceUrl
-                val duration = message.voiceDuration
+                val url = message.content
+                val duration = message.duration
                 // Same clip: toggle playback; another clip: stop the old one and load the new one.
                 if (activity.playingUrl == url) {
                     val player = activity.player

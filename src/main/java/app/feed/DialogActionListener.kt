@@ -92,11 +92,11 @@ class DialogActionListener(
                 if (d == "复制") {
                     val value =
                         c.getSystemService("clipboard") as? ClipboardManager
-                    value?.setPrimaryClip(ClipData.newPlainText("清欢消息", m.text))
+                    value?.setPrimaryClip(ClipData.newPlainText("清欢消息", m.content))
                         ?.also {
                             Toast.makeText(c, "消息已复制", Toast.LENGTH_SHORT).show()
                         }
-                } else if (d == "撤回消息" && m.outgoing && m.revocable) {
+                } else if (d == "撤回消息" && m.mine && m.canRevoke) {
                     // removePrefix returns m.id unchanged when there is no "server-" prefix. Only
                     // ids like "server-42", giving "42" as a positive integer with no leading
                     // zero, can be revoked.

@@ -124,7 +124,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 listOf(primary, File(primary.absolutePath + "-wal"), File(primary.absolutePath + "-shm")).sumOf { file -> AlertUtils.directorySize(file) }
             } ?: 0L
             // A failed count is reported as 0 messages.
-            val messages = account?.let { runCatching { ChatCacheDatabase.limitConfig.getDatabase(appContext, it.ownerHash).getCacheStore().countMessages(it) }.getOrDefault(0) } ?: 0
+            val messages = account?.let { runCatching { ChatCacheDatabase.limitConfig.getDatabase(appContext, it.ownerHash).getCacheStore().countMessages(it.ownerHash) }.getOrDefault(0) } ?: 0
             val media = userId?.let { File(appContext.filesDir, "chat_media/$it") }
             val image = AlertUtils.directorySize(File(appContext.cacheDir, "qinghuan-media/image"))
             val voice = account?.let { AlertUtils.directorySize(File(outer, "$it/chat-voice")) } ?: 0L

@@ -1,6 +1,7 @@
 package chat.cache
 
 import com.bumptech.glide.c_2
+import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl
 import app.feed.CacheQueryFunction
 import defaults.DefaultValues
 import tasks.TaskRunner

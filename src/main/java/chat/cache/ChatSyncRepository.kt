@@ -8,8 +8,8 @@ import app.chat.ChatHistoryCallback
 import app.chat.ChatMessage
 import app.chat.MessageType
 import app.feed.MultiComparator
-import app.ordering.SortKeyComparator
-import app.sync.SyncRound
+import sorting.SortKeyComparator
+import sync.SyncAccumulator as SyncRound
 import com.bumptech.glide.c_2
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import com.obdavio.qinghuan.network.ApiRequestSlot
@@ -72,7 +72,7 @@ class ChatSyncRepository(context: Context) {
             if (cursor.isNotEmpty()) {
                 // A repeated cursor would loop forever. The pre-increment fails the 21st distinct
                 // cursor, so a round fetches at most 20 cursored pages.
-                if (!round.seenCursors.add(cursor)) {
+                if (!round.visitedCursors.add(cursor)) {
                     error =
                         "\u804a\u5929\u589e\u91cf\u6e38\u6807\u5f02\u5e38\uff0c\u5df2\u505c\u6b62\u672c\u8f6e\u540c\u6b65\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
                 } else if (++round.pageCount > 20) {
@@ -87,7 +87,7 @@ class ChatSyncRepository(context: Context) {
                 return
             }
         }
-        val pageHandler = HistoryPageHandler(
+        val pageHandler = SyncPageHandler(
             this, slot, requestId, beforeId, round, account, peerUserId, callback, syncCursor, conversationVersion,
         )
         // Tying the call to requestId lets a later request supersede it.
@@ -101,14 +101,14 @@ class ChatSyncRepository(context: Context) {
         // Each account reads its own database, chosen by ownerHash.
         val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, account.ownerHash).getCacheStore()
         val ownerHash = account.ownerHash
-        val conversation = dao.findConversation(ownerHash, peerUserId)
+        val conversation = dao.queryRecord(ownerHash, peerUserId)
         @Suppress("UNCHECKED_CAST")
         val cachedMessages =
             c_2.u(dao.database, true, false, CacheQuery(ownerHash, peerUserId, 9)) as List<CachedMessage>
         val messages = ArrayList<ChatMessage>(cachedMessages.size)
         for (message in cachedMessages) {
             // An unknown stored type name becomes TEXT rather than failing the whole load.
-            val type = runCatching { MessageType.valueOf(message.type) }.getOrDefault(MessageType.TEXT)
+            val type = runCatching { MessageType.valueOf(message.messageType) }.getOrDefault(MessageType.TEXT)
             // Gift details are stored as JSON; unreadable data yields no gift
             val gift = if (message.giftJson.isBlank()) {
                 null
@@ -131,12 +131,12 @@ class ChatSyncRepository(context: Context) {
             // Cached ids carry a "server-" prefix ahead of the server id.
             messages.add(
                 ChatMessage(
-                    "server-${message.serverId}",
-                    message.mine,
+                    "server-${message.serverMessageId}",
+                    message.fromMe,
                     type,
                     message.payload,
                     message.durationSeconds,
-                    message.isRead,
+                    message.read,
                     message.createdAt,
                     true,
                     message.contentHash,

@@ -23,7 +23,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
     private lateinit var progress: SyncAccumulator
     private lateinit var callback: ChatHistoryCallback
 
-    private lateinit var tracker: ChatSendTracker
+    private lateinit var tracker: ChatSendQueue
     private var userId: Long = 0L
     private var conversationId: String? = null
     private var clientMessageId: String? = null
@@ -58,7 +58,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
 
     // Stores a send record in the local chat cache
     constructor(
-        tracker: ChatSendTracker,
+        tracker: ChatSendQueue,
         userId: Long,
         conversationId: String?,
         clientMessageId: String?,
@@ -86,7 +86,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
                 if (controller.cancelled.get() || !slot.isCurrent(generation)) return
                 // The next request carries the page's nextSyncCursor, the newest server message id
                 // seen so far and the same accumulator, so limits span the whole round.
-                controller.syncIncremental(
+                controller.requestHistoryPage(
                     request,
                     messageId,
                     null,
@@ -111,7 +111,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
                 val ambiguous = if (cachedCount > 0 && status == "FAILED_AMBIGUOUS") 1 else 0
                 // The record holds the 64-character hex digest, never the content, stamped with
                 // wall-clock milliseconds.
-                val record = SendRecord(
+                val record = CachedPendingSend(
                     ownerHash,
                     conversationId,
                     clientMessageId,
@@ -124,7 +124,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
                     System.currentTimeMillis(),
                 )
                 com.bumptech.glide.c_2.u(dao.database as ChatCacheDatabase_Impl, false, true) { connection ->
-                    dao.sendRecordInsertAdapter.insert(connection, record)
+                    (dao.fourthAdapter as RecordInsertAdapter).insert(connection, record)
                 }
             }
         }

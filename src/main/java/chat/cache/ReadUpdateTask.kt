@@ -8,7 +8,7 @@ import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl
  * Runnable that updates cached rows for peerUserId in the partition derived from cacheDir.
  */
 class ReadUpdateTask(
-    val owner: ChatCacheUpdater,
+    val owner: ChatSendQueue,
     val cacheDir: Long,
     val peerUserId: String,
 ) : Runnable {
@@ -18,7 +18,7 @@ class ReadUpdateTask(
             val ownerHash = c_2.s(cacheDir)
             val context1 = ChatCacheDatabase.limitConfig.getDatabase(owner.appContext, ownerHash).getCacheStore()
             // Runs the statement as a write inside a transaction.
-            c_2.u(context1.database as ChatCacheDatabase_Impl, false, true, PeerCacheStatement(ownerHash, peerUserId, 1)) as Int
+            c_2.u(context1.database as ChatCacheDatabase_Impl, false, true, CacheQuery(ownerHash, peerUserId, 1)) as Int
         }
     }
 }

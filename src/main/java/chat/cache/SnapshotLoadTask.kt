@@ -56,12 +56,12 @@ internal class SnapshotLoadTask private constructor(
                     runCatching {
                         ChatCacheDatabase.limitConfig.getDatabase(controller.appContext, ownerHash)
                             .getCacheStore()
-                            .getConversation(ownerHash, clientId)
+                            .queryRecord(ownerHash, clientId)
                     }.getOrNull()?.syncCursor
                 } else {
                     null
                 }
-                controller.syncIncremental(
+                controller.requestHistoryPage(
                     request,
                     clientId,
                     messageId,
