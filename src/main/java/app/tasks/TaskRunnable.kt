@@ -37,6 +37,7 @@ import app.ui.PendingCallAction
 import com.bumptech.glide.Glide
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.chat.ChatActivity
+import chat.cache.countMessages
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.ApiResult

@@ -7,7 +7,7 @@ import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.ChatHistoryPage
 import com.obdavio.qinghuan.network.RemoteChatMessage
-import requests.RequestContext
+import sync.SyncAccumulator as RequestContext
 
 /**
  * 将一页会话同步写入本机缓存。
@@ -49,7 +49,7 @@ class ChatCacheSyncTask(
                 database,
                 true,
                 false,
-                ConversationLookup(cachedAccount.ownerHash, conversationId, 2)
+                CacheQuery(cachedAccount.ownerHash, conversationId, 2)
             ) as CachedConversationClearBoundary?
             val allMessages = page.messages + page.newMessages
             // 只保留清除边界之后的消息：边界有消息 ID 时按 ID 顺序比较，否则按创建时间比较
@@ -57,11 +57,11 @@ class ChatCacheSyncTask(
                 if (clearBoundary == null) {
                     return@filter true
                 }
-                val boundaryMessageId = clearBoundary.messageId
+                val boundaryMessageId = clearBoundary.clearedThroughMessageId
                 if (!boundaryMessageId.isBlank()) {
                     // The comparison is strict, so the boundary message itself is dropped. With no
                     // boundary-ID match, messages at exactly clearedAtSeconds are dropped as well.
-                    MessageIdOrder.comparator.compare(message.id, boundaryMessageId) > 0
+                    ChatSyncRepository.sortComparator.compare(message.id, boundaryMessageId) > 0
                 } else {
                     message.createdAtSeconds > clearBoundary.clearedAtSeconds
                 }
@@ -99,10 +99,10 @@ class ChatCacheSyncTask(
             }
             val stateUpdates = page.messageUpdates.map { update ->
                 CachedMessageStateUpdate(
-                    messageId = update.id,
-                    status = update.messageStatus,
-                    isRead = update.isRead,
-                    serverTimeMillis = 1000L * update.updatedAtSeconds
+                    serverMessageId = update.id,
+                    messageStatus = update.messageStatus,
+                    read = update.isRead,
+                    updatedAt = 1000L * update.updatedAtSeconds
                 )
             }
             com.bumptech.glide.c_2.u(
@@ -111,7 +111,7 @@ class ChatCacheSyncTask(
                 true,
                 CacheOperation(15, cacheStore, nextState, cachedMessages, stateUpdates)
             )
-            val snapshot = cacheManager.loadSnapshot(cachedAccount, conversationId)
+            val snapshot = cacheManager.loadCachedSnapshot(cachedAccount, conversationId)
             // The page's last message ID wins only when no syncCursor was given. For example, with
             // messageIds [m1, m2] and a null cursor the result is m2. Otherwise it is syncEpoch.
             val newestPageMessageId = if (syncCursor == null) messageIds.lastOrNull() else null
@@ -121,14 +121,14 @@ class ChatCacheSyncTask(
             // snapshot is null.
             Failure2(
                 "本机聊天缓存不可用，请重试",
-                runCatching { cacheManager.loadSnapshot(cachedAccount, conversationId) }.getOrNull()
+                runCatching { cacheManager.loadCachedSnapshot(cachedAccount, conversationId) }.getOrNull()
             )
         }
 
         // While more sync pages remain, the persisted page goes to NextSyncPageTask, and no result
         // is delivered from here.
         if (cachedPage is PersistedPage && page.syncHasMore && page.nextSyncCursor != null) {
-            cacheManager.mainHandler.post(NextSyncPageTask(
+            cacheManager.mainHandler.post(MessagePersistTask(
                 cacheManager,
                 requestSlot,
                 requestId,
@@ -144,8 +144,8 @@ class ChatCacheSyncTask(
 
         val result = when (cachedPage) {
             is PersistedPage -> Success(
-                serverVersion = cachedPage.newestServerMessageId,
-                chatSnapshot = cachedPage.snapshot
+                newestServerMessageId = cachedPage.newestServerMessageId,
+                snapshot = cachedPage.snapshot
             )
 
             else -> cachedPage as Failure2

@@ -62,7 +62,7 @@ internal class SyncPageHandler(
                     )
                 } else {
                     controller.executor.execute(
-                        HistoryPageSaveTask(
+                        ChatCacheSyncTask(
                             controller,
                             slot,
                             generation,

@@ -41,20 +41,20 @@ class VoiceMediaCache(context: Context) {
         mimeType: String,
         byteCount: Long,
         file: File,
-        cacheStore: ChatCacheStore,
+        cacheStore: ChatCacheStore2,
     ): ByteArray {
         file.parentFile?.mkdirs()
-        val response = httpClient.b(
-            cf.d0_2(0).apply {
-                i(url)
-                e()
-            }.d(),
-        ).f()
+        val response = httpClient.newCall(
+            okhttp3.Request.Builder().apply {
+                url(url)
+                get()
+            }.build(),
+        ).execute()
         val responseMimeType: String
         val reference = response.use { response ->
-            if (!response.g()) throw IllegalStateException("Voice download failed")
+            if (!response.isSuccessful) throw IllegalStateException("Voice download failed")
             // Parameters such as charset are cut off before checking the allow-list.
-            responseMimeType = cf.k0_2.a(response, "Content-Type").orEmpty()
+            responseMimeType = response.header("Content-Type").orEmpty()
                 .substringBefore(';').lowercase()
             check(responseMimeType.trim().substringBefore(';').lowercase() in MediaMimeTypes.allowedMimeTypes) {
                 "Unexpected voice MIME"
@@ -62,9 +62,9 @@ class VoiceMediaCache(context: Context) {
             // A declared length of -1 means unknown and passes; the streaming loop still enforces
             // the cap.
             check(
-                (response.g?.g() ?: -1L) in -1L..MAX_VOICE_BYTES,
+                (response.body?.contentLength() ?: -1L) in -1L..MAX_VOICE_BYTES,
             ) { "Voice is too large" }
-            val reference = response.g?.a()?.use { input ->
+            val reference = response.body?.byteStream()?.use { input ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {

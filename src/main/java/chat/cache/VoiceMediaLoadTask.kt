@@ -103,7 +103,7 @@ class VoiceMediaLoadTask(
             // player.
             VoiceMediaCache.writeFileAtomically(temporaryFile, encryptedBytes)
             val cleanup = FeedbackSubmitAction(3, temporaryFile, voiceCache, ownerHash, mediaKey)
-            CachedVoicePlayback(temporaryFile, cleanup)
+            Ready(temporaryFile, cleanup)
         }.getOrElse { Failure("语音缓存或播放准备失败") }
         // Any exception becomes a Failure result, and the callback always runs on the main thread.
         voiceCache.mainHandler.post { callback.onApiResult(result) }
