@@ -84,18 +84,18 @@ class ChatCacheSyncTask(
                 ownerHash = cachedAccount.ownerHash,
                 conversationId = conversationId,
                 cachedAtMillis = System.currentTimeMillis(),
-                oldestMessageId = listOfNotNull(previousState?.oldestMessageId, messageIds.firstOrNull()).firstOrNull(),
-                newestMessageId = listOfNotNull(previousState?.newestMessageId, messageIds.lastOrNull()).lastOrNull(),
+                oldestMessageId = listOfNotNull(previousState?.oldestCachedId, messageIds.firstOrNull()).firstOrNull(),
+                newestMessageId = listOfNotNull(previousState?.newestCachedId, messageIds.lastOrNull()).lastOrNull(),
                 hasMoreBefore = if (!boundaryApplied && fallbackLowerBound == null) page.hasMore
                 else !boundaryApplied && previousState?.hasMoreBefore == true,
                 nextBeforeId = lowerBound,
                 syncCursor = replayCursor,
                 syncEpoch = page.conversationVersion.takeIf(String::isNotBlank)
-                    ?: previousState?.syncEpoch.orEmpty(),
-                serverTimeMillis = page.serverTimeSeconds.takeIf { it > 0L } ?: previousState?.serverTimeMillis ?: 0L
+                    ?: previousState?.conversationVersion.orEmpty(),
+                serverTimeMillis = page.serverTimeSeconds.takeIf { it > 0L } ?: previousState?.serverTimeSeconds ?: 0L
             )
             val cachedMessages = messages.map { message ->
-                ChatSyncRepository.toCachedMessage(message, cachedAccount.ownerHash, conversationId)
+                with(ChatSyncRepository) { message.toCachedMessage(cachedAccount.ownerHash, conversationId) }
             }
             val stateUpdates = page.messageUpdates.map { update ->
                 CachedMessageStateUpdate(

@@ -83,7 +83,7 @@ class ChatSyncRepository(context: Context) {
             if (error != null) {
                 // The error is delivered from the executor rather than inline, so the callback
                 // never runs inside this call.
-                executor.execute(SyncAbortTask(this, slot, requestId, account, peerUserId, callback, error))
+                executor.execute(SnapshotLoadTask(this, slot, requestId, account, peerUserId, callback, error))
                 return
             }
         }

@@ -17,7 +17,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
     private lateinit var slot: ApiRequestSlot
     private var generation: Long = 0L
     private lateinit var request: Account
-    private var messageId: String? = null
+    private lateinit var messageId: String
     private lateinit var page: ChatHistoryPage
     private lateinit var handler: PersistedPage
     private lateinit var progress: SyncAccumulator
@@ -25,12 +25,12 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
 
     private lateinit var tracker: ChatSendQueue
     private var userId: Long = 0L
-    private var conversationId: String? = null
-    private var clientMessageId: String? = null
-    private var messageType: String? = null
+    private lateinit var conversationId: String
+    private lateinit var clientMessageId: String
+    private lateinit var messageType: String
     private lateinit var content: String
     private var reference: String? = null
-    private var status: String? = null
+    private lateinit var status: String
     private var detail: String? = null
 
     // Continues the sync with the next page after a page has been stored
@@ -39,7 +39,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
         slot: ApiRequestSlot,
         generation: Long,
         request: Account,
-        messageId: String?,
+        messageId: String,
         page: ChatHistoryPage,
         handler: PersistedPage,
         progress: SyncAccumulator,
@@ -60,12 +60,12 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
     constructor(
         tracker: ChatSendQueue,
         userId: Long,
-        conversationId: String?,
-        clientMessageId: String?,
-        messageType: String?,
+        conversationId: String,
+        clientMessageId: String,
+        messageType: String,
         content: String,
         reference: String?,
-        status: String?,
+        status: String,
         detail: String?,
     ) : this(1) {
         this.tracker = tracker

@@ -15,7 +15,7 @@ internal class SnapshotLoadTask private constructor(
     private val slot: ApiRequestSlot,
     private val generation: Long,
     private val request: Account,
-    private val clientId: String?,
+    private val clientId: String,
     private val messageId: String?,
     private val errorMessage: String?,
     private val callback: ChatHistoryCallback,
@@ -27,7 +27,7 @@ internal class SnapshotLoadTask private constructor(
         controller: ChatSyncRepository,
         messageId: String?,
         request: Account,
-        clientId: String?,
+        clientId: String,
         callback: ChatHistoryCallback,
     ) : this(0, controller, slot, generation, request, clientId, messageId, null, callback)
 
@@ -37,7 +37,7 @@ internal class SnapshotLoadTask private constructor(
         slot: ApiRequestSlot,
         generation: Long,
         request: Account,
-        clientId: String?,
+        clientId: String,
         callback: ChatHistoryCallback,
         errorMessage: String?,
     ) : this(1, controller, slot, generation, request, clientId, null, errorMessage, callback)
@@ -79,7 +79,7 @@ internal class SnapshotLoadTask private constructor(
                 val snapshot = runCatching { controller.loadCachedSnapshot(request, clientId) }.getOrNull()
                 // The callback is delivered on the main handler.
                 controller.mainHandler.post(
-                    CallbackDispatchTask(slot, generation, controller, callback, errorMessage, snapshot, 0)
+                    ResultDispatchTask(slot, generation, controller, callback, Failure2(errorMessage.orEmpty(), snapshot), 0)
                 )
             }
         }

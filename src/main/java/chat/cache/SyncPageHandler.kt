@@ -17,7 +17,7 @@ internal class SyncPageHandler(
     private val cursor: String?,
     private val progress: SyncAccumulator,
     private val request: Account,
-    private val clientId: String?,
+    private val clientId: String,
     private val callback: ChatHistoryCallback,
     private val serverMessageId: String?,
     private val nextCursor: String?,
