@@ -9,10 +9,12 @@ import app.endpoint.EndpointValidation
 import app.feed.ConversationResultHandler
 import app.network.client.HttpRequestBuilder
 import chat.cache.Account
-import chat.cache.CacheOwner
+import chat.cache.Account as CacheOwner
 import chat.cache.CachedConversation
 import chat.cache.ChatCacheStore
 import chat.cache.ChatSyncRepository
+import chat.cache.deleteConversation
+import chat.cache.upsertConversation
 import com.bumptech.glide.Glide
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl

@@ -9,6 +9,9 @@ import chat.cache.Account as Account2
 import chat.cache.CachedConversation
 import chat.cache.ChatCacheStore
 import chat.cache.ChatSyncRepository
+import chat.cache.insertMessages
+import chat.cache.queryConversations
+import chat.cache.upsertConversation
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import com.obdavio.qinghuan.network.RemoteChatMessage
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
@@ -135,13 +138,13 @@ class BackgroundCacheTask private constructor(
                     val appContext = repo.appContext
                     // Each owner hash has its own cache database.
                     val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, ownerHash).getCacheStore()
-                    val messages = listOf(ChatSyncRepository.toCachedMessage(message, ownerHash, url))
+                    val messages = listOf(with(ChatSyncRepository) { message.toCachedMessage(ownerHash, url) })
                     // Writes the message inside a Room write transaction.
                     com.bumptech.glide.c_2.u(dao.database, false, true) {
                         dao.insertMessages(ownerHash, url, messages)
                     }
                     // The snapshot is reloaded after the insert, so it includes the new message.
-                    repo.loadSnapshot(account, url)
+                    repo.loadCachedSnapshot(account, url)
                 }
                 // A failure reaches the callback as null, the same as a missing result.
                 repo.mainHandler.post(TaskRunnable(chatCallback, result.getOrNull(), 19))
@@ -169,7 +172,7 @@ class BackgroundCacheTask private constructor(
                                     ?.let { remote -> ChatCacheStore.conversationToJson(remote) }
                                     ?: it.conversationJson,
                                 localReadThroughMessageId = item,
-                                updatedAt = now,
+                                localReadAt = now,
                             )
                             com.bumptech.glide.c_2.u(roomDatabase, false, true) {
                                 dao.upsertConversation(updated)

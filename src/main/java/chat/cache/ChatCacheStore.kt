@@ -19,12 +19,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ChatCacheStore(context: Context) {
     private val appContext = context.applicationContext
     private val sessionStore = AuthSessionStore(appContext)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single thread runs cache tasks one at a time, in submission order.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private val busy = AtomicBoolean(false)
+    val busy = AtomicBoolean(false)
 
     fun currentAccount(): Account? {
         val userId = sessionStore.loadSession()?.user?.id ?: return null

@@ -21,7 +21,7 @@ class ChatCacheSyncTask(
     @JvmField val account: Account,
     @JvmField val conversationId: String,
     @JvmField val fallbackLowerBound: String?,
-    @JvmField val syncEpoch: String,
+    @JvmField val syncEpoch: String?,
     @JvmField val syncCursor: String?,
     @JvmField val requestVersion: RequestContext,
     @JvmField val callback: ChatHistoryCallback
