@@ -15,8 +15,8 @@ class MessageLoadCallback(
     val requestId: Long,
     val clearFirst: Boolean,
     val kind: Int,
-) : (ApiResult) -> Unit {
-    override fun invoke(result: ApiResult) {
+) : (ApiResult<*>) -> Unit {
+    override fun invoke(result: ApiResult<*>) {
         when (kind) {
             0 -> {
                 // A stale response, whose id the slot no longer accepts, is dropped before any
@@ -26,17 +26,17 @@ class MessageLoadCallback(
                 when (result) {
                     is ApiResult.Success -> {
                         val page = result.value as CloseFriendPage
-                        if (clearFirst) activity.closeFriendRecords.clear()
+                        if (clearFirst) activity.closeFriends.clear()
                         // add returns false for an id already seen, so duplicates are skipped. For
                         // example, a list holding a, b plus a page a, c, c adds c once.
-                        val existing = activity.closeFriendRecords.mapTo(mutableSetOf()) { record -> record.person.id }
-                        activity.closeFriendRecords += page.entries.filter { record -> existing.add(record.person.id) }
+                        val existing = activity.closeFriends.mapTo(mutableSetOf()) { record -> record.person.id }
+                        activity.closeFriends += page.entries.filter { record -> existing.add(record.person.id) }
                         PersonCache.cachePeople(page.entries.map { record -> record.person })
                         activity.totalCount = page.total
                         // remoteTotal keeps the server count separately, because the safety
                         // callback adds its reply notices on top of it.
                         activity.remoteTotal = page.total
-                        activity.currentPage = page.currentPage
+                        activity.pageIndex = page.currentPage
                         activity.lastPage = page.lastPage
                         activity.loaded = true
                         activity.loadError = ""
@@ -59,13 +59,13 @@ class MessageLoadCallback(
                         activity.totalCount = page.total
                         activity.remoteTotal = page.total
                         page.unreadCount
-                        activity.currentPage = page.currentPage
+                        activity.pageIndex = page.currentPage
                         activity.lastPage = page.lastPage
                         activity.loaded = true
                         activity.loadError = ""
                         // In the system notice tab, safety records load after the messages so
                         // their replies can merge into this list.
-                        if (activity.currentCategory == MessageCategory.SYSTEM && activity.systemTab == "notice") {
+                        if (activity.currentCategory == MessageCategory.SYSTEM && activity.currentTab == "notice") {
                             activity.loadSafetyRecords(clearFirst)
                         }
                     }

@@ -12,13 +12,13 @@ class SafetyRecordLoadCallback(
     val activity: MessageCenterActivity,
     val requestId: Long,
     val expectedToken: Long,
-) : (ApiResult) -> Unit {
-    override fun invoke(result: ApiResult) {
+) : (ApiResult<*>) -> Unit {
+    override fun invoke(result: ApiResult<*>) {
         val recordsSnapshot = activity.safetyRecords
         // The response is ignored if the slot rejects it or the token changed since the request.
         // Nothing is updated then, not even the loading flag.
         if (!activity.safetySlot.complete(requestId)) return
-        if (expectedToken != activity.requestToken) return
+        if (expectedToken != activity.requestSeq) return
         activity.safetyLoading = false
         // On failure the earlier records and totals stay, and only the header refreshes.
         when (result) {
@@ -29,7 +29,7 @@ class SafetyRecordLoadCallback(
                     .sortedWith(SortKeyComparator(7))
 
                 val notices = activity.messages
-                if (activity.currentCategory == MessageCategory.SYSTEM && activity.systemTab == "notice") {
+                if (activity.currentCategory == MessageCategory.SYSTEM && activity.currentTab == "notice") {
                     // Notices are keyed by trimmed content and time. A reply matching an existing
                     // notice's text and time is not added again.
                     val systemNoticeKeys = notices

@@ -54,6 +54,9 @@ class MessageCenterActivity : AppCompatActivity() {
     var currentTab = "review"
     var loadError = ""
     var pageIndex = 1
+    // The server's own total and last page of the list; totalCount may add local reply notices.
+    var remoteTotal = 0
+    var lastPage = 1
     var safetyPage = 1
     val messageSlot = ApiRequestSlot()
     val safetySlot = ApiRequestSlot()
