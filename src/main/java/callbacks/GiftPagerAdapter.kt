@@ -12,8 +12,7 @@ import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.gift.GiftStoreActivity
 import app.feed.ImageLoader
 import pricing.showsActualPrice
-import z0.j1_2
-import z0.m0_2
+import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
 
 /**
@@ -21,19 +20,19 @@ import java.util.Locale
  */
 class GiftPagerAdapter(
     val activity: GiftStoreActivity
-) : m0_2<j1_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * PageCallbackDispatcher bounds page selection with this same expression, so both must change
      * together.
      */
-    override fun a(): Int = NumberUtils.bitsToBytes(activity.gifts.size)
+    override fun getItemCount(): Int = NumberUtils.bitsToBytes(activity.gifts.size)
 
-    override fun g(holder: j1_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val page = (holder as GiftPageHolder).grid
         // Holders are reused, so cells left from the previously bound page are removed before
         // rebuilding.
         page.removeAllViews()
-        val genderLabelValue = activity.genderLazy
+        val genderLabelValue = activity.gender
         // Page n holds gifts n*8 to n*8+7. For example, page 2 takes indices 16 to 23, and the
         // last page may hold fewer.
         val pageItems = activity.gifts
@@ -67,7 +66,7 @@ class GiftPagerAdapter(
                         append("，原价")
                         append(NumberUtils.formatDecimal(gift.price))
                         append("金币")
-                        if (genderLabelValue.value.showsActualPrice()) {
+                        if (genderLabelValue.showsActualPrice()) {
                             append("，实际价格")
                             append(NumberUtils.formatDecimal(actualPrice))
                             append("金币")
@@ -116,7 +115,7 @@ class GiftPagerAdapter(
                     )
                     // Same condition as the description above, so the visible price lines and the
                     // spoken text stay in step.
-                    if (genderLabelValue.value.showsActualPrice()) {
+                    if (genderLabelValue.showsActualPrice()) {
                         addView(
                             TextView(activity).apply {
                                 text = NumberUtils.formatDecimal(actualPrice).plus("金币")
@@ -149,7 +148,7 @@ class GiftPagerAdapter(
     /**
      * Creates an empty 4×2 grid; binding fills it with cells.
      */
-    override fun h(parent: ViewGroup, viewType: Int): j1_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val page = GridLayout(parent.context).apply {
             layoutParams = ViewGroup.LayoutParams(-1, -1)
             alignmentMode = GridLayout.ALIGN_MARGINS
