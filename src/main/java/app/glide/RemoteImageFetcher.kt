@@ -7,6 +7,7 @@
  */
 package app.glide
 
+import app.network.RequestOwner
 import app.network.client.HttpCall
 import app.network.client.HttpClient
 import app.network.client.HttpRequestBuilder
@@ -28,7 +29,7 @@ internal class RemoteImageFetcher(
     private val interactiveClient: HttpClient,
     private val requestUrl: String,
     private val prefetchClient: HttpClient,
-) : DataFetcher<InputStream> {
+) : DataFetcher<InputStream>, RequestOwner {
 
     /**
      * Monitor shared with ImageResponseCallback; every access to the three fields below goes

@@ -33,7 +33,7 @@ import app.settings.AlertUtils
 import app.splash.LocalDataCleaner
 import app.splash.SplashCallback
 import app.text.TypefaceTarget
-import app.ui.PendingCallAction
+import app.coroutine.ReferenceAdapter as PendingCallAction
 import com.bumptech.glide.Glide
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.chat.ChatActivity
@@ -110,7 +110,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             for (index in 0 until listeners.size) (listeners[index] as (Any?) -> Unit)(state)
         }
         10 -> {
-            val root = second as GiftRecord; val manager = first as CacheSpaceGuard
+            val root = second as (CacheStorageSnapshot) -> Unit; val manager = first as CacheSpaceGuard
             val appContext = manager.appContext
             val outer = File(appContext.cacheDir, "qinghuan-media")
             // Temporary bytes are everything directly in cacheDir except the media folder, plus
@@ -125,7 +125,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 listOf(primary, File(primary.absolutePath + "-wal"), File(primary.absolutePath + "-shm")).sumOf { file -> AlertUtils.directorySize(file) }
             } ?: 0L
             // A failed count is reported as 0 messages.
-            val messages = account?.let { runCatching { ChatCacheDatabase.limitConfig.getDatabase(appContext, it.ownerHash).getCacheStore().countMessages(it.ownerHash) }.getOrDefault(0) } ?: 0
+            val messages = account?.let { runCatching { ChatCacheDatabase.limitConfig.getDatabase(appContext, it).getCacheStore().countMessages(it) }.getOrDefault(0) } ?: 0
             val media = userId?.let { File(appContext.filesDir, "chat_media/$it") }
             val image = AlertUtils.directorySize(File(appContext.cacheDir, "qinghuan-media/image"))
             val voice = account?.let { AlertUtils.directorySize(File(outer, "$it/chat-voice")) } ?: 0L
@@ -139,7 +139,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             Handler(Looper.getMainLooper()).post(TaskRunnable(root, snapshot, 11))
         }
         11 -> {
-            val callback = first as GiftRecord; callback(second as CacheStorageSnapshot)
+            val callback = first as (CacheStorageSnapshot) -> Unit; callback(second as CacheStorageSnapshot)
         }
         9 -> {
             val content = first as String
