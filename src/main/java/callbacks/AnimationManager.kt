@@ -10,7 +10,7 @@ object AnimationManager {
     @JvmField
     var animationLoader: AnimationLoader? = null
     @JvmField
-    var fallbackLoader: FallbackAnimationLoader? = null
+    var fallbackLoader: GiftAnimationLoader2? = null
     @JvmField
     val pendingRequests = LinkedHashMap<String, Any>()
 
@@ -34,7 +34,7 @@ object AnimationManager {
             )
         }
         if (fallbackLoader == null) {
-            fallbackLoader = FallbackAnimationLoader(
+            fallbackLoader = GiftAnimationLoader2(
                 appContext ?: throw IllegalArgumentException("Required value was null.")
             )
         }

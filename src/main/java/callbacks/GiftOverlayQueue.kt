@@ -26,7 +26,7 @@ class GiftOverlayQueue(context: AppCompatActivity, val layer: FrameLayout) {
     val handler = Handler(Looper.getMainLooper())
     val svgLoader = GiftAnimationLoader(context.applicationContext)
     val svgaLoader = AnimationLoader(context.applicationContext)
-    val mediaLoader = MediaAnimationLoader(context.applicationContext)
+    val mediaLoader = GiftAnimationLoader2(context.applicationContext)
     val queue = ArrayDeque<GiftPayload>()
 
     var playing = false
@@ -78,8 +78,8 @@ class GiftOverlayQueue(context: AppCompatActivity, val layer: FrameLayout) {
         val type = game.animationType.trim().lowercase(Locale.ROOT)
         when {
             type == "svga" && url.isNotBlank() -> svgaLoader.loadAnimation(url, GiftAnimationCallback(this, game, 0))
-            type == "svg" && url.isNotBlank() -> svgLoader.loadAnimation(url, GiftAnimationCallback(this, game, 1))
-            type in MediaTypes.SUPPORTED && url.isNotBlank() -> mediaLoader.loadAnimation(url, type, GiftAnimationCallback(this, game, 2))
+            type == "svg" && url.isNotBlank() -> svgLoader.load(url, GiftAnimationCallback(this, game, 1))
+            type in FileExtensions.videoExtensions && url.isNotBlank() -> mediaLoader.loadAnimation(url, type, GiftAnimationCallback(this, game, 2))
             else -> showFallbackCard(game)
         }
     }

@@ -32,7 +32,7 @@ class GiftPagerAdapter(
         // Holders are reused, so cells left from the previously bound page are removed before
         // rebuilding.
         page.removeAllViews()
-        val genderLabelValue = activity.gender
+        val genderLabelValue = lazyOf(activity.gender)
         // Page n holds gifts n*8 to n*8+7. For example, page 2 takes indices 16 to 23, and the
         // last page may hold fewer.
         val pageItems = activity.gifts
@@ -66,7 +66,7 @@ class GiftPagerAdapter(
                         append("，原价")
                         append(NumberUtils.formatDecimal(gift.price))
                         append("金币")
-                        if (genderLabelValue.showsActualPrice()) {
+                        if (genderLabelValue.value.showsActualPrice()) {
                             append("，实际价格")
                             append(NumberUtils.formatDecimal(actualPrice))
                             append("金币")
@@ -115,7 +115,7 @@ class GiftPagerAdapter(
                     )
                     // Same condition as the description above, so the visible price lines and the
                     // spoken text stay in step.
-                    if (genderLabelValue.showsActualPrice()) {
+                    if (genderLabelValue.value.showsActualPrice()) {
                         addView(
                             TextView(activity).apply {
                                 text = NumberUtils.formatDecimal(actualPrice).plus("金币")

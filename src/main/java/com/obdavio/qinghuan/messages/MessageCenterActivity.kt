@@ -15,6 +15,7 @@ import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteCenterMessage
 import com.obdavio.qinghuan.network.RemoteCloseFriend
+import com.obdavio.qinghuan.network.RemoteSafetyRecord
 import layouts.ActivityBinding
 import messages.inbox.MessageCategory
 import messages.inbox.MessageCenterClickListener
@@ -48,7 +49,7 @@ class MessageCenterActivity : AppCompatActivity() {
 
     val apiClient by lazy { QinghuanApiClient(this) }
     val messages = ArrayList<RemoteCenterMessage>()
-    val safetyRecords = ArrayList<Any>()
+    val safetyRecords = ArrayList<RemoteSafetyRecord>()
     val closeFriends = ArrayList<RemoteCloseFriend>()
     var currentCategory = MessageCategory.SYSTEM
     var currentTab = "review"
