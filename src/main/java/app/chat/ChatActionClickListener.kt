@@ -1,10 +1,16 @@
 package app.chat
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import app.call2.CallMode
+import app.feed.HomePerson
+import com.obdavio.qinghuan.call.CallActivity
 import com.obdavio.qinghuan.chat.ChatActivity
+import com.obdavio.qinghuan.chat.ChatSettingsActivity
+import com.obdavio.qinghuan.gift.GiftStoreActivity
 import app.ui.widget.DialogSpec
 import dialog.PermissionScene
 import app.ui.widget.StyledDialog
@@ -19,7 +25,30 @@ class ChatActionClickListener(
     val activity: ChatActivity,
     val action: Int
 ) : View.OnClickListener {
+    /** The chat's peer; set only by the three-argument form. */
+    private var peer: HomePerson? = null
+
+    /**
+     * The form ChatActivity builds for its header and composer buttons: action 0 opens the chat
+     * settings, 1 the gift store and 2 a video call, each for [peer].
+     */
+    constructor(activity: ChatActivity, peer: HomePerson, action: Int) : this(activity, action) {
+        this.peer = peer
+    }
+
     override fun onClick(view: View) {
+        peer?.let { target ->
+            activity.startActivity(
+                when (action) {
+                    0 -> Intent(activity, ChatSettingsActivity::class.java).putExtra("person_id", target.id)
+                    1 -> Intent(activity, GiftStoreActivity::class.java).putExtra("person_id", target.id)
+                    else -> Intent(activity, CallActivity::class.java)
+                        .putExtra("person_id", target.id)
+                        .putExtra("mode", CallMode.VIDEO.name)
+                },
+            )
+            return
+        }
         when (action) {
             0 -> activity.loadMessages(activity.earlierCursor, 2)
             1 -> activity.loadMessages(null, 3)
