@@ -11,7 +11,7 @@ import app.network.RequestOwner
 import app.network.client.HttpCall
 import app.network.client.HttpClient
 import app.network.client.HttpRequestBuilder
-import app.network.client.ResponseBody
+import okhttp3.ResponseBody
 import app.tasks.TaskRunnable
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
