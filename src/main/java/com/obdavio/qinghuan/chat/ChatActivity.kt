@@ -78,7 +78,7 @@ import common.InvokeOnClickListener
 import compat.NotificationCanceller
 import core.AnimationDownloadCallback
 import callbacks.AnimationManager
-import core.AnimationTypes
+import callbacks.FileExtensions
 import core.IncomingChatEvents
 import core.RemoteMessageMergeTask
 import core.TextSendCallback
@@ -243,7 +243,7 @@ class ChatActivity : AppCompatActivity() {
         // The type is trimmed and lowercased before the support check, so " SVGA " and "svga" are
         // treated alike.
         val type = animationType.trim().lowercase(Locale.ROOT)
-        val supported = AnimationTypes.SUPPORTED
+        val supported = FileExtensions.supportedExtensions
         if (!supported.contains(type) || animationUrl.isBlank()) return
 
         // A cached animation opens the player at once with the normalized type.
