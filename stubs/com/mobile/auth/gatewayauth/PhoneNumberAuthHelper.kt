@@ -1,10 +1,11 @@
 // Stand-in for the carrier one-click sign-in SDK (com.mobile.auth.gatewayauth), which can't be
-// had. The carrier's number lookup is a setting: the local number is read from the
-// SharedPreferences file "com.mobile.auth.standin", key "mobile". Without a number (no SIM or no
-// mobile data), getLoginToken reports failure "600008". With one, it shows a sign-in page (masked
-// number, the app's views and agreement links); the sign-in button hands out a token
-// "oneclick:<mobile>:<nonce>" as TokenRet JSON (code "600000"), which the app's server exchanges
-// for the number. Back reports "700000" (cancelled by the user).
+// had. The phone's number is a setting: SharedPreferences file "com.mobile.auth.standin", key
+// "mobile". Without a number (no SIM or no mobile data), getLoginToken reports failure "600008".
+// With one, it shows a sign-in page (masked number, the app's views and agreement links); the
+// sign-in button asks the carrier gateway of the stand-in server (POST {base}api/carrier/one_click_token
+// {"mobile"}, base from "qinghuan_endpoint"/"base_url") for a single-use token and hands it over
+// as TokenRet JSON (code "600000"); the app's server exchanges it for the number. A gateway
+// failure reports "600011"; back reports "700000" (cancelled by the user).
 package com.mobile.auth.gatewayauth
 
 import android.app.Activity
@@ -29,7 +30,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.mobile.auth.gatewayauth.model.TokenRet
-import java.util.UUID
+import android.os.Handler
+import android.os.Looper
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 
 class PhoneNumberAuthHelper private constructor(context: Context) {
     private val appContext: Context = context.applicationContext
@@ -175,8 +180,20 @@ class PhoneNumberAuthHelper private constructor(context: Context) {
                     return@setOnClickListener
                 }
                 progress.visibility = View.VISIBLE
-                val token = "oneclick:$mobile:${UUID.randomUUID()}"
-                listener?.onTokenSuccess(TokenRet("600000", "获取token成功", token).toJsonString())
+                isEnabled = false
+                val main = Handler(Looper.getMainLooper())
+                Thread({
+                    val token = runCatching { requestToken(mobile) }.getOrNull()
+                    main.post {
+                        isEnabled = true
+                        if (token.isNullOrBlank()) {
+                            progress.visibility = View.GONE
+                            fail("600011", "获取token失败")
+                        } else {
+                            listener?.onTokenSuccess(TokenRet("600000", "获取token成功", token).toJsonString())
+                        }
+                    }
+                }, "one-click-token").start()
             }
         }, bottomParams(ViewGroup.LayoutParams.MATCH_PARENT, px(config.logBtnHeight.coerceAtLeast(40)), config.logBtnOffsetYB).apply {
             marginStart = px(config.logBtnMarginLeftAndRight)
@@ -212,6 +229,27 @@ class PhoneNumberAuthHelper private constructor(context: Context) {
         page = dialog
         loading = progress
         dialog.show()
+    }
+
+    /** The carrier gateway's single-use token for mobile; throws when it cannot be had. */
+    private fun requestToken(mobile: String): String {
+        val base = appContext.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
+            .getString("base_url", null)?.trim()?.trimEnd('/') ?: error("no gateway")
+        val connection = URL("$base/api/carrier/one_click_token").openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = "POST"
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 10_000
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.outputStream.use { it.write(JSONObject().put("mobile", mobile).toString().toByteArray(Charsets.UTF_8)) }
+            val body = connection.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
+            val envelope = JSONObject(body)
+            check(envelope.optInt("code") == 1)
+            return envelope.getJSONObject("data").getString("token")
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun privacyText(context: Context, config: AuthUIConfig): CharSequence {
