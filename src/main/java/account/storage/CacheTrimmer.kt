@@ -76,7 +76,7 @@ object CacheTrimmer {
                 accountAvailable.toDouble() / accountTotal.toDouble() < 0.05
             // The account cache gets 128 MiB under pressure, otherwise 256 MiB.
             val accountCache = accountCacheManager.trimToBudget(
-                maxBytes = if (accountConstrained) 128L * 1024 * 1024 else 256L * 1024 * 1024,
+                budgetBytes = if (accountConstrained) 128L * 1024 * 1024 else 256L * 1024 * 1024,
                 protectedOwnerHash = protectedOwnerHash,
             )
 

@@ -1,0 +1,19 @@
+package account.storage
+
+import java.io.File
+
+/** One account's local chat cache: its database (with side files) and media directory. */
+internal data class CacheEntry(
+    val ownerHash: String,
+    val databaseFile: File,
+    val mediaDirectory: File,
+    val databaseBytes: Long,
+    val lastUpdatedMillis: Long,
+)
+
+/** What inspecting an account cache allows: delete it, keep it, or keep it after a failure. */
+internal enum class CacheValidation {
+    RECOVERABLE,
+    PROTECTED,
+    FAILED,
+}
