@@ -39,11 +39,11 @@ internal class PendingWithdrawalStore(context: Context) {
         return runCatching {
             val plaintext = KeystoreAesCipher.decrypt(
                 purpose = "withdrawal",
-                scopeKey = scopeKey,
+                ownerHash = scopeKey,
                 aad = "qinghuan|withdrawal|1|$scopeKey".encodeToByteArray(),
                 payload = payload,
                 initializationVector = iv,
-                maxPlaintextBytes = 1280,
+                maximumRawSize = 1280,
             )
             PendingWithdrawalState.Entry(decodeRequest(plaintext))
         }.getOrDefault(EntryMode.INVALID)
@@ -72,9 +72,9 @@ internal class PendingWithdrawalStore(context: Context) {
         val envelope = runCatching {
             KeystoreAesCipher.encrypt(
                 purpose = "withdrawal",
-                scopeKey = scopeKey,
+                ownerHash = scopeKey,
                 aad = "qinghuan|withdrawal|1|$scopeKey".encodeToByteArray(),
-                plaintext = plaintext,
+                clear = plaintext,
             )
         }.getOrElse { return false }
         // commit writes synchronously, so the read-back below sees these values.
