@@ -61,7 +61,7 @@ internal class RechargeWarningAction(
                 activity.apiClient.confirmRechargeWarning(
                     activity.unusedText ?: UUID.randomUUID().toString().also { activity.unusedText = it },
                     "2026-08-11-v1",
-                    SharedLazyHolder.sharedLazy.value,
+                    SharedLazyHolder.sharedLazy.value as String?,
                     device.appVersion,
                     device.deviceName,
                     RechargeWarningResultHandler(activity, 0)
