@@ -40,12 +40,12 @@ class UiCallback(
                 val activity = target as SplashActivity
                 // After every result the running flag is false and exactly one of done or failed
                 // is true.
-                activity.dataCleanupRunning = false
-                activity.dataCleanupDone = flag
-                activity.dataCleanupFailed = !flag
+                activity.cacheCleanupStarted = false
+                activity.purgeRequested = !flag
+                activity.cacheCleanupPending = !flag
                 if (flag) {
                     // Launch continues only after a successful cleanup.
-                    activity.continueLaunch()
+                    activity.tryScheduleLaunch()
                 } else {
                     Toast.makeText(
                         activity,
