@@ -38,8 +38,8 @@ class UiCallback(
             1 -> (target as (Boolean) -> Any?).invoke(flag)
             2 -> {
                 val activity = target as SplashActivity
-                // After every result the running flag is false and exactly one of done or failed
-                // is true.
+                // After every result the cleanup is no longer running; a failed one stays
+                // requested and pending, so a tap on the splash screen retries it.
                 activity.cacheCleanupStarted = false
                 activity.purgeRequested = !flag
                 activity.cacheCleanupPending = !flag
