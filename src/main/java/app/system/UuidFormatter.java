@@ -2,7 +2,7 @@ package app.system;
 
 import strings.StringUtils;
 
-import builders.StringBuilderHelper;
+import app.text.StringBuilderHelper;
 
 public abstract class UuidFormatter {
 
