@@ -8,7 +8,7 @@ package app.ui.widget
 import android.content.DialogInterface
 import android.view.View
 
-internal data class Spec(
+internal data class DialogSpec(
     val title: CharSequence?,
     val message: CharSequence?,
     val customView: View?,

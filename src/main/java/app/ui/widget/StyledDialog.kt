@@ -30,7 +30,7 @@ import android.widget.TextView
 
 internal class StyledDialog(
     context: Context,
-    private val spec: Spec,
+    private val spec: DialogSpec,
 ) : Dialog(context) {
     /**
      * These are assigned while init builds the button column, so getButton works as soon as

@@ -29,10 +29,10 @@ import com.obdavio.qinghuan.network.RemotePhoto
 import databinding.ActivityBinding
 import app.feed.ImageLoader
 import app.glide.PickedMediaUtils
-import views.createCardLayout
-import views.createStyledTextView
-import views.createStyledTextViewDefault
-import views.setMarginsDpDefault
+import app.ui.widget.createCardLayout
+import app.ui.widget.createStyledTextView
+import app.ui.widget.createStyledTextViewDefault
+import app.ui.widget.setMarginsDpDefault
 
 class AlbumActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding

@@ -13,10 +13,10 @@ import bindings.ActivityBinding
 
 import app.callbacks.SafetyCategories
 
-import widget.createCardLayout
-import widget.createGreetButton
-import widget.createStyledTextViewDefault
-import widget.setMarginsDpDefault
+import app.ui.widget.createCardLayout
+import app.ui.widget.createGreetButton
+import app.ui.widget.createStyledTextViewDefault
+import app.ui.widget.setMarginsDpDefault
 
 import java.util.Locale
 

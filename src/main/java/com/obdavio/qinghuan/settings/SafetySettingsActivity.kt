@@ -45,15 +45,15 @@ import app.tasks.ViewTextUtils
 
 import strings.StringUtils
 
-import widget.createActionRow
-import widget.createCardLayout
-import widget.createEditTextDefault
-import widget.createGreetButton
-import widget.createStyledTextView
-import widget.createStyledTextViewDefault
-import widget.createTitleDetailColumn
-import widget.dpToPx
-import widget.setMarginsDpDefault
+import app.ui.widget.createActionRow
+import app.ui.widget.createCardLayout
+import app.ui.widget.createEditTextDefault
+import app.ui.widget.createGreetButton
+import app.ui.widget.createStyledTextView
+import app.ui.widget.createStyledTextViewDefault
+import app.ui.widget.createTitleDetailColumn
+import app.ui.widget.dpToPx
+import app.ui.widget.setMarginsDpDefault
 
 import app.settings.AccountSessionManager
 import app.settings.AlertUtils

@@ -28,10 +28,10 @@ import app.feed.ImageLoader
 import app.social.RelationshipPageCallback
 import util.formatCount
 import sollatix.PersonCache
-import widget.createCardLayout
-import widget.createGreetButton
-import widget.createStyledTextViewDefault
-import widget.setMarginsDpDefault
+import app.ui.widget.createCardLayout
+import app.ui.widget.createGreetButton
+import app.ui.widget.createStyledTextViewDefault
+import app.ui.widget.setMarginsDpDefault
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date

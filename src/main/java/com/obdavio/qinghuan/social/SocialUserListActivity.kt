@@ -20,12 +20,12 @@ import app.social.ListMode
 import app.social.SharedCounter
 import app.util3.AppUtils2
 import viewbinding.ActivityBinding
-import widget.createCardLayout
-import widget.createGreetButton
-import widget.createStyledTextViewDefault
-import widget.createTitleDetailColumn
-import widget.setMarginsDp
-import widget.setMarginsDpDefault
+import app.ui.widget.createCardLayout
+import app.ui.widget.createGreetButton
+import app.ui.widget.createStyledTextViewDefault
+import app.ui.widget.createTitleDetailColumn
+import app.ui.widget.setMarginsDp
+import app.ui.widget.setMarginsDpDefault
 
 class SocialUserListActivity : AppCompatActivity() {
     lateinit var binding: ActivityBinding

@@ -34,11 +34,11 @@ import app.splash.RootLayoutWatcher
 
 import install.LocationCallback
 
-import widget.createCardLayout
-import widget.createGreetButton
-import widget.createStyledTextView
-import widget.createStyledTextViewDefault
-import widget.setMarginsDpDefault
+import app.ui.widget.createCardLayout
+import app.ui.widget.createGreetButton
+import app.ui.widget.createStyledTextView
+import app.ui.widget.createStyledTextViewDefault
+import app.ui.widget.setMarginsDpDefault
 
 import prefs.StringFormatter
 
