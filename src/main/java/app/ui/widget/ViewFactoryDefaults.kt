@@ -56,3 +56,7 @@ fun setMarginsDpDefault(view: View, top: Int = 0, bottom: Int = 0, mask: Int = 0
 fun View.setMarginsDpDefault(top: Int = 0, bottom: Int = 0, mask: Int = 0) {
     setMarginsDpDefault(this, top, bottom, mask)
 }
+
+fun setMarginsDp(view: View, topDp: Int = 0, bottomDp: Int = 0) {
+    view.setMarginsDp(topDp, bottomDp)
+}
