@@ -62,7 +62,7 @@ class ApiResultHandler(
                     }
                 }
                 // Re-render only while the status page is shown
-                if (activity.pageMode() == PageModeKind.STATUS) activity.renderContent()
+                if (activity.pageMode() == ReportReason.STATUS) activity.renderContent()
                 // Runs on both success and failure, after state is updated and any render is done.
                 onComplete?.invoke()
 
