@@ -91,7 +91,7 @@ class AccountSecurityItemAction(
                         activity.currentMobileCode,
                         activity.newMobile.trim(),
                         activity.newMobileCode,
-                        AccountSecurityCallback(activity, 2),
+                        AccountSecurityCallback2(activity, 2),
                     )
                 }
             }
