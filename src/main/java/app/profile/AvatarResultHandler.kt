@@ -33,7 +33,7 @@ class AvatarResultHandler(
                         // nothing is submitted for review.
                         if (safeUrl == null) {
                             setAvatarUploading(false)
-                            binding.root.showTransientNotice("平台返回了无效头像地址，请重新选择")
+                            showTransientNotice(binding.root, "平台返回了无效头像地址，请重新选择")
                         } else {
                             apiClient.submitAvatarReview(url, ApiResultHandler(this, url, 8))
                         }
@@ -46,7 +46,7 @@ class AvatarResultHandler(
                             if (e is ApiFailure.Unauthorized) {
                                 redirectToLogin(e.userMessage)
                             } else {
-                                binding.root.showTransientNotice(e.userMessage)
+                                showTransientNotice(binding.root, e.userMessage)
                             }
                     }
                 }
@@ -56,7 +56,7 @@ class AvatarResultHandler(
                 // Only the first pick is used; an empty list or a null first entry does nothing.
                 val picked = pickedList.firstOrNull()
                 if (picked != null) {
-                    avatarPickerLauncher.a(
+                    avatarPickerLauncher.launch(
                         Intent(this, ChatImageCropActivity::class.java)
                             .putExtra("purpose", "avatar")
                             .putExtra("source_uri", picked.toString())
