@@ -233,7 +233,7 @@ class WalletActivity : AppCompatActivity() {
                     isClickable = true
                     isFocusable = true
                     contentDescription = "进入收益"
-                    setOnClickListener { startActivity(Intent(this@WalletActivity, WalletRevenueActivity::class.java)) }
+                    setOnClickListener { startActivity(Intent(this@WalletActivity, RevenueActivity::class.java)) }
                 },
                 LinearLayout.LayoutParams(76.dp(), 44.dp())
             )

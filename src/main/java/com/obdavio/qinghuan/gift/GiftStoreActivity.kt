@@ -30,7 +30,7 @@ import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteGift
-import com.obdavio.qinghuan.wallet.RechargeActivity
+import com.obdavio.qinghuan.assets.WalletActivity
 import constants.GiftStoreBinding
 import java.math.BigDecimal
 import java.util.Locale
@@ -117,7 +117,7 @@ class GiftStoreActivity : AppCompatActivity() {
             attributes = attributes.apply { dimAmount = if (compactLayout) 0f else 0.68f }
             setGravity(Gravity.BOTTOM)
         }
-        (binding.rechargeButton as TextView).setOnClickListener { startActivity(Intent(this, RechargeActivity::class.java)) }
+        (binding.rechargeButton as TextView).setOnClickListener { startActivity(Intent(this, WalletActivity::class.java)) }
         (binding.quantityButton as TextView).setOnClickListener { quantity += 1; updateSendButton() }
         val teenagerEnabled = AuthSessionStore(this).loadSession()?.user?.teenagerEnabled
         // Paid gifts stay closed unless teenager mode is known to be off.
