@@ -8,7 +8,6 @@ import com.obdavio.qinghuan.settings.SocialPreferencesActivity;
 import java.util.Set;
 
 import app.callbacks.ApiResultHandler;
-import app.handlers.SettingsSaveHandler;
 import kotlin.Triple;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
@@ -54,7 +53,7 @@ public final class SocialPreferencesClickListener implements View.OnClickListene
                             activity.saving = true;
                             activity.saveMessage = "";
                             activity.renderContent();
-                            activity.getApiClient().saveStealthSettings(enabled, hiddenIds, new SettingsSaveHandler(activity, enabled, hiddenIds, 1));
+                            activity.getApiClient().saveStealthSettings(enabled, hiddenIds, new ApiResultHandler(activity, enabled, hiddenIds, 1));
                         }
                         return;
                     case 2:

@@ -16,7 +16,7 @@ import com.obdavio.qinghuan.settings.SocialPreferencesActivity
 import java.io.File
 
 /**
- * The mode fixes what arg holds: 0 an SollatixPlaybackLoad, 1 sollatix settings, 2 charge settings,
+ * The mode fixes what arg holds: 0 an OperationResult, 1 sollatix settings, 2 charge settings,
  * anything else stealth settings. The secondary constructor uses mode 0.
  */
 internal class SocialSettingsCallback(
@@ -33,11 +33,11 @@ internal class SocialSettingsCallback(
     override fun invoke(arg: Any?) {
         when (mode) {
             0 -> {
-                val result = arg as SollatixPlaybackLoad
+                val result = arg as OperationResult
                 // A stale result is dropped: a newer playback generation, another owner or an
                 // ended session. A ready file is deleted because nothing else will take it.
                 if (requestId != activity.playbackGeneration || activity.ownerUserId != userId || !activity.isSessionValid()) {
-                    if (result is ReadyState) {
+                    if (result is Ready) {
                         result.file.delete()
                         return
                     }
@@ -46,7 +46,7 @@ internal class SocialSettingsCallback(
                 activity.playbackRequest = ApiRequestHandle.NONE
                 if (result is UserMessageFailure) {
                     Toast.makeText(activity, result.userMessage, Toast.LENGTH_SHORT).show()
-                } else if (result is ReadyState) {
+                } else if (result is Ready) {
                     val file: File = result.file
                     activity.playbackFile = file
                     val player: MediaPlayer = MediaPlayer()
