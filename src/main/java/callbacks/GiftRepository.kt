@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets
 class GiftRepository(context: Context) {
     private val appContext = context.applicationContext
     val apiClient = QinghuanApiClient(appContext)
-    val pendingStore = PendingGiftStore(appContext)
+    internal val pendingStore = PendingGiftStore(appContext)
     private val sessionStore = AuthSessionStore(appContext)
 
     init {
@@ -62,7 +62,10 @@ class GiftRepository(context: Context) {
             synchronized(lock) { inFlightKeys.remove(key) }
             val answered = when (result) {
                 is ApiResult.Success -> true
-                is ApiResult.Failure -> (result.error as? ApiFailure.Business)?.let { it.code != -1 } ?: false
+                is ApiResult.Failure -> {
+                    val failure = result.error
+                    failure is ApiFailure.Business && failure.code != -1
+                }
             }
             if (answered) {
                 val userId = key.substringBefore(':').toLongOrNull()

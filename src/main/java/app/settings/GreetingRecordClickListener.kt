@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Toast
 import app.ui.widget.StyledDialog
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
-import media.RecorderFactory
 import util.StringUtils
 import java.io.File
 
@@ -38,7 +37,7 @@ class GreetingRecordClickListener(
                         // output.
                         outputFile.delete()
                         val recorder: MediaRecorder = if (Build.VERSION.SDK_INT >= 31) {
-                            RecorderFactory.create(activity)
+                            MediaRecorder(activity)
                         } else {
                             MediaRecorder()
                         }

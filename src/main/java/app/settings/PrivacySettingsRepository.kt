@@ -4,7 +4,7 @@ import android.content.Context
 import app.auth.AuthSessionStore
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
-import crypto.PayloadCipher
+import account.storage.KeystoreAesCipher
 
 internal class PrivacySettingsRepository(context: Context) {
     private val applicationContext = context.applicationContext
@@ -46,7 +46,7 @@ internal class PrivacySettingsRepository(context: Context) {
                     // what was used when the payload was written.
                     val aad = ("qinghuan|privacy_setting|1|" + key).toByteArray(Charsets.UTF_8)
                     PendingPrivacyStore.parseSetting(
-                        PayloadCipher.decrypt("privacy_setting", key, aad, payload, iv, 1280),
+                        KeystoreAesCipher.decrypt("privacy_setting", key, aad, payload, iv, 1280),
                     )
                 }.getOrNull()
                 if (setting != null) {

@@ -34,7 +34,7 @@ import app.settings.SocialSettingsStore
 import app.tasks.CallbackDispatcher
 import app.ui.binding.ProfileBinding
 import app.util3.EdgeToEdgeHelper
-import app.util3.InsetsControllerImpl
+import windowcompat.WindowInsetsControllerImpl
 import sollatix.PhotoAdapter
 import sollatix.PhotoOrderComparator
 import sollatix.ProfilePhotoPage
@@ -44,11 +44,11 @@ import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.AuthUser
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemotePhoto
-import insets.DecorViewInsetsHelper
+import keyboard.KeyboardController
 import viewcompat.Api26WindowInsetsController
 import viewcompat.Api30WindowInsetsController
 import viewcompat.LegacyWindowInsetsController
-import viewcompat.ViewCompatHelper
+import androidx.core.view.ViewCompat
 import viewcompat.ViewInsetsCompat
 import prefs.StringFormatter
 
@@ -108,9 +108,9 @@ class MyProfileActivity : AppCompatActivity() {
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = getColor(R.color.qinghuan_canvas)
         EdgeToEdgeHelper.setEdgeToEdge(window, false)
-        val decorViewHelper = DecorViewInsetsHelper(window.decorView)
+        val decorViewHelper = KeyboardController(window.decorView)
         // Picks the insets controller by API level: 30 and up, 26 to 29, else the legacy one.
-        val insetsController: InsetsControllerImpl = when {
+        val insetsController: WindowInsetsControllerImpl = when {
             Build.VERSION.SDK_INT >= 30 -> Api30WindowInsetsController(window, decorViewHelper)
             Build.VERSION.SDK_INT >= 26 -> Api26WindowInsetsController(window, decorViewHelper)
             else -> LegacyWindowInsetsController(window, decorViewHelper)
@@ -124,7 +124,7 @@ class MyProfileActivity : AppCompatActivity() {
         val baseTop = (binding.backButton.layoutParams as FrameLayout.LayoutParams).topMargin
         val baseRight = (binding.moreButton.layoutParams as FrameLayout.LayoutParams).topMargin
         val baseBottom = binding.contentLayout.paddingBottom
-        ViewCompatHelper.setOnApplyWindowInsetsListener(binding.rootFrame, InsetsPaddingListener(this, baseBottom, baseTop, baseRight))
+        ViewCompat.setOnApplyWindowInsetsListener(binding.rootFrame, InsetsPaddingListener(this, baseBottom, baseTop, baseRight))
         // Requests an insets pass right away so the listener runs for the first layout.
         ViewInsetsCompat.requestApplyInsets(binding.rootFrame)
         photoAdapter = PhotoAdapter(CallbackDispatcher(this, 7))

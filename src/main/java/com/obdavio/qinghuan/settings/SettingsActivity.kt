@@ -36,7 +36,7 @@ import app.settings.CountFormatter
 import app.settings.SafetyMode
 import app.settings.SettingItem
 import app.settings.SettingsClickListener
-import settingkit.SettingsUtils
+import app.settings.AlertUtils
 import app.tasks.CallbackDispatcher
 
 class SettingsActivity : AppCompatActivity() {
@@ -63,9 +63,9 @@ class SettingsActivity : AppCompatActivity() {
     private val sync: BlacklistController by lazy { BlacklistController(this) }
     /**
      * Captured when the activity is created; onResume compares it with the current
-     * SettingsUtils.syncTime to detect a changed sync time.
+     * AlertUtils.soundCooldown to detect a changed sync time.
      */
-    var lastSyncTime = SettingsUtils.syncTime
+    var lastSyncTime = AlertUtils.soundCooldown
     /**
      * Multiplies by screen density and truncates toward zero, e.g. 18 at density 2.75 gives 49.5,
      * returned as 49.
@@ -91,7 +91,7 @@ class SettingsActivity : AppCompatActivity() {
         // the blacklist count, the teenager state and the cache size.
         rebuildContent()
         // Reload the blacklist when the local mirror is disabled or out of date
-        if (!syncing && (!(localSettings.value as BlacklistMirrorStore).load().enabled || lastSyncTime != SettingsUtils.syncTime)) {
+        if (!syncing && (!(localSettings.value as BlacklistMirrorStore).load().enabled || lastSyncTime != AlertUtils.soundCooldown)) {
             // Both flags are set before the rebuild, so the blacklist row reads 同步中 at once rather
             // than a stale count or failure.
             syncing = true
@@ -140,7 +140,7 @@ class SettingsActivity : AppCompatActivity() {
             addSettingRow(this@SettingsActivity, R.drawable.ic_ph_shield_pink, true, "青少年模式", when (teenagerEnabled) { true -> "已开启"; false -> ""; null -> "待同步" }) { openRoute("青少年模式") }
             // The cache directory is measured on every rebuild, so the size shown matches the
             // moment the page was last built.
-            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_sparkle_blue, false, "存储空间", SettingsUtils.formatSize(SettingsUtils.directorySize(cacheDir))) { handleItemClick(SettingItem("存储空间", "")) }
+            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_sparkle_blue, false, "存储空间", AlertUtils.formatSize(AlertUtils.directorySize(cacheDir))) { handleItemClick(SettingItem("存储空间", "")) }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
         (binding.contentContainer as LinearLayout).addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundResource(R.drawable.settings_card_background); setPadding(dp(14), 0, dp(14), 0)

@@ -19,7 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import databinding.ActivityBinding
-import settings.formatSize
+import app.settings.AlertUtils.formatSize
 import account.storage.CacheSpaceGuard
 import app.tasks.CallbackDispatcher
 import app.tasks.TaskRunnable

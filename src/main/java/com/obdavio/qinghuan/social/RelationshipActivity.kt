@@ -26,7 +26,7 @@ import com.obdavio.qinghuan.network.RemoteGuardRelationship
 import databinding.ActivityBinding
 import app.feed.ImageLoader
 import app.social.RelationshipPageCallback
-import util.formatCount
+import app.util3.AppUtils2.Companion.formatCount
 import sollatix.PersonCache
 import app.ui.widget.createCardLayout
 import app.ui.widget.createGreetButton
