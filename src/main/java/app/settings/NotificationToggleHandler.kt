@@ -7,7 +7,7 @@ import com.obdavio.qinghuan.settings.SafetySettingsActivity
  * Branch 0 sets message preview. Branch 1 sets new message, comment and like together. Any other
  * value sets group related.
  */
-private class NotificationToggleHandler(
+class NotificationToggleHandler(
     private val activity: SafetySettingsActivity,
     private val setting: RemoteNotificationSetting,
     private val branch: Int,

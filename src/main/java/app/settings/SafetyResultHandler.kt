@@ -13,7 +13,7 @@ import com.obdavio.qinghuan.settings.SafetySettingsActivity
  * Receives one load result. Branch 0 is the blacklist, 1 notifications, 2 teenager mode, and any
  * other value privacy.
  */
-private class SafetyResultHandler(
+class SafetyResultHandler(
     private val activity: SafetySettingsActivity,
     private val requestId: Long,
     private val branch: Int,

@@ -12,7 +12,7 @@ class SafetySettingsLambda(val activity: SafetySettingsActivity, val action: Int
      * unlisted action evaluates the teenager entry gate.
      */
     override fun invoke(): Any? = when(action) {
-        0 -> SafetySettingsRepository(activity)
+        0 -> DiscoveryService(activity)
         1 -> {
             StyledDialog(
                 activity,
@@ -35,8 +35,8 @@ class SafetySettingsLambda(val activity: SafetySettingsActivity, val action: Int
             Unit
         }
         2 -> BlacklistController(activity)
-        3 -> SafetyPreferenceController(activity)
-        4 -> SafetyStatusController(activity)
+        3 -> PrivacySettingsRepository(activity)
+        4 -> AccountSessionManager(activity)
         5 -> AuthSessionStore(activity)
         // A missing or unknown "mode" extra makes valueOf throw. That is caught here and falls
         // back to NOTIFICATIONS.
