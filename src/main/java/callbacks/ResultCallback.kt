@@ -5,11 +5,15 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import app.settings.DiscoveryService
+import app.settings.NotificationSettingChecker
+import app.settings.PendingNotificationSetting
 import app.settings.PendingSessionRevoke
 import app.settings.SessionRevokeManager
 import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.FollowResult
+import com.obdavio.qinghuan.network.RemoteNotificationSetting
 import com.obdavio.qinghuan.network.RemotePerson
 import com.obdavio.qinghuan.network.RemoteSocialEntry
 import com.obdavio.qinghuan.profile.ProfileEditActivity
@@ -101,6 +105,27 @@ class ResultCallback private constructor(
                 view.tag = raw
                 view.text = ProfileEditActivity.formatChoiceValue(raw, suffix) + "  ›"
                 row.contentDescription = "$label，${ProfileEditActivity.formatChoiceValue(raw, suffix)}"
+            }
+            8 -> {
+                val request = first as PendingNotificationSetting
+                val service = second as DiscoveryService
+                val userId = third as Long
+                val callback = fourth as (ApiResult<*>) -> Unit
+                var result = value as ApiResult<*>
+                // Success counts only when the server echoes the requested switches; the request
+                // stays stored until the confirmed copy is saved.
+                if (result is ApiResult.Success) {
+                    val remote = result.value as RemoteNotificationSetting
+                    result = if (!NotificationSettingChecker.sameSelection(remote, request.setting)) {
+                        ApiResult.Failure(ApiFailure.Parsing("${request.requestId}；服务器尚未确认本次通知设置，请按原选择重试"))
+                    } else if (!service.saveNotificationSetting(userId, remote)) {
+                        ApiResult.Failure(ApiFailure.Configuration("无法安全保存通知设置镜像"))
+                    } else {
+                        service.clearPending(userId)
+                        result
+                    }
+                }
+                DiscoveryService.finishSubmit(userId, result, callback)
             }
             else -> (fourth as (ApiResult<*>) -> Unit).invoke(value as ApiResult<*>)
         }
