@@ -19,7 +19,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.e_2
 import androidx.appcompat.app.AppCompatActivity
 import app.auth.AuthSessionStore
 import app.feed.ChatClickListener
@@ -50,7 +49,7 @@ class UserProfileActivity : AppCompatActivity() {
 
     val photos = ArrayList<RemotePhoto>()
     var photoItems: List<ProfilePhotoPage> = emptyList()
-    val apiClient by lazy(e_2(this, 7))
+    val apiClient by lazy { QinghuanApiClient(this) }
     var syncError = ""
     var avatarSyncing = false
     var profileLoadPending = false
