@@ -3,4 +3,4 @@ package app.settings
 /**
  * Pairs an owner id with its hash as two strings.
  */
-private data class OwnerIdentity(val ownerId: String, val ownerHash: String)
+data class MirrorOwner(val ownerId: String, val ownerHash: String)
