@@ -60,3 +60,7 @@ fun View.setMarginsDpDefault(top: Int = 0, bottom: Int = 0, mask: Int = 0) {
 fun setMarginsDp(view: View, topDp: Int = 0, bottomDp: Int = 0) {
     view.setMarginsDp(topDp, bottomDp)
 }
+
+/** The greet button with a listener object instead of a lambda. */
+fun createGreetButton(context: Context, text: String, listener: View.OnClickListener): TextView =
+    createGreetButton(context, text) { }.apply { setOnClickListener(listener) }

@@ -182,7 +182,7 @@ class WalletActivity : AppCompatActivity() {
         balanceCard.addView(
             LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(createStyledTextView(this@WalletActivity, "金币余额", 14f, "#FFFFFF", isBold = false))
+                addView(createStyledTextView(this@WalletActivity, "金币余额", 14f, "#FFFFFF", bold = false))
                 addView(
                     LinearLayout(this@WalletActivity).apply {
                         orientation = LinearLayout.HORIZONTAL
@@ -205,7 +205,7 @@ class WalletActivity : AppCompatActivity() {
                             balanceText,
                             38f,
                             "#FFFFFF",
-                            isBold = false
+                            bold = false
                         ))
                     }
                 )
@@ -227,7 +227,7 @@ class WalletActivity : AppCompatActivity() {
         // hides it.
         if (CallMatcher.genderOf(user?.gender) == Gender.FEMALE) {
             balanceCard.addView(
-                createStyledTextView(this, "收益", 16f, "#FFFFFF", isBold = true, gravity = android.view.Gravity.CENTER).apply {
+                createStyledTextView(this, "收益", 16f, "#FFFFFF", bold = true, gravity = android.view.Gravity.CENTER).apply {
                     setBackgroundResource(R.drawable.wallet_revenue_button_background)
                     setPadding(14.dp(), 0, 14.dp(), 0)
                     isClickable = true
@@ -243,7 +243,7 @@ class WalletActivity : AppCompatActivity() {
         if (syncError.isNotBlank()) {
             (binding.content as LinearLayout).addView(
                 createCardLayout(14, this).apply {
-                    addView(createStyledTextView(this@WalletActivity, "资产同步失败", 16f, "#5C4E59", isBold = false))
+                    addView(createStyledTextView(this@WalletActivity, "资产同步失败", 16f, "#5C4E59", bold = false))
                     addView(createStyledTextView(this@WalletActivity, syncError, 12f, "#817883"))
                     addView(createGreetButton(this@WalletActivity, "重新同步") { loadCurrentUser() }.apply {
                         setMarginsDpDefault(this, 12)
@@ -299,7 +299,7 @@ class WalletActivity : AppCompatActivity() {
                                     this@WalletActivity,
                                     "${plan.coins + plan.bonusCoins}",
                                     20f,
-                                    isBold = false,
+                                    bold = false,
                                     gravity = android.view.Gravity.CENTER
                                 ))
                             })
@@ -506,7 +506,7 @@ class WalletActivity : AppCompatActivity() {
             isClickable = action != null
             isFocusable = action != null
             if (action != null) setOnClickListener { action() }
-            addView(createStyledTextView(this@WalletActivity, title, 17f, "#4C414E", isBold = false))
+            addView(createStyledTextView(this@WalletActivity, title, 17f, "#4C414E", bold = false))
             addView(createStyledTextView(this@WalletActivity, subtitle, 12f, "#817883"))
         }
     }

@@ -30,7 +30,7 @@ import app.ui.widget.dpToPx
 import app.ui.widget.setMarginsDpDefault
 import app.util2.AppHelper
 import app.util2.AppUtils
-import app.util2.formatDigitsWithSpaces
+import app.util2.AppHelper.Companion.formatDigitsWithSpaces
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.InviteCountPage
