@@ -170,7 +170,7 @@ class RemoteProfileStore(context: Context) {
         /**
          * Lives in the companion, so all instances share one lock.
          */
-        private val LOCK = Any()
+        val LOCK = Any()
         private val REQUIRED_PROFILE_KEYS = setOf("version", "name", "birthday", "hometown", "bio", "height", "weight", "education", "job", "emotion")
         private val KNOWN_PROFILE_KEYS = REQUIRED_PROFILE_KEYS + "interests"
 

@@ -100,7 +100,7 @@ internal class PendingPrivacyStore(context: Context) {
     }
 
     companion object {
-        private val lock = Any()
+        val lock = Any()
         private val ALLOWED_KEYS = setOf("version", "requestId", "hideCity")
 
         /**

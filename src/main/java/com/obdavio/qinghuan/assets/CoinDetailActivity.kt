@@ -23,14 +23,14 @@ import format.AmountFormatter
 class CoinDetailActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
     private val apiClient by lazy { QinghuanApiClient(this) }
-    private val logs = mutableListOf<RemoteAssetLog>()
-    private val requestSlot = ApiRequestSlot()
+    val logs = mutableListOf<RemoteAssetLog>()
+    val requestSlot = ApiRequestSlot()
     private var page = DEFAULT_PAGE
-    private var loading = false
+    var loading = false
     private var pendingPage: Int? = null
-    private var totalCount = 0
-    private var loadedCount = 0
-    private var errorMessage = ""
+    var totalCount = 0
+    var loadedCount = 0
+    var errorMessage = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +86,7 @@ class CoinDetailActivity : AppCompatActivity() {
         )
     }
 
-    private fun renderList() {
+    fun renderList() {
         binding.content.removeAllViews()
         // Order matters: the loading and error screens replace the list only while it is empty;
         // once rows exist they stay visible.

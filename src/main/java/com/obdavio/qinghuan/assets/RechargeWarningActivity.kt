@@ -31,6 +31,8 @@ import app.ui.widget.setMarginsDp
 import app.ui.widget.setMarginsDpDefault
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.network.onFailure
+import com.obdavio.qinghuan.network.onSuccess
 import com.obdavio.qinghuan.network.RechargeWarningStatus
 import databinding.ActivityBinding
 import java.io.File

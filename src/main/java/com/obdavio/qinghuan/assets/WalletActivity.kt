@@ -22,6 +22,8 @@ import com.obdavio.qinghuan.network.AuthUser
 import com.obdavio.qinghuan.network.PaymentConfig
 import com.obdavio.qinghuan.network.PaymentOrderCreation
 import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.network.onFailure
+import com.obdavio.qinghuan.network.onSuccess
 import com.obdavio.qinghuan.network.RechargeCatalog
 import com.obdavio.qinghuan.network.RechargePlan
 import matcher.CallMatcher
@@ -52,7 +54,7 @@ class WalletActivity : AppCompatActivity() {
     private var user: AuthUser? = null
     private var balanceSyncing = false
 
-    private var rechargeCatalog: RechargeCatalog? = null
+    var rechargeCatalog: RechargeCatalog? = null
     private var paymentConfig: PaymentConfig? = null
     private var selectedPlanId: String? = null
     private var selectedChannel: PayChannel? = null

@@ -188,7 +188,7 @@ class GiftStoreActivity : AppCompatActivity() {
         // Used only for a new submission; if an unconfirmed record exists, its stored id replaces
         // this one.
         val requestId = UUID.randomUUID().toString().lowercase(Locale.ROOT)
-        var pending = PendingGiftSend(currentQuantity, requestId, trimmedGiftId, trimmedRecipientId)
+        var pending = PendingGiftSend(quantity = currentQuantity, requestId = requestId, giftId = trimmedGiftId, recipientId = trimmedRecipientId)
         // Besides the request rules, sending to oneself is rejected by comparing with the current
         // user id as text.
         if (GiftRequestRules.isValid(pending) && trimmedRecipientId != userId.toString()) {

@@ -36,27 +36,27 @@ import app.ui.widget.setMarginsDpDefault
 
 class AlbumActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
-    private val apiClient by lazy { QinghuanApiClient(this) }
+    val apiClient by lazy { QinghuanApiClient(this) }
     /**
      * Holds the in-flight photos request so onStop can cancel it; startSync pairs each request
      * with the id returned by begin.
      */
-    private val requestSlot = ApiRequestSlot()
+    val requestSlot = ApiRequestSlot()
     /**
      * Replaced wholesale on each successful sync, and kept on failure so the grid still shows the
      * last known photos next to the error.
      */
-    private val photos = ArrayList<RemotePhoto>()
-    private var syncError = ""
-    private var uploadStatus = ""
+    val photos = ArrayList<RemotePhoto>()
+    var syncError = ""
+    var uploadStatus = ""
     /**
      * Stays false until a sync succeeds, so the add cell, the empty hint and the numeric count
      * stay hidden until the server has answered.
      */
-    private var canUpload = false
-    private var syncing = false
-    private var deleting = false
-    private var uploading = false
+    var canUpload = false
+    var syncing = false
+    var deleting = false
+    var uploading = false
     /**
      * Set when a sync was cancelled or skipped while the activity was not started; onResume
      * consumes it by calling startSync, which clears it.

@@ -53,15 +53,15 @@ import viewcompat.ViewInsetsCompat
 import prefs.StringFormatter
 
 class MyProfileActivity : AppCompatActivity() {
-    private lateinit var binding: ProfileBinding
+    lateinit var binding: ProfileBinding
     @Suppress("UNCHECKED_CAST")
     private val apiClient by lazy(ProfileClientProvider(this, 0) as () -> QinghuanApiClient)
     @Suppress("UNCHECKED_CAST")
-    private val sessionStore by lazy(ProfileClientProvider(this, 1) as () -> AuthSessionStore)
+    val sessionStore by lazy(ProfileClientProvider(this, 1) as () -> AuthSessionStore)
     @Suppress("UNCHECKED_CAST")
     private val sessionValidator by lazy(ProfileClientProvider(this, 2) as () -> SessionGate)
-    private lateinit var profileStore: RemoteProfileStore
-    private lateinit var socialStore: SocialSettingsStore
+    lateinit var profileStore: RemoteProfileStore
+    lateinit var socialStore: SocialSettingsStore
     /**
      * Owner user id from the session proof. It stays 0 until onCreate reads the proof, and
      * hasValidSession treats 0 or less as no session.
@@ -69,7 +69,7 @@ class MyProfileActivity : AppCompatActivity() {
     private var sessionId: Long = 0L
     private lateinit var sessionProof: SessionProof
     private lateinit var photoAdapter: PhotoAdapter
-    private val photos = mutableListOf<RemotePhoto>()
+    val photos = mutableListOf<RemotePhoto>()
     /**
      * Pages currently submitted to the adapter. Each rebuild compares against this list so the
      * adapter is resubmitted only on change, and it is used to find which photo id is on screen.
@@ -90,7 +90,7 @@ class MyProfileActivity : AppCompatActivity() {
      * userRequested blocks a second current-user request while one is outstanding; userStale
      * records that onStop cancelled it.
      */
-    private var userRequested = false
+    var userRequested = false
     private var userStale = false
     private var user: AuthUser? = null
     private val pageChangeListener = PageCallbackDispatcher(this, 2)
@@ -98,10 +98,10 @@ class MyProfileActivity : AppCompatActivity() {
      * One slot per request. begin() hands out a token that the result handler is built with,
      * attach() pairs the returned call with that token, and onStop calls cancel().
      */
-    private val photoRequest = ApiRequestSlot()
+    val photoRequest = ApiRequestSlot()
     private val sollatixSettingsRequest = ApiRequestSlot()
     private val stealthSettingsRequest = ApiRequestSlot()
-    private val userRequest = ApiRequestSlot()
+    val userRequest = ApiRequestSlot()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -212,7 +212,7 @@ class MyProfileActivity : AppCompatActivity() {
      * asked about a proof that exists. This keeps onResume from reading an uninitialized property
      * when onCreate stopped early.
      */
-    private fun hasValidSession(): Boolean {
+    fun hasValidSession(): Boolean {
         return sessionId > 0L && ::sessionProof.isInitialized && sessionValidator.isProofValid(sessionProof)
     }
 
@@ -240,7 +240,7 @@ class MyProfileActivity : AppCompatActivity() {
      * list. It can run more than once per resume, so every view it touches is set on each path and
      * the facts rows are cleared before being re-added.
      */
-    private fun bindProfile() {
+    fun bindProfile() {
         val item = profileStore.loadProfile()
         val displayName = item.name.ifBlank { "昵称未设置" }
         // Approved photos, one per id; falls back to the avatar when there are none

@@ -30,17 +30,17 @@ import com.obdavio.qinghuan.network.RemotePhoto
 class ProfilePhotoViewerActivity : AppCompatActivity() {
     private lateinit var userId: String
     private var photoId: String = ""
-    private val photos = ArrayList<RemotePhoto>()
-    private var currentIndex: Int = 0
-    private var loading: Boolean = false
+    val photos = ArrayList<RemotePhoto>()
+    var currentIndex: Int = 0
+    var loading: Boolean = false
     private var busy: Boolean = false
     private var reloadOnResume: Boolean = false
-    private var errorMessage: String = ""
+    var errorMessage: String = ""
 
     private val apiClient: QinghuanApiClient by lazy {
         QinghuanApiClient.fromAssets(this)
     }
-    private val requestSlot = ApiRequestSlot()
+    val requestSlot = ApiRequestSlot()
 
     private lateinit var root: FrameLayout
     private lateinit var image: ImageView
@@ -254,7 +254,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
      * Rebuilds every view from state. A null photo covers loading, failure and an empty album
      * alike.
      */
-    private fun refreshUi() {
+    fun refreshUi() {
         val photo = photos.getOrNull(currentIndex)
         status.visibility = if (photo == null) View.VISIBLE else View.GONE
         image.visibility = if (photo == null) View.INVISIBLE else View.VISIBLE

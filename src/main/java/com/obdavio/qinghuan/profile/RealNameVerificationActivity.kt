@@ -37,7 +37,7 @@ class RealNameVerificationActivity : AppCompatActivity() {
      * While true, inputs and the button are disabled, and onStop keeps the entered text.
      */
     private var submitting: Boolean = false
-    private var nameInput: EditText? = null
+    var nameInput: EditText? = null
     private var idInput: EditText? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
