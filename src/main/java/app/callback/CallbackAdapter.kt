@@ -34,9 +34,9 @@ import com.obdavio.qinghuan.profile.ProfileEditActivity
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
 import h0.d_2
 import h0.e_2
-import h0.s1_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import h0.v0_2
-import h0.v_2
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CallbackAdapter(
     private val owner: Any,
     private val type: Int
-) : ActivityResultCallback<Any?>, ApiRequestHandle, ChannelRef, v_2 {
+) : ActivityResultCallback<Any?>, ApiRequestHandle, ChannelRef, OnApplyWindowInsetsListener {
     /**
      * The path is <cacheDir>/qinghuan-media/image. owner must be a Context.
      */
@@ -163,10 +163,10 @@ class CallbackAdapter(
         }
     }
 
-    override fun l(view: View, insets: s1_2): s1_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val root = owner as View
         // Left and right padding are always set to 0. The insets are returned unchanged.
-        root.setPadding(0, insets.d(), 0, insets.a())
+        root.setPadding(0, insets.systemWindowInsetTop, 0, insets.systemWindowInsetBottom)
         return insets
     }
 
