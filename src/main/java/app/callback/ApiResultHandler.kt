@@ -101,9 +101,9 @@ class ApiResultHandler(
                         // existingKeys.add returns false for a key already seen. This drops both
                         // entries already listed and repeats within the page. For example, listed
                         // keys {a, b} and page [b, c, c] add only c.
-                        val existingKeys = activity.entries.mapTo(mutableSetOf()) { SocialUserListActivity.personKeyOf(it) }
+                        val existingKeys = activity.entries.mapTo(mutableSetOf()) { SocialUserListActivity.entryKey(it) }
                         val page = (result.value as SocialPage)
-                        val fresh = page.entries.filter { existingKeys.add(SocialUserListActivity.personKeyOf(it)) }
+                        val fresh = page.entries.filter { existingKeys.add(SocialUserListActivity.entryKey(it)) }
                         activity.entries.addAll(fresh)
                         activity.totalVisitors = page.total
                         // The VIP unlock flag is taken from the page only in visitors mode. Other
