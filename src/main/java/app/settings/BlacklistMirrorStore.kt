@@ -74,7 +74,7 @@ internal class BlacklistMirrorStore(context: Context) {
         if (schema == 1 && !payload.isNullOrBlank() && !iv.isNullOrBlank()) return runCatching {
             // The purpose bytes tie the ciphertext to this owner hash and must match those in
             // save. Any decrypt or parse failure wipes the mirror.
-            parseSnapshot(KeystoreAesCipher.decrypt(logicalName = "blacklist_mirror", recordId = ownerHash, purpose = "qinghuan|blacklist_mirror|1|$ownerHash".toByteArray(Charsets.UTF_8), payload = payload, iv = iv, maximumSize = 33024))
+            parseSnapshot(KeystoreAesCipher.decrypt(purpose = "blacklist_mirror", ownerHash = ownerHash, aad = "qinghuan|blacklist_mirror|1|$ownerHash".toByteArray(Charsets.UTF_8), payload = payload, initializationVector = iv, maximumRawSize = 33024))
         }.getOrElse { clearMirror(ownerHash); BlacklistMirrorState() }
         // Any other mix, such as an unknown schema or only some fields present, is treated as
         // corrupt.
@@ -94,7 +94,7 @@ internal class BlacklistMirrorStore(context: Context) {
         // entries.
         val cleanState = state.copy(userIds = state.userIds.map { it.trim() }.toSet())
         if (runCatching { cleanState.validate() }.isFailure) return false
-        val encrypted = runCatching { KeystoreAesCipher.encrypt(logicalName = "blacklist_mirror", recordId = ownerHash, purpose = "qinghuan|blacklist_mirror|1|$ownerHash".toByteArray(Charsets.UTF_8), plaintext = serialize(cleanState).toByteArray(Charsets.UTF_8)) }.getOrNull() ?: return false
+        val encrypted = runCatching { KeystoreAesCipher.encrypt(purpose = "blacklist_mirror", ownerHash = ownerHash, aad = "qinghuan|blacklist_mirror|1|$ownerHash".toByteArray(Charsets.UTF_8), clear = serialize(cleanState).toByteArray(Charsets.UTF_8)) }.getOrNull() ?: return false
         return mirrorPrefs.edit()
             .putInt("schema_$ownerHash", 1)
             .putString(StringFormatter.prefixed("payload_", ownerHash), encrypted.payload)

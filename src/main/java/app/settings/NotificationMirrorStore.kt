@@ -63,12 +63,12 @@ class NotificationMirrorStore(context: Context) {
                     val setting = runCatching {
                         KeystoreAesCipher.decrypt(
                             purpose = "notification_mirror",
-                            entryId = key,
-                            associatedData = "qinghuan|notification_mirror|1|$key"
+                            ownerHash = key,
+                            aad = "qinghuan|notification_mirror|1|$key"
                                 .toByteArray(Charsets.UTF_8),
                             payload = persisted.second!!,
                             initializationVector = persisted.third!!,
-                            maxPlaintextBytes = 1280,
+                            maximumRawSize = 1280,
                         )
                     }.getOrNull()?.let(::parseSetting)
                     if (setting == null) {
@@ -95,10 +95,10 @@ class NotificationMirrorStore(context: Context) {
             val envelope = runCatching {
                 KeystoreAesCipher.encrypt(
                     purpose = "notification_mirror",
-                    entryId = key,
-                    associatedData = "qinghuan|notification_mirror|1|$key"
+                    ownerHash = key,
+                    aad = "qinghuan|notification_mirror|1|$key"
                         .toByteArray(Charsets.UTF_8),
-                    plaintext = plaintext,
+                    clear = plaintext,
                 )
             }.getOrNull() ?: return false
             // All three fields go in one edit, and commit writes synchronously, so the result

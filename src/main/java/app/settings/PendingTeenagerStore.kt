@@ -84,9 +84,9 @@ class PendingTeenagerStore(context: Context) {
             val encrypted = runCatching {
                 KeystoreAesCipher.encrypt(
                     purpose = "teenager_mode",
-                    accountIdentifier = hashedId,
-                    associatedData = associatedData,
-                    plaintext = payload,
+                    ownerHash = hashedId,
+                    aad = associatedData,
+                    clear = payload,
                 )
             }.getOrElse { return false }
             // All three keys are written in one synchronous commit.

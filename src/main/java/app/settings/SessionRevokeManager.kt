@@ -8,8 +8,8 @@ import com.obdavio.qinghuan.network.QinghuanApiClient
 
 internal class SessionRevokeManager(context: Context) {
     private val sessionStore = AuthSessionStore(context.applicationContext)
-    private val apiClient = QinghuanApiClient(context.applicationContext)
-    private val pendingStore = PendingRevokeStore(context.applicationContext)
+    val apiClient = QinghuanApiClient(context.applicationContext)
+    val pendingStore = PendingRevokeStore(context.applicationContext)
 
     fun currentUserId(): Long? = sessionStore.loadSession()?.user?.id?.takeIf { it > 0L }
 
