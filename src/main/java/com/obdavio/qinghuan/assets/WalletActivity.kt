@@ -22,6 +22,8 @@ import com.obdavio.qinghuan.network.AuthUser
 import com.obdavio.qinghuan.network.PaymentConfig
 import com.obdavio.qinghuan.network.PaymentOrderCreation
 import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.network.onFailure
+import com.obdavio.qinghuan.network.onSuccess
 import com.obdavio.qinghuan.network.RechargeCatalog
 import com.obdavio.qinghuan.network.RechargePlan
 import matcher.CallMatcher
@@ -35,13 +37,13 @@ import recharge.RechargeWarningStatus
 import viewbinding.ActivityBinding
 import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
-import widget.createCardLayout
-import widget.createGreetButton
-import widget.createStyledTextView
-import widget.createTitleDetailColumn
-import widget.dpToPx
-import widget.setMarginsDp
-import widget.setMarginsDpDefault
+import app.ui.widget.createCardLayout
+import app.ui.widget.createGreetButton
+import app.ui.widget.createStyledTextView
+import app.ui.widget.createTitleDetailColumn
+import app.ui.widget.dpToPx
+import app.ui.widget.setMarginsDp
+import app.ui.widget.setMarginsDpDefault
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.util.UUID
@@ -52,7 +54,7 @@ class WalletActivity : AppCompatActivity() {
     private var user: AuthUser? = null
     private var balanceSyncing = false
 
-    private var rechargeCatalog: RechargeCatalog? = null
+    var rechargeCatalog: RechargeCatalog? = null
     private var paymentConfig: PaymentConfig? = null
     private var selectedPlanId: String? = null
     private var selectedChannel: PayChannel? = null
@@ -182,7 +184,7 @@ class WalletActivity : AppCompatActivity() {
         balanceCard.addView(
             LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(createStyledTextView(this@WalletActivity, "金币余额", 14f, "#FFFFFF", isBold = false))
+                addView(createStyledTextView(this@WalletActivity, "金币余额", 14f, "#FFFFFF", bold = false))
                 addView(
                     LinearLayout(this@WalletActivity).apply {
                         orientation = LinearLayout.HORIZONTAL
@@ -205,7 +207,7 @@ class WalletActivity : AppCompatActivity() {
                             balanceText,
                             38f,
                             "#FFFFFF",
-                            isBold = false
+                            bold = false
                         ))
                     }
                 )
@@ -227,13 +229,13 @@ class WalletActivity : AppCompatActivity() {
         // hides it.
         if (CallMatcher.genderOf(user?.gender) == Gender.FEMALE) {
             balanceCard.addView(
-                createStyledTextView(this, "收益", 16f, "#FFFFFF", isBold = true, gravity = android.view.Gravity.CENTER).apply {
+                createStyledTextView(this, "收益", 16f, "#FFFFFF", bold = true, gravity = android.view.Gravity.CENTER).apply {
                     setBackgroundResource(R.drawable.wallet_revenue_button_background)
                     setPadding(14.dp(), 0, 14.dp(), 0)
                     isClickable = true
                     isFocusable = true
                     contentDescription = "进入收益"
-                    setOnClickListener { startActivity(Intent(this@WalletActivity, WalletRevenueActivity::class.java)) }
+                    setOnClickListener { startActivity(Intent(this@WalletActivity, RevenueActivity::class.java)) }
                 },
                 LinearLayout.LayoutParams(76.dp(), 44.dp())
             )
@@ -243,7 +245,7 @@ class WalletActivity : AppCompatActivity() {
         if (syncError.isNotBlank()) {
             (binding.content as LinearLayout).addView(
                 createCardLayout(14, this).apply {
-                    addView(createStyledTextView(this@WalletActivity, "资产同步失败", 16f, "#5C4E59", isBold = false))
+                    addView(createStyledTextView(this@WalletActivity, "资产同步失败", 16f, "#5C4E59", bold = false))
                     addView(createStyledTextView(this@WalletActivity, syncError, 12f, "#817883"))
                     addView(createGreetButton(this@WalletActivity, "重新同步") { loadCurrentUser() }.apply {
                         setMarginsDpDefault(this, 12)
@@ -299,7 +301,7 @@ class WalletActivity : AppCompatActivity() {
                                     this@WalletActivity,
                                     "${plan.coins + plan.bonusCoins}",
                                     20f,
-                                    isBold = false,
+                                    bold = false,
                                     gravity = android.view.Gravity.CENTER
                                 ))
                             })
@@ -506,7 +508,7 @@ class WalletActivity : AppCompatActivity() {
             isClickable = action != null
             isFocusable = action != null
             if (action != null) setOnClickListener { action() }
-            addView(createStyledTextView(this@WalletActivity, title, 17f, "#4C414E", isBold = false))
+            addView(createStyledTextView(this@WalletActivity, title, 17f, "#4C414E", bold = false))
             addView(createStyledTextView(this@WalletActivity, subtitle, 12f, "#817883"))
         }
     }

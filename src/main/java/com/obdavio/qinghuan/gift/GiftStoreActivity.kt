@@ -30,7 +30,7 @@ import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteGift
-import com.obdavio.qinghuan.wallet.RechargeActivity
+import com.obdavio.qinghuan.assets.WalletActivity
 import constants.GiftStoreBinding
 import java.math.BigDecimal
 import java.util.Locale
@@ -117,7 +117,7 @@ class GiftStoreActivity : AppCompatActivity() {
             attributes = attributes.apply { dimAmount = if (compactLayout) 0f else 0.68f }
             setGravity(Gravity.BOTTOM)
         }
-        (binding.rechargeButton as TextView).setOnClickListener { startActivity(Intent(this, RechargeActivity::class.java)) }
+        (binding.rechargeButton as TextView).setOnClickListener { startActivity(Intent(this, WalletActivity::class.java)) }
         (binding.quantityButton as TextView).setOnClickListener { quantity += 1; updateSendButton() }
         val teenagerEnabled = AuthSessionStore(this).loadSession()?.user?.teenagerEnabled
         // Paid gifts stay closed unless teenager mode is known to be off.
@@ -188,7 +188,7 @@ class GiftStoreActivity : AppCompatActivity() {
         // Used only for a new submission; if an unconfirmed record exists, its stored id replaces
         // this one.
         val requestId = UUID.randomUUID().toString().lowercase(Locale.ROOT)
-        var pending = PendingGiftSend(currentQuantity, requestId, trimmedGiftId, trimmedRecipientId)
+        var pending = PendingGiftSend(quantity = currentQuantity, requestId = requestId, giftId = trimmedGiftId, recipientId = trimmedRecipientId)
         // Besides the request rules, sending to oneself is rejected by comparing with the current
         // user id as text.
         if (GiftRequestRules.isValid(pending) && trimmedRecipientId != userId.toString()) {
