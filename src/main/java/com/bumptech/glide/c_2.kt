@@ -528,7 +528,7 @@ abstract class c_2 {
             require(accountId > 0) { "A signed-in account is required" }
             val digest = MessageDigest.getInstance("SHA-256")
                 .digest("qinghuan-account-v1:$accountId".toByteArray(Charsets.UTF_8))
-            return digest.joinToString("") { "%02x".format(it) }
+            return digest.copyOf(16).joinToString("") { "%02x".format(it) }
         }
 
         @JvmStatic
