@@ -41,7 +41,8 @@ def unpack_aars():
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for member in z.namelist():
-                            if member.startswith("META-INF/") and not member.startswith("META-INF/services"):
+                            if member.startswith("META-INF/") and not (member.startswith("META-INF/services")
+                                                                       or member.endswith(".kotlin_module")):
                                 continue
                             z.extract(member, os.path.join(TARGET, out))
             open(stamp, "w").close()
