@@ -6,9 +6,10 @@ import android.content.SharedPreferences
 /**
  * 记录是否已发起过系统位置权限请求。
  */
-internal class LocationPermissionStore(context: Context) {
+internal class LocationPermissionStore(context: Context) : HeightPreferenceStore {
     private val prefs = context.applicationContext
         .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    override val preferences: SharedPreferences get() = prefs
 
     /**
      * Only ever sets the flag to true; nothing in this class clears it, and apply() writes

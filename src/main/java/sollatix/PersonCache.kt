@@ -67,8 +67,8 @@ object PersonCache {
         // or blank. Every other field is overwritten, and distance resets to "" unless the caller
         // passes one.
         val person = HomePerson(
-            id = remote.id,
-            name = remote.name,
+            personId = remote.id,
+            displayName = remote.name,
             age = remote.age,
             city = remote.city,
             distance = distance,
@@ -130,8 +130,8 @@ object PersonCache {
         val current = personsById[personId]
         val updated = if (current == null) {
             HomePerson(
-                id = personId,
-                name = displayName,
+                personId = personId,
+                displayName = displayName,
                 age = 0,
                 city = "",
                 distance = "",
@@ -142,7 +142,7 @@ object PersonCache {
             )
         } else {
             current.copy(
-                name = displayName.ifBlank { current.name },
+                displayName = displayName.ifBlank { current.name },
                 imageUrl = AvatarUrls.withoutDefaultAvatar(avatarUrl).ifBlank { current.imageUrl }
             )
         }

@@ -9,7 +9,7 @@ import sollatix.LocationPermissionStore;
 import app.call2.CallRecoveryStore;
 import app.call2.PendingRealtimeCallStore;
 import app.callbacks.SafetyEventController;
-import app.realtime.TencentBootstrapProvider;
+import imclient.ImBootstrapRepository;
 import app.splash.RootLayoutWatcher;
 
 import kotlin.Unit;
@@ -44,10 +44,10 @@ public final class MainLazyFactory implements Function0 {
                 return new RootLayoutWatcher(mainActivity);
             case 3:
                 int i5 = MainActivity.ZERO;
-                return new TencentBootstrapProvider(mainActivity);
+                return new ImBootstrapRepository(mainActivity);
             case 4:
                 int i6 = MainActivity.ZERO;
-                ((LocationPermissionStore) mainActivity.promptPreferences.getValue()).markRequestMade();
+                ((LocationPermissionStore) mainActivity.getPromptPreferencesLazy().getValue()).markRequestMade();
                 mainActivity.resultLauncher.launch(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"});
                 // This kind runs a side effect rather than building an object, so it returns Unit.
                 return Unit.INSTANCE;

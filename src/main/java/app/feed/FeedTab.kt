@@ -1,0 +1,4 @@
+package app.feed
+
+/** The dynamic tab's two feeds. */
+enum class FeedTab { FOLLOWING, SQUARE }

@@ -1,0 +1,3 @@
+package sollatix
+
+internal typealias FetchUpdated = FeedResult.Updated
