@@ -58,3 +58,6 @@ internal data class Spec(
             "negativeLabel=$negativeLabel, negativeListener=$negativeListener, cancelable=$cancelable, " +
             "cancelableOnTouchOutside=$cancelableOnTouchOutside, cancelListener=$cancelListener)"
 }
+
+/** The name the dialog builders import. */
+internal typealias DialogSpec = Spec

@@ -86,6 +86,32 @@ import views.ChildViews
 import widget.AppPermission
 import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
+import android.widget.PopupMenu
+import app.auth.AgreementType
+import app.auth.LegalLinks
+import app.call2.CallMode
+import app.callbacks.ReportReason
+import app.feed.DialogVariant
+import app.feed.DynamicPost
+import app.feed.HomePerson
+import app.feed.IssueVariant
+import app.feed.MenuNavigationAction
+import app.feed.ProfileRow
+import app.social.ListMode
+import app.util3.ChatNavigator
+import com.obdavio.qinghuan.assets.WalletActivity
+import com.obdavio.qinghuan.call.CallActivity
+import com.obdavio.qinghuan.invite.InvitationActivity
+import com.obdavio.qinghuan.match.SpeedMatchActivity
+import com.obdavio.qinghuan.assets.MembershipActivity
+import com.obdavio.qinghuan.network.RemotePerson
+import com.obdavio.qinghuan.people.NearbyActivity
+import com.obdavio.qinghuan.people.SearchActivity
+import com.obdavio.qinghuan.people.UserProfileActivity
+import com.obdavio.qinghuan.profile.AlbumActivity
+import com.obdavio.qinghuan.profile.MyProfileActivity
+import events.EventLogger
+import reports.ReportLauncher
 
 class MainActivity : AppCompatActivity() {
     var messagesRefreshBusy = false
@@ -145,6 +171,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val INITIAL_STATE = 0
+        const val ZERO = INITIAL_STATE
 
         @JvmStatic
         fun startRecoveryTrace(
@@ -1028,5 +1055,120 @@ class MainActivity : AppCompatActivity() {
         // While not resumed, the message is dropped rather than shown later.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    // Members the tab controllers call.
+
+    val isApiContextValid: Boolean get() = !isFinishing && !isDestroyed
+
+    fun startVoiceCall() = startActivity(Intent(this, SpeedMatchActivity::class.java).putExtra("mode", CallMode.VOICE.name))
+
+    fun startVideoCall() = startActivity(Intent(this, SpeedMatchActivity::class.java).putExtra("mode", CallMode.VIDEO.name))
+
+    fun showSearch() = startActivity(Intent(this, SearchActivity::class.java).putExtra("query", ""))
+
+    fun showHomeCity() = startActivity(Intent(this, NearbyActivity::class.java))
+
+    fun showHomeNotice() = LegalLinks.openLegalPage(this, AgreementType.FRAUD, null)
+
+    fun startFullScreenCall(person: HomePerson) = startActivity(
+        Intent(this, CallActivity::class.java).putExtra("person_id", person.personId).putExtra("mode", CallMode.VIDEO.name)
+    )
+
+    fun startConversation(personId: String, displayName: String, imageRes: Int, avatarUrl: String) {
+        PersonCache.upsertPerson(personId, displayName, avatarUrl)
+        ChatNavigator.openChat(this, personId)
+    }
+
+    fun showPersonDetail(person: RemotePerson, initialMode: CallMode, entrySource: String) {
+        PersonCache.cachePerson(person)
+        startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", person.id))
+    }
+
+    fun showChatScreen(person: HomePerson) = ChatNavigator.openChat(this, person.personId)
+
+    fun showApiFailure(operation: String, error: Throwable) = showToast("${operation}失败：${error.message.orEmpty()}")
+
+    fun showUser(personId: String, initialMode: Int) =
+        startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", personId))
+
+    fun shareProfile(displayName: String) = startActivity(
+        Intent.createChooser(
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "来清欢看看${displayName}的主页"),
+            "分享主页"
+        )
+    )
+
+    fun setDynamicLiked(postId: String, liked: Boolean) {
+        val post = dynamicController?.posts?.firstOrNull { it.id == postId } ?: return
+        if (post.liked == liked) return
+        post.liked = liked
+        post.baseLikes += if (liked) 1 else -1
+        apiClient().toggleDynamicLike(postId) { result ->
+            if (result is ApiResult.Success) {
+                result.value.liked?.let { post.liked = it }
+                result.value.likeCount?.let { post.baseLikes = it }
+            } else if (result is ApiResult.Failure) {
+                post.liked = !liked
+                post.baseLikes += if (liked) -1 else 1
+                showToast(result.error.userMessage)
+            }
+        }
+    }
+
+    fun openPostImage(post: DynamicPost, index: Int) = startActivity(
+        Intent(this, DynamicImageViewerActivity::class.java).putExtra("post_id", post.id).putExtra("image_index", index)
+    )
+
+    fun showPopupMenu(anchor: View, options: List<Pair<String, () -> Unit>>) {
+        val menu = PopupMenu(this, anchor)
+        options.forEachIndexed { index, option -> menu.menu.add(0, index, index, option.first) }
+        menu.setOnMenuItemClickListener { item -> options[item.itemId].second(); true }
+        menu.show()
+    }
+
+    fun showIssueReporting(variant: IssueVariant, subjectName: String) = ReportLauncher.openSafetyCenter(
+        this, if (variant == IssueVariant.REPORT) ReportReason.REPORT else ReportReason.FEEDBACK, subjectName, ""
+    )
+
+    fun showDialog(variant: DialogVariant, title: String, detail: String, primary: Pair<String, () -> Unit>) {
+        StyledDialog(
+            this,
+            DialogSpec(
+                title, detail, null, null, -1, null, primary.first, { _, _ -> primary.second() }, "取消", null,
+                true, true, null
+            )
+        ).show()
+    }
+
+    fun addToBlacklist(person: HomePerson, source: String) {
+        apiClient().toggleBlock(person.personId) { result ->
+            when (result) {
+                is ApiResult.Success -> showToast(if (result.value.blocked) "已加入黑名单" else "已移出黑名单")
+                is ApiResult.Failure -> showToast(result.error.userMessage)
+            }
+        }
+    }
+
+    fun openProfileManager() = startActivity(Intent(this, MyProfileActivity::class.java))
+
+    fun openPhotoAlbum() = startActivity(Intent(this, AlbumActivity::class.java))
+
+    fun openMyFollows() = EventLogger.openUserList(this, ListMode.FOLLOWING)
+
+    fun openMyFans() = EventLogger.openUserList(this, ListMode.FANS)
+
+    fun openVisitors() = EventLogger.openUserList(this, ListMode.VISITORS)
+
+    fun openMyWallet() = startActivity(Intent(this, WalletActivity::class.java))
+
+    fun openVipMembership() = startActivity(Intent(this, MembershipActivity::class.java))
+
+    fun openSettingsHome() = startActivity(Intent(this, InvitationActivity::class.java))
+
+    fun openSettingsDetail(title: String, subtitle: String) {
+        val screen = profileController ?: return
+        MenuNavigationAction(ProfileRow(title, subtitle), screen, 0).invoke()
+        MenuNavigationAction(ProfileRow(title, subtitle), screen, 1).invoke()
     }
 }
