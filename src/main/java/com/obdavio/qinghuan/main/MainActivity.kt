@@ -1116,9 +1116,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun openPostImage(post: DynamicPost, index: Int) = startActivity(
-        Intent(this, DynamicImageViewerActivity::class.java).putExtra("post_id", post.id).putExtra("image_index", index)
-    )
+    fun openPostImage(post: DynamicPost, index: Int) {
+        DynamicImageViewerActivity.openPosts[post.id] = post
+        startActivity(Intent(this, DynamicImageViewerActivity::class.java).putExtra("post_id", post.id).putExtra("image_index", index))
+    }
 
     fun showPopupMenu(anchor: View, options: List<Pair<String, () -> Unit>>) {
         val menu = PopupMenu(this, anchor)
