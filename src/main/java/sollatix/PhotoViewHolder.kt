@@ -1,7 +1,7 @@
 package sollatix
 
 import android.widget.ImageView
-import z0.DispatchResult
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as DispatchResult
 
 /**
  * Keeps the ImageView as a property and passes it to DispatchResult.
