@@ -10,7 +10,7 @@ import app.chat.ConversationSettingRules
 import app.endpoint.EndpointState
 import app.events.ResultCallback
 import app.social.FollowToggle
-import app.support.ActivityUtils
+import lf.ActivityUtils
 import app.util3.ChatNavigator
 import app.util3.ExceptionReporter
 import chat.cache.Failure

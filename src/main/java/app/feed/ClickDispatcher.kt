@@ -19,7 +19,7 @@ import app.chat.ChatStealthCallback
 import app.chat.ChatStickerCallback
 import app.endpoint.EndpointState
 import app.format.AmountFormatter
-import app.helpers.ActivityUtils
+import lf.ActivityUtils
 import app.notify.NotificationCanceller
 import app.settings.BeautyTab
 import app.tasks.MultiCaseFunction

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.endpoint.EndpointState
 import app.profile.AvatarUrls
 import app.qinghuan.share.ShareHelper
-import backend.ActivityUtils
+import lf.ActivityUtils
 import callbacks.ApiResultHandler
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority

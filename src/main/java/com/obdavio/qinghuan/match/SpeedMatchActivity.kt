@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.auth.AuthSessionStore
 import app.ui.binding.HeaderBinding
-import call.CallMode
+import app.call2.CallMode
 import app.callback.DialogClickHandler
 import callbacks.ActivityCancelListener
 import callbacks.ApiResultHandler

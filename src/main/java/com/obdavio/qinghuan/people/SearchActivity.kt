@@ -115,7 +115,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     fun renderRecentChips() {
-        val queries = (historyStore as DiscoveryPreferences).currentState().queries
+        val queries = (historyStore as DiscoveryPreferences).currentState().recentQueries
         binding.recentChips.removeAllViews()
         queries.forEachIndexed { index, query ->
             binding.recentChips.addView(TextView(this).apply {
@@ -148,7 +148,7 @@ class SearchActivity : AppCompatActivity() {
         // Any explicit search makes a pending refresh unnecessary.
         refreshOnResume = false
         val query = value.trim()
-        binding.recentSection.visibility = if (query.isNotEmpty() || (historyStore as DiscoveryPreferences).currentState().queries.isEmpty())
+        binding.recentSection.visibility = if (query.isNotEmpty() || (historyStore as DiscoveryPreferences).currentState().recentQueries.isEmpty())
             View.GONE
         else
             View.VISIBLE
