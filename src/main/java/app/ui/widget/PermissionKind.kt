@@ -1,0 +1,4 @@
+package app.ui.widget
+
+/** The permissions the nearby screen asks for. */
+enum class PermissionKind { LOCATION }
