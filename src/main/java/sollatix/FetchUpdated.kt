@@ -1,3 +1,5 @@
 package sollatix
 
 internal typealias FetchUpdated = FeedResult.Updated
+
+internal typealias FetchFailed = FeedResult.Failed

@@ -11,6 +11,7 @@ object MainFeedRefreshCoordinator {
     @JvmStatic
     fun requestRefresh() {
         pending = true
+        FeedRevision.value++
     }
 
     @JvmStatic

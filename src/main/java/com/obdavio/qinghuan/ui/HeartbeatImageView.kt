@@ -11,13 +11,18 @@ class HeartbeatImageView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : AppCompatImageView(context, attrs, defStyleAttr) {
-    private var heartbeatEnabled = false
     private var animator: ValueAnimator? = null
 
+    var heartbeatEnabled = false
+        set(enabled) {
+            if (field == enabled) return
+            field = enabled
+            if (enabled && isAttachedToWindow) start() else stop()
+        }
+
+    @JvmName("enableHeartbeat")
     fun setHeartbeatEnabled(enabled: Boolean) {
-        if (heartbeatEnabled == enabled) return
         heartbeatEnabled = enabled
-        if (enabled && isAttachedToWindow) start() else stop()
     }
 
     override fun onAttachedToWindow() {
