@@ -1,0 +1,4 @@
+package app.feed
+
+/** A home banner: its picture and the guide it opens. */
+data class BannerEntry(val imageRes: Int, val label: String)
