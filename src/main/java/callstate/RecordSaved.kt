@@ -1,0 +1,4 @@
+package callstate
+
+/** The outcome of a recovery store write that was saved. */
+object RecordSaved

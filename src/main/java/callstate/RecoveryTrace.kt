@@ -1,0 +1,4 @@
+package callstate
+
+/** A started trace of one call recovery on the main screen. */
+class RecoveryTrace
