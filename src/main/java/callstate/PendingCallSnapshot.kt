@@ -1,4 +1,4 @@
 package callstate
 
 /** The pending call create state as read at the start of a recovery step. */
-internal typealias PendingCallSnapshot = app.call2.PendingCallCreateState
+typealias PendingCallSnapshot = app.call2.PendingCallCreateState
