@@ -7,10 +7,11 @@
  */
 package app.glide
 
+import app.network.RequestOwner
 import app.network.client.HttpCall
 import app.network.client.HttpClient
 import app.network.client.HttpRequestBuilder
-import app.network.client.ResponseBody
+import okhttp3.ResponseBody
 import app.tasks.TaskRunnable
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
@@ -28,7 +29,7 @@ internal class RemoteImageFetcher(
     private val interactiveClient: HttpClient,
     private val requestUrl: String,
     private val prefetchClient: HttpClient,
-) : DataFetcher<InputStream> {
+) : DataFetcher<InputStream>, RequestOwner {
 
     /**
      * Monitor shared with ImageResponseCallback; every access to the three fields below goes

@@ -17,20 +17,20 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
     private lateinit var slot: ApiRequestSlot
     private var generation: Long = 0L
     private lateinit var request: Account
-    private var messageId: String? = null
+    private lateinit var messageId: String
     private lateinit var page: ChatHistoryPage
     private lateinit var handler: PersistedPage
     private lateinit var progress: SyncAccumulator
     private lateinit var callback: ChatHistoryCallback
 
-    private lateinit var tracker: ChatSendTracker
+    private lateinit var tracker: ChatSendQueue
     private var userId: Long = 0L
-    private var conversationId: String? = null
-    private var clientMessageId: String? = null
-    private var messageType: String? = null
+    private lateinit var conversationId: String
+    private lateinit var clientMessageId: String
+    private lateinit var messageType: String
     private lateinit var content: String
     private var reference: String? = null
-    private var status: String? = null
+    private lateinit var status: String
     private var detail: String? = null
 
     // Continues the sync with the next page after a page has been stored
@@ -39,7 +39,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
         slot: ApiRequestSlot,
         generation: Long,
         request: Account,
-        messageId: String?,
+        messageId: String,
         page: ChatHistoryPage,
         handler: PersistedPage,
         progress: SyncAccumulator,
@@ -58,14 +58,14 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
 
     // Stores a send record in the local chat cache
     constructor(
-        tracker: ChatSendTracker,
+        tracker: ChatSendQueue,
         userId: Long,
-        conversationId: String?,
-        clientMessageId: String?,
-        messageType: String?,
+        conversationId: String,
+        clientMessageId: String,
+        messageType: String,
         content: String,
         reference: String?,
-        status: String?,
+        status: String,
         detail: String?,
     ) : this(1) {
         this.tracker = tracker
@@ -86,7 +86,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
                 if (controller.cancelled.get() || !slot.isCurrent(generation)) return
                 // The next request carries the page's nextSyncCursor, the newest server message id
                 // seen so far and the same accumulator, so limits span the whole round.
-                controller.syncIncremental(
+                controller.requestHistoryPage(
                     request,
                     messageId,
                     null,
@@ -100,7 +100,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
             }
             else -> runCatching {
                 val ownerHash = com.bumptech.glide.c_2.s(userId)
-                val dao = ChatCacheDatabase.getInstance(tracker.appContext, ownerHash).cacheDao()
+                val dao = ChatCacheDatabase.limitConfig.getDatabase(tracker.appContext, ownerHash).getCacheStore()
                 val cachedCount = dao.countMessages(ownerHash)
                 // Only a SHA-256 hex digest of the content is stored
                 val contentHash = MessageDigest.getInstance("SHA-256")
@@ -111,7 +111,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
                 val ambiguous = if (cachedCount > 0 && status == "FAILED_AMBIGUOUS") 1 else 0
                 // The record holds the 64-character hex digest, never the content, stamped with
                 // wall-clock milliseconds.
-                val record = SendRecord(
+                val record = CachedPendingSend(
                     ownerHash,
                     conversationId,
                     clientMessageId,
@@ -124,7 +124,7 @@ internal class MessagePersistTask private constructor(private val mode: Int) : R
                     System.currentTimeMillis(),
                 )
                 com.bumptech.glide.c_2.u(dao.database as ChatCacheDatabase_Impl, false, true) { connection ->
-                    dao.sendRecordInsertAdapter.insert(connection, record)
+                    (dao.fourthAdapter as RecordInsertAdapter).insert(connection, record)
                 }
             }
         }
