@@ -1,8 +1,5 @@
 package app.call2
 
-/** The outcome of verifying a call the main screen may recover: a verified call, none, or an error. */
-interface CallIntentVerification
-
 /** There is no call to recover. */
 object RecoveryNone : CallIntentVerification {
     override fun toString(): String = "None"
