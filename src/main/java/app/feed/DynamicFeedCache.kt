@@ -249,7 +249,7 @@ object DynamicFeedCache {
                 val personObject = postObject.optJSONObject("person")
                 add(
                     DynamicPost(
-                        postId = postObject.getString("id"),
+                        id = postObject.getString("id"),
                         person = personObject?.let { person ->
                             HomePerson(
                                 personId = person.getString("id"),
@@ -274,10 +274,11 @@ object DynamicFeedCache {
                         authorName = postObject.getString("authorName"),
                         timeLabel = postObject.getString("timeLabel"),
                         location = postObject.getString("location"),
-                        content = postObject.getString("copy"),
+                        copy = postObject.getString("copy"),
                         imageRes = postObject.optionalInt("imageRes"),
                         visibleInFollowing = postObject.getBoolean("visibleInFollowing"),
                         baseLikes = postObject.getInt("baseLikes"),
+                        localImagePaths = emptyList(),
                         remoteImageUrls = postObject.getJSONArray("remoteImageUrls").let { values ->
                             List(values.length()) { valueIndex -> values.getString(valueIndex) }
                         },

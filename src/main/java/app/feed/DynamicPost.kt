@@ -16,6 +16,11 @@ data class DynamicPost(
     val ownedByCurrentUser: Boolean,
     val baseComments: Int
 ) {
+    // Read under these names by the feed screen and its cache.
+    val postId: String get() = id
+    val content: String get() = copy
+    val author: HomePerson? get() = person
+
     /**
      * For posts with only remote images, `localImagePaths` is always empty and `imageUrls` becomes
      * `remoteImageUrls`.

@@ -165,7 +165,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
                             // drag preview exists. mod keeps it in range: from index 0, a
                             // rightward drag (direction -1) gives (-1).mod(2) = 1.
                             lastRenderKey = (bannerIndex + direction).mod(banners.size)
-                            ImageLoader.showCachedBitmap(activity, binding.bannerPreviewArt, banners[lastRenderKey].imageRes)
+                            ImageLoader.showCachedBitmapAsync(activity, binding.bannerPreviewArt, banners[lastRenderKey].imageRes)
                             binding.bannerPreviewArt.visibility = View.VISIBLE
                         }
                         binding.bannerArt.translationX = dx
@@ -232,7 +232,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
 
     private fun renderBanner() {
         val entry = banners[bannerIndex]
-        ImageLoader.showCachedBitmap(activity, binding.bannerArt, entry.imageRes)
+        ImageLoader.showCachedBitmapAsync(activity, binding.bannerArt, entry.imageRes)
         binding.homeSafetyBanner.contentDescription = "打开${entry.label}"
     }
 
@@ -276,7 +276,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
         val keys = people.map(HomePerson::personId).toSet()
         // Cards for people no longer listed are dropped and their images reset to the placeholder.
         // The slots are rebuilt in list order below.
-        cards.keys.filterNot(keys::contains).forEach { key -> cards.remove(key)?.let { ImageLoader.resetImage(activity, it.slot.image, it.slot.person.imageRes) }; imageKeys.remove(key) }; slots.clear()
+        cards.keys.filterNot(keys::contains).forEach { key -> cards.remove(key)?.let { ImageLoader.resetImage(activity, it.slot.imageView, it.slot.person.imageRes) }; imageKeys.remove(key) }; slots.clear()
         imageKeys.retainAll(keys); trimmedUrls.retainAll(people.map { it.imageUrl.trim() }.toSet())
         people.forEachIndexed { index, person ->
             val column = if (index.mod(2) == 0) binding.peopleColumnLeft else binding.peopleColumnRight
@@ -317,7 +317,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
                 imageKeys.remove(cardKey)
             }
             // The reused slot is updated in place with the current position and person.
-            card.slot.position = index; card.slot.person = person; slots += card.slot
+            card.slot.index = index; card.slot.person = person; slots += card.slot
             val container = card.binding.container
             val greetButton = card.binding.greetButton
             val goddessPill = card.binding.goddessPill
@@ -468,7 +468,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
 
     fun clearSlots() {
         // Every slot's image goes back to its placeholder before the bookkeeping is dropped.
-        slots.forEach { ImageLoader.resetImage(activity, it.image, it.person.imageRes) }
+        slots.forEach { ImageLoader.resetImage(activity, it.imageView, it.person.imageRes) }
         slots.clear()
         cards.clear()
         imageKeys.clear()
