@@ -149,7 +149,7 @@ internal class DiscoveryPreferences(context: Context) {
             .commit()
     }
 
-    private fun clearOwnerState(ownerHash: String): Boolean {
+    internal fun clearOwnerState(ownerHash: String): Boolean {
         val keys = listOf(
             SCHEMA_KEY_PREFIX + ownerHash,
             PAYLOAD_KEY_PREFIX + ownerHash,

@@ -9,6 +9,6 @@ import com.obdavio.qinghuan.network.QinghuanApiClient
  */
 internal class DiscoveryRepository(context: Context) {
     private val store = SessionGate(context.applicationContext)
-    private val apiClient = QinghuanApiClient(context.applicationContext)
+    internal val apiClient = QinghuanApiClient(context.applicationContext)
     private val recommendationStore = PendingRecommendationStore(context.applicationContext)
 }

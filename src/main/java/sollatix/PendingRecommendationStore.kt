@@ -7,7 +7,7 @@ internal class PendingRecommendationStore(context: Context) {
     /**
      * Reads the v2 file; readLegacy migrates v1 entries and clearLegacy removes them.
      */
-    private val store = MigratingSecureStore(
+    internal val store = MigratingSecureStore(
         context = context,
         currentPreferencesName = "qinghuan_pending_person_recommendation_v2",
         legacyPreferencesName = "qinghuan_pending_person_recommendation_v1",

@@ -16,8 +16,8 @@ import java.util.UUID
  */
 internal class SollatixController(context: MainActivity) {
     private val apiClient = QinghuanApiClient(context.applicationContext)
-    private val authGate = SessionGate(context.applicationContext)
-    private val pendingStore = PendingSollatixStore(context.applicationContext)
+    internal val authGate = SessionGate(context.applicationContext)
+    internal val pendingStore = PendingSollatixStore(context.applicationContext)
 
     fun sollatix(
         sessionProof: SessionProof,

@@ -43,24 +43,24 @@ import kotlin.math.sign
  * runOnUiThread.
  */
 class EncounterController(
-    private val activity: MainActivity
+    internal val activity: MainActivity
 ) {
     val binding = ChatDialogBinding.inflate(activity.layoutInflater)
-    private var lastDirection = 1
+    internal var lastDirection = 1
     /**
      * The fling threshold is raised to at least 720 dp/s, so ordinary drags must pass the distance
      * threshold instead.
      */
-    private val minFlingVelocity = ViewConfiguration.get(activity).scaledMinimumFlingVelocity
+    internal val minFlingVelocity = ViewConfiguration.get(activity).scaledMinimumFlingVelocity
         .coerceAtLeast(dpToPx(720))
         .toFloat()
-    private val maxFlingVelocity = ViewConfiguration.get(activity).scaledMaximumFlingVelocity.toFloat()
-    private val encounterRepository = EncounterQuotaLoader(activity)
+    internal val maxFlingVelocity = ViewConfiguration.get(activity).scaledMaximumFlingVelocity.toFloat()
+    internal val encounterRepository = EncounterQuotaLoader(activity)
     private val apiClient = QinghuanApiClient(activity)
     private val personFeed = RecommendationRepository(activity)
-    private val localStore = SollatixController(activity)
-    private val greetRecordStore = SollatixRepository(activity)
-    private val sessionProvider = AuthSessionStore(activity)
+    internal val localStore = SollatixController(activity)
+    internal val greetRecordStore = SollatixRepository(activity)
+    internal val sessionProvider = AuthSessionStore(activity)
     /**
      * null means nothing has been loaded yet, which shows the loading state; an empty list means
      * the feed loaded with no people.
@@ -68,31 +68,31 @@ class EncounterController(
     private var people: List<HomePerson>? = personFeed.getCachedRecommendations()?.people?.let(
         PersonCache::cachePeople
     )
-    private var currentIndex = 0
-    private var quotaStatus: EncounterQuotaStatus? = null
-    private var quotaError = ""
-    private var quotaSyncing = false
+    internal var currentIndex = 0
+    internal var quotaStatus: EncounterQuotaStatus? = null
+    internal var quotaError = ""
+    internal var quotaSyncing = false
     private var quotaDialog: StyledDialog? = null
-    private var encounterQueued = false
-    private var confirmingView = false
-    private var touchDownX = 0f
-    private var touchDownY = 0f
-    private var dragging = false
-    private var animating = false
+    internal var encounterQueued = false
+    internal var confirmingView = false
+    internal var touchDownX = 0f
+    internal var touchDownY = 0f
+    internal var dragging = false
+    internal var animating = false
     private var swipeActive = false
-    private var pendingIndex: Int? = null
-    private var pendingResult: FeedResult? = null
-    private var velocityTracker: VelocityTracker? = null
-    private var loading = false
+    internal var pendingIndex: Int? = null
+    internal var pendingResult: FeedResult? = null
+    internal var velocityTracker: VelocityTracker? = null
+    internal var loading = false
     /**
      * Incremented per load; a callback whose generation is no longer current is ignored.
      */
-    private var loadGeneration = 0
+    internal var loadGeneration = 0
     private var loadError = ""
     private var lastSyncMarker = SyncMarkers.UNSET
     private var refreshCounter = IdGenerator.nextId.get()
-    private val pendingGreetIds = linkedSetOf<String>()
-    private val sentGreetIds = linkedSetOf<String>()
+    internal val pendingGreetIds = linkedSetOf<String>()
+    internal val sentGreetIds = linkedSetOf<String>()
 
     init {
         binding.previousButton.setOnClickListener { skipCurrent(-1) }
@@ -140,9 +140,9 @@ class EncounterController(
         loadFeed(forceRefresh = feedChanged)
     }
 
-    private fun dpToPx(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
+    internal fun dpToPx(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
 
-    private fun preloadNext(direction: Int) {
+    internal fun preloadNext(direction: Int) {
         val snapshot = visiblePeople()
         if (snapshot.size <= 1) return
         lastDirection = direction
@@ -180,14 +180,14 @@ class EncounterController(
         }
     }
 
-    private fun applyPendingResult(): Boolean {
+    internal fun applyPendingResult(): Boolean {
         val result = pendingResult ?: return false
         pendingResult = null
         applyLoadResult(result)
         return true
     }
 
-    private fun applyLoadResult(result: FeedResult) {
+    internal fun applyLoadResult(result: FeedResult) {
         when (result) {
             is FetchUpdated -> {
                 // Keeps the same person on screen after a refresh when they are still visible;
@@ -233,7 +233,7 @@ class EncounterController(
      * one is dropped; a forced request starts; an unforced one is skipped when a valid quota is
      * already held; otherwise it starts.
      */
-    private fun refreshQuota(force: Boolean) {
+    internal fun refreshQuota(force: Boolean) {
         val syncing = quotaSyncing
         val hasQuota = quotaStatus != null && quotaError.isBlank()
         val action = when {
@@ -273,7 +273,7 @@ class EncounterController(
         }
     }
 
-    private fun render(direction: Int) {
+    internal fun render(direction: Int) {
         val snapshot = visiblePeople()
         val person = snapshot.getOrNull(currentIndex)
         if (person == null) {
@@ -384,7 +384,7 @@ class EncounterController(
      * Returns true once confirmingView is set, even when the failure callback has already run
      * synchronously and rolled the state back.
      */
-    private fun trySwipe(delta: Int, animateButton: Boolean, velocity: Float = 0f): Boolean {
+    internal fun trySwipe(delta: Int, animateButton: Boolean, velocity: Float = 0f): Boolean {
         if (confirmingView || animating) return false
         val snapshot = visiblePeople()
         if (snapshot.size <= 1) return false
@@ -660,7 +660,7 @@ class EncounterController(
      * Also clears pendingIndex and swipeActive, so a late animation end cannot complete a swipe.
      * The peek card's rest values match the start of the drag interpolation.
      */
-    private fun resetCards(animate: Boolean) {
+    internal fun resetCards(animate: Boolean) {
         cancelCardAnimations()
         pendingIndex = null
         swipeActive = false
@@ -715,12 +715,12 @@ class EncounterController(
         }
     }
 
-    private fun currentPerson(): HomePerson? = visiblePeople().getOrNull(currentIndex)
+    internal fun currentPerson(): HomePerson? = visiblePeople().getOrNull(currentIndex)
 
     /**
      * Every index in this class refers to this filtered list, not to people.
      */
-    private fun visiblePeople(): List<HomePerson> =
+    internal fun visiblePeople(): List<HomePerson> =
         people.orEmpty().filter { it.featured && it.imageUrl.isNotBlank() && it.albumPhotoCount > 0 }
 
     private fun startPrivateChat(person: HomePerson) {
@@ -729,7 +729,7 @@ class EncounterController(
         render(0)
     }
 
-    private fun onGreetFailed(person: HomePerson, failure: ApiFailure) {
+    internal fun onGreetFailed(person: HomePerson, failure: ApiFailure) {
         pendingGreetIds.remove(person.personId)
         if (currentPerson()?.personId == person.personId) render(0)
         // Only network and parsing failures get the retry hint.
@@ -796,7 +796,7 @@ class EncounterController(
         }
     }
 
-    private fun showQuotaDialog() {
+    internal fun showQuotaDialog() {
         // At most one dialog is shown; dismissing it clears the reference so it can open again.
         if (quotaDialog?.isShowing == true) return
         val status = quotaStatus ?: return

@@ -35,9 +35,9 @@ import java.util.Locale
 import kotlin.math.abs
 import views.ViewFinder
 
-class HomeController(private val activity: MainActivity, private val refreshOnStart: Boolean = false) {
+class HomeController(internal val activity: MainActivity, private val refreshOnStart: Boolean = false) {
     // Required views are looked up in layout order; the first missing one aborts construction.
-    private val binding: HeaderBinding = activity.layoutInflater.inflate(R.layout.screen_home, null, false).let { view ->
+    internal val binding: HeaderBinding = activity.layoutInflater.inflate(R.layout.screen_home, null, false).let { view ->
         val bannerArt = requireChild(view, R.id.bannerArt) as ImageView
         val bannerDotOne = requireChild(view, R.id.bannerDotOne) as TextView
         val bannerDotTwo = requireChild(view, R.id.bannerDotTwo) as TextView
@@ -69,9 +69,9 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
     /**
      * Index of the banner entry shown in the drag preview, or -1 when none.
      */
-    private var lastRenderKey = -1
+    internal var lastRenderKey = -1
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var active = false
     var paused = false
     private var bannerIndex = 0
@@ -86,11 +86,11 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
     private var renderScheduled = false
     private var userRefreshKind: CallRouteKind? = null
     private var mode = LocalCallState.ALL
-    private val qinghuanApiClient = QinghuanApiClient(activity); private val authStore = AuthSessionStore(activity)
+    private val qinghuanApiClient = QinghuanApiClient(activity); internal val authStore = AuthSessionStore(activity)
     private val recommendations = RecommendationRepository(activity)
     private val sollatixController = SollatixController(activity)
-    private val sollatixRepository = SollatixRepository(activity)
-    private val pendingGreets = linkedSetOf<String>()
+    internal val sollatixRepository = SollatixRepository(activity)
+    internal val pendingGreets = linkedSetOf<String>()
     private val greetedIds = linkedSetOf<String>()
 
     /**
@@ -108,7 +108,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
     private val requestIds = mutableMapOf<CallRouteKind, Int>()
     private val pendingMore = mutableSetOf<CallRouteKind>()
     private val slots = arrayListOf<HomeImageSlot>()
-    private val cards = mutableMapOf<String, HomeCard>()
+    internal val cards = mutableMapOf<String, HomeCard>()
     private val imageKeys = mutableSetOf<String>()
     private val trimmedUrls = mutableSetOf<String>()
     private val banners = listOf(
