@@ -163,7 +163,7 @@ internal class DiscoveryPreferences(context: Context) {
         return editor.commit() && keys.none(preferences::contains)
     }
 
-    private companion object {
+    internal companion object {
         val LOCK = Any()
         const val SCHEMA_KEY_PREFIX = "schema_"
         const val PAYLOAD_KEY_PREFIX = "payload_"

@@ -137,7 +137,7 @@ internal class SollatixController(context: MainActivity) {
                 .commit()
         }
 
-    private companion object {
+    internal companion object {
         val inFlightKeys = mutableSetOf<String>()
     }
 }

@@ -13,7 +13,7 @@ import com.obdavio.qinghuan.network.ReadConversationResult
  * One callable for two flows chosen by branch: 0 handles a greeting result, 1 a conversation-read
  * result. source, handler and expected are cast back per branch.
  */
-internal class SollatixResultHandler private constructor(
+internal class SollatixResultHandler internal constructor(
     private val branch: Int,
     private val source: Any,
     private val handler: Any,

@@ -19,7 +19,7 @@ import com.obdavio.qinghuan.network.RealtimeCallMutation
  * for the call-end result, 1 for the profile user load), and each branch casts the `Any` fields
  * back to the types that constructor took.
  */
-class RealtimeCallEndHandler private constructor(
+class RealtimeCallEndHandler internal constructor(
     val kind: Int,
     val sequence: Long,
     val owner: Any,
