@@ -48,7 +48,7 @@ class DialogClickListener(private val first: Any, private val second: Any, priva
                 activity.startActivity(
                     Intent(activity, CallActivity::class.java)
                         .putExtra("person_id", person.personId)
-                        .putExtra("mode", activity.callMode.name),
+                        .putExtra("mode", activity.getCallMode().name),
                 )
             }
             1 -> {

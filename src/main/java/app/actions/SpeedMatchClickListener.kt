@@ -23,7 +23,7 @@ class SpeedMatchClickListener(private val activity: SpeedMatchActivity, private 
                 )
             }
             else -> activity.matchedPerson?.let { matchedPerson ->
-                val cost = when (activity.callMode.ordinal) {
+                val cost = when (activity.getCallMode().ordinal) {
                     // Only ordinals 0 and 1 are handled. A third call mode would throw.
                     0 -> matchedPerson.voiceCharge
                     1 -> matchedPerson.videoCharge
@@ -35,7 +35,7 @@ class SpeedMatchClickListener(private val activity: SpeedMatchActivity, private 
                 StyledDialog(
                     activity,
                     DialogSpec(
-                        "发起${activity.callMode.label}通话",
+                        "发起${activity.getCallMode().label}通话",
                         costText,
                         null,
                         null,

@@ -1,4 +1,4 @@
 package app.feed
 
 /** Called once the publish screen's images are uploaded: (urls, error message or null). */
-typealias ImageUploadCompletion = PublishResultCallback
+typealias ImageUploadCompletion = (List<String>, String?) -> Any?

@@ -281,7 +281,7 @@ internal class StyledDialog(
         val hasLinks = source is Spanned &&
             source.getSpans(0, source.length, ClickableSpan::class.java).isNotEmpty()
         movementMethod = if (hasLinks) LinkMovementMethod.getInstance() else null
-        isLinksClickable = hasLinks
+        linksClickable = hasLinks
         highlightColor = Color.TRANSPARENT
     }
 
