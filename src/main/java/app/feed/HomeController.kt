@@ -35,9 +35,9 @@ import java.util.Locale
 import kotlin.math.abs
 import views.ViewFinder
 
-class HomeController(private val activity: MainActivity, private val refreshOnStart: Boolean = false) {
+class HomeController(internal val activity: MainActivity, private val refreshOnStart: Boolean = false) {
     // Required views are looked up in layout order; the first missing one aborts construction.
-    private val binding: HeaderBinding = activity.layoutInflater.inflate(R.layout.screen_home, null, false).let { view ->
+    internal val binding: HeaderBinding = activity.layoutInflater.inflate(R.layout.screen_home, null, false).let { view ->
         val bannerArt = requireChild(view, R.id.bannerArt) as ImageView
         val bannerDotOne = requireChild(view, R.id.bannerDotOne) as TextView
         val bannerDotTwo = requireChild(view, R.id.bannerDotTwo) as TextView
@@ -69,9 +69,9 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
     /**
      * Index of the banner entry shown in the drag preview, or -1 when none.
      */
-    private var lastRenderKey = -1
+    internal var lastRenderKey = -1
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var active = false
     var paused = false
     private var bannerIndex = 0
@@ -86,11 +86,11 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
     private var renderScheduled = false
     private var userRefreshKind: CallRouteKind? = null
     private var mode = LocalCallState.ALL
-    private val qinghuanApiClient = QinghuanApiClient(activity); private val authStore = AuthSessionStore(activity)
+    private val qinghuanApiClient = QinghuanApiClient(activity); internal val authStore = AuthSessionStore(activity)
     private val recommendations = RecommendationRepository(activity)
     private val sollatixController = SollatixController(activity)
-    private val sollatixRepository = SollatixRepository(activity)
-    private val pendingGreets = linkedSetOf<String>()
+    internal val sollatixRepository = SollatixRepository(activity)
+    internal val pendingGreets = linkedSetOf<String>()
     private val greetedIds = linkedSetOf<String>()
 
     /**
@@ -108,7 +108,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
     private val requestIds = mutableMapOf<CallRouteKind, Int>()
     private val pendingMore = mutableSetOf<CallRouteKind>()
     private val slots = arrayListOf<HomeImageSlot>()
-    private val cards = mutableMapOf<String, HomeCard>()
+    internal val cards = mutableMapOf<String, HomeCard>()
     private val imageKeys = mutableSetOf<String>()
     private val trimmedUrls = mutableSetOf<String>()
     private val banners = listOf(
@@ -165,7 +165,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
                             // drag preview exists. mod keeps it in range: from index 0, a
                             // rightward drag (direction -1) gives (-1).mod(2) = 1.
                             lastRenderKey = (bannerIndex + direction).mod(banners.size)
-                            ImageLoader.showCachedBitmap(activity, binding.bannerPreviewArt, banners[lastRenderKey].imageRes)
+                            ImageLoader.showCachedBitmapAsync(activity, binding.bannerPreviewArt, banners[lastRenderKey].imageRes)
                             binding.bannerPreviewArt.visibility = View.VISIBLE
                         }
                         binding.bannerArt.translationX = dx
@@ -232,7 +232,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
 
     private fun renderBanner() {
         val entry = banners[bannerIndex]
-        ImageLoader.showCachedBitmap(activity, binding.bannerArt, entry.imageRes)
+        ImageLoader.showCachedBitmapAsync(activity, binding.bannerArt, entry.imageRes)
         binding.homeSafetyBanner.contentDescription = "打开${entry.label}"
     }
 
@@ -276,7 +276,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
         val keys = people.map(HomePerson::personId).toSet()
         // Cards for people no longer listed are dropped and their images reset to the placeholder.
         // The slots are rebuilt in list order below.
-        cards.keys.filterNot(keys::contains).forEach { key -> cards.remove(key)?.let { ImageLoader.resetImage(activity, it.slot.image, it.slot.person.imageRes) }; imageKeys.remove(key) }; slots.clear()
+        cards.keys.filterNot(keys::contains).forEach { key -> cards.remove(key)?.let { ImageLoader.resetImage(activity, it.slot.imageView, it.slot.person.imageRes) }; imageKeys.remove(key) }; slots.clear()
         imageKeys.retainAll(keys); trimmedUrls.retainAll(people.map { it.imageUrl.trim() }.toSet())
         people.forEachIndexed { index, person ->
             val column = if (index.mod(2) == 0) binding.peopleColumnLeft else binding.peopleColumnRight
@@ -317,7 +317,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
                 imageKeys.remove(cardKey)
             }
             // The reused slot is updated in place with the current position and person.
-            card.slot.position = index; card.slot.person = person; slots += card.slot
+            card.slot.index = index; card.slot.person = person; slots += card.slot
             val container = card.binding.container
             val greetButton = card.binding.greetButton
             val goddessPill = card.binding.goddessPill
@@ -468,7 +468,7 @@ class HomeController(private val activity: MainActivity, private val refreshOnSt
 
     fun clearSlots() {
         // Every slot's image goes back to its placeholder before the bookkeeping is dropped.
-        slots.forEach { ImageLoader.resetImage(activity, it.image, it.person.imageRes) }
+        slots.forEach { ImageLoader.resetImage(activity, it.imageView, it.person.imageRes) }
         slots.clear()
         cards.clear()
         imageKeys.clear()
