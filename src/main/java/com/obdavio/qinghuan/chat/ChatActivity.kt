@@ -34,7 +34,7 @@ import avatars.SelfAvatarLoader
 import app.chat.ChatActionClickListener
 import app.chat.ChatActivityCallback
 import chatflow.ChatActivityFunction
-import chatflow.ChatActivityRunnable
+import app.chat.ChatInputRunnable as ChatActivityRunnable
 import app.feed.ChatClickListener
 import chatflow.ChatEventListener
 import app.chat.ChatHistoryCallback
@@ -43,14 +43,14 @@ import chatflow.ChatLayoutChangeListener
 import app.chat.ChatLongClickListener
 import chatflow.ChatMediaWorker
 import app.chat.ChatMessage
-import chatflow.ChatPeerCallback
+import app.chat.ChatMediaCallback as ChatPeerCallback
 import chatflow.ChatPollRunnable
 import chatflow.ChatResultHandler
 import chatflow.ChatSyncCallback
 import chatflow.EmojiClickListener
 import app.chat.MediaFiles
 import chatflow.MediaMessageSender
-import chatflow.MediaPayload
+import app.chat.ImageProbe as MediaPayload
 import chatflow.MediaSendCallback
 import chatflow.MediaUploadCallback
 import app.chat.MessageType
@@ -87,21 +87,21 @@ import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
 import events.ChatEventBus
 import events.ChatEventDispatcher
-import feed.AnimationReadyCallback
-import feed.ChoiceClickListener
+import feed.ApiResultHandler as AnimationReadyCallback
+import app.feed.DialogActionListener as ChoiceClickListener
 import app.feed.HomePerson
 import app.feed.ImageLoader
-import feed.ItemClickListener
-import feed.StaticClickListener
+import app.feed.ClickDispatcher as ItemClickListener
+import app.feed.ChatItemClickListener as StaticClickListener
 import app.feed.TouchHandler
-import feed.ViewItemClickListener
-import history.ChatHistoryRepository
+import app.feed.ChatClickListener as ViewItemClickListener
+import chat.cache.ChatSyncRepository as ChatHistoryRepository
 import history.HistoryCacheWorker
-import history.HistoryLoadResult
-import history.HistoryPage
+import chat.cache.Failure2 as HistoryLoadResult
+import chat.cache.CachedChatSnapshot as HistoryPage
 import history.HistorySyncWorker
-import history.LocalHistoryTask
-import history.RemoteHistoryTask
+import chat.cache.RequestTask as LocalHistoryTask
+import chat.cache.SnapshotLoadTask as RemoteHistoryTask
 import chat.cache.SlotCancelHandle
 import keyboard.KeyboardController
 import notifications.ChatNotificationStore
@@ -247,7 +247,7 @@ class ChatActivity : AppCompatActivity() {
         if (!supported.contains(type) || animationUrl.isBlank()) return
 
         // A cached animation opens the player at once with the normalized type.
-        if (AnimationManager.isCached(this, animationUrl, type)) {
+        if (AnimationManager.hasCachedAnimation(this, animationUrl, type)) {
             startActivity(
                 Intent(this, GiftAnimationActivity::class.java)
                     .putExtra("animation_url", animationUrl)
@@ -263,7 +263,7 @@ class ChatActivity : AppCompatActivity() {
             onReady.invoke(false)
             return
         }
-        if (AnimationManager.isCached(appContext, animationUrl, safeType)) {
+        if (AnimationManager.hasCachedAnimation(appContext, animationUrl, safeType)) {
             onReady.invoke(true)
             return
         }
@@ -272,7 +272,7 @@ class ChatActivity : AppCompatActivity() {
         // and written only under the AnimationManager lock.
         val key = "$safeType|$animationUrl"
         synchronized(AnimationManager) {
-            val pending = AnimationManager.pendingCallbacks[key]
+            val pending = AnimationManager.pendingRequests[key] as ArrayList<Any?>?
             if (pending != null) {
                 // A download for this animation is already running; wait for it.
                 pending.add(onReady)
@@ -280,21 +280,21 @@ class ChatActivity : AppCompatActivity() {
             }
             val callbacks = ArrayList<Any?>()
             callbacks.add(onReady)
-            AnimationManager.pendingCallbacks[key] = callbacks
-            AnimationManager.ensureLoaders(appContext)
+            AnimationManager.pendingRequests[key] = callbacks
+            AnimationManager.init(appContext)
         }
         val downloadCallback = AnimationDownloadCallback(appContext, animationUrl, safeType, key, 1)
         // "svg" and "svga" have dedicated loaders. Every other supported type goes through the
         // fallback loader, which also receives the type.
         when (safeType) {
-            "svg" -> requireNotNull(AnimationManager.svgLoader).load(animationUrl, downloadCallback)
-            "svga" -> requireNotNull(AnimationManager.svgaLoader).load(animationUrl, downloadCallback)
-            else -> requireNotNull(AnimationManager.fallbackLoader).load(animationUrl, safeType, downloadCallback)
+            "svg" -> requireNotNull(AnimationManager.primaryLoader).load(animationUrl, downloadCallback)
+            "svga" -> requireNotNull(AnimationManager.animationLoader).loadAnimation(animationUrl, downloadCallback)
+            else -> requireNotNull(AnimationManager.fallbackLoader).loadAnimation(animationUrl, safeType, downloadCallback)
         }
     }
 
     fun loadCurrentUser() {
-        if (!profileLoading && (authManagerLazy.value as AuthSessionStore).currentSession() != null) {
+        if (!profileLoading && (authManagerLazy.value as AuthSessionStore).loadSession() != null) {
             profileLoading = true
             val slot = profileSlot
             val token = slot.begin()
@@ -661,11 +661,11 @@ class ChatActivity : AppCompatActivity() {
             val pending = existing ?: PendingMediaDraft(
                 UUID.randomUUID().toString().lowercase(Locale.ROOT), targetUserId, mediaType, durationSeconds, ""
             )
-            val draft = MediaFiles.draftFile(sender.appContext, targetUserId, mediaType)
+            val draft = MediaFiles.pendingMediaFile(sender.appContext, targetUserId, mediaType)
             var payload: MediaPayload? = null
             if (draft != null && draft.isFile) {
                 if (mediaType == "image") {
-                    payload = MediaFiles.imagePayload(draft)
+                    payload = MediaFiles.probeImage(draft)
                 } else {
                     val length = draft.length()
                     // Voice drafts must be between 1 byte and 1 MiB (1_048_576 bytes). An empty or
@@ -710,7 +710,7 @@ class ChatActivity : AppCompatActivity() {
             // The local row is keyed by the request id. Its content joins type, duration and media
             // URL; a fresh 12 second recording gives "voice:12:". The status is UPLOADING until a
             // media URL exists and SENDING after.
-            sender.localStore.upsert(
+            sender.localStore.enqueueMessage(
                 ownerUserId,
                 targetUserId,
                 pending.requestId,
@@ -848,7 +848,7 @@ class ChatActivity : AppCompatActivity() {
                 val existing = sender.pendingFor(ownerUserId, targetUserId)
                 // An unconfirmed earlier text blocks any different text. Resending the identical
                 // text is allowed and reuses its request id.
-                if (existing != null && existing.text != trimmed) {
+                if (existing != null && existing.message != trimmed) {
                     TextMessageSender.finish(
                         flightKey,
                         ApiResult.Failure(
@@ -886,11 +886,11 @@ class ChatActivity : AppCompatActivity() {
                         return
                     }
                 }
-                sender.localStore.upsert(
-                    ownerUserId, targetUserId, pending.requestId, "text", pending.text, null, "SENDING", null
+                sender.localStore.enqueueMessage(
+                    ownerUserId, targetUserId, pending.requestId, "text", pending.message, null, "SENDING", null
                 )
                 sender.api.sendText(
-                    targetUserId, pending.text, pending.requestId,
+                    targetUserId, pending.message, pending.requestId,
                     TextSendCallback(pending, ownerUserId, targetUserId, sender, flightKey, callback)
                 )
                 return
@@ -1171,7 +1171,7 @@ class ChatActivity : AppCompatActivity() {
         // badge comes from the current session, the peer's from the peer record.
         if (mine) {
             row.addView(column, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-            val vip = (authManagerLazy.value as AuthSessionStore).currentSession()?.user?.vip
+            val vip = (authManagerLazy.value as AuthSessionStore).loadSession()?.user?.vip
             val avatarColumn = wrapAvatar(avatar, vip)
             val params = LinearLayout.LayoutParams(dp(52), LinearLayout.LayoutParams.WRAP_CONTENT)
             params.marginStart = dp(8)
@@ -1218,8 +1218,8 @@ class ChatActivity : AppCompatActivity() {
         val callback = ChatPeerCallback(this, target, 1)
         // Once the repository is closed, the message is dropped without a callback. With no
         // account, the callback receives null.
-        if (!repository.closed.get()) {
-            val account = repository.account()
+        if (!repository.cancelled.get()) {
+            val account = repository.currentAccount()
             if (account == null) {
                 callback.invoke(null)
                 return
@@ -1242,7 +1242,7 @@ class ChatActivity : AppCompatActivity() {
         // brings the count to 200 or more clears the cursor even when the server reports more.
         val more = page.hasMore && messages.size < 200
         hasEarlierMessages = more
-        earlierCursor = if (!more) null else page.nextCursor
+        earlierCursor = if (!more) null else page.nextBeforeId
         val played = giftAnimationsPlayed
         if (loadedBefore) {
             // Play the newest gift that arrived since the last load.
@@ -1283,7 +1283,7 @@ class ChatActivity : AppCompatActivity() {
 
     fun canSend(): Boolean {
         // A session counts as logged in only with a positive user id.
-        val userId = (authManagerLazy.value as AuthSessionStore).currentSession()?.user?.id?.takeIf { it > 0L }
+        val userId = (authManagerLazy.value as AuthSessionStore).loadSession()?.user?.id?.takeIf { it > 0L }
         if (userId == null) {
             StyledDialog(
                 this,
@@ -1401,7 +1401,7 @@ class ChatActivity : AppCompatActivity() {
             val target = peer
             if (send && stopped && target != null) {
                 val targetUserId = target.id
-                val draft = MediaFiles.draftFile(this, targetUserId, "voice")
+                val draft = MediaFiles.pendingMediaFile(this, targetUserId, "voice")
                 val saved: Boolean
                 if (draft == null) {
                     saved = false
@@ -1413,7 +1413,7 @@ class ChatActivity : AppCompatActivity() {
                         // an existing file.
                         draft.delete()
                         check(file.renameTo(draft))
-                        check(MediaFiles.voiceDurationSeconds(draft) != null)
+                        check(MediaFiles.probeVideoDuration(draft) != null)
                     }
                     // On any failed check both files are removed, so no partial draft is left for
                     // a later send.
@@ -1434,11 +1434,11 @@ class ChatActivity : AppCompatActivity() {
                 }
                 // The duration is read again from the stored draft. sendMedia still accepts only 1
                 // to 60 seconds for voice.
-                val duration = MediaFiles.draftFile(this, targetUserId, "voice")?.let {
-                    MediaFiles.voiceDurationSeconds(it)
+                val duration = MediaFiles.pendingMediaFile(this, targetUserId, "voice")?.let {
+                    MediaFiles.probeVideoDuration(it)
                 }
                 if (duration == null) {
-                    MediaFiles.deleteDraft(this, targetUserId, "voice")
+                    MediaFiles.deletePendingMedia(this, targetUserId, "voice")
                     Toast.makeText(
                         this,
                         "\u65e0\u6cd5\u6838\u9a8c\u8bed\u97f3\u65f6\u957f\uff0c\u8bf7\u91cd\u65b0\u5f55\u5236",
@@ -1633,7 +1633,7 @@ class ChatActivity : AppCompatActivity() {
             cacheWorker.executor.shutdown()
         }
         val repository = messageSenderLazy.value as ChatHistoryRepository
-        if (repository.closed.compareAndSet(false, true)) {
+        if (repository.cancelled.compareAndSet(false, true)) {
             repository.executor.shutdown()
         }
         val syncWorker = executorLazy.value as HistorySyncWorker
@@ -1800,10 +1800,10 @@ class ChatActivity : AppCompatActivity() {
         val repository = messageSenderLazy.value as ChatHistoryRepository
         val callback = ChatActivityCallback(this, token, 0)
         val handle: ApiRequestHandle
-        if (repository.closed.get()) {
+        if (repository.cancelled.get()) {
             handle = ApiRequestHandle.NONE
         } else {
-            val account = repository.account()
+            val account = repository.currentAccount()
             if (account == null) {
                 callback.invoke(null)
                 handle = ApiRequestHandle.NONE
@@ -1865,10 +1865,10 @@ class ChatActivity : AppCompatActivity() {
         val peerUserId = target.id
         val callback = ChatHistoryCallback(this, token, append, stickToBottom, cursor, target, scrollY)
         val handle: ApiRequestHandle
-        if (repository.closed.get()) {
+        if (repository.cancelled.get()) {
             handle = ApiRequestHandle.NONE
         } else {
-            val account = repository.account()
+            val account = repository.currentAccount()
             if (account == null) {
                 callback.invoke(HistoryLoadResult("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548", null))
                 handle = ApiRequestHandle.NONE

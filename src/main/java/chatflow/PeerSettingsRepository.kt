@@ -1,0 +1,35 @@
+package chatflow
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import chat.cache.ChatCacheStore
+import com.obdavio.qinghuan.network.ApiFailure
+import com.obdavio.qinghuan.network.ApiRequestHandle
+import com.obdavio.qinghuan.network.ApiResult
+import com.obdavio.qinghuan.network.RemoteConversation
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Reads the conversation settings of one peer (remark, mute, pin) from the cached conversation
+ * list, off the main thread. The answer is null when the peer has no cached conversation.
+ */
+class PeerSettingsRepository(context: Context) {
+    private val store = ChatCacheStore(context.applicationContext)
+    private val executor = Executors.newSingleThreadExecutor()
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun load(peerUserId: String, callback: (ApiResult<RemoteConversation?>) -> Unit): ApiRequestHandle {
+        val cancelled = AtomicBoolean(false)
+        executor.execute {
+            val result: ApiResult<RemoteConversation?> = runCatching {
+                val account = store.currentAccount() ?: return@runCatching ApiResult.Failure(ApiFailure.Unauthorized())
+                val cached = store.database(account).queryRecord(account.ownerHash, peerUserId)
+                ApiResult.Success(cached?.let(ChatCacheStore::conversationFromCache))
+            }.getOrElse { ApiResult.Failure(ApiFailure.Configuration("本机会话设置读取失败")) }
+            mainHandler.post { if (!cancelled.get()) callback(result) }
+        }
+        return ApiRequestHandle { cancelled.set(true) }
+    }
+}
