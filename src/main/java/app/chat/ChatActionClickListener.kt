@@ -14,7 +14,7 @@ import com.obdavio.qinghuan.gift.GiftStoreActivity
 import app.ui.widget.DialogSpec
 import dialog.PermissionScene
 import app.ui.widget.StyledDialog
-import media.MediaPicker
+import app.glide.PickedMediaUtils
 import permission.PermissionHelper
 
 /**
@@ -50,13 +50,13 @@ class ChatActionClickListener(
             return
         }
         when (action) {
-            0 -> activity.loadMessages(activity.earlierCursor, 2)
-            1 -> activity.loadMessages(null, 3)
+            0 -> activity.loadHistory(activity.earlierCursor)
+            1 -> activity.loadHistory()
             2 -> activity.finish()
             // The intimacy dialog is shown only when neither side has blocked the other; otherwise
             // a toast is shown.
-            3 -> if (!activity.isBlocked && !activity.isBlockedByPeer) {
-                val status = activity.relationshipStatus
+            3 -> if (!activity.blacklistedByMe && !activity.blockedByPeer) {
+                val status = activity.peerIntimacy
                 // With no status loaded yet, a tap only starts loading it, and this tap shows no
                 // dialog.
                 if (status == null) {
@@ -82,16 +82,16 @@ class ChatActionClickListener(
             } else {
                 Toast.makeText(activity, "已经加入黑名单", Toast.LENGTH_SHORT).show()
             }
-            4 -> activity.sendFromInput()
+            4 -> activity.sendInputText()
             5 -> {
                 val peer = activity.peer
                 if (peer != null) {
                     // This button toggles voice mode. Entering it requires that chatting with the
                     // peer is allowed and microphone permission is held or granted through the
                     // request callback.
-                    if (activity.isVoiceMode) {
+                    if (activity.voiceMode) {
                         activity.exitVoiceMode(true)
-                    } else if (activity.ensureCanChat(peer.id)) {
+                    } else if (activity.canSendMedia(peer.id)) {
                         if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") ==
                             PackageManager.PERMISSION_GRANTED
                         ) {
@@ -107,24 +107,23 @@ class ChatActionClickListener(
             6 -> {
                 val peer = activity.peer
                 // Nothing happens when there is no peer or chatting is not allowed.
-                if (peer != null && activity.ensureCanChat(peer.id)) {
-                    MediaPicker.pick(activity, 1) { media -> activity.sendPickedMedia(peer, media) }
+                if (peer != null && activity.canSendMedia(peer.id)) {
+                    PickedMediaUtils.launchPickerWithPermission(activity, 1, ChatMediaCallback(activity, peer, 2))
                 }
             }
             7 -> if (activity.binding.emojiPanel.visibility == View.VISIBLE) {
-                activity.hideEmojiPanel()
+                activity.hideAccessoryPanel()
                 activity.binding.inputEdit.requestFocus()
                 // post delays showKeyboard until the focus request has been handled by the view.
-                activity.binding.inputEdit.post { activity.showKeyboard() }
+                activity.binding.inputEdit.post(ChatInputRunnable(activity, 6))
             } else {
                 // Opening the emoji panel leaves voice mode, hides the keyboard and clears any
                 // reply target first.
-                if (activity.isVoiceMode) {
+                if (activity.voiceMode) {
                     activity.exitVoiceMode(false)
                 }
                 activity.hideKeyboard()
                 activity.binding.emojiPanel.visibility = View.VISIBLE
-                activity.setReplyTarget(null)
                 activity.refreshEmojiPanel(false)
                 activity.setEmojiButtonActive(true)
             }

@@ -18,6 +18,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.feed.ClickDispatcher
+import app.auth.AuthSessionStore
+import chatflow.EmojiClickListener as ChatClickListener
 import chat.cache.CachedChatSnapshot
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.chat.ChatActivity
@@ -49,11 +51,11 @@ class ChatActivityCallback(
                 // A null snapshot merges nothing, but the list is still rendered and loadMessages
                 // is still called.
                 cached?.let {
-                    activity.onHistoryLoaded(it)
-                    activity.historyFailed = true
+                    activity.applyHistoryPage(it)
+                    activity.historyLoaded = true
                 }
                 activity.renderMessages(scrollToEnd = true)
-                activity.loadMessages()
+                activity.loadHistory()
             }
 
             1 -> {
@@ -95,7 +97,7 @@ class ChatActivityCallback(
                 if (result is ApiResult.Success) {
                     // Messages are re-rendered, keeping their scroll position, only when
                     // updateUser returns true.
-                    val updated = activity.authManager.updateUser(result.value)
+                    val updated = (activity.authManagerLazy.value as AuthSessionStore).updateUser(result.value)
                     if (updated) {
                         activity.renderMessages(scrollToEnd = false)
                     } }
@@ -121,7 +123,7 @@ class ChatActivityCallback(
                         activity.intimacyError = result.error.userMessage
                     }
                 }
-                activity.refreshIntimacyLabel()
+                activity.updateIntimacyLabel()
             }
 
             4 -> {
@@ -192,7 +194,7 @@ class ChatActivityCallback(
 
                     is ApiResult.Failure -> {
                         activity.emojiCatalog = null
-                        activity.emojiError = result.error.userMessage
+                        activity.emojiSyncError = result.error.userMessage
                     }
                 }
                 // The panel is redrawn only if it is open. A __sticker_loading__ category is

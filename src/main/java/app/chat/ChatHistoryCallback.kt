@@ -39,10 +39,10 @@ class ChatHistoryCallback(
                 if (a.messages != s.messages ||
                     a.hasEarlierMessages != nextEarlierHasMore ||
                     a.earlierCursor != nextCursor) {
-                    a.onHistoryLoaded(s)
+                    a.applyHistoryPage(s)
                     layoutChanged = true
                 }
-                a.historyFailed = true
+                a.historyLoaded = true
                 // Read markers are written only when excludedId is null and the snapshot carries a
                 // newest server message id.
                 if (excludedId == null) {
@@ -55,9 +55,9 @@ class ChatHistoryCallback(
                 }
             }
             is Failure2 -> if (!keepScroll) {
-                result.cachedSnapshot?.let(a::onHistoryLoaded)
+                result.cachedSnapshot?.let(a::applyHistoryPage)
                 a.loadError = result.message
-                a.historyFailed = result.cachedSnapshot != null
+                a.historyLoaded = result.cachedSnapshot != null
             }
         }
         // Without keepScroll the list is always re-rendered. When not scrolling to the bottom, the

@@ -8,6 +8,7 @@ package app.chat
 
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
+import chatflow.MediaMessageSender
 import com.obdavio.qinghuan.chat.ChatActivity
 
 class ChatInputRunnable(
@@ -22,8 +23,8 @@ class ChatInputRunnable(
             // resolveTarget finds no target for it.
             val peerId = activity.peer?.personId
             peerId?.let { personId ->
-                val target = activity.mediaSender.resolveTarget(personId)
-                target?.let(activity::confirmPendingMedia)
+                val target = (activity.mediaSenderLazy.value as MediaMessageSender).pendingForPeer(personId)
+                target?.let(activity::showPendingMediaDialog)
             }
             Unit
         }
@@ -34,9 +35,9 @@ class ChatInputRunnable(
             Unit
         }
 
-        3 -> activity.scrollToBottom(animated = false)
+        3 -> activity.scrollToBottom(false)
 
-        4 -> activity.scrollToBottom(animated = false)
+        4 -> activity.scrollToBottom(false)
 
         5 -> {
             val inputManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager

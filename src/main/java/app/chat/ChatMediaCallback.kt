@@ -7,6 +7,7 @@ import app.feed.HomePerson
 import app.glide.PickedMediaUtils
 import messages.inbox.SessionStore
 import chat.cache.CachedChatSnapshot
+import chatflow.MediaMessageSender
 import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.MediaSendResult
@@ -26,12 +27,12 @@ class ChatMediaCallback(
                 val result = value as ApiResult<*>
                 a.setMediaSending(false)
                 when (result) {
-                    is ApiResult.Success -> a.onRemoteMessage((result.value as MediaSendResult).message)
+                    is ApiResult.Success -> a.mergeRemoteMessage((result.value as MediaSendResult).message)
                     is ApiResult.Failure -> {
                         // The retry hint is appended only while the sender still holds a pending
                         // request for this person.
                         val retryHint = if (
-                            a.mediaSenderLazy.value.pendingRequest(c.personId) != null
+                            (a.mediaSenderLazy.value as MediaMessageSender).pendingForPeer(c.personId) != null
                         ) {
                             "；原请求已保留，可再次点击图片或语音重试"
                         } else {
@@ -53,11 +54,11 @@ class ChatMediaCallback(
                 if (snapshot == null) {
                     a.loadError = "消息已由平台确认，但写入本机缓存失败"
                     a.renderMessages(true)
-                    a.loadMessages()
+                    a.loadHistory()
                     return
                 }
-                a.onHistoryLoaded(snapshot)
-                a.historyFailed = true
+                a.applyHistoryPage(snapshot)
+                a.historyLoaded = true
                 a.loadError = ""
                 SessionStore(a).clear(c.personId)
                 a.renderMessages(true)

@@ -35,7 +35,7 @@ import app.chat.ChatActionClickListener
 import app.chat.ChatActivityCallback
 import chatflow.ChatActivityFunction
 import app.chat.ChatInputRunnable as ChatActivityRunnable
-import app.feed.ChatClickListener
+import app.chat.ChatActionClickListener as ChatClickListener
 import chatflow.ChatEventListener
 import app.chat.ChatHistoryCallback
 import app.feed.ChatItemClickListener
@@ -391,9 +391,9 @@ class ChatActivity : AppCompatActivity() {
                 cell.contentDescription = "\u53d1\u9001\u8868\u60c5\u5305 " + sticker.name
                 val image = ImageView(this)
                 image.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                ImageLoader.load(
+                ImageLoader.loadRemoteImage(
                     this, image, sticker.imageUrl, R.drawable.ic_ph_smiley_gray, "sticker",
-                    sticker.key, null, 448
+                    sticker.key
                 )
                 cell.addView(image, LinearLayout.LayoutParams(dp(54), dp(54)))
                 val name = TextView(this)
@@ -1048,7 +1048,7 @@ class ChatActivity : AppCompatActivity() {
         if (mine) {
             SelfAvatarLoader.load(this, avatar)
         } else {
-            ImageLoader.load(this, avatar, target.avatarUrl, target.avatarPlaceholder, null, null, null, 496)
+            ImageLoader.loadRemoteImage(this, avatar, target.avatarUrl, target.avatarPlaceholder)
         }
         avatar.scaleType = ImageView.ScaleType.CENTER_CROP
         avatar.setBackgroundResource(R.drawable.dynamic_avatar_circle)
@@ -1072,7 +1072,7 @@ class ChatActivity : AppCompatActivity() {
                 image.clipToOutline = true
                 image.contentDescription = describeMessage(message)
                 val mediaKey = message.mediaKey
-                ImageLoader.loadChatImage(
+                ImageLoader.loadPostImage(
                     this, image, content, "chat-image", if (mediaKey.isBlank()) message.fallbackKey else mediaKey
                 )
                 image.setOnClickListener(ChatItemClickListener(this, message))
@@ -1115,7 +1115,7 @@ class ChatActivity : AppCompatActivity() {
                     card.setPadding(dp(12), dp(10), dp(14), dp(10))
                     val icon = ImageView(this)
                     icon.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    ImageLoader.load(this, icon, gift.imageUrl, R.drawable.ic_ph_gift_pink, "gift", null, null, 480)
+                    ImageLoader.loadRemoteImage(this, icon, gift.imageUrl, R.drawable.ic_ph_gift_pink, "gift")
                     icon.contentDescription = gift.title
                     val iconParams = LinearLayout.LayoutParams(dp(54), dp(54))
                     iconParams.marginEnd = dp(10)
@@ -1751,6 +1751,17 @@ class ChatActivity : AppCompatActivity() {
         }
         if (relationshipSlot.cancel()) relationshipLoading = false
         super.onStop()
+    }
+
+    // The emoji panel redrawn after a catalog sync (force asks the server again) and the emoji
+    // button's state, as the chat action buttons use them.
+    fun refreshEmojiPanel(force: Boolean) {
+        loadEmojiCatalog(force)
+        showEmojiPanel(emojiPanelCategory)
+    }
+
+    fun setEmojiButtonActive(active: Boolean) {
+        binding.emojiButton.isSelected = active
     }
 
     fun apiClient(): QinghuanApiClient {
