@@ -24,28 +24,28 @@ class ChatLongClickListener(
         0 -> {
             val targetScreen = subject as ChatActivity
             val selectedMessage = extra as ChatMessage
-            targetScreen.showMessageMenu(selectedMessage)
+            targetScreen.showMessageActions(selectedMessage)
             true
         }
 
         1 -> {
             val targetScreen = subject as ChatActivity
             val selectedMessage = extra as ChatMessage
-            targetScreen.showMessageMenu(selectedMessage)
+            targetScreen.showMessageActions(selectedMessage)
             true
         }
 
         2 -> {
             val targetScreen = subject as ChatActivity
             val selectedMessage = extra as ChatMessage
-            targetScreen.showMessageMenu(selectedMessage)
+            targetScreen.showMessageActions(selectedMessage)
             true
         }
 
         3 -> {
             val targetScreen = subject as ChatActivity
             val selectedMessage = extra as ChatMessage
-            targetScreen.showMessageMenu(selectedMessage)
+            targetScreen.showMessageActions(selectedMessage)
             true
         }
 

@@ -1,7 +1,8 @@
 package app.chat
 
 import app.feed.HomePerson
-import app.settings.AlertUtils
+import chatflow.PeerSettingsGeneration
+import settings.BlacklistGeneration
 import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.BlacklistPage
@@ -21,12 +22,12 @@ class ChatRemarkBlacklistCallback(
                 val a = activity
                 val c = target
                 if (!activity.peerHistorySlot.complete(requestId)) return
-                a.historyRequested = false
+                a.messagesLoading = false
                 // On failure the title falls back to the plain display name. The version stamp is
                 // recorded only on success.
                 a.binding.n.text = when (result) {
                     is ApiResult.Success -> {
-                        a.relationshipStamp = ConversationSettingsCache.version
+                        a.relationshipStamp = PeerSettingsGeneration.current
                         RemarkFormatter.format(
                             c.displayName,
                             (result.value as RemoteConversationSetting).remarkName
@@ -39,14 +40,14 @@ class ChatRemarkBlacklistCallback(
                 val a = activity
                 val c = target
                 if (!activity.messageSendSlot.complete(requestId)) return
-                a.messagesLoading = false
+                a.wasFocused = false
                 when (result) {
                     is ApiResult.Success -> {
                         // The target counts as blocked only if its person id appears among the
                         // returned page entries.
                         a.blacklistedByMe = (result.value as BlacklistPage).entries.any { it.person.id == c.personId }
                         a.notificationsMuted = true
-                        a.historyStamp = AlertUtils.version
+                        a.historyStamp = BlacklistGeneration.current
                     }
                     is ApiResult.Failure -> a.notificationsMuted = false
                 }

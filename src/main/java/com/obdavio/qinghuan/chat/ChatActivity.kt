@@ -46,7 +46,7 @@ import app.chat.ChatMessage
 import app.chat.ChatMediaCallback as ChatPeerCallback
 import chatflow.ChatPollRunnable
 import chatflow.ChatResultHandler
-import chatflow.ChatSyncCallback
+import app.chat.ChatRemarkBlacklistCallback as ChatSyncCallback
 import chatflow.EmojiClickListener
 import app.chat.MediaFiles
 import chatflow.MediaMessageSender
@@ -106,7 +106,7 @@ import chat.cache.SlotCancelHandle
 import keyboard.KeyboardController
 import notifications.ChatNotificationStore
 import playback.PlaybackCompletion
-import records.SentMessageLog
+import app.analytics.AnalyticsStore as SentMessageLog
 import sollatix.PersonCache as PeerRegistry
 import sollatix.SearchEditorActionListener
 import settings.BlacklistGeneration
@@ -210,6 +210,7 @@ class ChatActivity : AppCompatActivity() {
     val peerSettingsRepositoryLazy = lazy(ChatActivityFunction(this, 0))
     val eventDispatcherLazy = lazy(ChatActivityFunction(this, 1))
     val apiClientLazy = lazy(ChatActivityFunction(this, 2))
+    val conversationReadStoreLazy = lazy { app.chat.ConversationReadRepository(this) }
 
     val stateCallback = ChatEventListener(this, 0)
     val messages = ArrayList<ChatMessage>()
