@@ -1754,6 +1754,30 @@ class ChatActivity : AppCompatActivity() {
         super.onStop()
     }
 
+    // Names the chat helpers use for the members above.
+    var playingUrl: String? by this::playingMessageId
+    var player: MediaPlayer? by this::voicePlayer
+    var playerPrepared: Boolean by this::playbackPrepared
+    val apiClient: QinghuanApiClient
+        get() = apiClient()
+    val peerId: Lazy<Any?>
+        get() = peerIdLazy
+    val taskRunner = lazy { app.chat.ChatTaskRunner(this) }
+
+    fun updateVoiceView(view: TextView, seconds: Int, playing: Boolean) = bindVoiceLabel(view, seconds, playing)
+
+    fun updateVoiceButton(view: TextView, seconds: Int, playing: Boolean) = bindVoiceLabel(view, seconds, playing)
+
+    fun stopVoice() = stopPlayback()
+
+    fun checkCanSendMedia(peerUserId: String) = canSendMedia(peerUserId)
+
+    fun canSendTo(peerUserId: String) = canSendMedia(peerUserId)
+
+    fun canSendMessage() = canSend()
+
+    fun setSending(sending: Boolean) = setMediaSending(sending)
+
     // The emoji panel redrawn after a catalog sync (force asks the server again) and the emoji
     // button's state, as the chat action buttons use them.
     fun refreshEmojiPanel(force: Boolean) {
@@ -1942,6 +1966,13 @@ class ChatActivity : AppCompatActivity() {
             "😀", "😃", "😄", "😁", "🥰", "😍", "😘", "😊", "🙂", "🙃", "😉", "😌",
             "😎", "🤗", "🤔", "🤭", "😴", "🥺", "😢", "😭", "😤", "😡", "👍", "👏"
         )
+
+        // The same list under the names the click and touch helpers read.
+        @JvmField
+        val emojiList: List<String> = EMOJIS
+
+        @JvmField
+        val SHARED_ITEMS: List<String> = EMOJIS
 
         @JvmStatic
         fun formatNumber(value: Double): String {
