@@ -53,12 +53,12 @@ class ChatIdentityManager(context: Context) {
         eventLogger.enqueueMessage(
             ownerUserId = ownerUserId,
             peerUserId = normalizedTargetId,
-            clientMessageId = identity.requestId,
+            requestId = identity.requestId,
             messageType = "text",
-            content = identity.message,
-            attachments = null,
-            sendState = "FAILED_AMBIGUOUS",
-            reason = "LegacyPendingMigration",
+            payloadIdentity = identity.message,
+            textPreview = null,
+            state = "FAILED_AMBIGUOUS",
+            versionTag = "LegacyPendingMigration",
         )
         return identity.message
     }

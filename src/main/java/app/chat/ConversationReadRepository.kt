@@ -97,10 +97,10 @@ class ConversationReadRepository(context: Context) {
                                 KeystoreAesCipher.decrypt(
                                     purpose = "conversation_read",
                                     ownerHash = key.ownerHash,
-                                    associatedData = key.associatedData(),
+                                    aad = key.associatedData(),
                                     payload = payload,
-                                    iv = iv,
-                                    maxPlaintextBytes = 2304
+                                    initializationVector = iv,
+                                    maximumRawSize = 2304
                                 )
                             )
                         }.getOrNull()?.takeIf { it.peerUserId == key.peerUserId } ?: run {
@@ -139,12 +139,12 @@ class ConversationReadRepository(context: Context) {
         ) { result ->
             if (
                 result !is ApiResult.Failure ||
-                (result.failure !is ApiFailure.RetryableTransport &&
-                    result.failure !is ApiFailure.Unauthorized)
+                (result.error !is ApiFailure.Network &&
+                    result.error !is ApiFailure.Unauthorized)
             ) {
                 discardPending(ownerUserId, peerUserId)
             }
-            finishRequest(flightKey, result, callback)
+            finishRequest(flightKey, if (result is ApiResult.Failure) result else ApiResult.Success(Unit), callback)
         }
     }
 

@@ -55,8 +55,8 @@ class PendingConversationReadStore(context: Context) {
                 KeystoreAesCipher.encrypt(
                     purpose = "conversation_read",
                     ownerHash = key.ownerHash,
-                    associatedData = key.associatedData(),
-                    plaintext = encodePending(pending).toByteArray(Charsets.UTF_8)
+                    aad = key.associatedData(),
+                    clear = encodePending(pending).toByteArray(Charsets.UTF_8)
                 )
             }.getOrElse { return@synchronized false }
             // Schema 1 is the only value readers accept as an encrypted entry.
