@@ -3,15 +3,15 @@ package chatflow
 import com.obdavio.qinghuan.chat.ChatActivity
 
 /**
- * Kind 0 polls the open conversation every 4 seconds while the screen is resumed; kind 1 ticks
- * the recording overlay every second and ends a recording at 60 seconds by sending it.
+ * Kind 0 refreshes the peer's presence (online state) every 4 seconds while the screen is resumed;
+ * kind 1 ticks the recording overlay every second and ends a recording at 60 seconds by sending it.
  */
 class ChatPollRunnable(private val activity: ChatActivity, private val kind: Int) : Runnable {
     override fun run() {
         val a = activity
         if (kind == 0) {
             if (!a.resumed || a.isFinishing) return
-            if (a.historyLoaded && !a.historyLoading) a.loadHistory()
+            if (!a.peerDetailLoading) a.loadPersonDetail(false)
             a.mainHandler.postDelayed(this, 4000L)
             return
         }
