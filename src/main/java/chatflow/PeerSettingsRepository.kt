@@ -17,12 +17,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class PeerSettingsRepository(context: Context) {
     private val store = ChatCacheStore(context.applicationContext)
-    private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun load(peerUserId: String, callback: (ApiResult<RemoteConversationSetting>) -> Unit): ApiRequestHandle {
         val cancelled = AtomicBoolean(false)
-        executor.execute {
+        EXECUTOR.execute {
             val result: ApiResult<RemoteConversationSetting> = runCatching {
                 val account = store.currentAccount() ?: return@runCatching ApiResult.Failure(ApiFailure.Unauthorized())
                 val cached = store.database(account).queryRecord(account.ownerHash, peerUserId)
@@ -37,5 +36,10 @@ class PeerSettingsRepository(context: Context) {
             mainHandler.post { if (!cancelled.get()) callback(result) }
         }
         return ApiRequestHandle { cancelled.set(true) }
+    }
+
+    companion object {
+        /** One reader thread shared by every chat screen. */
+        private val EXECUTOR = Executors.newSingleThreadExecutor()
     }
 }
