@@ -42,7 +42,7 @@ fun RealtimeCall.realtimeRecoveryDescriptor(
     // capturedAtMs must be positive.
     if (!isRecoverableRealtimeCall(ownerUserId) || capturedAtMs <= 0L) return null
     return RealtimeCallRecoveryDescriptor(
-        version = 1,
+        schemaVersion = 1,
         ownerUserId = ownerUserId,
         roomId = roomId,
         peerUserId = peerUserId,
@@ -50,7 +50,7 @@ fun RealtimeCall.realtimeRecoveryDescriptor(
         direction = requireNotNull(callDirection(ownerUserId)),
         lastServerState = state,
         createdAtSeconds = createdAtSeconds,
-        capturedAtMs = capturedAtMs,
+        updatedAtMillis = capturedAtMs,
         terminalClaim = terminalClaim,
     )
 }
@@ -124,7 +124,7 @@ fun RealtimeCallRecoveryDescriptor.matchesCall(
         createdAtSeconds == call.createdAtSeconds
 }
 
-private fun RealtimeCall.callDirection(
+internal fun RealtimeCall.callDirection(
     ownerUserId: Long,
 ): String? {
     val owner = ownerUserId.toString()

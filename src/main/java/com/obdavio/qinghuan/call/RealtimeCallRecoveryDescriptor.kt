@@ -3,7 +3,7 @@ package com.obdavio.qinghuan.call
 /**
  * createdAtSeconds is in seconds but updatedAtMillis in milliseconds; convert before comparing.
  */
-internal data class RealtimeCallRecoveryDescriptor(
+data class RealtimeCallRecoveryDescriptor(
     val schemaVersion: Int,
     val ownerUserId: Long,
     val roomId: String,

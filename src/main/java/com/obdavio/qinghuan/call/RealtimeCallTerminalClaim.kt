@@ -3,7 +3,7 @@ package com.obdavio.qinghuan.call
 /**
  * Data class equality compares all four fields, including requestId and claimedAtMillis.
  */
-internal data class RealtimeCallTerminalClaim(
+data class RealtimeCallTerminalClaim(
     val roomId: String,
     val action: String,
     val requestId: String,
