@@ -1,6 +1,6 @@
 package app.call2
 
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 
 /**
  * toString labels this RealtimeCallServiceCallbacks, not by the class name.

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewbinding.ViewBindings
-import calls.CallMode
+import app.call2.CallMode
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import app.feed.HomePerson

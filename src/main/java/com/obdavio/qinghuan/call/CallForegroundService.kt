@@ -13,14 +13,15 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import app.call2.CallFailureCallback
-import calls.CallMode
+import app.call2.CallMode
+import app.call2.label
 import app.call2.CallServiceCallbacks
 import app.call2.CallServiceRegistry
 import app.call2.SessionOwner
 import com.obdavio.qinghuan.R
 import app.system.ForegroundNotifier
 import app.device.AppHelper
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 import notifications.NotificationChannelHelper
 
 /**

@@ -74,8 +74,8 @@ class WarmIncomingCallGateActivity : AppCompatActivity() {
         if (!roomReleased) {
             roomReleased = true
             if (roomId.isNotBlank() && roomId.length <= 256 && roomId.none { it.isISOControl() }) {
-                RealtimeSyncLifecycle.retainedRooms.remove(roomId)
-                RealtimeSyncLifecycle.pendingRooms.remove(roomId)
+                RealtimeSyncLifecycle.retainedRoomIds.remove(roomId)
+                RealtimeSyncLifecycle.pendingRoomIds.remove(roomId)
             }
         }
         Toast.makeText(this, "暂时无法核对来电，请稍后从清欢重试", Toast.LENGTH_SHORT).show()
@@ -141,7 +141,7 @@ class WarmIncomingCallGateActivity : AppCompatActivity() {
         // The room is retained only after the gate and generation are validated.
         val retainedRoomId = requireNotNull(gate).roomId
         if (retainedRoomId.isNotBlank() && retainedRoomId.length <= 256 && retainedRoomId.none { it.isISOControl() }) {
-            RealtimeSyncLifecycle.retainedRooms.add(retainedRoomId)
+            RealtimeSyncLifecycle.retainedRoomIds.add(retainedRoomId)
         }
     }
 
@@ -156,7 +156,7 @@ class WarmIncomingCallGateActivity : AppCompatActivity() {
                 if (!roomReleased) {
                     roomReleased = true
                     if (roomId.isNotBlank() && roomId.length <= 256 && roomId.none { it.isISOControl() }) {
-                        RealtimeSyncLifecycle.retainedRooms.remove(roomId)
+                        RealtimeSyncLifecycle.retainedRoomIds.remove(roomId)
                     }
                 }
             }
