@@ -15,7 +15,7 @@ import java.util.UUID
  */
 class CallRecoveryStore(context: Context) {
 
-    private companion object {
+    companion object {
         /**
          * This lives in the companion, so every instance of the store locks on the same monitor
          * and no two threads read or write a descriptor at once.
@@ -144,7 +144,7 @@ class CallRecoveryStore(context: Context) {
     fun loadDescriptor(actorUserId: Long): RealtimeCallRecoveryDescriptor? =
         synchronized(LOCK) { readDescriptor(actorUserId) }
 
-    private fun readDescriptor(actorUserId: Long): RealtimeCallRecoveryDescriptor? {
+    fun readDescriptor(actorUserId: Long): RealtimeCallRecoveryDescriptor? {
         if (actorUserId <= 0) return null
         val scopeHash = c_2.s(actorUserId)
         val preferences = context.getSharedPreferences(

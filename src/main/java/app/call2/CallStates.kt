@@ -127,3 +127,60 @@ internal fun claimTerminal(
     is TerminalClaimResult.Conflict -> Conflict(result.claim)
     TerminalClaimResult.EmptyClaimResult -> EmptyClaimResult
 }
+
+/** How a pending-call sync ended (the verification status ApiResultCallback reports). */
+typealias SyncOutcome = VerificationStatus
+
+/** The sync found no signed-in user; nothing was asked. */
+object NoSession : CallIntentVerification
+
+/** Rooms whose incoming-call notification carries a gate generation. */
+object RoomGenerationTracker {
+    val registry = RoomRegistry()
+
+    class RoomRegistry {
+        val rooms = LinkedHashMap<String, String>()
+    }
+}
+
+/** The local create intent as PendingRealtimeCallStore compares it (Pending, Corrupt or none). */
+typealias PendingCallCreateState = CallIntentState
+
+/** No create intent is stored (NoneState's state). */
+object NoIntent : CallIntentState {
+    override fun toString(): String = "None"
+}
+
+/** What PendingRealtimeCallStore holds for one owner. */
+sealed interface PendingRealtimeCallRecordState {
+    data class Active(val record: PendingRealtimeCallCreate) : PendingRealtimeCallRecordState
+
+    /** The stored record cannot be read; [marker] names this broken state stably. */
+    data class Error(val marker: String) : PendingRealtimeCallRecordState
+
+    object None : PendingRealtimeCallRecordState
+}
+
+/** The record as an intent state: a request id, the corrupt marker, or none. */
+val PendingRealtimeCallRecordState.snapshot: CallIntentState
+    get() = when (this) {
+        is PendingRealtimeCallRecordState.Active -> Pending(record.requestId)
+        is PendingRealtimeCallRecordState.Error -> Corrupt(marker)
+        PendingRealtimeCallRecordState.None -> NoneState.INSTANCE.state
+    }
+
+/**
+ * Decides what a call the server reports means, given the intent the caller read ([dispatch])
+ * and the intent stored now ([snapshot]); [hasCall] tells whether the server reported a call.
+ */
+object PendingCallCreateMachine {
+    fun apply(dispatch: CallIntentState, snapshot: CallIntentState, hasCall: Boolean): PendingCallCreateDecision = when {
+        // The stored intent changed since the caller read it: the answer can't be trusted.
+        dispatch != snapshot -> CallKind.PUBLIC_CALL
+        // Our own create is still unsettled: the reported call may be the one being created.
+        snapshot is Pending -> CallKind.CONNECTING_NATIVE_CALL
+        snapshot is Corrupt -> CallKind.PUBLIC_CALL
+        !hasCall -> CallKind.INACTIVE
+        else -> CallKind.ORDINARY_CALL
+    }
+}

@@ -68,7 +68,7 @@ internal class PendingRealtimeCallStore(context: Context) {
         accountId: Long,
         snapshot: PendingCallCreateState,
     ): PendingRealtimeCallCreate? = synchronized(LOCK) {
-        val pending = snapshot as? PendingCallCreateState.Pending ?: return@synchronized null
+        val pending = snapshot as? Pending ?: return@synchronized null
         when (
             val recordState = readRecordState(accountId)
         ) {
@@ -126,12 +126,12 @@ internal class PendingRealtimeCallStore(context: Context) {
         // carrying the same marker.
         val matched = when (val recordState = readRecordState(accountId)) {
             is PendingRealtimeCallRecordState.Active ->
-                (dispatch as? PendingCallCreateState.Pending)?.requestId == recordState.record.requestId
+                (dispatch as? Pending)?.requestId == recordState.record.requestId
             // With no record there is nothing to clear; only the dispatch has to agree.
             is PendingRealtimeCallRecordState.None ->
-                return@synchronized dispatch == PendingCallCreateState.None
+                return@synchronized dispatch == NoneState.INSTANCE.state
             is PendingRealtimeCallRecordState.Error ->
-                (dispatch as? PendingCallCreateState.Corrupt)?.marker == recordState.marker
+                (dispatch as? Corrupt)?.marker == recordState.marker
         }
         // The owner is cleared only after the dispatch agrees and the store is usable, and must
         // read back as None afterwards.
@@ -162,7 +162,7 @@ internal class PendingRealtimeCallStore(context: Context) {
 
     private fun encode(record: PendingRealtimeCallCreate): ByteArray =
         JSONObject()
-            .put("version", record.version)
+            .put("version", 1)
             .put("requestId", record.requestId)
             .put("targetUserId", record.targetUserId)
             .put("mode", record.mode)
@@ -177,7 +177,6 @@ internal class PendingRealtimeCallStore(context: Context) {
         // throw.
         require(json.keys().asSequence().toSet() == payloadKeys)
         return PendingRealtimeCallCreate(
-            json.getInt("version"),
             json.getString("requestId"),
             json.getString("targetUserId"),
             json.getString("mode"),

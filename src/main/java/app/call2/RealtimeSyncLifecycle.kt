@@ -280,7 +280,7 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
         } else {
             val requestSession = LongBitSet(userId, token)
             localPendingStore = PendingRealtimeCallStore(applicationContext)
-            val mirror = localPendingStore.getSnapshot(userId)
+            val mirror = localPendingStore.snapshot(userId)
             recoveryStore = CallRecoveryStore(applicationContext)
             apiClient = QinghuanApiClient(applicationContext)
             handle = r_2(2)

@@ -14,11 +14,11 @@ class PlaybackCompletionListener(private val first: Any, private val second: Any
         when (kind) {
             0 -> {
                 val source = first as TypedWrapper
-                (second as AvatarPlaceholder).onCompletion(source)
+                (second as CompletionListener).onCompletion(source)
             }
             1 -> {
-                val source = first as BlacklistDatabase
-                (second as AvatarPlaceholder).onCompletion(source)
+                val source = first as VideoPlayer
+                (second as CompletionListener).onCompletion(source)
             }
             else -> (first as SocialPreferencesActivity).releasePlayer(player, second as File)
         }

@@ -13,11 +13,11 @@ class PlaybackPreparedListener(private val first: Any, private val second: Any, 
         when (kind) {
             0 -> {
                 val source = first as TypedWrapper
-                (second as MessageQueue).onPrepared(source)
+                (second as PreparedListener).onPrepared(source)
             }
             1 -> {
-                val source = first as BlacklistDatabase
-                (second as MessageQueue).onPrepared(source)
+                val source = first as VideoPlayer
+                (second as PreparedListener).onPrepared(source)
             }
             else -> {
                 val activity = first as ChatActivity

@@ -134,9 +134,9 @@ internal class RealtimeCloudListener(
 private inline fun CallStateUpdater.withActiveCall(block: CallRuntime.() -> Unit) {
     // These casts assume the updater belongs to a realtime call. Other types throw
     // ClassCastException.
-    val callRuntime = runtime as CallRuntime
+    val callRuntime = owner as CallRuntime
     val roomId = (preparedCall as PreparedRealtimeCall).call.roomId
-    if (callRuntime.isCurrentCall(callKey, roomId)) {
+    if (callRuntime.isCurrentCall(generation, roomId)) {
         callRuntime.block()
     }
 }

@@ -5,8 +5,8 @@ import com.obdavio.qinghuan.network.PreparedRealtimeCall
 
 class CallStateUpdater {
     val preparedCall: Any
-    private var generation: Long = 0
-    private var owner: Any? = null
+    var generation: Long = 0
+    var owner: Any? = null
 
     constructor(
         owner: RealtimeCallController,
