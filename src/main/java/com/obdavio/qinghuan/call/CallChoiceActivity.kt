@@ -38,7 +38,7 @@ class CallChoiceActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val personData = PersonCache.instance.getPerson(personId)
+        val personData = PersonCache.getPerson(personId)
         // Finishing before inflation leaves binding uninitialized, so nothing below may run for an
         // uncached person.
         if (personData == null) {
