@@ -29,7 +29,7 @@ public final class CallDialingRunnable implements Runnable {
                         CallActivity callActivity2 = activity;
                         int nextDots = callActivity2.dialingDots % 3 + 1;
                         callActivity2.dialingDots = nextDots;
-                        binding.statusText.setText("通话正在拨出中" + StringsKt.E(nextDots, "."));
+                        binding.statusText.setText("通话正在拨出中" + StringsKt.repeat(".", nextDots));
                         activity.dialingAnimating = true;
                         activity.mainHandler.postDelayed(this, 420L);
                     }

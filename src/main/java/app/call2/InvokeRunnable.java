@@ -21,7 +21,7 @@ public final class InvokeRunnable implements Runnable {
             case 0:
                 // Reading this static field initializes CallForegroundService if needed; otherwise
                 // both kinds only invoke action.
-                Regex pattern = CallForegroundService.pattern;
+                Regex pattern = CallForegroundService.Companion.getOWNER_ID_PATTERN();
                 action.invoke();
                 break;
             default:

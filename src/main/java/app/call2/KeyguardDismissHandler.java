@@ -27,10 +27,9 @@ public final class KeyguardDismissHandler extends KeyguardDismissCallback {
         // Answers only if an answer is still pending, the call is still INCOMING, and the
         // lifecycle state passes the check against RESUMED.
         if (callActivity.answerAfterPermission && callActivity.callState == CallState.INCOMING) {
-            androidx.lifecycle.v_2 lifecycle = (androidx.lifecycle.v_2) callActivity.getLifecycle();
-            androidx.lifecycle.n_2 state = lifecycle.c;
-            androidx.lifecycle.n_2 resumed = androidx.lifecycle.n_2.RESUMED;
-            if (state.a(resumed)) {
+            androidx.lifecycle.Lifecycle.State state = callActivity.getLifecycle().getCurrentState();
+            androidx.lifecycle.Lifecycle.State resumed = androidx.lifecycle.Lifecycle.State.RESUMED;
+            if (state.isAtLeast(resumed)) {
                 this.activity.answerCall();
             }
         }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.util.Locale
 import java.util.UUID
 
-internal class PendingRealtimeCallStore(context: Context) {
+class PendingRealtimeCallStore(context: Context) {
     private val prefs =
         context.applicationContext.getSharedPreferences(DOMAIN, Context.MODE_PRIVATE)
     private val store = MigratingSecureStore(

@@ -63,7 +63,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView
  * incoming_scene, foreground_return, recovered_realtime, answer_incoming_immediately.
  */
 class CallActivity : AppCompatActivity() {
-    @JvmField var binding: CallActivityBinding? = null
+    lateinit var binding: CallActivityBinding
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField var callState = CallState.RINGING
     @JvmField var connectionState = NetworkState.STABLE
@@ -333,7 +333,7 @@ class CallActivity : AppCompatActivity() {
             exitCall()
             return
         }
-        binding?.statusText?.text = "正在结束通话…"
+        binding.statusText.text = "正在结束通话…"
         realtimeController.hangUp()
         if (realtimeController.currentCall == null && realtimeController.released) exitCall()
         // If the server does not confirm in time, the screen closes anyway; recovery checks it later.
@@ -406,7 +406,7 @@ class CallActivity : AppCompatActivity() {
         stopCallForegroundService(true)
         resetCallState()
         clearWindowFlags()
-        binding?.statusText?.text = endedMessage(call)
+        binding.statusText.text = endedMessage(call)
         updateControls()
         mainHandler.removeCallbacksAndMessages(null)
         mainHandler.postDelayed(CallActivityDelayedAction(this, 9), ENDED_CLOSE_DELAY_MS)
@@ -495,7 +495,7 @@ class CallActivity : AppCompatActivity() {
     fun isOutgoingRinging(): Boolean = !incoming && callState == CallState.RINGING
 
     fun updateActiveTime() {
-        binding?.statusText?.text = statusLine()
+        binding.statusText.text = statusLine()
     }
 
     fun callMode(): CallMode = mode
@@ -559,7 +559,8 @@ class CallActivity : AppCompatActivity() {
     private fun formatDuration(seconds: Int): String = "%02d:%02d".format(seconds / 60, seconds % 60)
 
     fun updateUi() {
-        val views = binding ?: return
+        if (!::binding.isInitialized) return
+        val views = binding
         if (isOutgoingRinging()) {
             if (!dialingAnimating) {
                 dialingAnimating = true
@@ -572,7 +573,8 @@ class CallActivity : AppCompatActivity() {
     }
 
     private fun updateControls() {
-        val views = binding ?: return
+        if (!::binding.isInitialized) return
+        val views = binding
         val video = callMode() == CallMode.VIDEO
         val connected = callState == CallState.CONNECTED
         views.actionButton.text = if (callState == CallState.INCOMING) "接听" else if (callState == CallState.ENDED) "关闭" else "挂断"

@@ -33,8 +33,8 @@ class CallChoiceActivity : AppCompatActivity() {
      * Throws on first access, in onCreate, if the starting intent has no "person_id" extra.
      */
     val personId by lazy { requireNotNull(intent.getStringExtra("person_id")) }
-    var person: HomePerson? = null
-    var syncError = ""
+    @JvmField var person: HomePerson? = null
+    @JvmField var syncError = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

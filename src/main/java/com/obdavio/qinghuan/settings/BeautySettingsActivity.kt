@@ -344,7 +344,7 @@ class BeautySettingsActivity : ComponentActivity() {
         }
     }
 
-    fun buildItems(): List<ParamSpec> {
+    internal fun buildItems(): List<ParamSpec> {
         // Any mode other than 0, including 2, yields the shape keys.
         val keys = if (mode == 0) SocialSettingsStore.skinKeys else SocialSettingsStore.shapeKeys
         // Values are read straight from the store, not from beautyValues or filterValues. Index is
