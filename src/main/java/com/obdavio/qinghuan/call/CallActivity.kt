@@ -119,6 +119,7 @@ class CallActivity : AppCompatActivity() {
     val seenMessageIds = HashSet<String>()
     lateinit var callGiftPlayer: GiftOverlayQueue
     private var callStartedAtSeconds = 0L
+    private var answerRequested = false
     private var foregroundReceiver: EventReceiver? = null
     private lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
     private lateinit var remoteVideo: TXCloudVideoView
@@ -144,6 +145,7 @@ class CallActivity : AppCompatActivity() {
         personId = intent.getStringExtra("person_id").orEmpty()
         realtimeRoomId = intent.getStringExtra("realtime_room_id").orEmpty()
         incoming = intent.getBooleanExtra("incoming_scene", false)
+        callStartedAtSeconds = System.currentTimeMillis() / 1000L
         if (personId.isBlank()) {
             Toast.makeText(this, "通话对象不存在", Toast.LENGTH_SHORT).show()
             finish()
@@ -267,7 +269,6 @@ class CallActivity : AppCompatActivity() {
 
     private fun startOutgoingCall() {
         callState = CallState.RINGING
-        callStartedAtSeconds = System.currentTimeMillis() / 1000L
         updateUi()
         realtimeController.startOutgoing()
     }
@@ -285,9 +286,14 @@ class CallActivity : AppCompatActivity() {
                         this.call = call
                         showCallEnded(call)
                     } else {
-                        withCallPermissions { }
                         realtimeController.attachCall(call)
-                        if (call.accepted) joinCall(call)
+                        if (call.accepted) {
+                            joinCall(call)
+                        } else if (incoming && call.state == "ringing") {
+                            callState = CallState.INCOMING
+                            updateUi()
+                            if (answerRequested) answerCall()
+                        }
                     }
                 }
                 is ApiResult.Failure -> showError(CallErrorInfo("通话不可用", result.error.userMessage))
@@ -304,6 +310,12 @@ class CallActivity : AppCompatActivity() {
 
     fun answerCall() {
         if (callState != CallState.INCOMING) return
+        if (usesRealtime && realtimeController.currentCall == null) {
+            // The call is still being loaded; it is answered once it is there.
+            answerRequested = true
+            return
+        }
+        answerRequested = false
         val keyguard = getSystemService(KeyguardManager::class.java)
         if (keyguard != null && keyguard.isKeyguardLocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             answerAfterPermission = true

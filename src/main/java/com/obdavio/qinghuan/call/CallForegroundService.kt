@@ -147,7 +147,7 @@ class CallForegroundService : Service() {
     fun isSessionActive(): Boolean = personId.isNotBlank() && roomId.isNotBlank() &&
         ownerUserId.isNotBlank() && callMode != null
 
-    fun buildOngoingNotification(personId: String, roomId: String, mode: CallMode): Notification = NotificationCompat.Builder(this)
+    fun buildOngoingNotification(personId: String, roomId: String, mode: CallMode): Notification = NotificationCompat.Builder(this, NotificationChannelHelper.CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_notification_call)
         .setContentTitle("${mode.label}通话正在进行")
         .setContentText("点击返回清欢通话页面")
@@ -157,7 +157,7 @@ class CallForegroundService : Service() {
         .setCategory(NotificationCompat.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_LOW)
         .setOngoing(true).setOnlyAlertOnce(true).build()
 
-    fun buildEndedNotification(personId: String, roomId: String, mode: CallMode): Notification = NotificationCompat.Builder(this)
+    fun buildEndedNotification(personId: String, roomId: String, mode: CallMode): Notification = NotificationCompat.Builder(this, NotificationChannelHelper.CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_notification_call)
         .setContentTitle("通话画面已关闭")
         .setContentText("媒体已停止，点击返回清欢核对通话状态")
