@@ -393,6 +393,8 @@ class CallActivity : AppCompatActivity() {
     }
 
     fun resetCallState() {
+        // A service start that never came through leaves no claim behind.
+        if (roomId.isNotBlank() && ::realtimeController.isInitialized) CallServiceRegistry.cancelPendingStart(roomId, realtimeController)
         pendingStartRoomId = ""
         pendingRoomId = ""
         foregroundRoomId = ""
