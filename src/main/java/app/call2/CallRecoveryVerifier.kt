@@ -47,7 +47,7 @@ class CallRecoveryVerifier(
         val session = auth.loadSession()
         // After clearing, the session is reloaded and must still hold this user id and token
         // before the new call is reported.
-        if (state.bits <= 0L || state.overflow.isBlank() || session == null) {
+        if (state.bits <= 0L || (state.overflow as? String).isNullOrBlank() || session == null) {
             onResult(RecoveryNone)
             return
         }

@@ -12,12 +12,12 @@ class PendingRealtimeCallStore(context: Context) {
         context.applicationContext.getSharedPreferences(DOMAIN, Context.MODE_PRIVATE)
     private val store = MigratingSecureStore(
         context = context,
-        domain = DOMAIN,
-        legacyUnscopedDomain = LEGACY_UNSCOPED_DOMAIN,
-        label = LABEL,
+        preferencesName = DOMAIN,
+        legacyPreferencesName = LEGACY_UNSCOPED_DOMAIN,
+        keyPurpose = LABEL,
         encode = ::encode,
         decode = ::decode,
-        validateRecord = { true },
+        valid = { true },
         readLegacy = ::readLegacy,
         clearLegacy = ::clearLegacy,
     )

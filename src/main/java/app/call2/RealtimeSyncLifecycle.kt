@@ -96,7 +96,7 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
             val roomGeneration = roomGenerations.remove(roomId)
             pendingRoomIds.remove(roomId)
             roomRunnables.remove(roomId)?.let(mainHandler::removeCallbacks)
-            d_2.f(context, roomId, roomGeneration)
+            d_2.cancelRealtimeNotification(context, roomId, roomGeneration)
             if (roomGeneration != null) {
                 val registry = RoomGenerationTracker.registry
                 synchronized(registry) {
@@ -225,10 +225,10 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
 
     fun isSameSession(current: LongBitSet?, candidate: LongBitSet): Boolean {
         if (current == null) return false
-        val currentToken = current.token as String
-        val candidateToken = candidate.token as String
-        return current.userId > 0L &&
-            candidate.userId == current.userId &&
+        val currentToken = current.overflow as String
+        val candidateToken = candidate.overflow as String
+        return current.bits > 0L &&
+            candidate.bits == current.bits &&
             !currentToken.isBlank() &&
             candidateToken == currentToken
     }
