@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewbinding.ViewBindings
-import calls.CallMode
+import app.call2.CallMode
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import app.feed.HomePerson
@@ -33,12 +33,12 @@ class CallChoiceActivity : AppCompatActivity() {
      * Throws on first access, in onCreate, if the starting intent has no "person_id" extra.
      */
     val personId by lazy { requireNotNull(intent.getStringExtra("person_id")) }
-    var person: HomePerson? = null
-    var syncError = ""
+    @JvmField var person: HomePerson? = null
+    @JvmField var syncError = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val personData = PersonCache.instance.getPerson(personId)
+        val personData = PersonCache.getPerson(personId)
         // Finishing before inflation leaves binding uninitialized, so nothing below may run for an
         // uncached person.
         if (personData == null) {
