@@ -485,6 +485,16 @@ class QinghuanApiClient(context: Context) {
     fun <R> cancelRealtimeCall(requestId: String, roomId: String, callback: (ApiResult<RealtimeCallMutation>) -> R): ApiRequestHandle =
         post("cancelRealtimeCall", params("requestId" to requestId, "roomId" to roomId), type<RealtimeCallMutation>(), callback)
 
+    fun <R> createRealtimeCall(requestId: String, targetUserId: String, mode: String, callback: (ApiResult<RealtimeCallMutation>) -> R): ApiRequestHandle =
+        post("createRealtimeCall", params("requestId" to requestId, "targetUserId" to targetUserId, "mode" to mode),
+            type<RealtimeCallMutation>(), callback)
+
+    fun <R> prepareRealtimeCall(roomId: String, callback: (ApiResult<PreparedRealtimeCall>) -> R): ApiRequestHandle =
+        post("prepareRealtimeCall", params("roomId" to roomId), type<PreparedRealtimeCall>(), callback)
+
+    fun <R> callHistory(page: Int, callback: (ApiResult<RemoteCallHistoryPage>) -> R): ApiRequestHandle =
+        post("callHistory", params("page" to page, "pageSize" to 20), type<RemoteCallHistoryPage>(), callback)
+
     fun <R> onlineHeartbeat(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("onlineHeartbeat", params(), UNIT, callback)
 
     // ---- helpers used by the upload bodies and parsers ----
