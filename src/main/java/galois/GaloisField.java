@@ -60,6 +60,6 @@ public final class GaloisField {
 	
 	@Override
 	public String toString() {
-		return ViewTextUtils.appendIntChar(new StringBuilder("GF(0x").append(Integer.toHexString(primitivePolynomial)).append(','), size, ')');
+		return ViewTextUtils.INSTANCE.concatIntChar(new StringBuilder("GF(0x").append(Integer.toHexString(primitivePolynomial)).append(','), size, ')');
 	}
 }

@@ -26,7 +26,7 @@ class BackEventCompat(backEvent: BackEvent) {
     }
 
     override fun toString(): String {
-        return ViewTextUtils.appendIntChar(
+        return ViewTextUtils.concatIntChar(
             StringBuilder("BackEventCompat{touchX=").append(touchX).append(", touchY=").append(touchY)
                 .append(", progress=").append(progress).append(", swipeEdge="),
             swipeEdge,

@@ -7,11 +7,12 @@ package app.glide
 import android.content.Context
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.luck.picture.lib.engine.ImageEngine
 
 /**
  * 图片加载器，通过 Glide 加载和显示图片，并维护图片缓存纪元。
  */
-class ImageLoader {
+class ImageLoader : ImageEngine {
     /**
      * 将图片缓存纪元加 1（至少为 1）并同步提交，提交失败时抛出 [IllegalStateException]。
      */
@@ -44,6 +45,30 @@ class ImageLoader {
     fun loadInto(context: Context, imageView: ImageView, url: String, width: Int, height: Int) {
         // override fixes the decode size at width × height instead of the view's measured size.
         Glide.with(context).load(url).override(width, height).into(imageView)
+    }
+
+    // PictureSelector takes the loader instance as its image engine.
+    override fun loadImage(context: Context, imageView: ImageView, url: String, width: Int, height: Int) =
+        loadInto(context, imageView, url, width, height)
+
+    override fun loadImage(context: Context, url: String, imageView: ImageView) {
+        Glide.with(context).load(url).into(imageView)
+    }
+
+    override fun loadAlbumCover(context: Context, url: String, imageView: ImageView) {
+        Glide.with(context).load(url).into(imageView)
+    }
+
+    override fun loadGridImage(context: Context, url: String, imageView: ImageView) {
+        Glide.with(context).load(url).into(imageView)
+    }
+
+    override fun pauseRequests(context: Context) {
+        Glide.with(context).pauseRequests()
+    }
+
+    override fun resumeRequests(context: Context) {
+        Glide.with(context).resumeRequests()
     }
 
     companion object {

@@ -2,7 +2,7 @@
  * Starts the PictureSelector image picker after checking media permissions, and opens image
  * streams from content, resource or file URIs and plain paths. It also maps this app's
  * FileProvider URIs back to files inside picked-media so that they can be deleted or touched. The
- * picker is configured by adding a ScanFilter to the shared TypedWrapper config queue, filling it
+ * picker is configured by adding a SelectorConfig to PictureSelector's shared config queue, filling it
  * in, and then starting PictureSelectorSupporterActivity. resolvePickedFile is the single check
  * that deletePickedFile and touchPickedFile go through.
  */
@@ -24,10 +24,10 @@ import app.bits.SizeConfig
 import app.session.DataSession
 import app.style.TitleStyle
 import app.ui.widget.PermissionType
-import app.util3.AppUtils
-import app.wrapper.ScanFilter
-import app.wrapper.TypedWrapper
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity
+import com.luck.picture.lib.config.SelectorConfig
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.utils.DoubleUtils
 import com.obdavio.qinghuan.R
 import java.io.File
 import java.io.FileInputStream
@@ -76,8 +76,8 @@ object PickedMediaUtils {
         SoftReference<Any>(null)
         // The config is queued before it is filled in, so the queued object is the one that
         // receives every later setting.
-        val selectorConfig = ScanFilter()
-        (TypedWrapper.instance().configQueue as LinkedList<ScanFilter>).add(selectorConfig)
+        val selectorConfig = SelectorConfig()
+        SelectorProviders.getInstance().addSelectorConfigQueue(selectorConfig)
         // chooseMode is 1, not 3, so the check below requires an image engine; the loader instance
         // of ImageLoader supplies it.
         selectorConfig.chooseMode = 1
@@ -102,7 +102,7 @@ object PickedMediaUtils {
                 Math.rint((48 * density).toDouble()).toFloat().toInt().coerceAtLeast(1)
             }
         }
-        selectorConfig.styleConfig = styleConfig
+        selectorConfig.selectorStyle = styleConfig
 
         // maxCount 1 selects single mode (1), where maxSelectNum is forced to 1. Any other count
         // selects mode 2 with maxSelectNum = maxCount, floored at 1: e.g. 0 or -3 become 1, and 9
@@ -111,17 +111,17 @@ object PickedMediaUtils {
         selectorConfig.selectionMode = selectionMode
         selectorConfig.maxSelectNum = if (selectionMode == 1) 1 else selectorConfig.maxSelectNum
         selectorConfig.maxSelectNum = if (selectorConfig.selectionMode == 1) 1 else maxCount.coerceAtLeast(1)
-        selectorConfig.enableCrop = false
+        selectorConfig.cropFileEngine = null
 
         // onSelect reaches the picker only through this listener.
         val resultListener = AnalyticsStore(activity, onSelect, 26)
 
-        // A rapid second tap, as judged by AppUtils.isFastDoubleClick, skips the launch entirely
+        // A rapid second tap, as judged by DoubleUtils.isFastDoubleClick, skips the launch entirely
         // and never invokes onSelect.
-        if (!AppUtils.isFastDoubleClick()) {
+        if (!DoubleUtils.isFastDoubleClick()) {
             val hostActivity = activityRef.get() ?: throw NullPointerException("Activity cannot be null")
-            selectorConfig.hasResultListener = true
-            selectorConfig.resultListener = resultListener
+            selectorConfig.isResultListenerBack = true
+            selectorConfig.onResultCallListener = resultListener
             if (selectorConfig.imageEngine == null && selectorConfig.chooseMode != 3) {
                 throw NullPointerException("imageEngine is null,Please implement ImageEngine")
             }
@@ -130,7 +130,7 @@ object PickedMediaUtils {
             hostActivity.startActivity(Intent(hostActivity, PictureSelectorSupporterActivity::class.java))
             // If animationStyle() returns null, this throws after the selector activity has
             // already been started.
-            selectorConfig.styleConfig.animationStyle()!!
+            selectorConfig.selectorStyle.windowAnimationStyle!!
             hostActivity.overridePendingTransition(R.anim.ps_anim_enter, R.anim.ps_anim_fade_in)
         }
     }
