@@ -26,10 +26,10 @@ import coroutines.CoroutineBuilders
 import app.tasks.SuspendDatabase
 import app.tasks.TransactionContextElement
 import device.AppHelper
-import font.FontFamily
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamily
 import payment.AlipayRequest
 import payment.RequestIdentity
-import provider.FontInfo
+import androidx.core.provider.FontsContractCompat.FontInfo
 import runner.TransactionRunnable
 import app.util3.AppUtils
 import app.util3.ChatNavigator
@@ -89,10 +89,10 @@ abstract class c_2 {
     ): Typeface?
 
     open fun o(context: Context, stream: InputStream): Typeface? {
-        var file: File? = d_2.l(context) ?: return null
+        var file: File? = d_2.createTempFile(context) ?: return null
         try {
             var typeface: Typeface?
-            if (!d_2.k(file, stream)) {
+            if (!d_2.copyStreamToFile(file!!, stream)) {
                 typeface = null
             } else {
                 typeface = Typeface.createFromFile(file!!.path)
@@ -112,9 +112,9 @@ abstract class c_2 {
         `package`: String?,
         style: Int
     ): Typeface? {
-        val tmpFile: File? = d_2.l(context) ?: return null
+        val tmpFile: File? = d_2.createTempFile(context) ?: return null
         try {
-            return if (d_2.j(tmpFile, resources, resourceId)) {
+            return if (d_2.copyRawResource(tmpFile!!, resources, resourceId)) {
                 Typeface.createFromFile(tmpFile!!.path)
             } else {
                 null

@@ -26,7 +26,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import notification.NotificationCanceller
 import prefs.StringFormatter
-import response.StatusResponse
+import okhttp3.internal.http.StatusLine as StatusResponse
 import shared.SharedState
 import app.tasks.ViewTextUtils
 import app.update.FileNamePatterns
@@ -109,7 +109,7 @@ abstract class d_2 {
             try {
                 val k = SecretKeySpec(s.toByteArray(), "DESede")
                 val cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding")
-                cipher.init(2, k, IvParameterSpec(c_2.generateIv(cipher, s1)))
+                cipher.init(2, k, IvParameterSpec(c_2.d(cipher, s1)))
                 return cipher.doFinal(bs)
             } catch (e: Exception) {
                 return null
@@ -153,7 +153,7 @@ abstract class d_2 {
             try {
                 val k = SecretKeySpec(s.toByteArray(), "DESede")
                 val cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding")
-                cipher.init(1, k, IvParameterSpec(c_2.generateIv(cipher, s1)))
+                cipher.init(1, k, IvParameterSpec(c_2.d(cipher, s1)))
                 return cipher.doFinal(bs)
             } catch (e: Exception) {
                 return null
@@ -180,7 +180,7 @@ abstract class d_2 {
 
                 val tag: String?
                 if (gateGeneration != null) {
-                    tag = ViewTextUtils.concatFour(
+                    tag = ViewTextUtils.joinFourStrings(
                         "qinghuan_realtime_",
                         AppUtils.hashRoomId(roomId),
                         "_",
