@@ -9,10 +9,12 @@ import app.endpoint.EndpointValidation
 import app.feed.ConversationResultHandler
 import app.network.client.HttpRequestBuilder
 import chat.cache.Account
-import chat.cache.CacheOwner
+import chat.cache.Account as CacheOwner
 import chat.cache.CachedConversation
 import chat.cache.ChatCacheStore
 import chat.cache.ChatSyncRepository
+import chat.cache.deleteConversation
+import chat.cache.upsertConversation
 import com.bumptech.glide.Glide
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl
@@ -127,7 +129,7 @@ class AnimationJob(
                 val peerId = secondArgument as String
                 val callback = fourthArgument as ChatSettingsCallback
                 val result = runCatching {
-                    val repository = ChatCacheDatabase.get(sync.appContext, account.ownerHash).cacheStore()
+                    val repository = ChatCacheDatabase.limitConfig.getDatabase(sync.appContext, account.ownerHash).getCacheStore()
                     com.bumptech.glide.c_2.u(repository.database as ChatCacheDatabase_Impl, false, true) {
                         repository.deleteConversation(account.ownerHash, peerId)
                     }
@@ -152,11 +154,11 @@ class AnimationJob(
                         // The first pass merges each cached local read-through id into the
                         // incoming conversation.
                         val protected = conversations.map { incoming ->
-                            val cached = repository.findConversation(ownerHash, incoming.person.id)
+                            val cached = repository.queryRecord(ownerHash, incoming.person.id)
                             ChatCacheStore.applyReadThrough(incoming, cached?.localReadThroughMessageId.orEmpty())
                         }
                         protected.forEach { conversation ->
-                            val cached = repository.findConversation(ownerHash, conversation.person.id)
+                            val cached = repository.queryRecord(ownerHash, conversation.person.id)
                             // An existing row keeps its paging state and only gets new JSON and a
                             // new sync time. A new row starts with no cursors and latestSyncedAt
                             // 0.

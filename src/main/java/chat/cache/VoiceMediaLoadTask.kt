@@ -29,15 +29,15 @@ class VoiceMediaLoadTask(
             )
             val context = voiceCache.appContext
             val cacheFile = File(context.cacheDir, "qinghuan-media/$ownerHash/chat-voice/$mediaKey.bin")
-            val cacheStore = ChatCacheDatabase.store(
+            val cacheStore = ChatCacheDatabase.limitConfig.getDatabase(
                 context,
                 ownerHash,
-            ).chatCacheStore()
+            ).getCacheStore()
             val existingRecord = com.bumptech.glide.c_2.u(
                 cacheStore.database as ChatCacheDatabase_Impl,
                 true,
                 false,
-                MediaKeyQuery(ownerHash, mediaKey, 3),
+                CacheQuery(ownerHash, mediaKey, 3),
             ) as CachedMediaIndex?
             val encryptedBytes = if (cacheFile.isFile && existingRecord != null) {
                 // Any failure here (empty or oversized file, wrong format, failed GCM
@@ -70,7 +70,7 @@ class VoiceMediaLoadTask(
                             cacheStore.database as ChatCacheDatabase_Impl,
                             false,
                             true,
-                            MediaAccessUpdate(ownerHash, mediaKey, true, System.currentTimeMillis()),
+                            MediaIndexUpdate(ownerHash, mediaKey, true, System.currentTimeMillis()),
                         ) as Int
                     }
             } else {
@@ -103,7 +103,7 @@ class VoiceMediaLoadTask(
             // player.
             VoiceMediaCache.writeFileAtomically(temporaryFile, encryptedBytes)
             val cleanup = FeedbackSubmitAction(3, temporaryFile, voiceCache, ownerHash, mediaKey)
-            CachedVoicePlayback(temporaryFile, cleanup)
+            Ready(temporaryFile, cleanup)
         }.getOrElse { Failure("语音缓存或播放准备失败") }
         // Any exception becomes a Failure result, and the callback always runs on the main thread.
         voiceCache.mainHandler.post { callback.onApiResult(result) }

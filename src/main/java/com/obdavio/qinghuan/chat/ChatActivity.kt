@@ -78,7 +78,7 @@ import common.InvokeOnClickListener
 import compat.NotificationCanceller
 import core.AnimationDownloadCallback
 import callbacks.AnimationManager
-import core.AnimationTypes
+import callbacks.FileExtensions
 import core.IncomingChatEvents
 import core.RemoteMessageMergeTask
 import core.TextSendCallback
@@ -107,7 +107,7 @@ import keyboard.KeyboardController
 import notifications.ChatNotificationStore
 import playback.PlaybackCompletion
 import records.SentMessageLog
-import search.PeerRegistry
+import sollatix.PersonCache as PeerRegistry
 import sollatix.SearchEditorActionListener
 import settings.BlacklistGeneration
 import settings.BlacklistSyncClient
@@ -243,7 +243,7 @@ class ChatActivity : AppCompatActivity() {
         // The type is trimmed and lowercased before the support check, so " SVGA " and "svga" are
         // treated alike.
         val type = animationType.trim().lowercase(Locale.ROOT)
-        val supported = AnimationTypes.SUPPORTED
+        val supported = FileExtensions.supportedExtensions
         if (!supported.contains(type) || animationUrl.isBlank()) return
 
         // A cached animation opens the player at once with the normalized type.
@@ -1465,7 +1465,7 @@ class ChatActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EdgeToEdgeHelper.setDecorFitsSystemWindows(window, false)
-        val target = PeerRegistry.find(peerIdLazy.value as String)
+        val target = PeerRegistry.getPerson(peerIdLazy.value as String)
         peer = target
         // Without a peer the activity finishes before binding is built. onResume,
         // dispatchTouchEvent and stopRecording check for that case.
