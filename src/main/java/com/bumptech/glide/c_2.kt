@@ -25,7 +25,7 @@ import com.obdavio.qinghuan.R
 import coroutines.CoroutineBuilders
 import app.tasks.SuspendDatabase
 import app.tasks.TransactionContextElement
-import device.AppHelper
+import app.device.AppHelper
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamily
 import payment.AlipayRequest
 import payment.RequestIdentity
@@ -39,7 +39,7 @@ import prefs.StringFormatter
 import app.feed.TouchHandler
 import transaction.TransactionBlock
 import app.update.UpdatePackageArchiveIdentity
-import util.CommonUtils
+import app.util.CommonUtils
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -229,12 +229,12 @@ abstract class c_2 {
             view.background = GradientDrawable().apply {
                 shape = if (mode == CallMode.VOICE) GradientDrawable.OVAL else GradientDrawable.RECTANGLE
                 cornerRadius = if (mode == CallMode.VIDEO) q(18, activity).toFloat() else 0f
-                setColor(Color.parseColor(if (mode == CallMode.VOICE) "" else ""))
-                if (mode == CallMode.VIDEO) setStroke(q(2, activity), Color.parseColor(""))
+                setColor(Color.parseColor(if (mode == CallMode.VOICE) "#D92F79" else "#241D27"))
+                if (mode == CallMode.VIDEO) setStroke(q(2, activity), Color.parseColor("#FFFFFF"))
             }
             view.findViewWithTag<TextView?>("qinghuan_call_float_label")?.text =
-                if (mode == CallMode.VIDEO) "" else ""
-            view.contentDescription = if (mode == CallMode.VIDEO) "" else ""
+                if (mode == CallMode.VIDEO) "视频通话" else "语音通话"
+            view.contentDescription = if (mode == CallMode.VIDEO) "返回视频通话" else "返回语音通话"
             val (floatWidth, floatHeight) = if (mode == CallMode.VIDEO) {
                 q(108, activity) to q(72, activity)
             } else {
@@ -278,10 +278,10 @@ abstract class c_2 {
                 val processId = Random().nextInt()
                 val sequence = Random().nextInt()
 
-                val timestampBytes = CommonUtils.intToBytes(timestamp)
-                val machineIdBytes = CommonUtils.intToBytes(machineId)
-                val processIdBytes = CommonUtils.intToBytes(processId)
-                val sequenceBytes = CommonUtils.intToBytes(sequence)
+                val timestampBytes = CommonUtils.intToBytesBigEndian(timestamp)
+                val machineIdBytes = CommonUtils.intToBytesBigEndian(machineId)
+                val processIdBytes = CommonUtils.intToBytesBigEndian(processId)
+                val sequenceBytes = CommonUtils.intToBytesBigEndian(sequence)
                 val data = ByteArray(16)
 
                 System.arraycopy(timestampBytes, 0, data, 0, 4)
