@@ -5,12 +5,12 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 
 import i.x2_2;
-import n0.b_2;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saves per-child states keyed by int id, together with the superclass state.
  */
-public final class CoordinatorSavedState extends b_2 {
+public final class CoordinatorSavedState extends AbsSavedState {
     public static final Creator<CoordinatorSavedState> CREATOR = new x2_2(6);
     public SparseArray<Parcelable> childStates;
 

@@ -447,8 +447,8 @@ abstract class c_2 {
             return expectedPackage.isNotBlank() &&
                 archive.packageName == expectedPackage &&
                 archive.versionCode > 0 &&
-                StringFormatter.matches("", archive.signerSha256) &&
-                StringFormatter.matches("", current) &&
+                StringFormatter.matches("[0-9a-f]{64}", archive.signerSha256) &&
+                StringFormatter.matches("[0-9a-f]{64}", current) &&
                 MessageDigest.isEqual(
                     archive.signerSha256.toByteArray(StandardCharsets.US_ASCII),
                     current.toByteArray(StandardCharsets.US_ASCII)

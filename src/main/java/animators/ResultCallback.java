@@ -1,0 +1,7 @@
+package animators;
+
+/**
+ * An entry kept in {@link EntryRegistry}.
+ */
+public interface ResultCallback {
+}
