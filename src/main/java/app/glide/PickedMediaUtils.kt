@@ -18,7 +18,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.activity.ActivityUtils
+import app.util.ActivityUtils
 import app.analytics.AnalyticsStore
 import app.bits.SizeConfig
 import app.session.DataSession
