@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager
 
 import androidx.activity.result.b_2
 import androidx.activity.result.c_2
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.c1_2
@@ -36,9 +37,9 @@ import com.google.android.material.behavior.SwipeDismissBehavior
 
 import compat.PlatformContent
 
-import concurrent.Runner
+import okhttp3.internal.concurrent.TaskRunner as Runner
 
-import connection.RealPool
+import okhttp3.internal.connection.RealConnectionPool as RealPool
 
 import construct.ObjectFactory
 import construct.UnsafeCreation
@@ -54,24 +55,24 @@ import java.lang.reflect.Type
 import java.nio.charset.Charset
 import java.util.EnumSet
 import java.util.LinkedList
+import java.util.concurrent.TimeUnit
 
-import json.JsonSetupException
+import com.google.gson.JsonIOException as JsonSetupException
 
 import lifecycle.Refreshable
 
-import media.CompletionAdapter
+import app.playback.PlaybackCompletionListener
 import app.playback.CompletionListener
-import media.ErrorAdapter
+import app.playback.ErrorListenerAdapter
 import app.playback.ErrorListener
 import app.playback.InfoListener
-import media.Player
-import media.PreparedAdapter
+import app.playback.VideoPlayer
+import app.playback.PlaybackPreparedListener
 import app.playback.PreparedListener
 import app.playback.VideoSizeListener
 
 import menu.CascadingPopup
 import menu.HoverTask
-import menu.MenuCallback
 import menu.MenuEntry
 import menu.MenuModel
 import menu.PopupInfo
@@ -93,7 +94,7 @@ import sync.Refresher
 
 import tasks.Reloadable
 
-import text.Strings
+import app.records.CallAdoptionRecord
 
 import update.Updater
 
@@ -115,7 +116,7 @@ import zoom.ZoomController
  * method casts to. Most methods use a hard cast, so calling a method meant for another kind throws
  * ClassCastException.
  */
-open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallback, Step, Source, Player,
+open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuilder.Callback, Step, Source, VideoPlayer,
     Refreshable, ViewCommand, HoverListener, ContentBuilder, ItemClickListener, Reloadable {
 
     @JvmField
@@ -142,7 +143,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         when (kind) {
             10 -> target = DefaultValues.DEFAULT
             11 -> {
-                val delegate = RealPool(Runner.INSTANCE)
+                val delegate = RealPool(Runner.INSTANCE, 5, 5L, TimeUnit.MINUTES)
                 target = delegate
             }
             26 -> target = if (Build.VERSION.SDK_INT >= 26) {
@@ -211,7 +212,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         (target as Emitter).emit()
     }
 
-    override fun onItemSelected(menu: MenuModel?, item: MenuItem?): Boolean {
+    override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         // Kind 13 never handles the item. For other kinds, the item is handled only when
         // toolbar.G.a() is true or the window callback returns true. Without a presenter the
         // result is false.
@@ -353,7 +354,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
             val mp = target as MediaPlayer
             // The context is only dereferenced on the URI branch. Plain paths go straight to the
             // player.
-            if (Strings.isUri(uri)) {
+            if (CallAdoptionRecord.isUri(uri)) {
                 mp.setDataSource(context!!, Uri.parse(uri))
             } else {
                 mp.setDataSource(uri)
@@ -366,7 +367,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         }
     }
 
-    override fun onModeChange(menu: MenuModel?) {
+    override fun onMenuModeChange(menu: MenuModel) {
         when (kind) {
             13 -> {
                 val host = target as ToolbarHost
@@ -459,7 +460,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         // listener.
         val player = target as MediaPlayer? ?: return
         if (mp != null) {
-            player.setOnCompletionListener(CompletionAdapter(this, mp, 0))
+            player.setOnCompletionListener(PlaybackCompletionListener(this, mp, 0))
             return
         }
         player.setOnCompletionListener(null)
@@ -468,7 +469,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
     override fun setOnErrorListener(mp: ErrorListener?) {
         val player = target as MediaPlayer? ?: return
         if (mp != null) {
-            player.setOnErrorListener(ErrorAdapter(this, mp, 0))
+            player.setOnErrorListener(ErrorListenerAdapter(this, mp, 0))
             return
         }
         player.setOnErrorListener(null)
@@ -481,7 +482,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
     override fun setOnPreparedListener(mp: PreparedListener?) {
         val player = target as MediaPlayer? ?: return
         if (mp != null) {
-            player.setOnPreparedListener(PreparedAdapter(this, mp, 0))
+            player.setOnPreparedListener(PlaybackPreparedListener(this, mp, 0))
             return
         }
         player.setOnPreparedListener(null)

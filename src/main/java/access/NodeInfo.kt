@@ -1,0 +1,3 @@
+package access
+
+typealias NodeInfo = androidx.core.view.accessibility.AccessibilityNodeInfoCompat

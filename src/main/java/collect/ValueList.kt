@@ -1,0 +1,4 @@
+package collect
+
+/** The list of values a composite model carries. */
+class ValueList : ArrayList<Any?>()

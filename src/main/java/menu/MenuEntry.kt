@@ -1,0 +1,3 @@
+package menu
+
+typealias MenuEntry = android.view.MenuItem

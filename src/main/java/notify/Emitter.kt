@@ -1,0 +1,5 @@
+package notify
+
+interface Emitter {
+    fun emit()
+}

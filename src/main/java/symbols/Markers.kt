@@ -1,0 +1,7 @@
+package symbols
+
+/** Marker values that stand in for a stored null. */
+object Markers {
+    @JvmField
+    val NULL = Any()
+}

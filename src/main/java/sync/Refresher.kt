@@ -1,0 +1,5 @@
+package sync
+
+interface Refresher {
+    fun refresh()
+}

@@ -1,0 +1,5 @@
+package update
+
+interface Updater {
+    fun update()
+}

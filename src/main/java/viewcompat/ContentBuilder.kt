@@ -1,0 +1,15 @@
+package viewcompat
+
+import android.net.Uri
+import android.os.Bundle
+
+/** Builds a [ContentPayload]. */
+interface ContentBuilder {
+    fun build(): ContentPayload
+
+    fun setLinkUri(linkUri: Uri?)
+
+    fun setFlags(flags: Int)
+
+    fun setExtras(extras: Bundle?)
+}

@@ -1,0 +1,6 @@
+package widget
+
+/** Creates the item a click produces. */
+interface ItemClickListener {
+    fun create(): Any
+}

@@ -1,0 +1,6 @@
+package work
+
+/** A step that can be finished. */
+interface Step {
+    fun finish()
+}
