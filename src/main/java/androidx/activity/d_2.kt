@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import analytics.AnalyticsStore
+import app.analytics.AnalyticsStore
 import app.bits.LongBitSet
 import app.bundle.TraceUtils
 import app.callback.PosterTask

@@ -253,7 +253,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
     @Suppress("UNCHECKED_CAST")
     override fun perform(child: View?): Boolean {
         val behavior = target as SwipeDismissBehavior<View>
-        val swipeable = behavior.r(child)
+        val swipeable = behavior.canSwipeDismissView(child!!)
         var rtl = 0
         if (swipeable) {
             // ensures the view helper class is initialised
@@ -374,7 +374,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
                 val callback = host.windowCallback
                 // With the overflow showing the panel is closed. Otherwise it opens only if
                 // onPreparePanel accepts the menu.
-                if (host.decor.toolbar.isOverflowShowing()) {
+                if (host.decor.toolbar.isOverflowMenuShowing()) {
                     callback.onPanelClosed(108, menu!!)
                 } else {
                     if (callback.onPreparePanel(0, null, menu!!)) {
