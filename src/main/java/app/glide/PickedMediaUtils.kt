@@ -45,8 +45,9 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object PickedMediaUtils {
 
-    /** 请求计数器。 */
-    private val requestCounter = AtomicInteger(0)
+    /** 导入线程计数器。 */
+    @JvmField
+    val importThreadCounter = AtomicInteger(0)
 
     /** 共享线程池，2 个线程，有界队列容量 4。 */
     private val threadPool: ThreadPoolExecutor = ThreadPoolExecutor(
