@@ -3,7 +3,7 @@ package viewcompat
 import android.net.Uri
 import android.os.Bundle
 
-/** Builds a [ContentPayload]. */
+/** Builds a [ContentPayload] (androidx.core's ContentInfoCompat builder). */
 interface ContentBuilder {
     fun build(): ContentPayload
 

@@ -1,0 +1,6 @@
+package app.config
+
+/** Something that reloads its configuration when asked. */
+interface ConfigRefresher {
+    fun refresh()
+}
