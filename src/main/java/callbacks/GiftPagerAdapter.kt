@@ -78,12 +78,12 @@ class GiftPagerAdapter(
                     isClickable = true
                     isFocusable = true
                     // The choice is stored on the activity. The selected background is decided
-                    // only while binding, so d() is called on the activity's adapter after the
+                    // only while binding, so notifyDataSetChanged() is called on the activity's adapter after the
                     // buttons update.
                     setOnClickListener {
                         activity.selectedGiftId = gift.id
                         activity.updateActionButtons()
-                        activity.giftPagerAdapter.d()
+                        activity.giftPagerAdapter.notifyDataSetChanged()
                     }
                     addView(
                         ImageView(activity).apply {

@@ -77,7 +77,7 @@ class PageCallbackDispatcher(
                         // result is null when that index has no gift.
                         activity.selectedGiftId = activity.gifts.getOrNull(activity.currentPage * 8)?.id
                     }
-                    activity.giftPagerAdapter.d()
+                    activity.giftPagerAdapter.notifyDataSetChanged()
                     activity.updateActionButtons()
                     activity.updateSelectionSummary()
                     activity.updatePageIndicator(position)

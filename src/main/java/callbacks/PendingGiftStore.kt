@@ -53,10 +53,10 @@ internal class PendingGiftStore(context: Context) {
             // Encryption errors become a false return instead of an exception.
             val encrypted = runCatching {
                 KeystoreAesCipher.encrypt(
-                    kind = "gift_send",
-                    ownerHashHex = record.ownerHash,
-                    aad = record.aad(),
-                    plaintext = plaintext
+                    "gift_send",
+                    record.ownerHash,
+                    record.aad(),
+                    plaintext
                 )
             }.getOrNull() ?: return false
             // commit() is synchronous, so the returned Boolean reflects whether the write was

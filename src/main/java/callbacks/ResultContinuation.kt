@@ -158,7 +158,7 @@ internal class TextSendCoordinator(
 ) : (ApiResult<TextSendResult>) -> Unit {
     override fun invoke(outcome: ApiResult<TextSendResult>) {
         val requestId = pendingText.requestId
-        val sendLog = manager.sendLog
+        val sendLog = manager.eventLogger
         val normalizedResult: ApiResult<TextSendResult> = when (outcome) {
             is ApiResult.Success -> {
                 val message = outcome.value.message
@@ -180,12 +180,12 @@ internal class TextSendCoordinator(
                 } else {
                     // An unconfirmed success is logged as FAILED_AMBIGUOUS with category
                     // "Parsing", matching the failure returned.
-                    manager.sendLog.enqueueMessage(
+                    manager.eventLogger.enqueueMessage(
                         sessionUserId,
                         destinationUserId,
                         pendingText.requestId,
                         "text",
-                        pendingText.messageText,
+                        pendingText.message,
                         null,
                         "FAILED_AMBIGUOUS",
                         "Parsing"
@@ -200,12 +200,12 @@ internal class TextSendCoordinator(
                 if (failure is ApiFailure.Network || failure is ApiFailure.Parsing) {
                     val status = "FAILED_AMBIGUOUS"
                     val category = failure::class.java.simpleName
-                    manager.sendLog.enqueueMessage(
+                    manager.eventLogger.enqueueMessage(
                         sessionUserId,
                         destinationUserId,
                         pendingText.requestId,
                         "text",
-                        pendingText.messageText,
+                        pendingText.message,
                         null,
                         status,
                         category

@@ -5,7 +5,7 @@ import sollatix.CachedPersonResult
 import sollatix.PersonLoadState
 import sollatix.PersonRequest
 import sollatix.ProfilePhotoPage
-import sollatix.RemotePersonMapper
+import sollatix.PersonCache
 import account.storage.CacheStorageSnapshot
 import android.content.Intent
 import android.graphics.Color
@@ -60,7 +60,7 @@ import com.obdavio.qinghuan.profile.RealNameVerificationActivity
 import com.obdavio.qinghuan.settings.SettingsActivity
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
 import com.obdavio.qinghuan.settings.StorageManagementActivity
-import json.ApiJsonValue
+import com.google.gson.JsonElement as ApiJsonValue
 import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KTypeProjection
 
@@ -243,14 +243,15 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
             }
             10 -> {
                 val projection = p1 as KTypeProjection
-                TypeReference.a(target as TypeReference, projection)
+                target as TypeReference
+                projection.toString()
             }
             11 -> {
                 val current = p1 as BlacklistMirrorState
                 val selectedIds = target as LinkedHashSet<String>
                 // The incoming state is ignored. The result always has the flag true and the
                 // non-blank ids as a set, so duplicates collapse.
-                BlacklistMirrorState(true, selectedIds.filterNot(String::isBlank).toSet())
+                BlacklistMirrorState(true, selectedIds.filterNot(String::isBlank).mapNotNull(String::toLongOrNull).toSet())
             }
             12 -> {
                 val result = p1 as ApiResult<Unit>
@@ -267,31 +268,31 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
             13 -> {
                 val state = p1 as SocialPrivateState
                 val settings = target as RemoteChargeSettings
-                state.copy(messagePrice = settings.selected.message, voicePrice = settings.selected.voice, videoPrice = settings.selected.video)
+                state.copy(messageCharge = settings.selected.message, voiceCharge = settings.selected.voice, videoCharge = settings.selected.video)
             }
             14 -> {
                 val state = p1 as SocialPrivateState
                 val settings = target as RemoteSollatixSettings
                 // A missing latest record, image or voice maps to an empty string or a 0 duration.
                 state.copy(
-                    welcomeText = settings.effectiveText,
-                    welcomeReviewStatus = settings.latest?.status ?: "",
-                    welcomeImageUrl = settings.effectiveImage?.fullUrl ?: "",
-                    welcomeVoiceUrl = settings.effectiveVoice?.fullUrl ?: "",
-                    welcomeDurationSec = settings.effectiveVoice?.durationSeconds ?: 0
+                    greetingText = settings.effectiveText,
+                    latestGreetingStatus = settings.latest?.status ?: "",
+                    effectiveGreetingImageUrl = settings.effectiveImage?.fullUrl ?: "",
+                    effectiveGreetingVoiceUrl = settings.effectiveVoice?.fullUrl ?: "",
+                    effectiveGreetingVoiceDuration = settings.effectiveVoice?.durationSeconds ?: 0
                 )
             }
             15 -> {
                 val state = p1 as SocialPrivateState
                 val settings = target as RemoteStealthSettings
-                state.copy(stealth = settings.stealth, blacklistedPeople = settings.hiddenUserIds)
+                state.copy(stealth = settings.stealth, hiddenUserIds = settings.hiddenUserIds.mapNotNull(String::toLongOrNull).toSet())
             }
             16 -> {
                 val state = p1 as SocialPrivateState
                 val queuedMedia = target as MediaDescriptor
                 // Any mediaType other than "image" is stored as the pending voice.
-                if (queuedMedia.mediaType == "image") state.copy(pendingWelcomeImageUri = queuedMedia)
-                else state.copy(pendingWelcomeVoiceUri = queuedMedia)
+                if (queuedMedia.mediaType == "image") state.copy(pendingImage = queuedMedia)
+                else state.copy(pendingVoice = queuedMedia)
             }
             17 -> {
                 val uris = p1 as List<Uri>
@@ -409,7 +410,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     when (result) {
                         is ApiResult.Success -> {
-                            activity.person = RemotePersonMapper.toHomePerson(result.value)
+                            activity.person = PersonCache.cachePerson(result.value)
                             activity.loadError = ""
                         }
                         is ApiResult.Failure -> activity.loadError = result.error.userMessage

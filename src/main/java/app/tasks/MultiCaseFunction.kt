@@ -3,12 +3,6 @@ package app.tasks
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.RemoteBindRecord
 import com.obdavio.qinghuan.network.RemoteCenterMessage
-import kotlin.time.a
-import kotlin.time.b
-import kotlin.time.c
-import kotlin.time.d
-import kotlin.time.e
-import kotlin.time.f
 import sqlite.SqliteStatement
 
 /**
@@ -43,12 +37,14 @@ class MultiCaseFunction(
                 value as ApiResult<Unit>
                 Unit
             }
-            19 -> (value as Char).f()
-            20 -> (value as Char).e()
-            21 -> (value as Char).a()
-            22 -> (value as Char).d()
-            23 -> (value as Char).c()
-            24 -> (value as Char).b()
+            // 19-24: the character tests of kotlin.time.Instant.parse (private lambdas of kotlin's
+            // InstantKt.parseIso that R8 merged in here); they are written out in place.
+            19 -> (value as Char) in '0'..'9'
+            20 -> (value as Char) == ':'
+            21 -> (value as Char) == '-'
+            22 -> (value as Char) == ':'
+            23 -> (value as Char).let { it == 'T' || it == 't' }
+            24 -> (value as Char) == '-'
             11 -> {
                 val message = value as RemoteCenterMessage
                 // True only for ids starting with this exact, case-sensitive prefix.

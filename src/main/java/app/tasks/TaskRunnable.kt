@@ -22,7 +22,7 @@ import callbacks.GiftOverlayQueue
 import app.chat.ChatMediaCallback
 import app.chat.ChatResultCallback
 import chat.cache.CachedChatSnapshot
-import app.chat.cache.ChatCacheResult
+import chat.cache.Result2 as ChatCacheResult
 import app.feed.HomeController
 import app.network.RequestOwner
 import app.network.client.HttpCall
@@ -168,7 +168,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             val result = runCatching { action() }.getOrDefault(false)
             Handler(Looper.getMainLooper()).post(UiCallback(callback, result))
         }
-        2 -> QinghuanApiClient.deliverResult(first as (ApiResult) -> Unit, second as ApiResult)
+        2 -> QinghuanApiClient.deliverResult(first as (ApiResult<Any?>) -> Unit, second as ApiResult<Any?>)
         17 -> {
             val content = second as ChatActivity
             val id = first as String

@@ -3,7 +3,7 @@ package app.tasks
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.Fragment
 import com.faceunity.core.utils.FULogger
 import com.tencent.liteav.base.util.LiteavLog
 import com.tencent.mm.opensdk.utils.Log
@@ -92,7 +92,7 @@ object ViewTextUtils {
         return StringBuilder(prefix).append(value).append(suffix).toString()
     }
 
-    fun joinAround(prefix: String, item: w_2?, suffix: String): String {
+    fun joinAround(prefix: String, item: Fragment?, suffix: String): String {
         return StringBuilder(prefix).append(item).append(suffix).toString()
     }
 

@@ -246,7 +246,7 @@ class MessageCenterActivity : AppCompatActivity() {
                     return
                 }
                 closeFriends.forEach { friend ->
-                    val person = PersonCache.toHomePeople(listOf(friend.person)).single()
+                    val person = PersonCache.cachePeople(listOf(friend.person)).single()
                     // A blank levelName falls back to "Lv" plus the numeric level, e.g. level 3
                     // gives "Lv3".
                     val description = "\u4eb2\u5bc6\u5ea6 ${formatIntimacy(friend.intimacyValue)} \u00b7 ${friend.levelName.ifBlank { "Lv${friend.level}" }}"
@@ -345,7 +345,7 @@ class MessageCenterActivity : AppCompatActivity() {
             } else {
                 // A message without a person gets a placeholder name and the app logo, and its row
                 // is disabled.
-                val person = item.person?.let { PersonCache.toHomePeople(listOf(it)).single() }
+                val person = item.person?.let { PersonCache.cachePeople(listOf(it)).single() }
                 createCardLayout(12, this).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL

@@ -1,0 +1,9 @@
+package sollatix
+
+import com.obdavio.qinghuan.network.RemotePerson
+
+/** A loaded person and when it was loaded (epoch millis). */
+data class CachedPersonResult(
+    val person: RemotePerson,
+    val loadedAt: Long,
+)
