@@ -67,7 +67,7 @@ class AnimationJob(
                         // the response, not only on the URL that was asked for.
                         check(
                             TrustedQinghuanUrlPolicy.isSafeGiftAnimationUrl(
-                                response.request.url.url,
+                                response.request.url.toString(),
                                 trustedEndpoint.normalizedBaseUrl,
                                 MEDIA_TYPE
                             )
@@ -119,7 +119,7 @@ class AnimationJob(
                     // This blocks the worker thread until the bitmap has loaded or failed.
                     val bitmap: Bitmap = Glide.with(appContext).asBitmap().load(url.trim()).submit().get()
                     // A false result from saving counts as a failure.
-                    check(MediaFiles.saveBitmap(appContext, fileName, bitmap))
+                    check(MediaFiles.savePendingImage(appContext, fileName, bitmap))
                 }
                 runner.mainHandler.post { callback.onResult(result) }
             }

@@ -32,7 +32,7 @@ class BackgroundCacheTask private constructor(
     private val callback: (Result<Any?>) -> Unit,
 ) : Runnable {
 
-    constructor(
+    internal constructor(
         loader: GiftAnimationLoader2,
         url: String,
         type: String,
@@ -77,13 +77,13 @@ class BackgroundCacheTask private constructor(
                             request.get()
                             val response = loader.httpClient.newCall(request.build()).execute()
                             response.use {
-                                check(response.isSuccessful())
+                                check(response.isSuccessful)
                                 // Validates the URL recorded on the response rather than the
                                 // requested one, so a response served from another location is
                                 // also checked.
                                 check(
                                     TrustedQinghuanUrlPolicy.isSafeGiftAnimationUrl(
-                                        response.request.url.urlString,
+                                        response.request.url.toString(),
                                         config.normalizedBaseUrl,
                                         type,
                                     ),

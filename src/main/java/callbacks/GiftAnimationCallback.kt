@@ -56,7 +56,7 @@ class GiftAnimationCallback : (Result<Any?>) -> Unit {
                 }
                 container.removeAllViews()
                 // A parse exception is treated the same as a parse that yields no picture.
-                val picture = runCatching { t2.d_2.v(svg).E() }.getOrNull()
+                val picture = runCatching { com.caverock.androidsvg.SVG.getFromString(svg).renderToPicture() }.getOrNull()
                 if (picture == null) {
                     messageView.text = "礼物动画加载失败"
                     val width = (180 * activity.resources.displayMetrics.density).toInt()

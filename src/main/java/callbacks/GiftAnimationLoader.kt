@@ -6,7 +6,7 @@ import android.os.Looper
 import com.obdavio.qinghuan.network.QinghuanHttpClientFactory
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
 import app.endpoint.EndpointState
-import util.ActivityUtils
+import lf.ActivityUtils
 import java.util.concurrent.Executors
 
 class GiftAnimationLoader(

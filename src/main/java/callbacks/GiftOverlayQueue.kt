@@ -77,9 +77,9 @@ class GiftOverlayQueue(context: AppCompatActivity, val layer: FrameLayout) {
         // Type matching ignores case and surrounding spaces.
         val type = game.animationType.trim().lowercase(Locale.ROOT)
         when {
-            type == "svga" && url.isNotBlank() -> svgaLoader.loadAnimation(url, GiftAnimationCallback(this, game, 0))
-            type == "svg" && url.isNotBlank() -> svgLoader.load(url, GiftAnimationCallback(this, game, 1))
-            type in FileExtensions.videoExtensions && url.isNotBlank() -> mediaLoader.loadAnimation(url, type, GiftAnimationCallback(this, game, 2))
+            type == "svga" && url.isNotBlank() -> svgaLoader.loadAnimation(url, GiftOverlayCallback(this, game, 0))
+            type == "svg" && url.isNotBlank() -> svgLoader.load(url, GiftOverlayCallback(this, game, 1))
+            type in FileExtensions.videoExtensions && url.isNotBlank() -> mediaLoader.loadAnimation(url, type, GiftOverlayCallback(this, game, 2))
             else -> showFallbackCard(game)
         }
     }

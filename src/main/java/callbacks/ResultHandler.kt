@@ -12,7 +12,7 @@ import sollatix.FeedResult
 import sollatix.NearbyCoordinates
 import sollatix.PersonCache
 import app.feed.EncounterController
-import feed.ResultCallback
+import app.feed.ResultCallback
 import app.actions.SpeedMatchState
 import app.callback3.PaymentPoller
 import app.callback3.PaymentError

@@ -64,7 +64,7 @@ class ChatCacheStore(context: Context) {
         }
 
         @JvmStatic
-        fun sortConversations(conversations: ArrayList<RemoteConversation>): List<RemoteConversation> {
+        fun sortConversations(conversations: List<RemoteConversation>): List<RemoteConversation> {
             // Pinned conversations come first, then the newest last_time, so an unpinned one at
             // 500 follows a pinned one at 100.
             return conversations.sortedWith(

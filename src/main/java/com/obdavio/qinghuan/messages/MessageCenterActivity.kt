@@ -59,8 +59,8 @@ class MessageCenterActivity : AppCompatActivity() {
     var remoteTotal = 0
     var lastPage = 1
     var safetyPage = 1
-    val messageSlot = ApiRequestSlot()
-    val safetySlot = ApiRequestSlot()
+    internal val messageSlot = ApiRequestSlot()
+    internal val safetySlot = ApiRequestSlot()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
