@@ -4,7 +4,7 @@ package app.tasks
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class CallContinuation(
+internal class CallContinuation(
     val owner: SyncTarget,
     completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {

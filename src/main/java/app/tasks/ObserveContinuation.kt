@@ -5,7 +5,7 @@ package app.tasks
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import storage.DataSession
 
-class ObserveContinuation(
+internal class ObserveContinuation(
     val owner: SyncTarget,
     completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {
