@@ -4,9 +4,11 @@ import sollatix.SollatixPersonLoader
 import sollatix.CachedPersonResult
 import sollatix.PersonLoadState
 import sollatix.PersonRequest
+import sollatix.PendingSollatixStore
 import sollatix.ProfilePhotoPage
 import sollatix.PersonCache
 import account.storage.CacheStorageSnapshot
+import account.storage.CachedPerson
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -151,12 +153,12 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                         is ApiResult.Failure -> {
                             // On failure the local list is emptied and reloaded, because the
                             // server may or may not have cleared it. The reload runs now only if
-                            // the activity is at least STARTED; otherwise shouldRefresh defers it.
+                            // the activity is at least STARTED; otherwise pendingRefresh defers it.
                             loadError = "${result.error.userMessage}；正在重新确认服务器状态"
                             loaded = false
                             messages.clear()
                             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) loadMessages(reset = true)
-                            else shouldRefresh = true
+                            else pendingRefresh = true
                         }
                     }
                 }

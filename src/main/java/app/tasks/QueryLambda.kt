@@ -31,7 +31,7 @@ class QueryLambda(
             // The cast to Set<Int> is unchecked, so a wrong element type surfaces only when
             // elements are read.
             panel.fetch(ConversationSettingSync.IMMEDIATE) { session ->
-                sessionQuery(session)
+                sessionQuery(session as SessionHandle)
             } as Set<Int>
         } catch (e: SQLException) {
             emptySet()
