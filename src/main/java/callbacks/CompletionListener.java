@@ -50,7 +50,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 ChatActivity chatActivity = (ChatActivity) obj;
                 // Only the current voice player goes through stopPlayback; a stale player is
                 // released directly.
-                if (chatActivity.voicePlayer == mediaPlayer) {
+                if (chatActivity.getVoicePlayer() == mediaPlayer) {
                     chatActivity.stopPlayback();
                     return;
                 } else {
