@@ -1,9 +1,6 @@
 package app.chat
 
 import com.obdavio.qinghuan.network.ApiResult
-import com.obdavio.qinghuan.network.TextSendResult
 
-/** Receives the settled result of one chat text send. */
-fun interface ChatCallback {
-    operator fun invoke(result: ApiResult<TextSendResult>)
-}
+/** Receives the settled outcome of a chat text send: the message as the chat shows it, or the failure. */
+typealias ChatCallback = (ApiResult<ChatMessage>) -> Unit

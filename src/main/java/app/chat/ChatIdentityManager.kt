@@ -11,7 +11,6 @@ import app.auth.AuthSessionStore
 import chat.cache.ChatSendQueue
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
-import com.obdavio.qinghuan.network.TextSendResult
 
 class ChatIdentityManager(context: Context) {
 
@@ -54,12 +53,12 @@ class ChatIdentityManager(context: Context) {
         eventLogger.enqueueMessage(
             ownerUserId = ownerUserId,
             peerUserId = normalizedTargetId,
-            clientMessageId = identity.requestId,
+            requestId = identity.requestId,
             messageType = "text",
-            content = identity.message,
-            attachments = null,
-            sendState = "FAILED_AMBIGUOUS",
-            reason = "LegacyPendingMigration",
+            payloadIdentity = identity.message,
+            textPreview = null,
+            state = "FAILED_AMBIGUOUS",
+            versionTag = "LegacyPendingMigration",
         )
         return identity.message
     }
@@ -72,7 +71,7 @@ class ChatIdentityManager(context: Context) {
         val pendingTargets = LinkedHashSet<String>()
 
         @JvmStatic
-        fun finishPending(ownerUserId: String, result: ApiResult<TextSendResult>, callback: ChatCallback) {
+        fun finishPending(ownerUserId: String, result: ApiResult<ChatMessage>, callback: ChatCallback) {
             // The callback is invoked after the lock is released, so it never runs while holding
             // lock.
             synchronized(lock) {

@@ -1,9 +1,8 @@
 package app.chat
 
-/**
- * Callback of a chat job that only succeeds or fails (saving a sticker or image); the job's
- * worker hands it the outcome on the main thread.
- */
-interface ChatResultCallback : (Result<Unit>) -> Unit {
-    fun onResult(result: Result<Unit>) = invoke(result)
+/** Receives the outcome of a chat background job (e.g. saving a chat image): success carries no value. */
+fun interface ChatResultCallback {
+    fun onResult(result: Result<Unit>)
+
+    operator fun invoke(result: Result<Unit>) = onResult(result)
 }

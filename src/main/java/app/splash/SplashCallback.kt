@@ -3,6 +3,7 @@ package app.splash
 import app.callback.UiCallback
 import app.gate.GateIntents
 import app.update.UpdateManager
+import install.isUpdateHandled
 import app.util.ActivityUtils
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.network.ApiRequestHandle
@@ -25,7 +26,7 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) :
 
             else -> {
                 val result = value as ApiResult<AppVersionInfo>
-                val handler = activity.handler
+                val handler = activity.mainHandler
                 // A result that arrives after the check is disabled, after navigation has begun,
                 // or while finishing is dropped. This stops a late reply from navigating a second
                 // time.
@@ -39,12 +40,12 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) :
                             if (AppVersionRules.isValidForceUpdate(
                                     info,
                                     9,
-                                    ActivityUtils.versionInfo(activity).installedVersion
+                                    ActivityUtils.currentEndpoint(activity).host
                                 ) && !UpdateManager(activity).isUpdateHandled(info)
                             ) {
                                 // A forced update takes precedence over session validation, so
                                 // that request and its timeout are dropped first.
-                                handler.removeCallbacks(activity.userTimeout)
+                                handler.removeCallbacks(activity.sessionTimeout)
                                 activity.userRequest.cancel()
                                 activity.userRequest = ApiRequestHandle.NONE
                                 if (!activity.navigating && !activity.isFinishing) {

@@ -8,7 +8,7 @@ package app.ui.widget
 import android.content.DialogInterface
 import android.view.View
 
-internal data class Spec(
+internal data class DialogSpec(
     val title: CharSequence?,
     val message: CharSequence?,
     val customView: View?,
@@ -58,3 +58,6 @@ internal data class Spec(
             "negativeLabel=$negativeLabel, negativeListener=$negativeListener, cancelable=$cancelable, " +
             "cancelableOnTouchOutside=$cancelableOnTouchOutside, cancelListener=$cancelListener)"
 }
+
+/** The name the dialog builders import. */
+internal typealias DialogSpec = Spec

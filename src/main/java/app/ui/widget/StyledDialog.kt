@@ -30,7 +30,7 @@ import android.widget.TextView
 
 internal class StyledDialog(
     context: Context,
-    private val spec: Spec,
+    private val spec: DialogSpec,
 ) : Dialog(context) {
     /**
      * These are assigned while init builds the button column, so getButton works as soon as
@@ -281,7 +281,7 @@ internal class StyledDialog(
         val hasLinks = source is Spanned &&
             source.getSpans(0, source.length, ClickableSpan::class.java).isNotEmpty()
         movementMethod = if (hasLinks) LinkMovementMethod.getInstance() else null
-        isLinksClickable = hasLinks
+        linksClickable = hasLinks
         highlightColor = Color.TRANSPARENT
     }
 

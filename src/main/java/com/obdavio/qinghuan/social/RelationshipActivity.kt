@@ -26,12 +26,12 @@ import com.obdavio.qinghuan.network.RemoteGuardRelationship
 import databinding.ActivityBinding
 import app.feed.ImageLoader
 import app.social.RelationshipPageCallback
-import util.formatCount
+import app.util3.AppUtils2.Companion.formatCount
 import sollatix.PersonCache
-import widget.createCardLayout
-import widget.createGreetButton
-import widget.createStyledTextViewDefault
-import widget.setMarginsDpDefault
+import app.ui.widget.createCardLayout
+import app.ui.widget.createGreetButton
+import app.ui.widget.createStyledTextViewDefault
+import app.ui.widget.setMarginsDpDefault
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -1,0 +1,5 @@
+package sollatix
+
+internal typealias FetchUpdated = FeedResult.Updated
+
+internal typealias FetchFailed = FeedResult.Failed
