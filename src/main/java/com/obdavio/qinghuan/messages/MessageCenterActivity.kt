@@ -231,7 +231,7 @@ class MessageCenterActivity : AppCompatActivity() {
                 binding.contentContainer.addView(tabs)
                 renderMessages()
             }
-            MessageCategory.INTERACTION -> {
+            MessageCategory.INTERACTION, MessageCategory.LIKES -> {
                 val subtitle = if (loaded) "\u4e92\u52a8\u6d88\u606f \u00b7 $totalCount \u6761" else "\u4e92\u52a8\u6d88\u606f"
                 binding.contentContainer.addView(createStatCard("\u65b0\u7684\u4e92\u52a8", subtitle))
                 renderMessages()
@@ -283,7 +283,7 @@ class MessageCenterActivity : AppCompatActivity() {
                         text = "\u804a\u5929"; gravity = Gravity.CENTER; setTextColor(getColor(R.color.qinghuan_pink)); textSize = 12f; setTypeface(typeface, Typeface.BOLD)
                         setBackgroundResource(R.drawable.profile_quick_background)
                     }, LinearLayout.LayoutParams(64.dpToPx(), 48.dpToPx()))
-                    card.setMarginsDp(bottom = 8)
+                    card.setMarginsDp(bottomDp = 8)
                     binding.contentContainer.addView(card)
                 }
                 // Shown under the existing rows while a next-page load is running.
@@ -299,7 +299,7 @@ class MessageCenterActivity : AppCompatActivity() {
         @JvmStatic
         fun categoryTitle(category: MessageCategory) = when (category) {
             MessageCategory.SYSTEM -> "\u7cfb\u7edf\u6d88\u606f"
-            MessageCategory.INTERACTION -> "\u4e92\u52a8\u6d88\u606f"
+            MessageCategory.INTERACTION, MessageCategory.LIKES -> "\u4e92\u52a8\u6d88\u606f"
             MessageCategory.FRIENDS -> "\u5bc6\u53cb\u5217\u8868"
         }
     }
@@ -379,7 +379,7 @@ class MessageCenterActivity : AppCompatActivity() {
                     addView(preview, LinearLayout.LayoutParams(64.dpToPx(), 58.dpToPx()))
                 }
             }
-            row.setMarginsDp(bottom = 8)
+            row.setMarginsDp(bottomDp = 8)
             binding.contentContainer.addView(row)
         }
         if (syncing) binding.contentContainer.addView(createStyledTextViewDefault("\u6b63\u5728\u52a0\u8f7d\u66f4\u591a\u2026", 12f, "#817883", Gravity.CENTER).apply { minHeight = 56.dpToPx() })
