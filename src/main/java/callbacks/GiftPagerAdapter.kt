@@ -82,7 +82,7 @@ class GiftPagerAdapter(
                     // buttons update.
                     setOnClickListener {
                         activity.selectedGiftId = gift.id
-                        activity.updateActionButtons()
+                        activity.updateSendButton()
                         activity.giftPagerAdapter.notifyDataSetChanged()
                     }
                     addView(

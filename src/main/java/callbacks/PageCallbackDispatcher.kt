@@ -78,9 +78,9 @@ class PageCallbackDispatcher(
                         activity.selectedGiftId = activity.gifts.getOrNull(activity.currentPage * 8)?.id
                     }
                     activity.giftPagerAdapter.notifyDataSetChanged()
-                    activity.updateActionButtons()
+                    activity.updateSendButton()
                     activity.updateSelectionSummary()
-                    activity.updatePageIndicator(position)
+                    activity.updatePageIndicator()
                 }
             }
             1 -> (target as UserProfileActivity).onPageSelected(position)

@@ -84,7 +84,7 @@ internal class RecommendationCoordinator(
                 if (snapshot == null) {
                     FetchFailed(ApiFailure.Parsing("推荐资料不完整，请稍后重试"), fallback)
                 } else {
-                    FetchUpdated(snapshot, fromServer = true)
+                    FetchUpdated(snapshot, network = true)
                 }
             }
             is ApiResult.Failure -> FetchFailed(outcome.error, fallback)
@@ -112,7 +112,7 @@ internal class RecommendationCoordinator(
                     val cache = repository.cache
                     // The cache lock is taken inside the repository lock. Other code taking both
                     // must use the same order.
-                    synchronized(RecommendedPeopleCache.lock) {
+                    synchronized(RecommendedPeopleCache.LOCK) {
                         // Non-positive owners still get the result delivered, just not cached.
                         if (ownerUserId > 0L) {
                             cache.writeSnapshot(OwnerHandle(c_2.s(ownerUserId)), feed, current.snapshot)
