@@ -1,12 +1,6 @@
 package app.settings
 
-import android.net.Uri
-
-/**
- * A greeting image or voice picked on this device and not yet submitted: its local uri and its
- * kind, "image" or "voice".
- */
+/** A greeting medium drafted on this device and not yet submitted; its kind is "image" or "voice". */
 data class MediaDescriptor(
-    val uri: Uri,
     val mediaType: String,
 )
