@@ -1,9 +1,9 @@
 package app.tasks
 
 import sollatix.SollatixPersonLoader
-import sollatix.CachedPersonResult
-import sollatix.PersonLoadState
-import sollatix.PersonRequest
+import sollatix.CachedPerson as CachedPersonResult
+import sollatix.PendingLoad as PersonLoadState
+import sollatix.PersonCacheKey as PersonRequest
 import sollatix.PendingSollatixStore
 import sollatix.ProfilePhotoPage
 import sollatix.PersonCache
@@ -173,17 +173,17 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 // runs while holding it.
                 val callbacks = synchronized(SollatixPersonLoader.cacheLock) {
                     // getOrPut creates state even for a request with no entry, so a failure still
-                    // records failedUntil.
+                    // records retryAt.
                     val state = SollatixPersonLoader.inFlight.getOrPut(observer) { PersonLoadState() }
-                    state.isLoading = false
+                    state.inProgress = false
                     when (result) {
                         is ApiResult.Success -> {
                             SollatixPersonLoader.resultCache[observer] = CachedPersonResult(result.value, now)
-                            state.error = null
-                            state.failedUntil = 0L
+                            state.lastFailure = null
+                            state.retryAt = 0L
                         }
                         is ApiResult.Failure -> {
-                            state.error = result.error
+                            state.lastFailure = result.error
                             val msg = result.error.userMessage
                             // Throttling counts as either a Business failure with code 429 or a
                             // message containing either throttling phrase, whatever the failure
@@ -192,17 +192,17 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                                 msg.contains("频繁") || msg.contains("稍后再试")
                             // Back-off is 90 s when throttled, 15 s for Network or Parsing, and 30
                             // s otherwise. For example, a network failure at now = 1_000_000 gives
-                            // failedUntil = 1_015_000.
+                            // retryAt = 1_015_000.
                             val retryDelay = if (rateLimited) 90_000L else when (result.error) {
                                 is ApiFailure.Network, is ApiFailure.Parsing -> 15_000L
                                 else -> 30_000L
                             }
-                            state.failedUntil = now + retryDelay
+                            state.retryAt = now + retryDelay
                         }
                     }
                     // Copying and then clearing notifies each waiting observer exactly once; later
                     // requests register against an empty list.
-                    state.observers.toList().also { state.observers.clear() }
+                    state.waiters.toList().also { state.waiters.clear() }
                 }
                 // Every observer receives the same result, whether it succeeded or failed.
                 for (callback in callbacks) callback.invoke(result)

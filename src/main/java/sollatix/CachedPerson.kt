@@ -3,7 +3,7 @@ package sollatix
 import com.obdavio.qinghuan.network.RemotePerson
 
 /** A loaded person and when it was loaded (epoch millis). */
-data class CachedPersonResult(
+data class CachedPerson(
     val person: RemotePerson,
     val loadedAt: Long,
 )
