@@ -53,7 +53,7 @@ class ResultHandler : (Any?) -> Any? {
                 a.loading = false
                 when (val r = result1) {
                     is ApiResult.Success -> { val data = r.value; a.gifts = data.gifts; a.balance = data.balance
-                        val preferred = a.getGiftRepository().findPreference(requireNotNull(a.sessionLazy.value).personId)
+                        val preferred = a.giftRepository.findPreference(requireNotNull(a.session).personId)
                         // The remembered preference comes first, then the previous choice, each
                         // kept only if it is still in the catalog. Otherwise the first gift is
                         // used, and the result is null when the list is empty.
@@ -65,8 +65,8 @@ class ResultHandler : (Any?) -> Any? {
                         if (a.selectedGiftId != null) { val index = a.gifts.indexOfFirst { it.id == a.selectedGiftId }; if (index >= 0) a.currentPage = index / 8 }
                         // With no gifts the upper bound could go negative, and coerceIn throws
                         // when the maximum is below the minimum, so the bound is floored at 0.
-                        a.currentPage = a.currentPage.coerceIn(0, (GiftPaging.pageCount(a.gifts.size) - 1).coerceAtLeast(0))
-                        a.prefetchGiftImages(a.currentPage)
+                        a.currentPage = a.currentPage.coerceIn(0, (NumberUtils.bitsToBytes(a.gifts.size) - 1).coerceAtLeast(0))
+                        a.preloadNextPage(a.currentPage)
                     }
                     is ApiResult.Failure -> { a.gifts = emptyList(); a.balance = null; a.selectedGiftId = null; a.currentPage = 0; a.loadError = r.error.userMessage }
                 }
