@@ -140,7 +140,7 @@ class BackgroundCacheTask private constructor(
                     val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, ownerHash).getCacheStore()
                     val messages = listOf(with(ChatSyncRepository) { message.toCachedMessage(ownerHash, url) })
                     // Writes the message inside a Room write transaction.
-                    com.bumptech.glide.c_2.u(dao.database, false, true) {
+                    com.bumptech.glide.c_2.u(dao.database as ChatCacheDatabase, false, true) {
                         dao.insertMessages(ownerHash, url, messages)
                     }
                     // The snapshot is reloaded after the insert, so it includes the new message.
@@ -161,7 +161,7 @@ class BackgroundCacheTask private constructor(
                         val hash = owner.ownerHash
                         val now = System.currentTimeMillis()
                         val cached = dao.queryRecord(hash, url)
-                        val roomDatabase = dao.database
+                        val roomDatabase = dao.database as ChatCacheDatabase
                         cached?.let {
                             // If the cached JSON does not parse, the old JSON is kept but the
                             // read-through id and timestamp are still updated.
