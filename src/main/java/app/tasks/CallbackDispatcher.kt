@@ -130,7 +130,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                     // rendering now.
                     if (encounterQueued) {
                         encounterQueued = false
-                        refreshQuota(bypassThrottle = true)
+                        refreshQuota(force = true)
                     } else render(0)
                 }
                 Unit
@@ -225,7 +225,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                         is ApiResult.Success -> {
                             nameInput.text?.clear()
                             cardInput.text?.clear()
-                            setResult(RESULT_OK)
+                            setResult(android.app.Activity.RESULT_OK)
                             Toast.makeText(activity, "二要素校验通过，已提交后台审核", Toast.LENGTH_LONG).show()
                             finish()
                         }
@@ -413,9 +413,9 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                     when (result) {
                         is ApiResult.Success -> {
                             activity.person = PersonCache.cachePerson(result.value)
-                            activity.loadError = ""
+                            activity.syncError = ""
                         }
-                        is ApiResult.Failure -> activity.loadError = result.error.userMessage
+                        is ApiResult.Failure -> activity.syncError = result.error.userMessage
                     }
                     // Whatever person is held gets bound, so after a failure the previously loaded
                     // person stays shown. Nothing is bound if none was ever loaded.
