@@ -83,8 +83,8 @@ class PageCallbackDispatcher(
                     activity.updatePageIndicator()
                 }
             }
-            1 -> (target as UserProfileActivity).onPageSelected(position)
-            2 -> (target as MyProfileActivity).onPageSelected(position)
+            1 -> (target as UserProfileActivity).updatePhotoIndicator(position)
+            2 -> (target as MyProfileActivity).updatePhotoIndicator(position)
             3 -> {
                 val fragment = target as o_2
                 fragment.l0 = position
