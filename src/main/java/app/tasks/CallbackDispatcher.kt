@@ -483,7 +483,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 // suffix only on the level where that starts.
                 val current = if (level.level == status.currentLevel.level) "当前 " else ""
                 val friend = if (level.isCloseFriendStart) " · 从此等级成为密友" else ""
-                "$current Lv${level.level} ${level.levelName}  ${ChatActivity.formatValue(level.minValue)}–${ChatActivity.formatValue(level.maxValue)}$friend"
+                "$current Lv${level.level} ${level.levelName}  ${ChatActivity.formatNumber(level.minValue)}–${ChatActivity.formatNumber(level.maxValue)}$friend"
             }
             else -> {
                 val result = p1 as ApiResult<Unit>
