@@ -176,7 +176,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             if (id == content.peer?.personId && content.resumed) AlertUtils.playMessageSound(content)
             // If history is loading while resumed, nothing is done; when not resumed, a retry is
             // flagged instead.
-            when { content.resumed && !content.historyLoading -> ChatActivity.loadMessages(content, null, 3); !content.resumed -> { content.pendingVoiceTarget = null; content.voiceRetry = true } }
+            when { content.resumed && !content.historyLoading -> content.loadHistory(); !content.resumed -> { content.pendingVoiceTarget = null; content.voiceRetry = true } }
         }
         20 -> {
             val callback = first as ApiResultHandler; callback(second as ChatCacheResult)
