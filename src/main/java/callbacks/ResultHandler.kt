@@ -6,6 +6,7 @@ import com.obdavio.qinghuan.gift.GiftStoreActivity
 import com.obdavio.qinghuan.match.SpeedMatchActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.GiftCatalogResult
+import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.SpeedMatchResult
 import com.obdavio.qinghuan.people.NearbyActivity
 import sollatix.FeedResult
@@ -90,7 +91,7 @@ class ResultHandler : (Any?) -> Any? {
                 when (val r = result1) {
                     is ApiResult.Success -> { val person = PersonCache.cachePerson(r.value.person); a.matchedPerson = person; a.onlineCount = r.value.onlineCount
                         a.phase = SpeedMatchState.MATCHED; a.showMatchedPerson(person); a.refreshViews()
-                        a.apiClientLazy.value.personDetail(person.personId, ResultCallback(token, a, person.personId))
+                        (a.apiClientLazy.value as QinghuanApiClient).personDetail(person.personId, ResultCallback(token, a, person.personId))
                         Toast.makeText(a, "已从清欢平台找到愿意回应的人", Toast.LENGTH_SHORT).show()
                     }
                     is ApiResult.Failure -> { a.phase = SpeedMatchState.FAILED; a.failureMessage = r.error.userMessage.ifBlank { "本次匹配未完成，请稍后重试" }; a.refreshViews() }
