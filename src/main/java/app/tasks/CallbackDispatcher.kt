@@ -62,7 +62,7 @@ import com.obdavio.qinghuan.profile.RealNameVerificationActivity
 import com.obdavio.qinghuan.settings.SettingsActivity
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
 import com.obdavio.qinghuan.settings.StorageManagementActivity
-import com.google.gson.JsonElement as ApiJsonValue
+import json.ApiJsonValue
 import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KTypeProjection
 
