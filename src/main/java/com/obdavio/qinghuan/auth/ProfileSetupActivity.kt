@@ -61,7 +61,7 @@ class ProfileSetupActivity : AppCompatActivity() {
      * skipped.
      */
     val avatarPickerLauncher = registerForActivityResult(
-        m0_2(4),
+        ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         uri ?: return@registerForActivityResult
 
