@@ -13,6 +13,10 @@ import callbacks.AnimationCache
 import callbacks.GiftAnimationLoader
 import callbacks.SvgSanitizer
 import chat.cache.ChatCacheStore
+import chat.cache.MediaIndexUpdate
+import chat.cache.VoiceMediaCache
+import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
+import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl
 import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.invite.InvitationPosterActivity
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
@@ -147,7 +151,24 @@ class l_2(val b: Any?, val c: Any?, val d: Any?, val a: Int) : Runnable {
                 }
             }
 
-            else -> {
+            18 -> {
+                // Playback of a prepared voice is over: its index row is marked as no longer in
+                // use, so cache trimming may take it. A failure leaves the row as it was.
+                val cache = this.b as VoiceMediaCache
+                val ownerHash = this.c as String
+                val mediaKey = this.d as String
+                runCatching {
+                    val cacheStore = ChatCacheDatabase.limitConfig.getDatabase(cache.appContext, ownerHash).getCacheStore()
+                    com.bumptech.glide.c_2.u(
+                        cacheStore.database as ChatCacheDatabase_Impl,
+                        false,
+                        true,
+                        MediaIndexUpdate(ownerHash, mediaKey, false, System.currentTimeMillis()),
+                    )
+                }
+            }
+
+            22 -> {
                 // Hands the cached conversation list to its callback on the main thread; a store
                 // that became busy meanwhile drops it.
                 val store = this.b as ChatCacheStore
