@@ -1,5 +1,5 @@
-// Stands for androidx.activity.result.ActivityResultCallback under its R8 name, whose single
-// method is b(); a result the library delivers is handed on to it.
+// Stands for androidx.activity.result.ActivityResultCallback (obfuscated name c_2, whose onActivityResult is b);
+// hands the real callback on to b.
 package androidx.activity.result
 
 interface c_2 : ActivityResultCallback<Any?> {
