@@ -21,7 +21,7 @@ import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.invite.InvitationPosterActivity
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
 import okhttp3.Request
-import util.ActivityUtils
+import lf.ActivityUtils
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 
