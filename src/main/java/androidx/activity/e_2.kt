@@ -20,7 +20,7 @@ class e_2(val b: Any?, val a: Int) : () -> Unit {
 
             else -> {
                 // Ends the call the foreground service owned, on the call's main thread.
-                (this.b as ServiceOwnedRealtimeCall).end()
+                (this.b as ServiceOwnedRealtimeCall).hangUp()
             }
         }
     }
