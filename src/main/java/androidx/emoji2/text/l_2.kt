@@ -6,6 +6,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.widget.Toast
 import app.callback.InvitePosterTask
+import app.callback3.RechargeImageCompressor
 import app.chat.MediaFiles
 import app.feed.HomePerson
 import app.glide.PickedMediaUtils
@@ -17,12 +18,14 @@ import chat.cache.MediaIndexUpdate
 import chat.cache.VoiceMediaCache
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl
+import com.obdavio.qinghuan.assets.RechargeWarningActivity
 import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.invite.InvitationPosterActivity
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
 import okhttp3.Request
 import lf.ActivityUtils
 import java.io.ByteArrayOutputStream
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Runnable that performs one of several posted actions on [b], [c] and [d], selected by [a]. */
@@ -97,6 +100,46 @@ class l_2(val b: Any?, val c: Any?, val d: Any?, val a: Int) : Runnable {
                 val result = this.d as Pair<*, *>
                 if (!cancelled.get()) {
                     callback(result.first)
+                }
+            }
+
+            14 -> {
+                // Compresses both identity documents off the main thread, then uploads the front;
+                // the activity's back upload and submission follow once the front is accepted.
+                val activity = this.b as RechargeWarningActivity
+                val front = this.c as Uri
+                val back = this.d as Uri
+                val frontFile = RechargeImageCompressor.compressDocument(activity, front, "front")
+                val backFile = frontFile?.let { RechargeImageCompressor.compressDocument(activity, back, "back") }
+                if (frontFile == null || backFile == null) {
+                    // Nothing is uploaded unless both documents were prepared.
+                    frontFile?.delete()
+                    activity.runOnUiThread {
+                        activity.submissionId = null
+                        activity.isSubmitting = false
+                        Toast.makeText(activity, "证件照片处理失败，请重新选择", Toast.LENGTH_LONG).show()
+                        activity.renderContent()
+                    }
+                    return
+                }
+                // Reuses the ID from an earlier attempt with the same photo, if there was one.
+                val frontId = activity.frontDocumentId ?: UUID.randomUUID().toString().also { activity.frontDocumentId = it }
+                activity.apiClient.uploadRechargeWarningDocument(
+                    clientDocumentId = frontId,
+                    confirmationId = activity.confirmationId,
+                    side = "front",
+                    file = frontFile,
+                ) { frontResult ->
+                    activity.runOnUiThread {
+                        frontResult.onSuccess { document ->
+                            activity.uploadBackDocument(backFile, document.md5)
+                        }.onFailure { error ->
+                            activity.submissionId = null
+                            activity.isSubmitting = false
+                            Toast.makeText(activity, "上传失败：${error.message ?: error.toString()}", Toast.LENGTH_LONG).show()
+                            activity.renderContent()
+                        }
+                    }
                 }
             }
 
