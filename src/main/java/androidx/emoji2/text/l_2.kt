@@ -22,6 +22,8 @@ import com.obdavio.qinghuan.assets.RechargeWarningActivity
 import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.invite.InvitationPosterActivity
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
+import com.obdavio.qinghuan.network.onFailure
+import com.obdavio.qinghuan.network.onSuccess
 import okhttp3.Request
 import lf.ActivityUtils
 import java.io.ByteArrayOutputStream
