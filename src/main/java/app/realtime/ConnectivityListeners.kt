@@ -12,4 +12,6 @@ object ConnectivityListeners {
     fun release() {
         listeners.clear()
     }
+
+    fun reset() = release()
 }

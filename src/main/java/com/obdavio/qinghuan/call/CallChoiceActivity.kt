@@ -100,11 +100,11 @@ class CallChoiceActivity : AppCompatActivity() {
         val videoPrice = person.videoCharge
         val personImage = person.imageUrl
         val personImageRes = person.imageRes
-        ImageLoader.loadInto(
+        ImageLoader.loadRemoteImage(
             context = this,
-            view = binding.personPhoto,
-            url = personImage,
-            fallbackResId = personImageRes
+            target = binding.personPhoto,
+            imageUrl = personImage,
+            defaultAppearance = personImageRes
         )
         binding.personPhoto.clipToOutline = true
         binding.personPhoto.contentDescription = "${personName}的通话背景"
