@@ -48,7 +48,7 @@ class ChatHistoryCallback(
                 if (excludedId == null) {
                     result.newestServerMessageId?.let {
                         val p = target.personId
-                        a.chatCacheStoreLazy.value.markRead(p, it, HexEncoder(8))
+                        (a.peerSyncLazy.value as chat.cache.ChatCacheStore).markRead(p, it, HexEncoder(8))
                         AnalyticsStore(a).markRead(p, it)
                         a.conversationReadStoreLazy.value.markConversationRead(p, it, HexEncoder(6))
                     }

@@ -49,6 +49,37 @@ class ChatCacheStore(context: Context) {
         }
     }
 
+    /**
+     * Records locally that the conversation with [peerUserId] is read through [messageId], so a
+     * later conversation list keeps it read. The callback gets whether it was saved, on the main
+     * thread.
+     */
+    fun markRead(peerUserId: String, messageId: String, callback: (Boolean) -> Unit) {
+        val account = currentAccount() ?: return callback(false)
+        executor.execute {
+            val saved = runCatching {
+                val repository = database(account)
+                val now = System.currentTimeMillis()
+                val record = repository.queryRecord(account.ownerHash, peerUserId)
+                    ?.copy(localReadThroughMessageId = messageId, localReadAt = now)
+                    ?: CachedConversation(
+                        ownerHash = account.ownerHash,
+                        peerUserId = peerUserId,
+                        latestSyncedAt = 0L,
+                        oldestCachedId = null,
+                        newestCachedId = null,
+                        hasMoreBefore = false,
+                        nextBeforeId = null,
+                        localReadThroughMessageId = messageId,
+                        localReadAt = now
+                    )
+                repository.upsertConversation(record)
+                true
+            }.getOrDefault(false)
+            mainHandler.post { callback(saved) }
+        }
+    }
+
     companion object {
         /** Returns the value under [key] when present and not negative, otherwise null. */
         @JvmStatic

@@ -37,7 +37,7 @@ import plugin.PluginClasses
 import plugin.PluginLocator
 import pool.PoolFactory
 import storage.CloseCallback
-import strings.StringUtils
+import util.StringUtils
 import java.io.File
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -152,15 +152,15 @@ class ChatCacheHelper(
         }
 
     fun createRequestManager(
-        b: com.bumptech.glide.b_2,
-        h: com.bumptech.glide.manager.h_2,
-        n: com.bumptech.glide.manager.n_2,
+        b: com.bumptech.glide.Glide,
+        h: com.bumptech.glide.manager.Lifecycle,
+        n: com.bumptech.glide.manager.RequestManagerTreeNode,
         context: Context,
-    ): com.bumptech.glide.o_2 =
+    ): com.bumptech.glide.RequestManager =
         when (kind) {
             // Only kind 7 gets GlideRequestManager.
             7 -> GlideRequestManager(b, h, n, context)
-            else -> com.bumptech.glide.o_2(b, h, n, context)
+            else -> com.bumptech.glide.RequestManager(b, h, n, context)
         }
 
     fun findPlugin(elementType: String): Any? {

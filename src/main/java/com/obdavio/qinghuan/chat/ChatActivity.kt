@@ -1049,7 +1049,7 @@ class ChatActivity : AppCompatActivity() {
         if (mine) {
             SelfAvatarLoader.load(this, avatar)
         } else {
-            ImageLoader.loadRemoteImage(this, avatar, target.avatarUrl, target.avatarPlaceholder)
+            ImageLoader.loadRemoteImage(this, avatar, target.imageUrl, target.imageRes)
         }
         avatar.scaleType = ImageView.ScaleType.CENTER_CROP
         avatar.setBackgroundResource(R.drawable.dynamic_avatar_circle)

@@ -217,6 +217,9 @@ class QinghuanApiClient(context: Context) {
     fun <R> sollatixSettings(callback: (ApiResult<RemoteSollatixSettings>) -> R): ApiRequestHandle =
         post("sollatixSettings", params(), type<RemoteSollatixSettings>(), callback)
 
+    fun <R> saveQuickPhrases(phrases: List<String>, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
+        post("saveQuickPhrases", params("phrases" to phrases), UNIT, callback)
+
     fun <R> sollatixStatus(targetUserId: String, callback: (ApiResult<SollatixStatus>) -> R): ApiRequestHandle =
         post("sollatixStatus", params("targetUserId" to targetUserId), type<SollatixStatus>(), callback)
 
