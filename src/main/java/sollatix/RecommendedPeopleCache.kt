@@ -162,7 +162,7 @@ internal class RecommendedPeopleCache(context: Context) {
         return removed && keys.all { !prefs.contains(it) }
     }
 
-    private companion object {
+    companion object {
         const val PURPOSE = "recommended_people"
         const val ENVELOPE_VERSION = 4
         const val MAX_PLAINTEXT_BYTES = 192 * 1024

@@ -1,6 +1,7 @@
 package app.chat
 
 import com.obdavio.qinghuan.network.ApiResult
+import com.obdavio.qinghuan.network.TextSendResult
 
-/** Receives the settled outcome of a chat text send: the message as the chat shows it, or the failure. */
-typealias ChatCallback = (ApiResult<ChatMessage>) -> Unit
+/** Receives the settled outcome of a chat text send: the server's confirmed send, or the failure. */
+typealias ChatCallback = (ApiResult<TextSendResult>) -> Unit

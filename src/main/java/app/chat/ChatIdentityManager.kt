@@ -11,6 +11,7 @@ import app.auth.AuthSessionStore
 import chat.cache.ChatSendQueue
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.network.TextSendResult
 
 class ChatIdentityManager(context: Context) {
 
@@ -71,7 +72,7 @@ class ChatIdentityManager(context: Context) {
         val pendingTargets = LinkedHashSet<String>()
 
         @JvmStatic
-        fun finishPending(ownerUserId: String, result: ApiResult<ChatMessage>, callback: ChatCallback) {
+        fun finishPending(ownerUserId: String, result: ApiResult<TextSendResult>, callback: ChatCallback) {
             // The callback is invoked after the lock is released, so it never runs while holding
             // lock.
             synchronized(lock) {

@@ -3,7 +3,7 @@
 package app.tasks
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import storage.DataSession
+import connection.SessionHandle as DataSession
 
 internal class ObserveContinuation(
     val owner: SyncTarget,

@@ -104,7 +104,7 @@ class ChatSyncRepository(context: Context) {
         val conversation = dao.queryRecord(ownerHash, peerUserId)
         @Suppress("UNCHECKED_CAST")
         val cachedMessages =
-            c_2.u(dao.database, true, false, CacheQuery(ownerHash, peerUserId, 9)) as List<CachedMessage>
+            c_2.u(dao.database as com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl, true, false, CacheQuery(ownerHash, peerUserId, 9)) as List<CachedMessage>
         val messages = ArrayList<ChatMessage>(cachedMessages.size)
         for (message in cachedMessages) {
             // An unknown stored type name becomes TEXT rather than failing the whole load.

@@ -260,7 +260,7 @@ class MessageCenterActivity : AppCompatActivity() {
                         setOnClickListener(ClickDispatcher(this@MessageCenterActivity, person, 5))
                     }
                     card.addView(ImageView(this).apply {
-                        ImageLoader.load(this@MessageCenterActivity, this, person.imageUrl, person.imageRes)
+                        ImageLoader.loadRemoteImage(this@MessageCenterActivity, this, person.imageUrl, person.imageRes)
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         clipToOutline = true
                         setBackgroundResource(R.drawable.dynamic_avatar_circle)
@@ -357,7 +357,7 @@ class MessageCenterActivity : AppCompatActivity() {
                     isClickable = isEnabled
                     isFocusable = isEnabled
                     addView(ImageView(this@MessageCenterActivity).apply {
-                        if (person != null) ImageLoader.load(this@MessageCenterActivity, this, person.imageUrl, person.imageRes) else setImageResource(R.drawable.qinghuan_app_logo)
+                        if (person != null) ImageLoader.loadRemoteImage(this@MessageCenterActivity, this, person.imageUrl, person.imageRes) else setImageResource(R.drawable.qinghuan_app_logo)
                         scaleType = ImageView.ScaleType.CENTER_CROP; clipToOutline = true; setBackgroundResource(R.drawable.dynamic_avatar_circle)
                         contentDescription = person?.let { "${it.displayName}\u7684\u5934\u50cf" } ?: "\u7528\u6237\u5df2\u4e0d\u53ef\u7528"
                     }, LinearLayout.LayoutParams(54.dpToPx(), 54.dpToPx()))
@@ -371,7 +371,7 @@ class MessageCenterActivity : AppCompatActivity() {
                     // The preview shows the source image when there is one. Otherwise it shows the
                     // source text, falling back to a label chosen by sourceType.
                     val preview: View = if (item.sourceImage.isNotBlank()) ImageView(this@MessageCenterActivity).apply {
-                        ImageLoader.load(this@MessageCenterActivity, this, item.sourceImage, R.drawable.qinghuan_app_logo); scaleType = ImageView.ScaleType.CENTER_CROP
+                        ImageLoader.loadRemoteImage(this@MessageCenterActivity, this, item.sourceImage, R.drawable.qinghuan_app_logo); scaleType = ImageView.ScaleType.CENTER_CROP
                         contentDescription = if (item.sourceType == "photo") "\u88ab\u70b9\u8d5e\u7684\u7167\u7247" else "\u88ab\u70b9\u8d5e\u7684\u52a8\u6001\u56fe\u7247"
                     } else createStyledTextViewDefault(item.sourceContent.ifBlank { if (item.sourceType == "photo") "\u7167\u7247" else "\u52a8\u6001" }, 11f, "#817883", Gravity.CENTER).apply {
                         setBackgroundResource(R.drawable.profile_quick_background); maxLines = 3
