@@ -59,6 +59,25 @@ class MediaMessageSender(context: Context) {
         if (ownerUserId == this.ownerUserId()) MediaFiles.deletePendingMedia(appContext, targetUserId, type)
     }
 
+    // The names the upload and send completions (app.chat.UploadCompletion, ResultHandler) and the
+    // account cleanup use for this sender, as app.chat.ChatRepository.
+    val sendQueue: ChatSendQueue get() = localStore
+
+    val apiClient: QinghuanApiClient get() = api
+
+    fun completeMediaSend(ownerUserId: String, targetUserId: String, type: String) = clearPending(ownerUserId, targetUserId, type)
+
+    /** Stores the uploaded request so a retry skips the upload; false when it could not be saved. */
+    fun validateMediaTarget(ownerUserId: String, target: PendingMediaDraft): Boolean = savePending(ownerUserId, target)
+
+    /** Drops every unsettled media send of the account; true when nothing of it is left. */
+    fun clearAccount(userId: Long): Boolean = synchronized(LOCK) {
+        val prefix = "$userId:"
+        val editor = prefs.edit()
+        prefs.all.keys.filter { it.startsWith(prefix) }.forEach { editor.remove(it) }
+        editor.commit()
+    }
+
     companion object {
         @JvmField
         val USER_ID_PATTERN = Regex("[1-9][0-9]*")
@@ -80,5 +99,11 @@ class MediaMessageSender(context: Context) {
             synchronized(LOCK) { IN_FLIGHT.remove(flightKey) }
             callback(result)
         }
+
+        val urlPattern: Regex get() = UPLOAD_PATH_PATTERN
+
+        @JvmStatic
+        fun deliverResult(flightKey: String, result: ApiResult<*>, callback: (ApiResult<*>) -> Unit) =
+            finish(flightKey, result, callback)
     }
 }

@@ -46,7 +46,7 @@ class MediaUploadCallback(
                     )
                     return
                 }
-                val uploaded = pending.copy(mediaUrl = value.url)
+                val uploaded = pending.copy(uploadedUrl = value.url)
                 if (!sender.savePending(ownerUserId, uploaded)) {
                     MediaMessageSender.finish(
                         flightKey, ApiResult.Failure(ApiFailure.Configuration("无法安全保存上传结果，请稍后重试")), callback

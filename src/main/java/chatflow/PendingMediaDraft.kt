@@ -1,13 +1,9 @@
 package chatflow
 
+import app.chat.ChatTarget
+
 /**
- * A media message whose send is not yet settled, kept so a retry reuses the same request id.
- * [mediaUrl] is empty until the upload succeeded; [duration] is in seconds (0 for images).
+ * A media message whose send is not yet settled, kept so a retry reuses the same request id: the
+ * chat's ChatTarget. Its media URL is empty until the upload succeeded.
  */
-data class PendingMediaDraft(
-    val requestId: String,
-    val targetUserId: String,
-    val type: String,
-    val duration: Int,
-    val mediaUrl: String,
-)
+typealias PendingMediaDraft = ChatTarget

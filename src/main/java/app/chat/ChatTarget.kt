@@ -7,4 +7,10 @@ data class ChatTarget(
     val type: String,
     val durationSeconds: Int,
     val uploadedUrl: String
-)
+) {
+    /** The duration as the chat screen and the sender read it, in seconds (0 for images). */
+    val duration: Int get() = durationSeconds
+
+    /** The uploaded media URL as the chat screen and the sender read it; empty before the upload. */
+    val mediaUrl: String get() = uploadedUrl
+}

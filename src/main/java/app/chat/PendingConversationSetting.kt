@@ -5,7 +5,7 @@ import com.obdavio.qinghuan.network.RemoteConversationSetting
 /**
  * The setting that was sent, kept to compare against the server's echoed reply.
  */
-internal data class PendingConversationSetting(
+data class PendingConversationSetting(
     val requestId: String,
     val setting: RemoteConversationSetting
 )
