@@ -99,7 +99,7 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         val available = upd.latestVersionCode > current
         if (available && upd.bytes.isEmpty()) upd.bytes = ("PK\u0003\u0004 stand-in update package ${upd.latestVersionName} " + randomHex(32)).toByteArray()
         AppVersionInfo("android", upd.latestVersionCode, upd.latestVersionName, available, available && upd.forceUpdate,
-            upd.releaseNotes, upd.downloadUrl ?: req.url("update/${upd.fileName}"),
+            upd.releaseNotes, upd.downloadUrl ?: req.store.secureUrl("update/${upd.fileName}"),
             upd.bytes.size.toLong(), upd.sha256())
     }
     h.on("send_login_code") { req ->

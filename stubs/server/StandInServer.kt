@@ -1,5 +1,9 @@
 // Stand-in for the app's own API server (which can't be had): a small in-memory HTTP server on 127.0.0.1
 // speaking the app's wire format (POST /api/<snake_case member>, envelope {code,msg,time,data}, `token` header).
+// It also listens over HTTPS on 127.0.0.1 (the app takes an update package only from an https URL on its API host).
+// standin-tls.p12 beside this file is the stand-in's own test certificate (self-signed, CN=localhost,
+// SAN ip:127.0.0.1 and dns:localhost, made with keytool); standin-trust.p12 holds just that certificate, for the
+// client side's trust store. Both use the password [StandInServer.TLS_PASSWORD].
 package standin
 
 import com.google.gson.FieldNamingPolicy
@@ -11,10 +15,17 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /** A business error: answered with code 0 and this (Chinese) message. */
 class ApiError(message: String) : RuntimeException(message)
@@ -83,12 +94,54 @@ val wireGson: Gson = GsonBuilder()
 
 object StandInServer {
     private var server: HttpServer? = null
+    private var httpsServer: HttpsServer? = null
     private var pool: ExecutorService? = null
     @Volatile var store: StandInStore = StandInStore(); private set
     private val handlers = HashMap<String, Handler>()
     /** Base URL like http://127.0.0.1:PORT/ (empty when stopped). */
     @Volatile var baseUrl: String = ""; private set
     val port: Int get() = server?.address?.port ?: -1
+    /** Base URL of the HTTPS listener, like https://127.0.0.1:PORT/ (empty when stopped). */
+    @Volatile var httpsBaseUrl: String = ""; private set
+    val httpsPort: Int get() = httpsServer?.address?.port ?: -1
+
+    /** Password of standin-tls.p12 and standin-trust.p12. */
+    const val TLS_PASSWORD = "standin-test"
+    const val TRUST_STORE_TYPE = "PKCS12"
+
+    /** Absolute path of the trust store (type [TRUST_STORE_TYPE], password [TLS_PASSWORD]) holding just the stand-in's certificate. */
+    @JvmStatic
+    fun trustStorePath(): String = tlsFile("standin-trust.p12").path
+
+    /** Finds stubs/server/<name>: under -Dstandin.tlsDir, else above the working directory or the compiled classes. */
+    private fun tlsFile(name: String): File {
+        System.getProperty("standin.tlsDir")?.let { File(it, name).absoluteFile }?.takeIf { it.isFile }?.let { return it }
+        val starts = listOfNotNull(
+            File(System.getProperty("user.dir") ?: ".").absoluteFile,
+            runCatching { File(StandInServer::class.java.protectionDomain.codeSource.location.toURI()).absoluteFile }.getOrNull(),
+        )
+        for (start in starts) {
+            var dir: File? = start
+            while (dir != null) {
+                File(dir, "stubs/server/$name").takeIf { it.isFile }?.let { return it }
+                dir = dir.parentFile
+            }
+        }
+        throw IllegalStateException("stand-in TLS file stubs/server/$name not found (set -Dstandin.tlsDir)")
+    }
+
+    private fun serverTlsContext(): SSLContext {
+        val ks = KeyStore.getInstance("PKCS12")
+        tlsFile("standin-tls.p12").inputStream().use { ks.load(it, TLS_PASSWORD.toCharArray()) }
+        val kmf = runCatching { KeyManagerFactory.getInstance("SunX509", "SunJSSE") }.getOrElse { KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()) }
+        kmf.init(ks, TLS_PASSWORD.toCharArray())
+        // The JDK's own TLS provider; it can't start when a host has put Conscrypt first before the JDK's TLS
+        // was first used (its EC parameters then come from Conscrypt), so then the first provider's TLS serves.
+        val jdk = runCatching {
+            SSLContext.getInstance("TLS", "SunJSSE").also { it.init(kmf.keyManagers, null, null); it.createSSLEngine() }
+        }.getOrNull()
+        return jdk ?: SSLContext.getInstance("TLS").also { it.init(kmf.keyManagers, null, null) }
+    }
 
     init {
         registerAccountApi(handlers)
@@ -106,36 +159,50 @@ object StandInServer {
     /** API paths served (snake_case member names). */
     val endpoints: Set<String> get() = handlers.keys.toSortedSet()
 
-    /** Starts on 127.0.0.1:[port] (0 = any free port) and returns the base URL. */
+    /**
+     * Starts on 127.0.0.1:[port] (0 = any free port), with the HTTPS listener on 127.0.0.1:[httpsPort]
+     * (0 = any free port), and returns the (plain HTTP) base URL.
+     */
     @Synchronized @JvmStatic @JvmOverloads
-    fun start(port: Int = 0): String {
+    fun start(port: Int = 0, httpsPort: Int = 0): String {
         server?.let { return baseUrl }
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+        val address = InetAddress.getByName("127.0.0.1")
+        val tls = serverTlsContext()
+        val s = HttpServer.create(InetSocketAddress(address, port), 0)
+        val t = HttpsServer.create(InetSocketAddress(address, httpsPort), 0)
+        t.httpsConfigurator = HttpsConfigurator(tls)
         val p = Executors.newCachedThreadPool { r -> Thread(r, "standin-http").apply { isDaemon = true } }
-        s.executor = p
-        s.createContext("/") { ex -> try { serve(ex) } catch (t: Throwable) { t.printStackTrace() } finally { ex.close() } }
-        s.start()
-        server = s; pool = p
+        for (listener in listOf(s, t)) {
+            listener.executor = p
+            listener.createContext("/") { ex -> try { serve(ex) } catch (e: Throwable) { e.printStackTrace() } finally { ex.close() } }
+        }
+        s.start(); t.start()
+        server = s; httpsServer = t; pool = p
         baseUrl = "http://127.0.0.1:${s.address.port}/"
+        httpsBaseUrl = "https://127.0.0.1:${t.address.port}/"
         store.baseUrl = baseUrl
+        store.httpsBaseUrl = httpsBaseUrl
         return baseUrl
     }
 
     @Synchronized @JvmStatic
     fun stop() {
         server?.stop(0); server = null
+        httpsServer?.stop(0); httpsServer = null
         pool?.shutdownNow(); pool = null
         baseUrl = ""
+        httpsBaseUrl = ""
     }
 
     /** Drops all state (users, messages, ...) and starts from an empty store. */
     @Synchronized @JvmStatic
-    fun reset() { store = StandInStore().also { it.baseUrl = baseUrl } }
+    fun reset() { store = StandInStore().also { it.baseUrl = baseUrl; it.httpsBaseUrl = httpsBaseUrl } }
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
         val host = ex.requestHeaders.getFirst("Host")?.takeIf { it.isNotBlank() }
-        val origin = if (host != null) "http://$host/" else baseUrl
+        val secure = ex is HttpsExchange
+        val origin = if (host != null) (if (secure) "https://" else "http://") + "$host/" else if (secure) httpsBaseUrl else baseUrl
         if (ex.requestMethod == "GET" || ex.requestMethod == "HEAD") { serveGet(ex, path, origin); return }
         if (!path.startsWith("/api/") && !path.startsWith("/carrier/")) { send(ex, 404, envelope(0, "接口不存在", null)); return }
         val name = if (path.startsWith("/api/")) path.removePrefix("/api/").trim('/') else path.trim('/')
@@ -284,6 +351,6 @@ fun main(args: Array<String>) {
     val port = args.firstNotNullOfOrNull { it.toIntOrNull() } ?: System.getProperty("standin.port")?.toIntOrNull() ?: 0
     val url = StandInServer.start(port)
     if ("--seed" in args) StandInServer.store.seedDemoUsers()
-    println("Stand-in API server listening at $url")
+    println("Stand-in API server listening at $url and ${StandInServer.httpsBaseUrl}")
     Thread.currentThread().join()
 }

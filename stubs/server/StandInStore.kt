@@ -151,7 +151,7 @@ class UpdateConfig {
     var forceUpdate = false
     var releaseNotes = "修复已知问题，提升稳定性。"
     var fileName = "qinghuan-1.1.0.apk"
-    /** Overrides the announced download URL (default: this server's /update/<fileName>). */
+    /** Overrides the announced download URL (default: https://<host>:<https port>/update/<fileName> on this server). */
     var downloadUrl: String? = null
     var bytes: ByteArray = ByteArray(0)
     /** When set, GET /update/... serves these bytes instead of [bytes] (to try a package whose digest does not match). */
@@ -279,6 +279,15 @@ class StandInStore {
     /** The origin of the request being served (from its Host header), so payload URLs share the request's origin. */
     var requestOrigin: String? = null
     fun url(path: String) = if (path.isEmpty() || path.startsWith("http")) path else (requestOrigin ?: baseUrl) + path.removePrefix("/")
+    /** Base URL of the server's HTTPS listener (empty when it is not running). */
+    var httpsBaseUrl = ""
+    /** An https URL for [path] on the HTTPS listener, on the host the request named (127.0.0.1 or localhost). */
+    fun secureUrl(path: String): String {
+        if (httpsBaseUrl.isEmpty()) return url(path)
+        val base = java.net.URI(httpsBaseUrl)
+        val host = requestOrigin?.let { runCatching { java.net.URI(it).host }.getOrNull() }?.takeIf { it == "127.0.0.1" || it == "localhost" } ?: base.host
+        return "https://$host:${base.port}/" + path.removePrefix("/")
+    }
     /** A stored relative path ("uploads/x.jpg") for a URL the client sends back. */
     fun relative(url: String): String = url.trim().let { u -> if (u.startsWith("http://") || u.startsWith("https://")) u.substringAfter("://").substringAfter('/', "") else u.removePrefix("/") }
 
