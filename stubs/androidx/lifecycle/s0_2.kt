@@ -2,7 +2,7 @@
 // d() is create(Class, extras). Both hand on to the library factory's create.
 package androidx.lifecycle
 
-import app.viewmodel.MutableCreationExtras
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 
 @Suppress("UNCHECKED_CAST")
 interface s0_2 : ViewModelProvider.Factory {
