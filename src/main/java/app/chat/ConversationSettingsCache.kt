@@ -9,4 +9,9 @@ object ConversationSettingsCache {
     fun invalidate() {
         version++
     }
+
+    /** The one cache, under the name ResultHandler reaches it by. */
+    val shared: ConversationSettingsCache get() = this
+
+    fun flush() = invalidate()
 }

@@ -276,6 +276,10 @@ class QinghuanApiClient(context: Context) {
         post("chatHistory", params("peerUserId" to peerUserId, "beforeId" to beforeId, "syncCursor" to syncCursor),
             type<ChatHistoryPage>(), callback)
 
+    fun <R> updateConversationSetting(requestId: String, peerUserId: String, remarkName: String, muted: Boolean, pinned: Boolean, callback: (ApiResult<ConversationSettingMutationResult>) -> R): ApiRequestHandle =
+        post("updateConversationSetting", params("requestId" to requestId, "peerUserId" to peerUserId, "remarkName" to remarkName, "muted" to muted, "pinned" to pinned),
+            type<ConversationSettingMutationResult>(), callback)
+
     fun <R> readConversation(requestId: String, peerUserId: String, throughMessageId: String, callback: (ApiResult<ReadConversationResult>) -> R): ApiRequestHandle =
         post("readConversation", params("requestId" to requestId, "peerUserId" to peerUserId, "throughMessageId" to throughMessageId),
             type<ReadConversationResult>(), callback)
