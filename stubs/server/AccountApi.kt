@@ -281,6 +281,14 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         chargeSettings(u)
     }
     h.on("sollatix_settings") { req -> sollatixSettings(req.store, req.user) }
+    h.on("save_quick_phrases") { req ->
+        val phrases = req.list("phrases").map { it.trim() }.filter { it.isNotEmpty() }
+        if (phrases.size > 10) throw ApiError("常用语最多10条")
+        if (phrases.any { it.length > 30 }) throw ApiError("每条常用语不能超过30个字")
+        val me = req.user
+        me.quickPhrases.clear(); me.quickPhrases += phrases
+        sollatixSettings(req.store, me)
+    }
     h.on("submit_sollatix_text") { req ->
         val u = req.user; val text = req.s("text")
         if (text.isEmpty()) throw ApiError("请输入招呼语")

@@ -250,7 +250,8 @@ fun registerWalletApi(h: MutableMap<String, Handler>) {
     }
     h.on("submit_bind_record") { req ->
         val me = req.user; val code = req.s("invite_code", "code")
-        val inviter = req.store.users.values.firstOrNull { it.inviteCode.equals(code, true) } ?: throw ApiError("邀请码无效")
+        val target = req.s("target_user_id")
+        val inviter = req.store.users.values.firstOrNull { (code.isNotEmpty() && it.inviteCode.equals(code, true)) || it.id.toString() == target } ?: throw ApiError("邀请码无效")
         if (inviter.id == me.id) throw ApiError("不能绑定自己的邀请码")
         if (me.invitedBy != null) throw ApiError("你已绑定过邀请人")
         val proofs = req.list("image_urls", "proof_urls")

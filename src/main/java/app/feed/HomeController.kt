@@ -109,7 +109,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     private val pendingMore = mutableSetOf<CallRouteKind>()
     private val slots = arrayListOf<HomeImageSlot>()
     internal val cards = mutableMapOf<String, HomeCard>()
-    private val imageKeys = mutableSetOf<String>()
+    internal val imageKeys = mutableSetOf<String>()
     private val trimmedUrls = mutableSetOf<String>()
     private val banners = listOf(
         BannerEntry(R.drawable.home_fraud_banner_p30, "防诈骗指南"),

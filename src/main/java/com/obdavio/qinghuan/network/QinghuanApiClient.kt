@@ -171,6 +171,10 @@ class QinghuanApiClient(context: Context) {
             PersonCache.cachePeople(ApiEnvelopeParser.payload<PeoplePage>(json).people)
         }, callback)
 
+    /** Recommended people for one home route (ALL, FEATURED, NEARBY), one page at a time. */
+    fun <R> recommendedPeople(route: String, callback: (ApiResult<PeoplePage>) -> R): ApiRequestHandle =
+        post("recommendations", params("route" to route.uppercase(), "page" to 1, "pageSize" to 20), type<PeoplePage>(), callback)
+
     @JvmName("following")
     internal fun following(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("following", params("page" to page), ApiEnvelopeParser::socialPage, resultCallback(callback))
@@ -272,6 +276,16 @@ class QinghuanApiClient(context: Context) {
     fun <R> chatHistory(peerUserId: String, beforeId: String? = null, syncCursor: String? = null, callback: (ApiResult<ChatHistoryPage>) -> R): ApiRequestHandle =
         post("chatHistory", params("peerUserId" to peerUserId, "beforeId" to beforeId, "syncCursor" to syncCursor),
             type<ChatHistoryPage>(), callback)
+
+    fun <R> conversations(callback: (ApiResult<ConversationPage>) -> R): ApiRequestHandle =
+        post("conversations", params(), type<ConversationPage>(), callback)
+
+    fun <R> updateConversationSetting(requestId: String, setting: RemoteConversationSetting, callback: (ApiResult<ConversationSettingMutationResult>) -> R): ApiRequestHandle =
+        post("updateConversationSetting", params("requestId" to requestId, "peerUserId" to setting.peerUserId, "remarkName" to setting.remarkName,
+            "muted" to setting.muted, "pinned" to setting.pinned), type<ConversationSettingMutationResult>(), callback)
+
+    fun <R> saveQuickPhrases(phrases: List<String>, callback: (ApiResult<RemoteSollatixSettings>) -> R): ApiRequestHandle =
+        post("saveQuickPhrases", params("phrases" to phrases), type<RemoteSollatixSettings>(), callback)
 
     fun <R> readConversation(requestId: String, peerUserId: String, throughMessageId: String, callback: (ApiResult<ReadConversationResult>) -> R): ApiRequestHandle =
         post("readConversation", params("requestId" to requestId, "peerUserId" to peerUserId, "throughMessageId" to throughMessageId),
@@ -415,6 +429,9 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> inviteCount(page: Int, pageSize: Int, callback: (ApiResult<InviteCountPage>) -> R): ApiRequestHandle =
         post("inviteCount", params("page" to page, "pageSize" to pageSize), type<InviteCountPage>(), callback)
+
+    fun <R> submitBindRecord(targetUserId: String, nickname: String, imageUrls: List<String>, callback: (ApiResult<BindSubmitResult>) -> R): ApiRequestHandle =
+        post("submitBindRecord", params("targetUserId" to targetUserId, "nickname" to nickname, "imageUrls" to imageUrls), type<BindSubmitResult>(), callback)
 
     fun <R> bindRecords(page: Int, perPage: Int, callback: (ApiResult<BindRecordPage>) -> R): ApiRequestHandle =
         post("bindRecords", params("page" to page, "perPage" to perPage), type<BindRecordPage>(), callback)

@@ -46,6 +46,7 @@ class UserProfileActivity : AppCompatActivity() {
     lateinit var photoAdapter: PhotoAdapter
     var profile: HomePerson? = null
     var online: Boolean = false
+    var isTogglingFollow: Boolean by this::online
 
     val photos = ArrayList<RemotePhoto>()
     var photoItems: List<ProfilePhotoPage> = emptyList()
@@ -355,6 +356,8 @@ class UserProfileActivity : AppCompatActivity() {
         )
         bindFollowButton(person, details)
     }
+
+    fun renderFollow(person: HomePerson, details: PersonDetails) = bindFollowButton(person, details)
 
     fun bindFollowButton(person: HomePerson, details: PersonDetails) {
         // With no session, currentUserId is null and never matches, so the button shows.
