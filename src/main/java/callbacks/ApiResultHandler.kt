@@ -50,20 +50,20 @@ class ApiResultHandler(
     private val owner: Any?,
     private val extra: Any?,
     private val kind: Int,
-) : (Any?) -> Any? {
+) : (Any?) -> Unit {
 
     fun onApiResult(value: Any?) {
         invoke(value)
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(value: Any?): Any? {
+    override fun invoke(value: Any?) {
         when (kind) {
             1 -> {
                 val activity = owner as InviteBindActivity
                 val userId = extra as String
                 val result = value as ApiResult<UploadResult>
-                if (activity.isFinishing || activity.isDestroyed) return Unit
+                if (activity.isFinishing || activity.isDestroyed) return
                 when (result) {
                     is ApiResult.Failure -> activity.resetInputs(result.error.userMessage)
                     is ApiResult.Success -> activity.apiClient.value.submitBindRecord(
@@ -71,7 +71,7 @@ class ApiResultHandler(
                         activity.nicknameInput.text.toString().trim(),
                         listOf(result.value.url),
                     ) { submitted ->
-                        if (activity.isFinishing || activity.isDestroyed) return@submitBindRecord
+                        if (activity.isFinishing || activity.isDestroyed) return@submitBindRecord Unit
                         when (submitted) {
                             is ApiResult.Success -> {
                                 activity.submitting = false
@@ -110,7 +110,7 @@ class ApiResultHandler(
                 val activity = owner as SpeedMatchActivity
                 val person = extra as HomePerson
                 val result = value as ApiResult<RecommendationStatus>
-                if (activity.isFinishing || activity.isDestroyed) return Unit
+                if (activity.isFinishing || activity.isDestroyed) return
                 // A match the user dismissed elsewhere is replaced by a new match.
                 if (result is ApiResult.Success && result.value.dismissed &&
                     activity.matchedPerson?.personId == person.personId
@@ -142,7 +142,7 @@ class ApiResultHandler(
                 val person = extra as HomePerson
                 val result = value as ApiResult<FollowResult>
                 activity.isTogglingFollow = false
-                if (activity.isFinishing || activity.isDestroyed) return Unit
+                if (activity.isFinishing || activity.isDestroyed) return
                 val details = PersonCache.profileOf(person)
                 when (result) {
                     is ApiResult.Success -> {
@@ -164,7 +164,7 @@ class ApiResultHandler(
             8 -> {
                 val activity = owner as ProfileEditActivity
                 val result = value as ApiResult<ProfileUpdateResult>
-                if (activity.isFinishing || activity.isDestroyed) return Unit
+                if (activity.isFinishing || activity.isDestroyed) return
                 activity.setAvatarUploading(false)
                 when (result) {
                     is ApiResult.Success -> {
@@ -204,7 +204,7 @@ class ApiResultHandler(
                 val activity = owner as AccountSecurityActivity
                 val confirmButton = extra as TextView
                 val result = value as ApiResult<AccountCancellationApplication>
-                if (activity.isFinishing || activity.isDestroyed) return Unit
+                if (activity.isFinishing || activity.isDestroyed) return
                 confirmButton.isEnabled = true
                 confirmButton.alpha = 1f
                 confirmButton.text = "提交注销申请"
@@ -251,7 +251,7 @@ class ApiResultHandler(
                         // released at once.
                         if (activity.isFinishing || activity.isDestroyed || activity.playingUrl != url) {
                             value.release.invoke()
-                            return Unit
+                            return
                         }
                         val player = MediaPlayer()
                         activity.player = player
@@ -282,6 +282,5 @@ class ApiResultHandler(
                 (store.fifthAdapter as RecordInsertAdapter).insert(value as androidx.sqlite.SQLiteConnection, extra as CachedMediaIndex)
             }
         }
-        return Unit
     }
 }

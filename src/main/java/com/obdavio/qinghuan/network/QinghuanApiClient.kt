@@ -262,6 +262,9 @@ class QinghuanApiClient(context: Context) {
     fun <R> closeFriends(page: Int, onResult: (ApiResult<CloseFriendPage>) -> R): ApiRequestHandle =
         post("closeFriends", params("page" to page), type<CloseFriendPage>(), onResult)
 
+    fun <R> messageSummary(callback: (ApiResult<MessageSummary>) -> R): ApiRequestHandle =
+        post("messageSummary", params(), type<MessageSummary>(), callback)
+
     fun <R> readCenterMessage(messageId: String, callback: (ApiResult<MessageMutationResult>) -> R): ApiRequestHandle =
         post("readCenterMessage", params("messageId" to messageId), type<MessageMutationResult>(), callback)
 

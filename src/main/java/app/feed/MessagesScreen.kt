@@ -1,0 +1,4 @@
+package app.feed
+
+/** MainActivity's Messages tab; the same screen the conversation helpers call ConversationViewModel. */
+typealias MessagesScreen = ConversationViewModel
