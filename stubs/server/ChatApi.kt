@@ -133,6 +133,11 @@ fun registerChatApi(h: MutableMap<String, Handler>) {
         val notices = req.store.notices.count { it.userId == me.id && !it.read }
         mapOf("chat_unread" to chat, "notice_unread" to notices, "total" to chat + notices)
     }
+    h.on("conversation_setting") { req ->
+        val me = req.user; val peer = req.store.user(req.s("peer_user_id", "peer_id")).id
+        val st = req.store.convSettings[me.id to peer] ?: ConvSetting()
+        RemoteConversationSetting(peer.toString(), st.remarkName, st.muted, st.pinned, st.updatedAt)
+    }
     h.on("update_conversation_setting") { req ->
         val me = req.user; val peer = req.store.user(req.s("peer_user_id", "peer_id")).id; val rid = req.s("request_id")
         val (st, again) = req.store.once("${me.id}:conv_setting:$rid") {

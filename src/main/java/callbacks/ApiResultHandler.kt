@@ -17,6 +17,8 @@ import chat.cache.Ready
 import chat.cache.RecordInsertAdapter
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.chat.ChatActivity
+import com.obdavio.qinghuan.chat.ChatSettingsActivity
+import app.chat.ConversationSettingsCache
 import com.obdavio.qinghuan.invite.InviteBindActivity
 import com.obdavio.qinghuan.match.SpeedMatchActivity
 import com.obdavio.qinghuan.messages.MessageCenterActivity
@@ -44,7 +46,7 @@ import sollatix.PersonCache
  * [extra] what the request was sent for. 1 invite-bind screenshot upload, 2 home card image load,
  * 4 conversation pin change, 5 speed-match recheck, 6 notice read, 7 follow toggle, 8 avatar
  * review, 9 photo like, 12 account cancellation, 16 launch session check, 20 voice clip ready,
- * 26 voice cache index write (run on a database connection).
+ * 23 chat settings remark saved, 26 voice cache index write (run on a database connection).
  */
 class ApiResultHandler(
     private val owner: Any?,
@@ -169,14 +171,14 @@ class ApiResultHandler(
                 when (result) {
                     is ApiResult.Success -> {
                         activity.authStore.updateUser(result.value.user)
-                        activity.showTransientNotice(activity.binding.root, "头像已提交审核")
+                        showTransientNotice(activity.binding.root as android.view.ViewGroup, "头像已提交审核")
                     }
                     is ApiResult.Failure -> {
                         val e = result.error
                         if (e is ApiFailure.Unauthorized) {
                             activity.redirectToLogin(e.userMessage)
                         } else {
-                            activity.showTransientNotice(activity.binding.root, e.userMessage)
+                            showTransientNotice(activity.binding.root as android.view.ViewGroup, e.userMessage)
                         }
                     }
                 }
@@ -255,7 +257,7 @@ class ApiResultHandler(
                         }
                         val player = MediaPlayer()
                         activity.player = player
-                        activity.playbackCompletion = value.release
+                        activity.playbackCompletion = { value.release.invoke() }
                         runCatching {
                             player.setDataSource(value.playableFile.path)
                             player.setOnPreparedListener { prepared ->
@@ -275,6 +277,23 @@ class ApiResultHandler(
                         Toast.makeText(activity, value.userMessage, Toast.LENGTH_SHORT).show()
                     }
                 }
+            }
+
+            23 -> {
+                val activity = owner as ChatSettingsActivity
+                val message = extra as String
+                val result = value as ApiResult<RemoteConversationSetting>
+                activity.isSaving = false
+                when (result) {
+                    is ApiResult.Success -> {
+                        activity.conversationSetting = result.value
+                        activity.settingsError = ""
+                        activity.statusText = message
+                        activity.lastSettingsVersion = ConversationSettingsCache.version
+                    }
+                    is ApiResult.Failure -> activity.statusText = result.error.userMessage
+                }
+                if (!activity.isFinishing && !activity.isDestroyed) activity.render()
             }
 
             26 -> {

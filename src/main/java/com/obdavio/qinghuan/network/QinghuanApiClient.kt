@@ -283,6 +283,9 @@ class QinghuanApiClient(context: Context) {
     fun <R> conversations(callback: (ApiResult<ConversationPage>) -> R): ApiRequestHandle =
         post("conversations", params(), type<ConversationPage>(), callback)
 
+    fun <R> conversationSetting(peerUserId: String, callback: (ApiResult<RemoteConversationSetting>) -> R): ApiRequestHandle =
+        post("conversationSetting", params("peerUserId" to peerUserId), type<RemoteConversationSetting>(), callback)
+
     fun <R> updateConversationSetting(requestId: String, setting: RemoteConversationSetting, callback: (ApiResult<ConversationSettingMutationResult>) -> R): ApiRequestHandle =
         post("updateConversationSetting", params("requestId" to requestId, "peerUserId" to setting.peerUserId, "remarkName" to setting.remarkName,
             "muted" to setting.muted, "pinned" to setting.pinned), type<ConversationSettingMutationResult>(), callback)
