@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
      */
     val resultLauncher = registerForActivityResult(m0_2(2), ActivityCallbacks(this, 1))
     val handler = Handler(Looper.getMainLooper())
-    val realtimeManagerLazy = lazy(MainLazyFactory(this, 7))
+    val realtimeManagerLazy = lazy { RealtimeManager(this) }
     var selectedNav = R.string.nav_home
     val startupRequest = ApiRequestSlot()
     val teenagerRequest = ApiRequestSlot()

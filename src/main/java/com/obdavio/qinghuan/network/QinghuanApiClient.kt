@@ -327,6 +327,9 @@ class QinghuanApiClient(context: Context) {
     fun <R> dynamicFeed(scope: String, page: Int, callback: (ApiResult<DynamicPage>) -> R): ApiRequestHandle =
         post("dynamicFeed", params("scope" to scope, "page" to page), type<DynamicPage>(), callback)
 
+    fun <R> dismissDynamic(requestId: String, forumId: String, dismissed: Boolean, callback: (ApiResult<DynamicDismissMutationResult>) -> R): ApiRequestHandle =
+        post("dismissDynamic", params("requestId" to requestId, "forumId" to forumId, "dismissed" to dismissed), type<DynamicDismissMutationResult>(), callback)
+
     fun <R> dismissedDynamicSummary(callback: (ApiResult<DynamicDismissSummary>) -> R): ApiRequestHandle =
         post("dismissedDynamicSummary", params(), type<DynamicDismissSummary>(), callback)
 

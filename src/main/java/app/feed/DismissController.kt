@@ -1,0 +1,60 @@
+package app.feed
+
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import app.auth.AuthSessionStore
+import app.auth.SessionGate
+import com.obdavio.qinghuan.main.MainActivity
+import com.obdavio.qinghuan.network.ApiFailure
+import com.obdavio.qinghuan.network.ApiResult
+import com.obdavio.qinghuan.network.QinghuanApiClient
+import java.util.UUID
+
+/**
+ * "Show fewer like this" for dynamic posts: the request is kept in the pending store until the
+ * server confirms it (DismissResultHandler), so a dismissal survives a restart and is resent with
+ * the same request id.
+ */
+class DismissController(val activity: MainActivity) {
+    val auth = SessionGate(activity)
+    val session = AuthSessionStore(activity)
+    val apiClient = QinghuanApiClient(activity)
+    internal val store = DynamicDismissStore(activity)
+    internal val pending: DynamicDismissStore get() = store
+
+    fun dismiss(userId: Long?, postId: String) {
+        if (userId == null || !auth.isCurrentUser(userId)) {
+            Toast.makeText(activity, "登录状态已失效，请重新登录", Toast.LENGTH_SHORT).show()
+            return
+        }
+        // A request still waiting for its answer is resent as it was.
+        val key = store.store.read(userId) as? DismissRequestKey
+            ?: DismissRequestKey(UUID.randomUUID().toString(), postId, true).also { store.store.persist(userId, it) }
+        activity.dynamicController?.render()
+        apiClient.dismissDynamic(key.requestId, key.forumId, key.dismissed, DismissResultHandler(this, userId, ::onDismissed, key, 0))
+    }
+
+    private fun onDismissed(result: ApiResult<DynamicDismissOutcome?>) {
+        when (result) {
+            is ApiResult.Success -> {
+                FeedRevision.value++
+                Toast.makeText(activity, "将减少此类动态推荐", Toast.LENGTH_SHORT).show()
+                activity.dynamicController?.let { it.loadFeed(replace = true, forceRefresh = true) }
+            }
+            is ApiResult.Failure -> Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_SHORT).show()
+        }
+        activity.dynamicController?.render()
+    }
+
+    companion object {
+        private val mainHandler = Handler(Looper.getMainLooper())
+
+        /** Hands an outcome to its callback on the main thread; a signed-out user gets Unauthorized. */
+        fun deliver(userId: Long, result: ApiResult<*>, callback: (ApiResult<DynamicDismissOutcome?>) -> Unit) {
+            @Suppress("UNCHECKED_CAST")
+            val outcome = if (userId <= 0L) ApiResult.Failure(ApiFailure.Unauthorized()) else result as ApiResult<DynamicDismissOutcome?>
+            mainHandler.post { callback(outcome) }
+        }
+    }
+}
