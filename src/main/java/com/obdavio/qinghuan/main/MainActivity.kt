@@ -369,18 +369,18 @@ class MainActivity : AppCompatActivity() {
         if (selectedNav == R.string.nav_dynamic) dynamicController?.onResume()
         messagesScreen().reload()
         if (selectedNav == R.string.nav_home) {
-            homeController?.setVisible(true)
-            homeController?.refreshLocation()
+            homeController?.setActive(true)
+            homeController?.onRefreshRequested()
             maybePromptLocation()
         }
-        if (selectedNav == R.string.nav_encounter) encounterController?.refreshOnResume()
+        if (selectedNav == R.string.nav_encounter) encounterController?.onResume()
     }
 
     override fun onPause() {
         recoveryDialog?.dismiss()
         recoveryDialog = null
         (realtimeManagerLazy.value as RealtimeManager).suspendRealtime()
-        homeController?.setVisible(false)
+        homeController?.setActive(false)
         active = false
         pollHandler.removeCallbacks(resumeTaskV3)
         handler.removeCallbacks(hideReturnTaskRunnable)
@@ -983,19 +983,19 @@ class MainActivity : AppCompatActivity() {
 
     fun selectNavTab(selectedTab: View, iconResId: Int, navigationTabs: List<View>) {
         // Home is hidden first and shown again only if it is reselected while resumed.
-        homeController?.setVisible(false)
+        homeController?.setActive(false)
         selectedNav = iconResId
         (binding.dividerView as FrameLayout).removeAllViews()
         val screenView: View = when (iconResId) {
             R.string.nav_home -> {
                 val controller = homeController
                     ?: HomeController(this, !(qaRouteEnabledLazy.value as Boolean)).also { homeController = it }
-                controller.refreshLocation()
+                controller.onRefreshRequested()
                 controller.binding.cornerView as StickyHeaderScrollView
             }
             R.string.nav_encounter -> {
                 val controller = encounterController ?: EncounterController(this).also { encounterController = it }
-                controller.refreshOnResume()
+                controller.onResume()
                 controller.binding.root
             }
             R.string.nav_dynamic -> {
@@ -1029,7 +1029,7 @@ class MainActivity : AppCompatActivity() {
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
         if (iconResId == R.string.nav_home && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            homeController?.setVisible(true)
+            homeController?.setActive(true)
             maybePromptLocation()
         }
         navigationTabs.forEach { button ->
