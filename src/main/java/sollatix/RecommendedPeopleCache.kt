@@ -7,7 +7,7 @@ import com.obdavio.qinghuan.network.RemotePerson
 import org.json.JSONArray
 import org.json.JSONObject
 import account.storage.KeystoreAesCipher
-import zb.JsonCodec
+import com.google.gson.Gson as JsonCodec
 
 /** 按账号与 feed 加密缓存推荐人快照。 */
 internal class RecommendedPeopleCache(context: Context) {

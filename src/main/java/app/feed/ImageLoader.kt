@@ -15,7 +15,7 @@ import com.bumptech.glide.RequestBuilder
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
-import json.JsonCodec
+import com.google.gson.Gson as JsonCodec
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
