@@ -37,7 +37,7 @@ class DismissResultHandler(
                                 mutation.forumId == key.forumId &&
                                 mutation.dismissed == key.dismissed
                             ) {
-                                controller.store.store.clear(userId)
+                                controller.store.store.clearAccount(userId)
                                 ApiResult.Success(
                                     DynamicDismissOutcome(
                                         mutation.dismissedCount,
@@ -52,7 +52,7 @@ class DismissResultHandler(
                             )
                     } else if ((result as ApiResult.Failure).error !is ApiFailure.Network &&
                         result.error !is ApiFailure.Parsing
-                    ) controller.store.store.clear(userId)
+                    ) controller.store.store.clearAccount(userId)
                     // Every outcome goes through DismissController.deliver with the user id it was
                     // started for.
                     DismissController.deliver(userId, result, callback)
@@ -69,7 +69,7 @@ class DismissResultHandler(
                         if (restoreResult.requestId == (pending as RestoreAll).requestId &&
                             restoreResult.dismissedCount == 0
                         ) {
-                            controller.store.store.clear(userId)
+                            controller.store.store.clearAccount(userId)
                             ApiResult.Success(
                                 DynamicDismissOutcome(0, null, null, restoreResult.restoredCount)
                             )
@@ -80,7 +80,7 @@ class DismissResultHandler(
                         )
                 } else if ((result as ApiResult.Failure).error !is ApiFailure.Network &&
                     result.error !is ApiFailure.Parsing
-                ) controller.store.store.clear(userId)
+                ) controller.store.store.clearAccount(userId)
                 DismissController.deliver(userId, result, callback)
             }
             }

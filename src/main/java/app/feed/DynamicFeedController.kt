@@ -231,7 +231,7 @@ class DynamicFeedController(val activity: MainActivity) {
         val values = posts.toList()
         val userId = store.session.currentUserId()
         // A pending dismissal for the current user takes priority in the notice below.
-        val pending = userId?.let { store.pending.store.find(it) }
+        val pending = userId?.let { store.pending.store.read(it) }
         val notice = binding.dismissedNotice as TextView
         val container = binding.postsContainer as LinearLayout
         val emptyState = binding.emptyState as TextView
