@@ -12,6 +12,7 @@ import callbacks.ApiResultHandler
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
@@ -95,19 +96,19 @@ object ImageLoader {
         val baseRequest: RequestBuilder<Drawable> = Glide.with(context)
             .load(loadUrl)
             .signature(ShareHelper.buildCacheKey(context, cacheCategory, loadUrl, version))
-            .f(
+            .diskCacheStrategy(
                 if (cacheCategory == "avatar") {
-                    ea.k_2.b
+                    DiskCacheStrategy.NONE
                 } else {
-                    ea.k_2.e
+                    DiskCacheStrategy.AUTOMATIC
                 },
             )
             .priority(priority)
             .centerCrop()
         var request: RequestBuilder<Drawable> = if (placeholder != null) {
-            baseRequest.u(placeholder).j(placeholder)
+            baseRequest.placeholder(placeholder).error(placeholder)
         } else {
-            baseRequest.t(defaultAppearance).i(defaultAppearance)
+            baseRequest.placeholder(defaultAppearance).error(defaultAppearance)
         }
         // A listener is attached only when the caller wants the result.
         if (onResult != null) {
@@ -133,10 +134,10 @@ object ImageLoader {
         Glide.with(context)
             .load(loadUrl)
             .signature(ShareHelper.buildCacheKey(context, cacheCategory, loadUrl, cacheVersion))
-            .f(ea.k_2.d)
-            .t(R.drawable.remote_photo_placeholder)
-            .i(R.drawable.remote_photo_placeholder)
-            .k()
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+            .placeholder(R.drawable.remote_photo_placeholder)
+            .error(R.drawable.remote_photo_placeholder)
+            .dontAnimate()
             .into(target)
     }
 
@@ -148,11 +149,11 @@ object ImageLoader {
         Glide.with(context.applicationContext)
             .load(target)
             .signature(ShareHelper.buildCacheKey(context, cacheCategory, target, ""))
-            .f(
+            .diskCacheStrategy(
                 if (cacheCategory == "avatar") {
-                    ea.k_2.b
+                    DiskCacheStrategy.NONE
                 } else {
-                    ea.k_2.e
+                    DiskCacheStrategy.AUTOMATIC
                 },
             )
             .priority(Priority.LOW)
@@ -167,7 +168,7 @@ object ImageLoader {
         val backendEndpoint = ActivityUtils.currentEndpoint(context.applicationContext)
         return backendEndpoint.state == EndpointState.READY &&
             TrustedQinghuanUrlPolicy.isSafeRemoteImageUrl(
-                imageUrl,
+                imageUrl.orEmpty(),
                 backendEndpoint.normalizedBaseUrl,
             )
     }

@@ -3,6 +3,7 @@ package app.feed
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
 import app.endpoint.EndpointState
@@ -32,7 +33,7 @@ object PostImageBinder {
                     // image.
                     Glide.with(iv).load(url)
                         .signature(ShareHelper.buildCacheKey(iv.context, "feed", url, "")).diskCacheStrategy(
-                            ea.k_2.d
+                            DiskCacheStrategy.RESOURCE
                         ).placeholder(R.drawable.qinghuan_app_logo).error(R.drawable.qinghuan_app_logo).into(iv)
         } else { iv.setImageResource(post.imageRes ?: R.drawable.qinghuan_app_logo) } }
 }
