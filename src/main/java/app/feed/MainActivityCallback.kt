@@ -3,7 +3,7 @@ package app.feed
 import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import app.location.LocationCallback
-import app.update.buildForceUpdateIntent
+import app.util.CommonUtils.Companion.buildForceUpdateIntent
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.AppVersionInfo
