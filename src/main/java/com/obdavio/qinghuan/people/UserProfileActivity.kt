@@ -13,6 +13,9 @@ import sollatix.ProfileResultCallback
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -32,12 +35,7 @@ import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemotePhoto
 import formatting.AmountFormatter
-import h0.i0_2
-import h0.k0_2
-import h0.t1_2
-import h0.u1_2
-import h0.v1_2
-import lambdas.MergedFunctionReference
+import app.coroutine.ReferenceAdapter as MergedFunctionReference
 import widgets.ViewFinder
 
 class UserProfileActivity : AppCompatActivity() {
@@ -64,18 +62,10 @@ class UserProfileActivity : AppCompatActivity() {
         // System bar colors and icon appearance.
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = getColor(R.color.qinghuan_canvas)
-        q2.a_2.w(window, false)
-        val keyboardController = g4.a_2(window.decorView)
-        val sdkVersion = Build.VERSION.SDK_INT
-        val insetsController: q2.b_2 = if (sdkVersion >= 30) {
-            v1_2(window, keyboardController)
-        } else if (sdkVersion >= 26) {
-            u1_2(window, keyboardController)
-        } else {
-            t1_2(window, keyboardController)
-        }
-        insetsController.v(false)
-        insetsController.u(true)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
+        insetsController.isAppearanceLightStatusBars = false
+        insetsController.isAppearanceLightNavigationBars = true
         binding = ProfileBinding.inflate(layoutInflater)
         setContentView(binding.rootLayout)
         // The layout's own margins and padding are read before the insets listener is attached, so
@@ -84,11 +74,11 @@ class UserProfileActivity : AppCompatActivity() {
         val menuMargin = (binding.moreButton.layoutParams as FrameLayout.LayoutParams).topMargin
         val actionBottomMargin = (binding.actionsLayout.layoutParams as FrameLayout.LayoutParams).bottomMargin
         val contentBottomPadding = binding.contentLayout.paddingBottom
-        k0_2.u(
+        ViewCompat.setOnApplyWindowInsetsListener(
             binding.rootFrame,
             ProfileInsetsListener(this, contentBottomPadding, backMargin, menuMargin, actionBottomMargin)
         )
-        i0_2.c(binding.rootFrame)
+        ViewCompat.requestApplyInsets(binding.rootFrame)
 
         photoAdapter = PhotoAdapter(
             MergedFunctionReference(
