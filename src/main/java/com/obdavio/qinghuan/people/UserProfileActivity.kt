@@ -53,8 +53,8 @@ class UserProfileActivity : AppCompatActivity() {
     var avatarSyncing = false
     var profileLoadPending = false
     var photosLoadPending = false
-    val profileRequestSlot = ApiRequestSlot()
-    val photosRequestSlot = ApiRequestSlot()
+    internal val profileRequestSlot = ApiRequestSlot()
+    internal val photosRequestSlot = ApiRequestSlot()
     val photoPageChangeCallback = PageCallbackDispatcher(this, 1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -196,7 +196,7 @@ class UserProfileActivity : AppCompatActivity() {
 
         binding.nameView.text = displayName
         ViewFinder.bindGenderBadge(binding.personGenderBadge, person.gender)
-        ImageLoader.loadImage(this, binding.personAvatar, person.imageUrl, person.imageRes)
+        ImageLoader.loadRemoteImage(this, binding.personAvatar, person.imageUrl, person.imageRes)
         // A non-null person.vip overrides details.vip; both null hides the badge.
         val isVerifiedVip = person.vip ?: details.vip
         binding.personVipBadge.visibility = if (isVerifiedVip == true) View.VISIBLE else View.GONE
