@@ -52,7 +52,7 @@ public final class ChatItemClickListener implements View.OnClickListener {
                 if (item.getMine()) {
                     activity.startActivity(new Intent(activity, MyProfileActivity.class));
                 } else if (peer != null) {
-                    activity.startActivity(new Intent(activity, UserProfileActivity.class).putExtra("person_id", peer.getPersonId()));
+                    activity.startActivity(new Intent(activity, UserProfileActivity.class).putExtra("person_id", peer.personId));
                 }
                 return;
             case 1:
@@ -60,7 +60,7 @@ public final class ChatItemClickListener implements View.OnClickListener {
                 if (peer != null) {
                     CallMode mode = item.getContent().contains("视频") ? CallMode.VIDEO : CallMode.VOICE;
                     activity.startActivity(new Intent(activity, CallActivity.class)
-                            .putExtra("person_id", peer.getPersonId())
+                            .putExtra("person_id", peer.personId)
                             .putExtra("mode", mode.name()));
                 }
                 return;

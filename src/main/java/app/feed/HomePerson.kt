@@ -5,7 +5,7 @@ package app.feed
  * read `id` and `name`; they are the same values as personId and displayName.
  */
 data class HomePerson(
-    val personId: String,
+    @JvmField val personId: String,
     val displayName: String,
     val age: Int,
     val city: String,
