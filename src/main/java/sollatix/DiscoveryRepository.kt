@@ -1,6 +1,7 @@
 package sollatix
 
 import android.content.Context
+import app.auth.AuthSessionStore
 import app.auth.SessionGate
 import com.obdavio.qinghuan.network.QinghuanApiClient
 
@@ -11,4 +12,6 @@ internal class DiscoveryRepository(context: Context) {
     private val store = SessionGate(context.applicationContext)
     internal val apiClient = QinghuanApiClient(context.applicationContext)
     private val recommendationStore = PendingRecommendationStore(context.applicationContext)
+    /** Who is signed in, for the recommendation-status check. */
+    internal val userIdProvider = AuthSessionStore(context.applicationContext)
 }

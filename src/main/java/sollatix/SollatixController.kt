@@ -1,5 +1,7 @@
 package sollatix
 
+import app.feed.AppResult
+import app.feed.HomePerson
 import account.storage.KeystoreAesCipher
 import app.auth.SessionGate
 import app.auth.SessionProof
@@ -18,6 +20,20 @@ internal class SollatixController(context: MainActivity) {
     private val apiClient = QinghuanApiClient(context.applicationContext)
     internal val authGate = SessionGate(context.applicationContext)
     internal val pendingStore = PendingSollatixStore(context.applicationContext)
+
+    /** Greets a person from a home card as the signed-in session; the answer comes as an AppResult. */
+    fun sendGreet(person: HomePerson, callback: (AppResult<*>) -> Unit) {
+        val proof = authGate.getSessionProof()
+            ?: return callback(AppResult.Failure(ApiFailure.Unauthorized()))
+        sollatix(proof, person.personId) { result ->
+            callback(
+                when (result) {
+                    is ApiResult.Success -> AppResult.Success(result.value)
+                    is ApiResult.Failure -> AppResult.Failure(result.error)
+                },
+            )
+        }
+    }
 
     fun sollatix(
         sessionProof: SessionProof,
