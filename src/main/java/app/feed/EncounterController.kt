@@ -31,6 +31,8 @@ import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.EncounterQuotaStatus
 import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.network.onFailure
+import com.obdavio.qinghuan.network.onSuccess
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
