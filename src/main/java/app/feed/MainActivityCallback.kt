@@ -17,8 +17,8 @@ internal class MainActivityCallback(
     private val activity: MainActivity,
     private val requestId: Long,
     private val mode: Int
-) : (ApiResult) -> Unit {
-    override fun invoke(result: ApiResult) {
+) : (ApiResult<*>) -> Unit {
+    override fun invoke(result: ApiResult<*>) {
         when (mode) {
             0 -> {
                 if (!activity.versionRequest.complete(requestId) ||
@@ -31,7 +31,7 @@ internal class MainActivityCallback(
                     activity.lastVersionCheck = 0L
                     return
                 }
-                val response = (result as? ApiResult.Success)?.value as AppVersionInfo? ?: return
+                val response = (result as? ApiResult.Success<*>)?.value as AppVersionInfo? ?: return
                 val shouldForceUpdate = AppVersionRules.isValidForceUpdate(response, 9)
                 val maintenanceBlocked = shouldForceUpdate && LocationCallback(activity).isBlocked(response)
                 if (shouldForceUpdate && !maintenanceBlocked) {

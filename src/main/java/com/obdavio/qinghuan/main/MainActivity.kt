@@ -70,6 +70,7 @@ import app.feed.HomeController
 import app.feed.MainLazyFactory
 import screens.MainListener
 import app.feed.MainTimerTask
+import app.feed.MainActivityCallback
 import app.feed.MessagesScreen
 import screens.NavTabClickListener
 import app.feed.ProfileScreen
@@ -120,8 +121,8 @@ class MainActivity : AppCompatActivity() {
     var refreshPending = false
     var roomLookupInFlight = false
     var pendingCall: RealtimeCall? = null
-    var pendingDescriptor: RealtimeCallRecoveryDescriptor? = null
-    var recoveryDialog: StyledDialog? = null
+    internal var pendingDescriptor: RealtimeCallRecoveryDescriptor? = null
+    internal var recoveryDialog: StyledDialog? = null
     var active = false
     lateinit var binding: ListItemBinding
     var homeController: HomeController? = null
@@ -144,12 +145,12 @@ class MainActivity : AppCompatActivity() {
     val handler = Handler(Looper.getMainLooper())
     val realtimeManagerLazy = lazy { RealtimeManager(this) }
     var selectedNav = R.string.nav_home
-    val startupRequest = ApiRequestSlot()
-    val teenagerRequest = ApiRequestSlot()
-    val discoveryRequest = ApiRequestSlot()
-    val messagesRequest = ApiRequestSlot()
-    val roomStatusRequest = ApiRequestSlot()
-    val versionRequest = ApiRequestSlot()
+    internal val startupRequest = ApiRequestSlot()
+    internal val teenagerRequest = ApiRequestSlot()
+    internal val discoveryRequest = ApiRequestSlot()
+    internal val messagesRequest = ApiRequestSlot()
+    internal val roomStatusRequest = ApiRequestSlot()
+    internal val versionRequest = ApiRequestSlot()
     val apiClientLazy = lazy(MainLazyFactory(this, 8))
     val promptPreferencesLazy = lazy(MainLazyFactory(this, 9))
     val locationHelperLazy = lazy(MainLazyFactory(this, 0))
@@ -174,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         const val ZERO = INITIAL_STATE
 
         @JvmStatic
-        fun startRecoveryTrace(
+        internal fun startRecoveryTrace(
             activity: MainActivity,
             userId: Long,
             call: RealtimeCall,
@@ -303,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             if (lastCheck <= 0L || nowMs < lastCheck || nowMs - lastCheck >= 30_000L) {
                 lastVersionCheck = nowMs
                 val request = versionRequest.begin()
-                versionRequest.attach(request, apiClient().appVersion(9, "1.1.0", ApiResultCallback(this, request, 0)))
+                versionRequest.attach(request, apiClient().appVersion(9, "1.1.0", MainActivityCallback(this, request, 0)))
             }
         }
         // This is reset on every resume, so the teenager settings screen opens at most once per
@@ -336,7 +337,7 @@ class MainActivity : AppCompatActivity() {
             if (lastDiscoveryFetch <= 0L || elapsedRealtime - lastDiscoveryFetch >= 60_000L) {
                 discoveryRequested = true
                 val request = discoveryRequest.begin()
-                discoveryRequest.attach(request, SubtitleFetcher(this).load(ApiResultCallback(this, request, 1)))
+                discoveryRequest.attach(request, SubtitleFetcher(this).load(MainActivityCallback(this, request, 1)))
             }
         }
         (eventBusLazy.value as ConnectivityMonitor).refresh(SharedCallback(9))
@@ -453,11 +454,11 @@ class MainActivity : AppCompatActivity() {
 
     fun apiClient(): QinghuanApiClient = apiClientLazy.value as QinghuanApiClient
 
-    fun pendingStore(): PendingRealtimeCallStore = pendingStoreLazy.value as PendingRealtimeCallStore
+    internal fun pendingStore(): PendingRealtimeCallStore = pendingStoreLazy.value as PendingRealtimeCallStore
 
     fun recoveryStore(): CallRecoveryStore = recoveryStoreLazy.value as CallRecoveryStore
 
-    fun showUnverifiedPeerDialog(userId: Long, descriptor: RealtimeCallRecoveryDescriptor, call: RealtimeCall) {
+    internal fun showUnverifiedPeerDialog(userId: Long, descriptor: RealtimeCallRecoveryDescriptor, call: RealtimeCall) {
         // No recovery dialog is shown while a call restore is pending.
         if (CallActivityTracker.restorePending && CallActivityTracker.pendingCall != null) return
         // dialogRoomId makes sure there is at most one dialog per room until it is reset to an
@@ -712,7 +713,7 @@ class MainActivity : AppCompatActivity() {
         showToast("\u901a\u8bdd\u72b6\u6001\u5f85\u670d\u52a1\u5668\u786e\u8ba4\uff0c\u672a\u542f\u52a8\u5a92\u4f53")
     }
 
-    fun applyRecoveredCall(
+    internal fun applyRecoveredCall(
         userId: Long,
         descriptor: RealtimeCallRecoveryDescriptor,
         call: RealtimeCall,
@@ -808,7 +809,7 @@ class MainActivity : AppCompatActivity() {
      * dialogRoomId is set to this room so refreshCallRecovery does not look it up again unless
      * externally confirmed. The descriptor is kept rather than cleared.
      */
-    fun preserveDescriptorAfterMismatch(descriptor: RealtimeCallRecoveryDescriptor) {
+    internal fun preserveDescriptorAfterMismatch(descriptor: RealtimeCallRecoveryDescriptor) {
         activeRoomId = descriptor.roomId
         dialogRoomId = descriptor.roomId
         pendingCall = null
@@ -866,7 +867,7 @@ class MainActivity : AppCompatActivity() {
             if (unreadCount > 0) "\u6d88\u606f\uff0c${unreadCount} \u6761\u672a\u8bfb" else getString(R.string.nav_messages)
     }
 
-    fun replayTerminalClaim(userId: Long, descriptor: RealtimeCallRecoveryDescriptor, call: RealtimeCall) {
+    internal fun replayTerminalClaim(userId: Long, descriptor: RealtimeCallRecoveryDescriptor, call: RealtimeCall) {
         // The claim is only replayed when it names the descriptor's room and the call still
         // matches. An unknown action or a mismatch keeps the descriptor instead.
         val terminalClaim = descriptor.terminalClaim ?: return
