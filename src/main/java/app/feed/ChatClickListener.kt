@@ -167,7 +167,7 @@ class ChatClickListener(
                                 // Loads only from a READY endpoint and only URLs that pass the
                                 // chat media check for the m4a extension.
                                 if (config.state == EndpointState.READY &&
-                                    TrustedQinghuanUrlPolicy.isSafeChatMediaUrl(url, config.baseUrl, setOf("m4a"))
+                                    TrustedQinghuanUrlPolicy.isSafeChatMediaUrl(url, config.normalizedBaseUrl, setOf("m4a"))
                                 ) {
                                     val ownerHash = c_2.s(ownerId)
                                     store.ioExecutor.execute(
@@ -200,7 +200,7 @@ class ChatClickListener(
                 if (setting != null) {
                     // The remark is sanitized before it is saved.
                     val updated =
-                        setting.copy(remark = ConversationSettingRules.sanitizeRemark(remarkInput.text.toString()))
+                        setting.copy(remarkName = ConversationSettingRules.sanitizeRemark(remarkInput.text.toString()))
                     // The flag stops a second save while one is in flight. The status is cleared
                     // and the screen redrawn before the request.
                     if (!activity.isSaving) {

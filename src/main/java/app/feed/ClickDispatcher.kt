@@ -141,7 +141,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
                 val activity = messagesScreen.activity
 
                 // Any other id opens the likes category, not a system tab.
-                when (alert.messageId) {
+                when (alert.id) {
                     "review" -> DeviceIdProvider.startMessageCenter(activity, MessageCategory.SYSTEM, "review")
                     "official" -> DeviceIdProvider.startMessageCenter(activity, MessageCategory.SYSTEM, "notice")
                     else -> DeviceIdProvider.startMessageCenter(activity, MessageCategory.LIKES, "review")
@@ -413,7 +413,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
                 val endpoint = ActivityUtils.endpointConfig(appContext)
                 // Only stickers hosted on the trusted endpoint are sent.
                 if (endpoint.state == EndpointState.READY &&
-                    TrustedQinghuanUrlPolicy.isSafeRemoteImageUrl(imageUrl.trim(), endpoint.baseUrl)
+                    TrustedQinghuanUrlPolicy.isSafeRemoteImageUrl(imageUrl.trim(), endpoint.normalizedBaseUrl)
                 ) {
                     // The upload runs on the task runner's executor, not on the main thread.
                     taskRunner.executor.execute(AnimationJob(taskRunner, imageUrl, receiverId, callback, 1))
@@ -437,7 +437,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
                     activity.blacklistLoading = true
                     activity.blacklistError = ""
                     activity.renderContent()
-                    activity.blockApiLazy.value.updateBlacklist(person.personId, ChatStealthCallback(activity, person, 1))
+                    activity.blockApiLazy.value.updateBlockState(person.personId, ChatStealthCallback(activity, person, 1))
                 }
             }
             else -> {

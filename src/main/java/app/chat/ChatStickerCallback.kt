@@ -1,0 +1,26 @@
+package app.chat
+
+import android.widget.Toast
+import com.obdavio.qinghuan.chat.ChatActivity
+
+/**
+ * The end of a chat sticker job, by kind: 1 a sticker sent from the emoji panel. The sending flag
+ * is cleared either way; a failure is shown.
+ */
+class ChatStickerCallback(
+    private val activity: ChatActivity,
+    private val kind: Int,
+) : ChatResultCallback {
+    override fun onResult(result: Result<Unit>) {
+        when (kind) {
+            else -> {
+                activity.setSending(false)
+                result.exceptionOrNull()?.let { error ->
+                    if (!activity.isFinishing && !activity.isDestroyed) {
+                        Toast.makeText(activity, error.message ?: "表情发送失败", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        }
+    }
+}
