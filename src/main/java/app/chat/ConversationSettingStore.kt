@@ -53,13 +53,7 @@ class ConversationSettingStore(context: Context) {
             return
         }
         val handler = ResultHandler(prepared, this, peerUserId, "会话设置未生效", callback)
-        apiClient.updateConversationSetting(
-            prepared.requestId,
-            peerUserId,
-            requested.remarkName,
-            requested.muted,
-            requested.pinned
-        ) { result ->
+        apiClient.updateConversationSetting(prepared.requestId, prepared.setting) { result ->
             handler(
                 when (result) {
                     is ApiResult.Success -> ApiResult.Success(result.value.setting)

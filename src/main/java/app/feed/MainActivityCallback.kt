@@ -3,7 +3,7 @@ package app.feed
 import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import app.location.LocationCallback
-import app.update.buildForceUpdateIntent
+import app.util.CommonUtils.Companion.buildForceUpdateIntent
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.AppVersionInfo
@@ -17,8 +17,8 @@ internal class MainActivityCallback(
     private val activity: MainActivity,
     private val requestId: Long,
     private val mode: Int
-) : (ApiResult) -> Unit {
-    override fun invoke(result: ApiResult) {
+) : (ApiResult<*>) -> Unit {
+    override fun invoke(result: ApiResult<*>) {
         when (mode) {
             0 -> {
                 if (!activity.versionRequest.complete(requestId) ||
@@ -31,7 +31,7 @@ internal class MainActivityCallback(
                     activity.lastVersionCheck = 0L
                     return
                 }
-                val response = (result as? ApiResult.Success)?.value as AppVersionInfo? ?: return
+                val response = (result as? ApiResult.Success<*>)?.value as AppVersionInfo? ?: return
                 val shouldForceUpdate = AppVersionRules.isValidForceUpdate(response, 9)
                 val maintenanceBlocked = shouldForceUpdate && LocationCallback(activity).isBlocked(response)
                 if (shouldForceUpdate && !maintenanceBlocked) {
