@@ -9,7 +9,6 @@ import com.obdavio.qinghuan.network.RemoteStealthSettings
 import com.obdavio.qinghuan.network.SafetyRecordPage
 import com.obdavio.qinghuan.safety.SafetyCenterActivity
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
-import kotlin.jvm.functions.Function1
 
 /**
  * One callback serving three screens, chosen by mode: 0 merges a page of safety records, 1
