@@ -31,7 +31,8 @@ import app.realtime.MessageArrived
 import app.realtime.RealtimeEvent
 import app.settings.AlertUtils
 import app.settings.BlacklistMirrorState
-import app.settings.GreetingMedia
+import app.settings.deleteGreetingImage
+import app.settings.saveGreetingImage
 import app.settings.GreetingMode
 import app.settings.MediaDescriptor
 import app.settings.SocialPrivateState
@@ -313,14 +314,14 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                         Toast.makeText(activity, "请选择图片文件", Toast.LENGTH_SHORT).show()
                         return Unit
                     }
-                    if (!GreetingMedia.importImage(activity, activity.accountKey, uri)) {
+                    if (!saveGreetingImage(activity, activity.accountKey, uri)) {
                         Toast.makeText(activity, "图片无法读取或超过 15MB", Toast.LENGTH_SHORT).show()
                         return Unit
                     }
                     // When saving the draft returns null, the imported image is deleted so no
                     // draft file is left without a saved record.
                     if (activity.settingsStore().saveGreetingDraft(0, "image", activity.accountKey) == null) {
-                        GreetingMedia.deleteDraft(activity, activity.accountKey)
+                        deleteGreetingImage(activity, activity.accountKey)
                         Toast.makeText(activity, "登录会话已失效，未保存招呼图片", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(activity, "招呼图片草稿已保存，尚未提交审核", Toast.LENGTH_SHORT).show()
