@@ -51,8 +51,8 @@ import chatflow.EmojiClickListener
 import app.chat.MediaFiles
 import chatflow.MediaMessageSender
 import app.chat.ImageProbe as MediaPayload
-import chatflow.MediaSendCallback
-import chatflow.MediaUploadCallback
+import app.chat.ResultHandler as MediaSendCallback
+import app.chat.UploadCompletion as MediaUploadCallback
 import app.chat.MessageType
 import chatflow.PeerSettingsGeneration
 import chatflow.PeerSettingsRepository
