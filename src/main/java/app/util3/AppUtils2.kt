@@ -133,12 +133,12 @@ abstract class AppUtils2 {
             // Dispatch is on the serialized form, not on obj itself. A simple value is quoted as a
             // JSON string, a collection becomes an array and a map an object.
             if (AppUtils.isSimpleType(toO!!::class.java)) {
-                return org.json.alipay.b_2.d(toO.toString())
+                return org.json.JSONObject.quote(toO.toString())
             } else if (Collection::class.java.isAssignableFrom(toO::class.java)) {
-                var toArr = org.json.alipay.a_2(toO as List<*>)
+                var toArr = org.json.JSONArray(toO as List<*>)
                 return toArr.toString()
             } else if (Map::class.java.isAssignableFrom(toO::class.java)) {
-                var toMap = org.json.alipay.b_2(toO as Map<*, *>)
+                var toMap = org.json.JSONObject(toO as Map<*, *>)
                 return toMap.toString()
             } else {
                 throw IllegalArgumentException("Unsupported Class : " + toO::class.java)
@@ -155,12 +155,12 @@ abstract class AppUtils2 {
                 // Only text wrapped in [] or {} is built into a JSON tree first. Any other text
                 // goes to JsonParser as-is.
                 if (s1.startsWith("[") && s1.endsWith("]")) {
-                    o = org.json.alipay.a_2(s1)
+                    o = org.json.JSONArray(s1)
                 } else {
                     if (!s1.startsWith("{") || !s1.endsWith("}")) {
                         return JsonParser.parse(s1, type)
                     }
-                    o = org.json.alipay.b_2(s1)
+                    o = org.json.JSONObject(s1)
                 }
                 return JsonParser.parse(o, type)
             }
@@ -494,7 +494,7 @@ abstract class AppUtils2 {
                     val separator = File.separator
                     file = File(dir.absolutePath + separator + "Camera" + separator)
                 } else {
-                    dir = File(StorageDirs.getDirectoryPath(i, appContext))
+                    dir = File(StorageDirs.getDirectory(i, appContext))
                     file = File(dir.absolutePath + File.separator)
                 }
                 if (!dir.exists()) {

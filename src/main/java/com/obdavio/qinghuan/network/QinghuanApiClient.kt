@@ -75,6 +75,9 @@ class QinghuanApiClient(context: Context) {
         post("oneClickRuntimeConfig", params(), type<OneClickRuntimeConfig>(), callback, includeToken = false,
             headerCheck = ::responseLambda4)
 
+    fun <R> oneClickLogin(token: String, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
+        post("oneClickLogin", params("token" to token), type<AuthUser>(), callback, includeToken = false)
+
     fun <R> logout(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("logout", params(), UNIT, callback)
 
     fun <R> changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
