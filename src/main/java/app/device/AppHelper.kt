@@ -8,7 +8,7 @@ import android.content.pm.Signature
 import android.database.Cursor
 import android.net.NetworkInfo
 import android.net.Uri
-import androidx.fragment.app.q0_2
+import androidx.fragment.app.FragmentManager as q0_2
 import app.auth.AuthSessionStore
 import app.call2.CallMode
 import app.call2.ObjectPool
@@ -34,7 +34,6 @@ import listeners.ItemClickListener
 import openid.OpenIdCache
 import openid.OpenIdProvider
 import ordinals.OrdinalTable
-import policy.AutoAnswerPolicy
 import prefs.SharedPrefsWrapper
 import records.AccostRecord
 import reflect.AppReflection
@@ -156,7 +155,7 @@ open class AppHelper(i: Int) : ValueTypeCheck, CacheClearable, DiskCache, h_2, n
             val session = AuthSessionStore(context).loadSession()
             val authUser = session?.user
             val userId = if (authUser != null) authUser.id else 0L
-            if (autoAnswer && AutoAnswerPolicy.shouldAnswerImmediately(userId, call, call.roomId)) {
+            if (autoAnswer && app.util2.AppHelper.isIncomingRingingCall(userId, call, call.roomId)) {
                 intent.putExtra("answer_incoming_immediately", true)
             }
             val start = try {

@@ -1,0 +1,5 @@
+package app.playback;
+
+/** Told when the video being played changes size. */
+public interface VideoSizeListener {
+}

@@ -1,0 +1,4 @@
+package diskcache
+
+/** Key of an entry in a [DiskCache]. */
+interface DiskCacheKey

@@ -1,0 +1,4 @@
+package http
+
+/** Receives the outcome of a request. */
+interface AccostCallback

@@ -1,0 +1,4 @@
+package http
+
+/** A request that is still under way. */
+interface PendingAccostStore

@@ -1,0 +1,4 @@
+package http
+
+/** Identifies one request. */
+interface RequestKey
