@@ -11,8 +11,8 @@ import com.obdavio.qinghuan.support.CustomerServiceActivity
  * documents, or else the captured photo or video, go to the page. Kind 1: the camera permission
  * answer; the chooser then opens, offering the camera only when it was granted.
  */
-class FileChooserResultCallback(val activity: CustomerServiceActivity, val kind: Int) : ActivityResultCallback<Any?> {
-    override fun onActivityResult(result: Any?) {
+class FileChooserResultCallback<T>(val activity: CustomerServiceActivity, val kind: Int) : ActivityResultCallback<T> {
+    override fun onActivityResult(result: T) {
         when (kind) {
             0 -> {
                 val activityResult = result as? ActivityResult

@@ -19,13 +19,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.fragment.app.m0_2
 import androidx.viewbinding.ViewBindings
 
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.AuthUser
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
+import com.obdavio.qinghuan.network.onFailure
+import com.obdavio.qinghuan.network.onSuccess
 
 import lf.ActivityUtils
 import app.chat.util.ProfileSetupBinding
@@ -61,13 +62,13 @@ class ProfileSetupActivity : AppCompatActivity() {
      * skipped.
      */
     val avatarPickerLauncher = registerForActivityResult(
-        m0_2(4),
+        ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         uri ?: return@registerForActivityResult
 
         // The picked image is stored locally before the upload starts, and the preview shows that
         // local bitmap first.
-        AppUtils.saveAvatar(this, uri)
+        contentResolver.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it) }?.let { AppUtils.saveAvatar(this, it) }
 
         // This sets uploadingAvatar, which disables the complete button and makes back presses
         // ignored until the upload callback calls setLoading(false).
@@ -213,7 +214,7 @@ class ProfileSetupActivity : AppCompatActivity() {
 
         val profile = RemoteProfileStore(this).loadProfile()
 
-        binding.nicknameInput.setText(profile.nickname)
+        binding.nicknameInput.setText(profile.name)
 
         val genderCode =
             sessionStore.loadSession()?.user?.gender?.trim()?.lowercase(Locale.ROOT)

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
 import androidx.fragment.app.i0_2
-import androidx.fragment.app.m0_2
+import androidx.activity.result.contract.ActivityResultContracts
 import app.auth.AuthSessionStore
 import bindings.CustomerServiceBinding
 import callbacks.CustomerServiceClickListener
@@ -48,9 +48,9 @@ class CustomerServiceActivity : AppCompatActivity() {
      * Launchers are registered as field initializers because registerForActivityResult must be
      * called before the activity is started.
      */
-    val chooserLauncher = registerForActivityResult(m0_2(4), FileChooserResultCallback(this, 0))
+    val chooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), FileChooserResultCallback(this, 0))
 
-    val captureLauncher = registerForActivityResult(m0_2(3), FileChooserResultCallback(this, 1))
+    val captureLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), FileChooserResultCallback(this, 1))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
