@@ -11,8 +11,10 @@ object AppOpsApi29 {
 
     /** MODE_IGNORED (1) when there is no app-ops service, as androidx answers. */
     @JvmStatic
-    fun checkOpNoThrow(appOpsManager: AppOpsManager?, op: String, uid: Int, packageName: String?): Int =
-        appOpsManager?.checkOpNoThrow(op, uid, packageName ?: return AppOpsManager.MODE_IGNORED) ?: AppOpsManager.MODE_IGNORED
+    fun checkOpNoThrow(appOpsManager: AppOpsManager?, op: String, uid: Int, packageName: String?): Int {
+        if (appOpsManager == null || packageName == null) return AppOpsManager.MODE_IGNORED
+        return appOpsManager.checkOpNoThrow(op, uid, packageName)
+    }
 
     @JvmStatic
     fun getOpPackageName(context: Context): String = context.opPackageName

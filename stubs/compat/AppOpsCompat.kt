@@ -16,6 +16,8 @@ object AppOpsCompat {
 
     /** MODE_IGNORED (1) when there is no app-ops service, as androidx answers. */
     @JvmStatic
-    fun noteOp(appOpsManager: AppOpsManager?, op: String, packageName: String?): Int =
-        appOpsManager?.noteProxyOpNoThrow(op, packageName ?: return AppOpsManager.MODE_IGNORED) ?: AppOpsManager.MODE_IGNORED
+    fun noteOp(appOpsManager: AppOpsManager?, op: String, packageName: String?): Int {
+        if (appOpsManager == null || packageName == null) return AppOpsManager.MODE_IGNORED
+        return appOpsManager.noteProxyOpNoThrow(op, packageName)
+    }
 }
