@@ -261,7 +261,7 @@ class CustomerServiceActivity : AppCompatActivity() {
         // replace turns only spaces into %20. Example: user 42 gives "qinghuan_42", unchanged.
         val uniqueId = URLEncoder.encode("qinghuan_${user.id}", StandardCharsets.UTF_8.name())
             .replace("+", "%20")
-        var head = AvatarUrls.normalize(user.avatar)
+        var head = AvatarUrls.withoutDefaultAvatar(user.avatar)
         if (head.isBlank()) {
             // Locale.ROOT keeps lowercasing independent of the device language. Any unmatched
             // value gets the male default.
