@@ -31,7 +31,7 @@ class CheckinResultCallback(
                 is ApiResult.Success -> {
                     // Clearing message makes the next claim generate a fresh UUID. On failure it
                     // is kept, so a retry reuses it.
-                    activity.message = null
+                    activity.claimRequestId = null
                     activity.notice = if (result.value.alreadyClaimed) {
                         "今日已领取过"
                     } else {

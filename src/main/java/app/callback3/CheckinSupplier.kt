@@ -26,8 +26,8 @@ class CheckinSupplier(
                     activity.renderContent()
                     // Reuse a pending message id so a retried claim sends the same UUID. It is
                     // cleared only after a successful claim.
-                    val checkinMessage = activity.message
-                        ?: UUID.randomUUID().toString().also { activity.message = it }
+                    val checkinMessage = activity.claimRequestId
+                        ?: UUID.randomUUID().toString().also { activity.claimRequestId = it }
                     activity.apiClient.claimCheckin(
                         checkinMessage,
                         CheckinResultCallback(activity, 1),

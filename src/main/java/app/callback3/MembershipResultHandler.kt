@@ -35,7 +35,7 @@ class MembershipResultHandler(
                             IdGenerator.nextId.incrementAndGet()
                         }
                     }
-                    is ApiResult.Failure<Any?> -> activity.syncError = result.error.userMessage
+                    is ApiResult.Failure -> activity.syncError = result.error.userMessage
                 }
                 activity.render()
             }
@@ -55,7 +55,7 @@ class MembershipResultHandler(
                         // list leaves no selection.
                         activity.selectedPlanId = current ?: plans.firstOrNull()?.id
                     }
-                    is ApiResult.Failure<Any?> -> {
+                    is ApiResult.Failure -> {
                         // A failure clears the plans and the selection, unlike kind 0, which
                         // leaves the stored user as it was.
                         activity.plans = emptyList()
@@ -76,9 +76,9 @@ class MembershipResultHandler(
                     // Keeps the current channel if the config still offers it, else the first
                     // available; none leaves null.
                     activity.selectedPaymentMethod = current?.takeIf { it in available } ?: available.firstOrNull()
-                } else if (result is ApiResult.Failure<Any?>) {
+                } else if (result is ApiResult.Failure) {
                     activity.selectedPaymentMethod = null
-                    activity.paymentError = (result as ApiResult.Failure<Any?>).error.userMessage
+                    activity.paymentError = (result as ApiResult.Failure).error.userMessage
                 }
                 activity.render()
             }
