@@ -43,7 +43,7 @@ class WalletResultHandler(
                                 .putExtra("confirmation_id", p1.value.confirmationId)
                         )
                     }
-                    is ApiResult.Failure<RechargeWarningConfirmation> -> activity.showMessageDialog("确认失败", p1.error.userMessage)
+                    is ApiResult.Failure -> activity.showMessageDialog("确认失败", p1.error.userMessage)
                 }
                 activity.renderContent()
             }
