@@ -44,6 +44,7 @@ class CheckinResultCallback(
                     activity.apiClient.checkinStatus(
                         CheckinResultCallback(activity, 0),
                     )
+                    Unit
                 }
 
                 is ApiResult.Failure -> {
