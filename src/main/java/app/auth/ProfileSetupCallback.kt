@@ -16,12 +16,12 @@ import kotlin.NoWhenBranchMatchedException
 internal class ProfileSetupCallback(
     private val activity: ProfileSetupActivity,
     private val step: Int,
-) : Function1<Any?, Any?> {
+) : Function1<Any?, Unit> {
     /**
      * step picks the role: 0 handles the avatar upload result, 1 handles picked images, anything
      * else ends the session.
      */
-    override fun invoke(any: Any?): Any? = when (step) {
+    override fun invoke(any: Any?): Unit = when (step) {
         0 -> {
             val apiResult = any as ApiResult<*>
             // A result arriving after the screen is closing is dropped.
