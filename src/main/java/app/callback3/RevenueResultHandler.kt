@@ -36,7 +36,7 @@ class RevenueResultHandler(
                         // Only entries not loaded yet are appended
                         activity.revenueLogs.addAll(pending.filter { e -> activity.revenueLogs.none { it.id == e.id } })
                     }
-                    is ApiResult.Failure<Any?> -> activity.logsError = result.error.userMessage
+                    is ApiResult.Failure -> activity.logsError = result.error.userMessage
                 }
                 activity.renderContent()
             }
@@ -55,7 +55,7 @@ class RevenueResultHandler(
                         // only 3 is appended.
                         activity.withdrawals.addAll(pending.filter { e -> activity.withdrawals.none { it.id == e.id } })
                     }
-                    is ApiResult.Failure<Any?> -> activity.logsError = result.error.userMessage
+                    is ApiResult.Failure -> activity.logsError = result.error.userMessage
                 }
                 activity.renderContent()
             }
@@ -69,7 +69,7 @@ class RevenueResultHandler(
                         // The user is kept both on the activity and in sessionStore.
                         activity.sessionStore.updateUser(value)
                     }
-                    is ApiResult.Failure<Any?> -> activity.balanceError = result.error.userMessage
+                    is ApiResult.Failure -> activity.balanceError = result.error.userMessage
                 }
                 activity.renderContent()
             }
@@ -92,7 +92,7 @@ class RevenueResultHandler(
                         }
                         activity.selectedOptionId = selected
                     }
-                    is ApiResult.Failure<Any?> -> activity.infoError = result.error.userMessage
+                    is ApiResult.Failure -> activity.infoError = result.error.userMessage
                 }
                 // State is still updated for a closing activity; only rendering is skipped, and
                 // only in this branch.
