@@ -399,6 +399,25 @@ class QinghuanApiClient(context: Context) {
         post("submitRechargeWarning", params("clientSubmissionNonce" to clientSubmissionNonce, "confirmationId" to confirmationId,
             "idCardFrontMd5" to idCardFrontMd5, "idCardBackMd5" to idCardBackMd5), type<RechargeWarningSubmission>(), callback)
 
+    fun <R> revenueLogs(page: Int, pageSize: Int, callback: (ApiResult<AssetLogPage>) -> R): ApiRequestHandle =
+        post("revenueLogs", params("page" to page, "pageSize" to pageSize), type<AssetLogPage>(), callback)
+
+    fun <R> withdrawalInfo(callback: (ApiResult<WithdrawalInfo>) -> R): ApiRequestHandle =
+        postParsed("withdrawalInfo", params(), ApiEnvelopeParser::withdrawalInfo, callback)
+
+    fun <R> withdrawals(page: Int, pageSize: Int, callback: (ApiResult<WithdrawalPage>) -> R): ApiRequestHandle =
+        postParsed("withdrawals", params("page" to page, "pageSize" to pageSize), ApiEnvelopeParser::withdrawalPage, callback)
+
+    fun <R> submitWithdrawal(
+        requestId: String,
+        optionId: String,
+        payeeAccount: String?,
+        payeeName: String?,
+        callback: (ApiResult<WithdrawalMutationResult>) -> R,
+    ): ApiRequestHandle =
+        post("submitWithdrawal", params("requestId" to requestId, "optionId" to optionId, "payeeAccount" to payeeAccount,
+            "payeeName" to payeeName), type<WithdrawalMutationResult>(), callback)
+
     fun <R> alipayBindingStatus(callback: (ApiResult<AlipayBindingStatus>) -> R): ApiRequestHandle =
         post("alipayBindingStatus", params(), type<AlipayBindingStatus>(), callback)
 
