@@ -41,7 +41,7 @@ class RevenueActions(
 
         6 -> QinghuanApiClient(activity)
         7 -> AuthSessionStore(activity)
-        8 -> PendingConversationRead(activity)
+        8 -> PendingWithdrawalStore(activity)
         else -> activity.refreshBalance()
     }
 }

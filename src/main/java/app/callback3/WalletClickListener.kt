@@ -23,7 +23,7 @@ class WalletClickListener(
             1 -> {
                 // Falls back to the session's stored user when the activity has none; both may be
                 // null.
-                val user = activity.user ?: activity.sessionProvider.value.loadSession()?.user
+                val user = activity.user ?: activity.sessionProvider.loadSession()?.user
                 // Revenue is only available to female accounts with approved real-name verification
                 if (user?.gender.toGenderPreference() == Gender.FEMALE) {
                     // Only the exact status "approved" opens the revenue screen; any other value,

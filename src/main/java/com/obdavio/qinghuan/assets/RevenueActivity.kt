@@ -39,6 +39,7 @@ class RevenueActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
     val apiClient: QinghuanApiClient by lazy { RevenueActions(this, 6).invoke() as QinghuanApiClient }
     val sessionStore: AuthSessionStore by lazy { RevenueActions(this, 7).invoke() as AuthSessionStore }
+    private val withdrawalStore by lazy { RevenueActions(this, 8).invoke() as PendingWithdrawalStore }
 
     var user: AuthUser? = null
     var selectedTab = "收益"
@@ -242,7 +243,7 @@ class RevenueActivity : AppCompatActivity() {
         }
         val mode = if (manual) ResultCallback2.MANUAL_PAYEE else ResultCallback2.BOUND_ACCOUNT
         val identity = sha256("${mode.storageValue}|$selectedOptionId|${if (manual) "$alipayAccount|$alipayRealName" else ""}")
-        val store = PendingWithdrawalStore(this)
+        val store = withdrawalStore
         val pending = (store.loadState(userId) as? PendingWithdrawalState.Entry)?.request
         val request = if (pending != null && pending.optionId == selectedOptionId && pending.payloadIdentity == identity) {
             pending
