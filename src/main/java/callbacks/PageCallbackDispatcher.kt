@@ -77,14 +77,14 @@ class PageCallbackDispatcher(
                         // result is null when that index has no gift.
                         activity.selectedGiftId = activity.gifts.getOrNull(activity.currentPage * 8)?.id
                     }
-                    activity.giftPagerAdapter.d()
-                    activity.updateActionButtons()
+                    activity.giftPagerAdapter.notifyDataSetChanged()
+                    activity.updateSendButton()
                     activity.updateSelectionSummary()
-                    activity.updatePageIndicator(position)
+                    activity.updatePageIndicator()
                 }
             }
-            1 -> (target as UserProfileActivity).onPageSelected(position)
-            2 -> (target as MyProfileActivity).onPageSelected(position)
+            1 -> (target as UserProfileActivity).updatePhotoIndicator(position)
+            2 -> (target as MyProfileActivity).updatePhotoIndicator(position)
             3 -> {
                 val fragment = target as o_2
                 fragment.l0 = position

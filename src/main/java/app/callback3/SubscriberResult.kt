@@ -1,7 +1,10 @@
 package app.callback3
 
-/** How a recharge or membership payment ended, as the wallet and membership screens show it. */
-sealed interface SubscriberResult
+/**
+ * Outcome of a payment handed back to the screen that started it (paid, still pending or
+ * failed); each outcome class implements it.
+ */
+interface SubscriberResult
 
 /** The platform confirmed the order as paid. */
 object LocationTimeoutTask : SubscriberResult

@@ -1,12 +1,14 @@
 package app.tasks
 
 import sollatix.SollatixPersonLoader
-import sollatix.CachedPersonResult
-import sollatix.PersonLoadState
-import sollatix.PersonRequest
+import sollatix.CachedPerson as CachedPersonResult
+import sollatix.PendingLoad as PersonLoadState
+import sollatix.PersonCacheKey as PersonRequest
+import sollatix.PendingSollatixStore
 import sollatix.ProfilePhotoPage
-import sollatix.RemotePersonMapper
+import sollatix.PersonCache
 import account.storage.CacheStorageSnapshot
+import account.storage.CachedPerson
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -128,7 +130,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                     // rendering now.
                     if (encounterQueued) {
                         encounterQueued = false
-                        refreshQuota(bypassThrottle = true)
+                        refreshQuota(force = true)
                     } else render(0)
                 }
                 Unit
@@ -151,12 +153,12 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                         is ApiResult.Failure -> {
                             // On failure the local list is emptied and reloaded, because the
                             // server may or may not have cleared it. The reload runs now only if
-                            // the activity is at least STARTED; otherwise shouldRefresh defers it.
+                            // the activity is at least STARTED; otherwise pendingRefresh defers it.
                             loadError = "${result.error.userMessage}；正在重新确认服务器状态"
                             loaded = false
                             messages.clear()
                             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) loadMessages(reset = true)
-                            else shouldRefresh = true
+                            else pendingRefresh = true
                         }
                     }
                 }
@@ -171,17 +173,17 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 // runs while holding it.
                 val callbacks = synchronized(SollatixPersonLoader.cacheLock) {
                     // getOrPut creates state even for a request with no entry, so a failure still
-                    // records failedUntil.
+                    // records retryAt.
                     val state = SollatixPersonLoader.inFlight.getOrPut(observer) { PersonLoadState() }
-                    state.isLoading = false
+                    state.inProgress = false
                     when (result) {
                         is ApiResult.Success -> {
                             SollatixPersonLoader.resultCache[observer] = CachedPersonResult(result.value, now)
-                            state.error = null
-                            state.failedUntil = 0L
+                            state.lastFailure = null
+                            state.retryAt = 0L
                         }
                         is ApiResult.Failure -> {
-                            state.error = result.error
+                            state.lastFailure = result.error
                             val msg = result.error.userMessage
                             // Throttling counts as either a Business failure with code 429 or a
                             // message containing either throttling phrase, whatever the failure
@@ -190,17 +192,17 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                                 msg.contains("频繁") || msg.contains("稍后再试")
                             // Back-off is 90 s when throttled, 15 s for Network or Parsing, and 30
                             // s otherwise. For example, a network failure at now = 1_000_000 gives
-                            // failedUntil = 1_015_000.
+                            // retryAt = 1_015_000.
                             val retryDelay = if (rateLimited) 90_000L else when (result.error) {
                                 is ApiFailure.Network, is ApiFailure.Parsing -> 15_000L
                                 else -> 30_000L
                             }
-                            state.failedUntil = now + retryDelay
+                            state.retryAt = now + retryDelay
                         }
                     }
                     // Copying and then clearing notifies each waiting observer exactly once; later
                     // requests register against an empty list.
-                    state.observers.toList().also { state.observers.clear() }
+                    state.waiters.toList().also { state.waiters.clear() }
                 }
                 // Every observer receives the same result, whether it succeeded or failed.
                 for (callback in callbacks) callback.invoke(result)
@@ -223,7 +225,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                         is ApiResult.Success -> {
                             nameInput.text?.clear()
                             cardInput.text?.clear()
-                            setResult(RESULT_OK)
+                            setResult(android.app.Activity.RESULT_OK)
                             Toast.makeText(activity, "二要素校验通过，已提交后台审核", Toast.LENGTH_LONG).show()
                             finish()
                         }
@@ -243,14 +245,15 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
             }
             10 -> {
                 val projection = p1 as KTypeProjection
-                TypeReference.a(target as TypeReference, projection)
+                target as TypeReference
+                projection.toString()
             }
             11 -> {
                 val current = p1 as BlacklistMirrorState
                 val selectedIds = target as LinkedHashSet<String>
                 // The incoming state is ignored. The result always has the flag true and the
                 // non-blank ids as a set, so duplicates collapse.
-                BlacklistMirrorState(true, selectedIds.filterNot(String::isBlank).toSet())
+                BlacklistMirrorState(true, selectedIds.filterNot(String::isBlank).mapNotNull(String::toLongOrNull).toSet())
             }
             12 -> {
                 val result = p1 as ApiResult<Unit>
@@ -267,31 +270,31 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
             13 -> {
                 val state = p1 as SocialPrivateState
                 val settings = target as RemoteChargeSettings
-                state.copy(messagePrice = settings.selected.message, voicePrice = settings.selected.voice, videoPrice = settings.selected.video)
+                state.copy(messageCharge = settings.selected.message, voiceCharge = settings.selected.voice, videoCharge = settings.selected.video)
             }
             14 -> {
                 val state = p1 as SocialPrivateState
                 val settings = target as RemoteSollatixSettings
                 // A missing latest record, image or voice maps to an empty string or a 0 duration.
                 state.copy(
-                    welcomeText = settings.effectiveText,
-                    welcomeReviewStatus = settings.latest?.status ?: "",
-                    welcomeImageUrl = settings.effectiveImage?.fullUrl ?: "",
-                    welcomeVoiceUrl = settings.effectiveVoice?.fullUrl ?: "",
-                    welcomeDurationSec = settings.effectiveVoice?.durationSeconds ?: 0
+                    greetingText = settings.effectiveText,
+                    latestGreetingStatus = settings.latest?.status ?: "",
+                    effectiveGreetingImageUrl = settings.effectiveImage?.fullUrl ?: "",
+                    effectiveGreetingVoiceUrl = settings.effectiveVoice?.fullUrl ?: "",
+                    effectiveGreetingVoiceDuration = settings.effectiveVoice?.durationSeconds ?: 0
                 )
             }
             15 -> {
                 val state = p1 as SocialPrivateState
                 val settings = target as RemoteStealthSettings
-                state.copy(stealth = settings.stealth, blacklistedPeople = settings.hiddenUserIds)
+                state.copy(stealth = settings.stealth, hiddenUserIds = settings.hiddenUserIds.mapNotNull(String::toLongOrNull).toSet())
             }
             16 -> {
                 val state = p1 as SocialPrivateState
                 val queuedMedia = target as MediaDescriptor
                 // Any mediaType other than "image" is stored as the pending voice.
-                if (queuedMedia.mediaType == "image") state.copy(pendingWelcomeImageUri = queuedMedia)
-                else state.copy(pendingWelcomeVoiceUri = queuedMedia)
+                if (queuedMedia.mediaType == "image") state.copy(pendingImage = queuedMedia)
+                else state.copy(pendingVoice = queuedMedia)
             }
             17 -> {
                 val uris = p1 as List<Uri>
@@ -409,10 +412,10 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     when (result) {
                         is ApiResult.Success -> {
-                            activity.person = RemotePersonMapper.toHomePerson(result.value)
-                            activity.loadError = ""
+                            activity.person = PersonCache.cachePerson(result.value)
+                            activity.syncError = ""
                         }
-                        is ApiResult.Failure -> activity.loadError = result.error.userMessage
+                        is ApiResult.Failure -> activity.syncError = result.error.userMessage
                     }
                     // Whatever person is held gets bound, so after a failure the previously loaded
                     // person stays shown. Nothing is bound if none was ever loaded.
@@ -480,7 +483,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 // suffix only on the level where that starts.
                 val current = if (level.level == status.currentLevel.level) "当前 " else ""
                 val friend = if (level.isCloseFriendStart) " · 从此等级成为密友" else ""
-                "$current Lv${level.level} ${level.levelName}  ${ChatActivity.formatValue(level.minValue)}–${ChatActivity.formatValue(level.maxValue)}$friend"
+                "$current Lv${level.level} ${level.levelName}  ${ChatActivity.formatNumber(level.minValue)}–${ChatActivity.formatNumber(level.maxValue)}$friend"
             }
             else -> {
                 val result = p1 as ApiResult<Unit>

@@ -25,11 +25,11 @@ import com.obdavio.qinghuan.R
 import coroutines.CoroutineBuilders
 import app.tasks.SuspendDatabase
 import app.tasks.TransactionContextElement
-import device.AppHelper
-import font.FontFamily
+import app.device.AppHelper
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamily
 import payment.AlipayRequest
 import payment.RequestIdentity
-import provider.FontInfo
+import androidx.core.provider.FontsContractCompat.FontInfo
 import runner.TransactionRunnable
 import app.util3.AppUtils
 import app.util3.ChatNavigator
@@ -39,7 +39,7 @@ import prefs.StringFormatter
 import app.feed.TouchHandler
 import transaction.TransactionBlock
 import app.update.UpdatePackageArchiveIdentity
-import util.CommonUtils
+import app.util.CommonUtils
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -89,10 +89,10 @@ abstract class c_2 {
     ): Typeface?
 
     open fun o(context: Context, stream: InputStream): Typeface? {
-        var file: File? = d_2.l(context) ?: return null
+        var file: File? = d_2.createTempFile(context) ?: return null
         try {
             var typeface: Typeface?
-            if (!d_2.k(file, stream)) {
+            if (!d_2.copyStreamToFile(file!!, stream)) {
                 typeface = null
             } else {
                 typeface = Typeface.createFromFile(file!!.path)
@@ -112,9 +112,9 @@ abstract class c_2 {
         `package`: String?,
         style: Int
     ): Typeface? {
-        val tmpFile: File? = d_2.l(context) ?: return null
+        val tmpFile: File? = d_2.createTempFile(context) ?: return null
         try {
-            return if (d_2.j(tmpFile, resources, resourceId)) {
+            return if (d_2.copyRawResource(tmpFile!!, resources, resourceId)) {
                 Typeface.createFromFile(tmpFile!!.path)
             } else {
                 null
@@ -229,12 +229,12 @@ abstract class c_2 {
             view.background = GradientDrawable().apply {
                 shape = if (mode == CallMode.VOICE) GradientDrawable.OVAL else GradientDrawable.RECTANGLE
                 cornerRadius = if (mode == CallMode.VIDEO) q(18, activity).toFloat() else 0f
-                setColor(Color.parseColor(if (mode == CallMode.VOICE) "" else ""))
-                if (mode == CallMode.VIDEO) setStroke(q(2, activity), Color.parseColor(""))
+                setColor(Color.parseColor(if (mode == CallMode.VOICE) "#D92F79" else "#241D27"))
+                if (mode == CallMode.VIDEO) setStroke(q(2, activity), Color.parseColor("#FFFFFF"))
             }
             view.findViewWithTag<TextView?>("qinghuan_call_float_label")?.text =
-                if (mode == CallMode.VIDEO) "" else ""
-            view.contentDescription = if (mode == CallMode.VIDEO) "" else ""
+                if (mode == CallMode.VIDEO) "视频通话" else "语音通话"
+            view.contentDescription = if (mode == CallMode.VIDEO) "返回视频通话" else "返回语音通话"
             val (floatWidth, floatHeight) = if (mode == CallMode.VIDEO) {
                 q(108, activity) to q(72, activity)
             } else {
@@ -278,10 +278,10 @@ abstract class c_2 {
                 val processId = Random().nextInt()
                 val sequence = Random().nextInt()
 
-                val timestampBytes = CommonUtils.intToBytes(timestamp)
-                val machineIdBytes = CommonUtils.intToBytes(machineId)
-                val processIdBytes = CommonUtils.intToBytes(processId)
-                val sequenceBytes = CommonUtils.intToBytes(sequence)
+                val timestampBytes = CommonUtils.intToBytesBigEndian(timestamp)
+                val machineIdBytes = CommonUtils.intToBytesBigEndian(machineId)
+                val processIdBytes = CommonUtils.intToBytesBigEndian(processId)
+                val sequenceBytes = CommonUtils.intToBytesBigEndian(sequence)
                 val data = ByteArray(16)
 
                 System.arraycopy(timestampBytes, 0, data, 0, 4)
@@ -447,8 +447,8 @@ abstract class c_2 {
             return expectedPackage.isNotBlank() &&
                 archive.packageName == expectedPackage &&
                 archive.versionCode > 0 &&
-                StringFormatter.matches("", archive.signerSha256) &&
-                StringFormatter.matches("", current) &&
+                StringFormatter.matches("[0-9a-f]{64}", archive.signerSha256) &&
+                StringFormatter.matches("[0-9a-f]{64}", current) &&
                 MessageDigest.isEqual(
                     archive.signerSha256.toByteArray(StandardCharsets.US_ASCII),
                     current.toByteArray(StandardCharsets.US_ASCII)
