@@ -8,7 +8,7 @@ import android.content.pm.Signature
 import android.database.Cursor
 import android.net.NetworkInfo
 import android.net.Uri
-import androidx.fragment.app.FragmentManager as q0_2
+import androidx.fragment.app.q0_2
 import app.auth.AuthSessionStore
 import app.call2.CallMode
 import app.call2.ObjectPool
