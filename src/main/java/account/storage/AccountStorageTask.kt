@@ -1,7 +1,7 @@
 package account.storage
 
 import android.content.Context
-import app.call2.NoneState
+import app.call2.PendingRealtimeCallRecordState
 import app.call2.PendingRealtimeCallStore
 import app.util2.AppUtils
 import java.io.File
@@ -24,12 +24,12 @@ internal class AccountStorageTask(
                 // clear.
                 store.records.hasOwnerRecord(userId) &&
                     store.clearOwner(userId) &&
-                    store.readRecordState(userId) == NoneState
+                    store.readRecordState(userId) == PendingRealtimeCallRecordState.None
             }
             // The pending record is checked outside the lock; call state is checked again under
             // it.
             val pendingRecordCleared = ownerRecordCleared &&
-                store.getPendingRecord(userId) == null &&
+                store.currentPendingRecord(userId) == null &&
                 !synchronized(PendingRealtimeCallStore.LOCK) { store.records.hasCallState(userId) }
             pendingRecordCleared
         }
