@@ -9,7 +9,7 @@ import android.util.Base64
 import android.widget.Toast
 import analytics.AnalyticsClient
 import app.device.AppHelper
-import app.tasks.CallRuntime
+import app.tasks.ViewTextUtils
 import appinfo.ActivityUtils
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.AppVersionInfo
@@ -433,7 +433,7 @@ abstract class CommonUtils {
          */
         fun formatDuration(totalSeconds: Int): String {
             val safeSeconds = totalSeconds.coerceAtLeast(0)
-            return CallRuntime.formatArgs(
+            return ViewTextUtils.formatArgs(
                 arrayOf(
                     (safeSeconds / 60) as Any,
                     (safeSeconds % 60) as Any
@@ -444,6 +444,7 @@ abstract class CommonUtils {
         fun loadIcon(context: Context, drawableId: Int): Drawable? =
             IconLoader.getInstance().loadDrawable(context, drawableId)
 
+        @JvmStatic
         fun openUserProfile(activity: MainActivity, personId: String) {
             activity.startActivity(
                 Intent(activity, UserProfileActivity::class.java)
@@ -456,6 +457,7 @@ abstract class CommonUtils {
          * toast after the previous window expired and is not extended by later toasts. A different
          * text inside the window is still shown.
          */
+        @JvmStatic
         fun showToast(context: Context, message: String?) {
             val current = System.currentTimeMillis()
             if (current - lastToastTime < 1000L) {
@@ -480,6 +482,7 @@ abstract class CommonUtils {
         }
 
         // region shared state and helpers
+        @JvmField
         var lastToastText: String? = null
         var lastToastTime: Long = 0L
         val lock = Object()
