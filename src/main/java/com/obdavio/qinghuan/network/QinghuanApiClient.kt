@@ -75,6 +75,9 @@ class QinghuanApiClient(context: Context) {
         post("oneClickRuntimeConfig", params(), type<OneClickRuntimeConfig>(), callback, includeToken = false,
             headerCheck = ::responseLambda4)
 
+    fun <R> oneClickLogin(token: String, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
+        post("oneClickLogin", params("token" to token), type<AuthUser>(), callback, includeToken = false)
+
     fun <R> logout(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("logout", params(), UNIT, callback)
 
     fun <R> changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
@@ -418,6 +421,25 @@ class QinghuanApiClient(context: Context) {
     ): ApiRequestHandle =
         post("submitRechargeWarning", params("clientSubmissionNonce" to clientSubmissionNonce, "confirmationId" to confirmationId,
             "idCardFrontMd5" to idCardFrontMd5, "idCardBackMd5" to idCardBackMd5), type<RechargeWarningSubmission>(), callback)
+
+    fun <R> revenueLogs(page: Int, pageSize: Int, callback: (ApiResult<AssetLogPage>) -> R): ApiRequestHandle =
+        post("revenueLogs", params("page" to page, "pageSize" to pageSize), type<AssetLogPage>(), callback)
+
+    fun <R> withdrawalInfo(callback: (ApiResult<WithdrawalInfo>) -> R): ApiRequestHandle =
+        postParsed("withdrawalInfo", params(), ApiEnvelopeParser::withdrawalInfo, callback)
+
+    fun <R> withdrawals(page: Int, pageSize: Int, callback: (ApiResult<WithdrawalPage>) -> R): ApiRequestHandle =
+        postParsed("withdrawals", params("page" to page, "pageSize" to pageSize), ApiEnvelopeParser::withdrawalPage, callback)
+
+    fun <R> submitWithdrawal(
+        requestId: String,
+        optionId: String,
+        payeeAccount: String?,
+        payeeName: String?,
+        callback: (ApiResult<WithdrawalMutationResult>) -> R,
+    ): ApiRequestHandle =
+        post("submitWithdrawal", params("requestId" to requestId, "optionId" to optionId, "payeeAccount" to payeeAccount,
+            "payeeName" to payeeName), type<WithdrawalMutationResult>(), callback)
 
     fun <R> alipayBindingStatus(callback: (ApiResult<AlipayBindingStatus>) -> R): ApiRequestHandle =
         post("alipayBindingStatus", params(), type<AlipayBindingStatus>(), callback)
