@@ -4,12 +4,17 @@ import android.view.View
 import com.obdavio.qinghuan.gift.GiftStoreActivity
 import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.profile.MyProfileActivity
-import lf.l_2
-import app.picker.m_2
-import app.picker.o_2
-import pc.p_2
+import com.luck.picture.lib.config.PictureMimeType as l_2
+import app.wrapper.LibraryFields
+import com.luck.picture.lib.PictureSelectorPreviewFragment as o_2
+import com.luck.picture.lib.adapter.holder.PreviewVideoHolder as p_2
 import s1.j_2
-import app.model.a_2
+import android.widget.TextView
+import com.luck.picture.lib.adapter.PicturePreviewAdapter
+import com.luck.picture.lib.config.SelectorConfig
+import com.luck.picture.lib.widget.PreviewBottomNavBar
+import com.luck.picture.lib.widget.PreviewTitleBar
+import com.luck.picture.lib.entity.LocalMedia as a_2
 import java.util.ConcurrentModificationException
 
 // kind selects the page owner: 0 gift store, 1 user profile, 2 own profile, 3 media preview, 4 list of callbacks
@@ -42,13 +47,13 @@ class PageCallbackDispatcher(
         when (kind) {
             3 -> {
                 val fragment = target as o_2
-                if (fragment.d0.size > position) {
+                if (LibraryFields.get<ArrayList<*>>(fragment, "mData").size > position) {
                     // The item more than half shown counts as current. With u0 = 1080, an offset
                     // of 400 keeps position, and 600 picks position + 1.
-                    val index = if (positionOffsetPixels < fragment.u0 / 2) position else position + 1
-                    val media = fragment.d0[index] as a_2
-                    fragment.x0.setSelected(fragment.Y.a().contains(media))
-                    fragment.Y.Y.x()
+                    val index = if (positionOffsetPixels < LibraryFields.get<Int>(fragment, "screenWidth") / 2) position else position + 1
+                    val media = LibraryFields.get<ArrayList<*>>(fragment, "mData")[index] as a_2
+                    LibraryFields.get<TextView>(fragment, "tvSelected").setSelected(LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").getSelectedResult().contains(media))
+                    LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").selectorStyle.getSelectMainStyle()
                 }
             }
             4 -> try {
@@ -87,39 +92,39 @@ class PageCallbackDispatcher(
             2 -> (target as MyProfileActivity).updatePhotoIndicator(position)
             3 -> {
                 val fragment = target as o_2
-                fragment.l0 = position
+                LibraryFields.set(fragment, "curPosition", position)
                 // The title is 1-based, so position 0 shows "1/" followed by t0.
-                fragment.i0.setTitle("${fragment.l0 + 1}/${fragment.t0}")
-                if (fragment.d0.size > position) {
-                    val media = fragment.d0[position] as a_2
-                    fragment.Y.Y.x()
-                    if (fragment.v0()) {
-                        val current = fragment.d0[position] as a_2
-                        if (l_2.J(current.o)) {
-                            fragment.s0(current, false, m_2(fragment, position, 0))
+                LibraryFields.get<PreviewTitleBar>(fragment, "titleBar").setTitle("${LibraryFields.get<Int>(fragment, "curPosition") + 1}/${LibraryFields.get<Int>(fragment, "totalNum")}")
+                if (LibraryFields.get<ArrayList<*>>(fragment, "mData").size > position) {
+                    val media = LibraryFields.get<ArrayList<*>>(fragment, "mData")[position] as a_2
+                    LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").selectorStyle.getSelectMainStyle()
+                    if (LibraryFields.call<Boolean>(fragment, "isHasMagicalEffect")) {
+                        val current = LibraryFields.get<ArrayList<*>>(fragment, "mData")[position] as a_2
+                        if (l_2.isHasVideo(current.mimeType)) {
+                            LibraryFields.call<Unit>(fragment, "getVideoRealSizeFromMedia", current, false, LibraryFields.construct<Any>("com.luck.picture.lib.PictureSelectorPreviewFragment\$24", fragment, position))
                         } else {
-                            fragment.r0(current, false, m_2(fragment, position, 1))
+                            LibraryFields.call<Unit>(fragment, "getImageRealSizeFromMedia", current, false, LibraryFields.construct<Any>("com.luck.picture.lib.PictureSelectorPreviewFragment\$25", fragment, position))
                         }
                     }
-                    if (fragment.k0) {
-                        val holder = fragment.g0.q(position)
+                    if (LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").isPreviewZoomEffect) {
+                        val holder = LibraryFields.get<PicturePreviewAdapter>(fragment, "viewPageAdapter").getCurrentHolder(position)
                         if (holder is p_2) {
-                            if (!holder.D.isPlaying()) {
-                                holder.A.visibility = View.VISIBLE
+                            if (!holder.isPlaying()) {
+                                holder.ivPlayButton.visibility = View.VISIBLE
                             }
                         }
                     }
-                    fragment.k0 = true
-                    val navBar = fragment.h0
-                    if (!l_2.J(media.o)) {
-                        l_2.E(media.o)
+                    LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").isPreviewZoomEffect = true
+                    val navBar = LibraryFields.get<PreviewBottomNavBar>(fragment, "bottomNarBar")
+                    if (!l_2.isHasVideo(media.mimeType)) {
+                        l_2.isHasAudio(media.mimeType)
                     }
-                    navBar.b.visibility = View.GONE
-                    if (!fragment.q0 && !fragment.m0) {
-                        if (fragment.Y.L && fragment.j0 &&
-                            (position == fragment.g0.a() - 11 || position == fragment.g0.a() - 1)
+                    navBar.getEditor().visibility = View.GONE
+                    if (!LibraryFields.get<Boolean>(fragment, "isExternalPreview") && !LibraryFields.get<Boolean>(fragment, "isInternalBottomPreview")) {
+                        if (LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").isPageStrategy && LibraryFields.get<Boolean>(fragment, "isHasMore") &&
+                            (position == LibraryFields.get<PicturePreviewAdapter>(fragment, "viewPageAdapter").getItemCount() - 11 || position == LibraryFields.get<PicturePreviewAdapter>(fragment, "viewPageAdapter").getItemCount() - 1)
                         ) {
-                            fragment.x0()
+                            LibraryFields.call<Unit>(fragment, "loadMoreData")
                         }
                     }
                 }

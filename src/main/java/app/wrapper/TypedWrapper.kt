@@ -25,8 +25,8 @@ import androidx.activity.result.c_2
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.c1_2
-import androidx.fragment.app.n0_2
+import androidx.fragment.app.Fragment
+import androidx.core.view.MenuHostHelper
 import androidx.fragment.app.q0_2
 
 import callbacks.Trigger
@@ -192,13 +192,13 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
         val fm = target as q0_2
         // The oldest queued request is removed even when no fragment matches its `who`. Its result
         // is then dropped, not kept for later.
-        val req = fm.D.pollFirst() as n0_2?
+        val req: Any? = LibraryFields.get<java.util.ArrayDeque<*>>(fm, "mLaunchedFragments").pollFirst()
         if (req != null) {
-            val who = req.a
-            val requestCode = req.b
-            val f = fm.c.q(who)
+            val who = LibraryFields.get<String>(req, "mWho")
+            val requestCode = LibraryFields.get<Int>(req, "mRequestCode")
+            val f = LibraryFields.call<Fragment?>(LibraryFields.get(fm, "mFragmentStore"), "findFragmentByWho", who)
             if (f != null) {
-                f.onActivityResult(requestCode, r.a, r.b)
+                f.onActivityResult(requestCode, r.resultCode, r.data)
             }
         }
     }
@@ -214,19 +214,19 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
 
     override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         // Kind 13 never handles the item. For other kinds, the item is handled only when
-        // toolbar.G.a() is true or the window callback returns true. Without a presenter the
+        // the toolbar's menu host handles it or the window callback returns true. Without a presenter the
         // result is false.
         return when (kind) {
             13 -> false
             else -> {
-                val menuPresenter = (target as ActionMenuView).A
+                val menuPresenter = LibraryFields.get<Any?>(target as ActionMenuView, "mOnMenuItemClickListener")
                 var handled = false
                 if (menuPresenter != null) {
                     val toolbar = (menuPresenter as TypedWrapper).target as Toolbar
-                    val selected = if (toolbar.G.a()) {
+                    val selected = if (LibraryFields.get<MenuHostHelper>(toolbar, "mMenuHostHelper").onMenuItemSelected(item)) {
                         true
                     } else {
-                        val clickListener = toolbar.I
+                        val clickListener = LibraryFields.get<Any?>(toolbar, "mOnMenuItemClickListener")
                         if (clickListener != null) {
                             (clickListener as MenuClickRelay).host.windowCallback.onMenuItemSelected(0, item!!)
                         } else {
@@ -263,7 +263,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
             }
             // With a width of 100, direction 0 in RTL or direction 1 in LTR shifts the view by
             // -100. Every other combination shifts it by +100.
-            val direction = behavior.c
+            val direction = LibraryFields.get<Int>(behavior, "swipeDirection")
             // slide the view off screen on the side it is dismissed towards
             child.offsetLeftAndRight(
                 if (direction == 0 && rtl != 0 || direction == 1 && rtl == 0) -child.width else child.width
@@ -383,13 +383,13 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
                 }
             }
             else -> {
-                (target as ActionMenuView).v?.onModeChange(menu)
+                LibraryFields.get<MenuBuilder.Callback?>(target as ActionMenuView, "mMenuBuilderCallback")?.onMenuModeChange(menu)
             }
         }
     }
 
     override fun onCancel() {
-        (target as c1_2).a()
+        LibraryFields.call<Unit>(target!!, "cancel")
     }
 
     open fun createNodeInfo(virtualViewId: Int): NodeInfo? = null
