@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.analytics.AnalyticsStore
 import app.bits.LongBitSet
-import app.bundle.TraceUtils
+import app.wrapper.LibraryFields
 import app.callback.PosterTask
 import app.config.ConfigRefresher
 import app.fragment.error.FragmentException
@@ -21,7 +21,6 @@ import app.glide.PickedMediaUtils
 import app.profile.AvatarCropChangeListener
 import app.qinghuan.share.ShareHelper
 import app.tasks.SwitchTask
-import app.util3.AppUtils
 import callbacks.GiftOverlayQueue
 import callbacks.GiftPayload
 import com.faceunity.core.media.video.encoder.MediaVideoEncoder
@@ -38,11 +37,21 @@ import app.call2.RealtimeCallController
 import app.call2.RealtimeSyncLifecycle
 import recreate.RecreateCallbacks
 import recreate.RecreateHelper
-import e0.g_2
-import typeface.TypefaceFactory
-import metadata.AboutBinding
+import androidx.core.provider.FontsContractCompat.FontInfo as g_2
+import androidx.core.graphics.TypefaceCompat
+import androidx.emoji2.text.MetadataRepo
 import androidx.emoji2.text.s_2
+import androidx.emoji2.text.a
+import androidx.emoji2.text.b
+import androidx.emoji2.text.c
+import androidx.emoji2.text.d
+import androidx.emoji2.text.h
 import androidx.lifecycle.d0_2
+import androidx.lifecycle.a
+import androidx.lifecycle.b
+import androidx.lifecycle.c
+import androidx.lifecycle.d
+import androidx.lifecycle.f
 import java.lang.reflect.Method
 
 /** Runnable that performs one of several posted actions on [b], selected by [a]. */
@@ -65,17 +74,17 @@ class d_2(val b: Any?, val a: Int) : Runnable {
             }
 
             1 -> {
-                val reporter = this.b as m_2
-                val callback = reporter.b
+                val reporter = this.b as ComponentActivity.ReportFullyDrawnExecutorApi16Impl
+                val callback = reporter.mRunnable
                 if (callback != null) {
                     callback.run()
                     // The callback is cleared after it runs, so running this again does nothing.
-                    reporter.b = null
+                    reporter.mRunnable = null
                 }
             }
 
             2 -> {
-                o_2.a(this.b as o_2)
+                LibraryFields.get<Runnable>(this.b as FullyDrawnReporter, "reportRunnable").run()
             }
 
             3 -> {
@@ -91,7 +100,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                 val e: Throwable
                 try {
                     val g = b.c()
-                    val e1 = g.e
+                    val e1 = g.resultCode
                     if (e1 == 2) {
                         synchronized(b.d) {
                         }
@@ -100,16 +109,16 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                     if (e1 != 0) {
                         throw RuntimeException("fetchFonts result is not OK. ($e1)")
                     }
-                    val a_: AboutBinding
+                    val a_: MetadataRepo
                     try {
-                        val traceToken = TraceUtils.flags
+                        val traceToken = Build.VERSION.SDK_INT
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         val c1 = b.c
                         val a6 = b.a
                         c1.javaClass
                         val gS = arrayOf<g_2>(g)
-                        val typeface: Typeface? = TypefaceFactory.instance.create(a6, gS, 0)
-                        val buffer = com.bumptech.glide.d_2.m(b.a, g.a)
+                        val typeface: Typeface? = TypefaceCompat.createFromFontInfo(a6, null, gS, 0)
+                        val buffer = androidx.core.graphics.TypefaceCompatUtil.mmap(b.a, null, g.uri)
                         if (buffer == null || typeface == null) {
                             throw RuntimeException("Unable to open file.")
                         }
@@ -119,15 +128,15 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                         // are ended in order.
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            a_ = AboutBinding(typeface, AppUtils.readMetadata(buffer))
+                            a_ = MetadataRepo.create(typeface, buffer)
                         } catch (e2: Throwable) {
-                            val traceToken3 = TraceUtils.flags
+                            val traceToken3 = Build.VERSION.SDK_INT
                             Trace.endSection()
                             throw e2
                         }
                         Trace.endSection()
                     } catch (e2: Throwable) {
-                        val traceToken4 = TraceUtils.flags
+                        val traceToken4 = Build.VERSION.SDK_INT
                         Trace.endSection()
                         throw e2
                     }
@@ -163,10 +172,10 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                 // needs c, so stop is never sent before pause. d records that stop went out.
                 if (b.b == 0) {
                     b.c = true
-                    f1.e(androidx.lifecycle.m_2.ON_PAUSE)
+                    f1.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
                 if (b.a == 0 && b.c) {
-                    f1.e(androidx.lifecycle.m_2.ON_STOP)
+                    f1.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
                     b.d = true
                 }
             }
@@ -186,7 +195,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
             }
 
             7 -> {
-                (this.b as com.google.android.material.timepicker.e_2).m()
+                LibraryFields.call<Unit>(this.b as androidx.constraintlayout.widget.ConstraintLayout, "updateLayoutParams")
             }
 
             8 -> {
@@ -301,8 +310,8 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                 // Verification happens at most once per run of this check. It needs a live
                 // activity that passes the lifecycle check against RESUMED, and a non-null gate.
                 if (!b.verificationStarted && !b.isFinishing && !b.isDestroyed &&
-                    (b.lifecycle as androidx.lifecycle.v_2).c
-                        .a(androidx.lifecycle.n_2.RESUMED)
+                    (b.lifecycle as androidx.lifecycle.LifecycleRegistry).currentState
+                        .isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
                 ) {
                     val c1 = b.gate
                     if (c1 != null) {
@@ -340,7 +349,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                                         // post in finally is queued whether or not the relaunch
                                         // throws.
                                         application.registerActivityLifecycleCallbacks(gCallbacks)
-                                        handler.post(androidx.fragment.app.d_2(gCallbacks, o1, 20, false))
+                                        handler.post(LibraryFields.construct<Runnable>("androidx.core.app.ActivityRecreator\$1", gCallbacks, o1))
                                         val v26 = sdk == 26 || sdk == 27
                                         try {
                                             if (v26) {
@@ -360,7 +369,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                                                 b.recreate()
                                             }
                                         } finally {
-                                            handler.post(androidx.fragment.app.d_2(application, gCallbacks, 21, false))
+                                            handler.post(LibraryFields.construct<Runnable>("androidx.core.app.ActivityRecreator\$2", application, gCallbacks))
                                         }
                                         // This is reached only when nothing threw. A null token or
                                         // thread, or any exception, leads to a plain recreate().
