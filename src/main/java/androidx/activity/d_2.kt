@@ -204,7 +204,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
 
             9 -> {
                 val b = this.b as SearchActivity
-                b.restoreQueued = false
+                b.searchScheduled = false
                 val binding = b.binding
                 b.search((binding.searchInput as EditText).text.toString())
             }
