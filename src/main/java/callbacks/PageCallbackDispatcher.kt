@@ -48,7 +48,7 @@ class PageCallbackDispatcher(
             3 -> {
                 val fragment = target as o_2
                 if (LibraryFields.get<ArrayList<*>>(fragment, "mData").size > position) {
-                    // The item more than half shown counts as current. With u0 = 1080, an offset
+                    // The item more than half shown counts as current. With a screen width of 1080, an offset
                     // of 400 keeps position, and 600 picks position + 1.
                     val index = if (positionOffsetPixels < LibraryFields.get<Int>(fragment, "screenWidth") / 2) position else position + 1
                     val media = LibraryFields.get<ArrayList<*>>(fragment, "mData")[index] as a_2
@@ -93,7 +93,7 @@ class PageCallbackDispatcher(
             3 -> {
                 val fragment = target as o_2
                 LibraryFields.set(fragment, "curPosition", position)
-                // The title is 1-based, so position 0 shows "1/" followed by t0.
+                // The title is 1-based, so position 0 shows "1/" followed by the total.
                 LibraryFields.get<PreviewTitleBar>(fragment, "titleBar").setTitle("${LibraryFields.get<Int>(fragment, "curPosition") + 1}/${LibraryFields.get<Int>(fragment, "totalNum")}")
                 if (LibraryFields.get<ArrayList<*>>(fragment, "mData").size > position) {
                     val media = LibraryFields.get<ArrayList<*>>(fragment, "mData")[position] as a_2
@@ -106,7 +106,7 @@ class PageCallbackDispatcher(
                             LibraryFields.call<Unit>(fragment, "getImageRealSizeFromMedia", current, false, LibraryFields.construct<Any>("com.luck.picture.lib.PictureSelectorPreviewFragment\$25", fragment, position))
                         }
                     }
-                    if (LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").isPreviewZoomEffect) {
+                    if (fragment.k0) {
                         val holder = LibraryFields.get<PicturePreviewAdapter>(fragment, "viewPageAdapter").getCurrentHolder(position)
                         if (holder is p_2) {
                             if (!holder.isPlaying()) {
@@ -114,7 +114,7 @@ class PageCallbackDispatcher(
                             }
                         }
                     }
-                    LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").isPreviewZoomEffect = true
+                    fragment.k0 = true
                     val navBar = LibraryFields.get<PreviewBottomNavBar>(fragment, "bottomNarBar")
                     if (!l_2.isHasVideo(media.mimeType)) {
                         l_2.isHasAudio(media.mimeType)
