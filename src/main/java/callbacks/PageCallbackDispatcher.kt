@@ -101,9 +101,9 @@ class PageCallbackDispatcher(
                     if (LibraryFields.call<Boolean>(fragment, "isHasMagicalEffect")) {
                         val current = LibraryFields.get<ArrayList<*>>(fragment, "mData")[position] as a_2
                         if (l_2.isHasVideo(current.mimeType)) {
-                            LibraryFields.call<Unit>(fragment, "getVideoRealSizeFromMedia", current, false, LibraryFields.construct<Any>("com.luck.picture.lib.PictureSelectorPreviewFragment\$24", fragment, position))
+                            LibraryFields.call<Any?>(fragment, "getVideoRealSizeFromMedia", current, false, LibraryFields.construct<Any>("com.luck.picture.lib.PictureSelectorPreviewFragment\$24", fragment, position))
                         } else {
-                            LibraryFields.call<Unit>(fragment, "getImageRealSizeFromMedia", current, false, LibraryFields.construct<Any>("com.luck.picture.lib.PictureSelectorPreviewFragment\$25", fragment, position))
+                            LibraryFields.call<Any?>(fragment, "getImageRealSizeFromMedia", current, false, LibraryFields.construct<Any>("com.luck.picture.lib.PictureSelectorPreviewFragment\$25", fragment, position))
                         }
                     }
                     if (fragment.k0) {
@@ -124,7 +124,7 @@ class PageCallbackDispatcher(
                         if (LibraryFields.get<SelectorConfig>(fragment, "selectorConfig").isPageStrategy && LibraryFields.get<Boolean>(fragment, "isHasMore") &&
                             (position == LibraryFields.get<PicturePreviewAdapter>(fragment, "viewPageAdapter").getItemCount() - 11 || position == LibraryFields.get<PicturePreviewAdapter>(fragment, "viewPageAdapter").getItemCount() - 1)
                         ) {
-                            LibraryFields.call<Unit>(fragment, "loadMoreData")
+                            LibraryFields.call<Any?>(fragment, "loadMoreData")
                         }
                     }
                 }

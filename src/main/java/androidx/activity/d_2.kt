@@ -195,7 +195,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
             }
 
             7 -> {
-                LibraryFields.call<Unit>(this.b as androidx.constraintlayout.widget.ConstraintLayout, "updateLayoutParams")
+                LibraryFields.call<Any?>(this.b as androidx.constraintlayout.widget.ConstraintLayout, "updateLayoutParams")
             }
 
             8 -> {

@@ -389,7 +389,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
     }
 
     override fun onCancel() {
-        LibraryFields.call<Unit>(target!!, "cancel")
+        LibraryFields.call<Any?>(target!!, "cancel")
     }
 
     open fun createNodeInfo(virtualViewId: Int): NodeInfo? = null
