@@ -4,7 +4,7 @@ package com.obdavio.qinghuan.network
  * Each begin, cancel or successful complete bumps generation, so any earlier generation number
  * goes stale.
  */
-internal class ApiRequestSlot {
+class ApiRequestSlot {
     private val lock = Any()
     private var generation: Long = 0L
     private var handle: ApiRequestHandle? = null

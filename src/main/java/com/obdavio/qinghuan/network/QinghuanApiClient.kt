@@ -88,6 +88,9 @@ class QinghuanApiClient(context: Context) {
     internal fun <R> revokeAccountSession(sessionId: String, requestId: String, callback: (ApiResult<SessionRevokeResult>) -> R): ApiRequestHandle =
         post("revokeAccountSession", params("sessionId" to sessionId, "requestId" to requestId), type<SessionRevokeResult>(), callback)
 
+    fun <R> accountSessions(callback: (ApiResult<AccountSessionPage>) -> R): ApiRequestHandle =
+        post("accountSessions", params(), type<AccountSessionPage>(), callback)
+
     fun <R> submitAccountCancellation(requestId: String, callback: (ApiResult<AccountCancellationApplication>) -> R): ApiRequestHandle =
         post("submitAccountCancellation", params("requestId" to requestId), type<AccountCancellationApplication>(), callback)
 
@@ -171,6 +174,9 @@ class QinghuanApiClient(context: Context) {
             PersonCache.cachePeople(ApiEnvelopeParser.payload<PeoplePage>(json).people)
         }, callback)
 
+    fun <R> nearby(page: Int, callback: (ApiResult<NearbyPage>) -> R): ApiRequestHandle =
+        post("nearby", params("page" to page), type<NearbyPage>(), callback)
+
     @JvmName("following")
     internal fun following(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("following", params("page" to page), ApiEnvelopeParser::socialPage, resultCallback(callback))
@@ -216,6 +222,19 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> sollatixSettings(callback: (ApiResult<RemoteSollatixSettings>) -> R): ApiRequestHandle =
         post("sollatixSettings", params(), type<RemoteSollatixSettings>(), callback)
+
+    fun <R> submitSollatixText(requestId: String, text: String, callback: (ApiResult<RemoteSollatixSettings>) -> R): ApiRequestHandle =
+        post("submitSollatixText", params("requestId" to requestId, "text" to text), type<RemoteSollatixSettings>(), callback)
+
+    fun <R> submitSollatixMedia(
+        requestId: String,
+        type: String,
+        url: String,
+        durationSeconds: Int?,
+        callback: (ApiResult<RemoteSollatixSettings>) -> R,
+    ): ApiRequestHandle =
+        postParsed("submitSollatixMedia", params("requestId" to requestId, "type" to type, "url" to url, "durationSeconds" to durationSeconds),
+            { json -> ApiEnvelopeParser.payload<RemoteSollatixSettings>(json) }, callback)
 
     fun <R> sollatixStatus(targetUserId: String, callback: (ApiResult<SollatixStatus>) -> R): ApiRequestHandle =
         post("sollatixStatus", params("targetUserId" to targetUserId), type<SollatixStatus>(), callback)
@@ -360,6 +379,22 @@ class QinghuanApiClient(context: Context) {
     fun <R> createRechargeOrder(requestId: String, planId: String, channel: String, callback: (ApiResult<PaymentOrderCreation>) -> R): ApiRequestHandle =
         post("createRechargeOrder", params("requestId" to requestId, "planId" to planId, "channel" to channel),
             type<PaymentOrderCreation>(), callback)
+
+    /** The plans come inside an object, under "plans". */
+    fun <R> membershipPlans(callback: (ApiResult<List<RemoteMembershipPlan>>) -> R): ApiRequestHandle =
+        postParsed("membershipPlans", params(), { json ->
+            ApiEnvelopeParser.payload<List<RemoteMembershipPlan>>(json.asJsonObject.get("plans"))
+        }, callback)
+
+    fun <R> createMembershipOrder(requestId: String, planId: String, channel: String, callback: (ApiResult<PaymentOrderCreation>) -> R): ApiRequestHandle =
+        post("createMembershipOrder", params("requestId" to requestId, "planId" to planId, "channel" to channel),
+            type<PaymentOrderCreation>(), callback)
+
+    fun <R> paymentLaunch(orderNo: String, callback: (ApiResult<PaymentLaunch>) -> R): ApiRequestHandle =
+        post("paymentLaunch", params("orderNo" to orderNo), type<PaymentLaunch>(), callback)
+
+    fun <R> paymentOrderStatus(orderNo: String, callback: (ApiResult<PaymentOrderStatus>) -> R): ApiRequestHandle =
+        post("paymentOrderStatus", params("orderNo" to orderNo), type<PaymentOrderStatus>(), callback)
 
     fun <R> rechargeWarningStatus(callback: (ApiResult<RechargeWarningStatus>) -> R): ApiRequestHandle =
         post("rechargeWarningStatus", params(), type<RechargeWarningStatus>(), callback)
