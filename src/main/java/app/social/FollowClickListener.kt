@@ -22,7 +22,7 @@ class FollowClickListener(
         // list, then the follow toggle.
         when {
             membershipRequired -> activity.startActivity(Intent(activity, MembershipActivity::class.java))
-            person != null && activity.getMode() == ListMode.VISITORS -> activity.startActivity(
+            person != null && activity.mode == ListMode.VISITORS -> activity.startActivity(
                 Intent(activity, UserProfileActivity::class.java)
                     .putExtra("person_id", person.id),
             )
@@ -30,7 +30,7 @@ class FollowClickListener(
             // disabled first to block repeat taps while the request runs.
             person != null -> entry.person?.let { targetPerson ->
                 followButton.isEnabled = false
-                activity.apiClient.value.toggleFollow(
+                activity.apiClient.toggleFollow(
                     targetPerson.id,
                     ResultCallback(followButton, entry, targetPerson, activity),
                 )

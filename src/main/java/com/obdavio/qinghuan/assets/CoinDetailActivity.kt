@@ -72,14 +72,14 @@ class CoinDetailActivity : AppCompatActivity() {
                 loading = false
                 when (result) {
                     is ApiResult.Success -> {
-                        val document = result.data
-                        // Paging uses the counts reported by the server, not logs.size, so "load
+                        val document = result.value
+                        // Paging uses the counts reported by the server (pages), not logs.size, so "load
                         // more" depends on loadedCount < totalCount.
-                        totalCount = document.total
-                        loadedCount = document.loaded
-                        logs += document.logs
+                        totalCount = document.lastPage
+                        loadedCount = document.currentPage
+                        logs += document.entries
                     }
-                    is ApiResult.Error -> errorMessage = result.message
+                    is ApiResult.Failure -> errorMessage = result.error.userMessage
                 }
                 renderList()
             },

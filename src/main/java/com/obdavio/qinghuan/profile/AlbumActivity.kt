@@ -116,14 +116,14 @@ class AlbumActivity : AppCompatActivity() {
         ) { result ->
             when (result) {
                 is ApiResult.Success -> {
-                    canUpload = result.data.canUpload
+                    canUpload = result.value.total < MAX_PROFILE_PHOTOS
                     photos.clear()
-                    photos.addAll(result.data.photos)
+                    photos.addAll(result.value.photos)
                     // Clearing the error only on success lets the retry message stay visible until
                     // a sync actually works.
                     syncError = ""
                 }
-                is ApiResult.Failed -> syncError = result.message
+                is ApiResult.Failure -> syncError = result.error.userMessage
             }
             syncing = false
             renderPhotos()
@@ -190,7 +190,7 @@ class AlbumActivity : AppCompatActivity() {
                     image.scaleType = ImageView.ScaleType.CENTER_CROP
                     image.contentDescription = buildString {
                         append("个人相册照片，")
-                        append(d_2.o(photo.reviewStatus))
+                        append(d_2.reviewStatusText(photo.reviewStatus))
                         if (photo.isCover) append("，当前封面")
                     }
                     image.setOnClickListener { openPhotoReview(photo) }
@@ -206,7 +206,7 @@ class AlbumActivity : AppCompatActivity() {
                     media.addView(
                         createStyledTextView(
                             this,
-                            d_2.o(photo.reviewStatus),
+                            d_2.reviewStatusText(photo.reviewStatus),
                             10f,
                             "#FFFFFF",
                             bold = true,
@@ -227,7 +227,7 @@ class AlbumActivity : AppCompatActivity() {
                     actions.addView(
                         createStyledTextViewDefault(
                             this,
-                            if (cover) "当前封面" else if (approved) "设为封面" else d_2.o(photo.reviewStatus),
+                            if (cover) "当前封面" else if (approved) "设为封面" else d_2.reviewStatusText(photo.reviewStatus),
                             12f,
                             if (setCoverEnabled) "#3978C9" else "#817883",
                             Gravity.CENTER,
@@ -321,8 +321,8 @@ class AlbumActivity : AppCompatActivity() {
     }
 
     private fun pickPhotos() {
-        PickedMediaUtils.getSelectablePickedMedia(this) { uris ->
-            if (uris.isEmpty()) return@getSelectablePickedMedia
+        PickedMediaUtils.launchPickerWithPermission(this, MAX_PROFILE_PHOTOS - photos.size) { uris: List<Uri> ->
+            if (uris.isEmpty()) return@launchPickerWithPermission
             // Set before uploadPhotos runs, so renderPhotos shows upload progress and startSync
             // refuses to run until registration finishes.
             uploading = true
@@ -355,7 +355,7 @@ class AlbumActivity : AppCompatActivity() {
                 uris.forEach { PickedMediaUtils.deletePickedFile(this, it) }
                 uploading = false
                 uploadStatus = ""
-                if (result is ApiResult.Failed) syncError = result.message
+                if (result is ApiResult.Failure) syncError = result.error.userMessage
                 renderPhotos()
                 // Resyncs after registration so the new pending photos appear; if the activity is
                 // stopped, the sync waits for onResume.
@@ -369,15 +369,15 @@ class AlbumActivity : AppCompatActivity() {
             var failed = failedCount
             when (result) {
                 is ApiResult.Success -> {
-                    // A successful response with no non-blank image_id string is counted as a
+                    // A successful response with a blank url (the image's id to register) is counted as a
                     // failure, since there is nothing to register.
-                    val imageId = (result.data["image_id"] as? String)?.takeIf(String::isNotBlank)
+                    val imageId = result.value.url.takeIf(String::isNotBlank)
                     if (imageId != null) registerIds.add(imageId) else failed++
                 }
-                is ApiResult.Failed -> {
+                is ApiResult.Failure -> {
                     // Each failed upload overwrites syncError, so only the last failure's message
                     // is kept.
-                    syncError = result.message
+                    syncError = result.error.userMessage
                     failed++
                 }
             }
@@ -394,7 +394,7 @@ class AlbumActivity : AppCompatActivity() {
         renderPhotos()
         apiClient.setPrimaryPhoto(photo.id) { result ->
             deleting = false
-            if (result is ApiResult.Failed) syncError = result.message
+            if (result is ApiResult.Failure) syncError = result.error.userMessage
             renderPhotos()
             // The cover change is not applied locally; the resync brings back the updated isCover
             // flags.
@@ -410,7 +410,7 @@ class AlbumActivity : AppCompatActivity() {
         // The photo stays in the list until the resync after this callback removes it.
         apiClient.deletePhoto(photo.id) { result ->
             deleting = false
-            if (result is ApiResult.Failed) syncError = result.message
+            if (result is ApiResult.Failure) syncError = result.error.userMessage
             renderPhotos()
             syncIfStarted()
         }
@@ -421,9 +421,9 @@ class AlbumActivity : AppCompatActivity() {
             putExtra("photoId", photo.id)
             putExtra("imageUrl", photo.imageUrl)
             // Sends the same status label used on the card, not the raw reviewStatus value.
-            putExtra("status", d_2.o(photo.reviewStatus))
+            putExtra("status", d_2.reviewStatusText(photo.reviewStatus))
             putExtra("isCover", photo.isCover)
-            putExtra("contentDescription", "个人相册照片，${d_2.o(photo.reviewStatus)}")
+            putExtra("contentDescription", "个人相册照片，${d_2.reviewStatusText(photo.reviewStatus)}")
         }
         startActivity(intent)
     }

@@ -232,7 +232,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
             override fun onSuccess(value: PhotoLikeResult) {
                 // Cleared before checking success, so a refused like re-enables the button.
                 busy = false
-                if (value.success) {
+                if (value.liked) {
                     // currentIndex still points at this photo, because shiftIndex and loadPhotos
                     // are blocked while busy. The count is bumped locally, for example 7 becomes
                     // 8, without a reload.
