@@ -18,6 +18,7 @@ import checkout.buildPaymentMethodSection
 import app.callback.AgreementSpan
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.ApiRequestSlot
+import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.AuthUser
 import com.obdavio.qinghuan.network.PaymentConfig
 import com.obdavio.qinghuan.network.PaymentOrderCreation
@@ -362,7 +363,7 @@ class WalletActivity : AppCompatActivity() {
                             // disabled at once and a second tap can't start another order.
                             orderInProgress = true
                             renderContent()
-                            apiClient.rechargeWarningStatus { status -> startRecharge(status, plan, channel) }
+                            apiClient.rechargeWarningStatus { status -> startRecharge((status as? ApiResult.Success)?.value?.gate, plan, channel) }
                         }
                     }
                 ).apply {
@@ -447,7 +448,7 @@ class WalletActivity : AppCompatActivity() {
                 ConsentDialog(this) {
                     orderInProgress = true
                     renderContent()
-                    apiClient.rechargeWarningStatus { next -> startRecharge(next, plan, channel) }
+                    apiClient.rechargeWarningStatus { next -> startRecharge((next as? ApiResult.Success)?.value?.gate, plan, channel) }
                 }.show()
             }
             RechargeWarningStatus.PENDING,

@@ -124,7 +124,7 @@ class GiftStoreActivity : AppCompatActivity() {
         if (teenagerEnabled != false) {
             val title = if (teenagerEnabled == true) "青少年模式已开启" else "保护状态待同步"
             val message = if (teenagerEnabled == true) "青少年模式下无法使用礼物功能。" else "尚未取得星禾平台青少年模式真值，暂不开放付费礼物。"
-            StyledDialog(this, DialogSpec(title, message, null, null, -1, null, "知道了", { finish() }, null, null, true, true, { finish() })).show()
+            StyledDialog(this, DialogSpec(title, message, null, null, -1, null, "知道了", { _, _ -> finish() }, null, null, true, true, { finish() })).show()
             // Returning here skips refreshUi and loadGifts, so the catalog is never requested
             // while the dialog is up.
             return
@@ -156,11 +156,11 @@ class GiftStoreActivity : AppCompatActivity() {
             // Results of superseded requests are ignored.
             if (requestId != requestSeq) return@giftCatalog
             if (result is ApiResult.Success) {
-                gifts = result.data
+                gifts = result.value.gifts
                 // The selection is cleared because the old id may not exist in the new catalog.
                 selectedGiftId = null; loading = false; loadError = ""
             } else if (result is ApiResult.Failure) {
-                loading = false; loadError = result.failure.message.orEmpty()
+                loading = false; loadError = result.error.userMessage
             }
             refreshUi()
         }
@@ -293,13 +293,13 @@ class GiftStoreActivity : AppCompatActivity() {
             if (start >= 0 && start < allGifts.size) allGifts.subList(start, minOf(start + 8, allGifts.size)) else emptyList()
         }
         for (gift in nextPageGifts) {
-            ImageLoader.prefetch(applicationContext, gift.imageUrl, "gift")
+            ImageLoader.prefetchRemoteImage(applicationContext, gift.imageUrl, "gift")
         }
     }
 
     fun updatePageIndicator() {
         (binding.pageDots as LinearLayout).removeAllViews()
-        val pageCount = NumberUtils.pageCount(gifts.size)
+        val pageCount = NumberUtils.bitsToBytes(gifts.size)
         (binding.pageDots as LinearLayout).visibility = if (pageCount > 0) View.VISIBLE else View.INVISIBLE
         for (index in 0 until pageCount) {
             val pageDots = binding.pageDots as LinearLayout

@@ -6,5 +6,7 @@ package com.obdavio.qinghuan.network
 data class RechargeWarningDocumentUpload(
     val alreadyProcessed: Boolean,
     val side: String,
-    val objectKey: String
+    val objectKey: String,
+    /** MD5 of the stored document, which the submission names the side by. */
+    val md5: String = "",
 )
