@@ -23,7 +23,6 @@ import app.media.ChannelRef
 import app.profile.AvatarResultHandler
 import app.ui.widget.showTransientNotice
 import app.util2.AppUtils
-import app.wrapper.TypedWrapper
 import com.obdavio.qinghuan.auth.ProfileSetupActivity
 import com.obdavio.qinghuan.call.CallActivity
 import com.obdavio.qinghuan.invite.InvitationPosterActivity
@@ -32,8 +31,8 @@ import com.obdavio.qinghuan.network.ApiRequestHandle
 import com.obdavio.qinghuan.people.NearbyActivity
 import com.obdavio.qinghuan.profile.ProfileEditActivity
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
-import h0.d_2
-import h0.e_2
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import h0.v0_2
@@ -171,35 +170,28 @@ class CallbackAdapter(
     }
 
     fun commitContent(holder: DispatchHolder, flags: Int, opts: Bundle?): Boolean {
-        val target = owner as i.v_2
+        val target = owner as View
         var opts = opts
         val sdk = Build.VERSION.SDK_INT
         // Read-permission grant flag: request access before handing the content on.
         if (sdk >= 25 && (flags and 1) != 0) {
             try {
-                (holder.delegate as l0.g_2).e()
+                (holder.delegate as InputContentInfoCompat).requestPermission()
             } catch (e: Exception) {
                 // If this call throws, nothing is committed and the result is false.
                 return false
             }
-            val contentInfo = (holder.delegate as l0.g_2).j() as Parcelable
+            val contentInfo = (holder.delegate as InputContentInfoCompat).unwrap() as Parcelable
             // The copy keeps the caller's Bundle from being modified.
             opts = if (opts == null) Bundle() else Bundle(opts)
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo)
         }
-        val info = holder.delegate as l0.g_2
-        val clip = ClipData(info.i(), ClipData.Item(info.c()))
-        // From API 31 TypedWrapper is used, and below that e_2. Both receive the same clip and the
-        // value 2.
-        val builder: d_2 = if (sdk >= 31) {
-            TypedWrapper(clip, 2)
-        } else {
-            val legacy = e_2()
-            legacy.b = clip
-            legacy.c = 2
-            legacy
-        }
-        builder.i(info.f())
+        val info = holder.delegate as InputContentInfoCompat
+        val clip = ClipData(info.description, ClipData.Item(info.contentUri))
+        // androidx's builder takes the API 31 form from API 31 on and its own form below that.
+        // Both receive the same clip and the value 2.
+        val builder = ContentInfoCompat.Builder(clip, 2)
+        builder.setLinkUri(info.linkUri)
         builder.setExtras(opts)
         // The method returns true only when v0_2.g returns null.
         return v0_2.g(target, builder.build()) == null
