@@ -8,6 +8,7 @@ import app.ui.widget.StyledDialog
 import com.obdavio.qinghuan.invite.InvitationActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.BindRecordPage
+import com.obdavio.qinghuan.network.RemoteBindRecord
 import com.obdavio.qinghuan.network.SocialPage
 import com.obdavio.qinghuan.social.SocialUserListActivity
 
@@ -32,33 +33,35 @@ class ApiResultHandler(
                 // Only a token that the slot still accepts applies its result. A superseded or
                 // repeated completion returns here, so a late response cannot overwrite newer
                 // records or clear the loading flag.
-                if (!activity.bindRecordSlot.complete(token)) return
-                activity.bindRecordsLoading = false
+                if (!activity.bindSlot.complete(token)) return
+                activity.bindLoading = false
                 when (result) {
                     is ApiResult.Success -> {
                         // Success replaces the list wholesale. Failure keeps any earlier records
                         // and only records the error text.
-                        activity.bindRecords.clear()
-                        activity.bindRecords.addAll((result.value as BindRecordPage).records)
+                        activity.spareList.clear()
+                        activity.spareList.addAll((result.value as BindRecordPage).records)
                     }
                     is ApiResult.Failure -> {
-                        activity.bindRecordsError = result.error.userMessage
+                        activity.bindError = result.error.userMessage
                     }
                 }
                 // The page is rendered for every accepted result, whether or not a dialog follows.
-                activity.renderPage()
+                activity.render()
                 // The dialog is only shown for a reload the user asked for.
                 if (userInitiated && !activity.isFinishing && !activity.isDestroyed) {
                     val message = when {
-                        activity.bindRecordsLoading -> "绑定记录正在同步…"
+                        activity.bindLoading -> "绑定记录正在同步…"
                         // The error is shown only when no records exist. Records kept from an
                         // earlier load take precedence over a failure message.
-                        activity.bindRecordsError.isNotBlank() && activity.bindRecords.isEmpty() -> "绑定记录加载失败：${activity.bindRecordsError}"
-                        activity.bindRecords.isEmpty() -> "清欢平台当前没有绑定审核记录。"
-                        else -> activity.bindRecords.joinToString("\n\n") { record ->
-                            val status = record.reviewStatus.ifBlank { "待审核" }
-                            val remark = record.reviewRemark.ifBlank { "无备注" }
-                            "${record.platformName.ifBlank { "平台索引 ${record.platformIndex}" }}\n审核状态：$status\n审核备注：$remark"
+                        activity.bindError.isNotBlank() && activity.spareList.isEmpty() -> "绑定记录加载失败：${activity.bindError}"
+                        activity.spareList.isEmpty() -> "清欢平台当前没有绑定审核记录。"
+                        else -> activity.spareList.joinToString("\n\n") { item ->
+                            val record = item as RemoteBindRecord
+                            val status = record.status.ifBlank { "待审核" }
+                            // A bind record carries no review remark.
+                            val remark = "无备注"
+                            "${record.targetNickname.ifBlank { "平台索引 ${record.targetUserId}" }}\n审核状态：$status\n审核备注：$remark"
                         }
                     }
                     // The "重新同步" button goes through DialogClickHandler type 0, which calls
@@ -67,7 +70,7 @@ class ApiResultHandler(
                     StyledDialog(
                         activity,
                         DialogSpec(
-                            "绑定记录 · ${activity.bindRecords.size}",
+                            "绑定记录 · ${activity.spareList.size}",
                             message,
                             null,
                             null,
