@@ -25,7 +25,7 @@ class SafetyRecordSupplier(val activity: SafetyRecordDetailActivity, val mode: I
             }
             else -> {
                 // Every kind other than "feedback" gets the complaint wording.
-                val isFeedback = activity.getRecord().kind == "feedback"
+                val isFeedback = activity.record.kind == "feedback"
                 val title = if (isFeedback) {
                     "撤销反馈？"
                 } else {

@@ -12,6 +12,8 @@ import com.obdavio.qinghuan.network.RemoteSafetyRecord
 import bindings.ActivityBinding
 
 import app.callbacks.SafetyCategories
+import app.callbacks.SafetyRecordSupplier
+import app.feed.ClickDispatcher
 
 import app.ui.widget.createCardLayout
 import app.ui.widget.createGreetButton
@@ -22,33 +24,12 @@ import java.util.Locale
 
 class SafetyRecordDetailActivity : AppCompatActivity() {
     lateinit var binding: ActivityBinding
+    @JvmField
+    val apiClient = lazy(SafetyRecordSupplier(this, 0))
     /**
-     * Built lazily from the launch arguments on first access. attachmentCount always equals the
-     * evidence list size, and resolvedAt and handledByAdminUsername stay blank here.
+     * Built lazily from the launch arguments on first access (SafetyRecordSupplier mode 1).
      */
-    val record: RemoteSafetyRecord by lazy {
-        val args = safetyDetailArgs()
-        RemoteSafetyRecord(
-            id = args.id,
-            kind = args.kind,
-            direction = args.direction,
-            status = args.status,
-            category = args.category,
-            targetType = args.targetType,
-            targetId = args.targetId,
-            targetLabel = args.targetLabel,
-            content = args.content,
-            reply = args.reply,
-            contact = args.contact,
-            reporterId = args.reporterId,
-            reporterNickname = args.reporterNickname,
-            attachmentCount = args.evidenceUrls.size,
-            createdAt = args.createdAt,
-            resolvedAt = "",
-            handledByAdminUsername = "",
-            evidenceUrls = args.evidenceUrls
-        )
-    }
+    val record: RemoteSafetyRecord by lazy { SafetyRecordSupplier(this, 1).invoke() as RemoteSafetyRecord }
     var withdrawView: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,7 +65,7 @@ class SafetyRecordDetailActivity : AppCompatActivity() {
                         // Focusable as well as clickable, so the row can be reached without touch.
                         row.isFocusable = true
                         row.setTextColor(android.graphics.Color.parseColor("#C12476"))
-                        row.setOnClickListener { openSafetyMediaViewer(url) }
+                        row.setOnClickListener(ClickDispatcher(this, url, 12))
                     })
                 }
             } else if (record.attachmentCount > 0) {
@@ -101,6 +82,7 @@ class SafetyRecordDetailActivity : AppCompatActivity() {
             record.status.trim().lowercase(Locale.ROOT) in setOf("pending", "resolved")
         ) {
             withdrawView = createGreetButton(
+                this,
                 if (record.kind == "report") "撤销投诉" else "撤销反馈"
             ) {
                 Toast.makeText(this, "已确认撤销", Toast.LENGTH_SHORT).show()
