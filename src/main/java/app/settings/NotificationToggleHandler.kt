@@ -4,8 +4,8 @@ import com.obdavio.qinghuan.network.RemoteNotificationSetting
 import com.obdavio.qinghuan.settings.SafetySettingsActivity
 
 /**
- * Branch 0 sets message preview. Branch 1 sets new message, comment and like together. Any other
- * value sets group related.
+ * Branch 0 sets the in-app message alert, branch 1 its sound; any other value sets vibration
+ * (the rows SafetySettingsActivity builds).
  */
 class NotificationToggleHandler(
     private val activity: SafetySettingsActivity,
@@ -17,19 +17,15 @@ class NotificationToggleHandler(
         when (branch) {
             // Each save copies the setting captured when this handler was built.
             0 -> activity.saveNotificationSetting(
-                setting.copy(messagePreview = enabled),
+                setting.copy(messageEnabled = enabled),
             )
 
             1 -> activity.saveNotificationSetting(
-                setting.copy(
-                    newMessage = enabled,
-                    comment = enabled,
-                    like = enabled,
-                ),
+                setting.copy(messageSound = enabled),
             )
 
             else -> activity.saveNotificationSetting(
-                setting.copy(groupRelated = enabled),
+                setting.copy(vibrationEnabled = enabled),
             )
         }
     }
