@@ -1,7 +1,7 @@
 /*
  * Gives settings code the signed-in user id and the teenager-mode record for a user, built on an
- * AuthSessionStore, an API client and a TeenagerModeStore made from the application context.
- * Teenager-mode reads and clears run under TeenagerModeStore.LOCK. The companion tracks in-flight
+ * AuthSessionStore, an API client and a PendingTeenagerStore made from the application context.
+ * Teenager-mode reads and clears run under PendingTeenagerStore.LOCK. The companion tracks in-flight
  * user ids under its own LOCK.
  */
 package app.settings
@@ -18,7 +18,7 @@ class AccountSessionManager(
     private val appContext = context.applicationContext
     val sessionStore = AuthSessionStore(appContext)
     val apiClient = QinghuanApiClient(appContext)
-    val teenagerModeStore = TeenagerModeStore(appContext)
+    val teenagerModeStore = PendingTeenagerStore(appContext)
 
     /**
      * Null when there is no session or no user, and for ids of zero or below.
@@ -29,31 +29,31 @@ class AccountSessionManager(
 
     fun clearTeenagerMode(userId: Long) {
         val store = teenagerModeStore
-        synchronized(TeenagerModeStore.LOCK) {
-            val recordId = TeenagerModeStore.recordIdFor(userId)
+        synchronized(PendingTeenagerStore.LOCK) {
+            val recordId = with(store) { userId.toIdString() }
             // Legacy entries are dropped only after the encrypted record is gone; a null record id
             // means nothing is touched.
-            if (recordId != null && store.clearEncrypted(recordId)) {
-                store.removePendingEntries(userId)
+            if (recordId != null && store.clearRecord(recordId)) {
+                store.clearLegacy(userId)
             }
         }
     }
 
     // Reads the encrypted state; an empty record falls back to the legacy entry, a broken one is cleared.
-    fun loadTeenagerMode(userId: Long): TeenagerModeState? = synchronized(TeenagerModeStore.LOCK) {
+    fun loadTeenagerMode(userId: Long): PendingTeenagerModeMutation? = synchronized(PendingTeenagerStore.LOCK) {
         val store = teenagerModeStore
-        val recordId = TeenagerModeStore.recordIdFor(userId) ?: return@synchronized null
+        val recordId = with(store) { userId.toIdString() } ?: return@synchronized null
         // A stored value of the wrong type throws inside runCatching; that case counts as damage,
         // and the record is cleared.
         val stored = runCatching {
             Triple(
-                store.preferences.getInt("schema_$recordId", 0),
-                store.preferences.getString("payload_$recordId", null),
-                store.preferences.getString("iv_$recordId", null)
+                store.pendingPrefsV2.getInt("schema_$recordId", 0),
+                store.pendingPrefsV2.getString("payload_$recordId", null),
+                store.pendingPrefsV2.getString("iv_$recordId", null)
             )
         }.getOrNull()
         if (stored == null) {
-            store.clearEncrypted(recordId)
+            store.clearRecord(recordId)
             return@synchronized null
         }
         val (schema, payload, iv) = stored
@@ -65,17 +65,17 @@ class AccountSessionManager(
             schema == 1 && !payload.isNullOrBlank() && !iv.isNullOrBlank() -> {
                 val state = runCatching {
                     val associatedData = "qinghuan|teenager_mode|1|$recordId".toByteArray(Charsets.UTF_8)
-                    TeenagerModeStore.parseState(
+                    store.parsePending(
                         KeystoreAesCipher.decrypt("teenager_mode", recordId, associatedData, payload, iv, 1280)
                     )
                 }.getOrNull()
                 if (state == null) {
-                    store.clearEncrypted(recordId)
+                    store.clearRecord(recordId)
                 }
                 state
             }
             else -> {
-                store.clearEncrypted(recordId)
+                store.clearRecord(recordId)
                 null
             }
         }

@@ -3,7 +3,7 @@ package app.settings
 /**
  * Teenager-mode change awaiting confirmation: request id and target state.
  */
-internal data class PendingTeenagerModeMutation(
+data class PendingTeenagerModeMutation(
     val requestId: String,
     val enabled: Boolean
 )

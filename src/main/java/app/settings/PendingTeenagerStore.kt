@@ -15,7 +15,7 @@ class PendingTeenagerStore(context: Context) {
      * Current store. Each account's record is three keys (schema, payload, iv), suffixed with the
      * account key.
      */
-    private val pendingPrefsV2 = context.applicationContext.getSharedPreferences(
+    val pendingPrefsV2 = context.applicationContext.getSharedPreferences(
         "qinghuan_pending_teenager_mode_v2",
         Context.MODE_PRIVATE,
     )
@@ -157,7 +157,7 @@ class PendingTeenagerStore(context: Context) {
         ).also { require(it.requestId.matches(RequestIdPattern)) }
     }
 
-    private companion object {
+    companion object {
         val REQUIRED_KEYS = setOf("version", "requestId", "enabled")
         /**
          * Lives in the companion, so all instances share one lock.

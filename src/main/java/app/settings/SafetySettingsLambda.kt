@@ -43,6 +43,6 @@ class SafetySettingsLambda(val activity: SafetySettingsActivity, val action: Int
         6 -> runCatching {
             SafetyMode.valueOf(activity.getIntent().getStringExtra("mode") ?: "")
         }.getOrDefault(SafetyMode.NOTIFICATIONS)
-        else -> activity.mode == SafetyMode.TEENAGER && activity.getIntent().getBooleanExtra("entry_gate",false)
+        else -> activity.section == SafetyMode.TEENAGER && activity.getIntent().getBooleanExtra("entry_gate",false)
     }
 }

@@ -27,7 +27,7 @@ import androidx.fragment.app.i0_2
 
 import ui.ActivityBinding
 
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 import app.feed.ClickDispatcher
 import app.feed.ImageLoader
 
@@ -181,7 +181,7 @@ class SafetySettingsActivity : AppCompatActivity() {
         val callback = SafetyResultHandler(this, attempt, 2)
         val userId = repository.currentUserId()
         // Without a signed-in user the request fails locally and no call is made
-        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.api.teenagerMode(ApiResultHandler(repository, userId, callback, 12))
+        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.apiClient.teenagerMode(ApiResultHandler(repository, userId, callback, 12))
         // On the unauthorized path the callback has already run synchronously before this attach,
         // and the slot receives ApiRequestHandle.NONE.
         teenagerSlot.attach(attempt, handle) }
@@ -203,13 +203,13 @@ class SafetySettingsActivity : AppCompatActivity() {
         val repository = privacyRepository
         val callback = SafetyResultHandler(this, attempt, 3)
         val userId = repository.currentUserId()
-        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.api.privacySetting(ApiResultHandler(repository, userId, callback, 8))
+        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.apiClient.privacySetting(ApiResultHandler(repository, userId, callback, 8))
         privacySlot.attach(attempt, handle) }
     /**
      * Unlike the other loads, this one is guarded only by blacklistLoading, because the blacklist
      * has no submit state here.
      */
-    fun loadBlacklist() { if (blacklistLoading) return; blacklistPendingRetry = false; blacklistLoading = true; blacklistError = ""; renderSection(); val attempt = blacklistSlot.begin(); blacklistSlot.attach(attempt, blacklistRepository.startLoad(SafetyResultHandler(this, attempt, 0))) }
+    fun loadBlacklist() { if (blacklistLoading) return; blacklistPendingRetry = false; blacklistLoading = true; blacklistError = ""; renderSection(); val attempt = blacklistSlot.begin(); blacklistSlot.attach(attempt, blacklistRepository.load(SafetyResultHandler(this, attempt, 0))) }
     /**
      * Does nothing without a stored session or user; otherwise it stores a copy with only hideCity
      * changed.
@@ -240,7 +240,7 @@ class SafetySettingsActivity : AppCompatActivity() {
         val request = pending ?: PendingNotificationSetting(StringFormatter.lowercase(Locale.ROOT, "ROOT", StringUtils.newIdString("toString(...)"), Locale.ROOT, "toLowerCase(...)"), setting.copy(setting.component1(), setting.component2(), setting.component3(), setting.component4(), setting.component5(), setting.component6(), 0L))
         // Only a newly built request is persisted. If saving it fails, nothing is sent, so a
         // request is never sent without being recorded first.
-        if (pending == null && !repository.pendingStore.save(userId, request)) { DiscoveryService.finishSubmit(userId, ApiResult.Failure(ApiFailure.Configuration("无法安全保存通知设置请求")), callback); return }
+        if (pending == null && !repository.pendingStore.savePending(userId, request)) { DiscoveryService.finishSubmit(userId, ApiResult.Failure(ApiFailure.Configuration("无法安全保存通知设置请求")), callback); return }
         // ResultCallback receives the repository, the user id and the request, so the result
         // handling can match the response to this pending entry.
         repository.api.saveNotificationSetting(request.requestId, request.setting, ResultCallback(8, repository, userId, callback, request)) }
@@ -258,7 +258,7 @@ class SafetySettingsActivity : AppCompatActivity() {
                 // The branches are tried in order: loading without confirmation, confirmed with
                 // zero entries, confirmed with entries (count built by concatWithInt), and
                 // otherwise waiting.
-                val status = when { blacklistLimited.not() && blacklistLoading -> "正在同步互动边界"; blacklistLimited && blacklistedCount == 0 -> "当前没有受限用户"; blacklistLimited -> ViewTextUtils.concatWithInt(blacklistedCount, "已限制 ", " 位用户"); else -> "等待服务器确认" }
+                val status = when { blacklistLimited.not() && blacklistLoading -> "正在同步互动边界"; blacklistLimited && blacklistedCount == 0 -> "当前没有受限用户"; blacklistLimited -> ViewTextUtils.joinIntBetween(blacklistedCount, "已限制 ", " 位用户"); else -> "等待服务器确认" }
                 binding.contentContainer.addView(createSettingRow(R.drawable.ic_ph_user_pink, status, "被拉黑的用户无法关注你或向你发送消息。"))
                 binding.contentContainer.addView(createNoticeView("移出黑名单后，对方可以重新关注你或发起聊天。"))
                 if (blacklistEntries.isEmpty()) {
@@ -318,7 +318,7 @@ class SafetySettingsActivity : AppCompatActivity() {
                 binding.contentContainer.addView(createGreetButton(this,when{teenagerSubmitting->"正在等待服务器确认…"; locked->"服务器已临时锁定"; enabled->"验证并退出青少年模式"; else->"开启青少年模式"},PinSubmitAction(this,locked,code,enabled)).apply{setMarginsDpDefault(14,0,4)})
                 // The extra row and notice appear only while protection is on, matching the
                 // refusal in tryFinish.
-                if(enabled) { binding.contentContainer.addView(createActionRow(this,"无法验证？","当前版本不会弱身份重置或绕过密码",SafetySettingsLambda(this,1))); binding.contentContainer.addView(createNoticeView("保护模式开启期间，返回操作已锁定；退出必须由服务器确认。")) }
+                if(enabled) { binding.contentContainer.addView(createActionRow(this,"无法验证？","当前版本不会弱身份重置或绕过密码") { SafetySettingsLambda(this,1).invoke() })); binding.contentContainer.addView(createNoticeView("保护模式开启期间，返回操作已锁定；退出必须由服务器确认。")) }
                 return }
             SafetyMode.PRIVACY -> { val hide=hideCityPreference; binding.contentContainer.addView(createDescriptionView("位置信息可见范围")); binding.contentContainer.addView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL; setBackgroundResource(R.drawable.dynamic_card_background); setPadding(dpToPx(14,this@SafetySettingsActivity),dpToPx(14,this@SafetySettingsActivity),dpToPx(14,this@SafetySettingsActivity),dpToPx(14,this@SafetySettingsActivity))
                 setBackgroundResource(R.drawable.settings_card_background)
