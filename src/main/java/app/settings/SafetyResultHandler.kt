@@ -26,7 +26,7 @@ class SafetyResultHandler(
             when (branch) {
                 // When complete returns false for this request id, the result is ignored and
                 // nothing is rendered.
-                0 -> if (blacklistRequest.complete(requestId)) {
+                0 -> if (blacklistSlot.complete(requestId)) {
                     blacklistLoading = false
                     when (result) {
                         is ApiResult.Success -> {
@@ -34,23 +34,22 @@ class SafetyResultHandler(
                             blacklistEntries.clear()
                             blacklistEntries.addAll(page.entries)
                             PersonCache.cachePeople(page.entries.map(RemoteBlacklistEntry::person))
-                            blacklistTotal = page.total
-                            blacklistLoaded = true
+                            blacklistedCount = page.total
+                            blacklistLimited = true
                             blacklistError = ""
-                            blacklistState = LoadState.Success
                         }
                         is ApiResult.Failure -> {
                             // On failure the list and total are emptied, so no old entries remain.
                             blacklistEntries.clear()
-                            blacklistTotal = 0
-                            blacklistLoaded = false
+                            blacklistedCount = 0
+                            blacklistLimited = false
                             blacklistError = result.error.userMessage
                         }
                     }
-                    render()
+                    renderSection()
                 }
 
-                1 -> if (notificationRequest.complete(requestId)) {
+                1 -> if (notificationSlot.complete(requestId)) {
                     notificationLoading = false
                     when (result) {
                         is ApiResult.Success -> {
@@ -63,36 +62,36 @@ class SafetyResultHandler(
                             notificationError = result.error.userMessage
                         }
                     }
-                    render()
+                    renderSection()
                 }
 
-                2 -> if (teenagerRequest.complete(requestId)) {
+                2 -> if (teenagerSlot.complete(requestId)) {
                     teenagerLoading = false
                     when (result) {
                         is ApiResult.Success -> {
                             val status = result.value as TeenagerModeStatus
                             teenagerStatus = status
-                            teenagerEnabled = status.enabled
+                            teenagerEnabledPreference = status.enabled
                             teenagerError = ""
-                            applyTeenagerEnabled(status.enabled)
+                            updateTeenagerEnabled(status.enabled)
                         }
                         is ApiResult.Failure -> teenagerError = result.error.userMessage
                     }
-                    render()
+                    renderSection()
                 }
 
-                else -> if (privacyRequest.complete(requestId)) {
+                else -> if (privacySlot.complete(requestId)) {
                     privacyLoading = false
                     when (result) {
                         is ApiResult.Success -> {
                             val privacy = result.value as RemotePrivacySetting
-                            hideCity = privacy.hideCity
+                            hideCityPreference = privacy.hideCity
                             privacyError = ""
-                            applyHideCity(privacy.hideCity)
+                            updateHideCity(privacy.hideCity)
                         }
                         is ApiResult.Failure -> privacyError = result.error.userMessage
                     }
-                    render()
+                    renderSection()
                 }
             }
         }
