@@ -5,10 +5,12 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import app.settings.AccountSessionManager
 import app.settings.DiscoveryService
 import app.settings.NotificationSettingChecker
 import app.settings.PendingNotificationSetting
 import app.settings.PendingSessionRevoke
+import app.settings.PendingTeenagerModeMutation
 import app.settings.SessionRevokeManager
 import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
@@ -16,13 +18,15 @@ import com.obdavio.qinghuan.network.FollowResult
 import com.obdavio.qinghuan.network.RemoteNotificationSetting
 import com.obdavio.qinghuan.network.RemotePerson
 import com.obdavio.qinghuan.network.RemoteSocialEntry
+import com.obdavio.qinghuan.network.TeenagerModeStatus
 import com.obdavio.qinghuan.profile.ProfileEditActivity
 import com.obdavio.qinghuan.social.SocialUserListActivity
 
 /**
  * One callback for several screens; kind fixes what the slots hold:
  * 6 a password change (fields, screen, submit button), 7 a device sign-out (request, manager,
- * user id, callback), 8 and 11 a settings save (handed on to its callback), 20 a follow toggle
+ * user id, callback), 8 a notification save and 11 a teenager-mode change (request, store or
+ * manager, user id, callback), 20 a follow toggle
  * (button, list entry, person, list screen), 21 a picked choice (value view, edit screen, suffix,
  * row, label).
  */
@@ -126,6 +130,19 @@ class ResultCallback private constructor(
                     }
                 }
                 DiscoveryService.finishSubmit(userId, result, callback)
+            }
+            11 -> {
+                val request = first as PendingTeenagerModeMutation
+                val manager = second as AccountSessionManager
+                val userId = third as Long
+                val callback = fourth as (ApiResult<*>) -> Unit
+                val result = value as ApiResult<*>
+                // The stored request is dropped only once the server reports the requested state;
+                // the user's in-flight mark is released on every outcome.
+                if (result is ApiResult.Success && (result.value as TeenagerModeStatus).enabled == request.enabled) {
+                    manager.clearTeenagerMode(userId)
+                }
+                AccountSessionManager.completeRequest(userId, result, callback)
             }
             else -> (fourth as (ApiResult<*>) -> Unit).invoke(value as ApiResult<*>)
         }

@@ -19,59 +19,59 @@ internal class SettingsResultCallback(val activity: SafetySettingsActivity, val 
             0 -> {
                 // The in-flight flag is cleared first, whatever the outcome, so the action can be
                 // retried.
-                activity.passwordActionInFlight = false
+                activity.notificationSubmitting = false
                 if (result is ApiResult.Success) {
-                    activity.remotePassword = result.value as RemoteNotificationSetting
-                    activity.notificationErrorMessage = ""
+                    activity.notificationSetting = result.value as RemoteNotificationSetting
+                    activity.notificationError = ""
                     Toast.makeText(activity, "示例平台已确认通知设置", Toast.LENGTH_SHORT).show()
                 } else if (result is ApiResult.Failure) {
-                    activity.notificationErrorMessage = result.error.userMessage
+                    activity.notificationError = result.error.userMessage
                     Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
                 }
-                activity.applyFullscreenSystemBars()
+                activity.renderSection()
             }
             1 -> {
-                activity.supportActionInFlight = false
+                activity.privacySubmitting = false
                 if (result is ApiResult.Success) {
-                    activity.hideCity = (result.value as RemotePrivacySetting).hideCity
-                    activity.privacyErrorMessage = ""
-                    activity.applyHideCity((result.value as RemotePrivacySetting).hideCity)
+                    activity.hideCityPreference = (result.value as RemotePrivacySetting).hideCity
+                    activity.privacyError = ""
+                    activity.updateHideCity((result.value as RemotePrivacySetting).hideCity)
                     Toast.makeText(activity, "隐私设置已由服务器确认", Toast.LENGTH_SHORT).show()
                 } else if (result is ApiResult.Failure) {
-                    activity.privacyErrorMessage = result.error.userMessage
+                    activity.privacyError = result.error.userMessage
                     Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
                 }
-                activity.applyFullscreenSystemBars()
+                activity.renderSection()
             }
             else -> {
-                activity.teenagerActionInFlight = false
+                activity.teenagerSubmitting = false
                 if (result is ApiResult.Success) {
-                    activity.remoteAccount = result.value as TeenagerModeStatus
-                    activity.teenagerMode = (result.value as TeenagerModeStatus).enabled
-                    activity.teenagerErrorMessage = ""
-                    activity.applyTeenagerMode((result.value as TeenagerModeStatus).enabled)
+                    activity.teenagerStatus = result.value as TeenagerModeStatus
+                    activity.teenagerEnabledPreference = (result.value as TeenagerModeStatus).enabled
+                    activity.teenagerError = ""
+                    activity.updateTeenagerEnabled((result.value as TeenagerModeStatus).enabled)
                     Toast.makeText(
                         activity,
                         if ((result.value as TeenagerModeStatus).enabled) "青少年模式已由服务器开启" else "青少年模式已由服务器退出",
                         Toast.LENGTH_SHORT
                     ).show()
-                    // Turning the mode off with exitOnTeenagerDisabled set closes the screen with
+                    // Turning the mode off with pinRequired (the entry gate) set closes the screen with
                     // RESULT_OK and skips the bar update.
-                    if (!(result.value as TeenagerModeStatus).enabled && activity.exitOnTeenagerDisabled.value as Boolean) {
+                    if (!(result.value as TeenagerModeStatus).enabled && activity.pinRequired) {
                         activity.setResult(Activity.RESULT_OK)
                         activity.finish()
                     } else {
-                        activity.applyFullscreenSystemBars()
+                        activity.renderSection()
                     }
                 } else if (result is ApiResult.Failure) {
-                    activity.teenagerErrorMessage = result.error.userMessage
+                    activity.teenagerError = result.error.userMessage
                     Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
                     // After a failure the status is synced again at once if started. Otherwise a
                     // flag defers it.
                     if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                        activity.syncTeenagerModeStatus()
+                        activity.loadTeenagerMode()
                     } else {
-                        activity.isSyncRequestedWhileStopped = true
+                        activity.teenagerPendingRetry = true
                     }
                 }
             }
