@@ -318,7 +318,7 @@ class SafetySettingsActivity : AppCompatActivity() {
                 binding.contentContainer.addView(createGreetButton(this,when{teenagerSubmitting->"正在等待服务器确认…"; locked->"服务器已临时锁定"; enabled->"验证并退出青少年模式"; else->"开启青少年模式"},PinSubmitAction(this,locked,code,enabled)).apply{setMarginsDpDefault(14,0,4)})
                 // The extra row and notice appear only while protection is on, matching the
                 // refusal in tryFinish.
-                if(enabled) { binding.contentContainer.addView(createActionRow(this,"无法验证？","当前版本不会弱身份重置或绕过密码") { SafetySettingsLambda(this,1).invoke() })); binding.contentContainer.addView(createNoticeView("保护模式开启期间，返回操作已锁定；退出必须由服务器确认。")) }
+                if(enabled) { binding.contentContainer.addView(createActionRow(this,"无法验证？","当前版本不会弱身份重置或绕过密码") { SafetySettingsLambda(this,1).invoke() }); binding.contentContainer.addView(createNoticeView("保护模式开启期间，返回操作已锁定；退出必须由服务器确认。")) }
                 return }
             SafetyMode.PRIVACY -> { val hide=hideCityPreference; binding.contentContainer.addView(createDescriptionView("位置信息可见范围")); binding.contentContainer.addView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL; setBackgroundResource(R.drawable.dynamic_card_background); setPadding(dpToPx(14,this@SafetySettingsActivity),dpToPx(14,this@SafetySettingsActivity),dpToPx(14,this@SafetySettingsActivity),dpToPx(14,this@SafetySettingsActivity))
                 setBackgroundResource(R.drawable.settings_card_background)

@@ -15,6 +15,10 @@ import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteSocialEntry
 import com.obdavio.qinghuan.network.RemoteSocialPage
+import com.obdavio.qinghuan.network.page
+import com.obdavio.qinghuan.network.pageCount
+import com.obdavio.qinghuan.network.totalVisitors
+import com.obdavio.qinghuan.network.visitorsUnlocked
 import app.feed.ImageLoader
 import app.social.ListMode
 import app.social.SharedCounter
