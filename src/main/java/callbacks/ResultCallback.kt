@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import app.settings.AccountSessionManager
 import app.settings.DiscoveryService
 import app.settings.NotificationSettingChecker
 import app.settings.PendingNotificationSetting
@@ -18,7 +17,6 @@ import com.obdavio.qinghuan.network.FollowResult
 import com.obdavio.qinghuan.network.RemoteNotificationSetting
 import com.obdavio.qinghuan.network.RemotePerson
 import com.obdavio.qinghuan.network.RemoteSocialEntry
-import com.obdavio.qinghuan.network.TeenagerModeStatus
 import com.obdavio.qinghuan.profile.ProfileEditActivity
 import com.obdavio.qinghuan.social.SocialUserListActivity
 
@@ -131,19 +129,10 @@ class ResultCallback private constructor(
                 }
                 DiscoveryService.finishSubmit(userId, result, callback)
             }
-            11 -> {
-                val request = first as PendingTeenagerModeMutation
-                val manager = second as AccountSessionManager
-                val userId = third as Long
-                val callback = fourth as (ApiResult<*>) -> Unit
-                val result = value as ApiResult<*>
-                // The stored request is dropped only once the server reports the requested state;
-                // the user's in-flight mark is released on every outcome.
-                if (result is ApiResult.Success && (result.value as TeenagerModeStatus).enabled == request.enabled) {
-                    manager.clearTeenagerMode(userId)
-                }
-                AccountSessionManager.completeRequest(userId, result, callback)
-            }
+            // The teenager-mode reply goes through app.settings.ResultCallback's teenager branch,
+            // which confirms the stored request and releases the user.
+            11 -> app.settings.ResultCallback(first, second, third as Long, (first as PendingTeenagerModeMutation).requestId, fourth, 2)
+                .invoke(value)
             else -> (fourth as (ApiResult<*>) -> Unit).invoke(value as ApiResult<*>)
         }
     }

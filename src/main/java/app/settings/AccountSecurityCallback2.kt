@@ -47,7 +47,7 @@ internal class AccountSecurityCallback2(
                             )
                         }
                     }
-                    is ApiResult.Failure<*> -> {
+                    is ApiResult.Failure -> {
                         // The button may be null if the view is gone.
                         activity.primaryActionButton?.apply {
                             isEnabled = true
@@ -78,7 +78,7 @@ internal class AccountSecurityCallback2(
                         activity.loadDevices()
                     }
                 }
-                is ApiResult.Failure<*> -> {
+                is ApiResult.Failure -> {
                     activity.revokingSessionId = ""
                     activity.render()
                     val manager = activity.deviceSessionStore

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class PendingPrivacyStore(context: Context) {
     private val appContext = context.applicationContext
-    private val prefsV2: SharedPreferences = appContext.getSharedPreferences("qinghuan_pending_privacy_setting_v2", Context.MODE_PRIVATE)
+    val prefsV2: SharedPreferences = appContext.getSharedPreferences("qinghuan_pending_privacy_setting_v2", Context.MODE_PRIVATE)
     private val prefsV1: SharedPreferences = appContext.getSharedPreferences("qinghuan_pending_privacy_setting_v1", Context.MODE_PRIVATE)
 
     /**

@@ -3,7 +3,7 @@ package app.settings
 /**
  * Revoke to retry: request id, target session and expected current-session flag.
  */
-internal data class PendingSessionRevoke(
+data class PendingSessionRevoke(
     val requestId: String,
     val sessionId: String,
     val expectedCurrent: Boolean

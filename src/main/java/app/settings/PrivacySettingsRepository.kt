@@ -21,22 +21,22 @@ class PrivacySettingsRepository(context: Context) {
         // lock never sees a half-cleared entry.
         synchronized(PendingPrivacyStore.lock) {
             // A null key means no entry can exist, and the store is left untouched.
-            val key = PendingPrivacyStore.storageKey(userId) ?: return null
+            val key = PendingPrivacyStore.encodeId(userId) ?: return null
             val stored = runCatching {
                 Triple(
-                    store.prefs.getInt("schema_$key", 0),
-                    store.prefs.getString("payload_$key", null),
-                    store.prefs.getString("iv_$key", null),
+                    store.prefsV2.getInt("schema_$key", 0),
+                    store.prefsV2.getString("payload_$key", null),
+                    store.prefsV2.getString("iv_$key", null),
                 )
             }.getOrElse {
-                store.removeEntry(key)
+                store.clearEncryptedEntries(key)
                 return null
             }
             val (schema, payload, iv) = stored
             // Schema defaults to 0, so all three missing means no current-format entry; the legacy
             // setting is tried instead.
             if (schema == 0 && payload == null && iv == null) {
-                return store.loadLegacySetting(userId)
+                return store.loadPendingPrivacy(userId)
             }
             // Only schema 1 with a non-blank payload and iv is decrypted. Any other combination,
             // such as schema 1 without an iv, is removed.
@@ -45,17 +45,17 @@ class PrivacySettingsRepository(context: Context) {
                     // The associated data carries schema 1 and the storage key, so it must match
                     // what was used when the payload was written.
                     val aad = ("qinghuan|privacy_setting|1|" + key).toByteArray(Charsets.UTF_8)
-                    PendingPrivacyStore.parseSetting(
+                    PendingPrivacyStore.parsePendingPrivacy(
                         KeystoreAesCipher.decrypt("privacy_setting", key, aad, payload, iv, 1280),
                     )
                 }.getOrNull()
                 if (setting != null) {
                     return setting
                 }
-                store.removeEntry(key)
+                store.clearEncryptedEntries(key)
                 return null
             }
-            store.removeEntry(key)
+            store.clearEncryptedEntries(key)
             return null
         }
     }
@@ -63,10 +63,10 @@ class PrivacySettingsRepository(context: Context) {
     fun clearPrivacySetting(userId: Long) {
         val store = localStore
         synchronized(PendingPrivacyStore.lock) {
-            val key = PendingPrivacyStore.storageKey(userId)
-            // onEntryRemoved runs only when an entry was actually removed.
-            if (key != null && store.removeEntry(key)) {
-                store.onEntryRemoved(userId)
+            val key = PendingPrivacyStore.encodeId(userId)
+            // The legacy entries are cleared only when an entry was actually removed.
+            if (key != null && store.clearEncryptedEntries(key)) {
+                store.clearLegacyEntries(userId)
             }
         }
     }

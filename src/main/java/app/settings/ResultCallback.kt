@@ -112,7 +112,7 @@ internal class ResultCallback(
         if (completed is ApiResult.Success<*> &&
             (completed as ApiResult.Success<TeenagerModeStatus>).value.enabled == mutation.enabled
             ) {
-                sessionManager.clearPendingRevoke(userId)
+                sessionManager.clearTeenagerMode(userId)
             } else if (completed is ApiResult.Success<*>) {
                 completed = ApiResult.Failure(
                     ApiFailure.Parsing("$requestId；服务器尚未确认本次青少年模式请求，请重新输入密码并重试")

@@ -18,13 +18,13 @@ internal class SessionRevokeManager(context: Context) {
      * fails to decrypt is deleted and yields null. Only a fully absent entry falls back to the
      * legacy store.
      */
-    fun loadPendingRevoke(userId: Long): PendingSessionRevoke? = synchronized(PendingRevokeStore.lock) {
-        val id = PendingRevokeStore.encodeId(userId) ?: return null
+    fun loadPendingRevoke(userId: Long): PendingSessionRevoke? = synchronized(PendingRevokeStore.LOCK) {
+        val id = with(pendingStore) { userId.toPositiveIdString() } ?: return null
         val encrypted = runCatching {
             Triple(
-                pendingStore.encryptedPrefs.getInt("schema_$id", 0),
-                pendingStore.encryptedPrefs.getString("payload_$id", null),
-                pendingStore.encryptedPrefs.getString("iv_$id", null)
+                pendingStore.preferences.getInt("schema_$id", 0),
+                pendingStore.preferences.getString("payload_$id", null),
+                pendingStore.preferences.getString("iv_$id", null)
             )
         }.getOrNull()
         // If reading the preferences throws, the encrypted entry is cleared and no fallback is
@@ -55,8 +55,8 @@ internal class SessionRevokeManager(context: Context) {
     }
 
     fun discardPending(userId: Long) {
-        synchronized(PendingRevokeStore.lock) {
-            PendingRevokeStore.encodeId(userId)?.let { id ->
+        synchronized(PendingRevokeStore.LOCK) {
+            with(pendingStore) { userId.toPositiveIdString() }?.let { id ->
                 if (pendingStore.clearEncrypted(id)) {
                     pendingStore.removePendingEntries(userId)
                 }
