@@ -79,7 +79,7 @@ class BlacklistPageCallback(
                                         total =
                                             result.value.total
                                                 .coerceAtLeast(entries.size),
-                                        page = page,
+                                        currentPage = page,
                                         lastPage = responseLastPage,
                                     ),
                                 ),
