@@ -15,7 +15,7 @@ class StorageManagementLambda(val activity: StorageManagementActivity, val actio
         0 -> {
             val manager = activity.manager
             val callback = ReferenceAdapter(activity, 19)
-            manager.executor.execute(TaskRunnable(StorageTask(manager, 0), callback))
+            manager.executor.execute(TaskRunnable(StorageTask(manager, 0), callback, 13))
         }
         1 -> {
             val manager = activity.manager
@@ -47,12 +47,12 @@ class StorageManagementLambda(val activity: StorageManagementActivity, val actio
         6 -> {
             val manager = activity.manager
             val callback = ReferenceAdapter(activity, 21)
-            manager.executor.execute(TaskRunnable(StorageTask(manager, 2), callback))
+            manager.executor.execute(TaskRunnable(StorageTask(manager, 2), callback, 13))
         }
         else -> {
             val manager = activity.manager
             val callback = ReferenceAdapter(activity, 22)
-            manager.executor.execute(TaskRunnable(StorageTask(manager, 1), callback))
+            manager.executor.execute(TaskRunnable(StorageTask(manager, 1), callback, 13))
         }
     }
 }

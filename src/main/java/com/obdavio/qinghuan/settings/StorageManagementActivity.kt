@@ -127,7 +127,7 @@ class StorageManagementActivity : AppCompatActivity() {
      * Wraps StyledDialog with confirm and cancel labels. onConfirm runs only from the confirm
      * lambda; the cancel slot is given null.
      */
-    fun showConfirmDialog(title: String, message: String, onConfirm: () -> Unit) {
+    fun showConfirmDialog(title: String, message: String, onConfirm: () -> Any?) {
         StyledDialog(
             this,
             DialogSpec(
