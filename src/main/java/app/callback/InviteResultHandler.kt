@@ -22,8 +22,8 @@ class InviteResultHandler(
         val result = value as ApiResult<*>
         when (kind) {
             0 -> {
-                if (!activity.inviteeRequestSlot.complete(requestId)) return Unit
-                activity.inviteesLoading = false
+                if (!activity.inviteCountSlot.complete(requestId)) return Unit
+                activity.inviteCountLoading = false
                 when (result) {
                     is ApiResult.Success -> {
                         val page = result.value as InviteCountPage
@@ -33,10 +33,10 @@ class InviteResultHandler(
                         }
                         activity.invitees.addAll(incoming)
                         // The whole page object is kept only for invitees.
-                        activity.inviteCountPage = page
+                        activity.inviteCount = page
                         activity.inviteePage = page.currentPage
-                        activity.inviteeLastPage = page.lastPage
-                        activity.inviteesLoaded = true
+                        activity.inviteeTotal = page.lastPage
+                        activity.inviteeEmpty = true
                     }
 
                     is ApiResult.Failure -> {
@@ -49,8 +49,8 @@ class InviteResultHandler(
             }
 
             1 -> {
-                if (!activity.incomeRequestSlot.complete(requestId)) return Unit
-                activity.incomesLoading = false
+                if (!activity.incomeSlot.complete(requestId)) return Unit
+                activity.incomeLoading = false
                 when (result) {
                     is ApiResult.Success -> {
                         val page = result.value as InviteIncomePage
@@ -60,8 +60,8 @@ class InviteResultHandler(
                         }
                         activity.incomes.addAll(incoming)
                         activity.incomePage = page.currentPage
-                        activity.incomeLastPage = page.lastPage
-                        activity.incomesLoaded = true
+                        activity.incomePageTotal = page.lastPage
+                        activity.incomeEmpty = true
                     }
 
                     is ApiResult.Failure -> {
@@ -72,7 +72,7 @@ class InviteResultHandler(
             }
 
             else -> {
-                if (!activity.overviewRequestSlot.complete(requestId)) return Unit
+                if (!activity.overviewSlot.complete(requestId)) return Unit
                 activity.overviewLoading = false
                 when (result) {
                     is ApiResult.Success -> {
