@@ -19,7 +19,7 @@ class BindResultHandler(
             0 -> {
                 // Cleared first so either outcome allows another submit.
                 activity.submitting = false
-                when (val result = value as ApiResult) {
+                when (val result = value as ApiResult<*>) {
                     is ApiResult.Success -> {
                         Toast.makeText(activity, "绑定申请已提交审核", Toast.LENGTH_LONG).show()
                         activity.finish()
