@@ -49,7 +49,7 @@ internal class MyProfileResultHandler(
             // Album cover photos, de-duplicated by id.
             1 -> {
                 if (!activity.photoRequest.complete(requestId)) return
-                activity.photosRequested = false
+                activity.photosSyncing = false
                 if (!activity.hasValidSession()) return
                 when (result) {
                     is ApiResult.Success -> {
@@ -70,14 +70,14 @@ internal class MyProfileResultHandler(
                 activity.bindProfile()
             }
             2 -> {
-                if (!activity.sollatixRequest.complete(requestId)) return
+                if (!activity.sollatixSettingsRequest.complete(requestId)) return
                 if (!activity.hasValidSession()) return
                 if (result is ApiResult.Success) {
-                    activity.socialStore.saveSollatixSettings(activity.userId, result.value as RemoteSollatixSettings)
+                    activity.socialStore.saveSollatixSettings(activity.sessionId, result.value as RemoteSollatixSettings)
                 }
                 // Decremented on success and failure alike; clamped at 0 so an extra callback
                 // cannot drive it negative.
-                activity.pendingSettingsRequests = (activity.pendingSettingsRequests - 1).coerceAtLeast(0)
+                activity.settingsRequestCount = (activity.settingsRequestCount - 1).coerceAtLeast(0)
                 // Binding is skipped once the activity is finishing or destroyed.
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     activity.bindProfile()
@@ -85,12 +85,12 @@ internal class MyProfileResultHandler(
             }
             else -> {
                 // Stealth settings follow the same steps as sollatix settings.
-                if (!activity.stealthRequest.complete(requestId)) return
+                if (!activity.stealthSettingsRequest.complete(requestId)) return
                 if (!activity.hasValidSession()) return
                 if (result is ApiResult.Success) {
-                    activity.socialStore.saveStealthSettings(activity.userId, result.value as RemoteStealthSettings)
+                    activity.socialStore.saveStealthSettings(activity.sessionId, result.value as RemoteStealthSettings)
                 }
-                activity.pendingSettingsRequests = (activity.pendingSettingsRequests - 1).coerceAtLeast(0)
+                activity.settingsRequestCount = (activity.settingsRequestCount - 1).coerceAtLeast(0)
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     activity.bindProfile()
                 }

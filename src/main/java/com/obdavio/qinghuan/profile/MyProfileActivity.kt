@@ -66,7 +66,7 @@ class MyProfileActivity : AppCompatActivity() {
      * Owner user id from the session proof. It stays 0 until onCreate reads the proof, and
      * hasValidSession treats 0 or less as no session.
      */
-    private var sessionId: Long = 0L
+    var sessionId: Long = 0L
     private lateinit var sessionProof: SessionProof
     private lateinit var photoAdapter: PhotoAdapter
     val photos = mutableListOf<RemotePhoto>()
@@ -78,13 +78,13 @@ class MyProfileActivity : AppCompatActivity() {
     /**
      * photosSyncing marks a photo request in flight; photosStale marks one that onStop cancelled.
      */
-    private var photosSyncing = false
+    var photosSyncing = false
     private var photosStale = false
     /**
      * Outstanding settings requests. onResume sets it to 2 when it starts the sollatix and stealth
      * requests together, and onStop resets it to 0 when cancelling either.
      */
-    private var settingsRequestCount = 0
+    var settingsRequestCount = 0
     private var settingsStale = false
     /**
      * userRequested blocks a second current-user request while one is outstanding; userStale
@@ -92,15 +92,15 @@ class MyProfileActivity : AppCompatActivity() {
      */
     var userRequested = false
     private var userStale = false
-    private var user: AuthUser? = null
+    var user: AuthUser? = null
     private val pageChangeListener = PageCallbackDispatcher(this, 2)
     /**
      * One slot per request. begin() hands out a token that the result handler is built with,
      * attach() pairs the returned call with that token, and onStop calls cancel().
      */
     val photoRequest = ApiRequestSlot()
-    private val sollatixSettingsRequest = ApiRequestSlot()
-    private val stealthSettingsRequest = ApiRequestSlot()
+    val sollatixSettingsRequest = ApiRequestSlot()
+    val stealthSettingsRequest = ApiRequestSlot()
     val userRequest = ApiRequestSlot()
 
     override fun onCreate(savedInstanceState: Bundle?) {
