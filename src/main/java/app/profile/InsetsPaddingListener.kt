@@ -35,7 +35,7 @@ class InsetsPaddingListener(
         }
         
         // Only the bottom padding changes; the left, top and right padding are kept as they are.
-        activity.binding.profileContent.let { content ->
+        activity.binding.contentLayout.let { content ->
             content.setPadding(
                 content.paddingLeft,
                 content.paddingTop,

@@ -29,7 +29,7 @@ internal class MyProfileClickListener(
                         "管理我的主页",
                         null,
                         null,
-                        items,
+                        items as Array<CharSequence>,
                         -1,
                         DialogClickListener(items, activity, 3),
                         null,

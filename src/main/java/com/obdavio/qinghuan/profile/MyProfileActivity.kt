@@ -132,12 +132,12 @@ class MyProfileActivity : AppCompatActivity() {
         // Keeps one page on each side of the current one built. pageChangeListener is registered
         // next and removed again in onDestroy.
         binding.photoPager.offscreenPageLimit = 1
-        (binding.photoPager.c.b as ArrayList<Any?>).add(pageChangeListener)
+        binding.photoPager.registerOnPageChangeCallback(pageChangeListener)
         profileStore = RemoteProfileStore(this)
         socialStore = SocialSettingsStore(this)
         // Without a session proof the activity finishes before user data is loaded or any click
         // listener is set. hasValidSession then also fails, since sessionProof stays unassigned.
-        val initialSessionProof = sessionValidator.sessionProof
+        val initialSessionProof = sessionValidator.getSessionProof()
         if (initialSessionProof == null) {
             finish()
             return
@@ -154,7 +154,7 @@ class MyProfileActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        (binding.photoPager.c.b as ArrayList<Any?>).remove(pageChangeListener)
+        binding.photoPager.unregisterOnPageChangeCallback(pageChangeListener)
         super.onDestroy()
     }
 
@@ -259,7 +259,7 @@ class MyProfileActivity : AppCompatActivity() {
         if (pages != displayedPhotos) {
             displayedPhotos = pages
             photoAdapter.submit(displayName, pages)
-            binding.photoPager.c(nextIndex, false)
+            binding.photoPager.setCurrentItem(nextIndex, false)
         }
         binding.photoPager.isUserInputEnabled = pages.size > 1
         // currentItem is capped at the last index, so a position beyond a shrunken list never
