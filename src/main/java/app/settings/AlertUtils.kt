@@ -65,7 +65,7 @@ object AlertUtils {
 
     fun playMessageSound(context: Context) {
         val enabled: RemoteNotificationSetting? =
-            NotificationMirrorStore(context.applicationContext).loadSetting()
+            NotificationMirrorStore(context.applicationContext).loadForCurrentUser()
         // A missing setting counts as disabled.
         if (enabled == null || !enabled.messageEnabled || !enabled.messageSound) {
             return

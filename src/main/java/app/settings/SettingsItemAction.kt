@@ -57,16 +57,16 @@ class SettingsItemAction(
             Unit
         }
         10 -> {
-            activity.openPage("账号与安全")
+            activity.openRoute("账号与安全")
             Unit
         }
         11 -> {
-            activity.openPage("黑名单")
+            activity.openRoute("黑名单")
             Unit
         }
         else -> {
             // Any action outside 0..11, including negatives, opens this page.
-            activity.openPage("青少年模式")
+            activity.openRoute("青少年模式")
             Unit
         }
     }

@@ -91,14 +91,14 @@ class SettingsActivity : AppCompatActivity() {
         // the blacklist count, the teenager state and the cache size.
         rebuildContent()
         // Reload the blacklist when the local mirror is disabled or out of date
-        if (!syncing && (!(localSettings.value as BlacklistMirrorStore).load().enabled || lastSyncTime != AlertUtils.soundCooldown)) {
+        if (!syncing && (!store.load().synced || lastSyncTime != AlertUtils.soundCooldown)) {
             // Both flags are set before the rebuild, so the blacklist row reads 同步中 at once rather
             // than a stale count or failure.
             syncing = true
             syncFailed = false
             rebuildContent()
             // The load is given a CallbackDispatcher built from this activity and the value 12.
-            sync.startLoad(CallbackDispatcher(this, 12))
+            sync.load { CallbackDispatcher(this, 12).invoke(it) }
         }
     }
     /**
@@ -128,10 +128,10 @@ class SettingsActivity : AppCompatActivity() {
             // A sync in progress wins over a failure, and a count is shown only when neither
             // applies.
             val blacklistDetail = if (syncing) "同步中" else if (syncFailed) "同步失败" else {
-                val count = (localSettings.value as BlacklistMirrorStore).load().entries.size
+                val count = store.load().userIds.size
                 // Passes null instead of the entry count when the mirror is disabled, so the
                 // formatter gets no number in that case.
-                CountFormatter.formatCount(if ((localSettings.value as BlacklistMirrorStore).load().enabled) count else null)
+                CountFormatter.formatCount(if (store.load().synced) count else null)
             }
             addSettingRow(this@SettingsActivity, R.drawable.ic_ph_x_blue, false, "黑名单", blacklistDetail) { openRoute("黑名单") }
             // This is null when there is no stored session, no user or no flag, and all three show
