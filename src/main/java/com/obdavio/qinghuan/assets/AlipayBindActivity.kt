@@ -189,9 +189,9 @@ class AlipayBindActivity : AppCompatActivity() {
         }
     }
 
-    fun addActionButton(label: String, action: () -> Unit) {
+    fun addActionButton(label: String, action: () -> Any?) {
         binding.contentContainer.addView(
-            createGreetButton(this, label, action).apply {
+            createGreetButton(this, label) { action() }.apply {
                 // While busy, every action button is disabled and dimmed, whichever action it
                 // carries.
                 isEnabled = !busy

@@ -120,9 +120,8 @@ class CheckinActivity : AppCompatActivity() {
                 claiming -> "正在领取…"
                 currentStatus.checkedIn -> "今日已签到"
                 else -> "立即签到"
-            },
-            CheckinSupplier(this, 2)
-        ).apply {
+            }
+        ) { CheckinSupplier(this, 2).invoke() }.apply {
             // A zero claimableGold keeps the button disabled even when today is not yet checked
             // in.
             isEnabled = !claiming && !currentStatus.checkedIn && currentStatus.claimableGold > 0
