@@ -6,7 +6,7 @@ import app.coroutine.ReferenceAdapter
 import app.tasks.TaskRunnable
 
 // 存储管理页的确认弹窗与清理任务
-class StorageManagementLambda(val activity: StorageManagementActivity, val action: Int) : kotlin.jvm.functions.Function0<Any?> {
+class StorageManagementLambda(val activity: StorageManagementActivity, val action: Int) : () -> Any? {
     /**
      * Actions 2–5 only open confirmations. Confirming creates this class again with 0, 1, 6 or 7,
      * which runs the cleanup on manager.executor.

@@ -138,7 +138,7 @@ class StorageManagementActivity : AppCompatActivity() {
                 -1,
                 null,
                 "确认",
-                { onConfirm() },
+                { _, _ -> onConfirm() },
                 "取消",
                 null,
                 true,
