@@ -1,6 +1,7 @@
 package com.obdavio.qinghuan.social
 
 import sollatix.PersonCache
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -11,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.obdavio.qinghuan.R
+import com.obdavio.qinghuan.assets.MembershipActivity
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteSocialEntry
@@ -248,7 +250,7 @@ class SocialUserListActivity : AppCompatActivity() {
                 row.isFocusable = row.isClickable
                 row.setOnClickListener {
                     if (hidden) {
-                        AppUtils2.goMainPage(this, AppUtils2.KEY_HOME_PAGE_VIP)
+                        startActivity(Intent(this, MembershipActivity::class.java))
                     } else if (contact != null) {
                         PersonCache.openProfile(this, contact)
                     }
@@ -345,7 +347,7 @@ class SocialUserListActivity : AppCompatActivity() {
                 actionView.isEnabled = !unavailable && (hidden || person != null)
                 actionView.setOnClickListener {
                     if (hidden) {
-                        AppUtils2.goMainPage(this, AppUtils2.KEY_HOME_PAGE_VIP)
+                        startActivity(Intent(this, MembershipActivity::class.java))
                     } else if (person != null) {
                         PersonCache.openProfile(this, person)
                     }
@@ -361,7 +363,7 @@ class SocialUserListActivity : AppCompatActivity() {
                 this,
                 "♕  开通VIP解锁查看访客"
             ) {
-                AppUtils2.goMainPage(this, AppUtils2.KEY_HOME_PAGE_VIP)
+                startActivity(Intent(this, MembershipActivity::class.java))
             }.apply {
                 setMarginsDp(this, 12, 16)
             })
