@@ -77,9 +77,9 @@ class ApiResultHandler(@JvmField val target: Any, @JvmField val stamp: Long, @Jv
                 loading = false
                 when (result) {
                     is ApiResult.Success -> {
-                        // Remembers the photo shown now, or initialPhotoId if there is none, so
+                        // Remembers the photo shown now, or the photoId extra if there is none, so
                         // the viewer stays on it after the list is replaced.
-                        val fallbackId = photos.getOrNull(currentIndex)?.id.orEmpty().ifBlank { initialPhotoId }
+                        val fallbackId = photos.getOrNull(currentIndex)?.id.orEmpty().ifBlank { photoId }
                         photos.clear()
                         val seen = mutableSetOf<String>()
                         photos.addAll(result.value.photos.filter { it.reviewStatus == "approved" && seen.add(it.id) })

@@ -97,8 +97,8 @@ class AvatarReviewOverlay(
                 avatarView,
                 pendingUrl,
                 AvatarResolver.resolveAvatar(R.drawable.remote_photo_placeholder, AuthSessionStore(activity).loadSession()?.user?.gender),
-                cacheScope = "avatar",
-                cacheOwner = "pending-$pendingUrl"
+                cacheCategory = "avatar",
+                cacheVersion = "pending-$pendingUrl"
             )
             avatarView.contentDescription = "当前头像，审核中"
         }

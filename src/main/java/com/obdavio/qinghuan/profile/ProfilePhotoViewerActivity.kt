@@ -29,7 +29,7 @@ import com.obdavio.qinghuan.network.RemotePhoto
  */
 class ProfilePhotoViewerActivity : AppCompatActivity() {
     private lateinit var userId: String
-    private var photoId: String = ""
+    var photoId: String = ""
     val photos = ArrayList<RemotePhoto>()
     var currentIndex: Int = 0
     var loading: Boolean = false
