@@ -21,10 +21,10 @@ internal class RealNameSubmitAction(
             // Lazily creates the activity's API client.
             0 -> return QinghuanApiClient(activity)
             else -> {
-                val name = activity.nameInput.text.toString().trim()
+                val name = activity.nameInput?.text.toString().trim()
                 // All whitespace is stripped and letters uppercased, so "1101 0119 9001 0112 3x"
                 // is checked and submitted as "11010119900101123X".
-                val idCard = activity.cardInput.text.toString().filter { !it.isWhitespace() }.uppercase()
+                val idCard = activity.idInput?.text.toString().filter { !it.isWhitespace() }.uppercase()
                 // Checks run name first, then ID; the first failure shows one toast and stops, so
                 // nothing reaches the dialog.
                 if (!VerificationSubmissionRules.validName(name)) {

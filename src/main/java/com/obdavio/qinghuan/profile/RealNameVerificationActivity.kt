@@ -38,7 +38,7 @@ class RealNameVerificationActivity : AppCompatActivity() {
      */
     private var submitting: Boolean = false
     var nameInput: EditText? = null
-    private var idInput: EditText? = null
+    var idInput: EditText? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
