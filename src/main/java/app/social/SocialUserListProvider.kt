@@ -12,7 +12,7 @@ class SocialUserListProvider(
     override fun invoke(): Any = with(activity) {
     // Mode 0 falls back to FOLLOWING for a missing or unknown extra, where valueOf throws. Other
     // modes return Unit.
-    when (mode) {
+    when (this@SocialUserListProvider.mode) {
         0 -> intent.getStringExtra("mode")
             .let { raw -> runCatching { ListMode.valueOf(raw.orEmpty()) }.getOrNull() }
             ?: ListMode.FOLLOWING

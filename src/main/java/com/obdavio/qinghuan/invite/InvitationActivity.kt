@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.auth.AuthSessionStore
 import app.callback.AgreementSpan
 import app.callback.ApiResultHandler
+import app.callback.InviteClickListener
 import app.callback.InviteResultHandler
 import app.databinding.ActivityInvitationBinding
 import app.feed.ImageLoader
@@ -264,7 +265,7 @@ class InvitationActivity : AppCompatActivity() {
                 addView(createStyledTextView(this@InvitationActivity, if (inviteCode.isNotBlank()) "复制邀请码" else "等待平台邀请码", 14.5f, if (inviteCode.isNotBlank()) "#B83270" else "#817883", true, Gravity.CENTER).apply {
                     minHeight = dp(44); setBackgroundResource(R.drawable.profile_quick_background)
                     isClickable = inviteCode.isNotBlank(); isFocusable = inviteCode.isNotBlank()
-                    if (isClickable) setOnClickListener { AppHelper.copyText(this@InvitationActivity, inviteCode, "邀请码已复制") }
+                    if (isClickable) setOnClickListener(InviteClickListener(this@InvitationActivity, 0))
                 }, LinearLayout.LayoutParams(dp(132), dp(44)).apply { topMargin = dp(8) })
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(LinearLayout(this@InvitationActivity).apply {

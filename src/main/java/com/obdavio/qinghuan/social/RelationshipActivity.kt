@@ -43,7 +43,7 @@ class RelationshipActivity : AppCompatActivity() {
      * Cards are numbered in insertion order ("第 n 位"). The map is cleared only by a reset load, so
      * later pages add below the earlier ones.
      */
-    val relationships = LinkedHashMap<Long, RemoteGuardRelationship>()
+    val relationships = LinkedHashMap<String, RemoteGuardRelationship>()
 
     val apiClient by lazy { QinghuanApiClient(this) }
 
