@@ -151,13 +151,13 @@ class ResultCallback : Function1<Any?, Any> {
                 val state = obj as BlacklistMirrorState
                 // Copied into a new set so the incoming state is left unchanged. Adding an id
                 // already present or removing one that is absent gives an equal set.
-                val set = state.blockedIds.toMutableSet()
+                val set = state.userIds.toMutableSet()
                 if (flag) {
                     set.add(id)
                 } else {
                     set.remove(id)
                 }
-                return state.copy(blockedIds = set)
+                return state.copy(userIds = set)
             }
             else -> {
                 val activity = target as ProfileSetupActivity

@@ -5,5 +5,5 @@ package app.settings
  */
 data class BlacklistMirrorState(
     val synced: Boolean = false,
-    val userIds: Set<Long> = emptySet()
+    val userIds: Set<String> = emptySet()
 )
