@@ -58,7 +58,7 @@ class ResultCallback : Function1<Any?, Any> {
                         // The list is refreshed either way; flag only controls whether the dialog
                         // is shown.
                         if (flag) {
-                            val joined = recordList.joinToString("\n\n", transform = MultiCaseFunction(8))
+                            val joined = recordList.joinToString("\n\n") { MultiCaseFunction(8).invoke(it) as CharSequence }
                             // A blank join, such as an empty page, shows a placeholder instead of
                             // an empty dialog.
                             val text = if (joined.isBlank()) "暂无绑定记录" else joined
