@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.auth.AuthSessionStore
 import app.auth.LegalLinks
 import com.obdavio.qinghuan.R
+import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.support.CustomerServiceActivity
 import device.id.DeviceIdProvider
 import app.ui.widget.DialogSpec
@@ -61,6 +62,8 @@ class SettingsActivity : AppCompatActivity() {
      */
     var syncFailed = false
     private val sync: BlacklistController by lazy { BlacklistController(this) }
+    /** Sends the logout request (DialogClickHandler 7). */
+    val apiClient by lazy { QinghuanApiClient(this) }
     /**
      * Captured when the activity is created; onResume compares it with the current
      * AlertUtils.soundCooldown to detect a changed sync time.
