@@ -271,7 +271,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
         status.isFocusable = retryAvailable
 
         if (photo != null) {
-            ImageLoader.loadImage(this, image, photo.imageUrl, "album", "")
+            ImageLoader.loadRemoteImage(this, image, photo.imageUrl, R.drawable.remote_photo_placeholder, "album", "")
             image.contentDescription =
                 "${PersonCache.getPerson(userId)?.displayName ?: "用户"}的相册照片 ${currentIndex + 1}/${photos.size}"
         } else {
