@@ -67,9 +67,9 @@ class ApiResultHandler2 private constructor(
 
             1 -> {
                 val activity = activity as AlipayBindActivity
-                if (!activity.requestGate.complete(requestToken)) return
-                if (!activity.isCurrentRequest(requestId)) return
-                activity.loading = false
+                if (!activity.requestSlot.complete(requestToken)) return
+                if (!activity.isCurrentGeneration(requestId)) return
+                activity.syncing = false
                 when (result) {
                     is ApiResult.Success -> activity.bindingStatus = result.value as AlipayBindingStatus?
                     is ApiResult.Failure -> {
@@ -79,7 +79,7 @@ class ApiResultHandler2 private constructor(
                         activity.errorMessage = result.error.userMessage
                     }
                 }
-                activity.render()
+                activity.renderContent()
             }
 
             2 -> {
