@@ -149,7 +149,7 @@ internal class DiscoveryPreferences(context: Context) {
             .commit()
     }
 
-    private fun clearOwnerState(ownerHash: String): Boolean {
+    internal fun clearOwnerState(ownerHash: String): Boolean {
         val keys = listOf(
             SCHEMA_KEY_PREFIX + ownerHash,
             PAYLOAD_KEY_PREFIX + ownerHash,
@@ -163,7 +163,7 @@ internal class DiscoveryPreferences(context: Context) {
         return editor.commit() && keys.none(preferences::contains)
     }
 
-    private companion object {
+    internal companion object {
         val LOCK = Any()
         const val SCHEMA_KEY_PREFIX = "schema_"
         const val PAYLOAD_KEY_PREFIX = "payload_"
