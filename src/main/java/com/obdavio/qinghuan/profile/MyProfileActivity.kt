@@ -270,7 +270,7 @@ class MyProfileActivity : AppCompatActivity() {
         val avatarUrl = AvatarUrls.withoutDefaultAvatar(user?.avatar)
         // The avatar load passes the stored avatar_revision preference as a string, or 0 when it
         // is absent, along with the gender-based placeholder.
-        ImageLoader.loadRemoteImage(this, binding.avatar, avatarUrl, AvatarResolver.resolveAvatar(R.drawable.remote_photo_placeholder, user?.gender), "avatar", sessionStore.preferences.getLong("avatar_revision", 0L).toString(), null, 448)
+        ImageLoader.loadRemoteImage(this, binding.avatar, avatarUrl, AvatarResolver.resolveAvatar(R.drawable.remote_photo_placeholder, user?.gender), "avatar", sessionStore.prefs.getLong("avatar_revision", 0L).toString())
         val isVip = user?.vip == true
         binding.vipBadge.visibility = if (isVip) View.VISIBLE else View.GONE
         if (isVip) {

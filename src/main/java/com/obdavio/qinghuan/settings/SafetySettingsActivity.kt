@@ -275,11 +275,11 @@ class SafetySettingsActivity : AppCompatActivity() {
                     // single() throws unless cachePeople returns exactly one person for the one
                     // entry passed in. Gravity 16 is CENTER_VERTICAL.
                     blacklistEntries.forEach { remote -> val person=PersonCache.cachePeople(listOf(remote.person)).single(); addView(LinearLayout(context).apply{orientation=LinearLayout.HORIZONTAL; gravity=16; minimumHeight=dp(78)
-                        addView(ImageView(context).apply{ImageLoader.loadRemoteImage(this@SafetySettingsActivity, this, person.imageUrl, person.imageRes, null, null, null, 496); scaleType=ImageView.ScaleType.CENTER_CROP; setBackgroundResource(R.drawable.dynamic_avatar_circle); clipToOutline=true; contentDescription="${person.displayName}的头像"},LinearLayout.LayoutParams(dp(50),dp(50)))
+                        addView(ImageView(context).apply{ImageLoader.loadRemoteImage(this@SafetySettingsActivity, this, person.imageUrl, person.imageRes); scaleType=ImageView.ScaleType.CENTER_CROP; setBackgroundResource(R.drawable.dynamic_avatar_circle); clipToOutline=true; contentDescription="${person.displayName}的头像"},LinearLayout.LayoutParams(dp(50),dp(50)))
                         val details=LinearLayout(context).apply{orientation=LinearLayout.VERTICAL; setPadding(dp(12),0,0,0); addView(createStyledTextViewDefault(this@SafetySettingsActivity,person.displayName,15f,null,0,40))}
                         // A blank id becomes "—", so the id part is never dropped by the blank
                         // filter below.
-                        val qinghuanId=PersonCache.profileOf(person).qinghuanId.ifBlank{"—"}
+                        val qinghuanId=PersonCache.profileOf(person).numericId.ifBlank{"—"}
                         // Non-blank parts are joined with " · ". For example, id "1234", a blank
                         // subtitle and time label "yesterday" give "清欢号 1234 · yesterday".
                         addView(details,StringFormatter.weightedParams(details,createStyledTextViewDefault(this@SafetySettingsActivity,listOf("清欢号 $qinghuanId",PersonCache.buildSubtitle(person),remote.timeLabel).filter{it.isNotBlank()}.joinToString(" · "),11f,"#817883",0,48),0,-2,1f))

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.assets.MembershipActivity
+import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteSocialEntry
@@ -252,17 +253,17 @@ class SocialUserListActivity : AppCompatActivity() {
                     if (hidden) {
                         startActivity(Intent(this, MembershipActivity::class.java))
                     } else if (contact != null) {
-                        PersonCache.openProfile(this, contact)
+                        startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", contact.id))
                     }
                 }
 
                 val avatar = ImageView(this)
                 if (hidden && entry.maskedAvatarUrl.isNotBlank()) {
-                    ImageLoader.load(this, avatar, entry.maskedAvatarUrl, R.drawable.remote_photo_placeholder)
+                    ImageLoader.loadRemoteImage(this, avatar, entry.maskedAvatarUrl, R.drawable.remote_photo_placeholder)
                     avatar.alpha = 0.78f
                 } else if (!hidden && !unavailable) {
                     if (contact != null) {
-                        ImageLoader.load(this, avatar, contact.avatarUrl, contact.placeholderRes)
+                        ImageLoader.loadRemoteImage(this, avatar, contact.imageUrl, contact.imageRes)
                     }
                 } else {
                     avatar.setImageResource(R.drawable.qinghuan_app_logo)
@@ -299,7 +300,7 @@ class SocialUserListActivity : AppCompatActivity() {
                     hidden -> "年龄 ** · 地区 ** · 访问时间 **"
                     unavailable -> "该账号当前无法查看"
                     else -> {
-                        val summary = contact?.let { PersonCache.summaryLine(it) }.orEmpty()
+                        val summary = contact?.let { PersonCache.buildSubtitle(it) }.orEmpty()
                         listOf(summary, entry.timeLabel)
                             .filter { it.isNotBlank() }
                             .joinToString(" · ")
@@ -311,7 +312,7 @@ class SocialUserListActivity : AppCompatActivity() {
                 val signatureText = when {
                     hidden -> "个性签名：******"
                     unavailable -> "列表刷新后会自动移除"
-                    else -> contact?.signature.orEmpty().ifBlank { "暂无公开签名" }
+                    else -> contact?.bio.orEmpty().ifBlank { "暂无公开签名" }
                 }
                 val signatureView = createStyledTextViewDefault(this, signatureText, 11f, "#6E6570")
                 signatureView.maxLines = 1
@@ -349,7 +350,7 @@ class SocialUserListActivity : AppCompatActivity() {
                     if (hidden) {
                         startActivity(Intent(this, MembershipActivity::class.java))
                     } else if (person != null) {
-                        PersonCache.openProfile(this, person)
+                        startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", person.id))
                     }
                 }
                 row.addView(actionView, LinearLayout.LayoutParams(dpToPx(82), dpToPx(46)))
