@@ -29,7 +29,7 @@ internal class BeautySeekBarListener(
                 ),
             )
             // Argument order is progress first, then name.
-            activity.beautyStore.setParamValue(progress, spec.name)
+            activity.store.setParamValue(progress, spec.name)
             QinghuanBeautyManager.refresh()
         }
     }
