@@ -25,7 +25,7 @@ class PosterClickListener(
                         "清欢邀请海报_${AppUtils.extractDigits(activity.inviteCode)}.png"
                     )
                 } else {
-                    activity.executor.execute(PosterSaveTask(activity, poster, 1))
+                    activity.executor.execute(PosterTask(activity, poster, 1))
                 }
             }
         }
