@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 import app.auth.ProfileSetupCallback
 import app.call2.CallMode
 import app.dispatch.DispatchHolder
-import app.feed.ConnectionListener
 import app.feed.PendingQueue
 import app.media.ChannelRef
 import app.profile.AvatarResultHandler
@@ -38,6 +37,9 @@ import androidx.core.view.WindowInsetsCompat
 import h0.v0_2
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import screens.MainListener
+import sollatix.LocationFetcher
+import sollatix.LocationPermissionStore
 
 /**
  * Shared activity-result callback, request handle, media cache directory provider and insets listener, selected by type.
@@ -72,11 +74,11 @@ class CallbackAdapter(
                 val activity = owner as MainActivity
                 // The request is marked as made whatever the user chose. Location is requested
                 // when either coarse or fine access is granted.
-                activity.promptPreferences.markRequestMade()
+                (activity.promptPreferencesLazy.value as LocationPermissionStore).markRequestMade()
                 if (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    activity.locationHelper.requestLocation(ConnectionListener(activity, 1))
+                    (activity.locationHelperLazy.value as LocationFetcher).request(MainListener(activity, 1))
                 }
             }
             4 -> {
