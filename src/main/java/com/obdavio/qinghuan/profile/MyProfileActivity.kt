@@ -115,8 +115,8 @@ class MyProfileActivity : AppCompatActivity() {
             Build.VERSION.SDK_INT >= 26 -> Api26WindowInsetsController(window, decorViewHelper)
             else -> LegacyWindowInsetsController(window, decorViewHelper)
         }
-        insetsController.setAppearanceLightStatusBars(false)
-        insetsController.setAppearanceLightNavigationBars(true)
+        insetsController.setLightStatusBars(false)
+        insetsController.setLightNavigationBars(true)
         binding = ProfileBinding.inflate(layoutInflater)
         setContentView(binding.rootLayout)
         // These margins and the bottom padding are captured once from the inflated layout and
@@ -380,7 +380,7 @@ class MyProfileActivity : AppCompatActivity() {
      * counter, so page 5 with 3 pages reads "3 / 3". The description picks, in order: multi-page
      * position, syncing with no photos, the avatar page (null photo id), or a single photo.
      */
-    private fun updatePhotoIndicator(page: Int) {
+    fun updatePhotoIndicator(page: Int) {
         val pageCount = displayedPhotos.size
         val indicator = if (pageCount > 1) "${page.coerceIn(0, pageCount - 1) + 1} / $pageCount" else ""
         binding.photoCounter.text = indicator
