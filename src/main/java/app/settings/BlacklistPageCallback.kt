@@ -70,7 +70,7 @@ class BlacklistPageCallback(
                         val entries = collected.values.toList()
                         val userIds = entries.mapTo(LinkedHashSet<String>()) { it.person.id }
                         // 把最终的用户 ID 集合写回本地黑名单状态
-                        (controller.localStore.store as UserStateStore).update(CallbackDispatcher(userIds, 11))
+                        BlacklistMirrorStore(controller.apiClient.appContext).update { CallbackDispatcher(userIds, 11).invoke(it) as BlacklistMirrorState }
                         if (slot.complete(requestId)) {
                             callback(
                                 ApiResult.Success(
