@@ -27,7 +27,7 @@ class NotificationMirrorStore(context: Context) {
     fun loadForCurrentUser(): RemoteNotificationSetting? {
         // Without a signed-in user there is no account to key by, so this returns before taking
         // the lock.
-        val userId = userSession.getUserId() ?: return null
+        val userId = userSession.getCurrentUserId() ?: return null
         // The lock lives in the companion object, so every instance in the process takes turns on
         // both preference files and the keystore entry.
         synchronized(lock) {

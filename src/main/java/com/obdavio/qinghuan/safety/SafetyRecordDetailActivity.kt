@@ -30,6 +30,7 @@ class SafetyRecordDetailActivity : AppCompatActivity() {
      * Built lazily from the launch arguments on first access (SafetyRecordSupplier mode 1).
      */
     val record: RemoteSafetyRecord by lazy { SafetyRecordSupplier(this, 1).invoke() as RemoteSafetyRecord }
+    @JvmField
     var withdrawView: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
