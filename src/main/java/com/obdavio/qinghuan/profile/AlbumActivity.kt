@@ -46,16 +46,22 @@ class AlbumActivity : AppCompatActivity() {
      * Replaced wholesale on each successful sync, and kept on failure so the grid still shows the
      * last known photos next to the error.
      */
+    @JvmField
     val photos = ArrayList<RemotePhoto>()
+    @JvmField
     var syncError = ""
     var uploadStatus = ""
     /**
      * Stays false until a sync succeeds, so the add cell, the empty hint and the numeric count
      * stay hidden until the server has answered.
      */
+    @JvmField
     var canUpload = false
+    @JvmField
     var syncing = false
+    @JvmField
     var deleting = false
+    @JvmField
     var uploading = false
     /**
      * Set when a sync was cancelled or skipped while the activity was not started; onResume

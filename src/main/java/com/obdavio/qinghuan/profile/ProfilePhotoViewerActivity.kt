@@ -30,10 +30,13 @@ import com.obdavio.qinghuan.network.RemotePhoto
 class ProfilePhotoViewerActivity : AppCompatActivity() {
     private lateinit var userId: String
     var photoId: String = ""
+    @JvmField
     val photos = ArrayList<RemotePhoto>()
+    @JvmField
     var currentIndex: Int = 0
     var loading: Boolean = false
-    private var busy: Boolean = false
+    @JvmField
+    var busy: Boolean = false
     private var reloadOnResume: Boolean = false
     var errorMessage: String = ""
 

@@ -103,6 +103,7 @@ class BeautySettingsActivity : ComponentActivity() {
      * Set by the first saveAndClose, so later calls skip the store writes and only call finish()
      * again.
      */
+    @JvmField
     var exiting = false
     /**
      * Checked in onCreate before asking for camera permission. Nothing shown here sets it.
@@ -116,6 +117,7 @@ class BeautySettingsActivity : ComponentActivity() {
     /**
      * Holds one saved horizontal scroll offset per mode, all starting at 0.
      */
+    @JvmField
     val scrollPositions = intArrayOf(0, 0, 0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
