@@ -33,8 +33,8 @@ class ProfileFieldClickListener(
                 val dayPicker = createNumberPicker(1, BirthdayUtils.daysInMonth(yearPicker.value, monthPicker.value), seed.get(Calendar.DAY_OF_MONTH), "日")
                 // Only year and month drive the day picker's range, so the day picker needs no
                 // listener of its own.
-                yearPicker.setOnValueChangedListener(DatePickerChangeListener(dayPicker, yearPicker, monthPicker, 0))
-                monthPicker.setOnValueChangedListener(DatePickerChangeListener(dayPicker, yearPicker, monthPicker, 1))
+                yearPicker.setOnValueChangedListener(PickerChangeListener(dayPicker, yearPicker, monthPicker, 0))
+                monthPicker.setOnValueChangedListener(PickerChangeListener(dayPicker, yearPicker, monthPicker, 1))
                 val content = LinearLayout(this).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER
