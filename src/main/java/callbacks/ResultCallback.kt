@@ -9,6 +9,7 @@ import app.settings.DiscoveryService
 import app.settings.NotificationSettingChecker
 import app.settings.PendingNotificationSetting
 import app.settings.PendingSessionRevoke
+import app.settings.PendingTeenagerModeMutation
 import app.settings.SessionRevokeManager
 import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
@@ -22,7 +23,8 @@ import com.obdavio.qinghuan.social.SocialUserListActivity
 /**
  * One callback for several screens; kind fixes what the slots hold:
  * 6 a password change (fields, screen, submit button), 7 a device sign-out (request, manager,
- * user id, callback), 8 and 11 a settings save (handed on to its callback), 20 a follow toggle
+ * user id, callback), 8 a notification save and 11 a teenager-mode change (request, store or
+ * manager, user id, callback), 20 a follow toggle
  * (button, list entry, person, list screen), 21 a picked choice (value view, edit screen, suffix,
  * row, label).
  */
@@ -127,6 +129,10 @@ class ResultCallback private constructor(
                 }
                 DiscoveryService.finishSubmit(userId, result, callback)
             }
+            // The teenager-mode reply goes through app.settings.ResultCallback's teenager branch,
+            // which confirms the stored request and releases the user.
+            11 -> app.settings.ResultCallback(first, second, third as Long, (first as PendingTeenagerModeMutation).requestId, fourth, 2)
+                .invoke(value)
             else -> (fourth as (ApiResult<*>) -> Unit).invoke(value as ApiResult<*>)
         }
     }

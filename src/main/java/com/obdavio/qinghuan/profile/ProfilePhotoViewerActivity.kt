@@ -29,11 +29,14 @@ import com.obdavio.qinghuan.network.RemotePhoto
  */
 class ProfilePhotoViewerActivity : AppCompatActivity() {
     private lateinit var userId: String
-    private var photoId: String = ""
+    var photoId: String = ""
+    @JvmField
     val photos = ArrayList<RemotePhoto>()
+    @JvmField
     var currentIndex: Int = 0
     var loading: Boolean = false
-    private var busy: Boolean = false
+    @JvmField
+    var busy: Boolean = false
     private var reloadOnResume: Boolean = false
     var errorMessage: String = ""
 
@@ -232,7 +235,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
             override fun onSuccess(value: PhotoLikeResult) {
                 // Cleared before checking success, so a refused like re-enables the button.
                 busy = false
-                if (value.success) {
+                if (value.liked) {
                     // currentIndex still points at this photo, because shiftIndex and loadPhotos
                     // are blocked while busy. The count is bumped locally, for example 7 becomes
                     // 8, without a reload.
@@ -271,7 +274,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
         status.isFocusable = retryAvailable
 
         if (photo != null) {
-            ImageLoader.loadImage(this, image, photo.imageUrl, "album", "")
+            ImageLoader.loadRemoteImage(this, image, photo.imageUrl, R.drawable.remote_photo_placeholder, "album", "")
             image.contentDescription =
                 "${PersonCache.getPerson(userId)?.displayName ?: "用户"}的相册照片 ${currentIndex + 1}/${photos.size}"
         } else {
