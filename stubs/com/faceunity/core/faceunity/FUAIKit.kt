@@ -12,9 +12,9 @@ class FUAIKit private constructor() {
     }
 
     companion object {
-        private val instance by lazy { FUAIKit() }
+        private val shared by lazy { FUAIKit() }
 
         @JvmStatic
-        fun getInstance(): FUAIKit = instance
+        fun getInstance(): FUAIKit = shared
     }
 }

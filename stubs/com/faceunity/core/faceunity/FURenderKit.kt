@@ -26,9 +26,9 @@ class FURenderKit private constructor() {
     }
 
     companion object {
-        private val instance by lazy { FURenderKit() }
+        private val shared by lazy { FURenderKit() }
 
         @JvmStatic
-        fun getInstance(): FURenderKit = instance
+        fun getInstance(): FURenderKit = shared
     }
 }
