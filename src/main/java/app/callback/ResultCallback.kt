@@ -58,7 +58,7 @@ class ResultCallback : Function1<Any?, Any> {
                         // The list is refreshed either way; flag only controls whether the dialog
                         // is shown.
                         if (flag) {
-                            val joined = recordList.joinToString("\n\n", transform = MultiCaseFunction(8))
+                            val joined = recordList.joinToString("\n\n") { MultiCaseFunction(8).invoke(it) as CharSequence }
                             // A blank join, such as an empty page, shows a placeholder instead of
                             // an empty dialog.
                             val text = if (joined.isBlank()) "暂无绑定记录" else joined
@@ -151,13 +151,13 @@ class ResultCallback : Function1<Any?, Any> {
                 val state = obj as BlacklistMirrorState
                 // Copied into a new set so the incoming state is left unchanged. Adding an id
                 // already present or removing one that is absent gives an equal set.
-                val set = state.blockedIds.toMutableSet()
+                val set = state.userIds.toMutableSet()
                 if (flag) {
                     set.add(id)
                 } else {
                     set.remove(id)
                 }
-                return state.copy(blockedIds = set)
+                return state.copy(userIds = set)
             }
             else -> {
                 val activity = target as ProfileSetupActivity

@@ -75,6 +75,9 @@ class QinghuanApiClient(context: Context) {
         post("oneClickRuntimeConfig", params(), type<OneClickRuntimeConfig>(), callback, includeToken = false,
             headerCheck = ::responseLambda4)
 
+    fun <R> oneClickLogin(token: String, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
+        post("oneClickLogin", params("token" to token), type<AuthUser>(), callback, includeToken = false)
+
     fun <R> logout(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("logout", params(), UNIT, callback)
 
     fun <R> changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
@@ -87,6 +90,9 @@ class QinghuanApiClient(context: Context) {
     @JvmName("revokeAccountSession")
     internal fun <R> revokeAccountSession(sessionId: String, requestId: String, callback: (ApiResult<SessionRevokeResult>) -> R): ApiRequestHandle =
         post("revokeAccountSession", params("sessionId" to sessionId, "requestId" to requestId), type<SessionRevokeResult>(), callback)
+
+    fun <R> accountSessions(callback: (ApiResult<AccountSessionPage>) -> R): ApiRequestHandle =
+        post("accountSessions", params(), type<AccountSessionPage>(), callback)
 
     fun <R> submitAccountCancellation(requestId: String, callback: (ApiResult<AccountCancellationApplication>) -> R): ApiRequestHandle =
         post("submitAccountCancellation", params("requestId" to requestId), type<AccountCancellationApplication>(), callback)
@@ -175,6 +181,9 @@ class QinghuanApiClient(context: Context) {
     fun <R> recommendedPeople(route: String, callback: (ApiResult<PeoplePage>) -> R): ApiRequestHandle =
         post("recommendations", params("route" to route.uppercase(), "page" to 1, "pageSize" to 20), type<PeoplePage>(), callback)
 
+    fun <R> nearby(page: Int, callback: (ApiResult<NearbyPage>) -> R): ApiRequestHandle =
+        post("nearby", params("page" to page), type<NearbyPage>(), callback)
+
     @JvmName("following")
     internal fun following(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
         postParsed("following", params("page" to page), ApiEnvelopeParser::socialPage, resultCallback(callback))
@@ -220,6 +229,19 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> sollatixSettings(callback: (ApiResult<RemoteSollatixSettings>) -> R): ApiRequestHandle =
         post("sollatixSettings", params(), type<RemoteSollatixSettings>(), callback)
+
+    fun <R> submitSollatixText(requestId: String, text: String, callback: (ApiResult<RemoteSollatixSettings>) -> R): ApiRequestHandle =
+        post("submitSollatixText", params("requestId" to requestId, "text" to text), type<RemoteSollatixSettings>(), callback)
+
+    fun <R> submitSollatixMedia(
+        requestId: String,
+        type: String,
+        url: String,
+        durationSeconds: Int?,
+        callback: (ApiResult<RemoteSollatixSettings>) -> R,
+    ): ApiRequestHandle =
+        postParsed("submitSollatixMedia", params("requestId" to requestId, "type" to type, "url" to url, "durationSeconds" to durationSeconds),
+            { json -> ApiEnvelopeParser.payload<RemoteSollatixSettings>(json) }, callback)
 
     fun <R> sollatixStatus(targetUserId: String, callback: (ApiResult<SollatixStatus>) -> R): ApiRequestHandle =
         post("sollatixStatus", params("targetUserId" to targetUserId), type<SollatixStatus>(), callback)
@@ -384,6 +406,22 @@ class QinghuanApiClient(context: Context) {
         post("createRechargeOrder", params("requestId" to requestId, "planId" to planId, "channel" to channel),
             type<PaymentOrderCreation>(), callback)
 
+    /** The plans come inside an object, under "plans". */
+    fun <R> membershipPlans(callback: (ApiResult<List<RemoteMembershipPlan>>) -> R): ApiRequestHandle =
+        postParsed("membershipPlans", params(), { json ->
+            ApiEnvelopeParser.payload<List<RemoteMembershipPlan>>(json.asJsonObject.get("plans"))
+        }, callback)
+
+    fun <R> createMembershipOrder(requestId: String, planId: String, channel: String, callback: (ApiResult<PaymentOrderCreation>) -> R): ApiRequestHandle =
+        post("createMembershipOrder", params("requestId" to requestId, "planId" to planId, "channel" to channel),
+            type<PaymentOrderCreation>(), callback)
+
+    fun <R> paymentLaunch(orderNo: String, callback: (ApiResult<PaymentLaunch>) -> R): ApiRequestHandle =
+        post("paymentLaunch", params("orderNo" to orderNo), type<PaymentLaunch>(), callback)
+
+    fun <R> paymentOrderStatus(orderNo: String, callback: (ApiResult<PaymentOrderStatus>) -> R): ApiRequestHandle =
+        post("paymentOrderStatus", params("orderNo" to orderNo), type<PaymentOrderStatus>(), callback)
+
     fun <R> rechargeWarningStatus(callback: (ApiResult<RechargeWarningStatus>) -> R): ApiRequestHandle =
         post("rechargeWarningStatus", params(), type<RechargeWarningStatus>(), callback)
 
@@ -418,6 +456,25 @@ class QinghuanApiClient(context: Context) {
     ): ApiRequestHandle =
         post("submitRechargeWarning", params("clientSubmissionNonce" to clientSubmissionNonce, "confirmationId" to confirmationId,
             "idCardFrontMd5" to idCardFrontMd5, "idCardBackMd5" to idCardBackMd5), type<RechargeWarningSubmission>(), callback)
+
+    fun <R> revenueLogs(page: Int, pageSize: Int, callback: (ApiResult<AssetLogPage>) -> R): ApiRequestHandle =
+        post("revenueLogs", params("page" to page, "pageSize" to pageSize), type<AssetLogPage>(), callback)
+
+    fun <R> withdrawalInfo(callback: (ApiResult<WithdrawalInfo>) -> R): ApiRequestHandle =
+        postParsed("withdrawalInfo", params(), ApiEnvelopeParser::withdrawalInfo, callback)
+
+    fun <R> withdrawals(page: Int, pageSize: Int, callback: (ApiResult<WithdrawalPage>) -> R): ApiRequestHandle =
+        postParsed("withdrawals", params("page" to page, "pageSize" to pageSize), ApiEnvelopeParser::withdrawalPage, callback)
+
+    fun <R> submitWithdrawal(
+        requestId: String,
+        optionId: String,
+        payeeAccount: String?,
+        payeeName: String?,
+        callback: (ApiResult<WithdrawalMutationResult>) -> R,
+    ): ApiRequestHandle =
+        post("submitWithdrawal", params("requestId" to requestId, "optionId" to optionId, "payeeAccount" to payeeAccount,
+            "payeeName" to payeeName), type<WithdrawalMutationResult>(), callback)
 
     fun <R> alipayBindingStatus(callback: (ApiResult<AlipayBindingStatus>) -> R): ApiRequestHandle =
         post("alipayBindingStatus", params(), type<AlipayBindingStatus>(), callback)
