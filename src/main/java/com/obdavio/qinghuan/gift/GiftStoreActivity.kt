@@ -347,6 +347,18 @@ class GiftStoreActivity : AppCompatActivity() {
         sendGiftButton.setOnClickListener(null)
     }
 
+    /**
+     * Whether a page change moves the selection to that page's first gift: only when the selected
+     * gift is not on the page and no unconfirmed gift holds the selection.
+     */
+    fun shouldSelectFirstOnPage(): Boolean {
+        val onPage = gifts.drop(currentPage * 8).take(8).any { it.id == selectedGiftId }
+        return !onPage && session?.let { giftRepository.pendingFor(it.personId) } == null
+    }
+
+    /** The selection's cost line, which updateSendButton writes with the buttons. */
+    fun updateSelectionSummary() = updateSendButton()
+
     fun updateSendButton() {
         val selected = gifts.firstOrNull { it.id == selectedGiftId }
         val quantityButton = binding.quantityButton as TextView
