@@ -75,9 +75,9 @@ class ResultHandler : (Any?) -> Any? {
                 return Unit
             }
             1 -> { val c = target as EncounterController; val result1 = result as FeedResult
-                // The result is ignored while the pending flag is set or after a newer load has
-                // started.
-                if (c.hasPendingFlag || token != c.loadGeneration) return Unit
+                // The result is ignored once the screen is finishing or destroyed, or after a newer
+                // load has started.
+                if (!c.activity.isApiContextValid || token != c.loadGeneration) return Unit
                 c.loading = false
                 // During confirmation or animation the result is parked in pendingResult instead
                 // of being applied mid-transition.
