@@ -254,7 +254,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 val selectedIds = target as LinkedHashSet<String>
                 // The incoming state is ignored. The result always has the flag true and the
                 // non-blank ids as a set, so duplicates collapse.
-                BlacklistMirrorState(true, selectedIds.filterNot(String::isBlank).mapNotNull(String::toLongOrNull).toSet())
+                BlacklistMirrorState(true, selectedIds.filterNot(String::isBlank).toSet())
             }
             12 -> {
                 val result = p1 as ApiResult<Unit>
