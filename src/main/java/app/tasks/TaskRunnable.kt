@@ -198,9 +198,9 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                     val userId = StringFormatter.format(sender, "peerUserId", sender)
                     // A blank sender id skips the reload, but the refresh below is still
                     // scheduled.
-                    if (userId.isNotBlank()) { activity.messagesController.forcedUnreadIds.add(userId); activity.messagesController.reload() }
+                    if (userId.isNotBlank()) { activity.messagesController?.forcedUnreadIds?.add(userId); activity.messagesController?.reload() }
                 } else {
-                    activity.messagesController.reload()
+                    activity.messagesController?.reload()
                 }
                 activity.scheduleMessageRefresh()
             }
