@@ -29,12 +29,12 @@ public final class CameraPermissionAction implements Function0 {
     public final Object invoke() {
         switch (mode) {
             case 0:
-                PickedMediaUtils.pick(activity, 1, new RechargeWarningSideAction(activity, side, 0));
+                PickedMediaUtils.INSTANCE.launchPicker(activity, 1, new RechargeDocumentCallback(activity, side, 0));
                 return Unit.INSTANCE;
             default:
                 // The side is stored before either branch, so later result handling that reads
                 // pendingSide finds it.
-                activity.pendingSide = side;
+                activity.setCameraSide(side);
                 // 已有相机权限则直接拍照，否则先申请权限
                 if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                     activity.launchCamera(side);

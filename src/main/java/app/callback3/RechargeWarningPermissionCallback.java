@@ -28,24 +28,24 @@ public final class RechargeWarningPermissionCallback implements ActivityResultCa
         switch (mode) {
             case 0:
                 {
-                    Uri photoUri = activity.pendingPhotoUri;
+                    Uri photoUri = activity.getCameraUri();
                     // Only the sides "front" and "back" are accepted; any other pendingSide drops
                     // the photo.
                     if (success && photoUri != null
-                            && SetsKt.setOf(new String[]{"front", "back"}).contains(activity.pendingSide)) {
-                        activity.handlePhoto(activity.pendingSide, photoUri);
+                            && SetsKt.setOf(new String[]{"front", "back"}).contains(activity.getCameraSide())) {
+                        activity.onPhotoSelected(activity.getCameraSide(), photoUri);
                     }
                     // The pending URI and side are cleared on every outcome, including failure, so
                     // a later result never reuses them.
-                    activity.pendingPhotoUri = null;
-                    activity.pendingSide = "";
+                    activity.setCameraUri(null);
+                    activity.setCameraSide("");
                     return;
                 }
             default:
                 // If permission is granted but the side is neither front nor back, nothing happens
                 // and no message is shown.
-                if (success && SetsKt.setOf(new String[]{"front", "back"}).contains(activity.pendingSide)) {
-                    activity.launchCamera(activity.pendingSide);
+                if (success && SetsKt.setOf(new String[]{"front", "back"}).contains(activity.getCameraSide())) {
+                    activity.launchCamera(activity.getCameraSide());
                 } else if (!success) {
                     Toast.makeText(activity,
                             "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444\u8eab\u4efd\u8bc1", 0)

@@ -206,6 +206,15 @@ object PickedMediaUtils {
         }
     }
 
+    /** 将选取的图片复制到 filesDir 下的 directoryName 目录，返回复制出的文件。 */
+    fun copyPickedFile(context: Context, uri: Uri, directoryName: String): Result<File> = runCatching {
+        val target = File(File(context.filesDir, directoryName).apply { mkdirs() }, "${java.util.UUID.randomUUID()}.jpg")
+        (openImageStream(context, uri.toString()) ?: throw FileNotFoundException(uri.toString())).use { input ->
+            target.outputStream().use { input.copyTo(it) }
+        }
+        target
+    }
+
     /**
      * 将 FileProvider URI 解析为本地文件。
      *

@@ -44,14 +44,14 @@ class RechargeWarningActivity : AppCompatActivity() {
     /**
      * Created on first access, which is the loadStatus call made at the end of onCreate.
      */
-    private val apiClient by lazy {
+    val apiClient by lazy {
         QinghuanApiClient(this)
     }
     /**
      * Runs only the file-copy step of submit off the main thread; with a single thread, queued
      * tasks run one after another rather than in parallel.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    val executor = Executors.newSingleThreadExecutor()
     /**
      * The camera contract only reports whether it wrote the image, so the target URI is kept in
      * cameraUri before launch. A cancelled shot leaves the current photo unchanged.
@@ -71,42 +71,48 @@ class RechargeWarningActivity : AppCompatActivity() {
      * Stays null until a load succeeds; with a null status, renderContent falls through to the
      * upload form.
      */
-    private var status: RechargeWarningStatus? = null
-    private var isLoading = true
+    var status: RechargeWarningStatus? = null
+    var isLoading = true
     /**
      * A non-blank value takes priority over status in renderContent, so a failed reload shows the
      * error card even if an older status is held.
      */
-    private var errorMessage = ""
+    var errorMessage = ""
     /**
      * Read from the launching intent. When it is blank, submit returns at once and the button asks
      * the user to read the risk notice first.
      */
-    private var confirmationId = ""
-    private var frontUri: Uri? = null
-    private var backUri: Uri? = null
+    var confirmationId = ""
+    var frontUri: Uri? = null
+    var backUri: Uri? = null
     /**
      * Client document IDs are reused when the same photo is uploaded again, and reset to null in
      * onPhotoSelected when the photo changes.
      */
-    private var frontDocumentId: String? = null
-    private var backDocumentId: String? = null
-    private var cameraUri: Uri? = null
+    var frontDocumentId: String? = null
+    var backDocumentId: String? = null
+    var cameraUri: Uri? = null
     /**
      * Holds "front" or "back" and is set by both row buttons before launching. onPhotoSelected
      * treats any value other than "front" as the back side.
      */
-    private var cameraSide = ""
-    private var isSubmitting = false
+    var cameraSide = ""
+    var isSubmitting = false
     /**
      * Set from the submit response and read only by createButton.
      */
-    private var isLocked = false
+    var isLocked = false
     /**
      * The submission nonce survives a failed submitWarning so that a retry reuses it. It is
      * cleared on success, on upload failure and whenever a photo changes.
      */
-    private var submissionId: String? = null
+    var submissionId: String? = null
+    var unusedText: String? = null
+    var note = ""
+    var remark = ""
+    val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        app.callback3.RechargeWarningPermissionCallback(this, 1).onActivityResult(granted)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,7 +151,7 @@ class RechargeWarningActivity : AppCompatActivity() {
      * the main thread, so state changes go through runOnUiThread. A failure leaves status as it
      * was, but the error card hides it.
      */
-    private fun loadStatus() {
+    fun loadStatus() {
         isLoading = true
         errorMessage = ""
         renderContent()
@@ -167,7 +173,7 @@ class RechargeWarningActivity : AppCompatActivity() {
      * loading, then error, then pending, then approved, then the upload form. For example, a
      * status with a rejected current application shows the rejection card above the form.
      */
-    private fun renderContent() {
+    fun renderContent() {
         binding.contentContainer.removeAllViews()
         when {
             isLoading -> binding.contentContainer.addView(createInfoCard("正在核验审核状态", "请稍候…", null, null))
@@ -286,7 +292,7 @@ class RechargeWarningActivity : AppCompatActivity() {
      * either side. getUriForFile throws if the authority or path is not configured for a
      * FileProvider.
      */
-    private fun launchCamera(side: String) {
+    fun launchCamera(side: String) {
         val directory = File(cacheDir, "recharge-warning-camera").apply { mkdirs() }
         val uri = FileProvider.getUriForFile(
             this,
@@ -302,7 +308,7 @@ class RechargeWarningActivity : AppCompatActivity() {
      * differs. Because the content changed, the document ID and nonce are reset and the next
      * submit uses fresh IDs.
      */
-    private fun onPhotoSelected(side: String, uri: Uri) {
+    fun onPhotoSelected(side: String, uri: Uri) {
         if (side == "front") {
             frontUri?.takeIf { it != uri }?.let { PickedMediaUtils.deletePickedFile(this, it) }
             frontUri = uri
@@ -407,7 +413,7 @@ class RechargeWarningActivity : AppCompatActivity() {
      * Creates the nonce only when none is kept, so repeated attempts after an uncertain failure
      * send the same value.
      */
-    private fun submitWarning(frontDocumentMd5: String, backDocumentMd5: String) {
+    fun submitWarning(frontDocumentMd5: String, backDocumentMd5: String) {
         val nonce = submissionId ?: UUID.randomUUID().toString().also {
             submissionId = it
         }
@@ -421,7 +427,7 @@ class RechargeWarningActivity : AppCompatActivity() {
                 // On success the nonce is cleared and the status is reloaded, so the screen
                 // follows whatever state the server reports.
                 submitResult.onSuccess { submitted ->
-                    isLocked = submitted.isLocked
+                    isLocked = submitted.alreadyProcessed
                     submissionId = null
                     isSubmitting = false
                     Toast.makeText(this, "资料已提交后台审核。", Toast.LENGTH_LONG).show()

@@ -58,21 +58,21 @@ class WalletActivity : AppCompatActivity() {
     var rechargeCatalog: RechargeCatalog? = null
     private var paymentConfig: PaymentConfig? = null
     private var selectedPlanId: String? = null
-    private var selectedChannel: PayChannel? = null
-    private var orderInProgress = false
-    private var orderRequestId: String? = null
-    private var pendingPlanId: String? = null
-    private var pendingChannel: PayChannel? = null
-    private var pendingOrder: PaymentOrderCreation? = null
-    private var assetSyncNote: String? = null
+    var selectedChannel: PayChannel? = null
+    var orderInProgress = false
+    var orderRequestId: String? = null
+    var pendingPlanId: String? = null
+    var pendingChannel: PayChannel? = null
+    var pendingOrder: PaymentOrderCreation? = null
+    var assetSyncNote: String? = null
 
     // 标记待恢复的请求：上次用户离开时正在进行的调用，回来后要续下去。
-    private var balanceSyncPending = false
-    private var rechargeCatalogPending = false
+    var balanceSyncPending = false
+    var rechargeCatalogPending = false
     private var paymentConfigPending = false
 
     private val apiClient by lazy { QinghuanApiClient(this.applicationContext) }
-    private val sessionProvider by lazy { AuthSessionStore(this.applicationContext) }
+    val sessionProvider by lazy { AuthSessionStore(this.applicationContext) }
 
     private var syncError = ""
     private var catalogLoading = true
@@ -103,7 +103,7 @@ class WalletActivity : AppCompatActivity() {
     private fun Int.dp(): Int =
         (this * resources.displayMetrics.density).toInt()
 
-    private fun loadCurrentUser() {
+    fun loadCurrentUser() {
         // A second call while a balance sync is running returns at once, so retry taps during a
         // sync start nothing new.
         if (balanceSyncing) return
@@ -131,7 +131,7 @@ class WalletActivity : AppCompatActivity() {
         balanceRequest.attach(token, call)
     }
 
-    private fun loadPaymentConfig() {
+    fun loadPaymentConfig() {
         paymentConfigPending = false
         paymentConfigLoading = true
         paymentConfigError = ""
@@ -150,7 +150,7 @@ class WalletActivity : AppCompatActivity() {
         paymentConfigRequest.attach(token, call)
     }
 
-    private fun loadRechargeCatalog() {
+    fun loadRechargeCatalog() {
         rechargeCatalogPending = false
         catalogLoading = true
         catalogError = ""
@@ -171,7 +171,7 @@ class WalletActivity : AppCompatActivity() {
      * Each call rebuilds the whole page from the fields. Any state change needs a following
      * renderContent to show up, and click handlers read fields, not earlier views.
      */
-    private fun renderContent() {
+    fun renderContent() {
         (binding.content as LinearLayout).removeAllViews()
 
         val balanceCard = LinearLayout(this).apply {
@@ -478,7 +478,7 @@ class WalletActivity : AppCompatActivity() {
         selectedChannel = selectedChannel?.takeIf { it in methods } ?: methods.firstOrNull()
     }
 
-    private fun showMessageDialog(title: String, body: String) {
+    fun showMessageDialog(title: String, body: String) {
         StyledDialog(this, DialogSpec(
             title,
             body,

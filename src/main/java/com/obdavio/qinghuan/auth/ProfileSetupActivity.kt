@@ -55,7 +55,7 @@ class ProfileSetupActivity : AppCompatActivity() {
 
     var uploadingAvatar = false
 
-    private var generatingNickname = false
+    var generatingNickname = false
 
     /**
      * The picker result is a nullable uri; null means nothing was picked and the upload is
@@ -443,7 +443,7 @@ class ProfileSetupActivity : AppCompatActivity() {
      * Preview priority is the local cached bitmap, then the session's remote avatar, then a
      * default drawable chosen by gender.
      */
-    private fun loadAvatarPreview() {
+    fun loadAvatarPreview() {
         val cachedAvatar = AppUtils.loadAvatarBitmap(this)
 
         if (cachedAvatar != null) {

@@ -36,7 +36,7 @@ class RealNameVerificationActivity : AppCompatActivity() {
     /**
      * While true, inputs and the button are disabled, and onStop keeps the entered text.
      */
-    private var submitting: Boolean = false
+    var submitting: Boolean = false
     var nameInput: EditText? = null
     var idInput: EditText? = null
 
@@ -63,7 +63,7 @@ class RealNameVerificationActivity : AppCompatActivity() {
         }
     }
 
-    private fun rebuildForm() {
+    fun rebuildForm() {
         // Read before the views are removed, so toggling submitting keeps what was typed.
         val preservedName = nameInput?.text?.toString().orEmpty()
         val preservedIdentityNumber = idInput?.text?.toString().orEmpty()
