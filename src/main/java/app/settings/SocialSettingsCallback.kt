@@ -91,8 +91,8 @@ internal class SocialSettingsCallback(
                             // when the server's latest media matches it.
                             if (draft != null && SocialPreferencesActivity.isLatestMediaMatch(value, draft)) {
                                 activity.settingsRepository.clearMediaDraft(activity.ownerUserId, kind)
-                                if (kind == "image") CallMode.deleteImageDraft(activity, activity.ownerUserId) else {
-                                    CallMode.deleteVoiceDraft(activity, activity.ownerUserId)
+                                if (kind == "image") deleteGreetingImage(activity, activity.ownerUserId) else {
+                                    deleteGreetingVoice(activity, activity.ownerUserId)
                                     activity.settingsRepository.userStore.update(activity.ownerUserId, ThresholdFilter(0, 1))
                                 }
                                 activity.uploadStatus = "已从平台回读确认先前的媒体提交；本机草稿已经清理。"

@@ -224,8 +224,8 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                     submitting = false
                     when (result) {
                         is ApiResult.Success -> {
-                            nameInput.text?.clear()
-                            cardInput.text?.clear()
+                            nameInput?.text?.clear()
+                            idInput?.text?.clear()
                             setResult(android.app.Activity.RESULT_OK)
                             Toast.makeText(activity, "二要素校验通过，已提交后台审核", Toast.LENGTH_LONG).show()
                             finish()
@@ -328,7 +328,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                         activity.refreshGreetingPreview()
                     }
                 } finally {
-                    uris.forEach { PickedMediaUtils.releaseUri(activity, it) }
+                    uris.forEach { PickedMediaUtils.deletePickedFile(activity, it) }
                 }
                 Unit
             }

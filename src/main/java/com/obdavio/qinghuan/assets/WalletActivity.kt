@@ -52,7 +52,7 @@ import java.util.UUID
 /** 钱包页：余额、充值档位、支付方式和充值协议。 */
 class WalletActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
-    private var user: AuthUser? = null
+    var user: AuthUser? = null
     private var balanceSyncing = false
 
     var rechargeCatalog: RechargeCatalog? = null

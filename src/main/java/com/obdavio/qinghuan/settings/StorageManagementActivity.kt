@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import databinding.ActivityBinding
 import app.settings.AlertUtils.formatSize
 import account.storage.CacheSpaceGuard
+import app.settings.StorageManagementLambda
 import app.tasks.CallbackDispatcher
 import app.tasks.TaskRunnable
 import app.ui.widget.DialogSpec
@@ -152,7 +153,15 @@ class StorageManagementActivity : AppCompatActivity() {
      */
     fun dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+    // Each row's action asks for confirmation first; confirming runs the matching cleanup.
+    fun clearTemporaryCache() { StorageManagementLambda(this, 2)() }
+    fun clearImageCache() { StorageManagementLambda(this, 3)() }
+    fun clearVoiceCache() { StorageManagementLambda(this, 4)() }
+    fun clearOfflineHistory() { StorageManagementLambda(this, 5)() }
+    fun finishOperation(success: Boolean) = showClearResult(this, success)
+
     companion object {
+        const val defaultCode = 0
         // The reload runs whether the clear succeeded or not, so the rebuilt rows always come from
         // a new scan rather than from the old numbers.
         fun showClearResult(activity: StorageManagementActivity, success: Boolean) {
