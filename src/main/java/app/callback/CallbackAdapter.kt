@@ -126,7 +126,7 @@ class CallbackAdapter(
                     return
                 }
                 activity.setLoading(true)
-                activity.getApiClient().uploadImage(uri, ProfileSetupCallback(activity, 0))
+                activity.apiClient.uploadImage(uri, ProfileSetupCallback(activity, 0))
             }
             else -> {
                 val activity = owner as CallActivity

@@ -125,7 +125,7 @@ class FeedbackSubmitAction(
                 // The file is removed before the re-queue. runCatching absorbs an executor
                 // rejection if the cache closes between the check and execute.
                 file.delete()
-                if (!cache.closed.get()) {
+                if (!cache.active.get()) {
                     runCatching {
                         cache.executor.execute(androidx.emoji2.text.l_2(cache, voiceUrl, cacheKey, 18))
                     }

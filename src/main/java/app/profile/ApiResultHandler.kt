@@ -155,14 +155,14 @@ class ApiResultHandler(@JvmField val target: Any, @JvmField val stamp: Long, @Jv
             else -> {
                 // For any other kind, target is an owner hash and p1 is a database connection.
                 val hash = target as String
-                val connection = p1 as h1.a_2
+                val connection = p1 as sqldriver.SqlConnection
                 // 将该 ownerHash 下最后访问早于 stamp 的在用条目标记为未使用
-                val statement = connection.k("\n        UPDATE media_cache_index\n        SET inUse = 0\n        WHERE ownerHash = ? AND inUse = 1 AND lastAccessedAt < ?\n        ")
+                val statement = connection.prepare("\n        UPDATE media_cache_index\n        SET inUse = 0\n        WHERE ownerHash = ? AND inUse = 1 AND lastAccessedAt < ?\n        ")
                 try {
-                    statement.f(1, hash)
+                    statement.bindText(1, hash)
                     statement.bindLong(2, stamp)
-                    statement.C()
-                    h2.a_2.v(connection)
+                    statement.step()
+                    sqlhelper.CallMatcher.changeCount(connection)
                 } finally {
                     // The statement is closed even if binding or execution throws.
                     statement.close()

@@ -28,7 +28,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-internal class StyledDialog(
+class StyledDialog(
     context: Context,
     private val spec: DialogSpec,
 ) : Dialog(context) {
