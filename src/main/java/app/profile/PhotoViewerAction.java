@@ -52,7 +52,7 @@ public final class PhotoViewerAction implements Function0 {
                     // ignored for as long as busy stays set.
                     activity.busy = true;
                     activity.refreshUi();
-                    QinghuanApiClient client = (QinghuanApiClient) activity.apiClient.getValue();
+                    QinghuanApiClient client = activity.getApiClient();
                     String photoId = photo.getId();
                     ApiResultHandler handler = new ApiResultHandler(activity, photo, 9);
                     client.likePhoto(photoId, handler);

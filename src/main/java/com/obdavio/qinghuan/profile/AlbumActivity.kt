@@ -443,7 +443,8 @@ class AlbumActivity : AppCompatActivity() {
         }
     }
 
-    private companion object {
+    companion object {
+        const val DEFAULT_STATE = 0
         const val REQUIRED_ALBUM_COLUMNS = 2
         const val MAX_PROFILE_PHOTOS = 9
         /**

@@ -40,7 +40,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
     private var reloadOnResume: Boolean = false
     var errorMessage: String = ""
 
-    private val apiClient: QinghuanApiClient by lazy {
+    val apiClient: QinghuanApiClient by lazy {
         QinghuanApiClient.fromAssets(this)
     }
     val requestSlot = ApiRequestSlot()
@@ -216,7 +216,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
         requestSlot.attach(ticket, call)
     }
 
-    private fun shiftIndex(step: Int) {
+    fun shiftIndex(step: Int) {
         val next = currentIndex + step
         // Also guards clicks that arrive before refreshUi has disabled the buttons.
         if (next !in photos.indices || loading || busy) return
@@ -349,4 +349,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
         super.onStop()
     }
 
+    companion object {
+        const val PLACEHOLDER_INT = 0
+    }
 }
