@@ -12,22 +12,23 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.b0_2
-import androidx.fragment.app.n0_2
 import callsession.CallOwnerRegistry
 import callsession.CallTaskRunnable
 import callsession.ServiceOwnedRealtimeCall
 import app.network.client.c0_2
 import com.bumptech.glide.manager.g_2
 import com.obdavio.qinghuan.call.CallForegroundService
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.util.ByteBufferUtil
 import ea.a0_2
 import java.io.File
 import java.io.IOException
 import java.util.TreeSet
 import java.util.concurrent.ConcurrentSkipListMap
-import permission.PermissionFragment
-import qf.j_2
-import ui.ActivityChecks
-import x.f
+import app.fragment.PermissionFragment
+import com.luck.picture.lib.permissions.PermissionResultCallback as PermissionCallback
+import com.luck.picture.lib.utils.ActivityCompatHelper
+import okio.Buffer
 
 /**
  * The kind value picks the collection that s() returns. The other overrides ignore it.
@@ -137,7 +138,7 @@ class AppHelper(@JvmField val kind: Int) :
             val filtered = protocols.filter { it != c0_2.HTTP_1_0 }
             val names = ArrayList<String>(filtered.size)
             for (protocol in filtered) {
-                names.add(protocol.a)
+                names.add(protocol.toString())
             }
             return names
         }
@@ -156,14 +157,14 @@ class AppHelper(@JvmField val kind: Int) :
         /** 每个协议名前写一个长度字节. */
         @JvmStatic
         fun concatLengthPrefixed(protocols: List<c0_2>): ByteArray {
-            val buffer = j_2()
+            val buffer = Buffer()
             // For example, "h2" writes 2 and then the two characters. The length is the char count
             // of the name.
             for (name in alpnProtocolNames(protocols)) {
-                buffer.N(name.length)
-                buffer.U(name)
+                buffer.writeByte(name.length)
+                buffer.writeUtf8(name)
             }
-            return buffer.l(buffer.b)
+            return buffer.readByteArray(buffer.size)
         }
 
         @JvmStatic
@@ -215,10 +216,10 @@ class AppHelper(@JvmField val kind: Int) :
             val groups = ArrayList<Array<String>>()
             groups.add(permissions)
             // An inactive activity returns quietly, and the callback is never called.
-            if (ActivityChecks.isInactive(fragment.c())) {
+            if (ActivityCompatHelper.isDestroy(fragment.requireActivity())) {
                 return
             }
-            val activity = fragment.c()
+            val activity = fragment.requireActivity()
             val missing = ArrayList<String>()
             for (group in groups) {
                 for (permission in group) {
@@ -231,17 +232,11 @@ class AppHelper(@JvmField val kind: Int) :
                 // The fragment keeps the callback to report the request result with code 10086.
                 fragment.permissionCallback = callback
                 val missingArray = missing.toTypedArray()
-                if (fragment.s == null) {
+                if (fragment.host == null) {
                     // The request throws if the fragment is not attached.
                     throw IllegalStateException("Fragment $fragment not attached to Activity")
                 }
-                val fragmentManager = fragment.g()
-                if (fragmentManager.C != null) {
-                    val launchInfo = n0_2(fragment.e_3, 10086)
-                    fragmentManager.D.addLast(launchInfo)
-                    fragmentManager.C.a(missingArray)
-                }
-                f.a(activity, missingArray, 10086)
+                fragment.requestPermissions(missingArray, 10086)
                 return
             }
             // When nothing is missing, the callback runs at once. This includes an empty
@@ -311,11 +306,11 @@ class AppHelper(@JvmField val kind: Int) :
     override fun e(value: Any?) {}
 
     override fun f(resource: Any, file: File, options: ca.j_2): Boolean {
-        val drawable = (resource as a0_2<*>).get() as pa.b_2
+        val drawable = (resource as a0_2<*>).get() as GifDrawable
         try {
             // The read-only view has its own position, so writing it does not move the original
             // buffer. An IOException returns false.
-            xa.b_2.d((drawable.a.b as pa.g_2).a.d.asReadOnlyBuffer(), file)
+            ByteBufferUtil.toFile(drawable.buffer, file)
             return true
         } catch (e: IOException) {
             Log.isLoggable("GifEncoder", 5)

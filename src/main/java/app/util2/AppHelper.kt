@@ -8,7 +8,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import app.call2.isRecoverableCall
-import app.model.AudioVideoInfo
+import app.model.MediaExtraInfo
 import app.model.ChatSession
 import app.model.Conversation
 import app.profile.EditableProfile
@@ -402,7 +402,7 @@ abstract class AppHelper {
                         var width = 0
                         var endTime = 0L
                         val fileEndTime = file.lastModified() / 1000L
-                        val info: AudioVideoInfo
+                        val info: MediaExtraInfo
                         if (CallAdoptionRecord.isVideo(subType)) {
                             info = ChatNavigator.getVideoInfo(context, fileTitle)
                             width = info.width

@@ -39,9 +39,9 @@ import gnssupload.GnssReport
 import input.InputType
 import ioutil.IoUtils
 import locationext.LocationExtra
-import navigation.ActivityUtils
-import pay.H5PaySession
-import permission.PermissionFragment
+import com.luck.picture.lib.utils.ActivityCompatHelper
+import i3.H5PaySession
+import app.fragment.PermissionFragment
 import platform.UploadConfig
 import prefs.StringFormatter
 import support.ViewFinder
@@ -119,9 +119,9 @@ abstract class AppUtils {
         }
 
         fun showFragment(activity: FragmentActivity, tag: String, permissionFragment: PermissionFragment) {
-            // The fragment is added only when ActivityUtils.canAddFragment allows the tag.
+            // The fragment is added only when ActivityCompatHelper.checkFragmentNonExits allows the tag.
             // Otherwise the call does nothing.
-            if (ActivityUtils.canAddFragment(activity, tag)) {
+            if (ActivityCompatHelper.checkFragmentNonExits(activity, tag)) {
                 val supportFragmentManager = activity.supportFragmentManager
                 // addToBackStack 在事务不允许加入回退栈时抛出 IllegalStateException
                 supportFragmentManager.beginTransaction()
