@@ -157,7 +157,7 @@ abstract class AppHelper {
                 if (!TextUtils.isEmpty(stored)) {
                     val appKey = getAppKey(context)
                     try {
-                        str = String(com.bumptech.glide.d_2.b(Base64Codec.decode(stored), appKey, prefKey))
+                        str = String(com.bumptech.glide.d_2.desDecrypt(Base64Codec.decode(stored), appKey!!, prefKey!!)!!)
                     } catch (e: Exception) {
                     }
                 }
@@ -200,7 +200,7 @@ abstract class AppHelper {
                     // A null value throws inside this try, so salt stays null. putString with null
                     // removes the key, so a null value or a failed encoding clears the stored
                     // preference.
-                    salt = Base64Codec.encode(com.bumptech.glide.d_2.e(value!!.toByteArray(), key, prefKey))
+                    salt = Base64Codec.encode(com.bumptech.glide.d_2.desEncrypt(value!!.toByteArray(), key!!, prefKey)!!)
                 } catch (e: Exception) {
                 }
                 // Reported only when a non-empty value failed to encode.
