@@ -99,7 +99,7 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         val available = upd.latestVersionCode > current
         if (available && upd.bytes.isEmpty()) upd.bytes = ("PK\u0003\u0004 stand-in update package ${upd.latestVersionName} " + randomHex(32)).toByteArray()
         AppVersionInfo("android", upd.latestVersionCode, upd.latestVersionName, available, available && upd.forceUpdate,
-            upd.releaseNotes, upd.downloadUrl ?: req.url("update/${upd.fileName}"),
+            upd.releaseNotes, upd.downloadUrl ?: req.store.secureUrl("update/${upd.fileName}"),
             upd.bytes.size.toLong(), upd.sha256())
     }
     h.on("send_login_code") { req ->
@@ -281,6 +281,14 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         chargeSettings(u)
     }
     h.on("sollatix_settings") { req -> sollatixSettings(req.store, req.user) }
+    h.on("save_quick_phrases") { req ->
+        val phrases = req.list("phrases").map { it.trim() }.filter { it.isNotEmpty() }
+        if (phrases.size > 10) throw ApiError("常用语最多10条")
+        if (phrases.any { it.length > 30 }) throw ApiError("每条常用语不能超过30个字")
+        val me = req.user
+        me.quickPhrases.clear(); me.quickPhrases += phrases
+        sollatixSettings(req.store, me)
+    }
     h.on("submit_sollatix_text") { req ->
         val u = req.user; val text = req.s("text")
         if (text.isEmpty()) throw ApiError("请输入招呼语")

@@ -6,13 +6,14 @@ import com.obdavio.qinghuan.gift.GiftStoreActivity
 import com.obdavio.qinghuan.match.SpeedMatchActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.GiftCatalogResult
+import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.SpeedMatchResult
 import com.obdavio.qinghuan.people.NearbyActivity
 import sollatix.FeedResult
 import sollatix.NearbyCoordinates
 import sollatix.PersonCache
 import app.feed.EncounterController
-import feed.ResultCallback
+import app.feed.ResultCallback
 import app.actions.SpeedMatchState
 import app.callback3.PaymentPoller
 import app.callback3.PaymentError
@@ -53,7 +54,7 @@ class ResultHandler : (Any?) -> Any? {
                 a.loading = false
                 when (val r = result1) {
                     is ApiResult.Success -> { val data = r.value; a.gifts = data.gifts; a.balance = data.balance
-                        val preferred = a.getGiftRepository().findPreference(requireNotNull(a.sessionLazy.value).personId)
+                        val preferred = a.giftRepository.findPreference(requireNotNull(a.session).personId)
                         // The remembered preference comes first, then the previous choice, each
                         // kept only if it is still in the catalog. Otherwise the first gift is
                         // used, and the result is null when the list is empty.
@@ -65,8 +66,8 @@ class ResultHandler : (Any?) -> Any? {
                         if (a.selectedGiftId != null) { val index = a.gifts.indexOfFirst { it.id == a.selectedGiftId }; if (index >= 0) a.currentPage = index / 8 }
                         // With no gifts the upper bound could go negative, and coerceIn throws
                         // when the maximum is below the minimum, so the bound is floored at 0.
-                        a.currentPage = a.currentPage.coerceIn(0, (GiftPaging.pageCount(a.gifts.size) - 1).coerceAtLeast(0))
-                        a.prefetchGiftImages(a.currentPage)
+                        a.currentPage = a.currentPage.coerceIn(0, (NumberUtils.bitsToBytes(a.gifts.size) - 1).coerceAtLeast(0))
+                        a.preloadNextPage(a.currentPage)
                     }
                     is ApiResult.Failure -> { a.gifts = emptyList(); a.balance = null; a.selectedGiftId = null; a.currentPage = 0; a.loadError = r.error.userMessage }
                 }
@@ -90,7 +91,7 @@ class ResultHandler : (Any?) -> Any? {
                 when (val r = result1) {
                     is ApiResult.Success -> { val person = PersonCache.cachePerson(r.value.person); a.matchedPerson = person; a.onlineCount = r.value.onlineCount
                         a.phase = SpeedMatchState.MATCHED; a.showMatchedPerson(person); a.refreshViews()
-                        a.apiClientLazy.value.personDetail(person.personId, ResultCallback(token, a, person.personId))
+                        (a.apiClientLazy.value as QinghuanApiClient).personDetail(person.personId, ResultCallback(token, a, person.personId))
                         Toast.makeText(a, "已从清欢平台找到愿意回应的人", Toast.LENGTH_SHORT).show()
                     }
                     is ApiResult.Failure -> { a.phase = SpeedMatchState.FAILED; a.failureMessage = r.error.userMessage.ifBlank { "本次匹配未完成，请稍后重试" }; a.refreshViews() }

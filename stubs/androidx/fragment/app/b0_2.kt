@@ -1,4 +1,4 @@
-// Stands for an obfuscated androidx.fragment name in the first commit; hands on to the real FragmentActivity.
+// Stands for androidx.fragment.app.FragmentActivity under its R8 name.
 package androidx.fragment.app
 
 typealias b0_2 = FragmentActivity

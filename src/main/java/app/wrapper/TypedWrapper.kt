@@ -22,10 +22,11 @@ import android.view.inputmethod.InputMethodManager
 
 import androidx.activity.result.b_2
 import androidx.activity.result.c_2
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.c1_2
-import androidx.fragment.app.n0_2
+import androidx.fragment.app.Fragment
+import androidx.core.view.MenuHostHelper
 import androidx.fragment.app.q0_2
 
 import callbacks.Trigger
@@ -36,9 +37,9 @@ import com.google.android.material.behavior.SwipeDismissBehavior
 
 import compat.PlatformContent
 
-import concurrent.Runner
+import okhttp3.internal.concurrent.TaskRunner as Runner
 
-import connection.RealPool
+import okhttp3.internal.connection.RealConnectionPool as RealPool
 
 import construct.ObjectFactory
 import construct.UnsafeCreation
@@ -54,24 +55,24 @@ import java.lang.reflect.Type
 import java.nio.charset.Charset
 import java.util.EnumSet
 import java.util.LinkedList
+import java.util.concurrent.TimeUnit
 
-import json.JsonSetupException
+import com.google.gson.JsonIOException as JsonSetupException
 
 import lifecycle.Refreshable
 
-import media.CompletionAdapter
+import app.playback.PlaybackCompletionListener
 import app.playback.CompletionListener
-import media.ErrorAdapter
+import app.playback.ErrorListenerAdapter
 import app.playback.ErrorListener
 import app.playback.InfoListener
-import media.Player
-import media.PreparedAdapter
+import app.playback.VideoPlayer
+import app.playback.PlaybackPreparedListener
 import app.playback.PreparedListener
 import app.playback.VideoSizeListener
 
 import menu.CascadingPopup
 import menu.HoverTask
-import menu.MenuCallback
 import menu.MenuEntry
 import menu.MenuModel
 import menu.PopupInfo
@@ -93,7 +94,7 @@ import sync.Refresher
 
 import tasks.Reloadable
 
-import text.Strings
+import app.records.CallAdoptionRecord
 
 import update.Updater
 
@@ -115,7 +116,7 @@ import zoom.ZoomController
  * method casts to. Most methods use a hard cast, so calling a method meant for another kind throws
  * ClassCastException.
  */
-open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallback, Step, Source, Player,
+open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuilder.Callback, Step, Source, VideoPlayer,
     Refreshable, ViewCommand, HoverListener, ContentBuilder, ItemClickListener, Reloadable {
 
     @JvmField
@@ -142,7 +143,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         when (kind) {
             10 -> target = DefaultValues.DEFAULT
             11 -> {
-                val delegate = RealPool(Runner.INSTANCE)
+                val delegate = RealPool(Runner.INSTANCE, 5, 5L, TimeUnit.MINUTES)
                 target = delegate
             }
             26 -> target = if (Build.VERSION.SDK_INT >= 26) {
@@ -191,13 +192,13 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         val fm = target as q0_2
         // The oldest queued request is removed even when no fragment matches its `who`. Its result
         // is then dropped, not kept for later.
-        val req = fm.D.pollFirst() as n0_2?
+        val req: Any? = LibraryFields.get<java.util.ArrayDeque<*>>(fm, "mLaunchedFragments").pollFirst()
         if (req != null) {
-            val who = req.a
-            val requestCode = req.b
-            val f = fm.c.q(who)
+            val who = LibraryFields.get<String>(req, "mWho")
+            val requestCode = LibraryFields.get<Int>(req, "mRequestCode")
+            val f = LibraryFields.call<Fragment?>(LibraryFields.get(fm, "mFragmentStore"), "findFragmentByWho", who)
             if (f != null) {
-                f.onActivityResult(requestCode, r.a, r.b)
+                f.onActivityResult(requestCode, r.resultCode, r.data)
             }
         }
     }
@@ -211,21 +212,21 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         (target as Emitter).emit()
     }
 
-    override fun onItemSelected(menu: MenuModel?, item: MenuItem?): Boolean {
+    override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         // Kind 13 never handles the item. For other kinds, the item is handled only when
-        // toolbar.G.a() is true or the window callback returns true. Without a presenter the
+        // the toolbar's menu host handles it or the window callback returns true. Without a presenter the
         // result is false.
         return when (kind) {
             13 -> false
             else -> {
-                val menuPresenter = (target as ActionMenuView).A
+                val menuPresenter = LibraryFields.get<Any?>(target as ActionMenuView, "mOnMenuItemClickListener")
                 var handled = false
                 if (menuPresenter != null) {
                     val toolbar = (menuPresenter as TypedWrapper).target as Toolbar
-                    val selected = if (toolbar.G.a()) {
+                    val selected = if (LibraryFields.get<MenuHostHelper>(toolbar, "mMenuHostHelper").onMenuItemSelected(item)) {
                         true
                     } else {
-                        val clickListener = toolbar.I
+                        val clickListener = LibraryFields.get<Any?>(toolbar, "mOnMenuItemClickListener")
                         if (clickListener != null) {
                             (clickListener as MenuClickRelay).host.windowCallback.onMenuItemSelected(0, item!!)
                         } else {
@@ -252,7 +253,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
     @Suppress("UNCHECKED_CAST")
     override fun perform(child: View?): Boolean {
         val behavior = target as SwipeDismissBehavior<View>
-        val swipeable = behavior.r(child)
+        val swipeable = behavior.canSwipeDismissView(child!!)
         var rtl = 0
         if (swipeable) {
             // ensures the view helper class is initialised
@@ -262,7 +263,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
             }
             // With a width of 100, direction 0 in RTL or direction 1 in LTR shifts the view by
             // -100. Every other combination shifts it by +100.
-            val direction = behavior.c
+            val direction = LibraryFields.get<Int>(behavior, "swipeDirection")
             // slide the view off screen on the side it is dismissed towards
             child.offsetLeftAndRight(
                 if (direction == 0 && rtl != 0 || direction == 1 && rtl == 0) -child.width else child.width
@@ -353,7 +354,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
             val mp = target as MediaPlayer
             // The context is only dereferenced on the URI branch. Plain paths go straight to the
             // player.
-            if (Strings.isUri(uri)) {
+            if (CallAdoptionRecord.isUri(uri)) {
                 mp.setDataSource(context!!, Uri.parse(uri))
             } else {
                 mp.setDataSource(uri)
@@ -366,14 +367,14 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         }
     }
 
-    override fun onModeChange(menu: MenuModel?) {
+    override fun onMenuModeChange(menu: MenuModel) {
         when (kind) {
             13 -> {
                 val host = target as ToolbarHost
                 val callback = host.windowCallback
                 // With the overflow showing the panel is closed. Otherwise it opens only if
                 // onPreparePanel accepts the menu.
-                if (host.decor.toolbar.isOverflowShowing()) {
+                if (host.decor.toolbar.isOverflowMenuShowing()) {
                     callback.onPanelClosed(108, menu!!)
                 } else {
                     if (callback.onPreparePanel(0, null, menu!!)) {
@@ -382,13 +383,13 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
                 }
             }
             else -> {
-                (target as ActionMenuView).v?.onModeChange(menu)
+                LibraryFields.get<MenuBuilder.Callback?>(target as ActionMenuView, "mMenuBuilderCallback")?.onMenuModeChange(menu)
             }
         }
     }
 
     override fun onCancel() {
-        (target as c1_2).a()
+        LibraryFields.call<Any?>(target!!, "cancel")
     }
 
     open fun createNodeInfo(virtualViewId: Int): NodeInfo? = null
@@ -459,7 +460,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
         // listener.
         val player = target as MediaPlayer? ?: return
         if (mp != null) {
-            player.setOnCompletionListener(CompletionAdapter(this, mp, 0))
+            player.setOnCompletionListener(PlaybackCompletionListener(this, mp, 0))
             return
         }
         player.setOnCompletionListener(null)
@@ -468,7 +469,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
     override fun setOnErrorListener(mp: ErrorListener?) {
         val player = target as MediaPlayer? ?: return
         if (mp != null) {
-            player.setOnErrorListener(ErrorAdapter(this, mp, 0))
+            player.setOnErrorListener(ErrorListenerAdapter(this, mp, 0))
             return
         }
         player.setOnErrorListener(null)
@@ -481,7 +482,7 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuCallb
     override fun setOnPreparedListener(mp: PreparedListener?) {
         val player = target as MediaPlayer? ?: return
         if (mp != null) {
-            player.setOnPreparedListener(PreparedAdapter(this, mp, 0))
+            player.setOnPreparedListener(PlaybackPreparedListener(this, mp, 0))
             return
         }
         player.setOnPreparedListener(null)
