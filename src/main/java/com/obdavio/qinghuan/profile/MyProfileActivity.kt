@@ -66,7 +66,7 @@ class MyProfileActivity : AppCompatActivity() {
      * Owner user id from the session proof. It stays 0 until onCreate reads the proof, and
      * hasValidSession treats 0 or less as no session.
      */
-    private var sessionId: Long = 0L
+    var sessionId: Long = 0L
     private lateinit var sessionProof: SessionProof
     private lateinit var photoAdapter: PhotoAdapter
     val photos = mutableListOf<RemotePhoto>()
@@ -78,13 +78,13 @@ class MyProfileActivity : AppCompatActivity() {
     /**
      * photosSyncing marks a photo request in flight; photosStale marks one that onStop cancelled.
      */
-    private var photosSyncing = false
+    var photosSyncing = false
     private var photosStale = false
     /**
      * Outstanding settings requests. onResume sets it to 2 when it starts the sollatix and stealth
      * requests together, and onStop resets it to 0 when cancelling either.
      */
-    private var settingsRequestCount = 0
+    var settingsRequestCount = 0
     private var settingsStale = false
     /**
      * userRequested blocks a second current-user request while one is outstanding; userStale
@@ -92,15 +92,15 @@ class MyProfileActivity : AppCompatActivity() {
      */
     var userRequested = false
     private var userStale = false
-    private var user: AuthUser? = null
+    var user: AuthUser? = null
     private val pageChangeListener = PageCallbackDispatcher(this, 2)
     /**
      * One slot per request. begin() hands out a token that the result handler is built with,
      * attach() pairs the returned call with that token, and onStop calls cancel().
      */
     val photoRequest = ApiRequestSlot()
-    private val sollatixSettingsRequest = ApiRequestSlot()
-    private val stealthSettingsRequest = ApiRequestSlot()
+    val sollatixSettingsRequest = ApiRequestSlot()
+    val stealthSettingsRequest = ApiRequestSlot()
     val userRequest = ApiRequestSlot()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -115,8 +115,8 @@ class MyProfileActivity : AppCompatActivity() {
             Build.VERSION.SDK_INT >= 26 -> Api26WindowInsetsController(window, decorViewHelper)
             else -> LegacyWindowInsetsController(window, decorViewHelper)
         }
-        insetsController.setAppearanceLightStatusBars(false)
-        insetsController.setAppearanceLightNavigationBars(true)
+        insetsController.setLightStatusBars(false)
+        insetsController.setLightNavigationBars(true)
         binding = ProfileBinding.inflate(layoutInflater)
         setContentView(binding.rootLayout)
         // These margins and the bottom padding are captured once from the inflated layout and
@@ -132,12 +132,12 @@ class MyProfileActivity : AppCompatActivity() {
         // Keeps one page on each side of the current one built. pageChangeListener is registered
         // next and removed again in onDestroy.
         binding.photoPager.offscreenPageLimit = 1
-        (binding.photoPager.c.b as ArrayList<Any?>).add(pageChangeListener)
+        binding.photoPager.registerOnPageChangeCallback(pageChangeListener)
         profileStore = RemoteProfileStore(this)
         socialStore = SocialSettingsStore(this)
         // Without a session proof the activity finishes before user data is loaded or any click
         // listener is set. hasValidSession then also fails, since sessionProof stays unassigned.
-        val initialSessionProof = sessionValidator.sessionProof
+        val initialSessionProof = sessionValidator.getSessionProof()
         if (initialSessionProof == null) {
             finish()
             return
@@ -154,7 +154,7 @@ class MyProfileActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        (binding.photoPager.c.b as ArrayList<Any?>).remove(pageChangeListener)
+        binding.photoPager.unregisterOnPageChangeCallback(pageChangeListener)
         super.onDestroy()
     }
 
@@ -259,7 +259,7 @@ class MyProfileActivity : AppCompatActivity() {
         if (pages != displayedPhotos) {
             displayedPhotos = pages
             photoAdapter.submit(displayName, pages)
-            binding.photoPager.c(nextIndex, false)
+            binding.photoPager.setCurrentItem(nextIndex, false)
         }
         binding.photoPager.isUserInputEnabled = pages.size > 1
         // currentItem is capped at the last index, so a position beyond a shrunken list never
@@ -270,7 +270,7 @@ class MyProfileActivity : AppCompatActivity() {
         val avatarUrl = AvatarUrls.withoutDefaultAvatar(user?.avatar)
         // The avatar load passes the stored avatar_revision preference as a string, or 0 when it
         // is absent, along with the gender-based placeholder.
-        ImageLoader.loadRemoteImage(this, binding.avatar, avatarUrl, AvatarResolver.resolveAvatar(R.drawable.remote_photo_placeholder, user?.gender), "avatar", sessionStore.preferences.getLong("avatar_revision", 0L).toString(), null, 448)
+        ImageLoader.loadRemoteImage(this, binding.avatar, avatarUrl, AvatarResolver.resolveAvatar(R.drawable.remote_photo_placeholder, user?.gender), "avatar", sessionStore.prefs.getLong("avatar_revision", 0L).toString())
         val isVip = user?.vip == true
         binding.vipBadge.visibility = if (isVip) View.VISIBLE else View.GONE
         if (isVip) {
@@ -380,7 +380,7 @@ class MyProfileActivity : AppCompatActivity() {
      * counter, so page 5 with 3 pages reads "3 / 3". The description picks, in order: multi-page
      * position, syncing with no photos, the avatar page (null photo id), or a single photo.
      */
-    private fun updatePhotoIndicator(page: Int) {
+    fun updatePhotoIndicator(page: Int) {
         val pageCount = displayedPhotos.size
         val indicator = if (pageCount > 1) "${page.coerceIn(0, pageCount - 1) + 1} / $pageCount" else ""
         binding.photoCounter.text = indicator
