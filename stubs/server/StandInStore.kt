@@ -46,10 +46,10 @@ class User(val id: Long) {
     var coins = 0.0
     var revenue = 0.0
     var totalRevenue = 0.0
-    var realNameStatus = "none"
+    var realNameStatus = "not_submitted"
     var realName = ""
     var idCardNo = ""
-    var realPersonStatus = "none"
+    var realPersonStatus = "not_submitted"
     var realPersonPath = ""
     var hideCity = false
     var privacyUpdated = 0L

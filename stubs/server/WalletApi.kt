@@ -74,7 +74,15 @@ private fun warningStatus(store: StandInStore, u: User): RechargeWarningStatus {
     val w = warning(store, u); val cum = cumulativePaid(store, u); val threshold = 500.0
     val status = w["status"] as String
     val app = (w["application_id"] as? String)?.let { RechargeWarningApplication(it, status, (w["rejection_reason"] as? String) ?: "", (w["submitted_at"] as? Long) ?: 0) }
-    val gate = when { cum < threshold -> "open"; status == "approved" -> "open"; status == "pending" -> "reviewing"; else -> "review_required" }
+    // The gate values the wallet switches on (recharge.RechargeWarningStatus): ordering is allowed for
+    // disabled, below_threshold and approved; pending and rejected lead to the warning screen.
+    val gate = when {
+        cum < threshold -> "below_threshold"
+        status == "approved" -> "approved"
+        status == "pending" -> "pending"
+        status == "rejected" -> "rejected"
+        else -> "consent_required"
+    }
     return RechargeWarningStatus(true, threshold, cum, gate, status, app)
 }
 
@@ -143,7 +151,7 @@ fun registerWalletApi(h: MutableMap<String, Handler>) {
         val me = req.user
         val plan = PLANS.firstOrNull { it.id == req.s("plan_id") } ?: throw ApiError("充值套餐不存在")
         val w = warningStatus(req.store, me)
-        if (w.gate != "open") throw ApiError(if (w.gate == "reviewing") "充值安全审核中，请耐心等待" else "请先完成充值安全确认")
+        if (w.gate !in setOf("disabled", "below_threshold", "approved")) throw ApiError(if (w.gate == "pending") "充值安全审核中，请耐心等待" else "请先完成充值安全确认")
         orderFor(req, plan.id, plan.price, plan.coins + plan.bonusCoins, "recharge")
     }
     h.on("membership_plans") { req ->
