@@ -99,8 +99,9 @@ private fun conversations(store: StandInStore, me: User): List<RemoteConversatio
     }.sortedWith(compareByDescending<RemoteConversation> { it.pinned }.thenByDescending { it.lastTimeSeconds })
 }
 
+/** The item's category is the notice's own kind ("review", "notice", "like"); the app titles "review" items by it. */
 private fun centerMessage(store: StandInStore, n: Notice, viewer: User) = RemoteCenterMessage(n.id,
-    if (n.kind == "like") "1" else "0", n.content, timeLabel(n.createdAt), n.read, n.personId?.let { store.users[it] }?.let { store.person(it, viewer) },
+    n.kind, n.content, timeLabel(n.createdAt), n.read, n.personId?.let { store.users[it] }?.let { store.person(it, viewer) },
     n.sourceId, n.sourceType, store.url(n.sourceImage), n.sourceContent)
 
 /** Notices of a category: "0" = system (tab "review" or "notice"), "1" = interactions. */
