@@ -257,15 +257,16 @@ fun registerWalletApi(h: MutableMap<String, Handler>) {
         BindRecordPage(p.items.map { bindRecord(it) }, p.total, p.currentPage, p.lastPage)
     }
     h.on("submit_bind_record") { req ->
-        val me = req.user; val code = req.s("invite_code", "code")
-        val target = req.s("target_user_id")
-        val inviter = req.store.users.values.firstOrNull { (code.isNotEmpty() && it.inviteCode.equals(code, true)) || it.id.toString() == target } ?: throw ApiError("邀请码无效")
-        if (inviter.id == me.id) throw ApiError("不能绑定自己的邀请码")
-        if (me.invitedBy != null) throw ApiError("你已绑定过邀请人")
+        // The app applies to bind an invitee: the invitee's user id, an optional nickname and a screenshot as proof.
+        val me = req.user
+        val invitee = req.store.users[req.s("target_user_id").toLongOrNull() ?: -1] ?: throw ApiError("用户不存在")
+        if (invitee.id == me.id) throw ApiError("不能绑定自己")
+        if (invitee.invitedBy != null) throw ApiError("对方已绑定邀请人")
+        if (req.store.bindRecords.any { it["user_id"] == me.id && it["target_user_id"] == invitee.id.toString() && it["status"] == "pending" }) throw ApiError("已提交过绑定申请，请等待审核")
         val proofs = req.list("image_urls", "proof_urls")
-        if (proofs.isEmpty()) throw ApiError("请上传截图凭证")
-        val r = linkedMapOf<String, Any?>("id" to req.store.newId("br"), "user_id" to me.id, "type" to "inviter", "target_user_id" to inviter.id.toString(),
-            "target_nickname" to inviter.nickname, "status" to "pending", "created_at" to dateTimeOf(nowSeconds()), "proof_count" to proofs.size)
+        if (proofs.isEmpty()) throw ApiError("请上传邀约截图")
+        val r = linkedMapOf<String, Any?>("id" to req.store.newId("br"), "user_id" to me.id, "type" to "invitee", "target_user_id" to invitee.id.toString(),
+            "target_nickname" to req.s("nickname").ifEmpty { invitee.nickname }, "status" to "pending", "created_at" to dateTimeOf(nowSeconds()), "proof_count" to proofs.size)
         req.store.bindRecords += r
         BindSubmitResult(bindRecord(r))
     }
