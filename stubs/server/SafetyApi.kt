@@ -16,13 +16,19 @@ internal fun remoteRecord(store: StandInStore, r: SafetyRecord, viewer: User): R
 }
 
 object SafetyLogic {
-    /** Handles a record as the safety team would: status "resolved" or "rejected" with a reply, and a safety event for its author. */
+    /** Handles a record as the safety team would: a status (the app names "resolved") with a reply, and a notice for its author. */
     fun handle(store: StandInStore, recordId: String, status: String, reply: String) {
         val r = store.safetyRecords.firstOrNull { it.id == recordId } ?: throw ApiError("记录不存在")
         r.status = status; r.reply = reply; r.updatedAt = nowSeconds()
-        store.safetyEvents += SafetyEvent(store.newId("se"), r.userId, if (r.kind == "report") "report_handled" else "feedback_replied", r.id,
-            if (r.kind == "report") "你的举报已处理：$reply" else "你的反馈已回复：$reply", nowSeconds())
         store.notice(r.userId, "notice", if (r.kind == "report") "你的举报已处理" else "你的反馈已回复", sourceId = r.id, sourceType = "safety_record", sourceContent = reply)
+    }
+
+    /** A safety event for the reported user about report [r]: "report_received", or "report_revoked" once its reporter withdraws it. */
+    fun notifyTarget(store: StandInStore, r: SafetyRecord, type: String) {
+        val target = r.targetUserId ?: return
+        if (r.kind != "report") return
+        store.safetyEvents += SafetyEvent(store.newId("se"), target, type, r.id,
+            if (type == "report_revoked") "一条与你相关的举报已由举报人撤销。" else "你收到一条新的举报记录。", nowSeconds())
     }
 }
 
@@ -37,7 +43,7 @@ fun registerSafetyApi(h: MutableMap<String, Handler>) {
         if (images.size > 9) throw ApiError("最多上传9张图片")
         val (r, _) = req.store.once("${me.id}:report:$rid:${req.s("target_id")}:$category:$content") {
             SafetyRecord(req.store.newId("sr"), me.id, rid, "report", target.nickname, target.id, req.s("target_id"), category, content, "", images, nowSeconds())
-                .also { req.store.safetyRecords += it }
+                .also { req.store.safetyRecords += it; SafetyLogic.notifyTarget(req.store, it, "report_received") }
         }
         SafetySubmitResult(remoteRecord(req.store, r, me))
     }
@@ -55,7 +61,8 @@ fun registerSafetyApi(h: MutableMap<String, Handler>) {
     }
     h.on("safety_records") { req ->
         val me = req.user
-        val mine = req.store.safetyRecords.filter { it.userId == me.id && it.status != "revoked" }.reversed()
+        // The user's own reports and feedback, and the reports made against the user (direction "received").
+        val mine = req.store.safetyRecords.filter { (it.userId == me.id || (it.kind == "report" && it.targetUserId == me.id)) && it.status != "revoked" }.reversed()
         val p = Paged(mine, req.page(), req.pageSize(50))
         SafetyRecordPage(p.items.map { remoteRecord(req.store, it, me) }, p.total, p.currentPage, p.lastPage,
             mine.count { it.kind == "report" }, mine.count { it.kind == "feedback" }, true)
@@ -71,6 +78,7 @@ fun registerSafetyApi(h: MutableMap<String, Handler>) {
         if (r.status != "revoked") {
             if (r.status != "pending") throw ApiError("记录已处理，无法撤回")
             r.status = "revoked"; r.updatedAt = nowSeconds()
+            SafetyLogic.notifyTarget(req.store, r, "report_revoked")
         }
         remoteRecord(req.store, r, me)
     }
