@@ -193,6 +193,7 @@ fun registerChatApi(h: MutableMap<String, Handler>) {
         val me = req.user
         val m = req.store.messages[req.s("message_id").toLongOrNull() ?: -1] ?: throw ApiError("消息不存在")
         if (m.from != me.id) throw ApiError("只能撤回自己发送的消息")
+        if (req.s("peer_user_id").let { it.isNotEmpty() && it != m.to.toString() }) throw ApiError("消息不存在")
         if (m.gift != null) throw ApiError("礼物消息不能撤回")
         if (m.status != "revoked") {
             if (nowSeconds() - m.createdAt > 120) throw ApiError("超过2分钟的消息不能撤回")
