@@ -74,7 +74,15 @@ private fun warningStatus(store: StandInStore, u: User): RechargeWarningStatus {
     val w = warning(store, u); val cum = cumulativePaid(store, u); val threshold = 500.0
     val status = w["status"] as String
     val app = (w["application_id"] as? String)?.let { RechargeWarningApplication(it, status, (w["rejection_reason"] as? String) ?: "", (w["submitted_at"] as? Long) ?: 0) }
-    val gate = when { cum < threshold -> "open"; status == "approved" -> "open"; status == "pending" -> "reviewing"; else -> "review_required" }
+    // The gate values the wallet switches on (recharge.RechargeWarningStatus): ordering is allowed for
+    // disabled, below_threshold and approved; pending and rejected lead to the warning screen.
+    val gate = when {
+        cum < threshold -> "below_threshold"
+        status == "approved" -> "approved"
+        status == "pending" -> "pending"
+        status == "rejected" -> "rejected"
+        else -> "consent_required"
+    }
     return RechargeWarningStatus(true, threshold, cum, gate, status, app)
 }
 
@@ -143,7 +151,7 @@ fun registerWalletApi(h: MutableMap<String, Handler>) {
         val me = req.user
         val plan = PLANS.firstOrNull { it.id == req.s("plan_id") } ?: throw ApiError("充值套餐不存在")
         val w = warningStatus(req.store, me)
-        if (w.gate != "open") throw ApiError(if (w.gate == "reviewing") "充值安全审核中，请耐心等待" else "请先完成充值安全确认")
+        if (w.gate !in setOf("disabled", "below_threshold", "approved")) throw ApiError(if (w.gate == "pending") "充值安全审核中，请耐心等待" else "请先完成充值安全确认")
         orderFor(req, plan.id, plan.price, plan.coins + plan.bonusCoins, "recharge")
     }
     h.on("membership_plans") { req ->
@@ -249,15 +257,16 @@ fun registerWalletApi(h: MutableMap<String, Handler>) {
         BindRecordPage(p.items.map { bindRecord(it) }, p.total, p.currentPage, p.lastPage)
     }
     h.on("submit_bind_record") { req ->
-        val me = req.user; val code = req.s("invite_code", "code")
-        val target = req.s("target_user_id")
-        val inviter = req.store.users.values.firstOrNull { (code.isNotEmpty() && it.inviteCode.equals(code, true)) || it.id.toString() == target } ?: throw ApiError("邀请码无效")
-        if (inviter.id == me.id) throw ApiError("不能绑定自己的邀请码")
-        if (me.invitedBy != null) throw ApiError("你已绑定过邀请人")
+        // The app applies to bind an invitee: the invitee's user id, an optional nickname and a screenshot as proof.
+        val me = req.user
+        val invitee = req.store.users[req.s("target_user_id").toLongOrNull() ?: -1] ?: throw ApiError("用户不存在")
+        if (invitee.id == me.id) throw ApiError("不能绑定自己")
+        if (invitee.invitedBy != null) throw ApiError("对方已绑定邀请人")
+        if (req.store.bindRecords.any { it["user_id"] == me.id && it["target_user_id"] == invitee.id.toString() && it["status"] == "pending" }) throw ApiError("已提交过绑定申请，请等待审核")
         val proofs = req.list("image_urls", "proof_urls")
-        if (proofs.isEmpty()) throw ApiError("请上传截图凭证")
-        val r = linkedMapOf<String, Any?>("id" to req.store.newId("br"), "user_id" to me.id, "type" to "inviter", "target_user_id" to inviter.id.toString(),
-            "target_nickname" to inviter.nickname, "status" to "pending", "created_at" to dateTimeOf(nowSeconds()), "proof_count" to proofs.size)
+        if (proofs.isEmpty()) throw ApiError("请上传邀约截图")
+        val r = linkedMapOf<String, Any?>("id" to req.store.newId("br"), "user_id" to me.id, "type" to "invitee", "target_user_id" to invitee.id.toString(),
+            "target_nickname" to req.s("nickname").ifEmpty { invitee.nickname }, "status" to "pending", "created_at" to dateTimeOf(nowSeconds()), "proof_count" to proofs.size)
         req.store.bindRecords += r
         BindSubmitResult(bindRecord(r))
     }
