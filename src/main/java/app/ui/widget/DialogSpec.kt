@@ -8,7 +8,7 @@ package app.ui.widget
 import android.content.DialogInterface
 import android.view.View
 
-internal data class DialogSpec(
+data class Spec(
     val title: CharSequence?,
     val message: CharSequence?,
     val customView: View?,
@@ -60,4 +60,4 @@ internal data class DialogSpec(
 }
 
 /** The name the dialog builders import. */
-internal typealias DialogSpec = Spec
+typealias DialogSpec = Spec
