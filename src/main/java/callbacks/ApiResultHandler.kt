@@ -16,6 +16,7 @@ import chat.cache.Failure
 import chat.cache.Ready
 import chat.cache.RecordInsertAdapter
 import com.obdavio.qinghuan.SplashActivity
+import com.obdavio.qinghuan.auth.ProfileSetupActivity
 import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.chat.ChatSettingsActivity
 import app.chat.ConversationSettingsCache
@@ -45,7 +46,8 @@ import sollatix.PersonCache
  * One result callback for several screens, chosen by [kind]; [owner] is the screen (or store) and
  * [extra] what the request was sent for. 1 invite-bind screenshot upload, 2 home card image load,
  * 4 conversation pin change, 5 speed-match recheck, 6 notice read, 7 follow toggle, 8 avatar
- * review, 9 photo like, 12 account cancellation, 16 launch session check, 20 voice clip ready,
+ * review, 9 photo like, 12 account cancellation, 16 launch session check, 19 profile-setup avatar
+ * set, 20 voice clip ready,
  * 23 chat settings remark saved, 26 voice cache index write (run on a database connection).
  */
 class ApiResultHandler(
@@ -294,6 +296,22 @@ class ApiResultHandler(
                     is ApiResult.Failure -> activity.statusText = result.error.userMessage
                 }
                 if (!activity.isFinishing && !activity.isDestroyed) activity.render()
+            }
+
+            19 -> {
+                // Profile setup: the uploaded avatar is set; the session takes the returned user.
+                val activity = owner as ProfileSetupActivity
+                val result = value as ApiResult<ProfileUpdateResult>
+                if (activity.isFinishing || activity.isDestroyed) return
+                when (result) {
+                    is ApiResult.Success -> activity.onAvatarUploaded(result.value.user)
+                    is ApiResult.Failure -> {
+                        activity.setLoading(false)
+                        val e = result.error
+                        if (e is ApiFailure.Unauthorized) activity.navigateToLogin(e.userMessage)
+                        else showTransientNotice(activity.binding.root, e.userMessage)
+                    }
+                }
             }
 
             26 -> {

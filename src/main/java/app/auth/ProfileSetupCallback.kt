@@ -2,7 +2,7 @@ package app.auth
 
 import android.content.Intent
 import android.net.Uri
-import app.callbacks.ApiResultHandler
+import callbacks.ApiResultHandler
 import app.network.trustedConfig
 import app.ui.widget.showTransientNotice
 import com.obdavio.qinghuan.auth.ProfileSetupActivity
@@ -60,7 +60,7 @@ internal class ProfileSetupCallback(
                     .putExtra("purpose", "avatar")
                     .putExtra("source_uri", uri.toString())
                     .addFlags(1)
-                activity.avatarPickerLauncher.launch(intent)
+                activity.avatarCropLauncher.launch(intent)
             }
             Unit
         }

@@ -57,6 +57,11 @@ class ProfileSetupActivity : AppCompatActivity() {
 
     var generatingNickname = false
 
+    /** The crop screen's result when the avatar is picked through PictureSelector and cropped. */
+    val avatarCropLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        app.callback.CallbackAdapter(this, 9).onActivityResult(it)
+    }
+
     /**
      * The picker result is a nullable uri; null means nothing was picked and the upload is
      * skipped.
@@ -95,7 +100,7 @@ class ProfileSetupActivity : AppCompatActivity() {
      * The session must be updated before the preview reloads, because loadAvatarPreview reads the
      * avatar from the session once the local cache is cleared.
      */
-    private fun onAvatarUploaded(user: AuthUser) {
+    fun onAvatarUploaded(user: AuthUser) {
         sessionStore.updateUser(user)
 
         RemoteProfileStore(this)
