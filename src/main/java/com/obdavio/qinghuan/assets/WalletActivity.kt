@@ -593,4 +593,8 @@ class WalletActivity : AppCompatActivity() {
         }
         super.onStop()
     }
+
+    companion object {
+        const val INITIAL_STATE = 0
+    }
 }

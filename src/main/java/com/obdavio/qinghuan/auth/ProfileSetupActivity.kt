@@ -602,4 +602,8 @@ class ProfileSetupActivity : AppCompatActivity() {
                 else -> "完成注册，进入清欢"
             }
     }
+
+    companion object {
+        const val defaultFlags = 0
+    }
 }

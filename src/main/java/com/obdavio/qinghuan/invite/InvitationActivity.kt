@@ -518,4 +518,8 @@ class InvitationActivity : AppCompatActivity() {
      * px.
      */
     fun dp(value: Int) = (value * resources.displayMetrics.density).toInt(); fun equalWeightParams() = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(4); marginEnd = dp(4) }
+
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
 }

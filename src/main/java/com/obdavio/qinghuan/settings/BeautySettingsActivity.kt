@@ -673,4 +673,8 @@ class BeautySettingsActivity : ComponentActivity() {
      * density 2.75 is exactly 132px.
      */
     fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    companion object {
+        const val defaultMode = 0
+    }
 }

@@ -223,6 +223,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
     companion object {
+        const val defaultFlag = 0
         /**
          * Adds to a card one clickable row holding an icon, a title, an optional detail and a
          * caret. A divider comes first when the card already holds more than its title.

@@ -480,6 +480,7 @@ class RelationshipActivity : AppCompatActivity() {
         /**
          * Both formatters are shared by all instances through the companion.
          */
+        @JvmField
         val intimacyFormat = DecimalFormat("0.#")
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
     }
