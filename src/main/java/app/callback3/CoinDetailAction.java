@@ -25,11 +25,11 @@ public final class CoinDetailAction implements Function0 {
             case 0:
                 return new QinghuanApiClient(activity);
             case 1:
-                activity.loadPage(activity.currentPage + 1);
+                activity.loadPage(activity.getLoadedCount() + 1);
                 return Unit.INSTANCE;
             default:
                 // 列表为空时从第一页开始加载
-                activity.loadPage(!activity.records.isEmpty() ? 1 + activity.currentPage : 1);
+                activity.loadPage(!activity.getLogs().isEmpty() ? 1 + activity.getLoadedCount() : 1);
                 return Unit.INSTANCE;
         }
     }

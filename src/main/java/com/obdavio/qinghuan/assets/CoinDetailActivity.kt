@@ -51,7 +51,7 @@ class CoinDetailActivity : AppCompatActivity() {
     /**
      * Only one request runs at a time; a tap while loading is dropped, not queued.
      */
-    private fun loadPage(targetPage: Int) {
+    fun loadPage(targetPage: Int) {
         if (loading) return
         page = targetPage
         loading = true
