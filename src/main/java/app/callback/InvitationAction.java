@@ -31,48 +31,48 @@ public final class InvitationAction implements Function0 {
         int i = this.action;
         InvitationActivity invitationActivity = this.activity;
         switch (i) {
-            // Codes 0 and 1 set the toggle before notifying, so onToggleChanged already sees the
+            // Codes 0 and 1 set the toggle before notifying, so render already sees the
             // new value.
             case 0:
-                invitationActivity.toggled = true;
-                invitationActivity.onToggleChanged();
+                invitationActivity.setIncomeTabSelected(true);
+                invitationActivity.render();
                 return Unit.INSTANCE;
             case 1:
-                invitationActivity.toggled = false;
-                invitationActivity.onToggleChanged();
+                invitationActivity.setIncomeTabSelected(false);
+                invitationActivity.render();
                 return Unit.INSTANCE;
             // Codes 2 and 5 pass true and codes 3 and 6 pass false. What the flag means is left to
             // the loaders.
             case 2: {
                 int flag = InvitationActivity.DEFAULT_FLAG;
-                invitationActivity.loadPrimaryList(true);
+                invitationActivity.loadIncomes(true);
                 return Unit.INSTANCE;
             }
             case 3: {
                 int flag = InvitationActivity.DEFAULT_FLAG;
-                invitationActivity.loadPrimaryList(false);
+                invitationActivity.loadIncomes(false);
                 return Unit.INSTANCE;
             }
             // Codes 4 and 7 do nothing while that list is already loading, so repeated triggers
             // don't start a second load on top of a running one.
             case 4:
-                if (!invitationActivity.primaryListLoading) {
-                    invitationActivity.loadPrimaryList(false);
+                if (!invitationActivity.getIncomeLoading()) {
+                    invitationActivity.loadIncomes(false);
                 }
                 return Unit.INSTANCE;
             case 5: {
                 int flag = InvitationActivity.DEFAULT_FLAG;
-                invitationActivity.loadSecondaryList(true);
+                invitationActivity.loadInviteCount(true);
                 return Unit.INSTANCE;
             }
             case 6: {
                 int flag = InvitationActivity.DEFAULT_FLAG;
-                invitationActivity.loadSecondaryList(false);
+                invitationActivity.loadInviteCount(false);
                 return Unit.INSTANCE;
             }
             case 7:
-                if (!invitationActivity.secondaryListLoading) {
-                    invitationActivity.loadSecondaryList(false);
+                if (!invitationActivity.getInviteCountLoading()) {
+                    invitationActivity.loadInviteCount(false);
                 }
                 return Unit.INSTANCE;
             case 8: {

@@ -26,23 +26,23 @@ public final class AlipayBindAction implements Function0 {
             case 0:
                 return new QinghuanApiClient(activity);
             case 1:
-                activity.loadBindingStatus();
+                activity.refreshStatus();
                 return Unit.INSTANCE;
             case 2:
                 // 仅在未处于准备中且绑定状态已就绪时发起准备请求
-                if (!activity.preparing) {
-                    AlipayBindingStatus status = activity.bindingStatus;
+                if (!activity.getBusy()) {
+                    AlipayBindingStatus status = activity.getBindingStatus();
                     if (status != null && status.getReady()) {
-                        // Each prepare request takes a fresh id from requestId, and the callback
+                        // Each prepare request takes a fresh id from generation, and the callback
                         // receives that id.
-                        int id = ++activity.requestId;
-                        // preparing is set before the request goes out, so another invocation
+                        int id = activity.getGeneration() + 1; activity.setGeneration(id);
+                        // busy is set before the request goes out, so another invocation
                         // while it is running does nothing.
-                        activity.preparing = true;
-                        activity.errorMessage = "";
-                        activity.render();
-                        ((QinghuanApiClient) activity.apiClient.getValue())
-                                .prepareAlipayBinding(new AlipayPrepareCallback(activity, id, 0));
+                        activity.setBusy(true);
+                        activity.setErrorMessage("");
+                        activity.renderContent();
+                        activity.getApiClient()
+                                .prepareAlipayBinding(new AlipayBindCallback(activity, id, 0));
                     }
                 }
                 return Unit.INSTANCE;
