@@ -35,7 +35,7 @@ public class MediaErrorListener implements MediaPlayer.OnErrorListener {
             default:
                 ChatActivity self = (ChatActivity) activity;
                 // The current player stops through stopPlayback. A stale one is just released.
-                if (self.voicePlayer == mp) {
+                if (self.getVoicePlayer() == mp) {
                     self.stopPlayback();
                 } else {
                     mp.release();
