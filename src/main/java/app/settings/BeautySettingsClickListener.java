@@ -20,15 +20,15 @@ public final class BeautySettingsClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (index) {
             // Index 0 saves: exiting is set before refresh and finish. Every other index goes
-            // through handleBack rather than closing directly.
+            // through saveAndClose rather than closing directly.
             case 0:
-                activity.exiting = true;
+                activity.setExiting(true);
                 QinghuanBeautyManager.INSTANCE.refresh();
                 Toast.makeText(activity, "美颜参数已保存", Toast.LENGTH_SHORT).show();
                 activity.finish();
                 return;
             default:
-                activity.handleBack();
+                activity.saveAndClose();
                 return;
         }
     }
