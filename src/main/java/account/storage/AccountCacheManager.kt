@@ -102,7 +102,7 @@ internal class AccountCacheManager(context: Context) {
                 } else {
                     try {
                         val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, entry.ownerHash).getCacheStore()
-                        if (dao.countProtectedRows(entry.ownerHash) > 0 ||
+                        if (dao.countRecords(entry.ownerHash) > 0 ||
                             dao.countRetainedRows(entry.ownerHash) > 0
                         ) {
                             CacheValidation.PROTECTED

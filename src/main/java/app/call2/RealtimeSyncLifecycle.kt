@@ -89,6 +89,9 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
         return LongBitSet(userId, token)
     }
 
+    // The name the sync and startup callers use for clearRoomNotifications.
+    fun clearPendingRooms(context: Context) = clearRoomNotifications(context)
+
     fun clearRoomNotifications(context: Context) {
         // Iterates over a copied union of the three collections, because the loop removes entries
         // from them. Each room is handled once, even if it appears in several.

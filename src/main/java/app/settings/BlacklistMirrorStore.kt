@@ -103,6 +103,14 @@ internal class BlacklistMirrorStore(context: Context) {
     }
 
     /**
+     * Drops every owner's encrypted mirror and owner's legacy plain list; true when none is left.
+     */
+    fun clearAllLocalData(owner: String): Boolean = synchronized(lock) {
+        val legacyCleared = clearSynced(owner)
+        mirrorPrefs.edit().clear().commit() && mirrorPrefs.all.isEmpty() && legacyCleared
+    }
+
+    /**
      * The whole read, transform and write runs under one lock held in the companion, shared by all
      * instances.
      */
@@ -112,7 +120,7 @@ internal class BlacklistMirrorStore(context: Context) {
         save(owner, transform(current))
     }
 
-    private companion object {
+    companion object {
         /**
          * Positive decimal with no leading zero, 1 to 19 digits. "0" and "012" fail.
          */

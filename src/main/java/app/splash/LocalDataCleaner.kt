@@ -104,7 +104,7 @@ abstract class LocalDataCleaner {
             val appContext = context.applicationContext
             val privacy = appContext.getSharedPreferences("qinghuan_local_settings_v1", Context.MODE_PRIVATE)
             val blacklist = BlacklistMirrorStore(appContext)
-            ok = synchronized(BlacklistMirrorStore.LOCK) {
+            ok = synchronized(BlacklistMirrorStore.lock) {
                 blacklist.clearAllLocalData("anonymous") && ok
             }
             ok = privacy.edit().remove("notify_message").remove("notify_sound").remove("notify_vibrate").remove(

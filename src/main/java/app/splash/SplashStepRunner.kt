@@ -112,7 +112,7 @@ class SplashStepRunner(val activity: SplashActivity, val step: Int) :
                                             // its preferences hold nothing at all.
                                             sessionStore.prefs.all.isEmpty()
                                         } else if (user.id == currentUserId && currentUserId > 0L &&
-                                            AppHelper.clearCallState(sessionStore.appContext, currentUserId)
+                                            AppHelper.endOwnedCall(sessionStore.appContext, currentUserId)
                                         ) {
                                             ChatCacheHelper.deleteDatabaseFiles(sessionStore.appContext, c_2.s(currentUserId))
                                             // The commit must succeed and the read-back must be
@@ -125,7 +125,7 @@ class SplashStepRunner(val activity: SplashActivity, val step: Int) :
                                                 NotificationCanceller(sessionStore.appContext.applicationContext)
                                             notifications.cancel(4301, null)
                                             notifications.cancel(4302, null)
-                                            RealtimeSyncLifecycle.reset(sessionStore.appContext)
+                                            RealtimeSyncLifecycle.dispatchToMain(sessionStore.appContext)
                                             SessionCleanup.clear(sessionStore.appContext, currentUserId)
                                             prefsCleared
                                         } else {

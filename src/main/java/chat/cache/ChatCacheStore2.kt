@@ -52,4 +52,9 @@ class ChatCacheStore2 {
     fun countRecords(ownerId: String): Int {
         return c_2.u(database as ChatCacheDatabase_Impl, true, false, CacheQueryFunction(ownerId, 15)) as Int
     }
+
+    /** Media rows of the owner that are in use or explicitly kept. */
+    fun countRetainedRows(ownerId: String): Int {
+        return c_2.u(database as ChatCacheDatabase_Impl, true, false, CacheQueryFunction(ownerId, 16)) as Int
+    }
 }
