@@ -111,6 +111,10 @@ internal class MigratingSecureStore<T : Any>(
     /** The name other callers use for isUsable: the account's entry, legacy copy and key are removed. */
     fun clearAccount(accountId: Long): Boolean = isUsable(accountId)
 
+    /** The names the account purge uses: isUsable removes the account's entry, legacy copy and key; the key's presence is then checked. */
+    fun hasOwnerRecord(accountId: Long): Boolean = isUsable(accountId)
+    fun hasCallState(accountId: Long): Boolean = keystoreKeyExists(accountId)
+
     fun keystoreKeyExists(accountId: Long): Boolean {
         if (accountId <= 0) return false
         val ownerHash = c_2.s(accountId)

@@ -180,24 +180,24 @@ internal class OwnerDataCleanupTask(
             // Both removals and the table clear all run before their results are combined.
             val aCleared = ChatTextStore.removeKeys(chatTextStore.preferences, aKeys)
             val bCleared = ChatTextStore.removeKeys(chatTextStore.legacyPreferences, bKeys)
-            val pendingTextTableCleared = BlacklistDatabase.clearAccountScope("pending_text", accountScope)
+            val pendingTextTableCleared = KeystoreAesCipher.deleteKey("pending_text", accountScope)
             aCleared && bCleared && pendingTextTableCleared
         }
         val discoveryPreferences = DiscoveryPreferences(host.appContext)
-        val discoveryPreferencesCleared = synchronized(DiscoveryPreferences.lock) {
+        val discoveryPreferencesCleared = synchronized(DiscoveryPreferences.LOCK) {
             val accountScope = c_2.s(userId)
             val ownerStateCleared = discoveryPreferences.clearOwnerState(accountScope)
-            val discoveryTableCleared = BlacklistDatabase.clearAccountScope("discovery_preferences", accountScope)
+            val discoveryTableCleared = KeystoreAesCipher.deleteKey("discovery_preferences", accountScope)
             ownerStateCleared && discoveryTableCleared
         }
         val callbacks = ArrayList<(FetchFailed) -> Unit>()
         val recommendationCachesCleared = synchronized(RecommendationRepository.lock) {
             RecommendationRepository.clearedAccounts.add(userId)
             // drop in-flight loads of this account and collect their waiting callbacks
-            RecommendationRepository.pendingLoads.keys.filter { it.accountId == userId }.forEach { key ->
-                RecommendationRepository.pendingLoads.remove(key)?.listeners?.let { callbacks.addAll(it) }
+            RecommendationRepository.pendingLoads.keys.filter { it.ownerUserId == userId }.forEach { key ->
+                RecommendationRepository.pendingLoads.remove(key)?.callbacks?.let { callbacks.addAll(it) }
             }
-            RecommendedPeopleCache(host.appContext.applicationContext).clearAccount(userId)
+            RecommendedPeopleCache(host.appContext.applicationContext).clearOwnerCache(userId)
         }
         // Listeners of the dropped loads are collected under the lock but called afterwards on the
         // main thread with an Unauthorized failure, so each still gets an answer.
@@ -220,12 +220,12 @@ internal class OwnerDataCleanupTask(
             val accountScope = c_2.s(userId)
             conversationSettingStore.clearAccountScope(accountScope) &&
                 conversationSettingStore.clearLegacyOwner(userId.toString()) &&
-                BlacklistDatabase.clearAccountScope("conversation_setting", accountScope)
+                KeystoreAesCipher.deleteKey("conversation_setting", accountScope)
         }
         val chatCleared = ChatRepository(host.appContext).clearAccount(userId)
         val socialSettingsCleared = SocialSettingsStore(host.appContext).clearAccount(userId)
         val remoteProfileCleared = RemoteProfileStore(host.appContext).isStateValid(userId)
-        val dispatchCleared = DispatchHolder(host.appContext).isBlacklisted(userId)
+        val dispatchCleared = DispatchHolder(host.appContext).isBlocked(userId)
         val sessionCleared = SessionStore(host.appContext).clearAccount(userId)
         val conversationReadCleared = PendingConversationReadStore(host.appContext).clearConversation(userId)
         val revokeCleared = PendingRevokeStore(host.appContext).revokeSession(userId)

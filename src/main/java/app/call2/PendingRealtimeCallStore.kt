@@ -21,6 +21,8 @@ class PendingRealtimeCallStore(context: Context) {
         readLegacy = ::readLegacy,
         clearLegacy = ::clearLegacy,
     )
+    // The name the account purge reads the secure store under.
+    internal val records get() = store
     private val requestIdFactory: () -> String = { UUID.randomUUID().toString() }
 
     /**
@@ -193,7 +195,7 @@ class PendingRealtimeCallStore(context: Context) {
      */
     private fun clearLegacy(legacyPrefs: SharedPreferences, accountId: Long): Boolean = true
 
-    private companion object {
+    companion object {
         const val DOMAIN = "qinghuan_pending_realtime_call_create_v1"
         const val LEGACY_UNSCOPED_DOMAIN = "qinghuan_pending_realtime_call_create_legacy_none_v1"
         const val LABEL = "call_create"
