@@ -9,7 +9,7 @@ import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.BlacklistPage
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteBlacklistEntry
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 
 /**
  * 逐页读取黑名单直到 page.lastPage（最多 MAX_AUTO_PAGES 页），并以用户 ID 去重。
@@ -37,7 +37,7 @@ class BlacklistController(
         // add returns false if this user is already pending. A second toggle then fails at once
         // with no network call. The lock guards the shared set.
         val started =
-            synchronized(ObservedSets) {
+            synchronized(ObservedSets.INSTANCE) {
                 ObservedSets.pending.add(userId)
             }
         if (!started) {
@@ -45,7 +45,7 @@ class BlacklistController(
                 ApiResult.Failure(
                     ApiFailure.Business(
                         code = -1,
-                        message = "黑名单状态正在更新，请稍候",
+                        userMessage = "黑名单状态正在更新，请稍候",
                     ),
                 ),
             )

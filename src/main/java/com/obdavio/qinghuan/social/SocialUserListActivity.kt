@@ -1,6 +1,7 @@
 package com.obdavio.qinghuan.social
 
 import sollatix.PersonCache
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -11,10 +12,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.obdavio.qinghuan.R
+import com.obdavio.qinghuan.assets.MembershipActivity
+import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteSocialEntry
 import com.obdavio.qinghuan.network.RemoteSocialPage
+import com.obdavio.qinghuan.network.page
+import com.obdavio.qinghuan.network.pageCount
+import com.obdavio.qinghuan.network.totalVisitors
+import com.obdavio.qinghuan.network.visitorsUnlocked
 import app.feed.ImageLoader
 import app.social.ListMode
 import app.social.SharedCounter
@@ -244,19 +251,19 @@ class SocialUserListActivity : AppCompatActivity() {
                 row.isFocusable = row.isClickable
                 row.setOnClickListener {
                     if (hidden) {
-                        AppUtils2.goMainPage(this, AppUtils2.KEY_HOME_PAGE_VIP)
+                        startActivity(Intent(this, MembershipActivity::class.java))
                     } else if (contact != null) {
-                        PersonCache.openProfile(this, contact)
+                        startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", contact.id))
                     }
                 }
 
                 val avatar = ImageView(this)
                 if (hidden && entry.maskedAvatarUrl.isNotBlank()) {
-                    ImageLoader.load(this, avatar, entry.maskedAvatarUrl, R.drawable.remote_photo_placeholder)
+                    ImageLoader.loadRemoteImage(this, avatar, entry.maskedAvatarUrl, R.drawable.remote_photo_placeholder)
                     avatar.alpha = 0.78f
                 } else if (!hidden && !unavailable) {
                     if (contact != null) {
-                        ImageLoader.load(this, avatar, contact.avatarUrl, contact.placeholderRes)
+                        ImageLoader.loadRemoteImage(this, avatar, contact.imageUrl, contact.imageRes)
                     }
                 } else {
                     avatar.setImageResource(R.drawable.qinghuan_app_logo)
@@ -293,7 +300,7 @@ class SocialUserListActivity : AppCompatActivity() {
                     hidden -> "年龄 ** · 地区 ** · 访问时间 **"
                     unavailable -> "该账号当前无法查看"
                     else -> {
-                        val summary = contact?.let { PersonCache.summaryLine(it) }.orEmpty()
+                        val summary = contact?.let { PersonCache.buildSubtitle(it) }.orEmpty()
                         listOf(summary, entry.timeLabel)
                             .filter { it.isNotBlank() }
                             .joinToString(" · ")
@@ -305,7 +312,7 @@ class SocialUserListActivity : AppCompatActivity() {
                 val signatureText = when {
                     hidden -> "个性签名：******"
                     unavailable -> "列表刷新后会自动移除"
-                    else -> contact?.signature.orEmpty().ifBlank { "暂无公开签名" }
+                    else -> contact?.bio.orEmpty().ifBlank { "暂无公开签名" }
                 }
                 val signatureView = createStyledTextViewDefault(this, signatureText, 11f, "#6E6570")
                 signatureView.maxLines = 1
@@ -341,9 +348,9 @@ class SocialUserListActivity : AppCompatActivity() {
                 actionView.isEnabled = !unavailable && (hidden || person != null)
                 actionView.setOnClickListener {
                     if (hidden) {
-                        AppUtils2.goMainPage(this, AppUtils2.KEY_HOME_PAGE_VIP)
+                        startActivity(Intent(this, MembershipActivity::class.java))
                     } else if (person != null) {
-                        PersonCache.openProfile(this, person)
+                        startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", person.id))
                     }
                 }
                 row.addView(actionView, LinearLayout.LayoutParams(dpToPx(82), dpToPx(46)))
@@ -357,7 +364,7 @@ class SocialUserListActivity : AppCompatActivity() {
                 this,
                 "♕  开通VIP解锁查看访客"
             ) {
-                AppUtils2.goMainPage(this, AppUtils2.KEY_HOME_PAGE_VIP)
+                startActivity(Intent(this, MembershipActivity::class.java))
             }.apply {
                 setMarginsDp(this, 12, 16)
             })
