@@ -34,7 +34,7 @@ public final class CacheClearTask implements Function0 {
             case 0:
                 // Clears every session preference file; succeeds only if all of them end up empty.
                 Iterable iterable = (Iterable) StorageReset.sessionPreferenceNames;
-                ArrayList arrayList = new ArrayList(CollectionsKt.h(iterable));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 Iterator it = iterable.iterator();
                 while (it.hasNext()) {
                     // Mode 0 is private mode, so each preference file stays readable only by this
@@ -65,7 +65,7 @@ public final class CacheClearTask implements Function0 {
                 List listOf = CollectionsKt.listOf((Object[]) new File[]{new File(context.getFilesDir(), "picked-media"), new File(context.getFilesDir(), "profile/anonymous"), new File(context.getFilesDir(), "social_media/anonymous"), new File(context.getFilesDir(), "chat_media/anonymous"), new File(context.getFilesDir(), "recharge_warning_documents"), new File(context.getCacheDir(), "qinghuan-media/image"), new File(context.getCacheDir(), "invitation"), new File(context.getCacheDir(), "recharge-warning-camera")});
                 List listOf2 = CollectionsKt.listOf((Object[]) new File[]{new File(context.getFilesDir(), "profile/avatar.jpg"), new File(context.getFilesDir(), "profile/avatar.jpg.tmp")});
                 Iterable iterable2 = listOf;
-                ArrayList arrayList2 = new ArrayList(CollectionsKt.h(iterable2));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
                 Iterator it3 = iterable2.iterator();
                 while (it3.hasNext()) {
                     // Every folder is tried even after an earlier deletion fails.
@@ -88,7 +88,7 @@ public final class CacheClearTask implements Function0 {
                     deleteQuietly2 = false;
                 } else {
                     Iterable iterable3 = listOf2;
-                    ArrayList arrayList3 = new ArrayList(CollectionsKt.h(iterable3));
+                    ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable3, 10));
                     Iterator it5 = iterable3.iterator();
                     while (it5.hasNext()) {
                         arrayList3.add(Boolean.valueOf(StorageReset.deleteQuietly((File) it5.next())));

@@ -7,6 +7,7 @@ class StorageReset(context: Context) {
     /**
      * Holds the application context so keeping this object does not keep an Activity alive.
      */
+    @JvmField
     val context: Context = context.applicationContext
 
     val appContext: Context get() = context
@@ -48,6 +49,7 @@ class StorageReset(context: Context) {
     ).map(::deleteQuietly).all { it }
 
     companion object {
+        @JvmField
         val sessionPreferenceNames = listOf(
             "qinghuan_call_session_v1",
             "qinghuan_local_call_history_v1",
@@ -78,6 +80,7 @@ class StorageReset(context: Context) {
          * True when the file is already gone, or when the recursive delete reports success and the
          * file no longer exists. An exception counts as failure and is not thrown.
          */
+        @JvmStatic
         fun deleteQuietly(file: File) = !file.exists() ||
             (runCatching { file.deleteRecursively() }.getOrDefault(false) && !file.exists())
     }

@@ -3,6 +3,7 @@ package app.splash
 import android.content.Context
 import sollatix.DiscoveryPreferences
 import sollatix.PendingSollatixStore
+import sollatix.clearLocalState
 import app.chat.ChatTextKey
 import app.chat.ChatTextStore
 import app.glide.NamedThreadFactory
