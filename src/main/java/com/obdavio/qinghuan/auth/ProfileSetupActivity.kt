@@ -101,7 +101,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         RemoteProfileStore(this)
             .saveIfCurrent(user)
 
-        AppUtils.clearAvatarCache(this)
+        AppUtils.deleteAvatar(this)
 
         setLoading(false)
 

@@ -23,7 +23,7 @@ import bindings.CustomerServiceBinding
 import callbacks.CustomerServiceClickListener
 import callbacks.FileChooserResultCallback
 import com.obdavio.qinghuan.R
-import json.JsonCodec
+import app.json.JsonCodec
 import app.profile.AvatarUrls
 import utils.ActivityUtils
 import binding.ViewFinder as ViewLookup
