@@ -51,8 +51,8 @@ import chatflow.EmojiClickListener
 import app.chat.MediaFiles
 import chatflow.MediaMessageSender
 import app.chat.ImageProbe as MediaPayload
-import chatflow.MediaSendCallback
-import chatflow.MediaUploadCallback
+import app.chat.ResultHandler as MediaSendCallback
+import app.chat.UploadCompletion as MediaUploadCallback
 import app.chat.MessageType
 import chatflow.PeerSettingsGeneration
 import chatflow.PeerSettingsRepository
@@ -1049,7 +1049,7 @@ class ChatActivity : AppCompatActivity() {
         if (mine) {
             SelfAvatarLoader.load(this, avatar)
         } else {
-            ImageLoader.loadRemoteImage(this, avatar, target.avatarUrl, target.avatarPlaceholder)
+            ImageLoader.loadRemoteImage(this, avatar, target.imageUrl, target.imageRes)
         }
         avatar.scaleType = ImageView.ScaleType.CENTER_CROP
         avatar.setBackgroundResource(R.drawable.dynamic_avatar_circle)
