@@ -3,6 +3,8 @@ package sollatix
 import android.content.Context
 import app.auth.AuthSessionStore
 import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.network.isSuccess
+import com.obdavio.qinghuan.network.onSuccess
 
 internal class CityUpdater(context: Context) {
     private val sessionStore = AuthSessionStore(context.applicationContext)

@@ -84,11 +84,11 @@ internal class DiscoveryPreferences(context: Context) {
                                 KeystoreAesCipher.decrypt(
                                     purpose = "discovery_preferences",
                                     ownerHash = owner.ownerHash,
-                                    associatedData = "qinghuan-discovery-preferences-v1:${owner.ownerHash}"
+                                    aad = "qinghuan-discovery-preferences-v1:${owner.ownerHash}"
                                         .toByteArray(Charsets.UTF_8),
                                     payload = payload,
                                     initializationVector = initializationVector,
-                                    maximumPlaintextBytes = 4112,
+                                    maximumRawSize = 4112,
                                 ),
                             )
                         }.getOrElse { clearOwnerState(owner.ownerHash); DiscoveryPreferenceState() }
@@ -132,9 +132,9 @@ internal class DiscoveryPreferences(context: Context) {
             KeystoreAesCipher.encrypt(
                 purpose = "discovery_preferences",
                 ownerHash = owner.ownerHash,
-                associatedData = "qinghuan-discovery-preferences-v1:${owner.ownerHash}"
+                aad = "qinghuan-discovery-preferences-v1:${owner.ownerHash}"
                     .toByteArray(Charsets.UTF_8),
-                plaintext = JSONObject()
+                clear = JSONObject()
                     .put("version", CURRENT_VERSION)
                     .put("recentQueries", JSONArray(recentQueries))
                     .toString()

@@ -3,9 +3,9 @@ package sollatix
 import android.view.View
 import app.callback.DialogClickHandler
 import com.obdavio.qinghuan.people.NearbyActivity
-import lf.ActivityUtils
+import app.util.ActivityUtils
 import app.ui.widget.DialogSpec
-import app.ui.widget.PermissionKind
+import app.ui.widget.PermissionType
 import app.ui.widget.StyledDialog
 
 internal class NearbyClickListener(
@@ -27,15 +27,16 @@ internal class NearbyClickListener(
                         activity,
                         DialogSpec(
                             title = "需要位置权限",
-                            body = "位置权限已被关闭，请在系统设置中允许清欢访问位置后再使用附近。",
-                            primaryText = "前往设置",
-                            onPrimary = DialogClickHandler(activity, 5),
-                            secondaryText = "取消",
-                            cancelable = true,
+                            message = "位置权限已被关闭，请在系统设置中允许清欢访问位置后再使用附近。",
+                            customView = null, items = null, singleChoiceIndex = -1, itemListener = null,
+                            positiveLabel = "前往设置",
+                            positiveListener = DialogClickHandler(activity, 5),
+                            negativeLabel = "取消", negativeListener = null,
+                            cancelable = true, cancelableOnTouchOutside = true, cancelListener = null,
                         ),
                     ).show()
                 } else {
-                    ActivityUtils.requestPermission(activity, PermissionKind.LOCATION, ActionHandler(activity, 2))
+                    ActivityUtils.requestPermission(activity, PermissionType.LOCATION, ActionHandler(activity, 2))
                 }
             }
         }

@@ -4,6 +4,7 @@ import account.storage.KeystoreAesCipher
 import android.content.Context
 import com.bumptech.glide.c_2
 import org.json.JSONObject
+import java.security.KeyStore
 import java.security.MessageDigest
 
 /**
@@ -107,6 +108,10 @@ internal class PendingSollatixStore(context: Context) {
             .joinToString("") { byte -> "%02x".format(byte) }
         return SollatixKey(c_2.s(userId), targetUserId, targetHash)
     }
+
+    /** Pending greetings are kept only when the device key store can be opened and v1 is wiped. */
+    fun isSecureStorageAvailable(): Boolean =
+        runCatching { KeyStore.getInstance("AndroidKeyStore").load(null) }.isSuccess && clearLegacy()
 
     fun schemaKey(key: SollatixKey): String = "schema_${key.userHash}_${key.targetHash}"
     fun payloadKey(key: SollatixKey): String = "payload_${key.userHash}_${key.targetHash}"

@@ -3,6 +3,7 @@ package sollatix
 import android.widget.Toast
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.PhotoPage
+import com.obdavio.qinghuan.network.RemotePerson
 import com.obdavio.qinghuan.people.UserProfileActivity
 
 class ProfileResultCallback(
@@ -57,7 +58,7 @@ class ProfileResultCallback(
                     is ApiResult.Success -> {
                         // If cachePeople returns an empty list, profile becomes null and nothing
                         // is bound.
-                        val profile = PersonCache.cachePeople(listOf(result.value)).firstOrNull()
+                        val profile = PersonCache.cachePeople(listOf(result.value as RemotePerson)).firstOrNull()
                         host.profile = profile
                         profile?.let(host::bindProfile)
                     }

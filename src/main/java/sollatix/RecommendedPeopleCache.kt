@@ -7,7 +7,7 @@ import com.obdavio.qinghuan.network.RemotePerson
 import org.json.JSONArray
 import org.json.JSONObject
 import account.storage.KeystoreAesCipher
-import zb.JsonCodec
+import app.json.JsonCodec
 
 /** 按账号与 feed 加密缓存推荐人快照。 */
 internal class RecommendedPeopleCache(context: Context) {
@@ -61,16 +61,16 @@ internal class RecommendedPeopleCache(context: Context) {
         val encrypted = runCatching {
             KeystoreAesCipher.encrypt(
                 purpose = PURPOSE,
-                ownerHash = owner.hash,
-                associatedData = aadBytes(owner.hash, feed),
-                plaintext = serializeSnapshot(safeSnapshot).toByteArray(Charsets.UTF_8),
+                ownerHash = owner.ownerHash,
+                aad = aadBytes(owner.ownerHash, feed),
+                clear = serializeSnapshot(safeSnapshot).toByteArray(Charsets.UTF_8),
             )
         }.getOrElse { return false }
         // All three keys go in one edit. commit() makes the result reflect the disk write.
         return prefs.edit()
-            .putInt(schemaKey(owner.hash, feed), ENVELOPE_VERSION)
-            .putString(payloadKey(owner.hash, feed), encrypted.payload)
-            .putString(ivKey(owner.hash, feed), encrypted.initializationVector)
+            .putInt(schemaKey(owner.ownerHash, feed), ENVELOPE_VERSION)
+            .putString(payloadKey(owner.ownerHash, feed), encrypted.payload)
+            .putString(ivKey(owner.ownerHash, feed), encrypted.initializationVector)
             .commit()
     }
 
@@ -92,7 +92,7 @@ internal class RecommendedPeopleCache(context: Context) {
      * retried on the next read.
      */
     private fun readSnapshot(owner: OwnerHandle, feed: CallRouteKind): RecommendedPeopleSnapshot? {
-        val ownerHash = owner.hash
+        val ownerHash = owner.ownerHash
         val rawEnvelope = runCatching {
             Triple(
                 prefs.getInt(schemaKey(ownerHash, feed), 0),

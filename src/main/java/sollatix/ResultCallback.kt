@@ -65,7 +65,7 @@ class ResultCallback(
                 // The result is shown only if this request completes its token, its generation is
                 // still current and the activity is alive. Otherwise the response is dropped, even
                 // after filtering.
-                if (activity.searchRequests.complete(timestamp) &&
+                if (activity.requestSlot.complete(timestamp) &&
                     attempt == activity.searchGeneration &&
                     !activity.isFinishing && !activity.isDestroyed
                 ) {
@@ -204,7 +204,7 @@ class ResultCallback(
                         params.userSig = trtc.userSig
                         params.strRoomId = roomId
                         params.role = 20
-                        val cloud = session.trtcCloud
+                        val cloud = session.cloud
                         cloud.setAudioRoute(0)
                         // Scene 0 is a video call, scene 2 an audio call.
                         cloud.enterRoom(params, if (mode == CallMode.VIDEO) 0 else 2)
@@ -212,7 +212,7 @@ class ResultCallback(
                         if (mode == CallMode.VIDEO) {
                             // Beauty is attached before the preview starts and refreshed after it.
                             QinghuanBeautyManager.attach(view.context, cloud, true)
-                            session.localView = view
+                            session.previewView = view
                             view.visibility = View.VISIBLE
                             cloud.startLocalPreview(true, view)
                             QinghuanBeautyManager.refresh()
@@ -224,7 +224,7 @@ class ResultCallback(
                         // match the switchCamera(false) call. Beauty is refreshed after the switch
                         // for video only.
                         if (!controller.allowFeedback) {
-                            session.frontCamera = false
+                            session.active = false
                             cloud.deviceManager.switchCamera(false)
                             if (mode == CallMode.VIDEO) {
                                 QinghuanBeautyManager.refresh()

@@ -54,20 +54,20 @@ internal class SollatixController(context: MainActivity) {
         // never reused for this bundle.
         if (loadedPending != null && loadedPending.messageHash != availableMessageHash) {
             pendingStore.clearPending(
-                ownerUserId = ownerUserId,
+                userId = ownerUserId,
                 targetUserId = cleanTarget,
             )
         }
         // A matching stored request keeps its requestId, so a resend after an interruption carries
         // the same id; otherwise a fresh request is saved before sending.
         val pendingStarted = pendingStore.loadPending(
-            ownerUserId = ownerUserId,
+            userId = ownerUserId,
             targetUserId = cleanTarget,
         )?.takeIf { it.messageHash == availableMessageHash } ?: PendingSollatix(
             requestId = UUID.randomUUID().toString().lowercase(),
             messageHash = availableMessageHash,
             targetUserId = cleanTarget,
-            randomGreeting = true,
+            restored = true,
         ).also { fresh ->
             if (!savePending(ownerUserId, cleanTarget, fresh)) {
                 // The key must be released here, or this target stays blocked for the rest of the
@@ -85,12 +85,12 @@ internal class SollatixController(context: MainActivity) {
             requestId = pendingStarted.requestId,
             callback = SollatixResultHandler(
                 controller = this,
-                sessionProof = sessionProof,
-                key = key,
+                session = sessionProof,
+                requestKey = key,
                 callback = callback,
-                pendingStarted = pendingStarted,
-                ownerUserId = ownerUserId,
-                cleanTarget = cleanTarget,
+                currentPending = pendingStarted,
+                userId = ownerUserId,
+                targetIdText = cleanTarget,
             ),
         )
     }
@@ -109,31 +109,31 @@ internal class SollatixController(context: MainActivity) {
 
     // Encrypts and commits a new pending request; false when it is invalid or cannot be stored safely.
     private fun savePending(ownerUserId: Long, targetUserId: String, pending: PendingSollatix): Boolean =
-        synchronized(PendingSollatixStore.LOCK) {
+        synchronized(PendingSollatixStore.lock) {
             // Invalid requests and targets that do not match their storage slot are refused before
             // anything is written.
             if (!SollatixValidator.isValid(pending)) return@synchronized false
-            val slot = PendingSollatixStore.slotFor(ownerUserId, targetUserId)
+            val slot = pendingStore.buildKey(ownerUserId, targetUserId)
             if (slot == null || pending.targetUserId != slot.targetUserId || !pendingStore.isSecureStorageAvailable()) {
                 return@synchronized false
             }
-            val plaintext = PendingSollatixStore.encode(pending).toByteArray(Charsets.UTF_8)
+            val plaintext = pendingStore.serializeRecord(pending).toByteArray(Charsets.UTF_8)
             // Encoded request must be 1 to 1024 UTF-8 bytes.
             if (plaintext.size !in 1..1024) return@synchronized false
             val encrypted = runCatching {
                 KeystoreAesCipher.encrypt(
                     purpose = "sollatix",
-                    ownerHash = slot.ownerHash,
-                    associatedData = PendingSollatixStore.associatedData(slot),
-                    plaintext = plaintext,
+                    ownerHash = slot.userHash,
+                    aad = PendingSollatixStore.associatedData(slot),
+                    clear = plaintext,
                 )
             }.getOrNull() ?: return@synchronized false
             // commit writes synchronously and its result is returned, so a failed write means the
             // request is not sent.
-            pendingStore.preferences.edit()
-                .putInt(PendingSollatixStore.schemaKey(slot), 1)
-                .putString(PendingSollatixStore.payloadKey(slot), encrypted.payload)
-                .putString(PendingSollatixStore.ivKey(slot), encrypted.initializationVector)
+            pendingStore.pendingPrefs.edit()
+                .putInt(pendingStore.schemaKey(slot), 1)
+                .putString(pendingStore.payloadKey(slot), encrypted.payload)
+                .putString(pendingStore.ivKey(slot), encrypted.initializationVector)
                 .commit()
         }
 

@@ -142,9 +142,9 @@ internal class SollatixResultHandler internal constructor(
                 // of finishing.
                 val firstToResolve = if (shouldResolve) pendingRead.throughMessageId else firstCandidate
                 if (firstToResolve == pendingRead.throughMessageId) {
-                    ConversationReadRepository.finishRequest(requestKey, result, callback)
+                    ConversationReadRepository.finishRequest(requestKey, ApiResult.Success(Unit), callback)
                 } else {
-                    repository.resolvePendingAndSend(
+                    repository.syncConversationRead(
                         userId,
                         peerUserId,
                         firstToResolve,

@@ -7,5 +7,6 @@ data class AuthSession(
     val token: String,
     val user: AuthUser,
     val loginMethod: String,
-    val signedInAt: Long
+    val signedInAt: Long,
+    val currentCity: String = "",
 )
