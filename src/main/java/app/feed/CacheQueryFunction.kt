@@ -139,66 +139,66 @@ class CacheQueryFunction(
             }
 
             14 -> {
-                val db = entry as h1.a_2
+                val db = entry as androidx.sqlite.SQLiteConnection
                 // Returns this owner's chat-voice rows, least recently accessed first. Among rows
                 // with the same access time, larger ones come first. An owner with no rows gives
                 // an empty list.
                 val smt =
-                    db.k(
+                    db.prepare(
                         "\n        SELECT * FROM media_cache_index\n        WHERE ownerHash = ? AND category = ?\n        ORDER BY lastAccessedAt ASC, byteCount DESC\n        ",
                     )
                 val ptr = mutableListOf<CachedMediaIndex>()
                 try {
-                    smt.f(1, prefix)
-                    smt.f(2, "chat-voice")
-                    val _cursorIndexOfOwnerHash = h2.b_2.i(smt, "ownerHash")
-                    val _cursorIndexOfMediaKey = h2.b_2.i(smt, "mediaKey")
-                    val _cursorIndexOfPeerUserId = h2.b_2.i(smt, "peerUserId")
-                    val _cursorIndexOfCategory = h2.b_2.i(smt, "category")
-                    val _cursorIndexOfRelativePath = h2.b_2.i(smt, "relativePath")
-                    val _cursorIndexOfMimeType = h2.b_2.i(smt, "mimeType")
-                    val _cursorIndexOfByteCount = h2.b_2.i(smt, "byteCount")
-                    val _cursorIndexOfContentDigest = h2.b_2.i(smt, "contentDigest")
-                    val _cursorIndexOfLastAccessedAt = h2.b_2.i(smt, "lastAccessedAt")
-                    val _cursorIndexOfInUse = h2.b_2.i(smt, "inUse")
-                    val _cursorIndexOfExplicitlyKept = h2.b_2.i(smt, "explicitlyKept")
+                    smt.bindText(1, prefix)
+                    smt.bindText(2, "chat-voice")
+                    val _cursorIndexOfOwnerHash = sqlhelper.ViewFinder.columnIndex(smt, "ownerHash")
+                    val _cursorIndexOfMediaKey = sqlhelper.ViewFinder.columnIndex(smt, "mediaKey")
+                    val _cursorIndexOfPeerUserId = sqlhelper.ViewFinder.columnIndex(smt, "peerUserId")
+                    val _cursorIndexOfCategory = sqlhelper.ViewFinder.columnIndex(smt, "category")
+                    val _cursorIndexOfRelativePath = sqlhelper.ViewFinder.columnIndex(smt, "relativePath")
+                    val _cursorIndexOfMimeType = sqlhelper.ViewFinder.columnIndex(smt, "mimeType")
+                    val _cursorIndexOfByteCount = sqlhelper.ViewFinder.columnIndex(smt, "byteCount")
+                    val _cursorIndexOfContentDigest = sqlhelper.ViewFinder.columnIndex(smt, "contentDigest")
+                    val _cursorIndexOfLastAccessedAt = sqlhelper.ViewFinder.columnIndex(smt, "lastAccessedAt")
+                    val _cursorIndexOfInUse = sqlhelper.ViewFinder.columnIndex(smt, "inUse")
+                    val _cursorIndexOfExplicitlyKept = sqlhelper.ViewFinder.columnIndex(smt, "explicitlyKept")
                     // Column positions are obtained once before the loop, not per row.
-                    while (smt.C()) {
+                    while (smt.step()) {
                         val _tmpOwnerHash: String?
                         if (smt.isNull(_cursorIndexOfOwnerHash)) {
                             _tmpOwnerHash = null
                         } else {
-                            _tmpOwnerHash = smt.v(_cursorIndexOfOwnerHash)
+                            _tmpOwnerHash = smt.getText(_cursorIndexOfOwnerHash)
                         }
                         val _tmpMediaKey: String?
                         if (smt.isNull(_cursorIndexOfMediaKey)) {
                             _tmpMediaKey = null
                         } else {
-                            _tmpMediaKey = smt.v(_cursorIndexOfMediaKey)
+                            _tmpMediaKey = smt.getText(_cursorIndexOfMediaKey)
                         }
                         val _tmpPeerUserId: String?
                         if (smt.isNull(_cursorIndexOfPeerUserId)) {
                             _tmpPeerUserId = null
                         } else {
-                            _tmpPeerUserId = smt.v(_cursorIndexOfPeerUserId)
+                            _tmpPeerUserId = smt.getText(_cursorIndexOfPeerUserId)
                         }
                         val _tmpCategory: String?
                         if (smt.isNull(_cursorIndexOfCategory)) {
                             _tmpCategory = null
                         } else {
-                            _tmpCategory = smt.v(_cursorIndexOfCategory)
+                            _tmpCategory = smt.getText(_cursorIndexOfCategory)
                         }
                         val _tmpRelativePath: String?
                         if (smt.isNull(_cursorIndexOfRelativePath)) {
                             _tmpRelativePath = null
                         } else {
-                            _tmpRelativePath = smt.v(_cursorIndexOfRelativePath)
+                            _tmpRelativePath = smt.getText(_cursorIndexOfRelativePath)
                         }
                         val _tmpMimeType: String?
                         if (smt.isNull(_cursorIndexOfMimeType)) {
                             _tmpMimeType = null
                         } else {
-                            _tmpMimeType = smt.v(_cursorIndexOfMimeType)
+                            _tmpMimeType = smt.getText(_cursorIndexOfMimeType)
                         }
                         val _tmpByteCount: Long
                         // byteCount and lastAccessedAt are read without a null check, unlike the
@@ -208,7 +208,7 @@ class CacheQueryFunction(
                         if (smt.isNull(_cursorIndexOfContentDigest)) {
                             _tmpContentDigest = null
                         } else {
-                            _tmpContentDigest = smt.v(_cursorIndexOfContentDigest)
+                            _tmpContentDigest = smt.getText(_cursorIndexOfContentDigest)
                         }
                         val _tmpLastAccessedAt: Long
                         _tmpLastAccessedAt = smt.getLong(_cursorIndexOfLastAccessedAt)
@@ -223,14 +223,14 @@ class CacheQueryFunction(
                         _tmpExplicitlyKept = _tmp_1 != 0
                         ptr.add(
                             CachedMediaIndex(
-                                ownerHash = _tmpOwnerHash,
-                                mediaKey = _tmpMediaKey,
+                                ownerHash = _tmpOwnerHash!!,
+                                mediaKey = _tmpMediaKey!!,
                                 peerUserId = _tmpPeerUserId,
-                                category = _tmpCategory,
-                                relativePath = _tmpRelativePath,
-                                mimeType = _tmpMimeType,
+                                category = _tmpCategory!!,
+                                relativePath = _tmpRelativePath!!,
+                                mimeType = _tmpMimeType!!,
                                 byteCount = _tmpByteCount,
-                                contentDigest = _tmpContentDigest,
+                                contentDigest = _tmpContentDigest!!,
                                 lastAccessedAt = _tmpLastAccessedAt,
                                 inUse = _tmpInUse,
                                 explicitlyKept = _tmpExplicitlyKept,
@@ -246,39 +246,39 @@ class CacheQueryFunction(
             }
 
             15 -> {
-                val connection = entry as h1.a_2
+                val connection = entry as androidx.sqlite.SQLiteConnection
                 val statement =
-                    connection.k(
+                    connection.prepare(
                         "SELECT COUNT(*) FROM pending_send WHERE ownerHash = ?",
                     )
                 try {
-                    if (prefix == null) statement.bindNull(1) else statement.f(1, prefix)
+                    if (prefix == null) statement.bindNull(1) else statement.bindText(1, prefix)
                     // No result row counts as 0. toInt narrows the 64-bit count.
-                    if (statement.C()) statement.getLong(0).toInt() else 0
+                    if (statement.step()) statement.getLong(0).toInt() else 0
                 } finally {
                     statement.close()
                 }
             }
 
             16 -> {
-                val db = entry as h1.a_2
+                val db = entry as androidx.sqlite.SQLiteConnection
                 // Counts this owner's media rows that are either in use or explicitly kept.
                 val smt =
-                    db.k(
+                    db.prepare(
                         "\n        SELECT COUNT(*) FROM media_cache_index\n        WHERE ownerHash = ? AND (inUse = 1 OR explicitlyKept = 1)\n        ",
                     )
                 try {
-                    smt.f(1, prefix)
-                    if (smt.C()) smt.getLong(0).toInt() else 0
+                    smt.bindText(1, prefix)
+                    if (smt.step()) smt.getLong(0).toInt() else 0
                 } finally {
                     smt.close()
                 }
             }
 
             else -> {
-                val connection = entry as h1.a_2
+                val connection = entry as androidx.sqlite.SQLiteConnection
                 val statement =
-                    connection.k(
+                    connection.prepare(
                         "\n        SELECT * FROM conversation\n        WHERE ownerHash = ? AND conversationJson != ''\n        ",
                     )
                 val items = mutableListOf<CachedConversation>()
@@ -286,95 +286,95 @@ class CacheQueryFunction(
                     if (prefix == null) {
                         statement.bindNull(1)
                     } else {
-                        statement.f(
+                        statement.bindText(
                             1,
                             prefix,
                         )
                     }
                     val _cursorIndexOfOwnerHash =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "ownerHash",
                         )
                     val _cursorIndexOfPeerUserId =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "peerUserId",
                         )
                     val _cursorIndexOfLatestSyncedAt =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "latestSyncedAt",
                         )
                     val _cursorIndexOfOldestCachedId =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "oldestCachedId",
                         )
                     val _cursorIndexOfNewestCachedId =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "newestCachedId",
                         )
                     val _cursorIndexOfHasMoreBefore =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "hasMoreBefore",
                         )
                     val _cursorIndexOfNextBeforeId =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "nextBeforeId",
                         )
                     val _cursorIndexOfSyncCursor =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "syncCursor",
                         )
                     val _cursorIndexOfConversationVersion =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "conversationVersion",
                         )
                     val _cursorIndexOfServerTimeSeconds =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "serverTimeSeconds",
                         )
                     val _cursorIndexOfConversationJson =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "conversationJson",
                         )
                     val _cursorIndexOfConversationListSyncedAt =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "conversationListSyncedAt",
                         )
                     val _cursorIndexOfLocalReadThroughMessageId =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "localReadThroughMessageId",
                         )
                     val _cursorIndexOfLocalReadAt =
-                        h2.b_2.i(
+                        sqlhelper.ViewFinder.columnIndex(
                             statement,
                             "localReadAt",
                         )
-                    while (statement.C()) {
+                    while (statement.step()) {
                         val _tmpOwnerHash: String?
                         if (statement.isNull(_cursorIndexOfOwnerHash)) {
                             _tmpOwnerHash = null
                         } else {
                             _tmpOwnerHash =
-                                statement.v(_cursorIndexOfOwnerHash)
+                                statement.getText(_cursorIndexOfOwnerHash)
                         }
                         val _tmpPeerUserId: String?
                         if (statement.isNull(_cursorIndexOfPeerUserId)) {
                             _tmpPeerUserId = null
                         } else {
                             _tmpPeerUserId =
-                                statement.v(_cursorIndexOfPeerUserId)
+                                statement.getText(_cursorIndexOfPeerUserId)
                         }
                         val _tmpLatestSyncedAt: Long
                         _tmpLatestSyncedAt =
@@ -384,14 +384,14 @@ class CacheQueryFunction(
                             _tmpOldestCachedId = null
                         } else {
                             _tmpOldestCachedId =
-                                statement.v(_cursorIndexOfOldestCachedId)
+                                statement.getText(_cursorIndexOfOldestCachedId)
                         }
                         val _tmpNewestCachedId: String?
                         if (statement.isNull(_cursorIndexOfNewestCachedId)) {
                             _tmpNewestCachedId = null
                         } else {
                             _tmpNewestCachedId =
-                                statement.v(_cursorIndexOfNewestCachedId)
+                                statement.getText(_cursorIndexOfNewestCachedId)
                         }
                         val _tmpHasMoreBefore: Boolean
                         val _tmp: Int
@@ -403,21 +403,21 @@ class CacheQueryFunction(
                             _tmpNextBeforeId = null
                         } else {
                             _tmpNextBeforeId =
-                                statement.v(_cursorIndexOfNextBeforeId)
+                                statement.getText(_cursorIndexOfNextBeforeId)
                         }
                         val _tmpSyncCursor: String?
                         if (statement.isNull(_cursorIndexOfSyncCursor)) {
                             _tmpSyncCursor = null
                         } else {
                             _tmpSyncCursor =
-                                statement.v(_cursorIndexOfSyncCursor)
+                                statement.getText(_cursorIndexOfSyncCursor)
                         }
                         val _tmpConversationVersion: String?
                         if (statement.isNull(_cursorIndexOfConversationVersion)) {
                             _tmpConversationVersion = null
                         } else {
                             _tmpConversationVersion =
-                                statement.v(_cursorIndexOfConversationVersion)
+                                statement.getText(_cursorIndexOfConversationVersion)
                         }
                         val _tmpServerTimeSeconds: Long
                         _tmpServerTimeSeconds =
@@ -427,7 +427,7 @@ class CacheQueryFunction(
                             _tmpConversationJson = null
                         } else {
                             _tmpConversationJson =
-                                statement.v(_cursorIndexOfConversationJson)
+                                statement.getText(_cursorIndexOfConversationJson)
                         }
                         val _tmpConversationListSyncedAt: Long
                         _tmpConversationListSyncedAt =
@@ -437,7 +437,7 @@ class CacheQueryFunction(
                             _tmpLocalReadThroughMessageId = null
                         } else {
                             _tmpLocalReadThroughMessageId =
-                                statement.v(_cursorIndexOfLocalReadThroughMessageId)
+                                statement.getText(_cursorIndexOfLocalReadThroughMessageId)
                         }
                         val _tmpLocalReadAt: Long
                         _tmpLocalReadAt = statement.getLong(_cursorIndexOfLocalReadAt)
@@ -445,19 +445,19 @@ class CacheQueryFunction(
                         // CachedConversation constructor exactly.
                         items +=
                             CachedConversation(
-                                _tmpOwnerHash,
-                                _tmpPeerUserId,
+                                _tmpOwnerHash!!,
+                                _tmpPeerUserId!!,
                                 _tmpLatestSyncedAt,
                                 _tmpOldestCachedId,
                                 _tmpNewestCachedId,
                                 _tmpHasMoreBefore,
                                 _tmpNextBeforeId,
                                 _tmpSyncCursor,
-                                _tmpConversationVersion,
+                                _tmpConversationVersion!!,
                                 _tmpServerTimeSeconds,
-                                _tmpConversationJson,
+                                _tmpConversationJson!!,
                                 _tmpConversationListSyncedAt,
-                                _tmpLocalReadThroughMessageId,
+                                _tmpLocalReadThroughMessageId!!,
                                 _tmpLocalReadAt,
                             )
                     }

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
-import app.util3.ExceptionReporter
+import holder.DynamicPostBinding
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.DynamicLikeResult
 import com.obdavio.qinghuan.network.ProfileUpdateResult
@@ -20,7 +20,7 @@ class ResultCallback2 private constructor(
     /**
      * The kind 0 constructor stores previousLiked in flag and the controller in extra.
      */
-    constructor(binding: ExceptionReporter, post: DynamicPost, previousLiked: Boolean, controller: DynamicFeedController) : this(0, binding, post, previousLiked, controller)
+    constructor(binding: DynamicPostBinding, post: DynamicPost, previousLiked: Boolean, controller: DynamicFeedController) : this(0, binding, post, previousLiked, controller)
     /**
      * The kind 1 constructor stores fields in data, refresh in flag and interests in extra.
      */
@@ -35,7 +35,7 @@ class ResultCallback2 private constructor(
     override fun invoke(result: Any?) {
         when (kind) {
             0 -> {
-                val binding = target as ExceptionReporter
+                val binding = target as DynamicPostBinding
                 val post = data as DynamicPost
                 val previousLiked = flag
                 val controller = extra as DynamicFeedController
@@ -50,9 +50,9 @@ class ResultCallback2 private constructor(
                         // The server count is used as is. The local fallback changes the count by
                         // one only if the liked state changed, clamped at zero. For example,
                         // unliking with a count of 0 gives -1, which becomes 0.
-                        post.likeCount =
+                        post.baseLikes =
                             result.value.likeCount ?: (
-                                post.likeCount + if (post.liked == previousLiked) 0 else if (!post.liked) -1 else 1
+                                post.baseLikes + if (post.liked == previousLiked) 0 else if (!post.liked) -1 else 1
                             ).coerceAtLeast(0)
                         // The cache is written under its lock.
                         synchronized(DynamicPostCache.lock) { DynamicPostCache.posts[post.id] = post }
