@@ -53,30 +53,30 @@ class ProfileScreen(val activity: MainActivity) {
     // the resource name rather than later on a click. profileRoot is the root itself cast, so the
     // root must be a ScrollView.
     binding = HeaderBinding(
-      accountActions = requireChild(root, R.id.accountActions),
-      editProfile = requireChild(root, R.id.editProfile),
-      fansStat = requireChild(root, R.id.fansStat),
-      followingStat = requireChild(root, R.id.followingStat),
-      inviteEntry = requireChild(root, R.id.inviteEntry),
-      manageAlbum = requireChild(root, R.id.manageAlbum),
-      profileAvatar = requireChild(root, R.id.profileAvatar),
-      profileAvatarFrame = requireChild(root, R.id.profileAvatarFrame),
-      profileBio = requireChild(root, R.id.profileBio),
-      profileGenderBadge = requireChild(root, R.id.profileGenderBadge),
-      profileMeta = requireChild(root, R.id.profileMeta),
-      profileName = requireChild(root, R.id.profileName),
-      profileOnlineStatus = requireChild(root, R.id.profileOnlineStatus),
-      profileRoot = root as ScrollView,
-      profileSummaryCard = requireChild(root, R.id.profileSummaryCard),
-      profileVipBadge = requireChild(root, R.id.profileVipBadge),
-      profileVisitorsEntry = requireChild(root, R.id.profileVisitorsEntry),
-      revenueEntry = requireChild(root, R.id.revenueEntry),
-      socialActions = requireChild(root, R.id.socialActions),
-      verificationEntry = requireChild(root, R.id.verificationEntry),
-      vipCard = requireChild(root, R.id.vipCard),
-      visitorsStat = requireChild(root, R.id.visitorsStat),
-      walletCard = requireChild(root, R.id.walletCard),
-      rootView = root
+      root as ScrollView,
+      requireChild(root, R.id.accountActions),
+      requireChild(root, R.id.editProfile),
+      requireChild(root, R.id.fansStat),
+      requireChild(root, R.id.followingStat),
+      requireChild(root, R.id.inviteEntry),
+      requireChild(root, R.id.manageAlbum),
+      requireChild(root, R.id.profileAvatar),
+      requireChild(root, R.id.profileAvatarFrame),
+      requireChild(root, R.id.profileBio),
+      requireChild(root, R.id.profileGenderBadge),
+      requireChild(root, R.id.profileMeta),
+      requireChild(root, R.id.profileName),
+      requireChild(root, R.id.profileOnlineStatus),
+      root as ScrollView,
+      requireChild(root, R.id.profileSummaryCard),
+      requireChild(root, R.id.profileVipBadge),
+      requireChild(root, R.id.profileVisitorsEntry),
+      requireChild(root, R.id.revenueEntry),
+      requireChild(root, R.id.socialActions),
+      requireChild(root, R.id.verificationEntry),
+      requireChild(root, R.id.vipCard),
+      requireChild(root, R.id.visitorsStat),
+      requireChild(root, R.id.walletCard),
     )
   }
 
@@ -96,7 +96,7 @@ class ProfileScreen(val activity: MainActivity) {
    * happens.
    */
   val avatarLoader = lazy {
-    AvatarReviewOverlay(activity, binding.profileAvatar)
+    AvatarReviewOverlay(activity, binding.profileAvatarFrame, binding.profileAvatar)
   }
   /**
    * Snapshot of SharedCounter.counter. refresh treats any difference as a reason to reload at
@@ -161,7 +161,7 @@ class ProfileScreen(val activity: MainActivity) {
     // below.
     renderProfile()
     renderLists()
-    val proof = userStore.sessionProof
+    val proof = userStore.getSessionProof()
     if (proof != null) {
       val session = sessionStore.loadSession()
       // The stored session is used only when the proof matches it; with no session or a mismatch,
@@ -188,7 +188,7 @@ class ProfileScreen(val activity: MainActivity) {
     }
     // Unlike the reload above, the settings sync needs only a proof, not a matching stored
     // session.
-    val settingsProof = userStore.sessionProof
+    val settingsProof = userStore.getSessionProof()
     if (settingsProof != null) {
       val owner = settingsProof.ownerUserId
       bindUser(settingsProof)
@@ -208,9 +208,9 @@ class ProfileScreen(val activity: MainActivity) {
           val seq = ++generation
           // All three share one generation number; the last argument, 0, 1 or 2, distinguishes the
           // three callbacks.
-          apiClient.sollatixSettings(SettingsSyncCallback(seq, this, settingsProof, owner, 0))
-          apiClient.stealthSettings(SettingsSyncCallback(seq, this, settingsProof, owner, 1))
-          apiClient.chargeSettings(SettingsSyncCallback(seq, this, settingsProof, owner, 2))
+          apiClient.sollatixSettings(RemoteSettingsCallback(seq, this, settingsProof, owner, 0))
+          apiClient.stealthSettings(RemoteSettingsCallback(seq, this, settingsProof, owner, 1))
+          apiClient.chargeSettings(RemoteSettingsCallback(seq, this, settingsProof, owner, 2))
         }
       }
     }
