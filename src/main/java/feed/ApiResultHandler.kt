@@ -12,7 +12,7 @@ import calling.MainThreadRunnable
 import chatcache.ChatCacheDao
 import chatcache.ChatCacheQuery
 import chatcache.ConversationSyncState
-import chatcache.MessageEntity
+import chat.cache.CachedMessage as MessageEntity
 import closures.OneArgClosure
 import closures.ThreeArgClosure
 import com.tencent.imsdk.v2.V2TIMManager
@@ -241,7 +241,7 @@ class ApiResultHandler(
 				} else {
 					_tmpGiftJson = _stmt.getText(_columnIndexOfGiftJson)
 				}
-				_result = MessageEntity(_tmpOwnerHash, _tmpPeerUserId, _tmpServerMessageId, _tmpServerSortId, _tmpRequestId, _tmpFromMe, _tmpMessageType, _tmpPayload, _tmpDurationSeconds, _tmpIsRead, _tmpCreatedAt, _tmpUpdatedAt, _tmpRevokedAt, _tmpLocalState, _tmpContentHash, _tmpEtag, _tmpMimeType, _tmpSizeBytes, _tmpGiftJson)
+				_result = MessageEntity(_tmpOwnerHash!!, _tmpPeerUserId!!, _tmpServerMessageId!!, _tmpServerSortId, _tmpRequestId, _tmpFromMe, _tmpMessageType!!, _tmpPayload!!, _tmpDurationSeconds, _tmpIsRead, _tmpCreatedAt, _tmpUpdatedAt, _tmpRevokedAt, _tmpLocalState!!, _tmpContentHash!!, _tmpEtag!!, _tmpMimeType!!, _tmpSizeBytes, _tmpGiftJson!!)
 			} else {
 				_result = null
 			}

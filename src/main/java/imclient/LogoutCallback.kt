@@ -4,8 +4,8 @@ import com.tencent.imsdk.v2.V2TIMCallback
 
 /** After signing the previous IM user out, runs the pending login; a failed logout fails it. */
 class LogoutCallback(
-    private val login: () -> Unit,
-    private val loginCallback: (Result<Unit>) -> Unit
+    private val login: () -> Any?,
+    private val loginCallback: (Result<Unit>) -> Any?
 ) : V2TIMCallback {
     override fun onSuccess() {
         login()

@@ -357,9 +357,9 @@ class ProfileScreen(val activity: MainActivity) {
           } else {
             val items = listOfNotNull(
               if (state.greetingText.isNotBlank()) "文字" else null,
-              if (state.greetingImageUrl.isNotBlank()) "图片" else null,
-              if (state.greetingVoiceUrl.isNotBlank()) {
-                "语音 " + VoiceDurationFormatter.format(state.greetingVoiceDuration)
+              if (state.effectiveGreetingImageUrl.isNotBlank()) "图片" else null,
+              if (state.effectiveGreetingVoiceUrl.isNotBlank()) {
+                "语音 " + VoiceDurationFormatter.format(state.effectiveGreetingVoiceDuration)
               } else {
                 null
               }
