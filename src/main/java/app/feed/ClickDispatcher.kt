@@ -20,7 +20,7 @@ import app.chat.ChatStickerCallback
 import app.endpoint.EndpointState
 import app.format.AmountFormatter
 import lf.ActivityUtils
-import app.notify.NotificationCanceller
+import app.notification.NotificationCanceller
 import app.settings.BeautyTab
 import app.tasks.MultiCaseFunction
 import app.ui.widget.DialogSpec

@@ -97,11 +97,11 @@ class RechargeWarningActivity : AppCompatActivity() {
      * treats any value other than "front" as the back side.
      */
     private var cameraSide = ""
-    private var isSubmitting = false
+    var isSubmitting = false
     /**
      * Set from the submit response and read only by createButton.
      */
-    private var isLocked = false
+    var isLocked = false
     /**
      * The submission nonce survives a failed submitWarning so that a retry reuses it. It is
      * cleared on success, on upload failure and whenever a photo changes.

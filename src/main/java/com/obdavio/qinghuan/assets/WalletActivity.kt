@@ -56,13 +56,13 @@ class WalletActivity : AppCompatActivity() {
 
     var rechargeCatalog: RechargeCatalog? = null
     private var paymentConfig: PaymentConfig? = null
-    private var selectedPlanId: String? = null
+    var selectedPlanId: String? = null
     private var selectedChannel: PayChannel? = null
     private var orderInProgress = false
-    private var orderRequestId: String? = null
-    private var pendingPlanId: String? = null
-    private var pendingChannel: PayChannel? = null
-    private var pendingOrder: PaymentOrderCreation? = null
+    var orderRequestId: String? = null
+    var pendingPlanId: String? = null
+    var pendingChannel: PayChannel? = null
+    var pendingOrder: PaymentOrderCreation? = null
     private var assetSyncNote: String? = null
 
     // 标记待恢复的请求：上次用户离开时正在进行的调用，回来后要续下去。
@@ -170,7 +170,7 @@ class WalletActivity : AppCompatActivity() {
      * Each call rebuilds the whole page from the fields. Any state change needs a following
      * renderContent to show up, and click handlers read fields, not earlier views.
      */
-    private fun renderContent() {
+    fun renderContent() {
         (binding.content as LinearLayout).removeAllViews()
 
         val balanceCard = LinearLayout(this).apply {
