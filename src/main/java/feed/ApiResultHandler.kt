@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import blacklist.BlacklistCache
+import app.relations.RelationCache
 import calling.CallNoticeUpdate
 import calling.CallType
 import calling.MainThreadRunnable

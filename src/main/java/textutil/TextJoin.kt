@@ -1,0 +1,7 @@
+package textutil
+
+/** Joins a message and the note appended to it. */
+object TextJoin {
+    @JvmStatic
+    fun join(message: String, note: String): String = message + note
+}
