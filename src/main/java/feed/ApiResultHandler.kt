@@ -52,7 +52,7 @@ import conversationsettings.ConversationSettingMatcher
 import app.chat.ConversationSettingsCache
 import conversationsettings.ConversationSettingsRepository
 import dbutil.StatementUtil
-import dialogs.ConfirmDialog
+import app.ui.widget.StyledDialog
 import app.ui.widget.DialogSpec
 import dialogs.ViewNotices
 import handlers.FourArgHandler
@@ -322,7 +322,7 @@ class ApiResultHandler(
 							true,
 							null,
 						)
-						ConfirmDialog(activity, request).show()
+						StyledDialog(activity, request).show()
 					}
 				}
 				return Unit
