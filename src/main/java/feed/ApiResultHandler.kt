@@ -62,15 +62,15 @@ import imclient.ImSession
 import imclient.LogoutCallback
 import persons.PersonMapper
 import persons.PersonSessionRepository
-import prefsync.BlockRepository
-import prefsync.BlockRequestRegistry
+import app.settings.BlacklistController
+import app.settings.ObservedSets
 import prefsync.BlockStateStore
 import prefsync.BlocklistRevision
-import prefsync.NotificationSettingMatcher
-import prefsync.NotificationSettingsRepository
+import app.settings.NotificationSettingChecker
+import app.settings.DiscoveryService
 import app.settings.PrivacySettingsRepository
 import prefsync.SettingResultCallback
-import prefsync.TeenagerModeRepository
+import app.settings.AccountSessionManager
 import profilecheck.ProfileFieldCheck
 import profiledata.ProfileDraftStore
 import profiledata.ProfileSnapshot
@@ -493,12 +493,12 @@ class ApiResultHandler(
 
 			6 -> {
 				val blockedId = owner as String
-				val repository = extra as BlockRepository
+				val repository = extra as BlacklistController
 				val callback = value as Function1<ApiResult<BlockResult>, Unit>
 				val result = p1 as ApiResult<BlockResult>
 				// Removed from the in-flight registry before anything else, on success and failure
 				// alike, so a new request for the same id can start.
-				synchronized(BlockRequestRegistry.lock) { BlockRequestRegistry.inFlight.remove(blockedId) }
+				synchronized(ObservedSets.INSTANCE) { ObservedSets.pending.remove(blockedId) }
 				if (result is ApiResult.Success) {
 					val events = repository.events
 					val blocked = result.value.blocked
@@ -516,7 +516,7 @@ class ApiResultHandler(
 			}
 
 			7 -> {
-				val repository = owner as NotificationSettingsRepository
+				val repository = owner as DiscoveryService
 				val ownerAccountId = value as Long
 				val completion = extra as Function1<ApiResult<RemoteNotificationSetting>, Unit>
 				val result = p1 as ApiResult<RemoteNotificationSetting>
@@ -531,16 +531,16 @@ class ApiResultHandler(
 						val cache = repository.mirror
 						// If the mirror cannot be saved, the caller gets a Configuration failure
 						// and the pending entry is kept.
-						if (!cache.save(ownerAccountId, result.value)) {
+						if (!cache.saveEncrypted(ownerAccountId, result.value)) {
 							completion(ApiResult.Failure(ApiFailure.Configuration("无法安全保存通知设置镜像")))
 							return Unit
 						}
 						// The pending request is cleared only when the server value matches what
 						// was requested; otherwise it stays pending.
-						val snapshot = repository.findPending(ownerAccountId)
+						val snapshot = repository.loadPendingSetting(ownerAccountId)
 						if (snapshot != null &&
-							NotificationSettingMatcher.matches(
-								snapshot.requested,
+							NotificationSettingChecker.sameSelection(
+								snapshot.setting,
 								result.value
 							)
 						) {
@@ -557,11 +557,11 @@ class ApiResultHandler(
 				val callback = extra as SettingResultCallback
 				val result = p1 as ApiResult<RemotePrivacySetting>
 				if (result is ApiResult.Success) {
-					val status = repository.findPending(ownerId)
+					val status = repository.loadPrivacySetting(ownerId)
 					// The pending entry is cleared only when the returned `hideCity` equals the
 					// requested one.
 					if (status != null && status.hideCity == result.value.hideCity) {
-						repository.clearPending(ownerId)
+						repository.clearPrivacySetting(ownerId)
 					}
 				}
 				callback.invoke(result)
@@ -676,16 +676,16 @@ class ApiResultHandler(
 			}
 
 			12 -> {
-				val setting = owner as TeenagerModeRepository
+				val setting = owner as AccountSessionManager
 				val ownerId = value as Long
 				val callback = extra as SettingResultCallback
 				val result = p1 as ApiResult<TeenagerModeStatus>
 				if (result is ApiResult.Success) {
-					val status = setting.findPending(ownerId)
+					val status = setting.loadTeenagerMode(ownerId)
 					// The pending entry is cleared only when the returned `enabled` equals the
 					// requested value.
 					if (status != null && status.enabled == result.value.enabled) {
-						setting.clearPending(ownerId)
+						setting.clearTeenagerMode(ownerId)
 					}
 				}
 				callback.invoke(result)

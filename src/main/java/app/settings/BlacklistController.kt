@@ -9,7 +9,7 @@ import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.BlacklistPage
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteBlacklistEntry
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 
 /**
  * 逐页读取黑名单直到 page.lastPage（最多 MAX_AUTO_PAGES 页），并以用户 ID 去重。

@@ -17,7 +17,7 @@ class DiscoveryService(context: Context) {
     val sessionStore = AccountSessionManager(appContext)
     val sessionManager: AccountSessionManager get() = sessionStore
     internal val pendingStore = PendingNotificationStore(appContext)
-    private val mirror = NotificationMirrorStore(appContext)
+    val mirror = NotificationMirrorStore(appContext)
     val notificationRepository: DiscoveryService get() = this
 
     internal fun loadPendingSetting(userId: Long): PendingNotificationSetting? = pendingStore.loadPending(userId)
