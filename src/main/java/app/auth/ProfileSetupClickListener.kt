@@ -3,7 +3,7 @@ package app.auth
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 import app.glide.PickedMediaUtils
 import app.profile.PickerChangeListener
 import app.profile.ProfileDialogClickListener
@@ -159,10 +159,10 @@ class ProfileSetupClickListener(
                                 request = request,
                                 // The invite code is left out of the form handed to the result handler.
                                 callback = ApiResultHandler(
-                                    safeForm = form.filterKeys { it != "invite_code" },
-                                    activity = activity,
-                                    remoteProfileStore = remoteProfileStore,
-                                    code = 14,
+                                    form.filterKeys { it != "invite_code" },
+                                    activity,
+                                    remoteProfileStore,
+                                    14,
                                 ),
                             )
                         }

@@ -2,7 +2,7 @@ package app.profile
 
 import android.view.View
 import app.auth.BirthdayUtils
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 import com.obdavio.qinghuan.network.ProfileUpdateRequest
 import com.obdavio.qinghuan.profile.ProfileEditActivity
 import java.util.Calendar

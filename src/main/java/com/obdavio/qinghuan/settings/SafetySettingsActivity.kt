@@ -27,7 +27,7 @@ import androidx.fragment.app.i0_2
 
 import ui.ActivityBinding
 
-import app.feed.ApiResultHandler
+import feed.ApiResultHandler
 import app.feed.ClickDispatcher
 import app.feed.ImageLoader
 
