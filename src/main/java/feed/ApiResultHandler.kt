@@ -65,7 +65,8 @@ import persons.PersonSessionRepository
 import app.settings.BlacklistController
 import app.settings.ObservedSets
 import prefsync.BlockStateStore
-import prefsync.BlocklistRevision
+import app.settings.AlertUtils
+import app.feed.HomePerson
 import app.settings.NotificationSettingChecker
 import app.settings.DiscoveryService
 import app.settings.PrivacySettingsRepository
@@ -510,7 +511,7 @@ class ApiResultHandler(
 					}
 					// Bumped on every success. Case 9 copies this counter into
 					// `blocklistRevision`.
-					BlocklistRevision.counter += 1L
+					AlertUtils.soundCooldown += 1L
 				}
 				callback(result)
 			}
@@ -571,27 +572,27 @@ class ApiResultHandler(
 				val result = p1 as ApiResult<BlockResult>
 				val activity = owner as SafetySettingsActivity
 				val entry = extra as RemoteBlacklistEntry
-				val requestedEntry = value as PersonSummary
-				activity.blockRequestInFlight = false
+				val requestedEntry = value as HomePerson
+				activity.blacklistUpdating = false
 				when (result) {
 					is ApiResult.Success -> {
-						activity.blocklistRevision = BlocklistRevision.counter
+						activity.lastSyncTimestamp = AlertUtils.soundCooldown
 						// The entry is removed only when the server reports it unblocked. If it is
 						// still blocked, the entry stays and the toast says so.
 						if (!result.value.blocked) {
-							activity.blacklist.remove(entry)
+							activity.blacklistEntries.remove(entry)
 						}
 						// The server count is preferred. Without it the local count moves by one
 						// and is floored at 0, e.g. 0 with `blocked` false gives -1, stored as 0.
-						activity.blacklistCount = result.value.blackCount
-							?: (activity.blacklistCount + if (result.value.blocked) 1 else -1).coerceAtLeast(0)
-						activity.blacklistLoaded = true
+						activity.blacklistedCount = result.value.blackCount
+							?: (activity.blacklistedCount + if (result.value.blocked) 1 else -1).coerceAtLeast(0)
+						activity.blacklistLimited = true
 						BlacklistCache.invalidate()
 						RelationCache.invalidate()
 						val text = if (result.value.blocked) {
-							StringConcat.concat("服务器仍将", requestedEntry.nickname, "保持在黑名单")
+							StringConcat.concat("服务器仍将", requestedEntry.displayName, "保持在黑名单")
 						} else {
-							StringConcat.concat("已将", requestedEntry.nickname, "移出黑名单")
+							StringConcat.concat("已将", requestedEntry.displayName, "移出黑名单")
 						}
 						Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
 					}
@@ -599,21 +600,21 @@ class ApiResultHandler(
 					is ApiResult.Failure -> {
 						// After a failure the server state is unknown, so the local list is
 						// discarded and marked unloaded rather than shown stale.
-						activity.blacklist.clear()
-						activity.blacklistCount = 0
-						activity.blacklistLoaded = false
-						activity.blacklistStatus = TextJoin.join(result.error.userMessage, "；正在重新确认服务器状态")
+						activity.blacklistEntries.clear()
+						activity.blacklistedCount = 0
+						activity.blacklistLimited = false
+						activity.blacklistError = TextJoin.join(result.error.userMessage, "；正在重新确认服务器状态")
 						Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
 					}
 				}
-				activity.renderBlacklist()
+				activity.renderSection()
 				if (result is ApiResult.Failure) {
 					// Reload now if the screen is at least STARTED; otherwise set a flag so the
 					// reload is deferred.
 					if ((activity.lifecycle as LifecycleRegistry).currentState.isAtLeast(Lifecycle.State.STARTED)) {
-						activity.reloadBlacklist()
+						activity.loadBlacklist()
 					} else {
-						activity.reloadOnStart = true
+						activity.blacklistPendingRetry = true
 					}
 				}
 			}

@@ -21,6 +21,7 @@ import com.obdavio.qinghuan.profile.RealNameVerificationActivity
 import com.obdavio.qinghuan.settings.SafetySettingsActivity
 import f1.StringUtils
 import prefs.StringFormatter
+import feed.ApiResultHandler
 
 /**
  * kind selects the action. primary, secondary and tertiary are cast per kind.
@@ -75,7 +76,7 @@ class DialogActionListener(
                 // Same guard as above: one block-state update at a time.
                 if (!c.blacklistUpdating) {
                     c.blacklistUpdating = true
-                    c.render()
+                    c.renderSection()
                     (c.blacklistController.value as BlacklistController).updateBlockState(
                         e.personId,
                         ApiResultHandler(c, d, e, 9)

@@ -112,6 +112,8 @@ class SafetySettingsActivity : AppCompatActivity() {
     var blacklistedCount = 0
     var blacklistLimited = false
     var blacklistPendingRetry = false
+    /** Set while a block-state change from the blacklist is with the server; one runs at a time. */
+    var blacklistUpdating = false
     var hasResumed = false
     /**
      * Holds the AlertUtils.soundCooldown value from the last blacklist sync. onResume compares it
