@@ -84,7 +84,6 @@ import usercache.UserCacheStore
 import withdrawal.PendingWithdrawal
 import withdrawal.WithdrawalPendingStore
 import withdrawal.WithdrawalRequest
-import kotlin.jvm.functions.Function1
 
 /** Callback shared by several screens and repositories; [caseId] selects the behaviour. */
 class ApiResultHandler(

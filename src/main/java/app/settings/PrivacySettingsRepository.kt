@@ -9,7 +9,7 @@ import account.storage.KeystoreAesCipher
 internal class PrivacySettingsRepository(context: Context) {
     private val applicationContext = context.applicationContext
     private val secureStore = AuthSessionStore(this.applicationContext)
-    private val apiClient = QinghuanApiClient(this.applicationContext)
+    val apiClient = QinghuanApiClient(this.applicationContext)
     private val localStore = PendingPrivacyStore(this.applicationContext)
 
     fun currentUserId(): Long? = secureStore.loadSession()?.user?.id?.takeIf { it > 0L }
