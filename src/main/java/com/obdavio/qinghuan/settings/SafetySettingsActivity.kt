@@ -183,7 +183,7 @@ class SafetySettingsActivity : AppCompatActivity() {
         val callback = SafetyResultHandler(this, attempt, 2)
         val userId = repository.currentUserId()
         // Without a signed-in user the request fails locally and no call is made
-        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.api.teenagerMode(ApiResultHandler(repository, userId, callback, 12))
+        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.apiClient.teenagerMode(ApiResultHandler(repository, userId, callback, 12))
         // On the unauthorized path the callback has already run synchronously before this attach,
         // and the slot receives ApiRequestHandle.NONE.
         teenagerSlot.attach(attempt, handle) }
@@ -205,7 +205,7 @@ class SafetySettingsActivity : AppCompatActivity() {
         val repository = privacyRepository
         val callback = SafetyResultHandler(this, attempt, 3)
         val userId = repository.currentUserId()
-        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.api.privacySetting(ApiResultHandler(repository, userId, callback, 8))
+        val handle = if (userId == null) { callback.invoke(ApiResult.Failure(ApiFailure.Unauthorized())); ApiRequestHandle.NONE } else repository.apiClient.privacySetting(ApiResultHandler(repository, userId, callback, 8))
         privacySlot.attach(attempt, handle) }
     /**
      * Unlike the other loads, this one is guarded only by blacklistLoading, because the blacklist
