@@ -22,6 +22,7 @@ import com.obdavio.qinghuan.settings.SafetySettingsActivity
 import f1.StringUtils
 import prefs.StringFormatter
 import feed.ApiResultHandler
+import com.obdavio.qinghuan.network.ApiResult
 
 /**
  * kind selects the action. primary, secondary and tertiary are cast per kind.
@@ -77,9 +78,9 @@ class DialogActionListener(
                 if (!c.blacklistUpdating) {
                     c.blacklistUpdating = true
                     c.renderSection()
-                    (c.blacklistController.value as BlacklistController).updateBlockState(
+                    (c.blacklistRepository as BlacklistController).updateBlockState(
                         e.personId,
-                        ApiResultHandler(c, d, e, 9)
+                        ApiResultHandler(c, d, e, 9) as (ApiResult<Unit>) -> Unit
                     )
                 }
             }

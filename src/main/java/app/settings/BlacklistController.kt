@@ -37,7 +37,7 @@ class BlacklistController(
         // add returns false if this user is already pending. A second toggle then fails at once
         // with no network call. The lock guards the shared set.
         val started =
-            synchronized(ObservedSets) {
+            synchronized(ObservedSets.INSTANCE) {
                 ObservedSets.pending.add(userId)
             }
         if (!started) {
@@ -45,7 +45,7 @@ class BlacklistController(
                 ApiResult.Failure(
                     ApiFailure.Business(
                         code = -1,
-                        message = "黑名单状态正在更新，请稍候",
+                        userMessage = "黑名单状态正在更新，请稍候",
                     ),
                 ),
             )
