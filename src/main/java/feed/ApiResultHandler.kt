@@ -74,7 +74,7 @@ import prefsync.SettingResultCallback
 import app.settings.AccountSessionManager
 import profilecheck.ProfileFieldCheck
 import profiledata.ProfileDraftStore
-import profiledata.ProfileSnapshot
+import app.profile.EditableProfile
 import relations.BlockStateChanged
 import sqlite.SqlConnection
 import strings.StringConcat
@@ -376,7 +376,7 @@ class ApiResultHandler(
 				val result = p1 as ApiResult<*>
 				val activity = owner as ProfileEditActivity
 				val request = extra as ProfileUpdateRequest
-				val photos = (value as ProfileSnapshot).photos
+				val photos = (value as EditableProfile).interests
 				if (result is ApiResult.Success) {
 					Toast.makeText(
 						activity,
