@@ -7,7 +7,7 @@ import com.obdavio.qinghuan.network.RemotePerson
 import org.json.JSONArray
 import org.json.JSONObject
 import account.storage.KeystoreAesCipher
-import app.json.JsonCodec
+import com.google.gson.Gson as JsonCodec
 
 /** 按账号与 feed 加密缓存推荐人快照。 */
 internal class RecommendedPeopleCache(context: Context) {
@@ -162,7 +162,7 @@ internal class RecommendedPeopleCache(context: Context) {
         return removed && keys.all { !prefs.contains(it) }
     }
 
-    private companion object {
+    companion object {
         const val PURPOSE = "recommended_people"
         const val ENVELOPE_VERSION = 4
         const val MAX_PLAINTEXT_BYTES = 192 * 1024

@@ -159,10 +159,10 @@ class ProfileSetupClickListener(
                                 request = request,
                                 // The invite code is left out of the form handed to the result handler.
                                 callback = ApiResultHandler(
-                                    form.filterKeys { it != "invite_code" },
-                                    activity,
-                                    remoteProfileStore,
-                                    14,
+                                    owner = form.filterKeys { it != "invite_code" },
+                                    extra = activity,
+                                    value = remoteProfileStore,
+                                    caseId = 14,
                                 ),
                             )
                         }
