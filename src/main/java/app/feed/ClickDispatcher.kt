@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import sollatix.DiscoveryPreferences
 import sollatix.PersonCache
 import sollatix.PhotoAdapter
 import sollatix.ProfilePhotoPage
@@ -223,7 +224,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
             9 -> {
                 val search = first as SearchActivity
                 val person = second as HomePerson
-                search.historyStore.value.addRecentQuery((search.binding.searchInput as EditText).text.toString())
+                (search.historyStore as DiscoveryPreferences).addRecentQuery((search.binding.searchInput as EditText).text.toString())
                 search.renderRecentChips()
                 search.startActivity(Intent(search, UserProfileActivity::class.java).putExtra("person_id", person.personId))
             }
@@ -271,7 +272,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
                 val activity = second as SafetySettingsActivity
                 // The listener stays attached, so a row with isClickable false must ignore the tap
                 // here.
-                if (view.isClickable) activity.handleRowClick()
+                if (view.isClickable) activity.loadBlacklist()
             }
             15 -> {
                 val activity = first as SafetySettingsActivity

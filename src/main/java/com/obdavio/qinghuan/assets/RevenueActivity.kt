@@ -63,7 +63,7 @@ class RevenueActivity : AppCompatActivity() {
     var selectedOptionId = ""
     var alipayAccount = ""
     var alipayRealName = ""
-    private var submitting = false
+    var submitting = false
     private var submitNotice = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -35,6 +35,10 @@ class MessageCenterActivity : AppCompatActivity() {
     lateinit var binding: ActivityBinding
     var syncing = false
     var inputLocked = false
+    /** A read request is with the server; the same lock as [inputLocked]. */
+    var sending: Boolean
+        get() = inputLocked
+        set(value) { inputLocked = value }
     var totalCount = 0
     var pendingCount = 0
     var loaded = false
