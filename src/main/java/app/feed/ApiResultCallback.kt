@@ -19,7 +19,7 @@ import app.call2.VerificationStatus
 import app.call2.VerifiedCall
 import app.callbacks.SafetyEventController
 import app.settings.AlertUtils
-import z1.AmountFormatter
+import app.format.AmountFormatter
 
 /**
  * One callback type whose behaviour is picked by kind. target, payload and requestId are cast
