@@ -57,7 +57,7 @@ class WalletActivity : AppCompatActivity() {
 
     var rechargeCatalog: RechargeCatalog? = null
     private var paymentConfig: PaymentConfig? = null
-    private var selectedPlanId: String? = null
+    var selectedPlanId: String? = null
     var selectedChannel: PayChannel? = null
     var orderInProgress = false
     var orderRequestId: String? = null
