@@ -17,14 +17,14 @@ public class SafetyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Index 0 changes the current password or opens verification. Any other index opens the
-        // password change sheet.
+        // Index 0 is the header's back view (closing may be refused under teenager protection).
+        // Any other index resyncs the notification settings.
         switch (index) {
             case 0:
-                activity.changeCurrentPasswordOrOpenVerification();
+                activity.tryFinish();
                 break;
             default:
-                activity.presentPasswordChangeSheet();
+                activity.loadNotifications();
                 break;
         }
     }

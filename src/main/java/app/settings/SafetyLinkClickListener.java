@@ -25,12 +25,12 @@ public class SafetyLinkClickListener implements View.OnClickListener {
                 // Clickability is read at click time, so clearing it on the view turns the link
                 // off without removing this listener.
                 if (targetView.isClickable()) {
-                    activity.openUsernameChangeEntry();
+                    activity.loadPrivacy();
                 }
                 break;
             default:
                 if (targetView.isClickable()) {
-                    activity.openContactVerification();
+                    activity.loadTeenagerMode();
                 }
                 break;
         }
