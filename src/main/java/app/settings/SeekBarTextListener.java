@@ -26,10 +26,10 @@ public final class SeekBarTextListener implements SeekBar.OnSeekBarChangeListene
             seekBar.setContentDescription(desc + "，当前 " + progress);
         }
         // Saving and preview run only for user drags, so setProgress from code never writes back.
-        // description doubles as the key passed to saveValue.
+        // description doubles as the key passed to setParamValue.
         if (fromUser) {
             SocialPreferencesActivity act = activity;
-            act.getSettingsRepository().saveValue(progress, desc);
+            act.getSettingsRepository().setParamValue(progress, desc);
             act.updatePreviewFilter();
         }
     }
