@@ -90,6 +90,10 @@ class EncounterController(
      * Incremented per load; a callback whose generation is no longer current is ignored.
      */
     internal var loadGeneration = 0
+    /**
+     * Set once MainActivity tears the controller down.
+     */
+    internal var released = false
     private var loadError = ""
     private var lastSyncMarker = SyncMarkers.UNSET
     private var refreshCounter = IdGenerator.nextId.get()
@@ -140,6 +144,13 @@ class EncounterController(
         render(0)
         refreshQuota(force = quotaChanged)
         loadFeed(forceRefresh = feedChanged)
+    }
+
+    /**
+     * Drops the quota request queued behind a running sync, so none starts after teardown.
+     */
+    internal fun cancelRequests() {
+        encounterQueued = false
     }
 
     internal fun dpToPx(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()

@@ -102,10 +102,10 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
                 ?.let(PersonCache::cachePeople)
         }
         .toMutableMap()
-    private val loadingKinds = mutableSetOf<CallRouteKind>()
+    internal val loadingKinds = mutableSetOf<CallRouteKind>()
     private val emptyHints = mutableMapOf<CallRouteKind, String>()
     private var lastFetch = RefreshStamp.current
-    private val requestIds = mutableMapOf<CallRouteKind, Int>()
+    internal val requestIds = mutableMapOf<CallRouteKind, Int>()
     private val pendingMore = mutableSetOf<CallRouteKind>()
     private val slots = arrayListOf<HomeImageSlot>()
     internal val cards = mutableMapOf<String, HomeCard>()
@@ -465,6 +465,11 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         renderScheduled = true
         binding.homeScroll.postOnAnimation { renderScheduled = false }
     }
+
+    /**
+     * Drops the refreshes remembered while a load ran, so none is replayed after teardown.
+     */
+    internal fun cancelRequests() = pendingMore.clear()
 
     fun clearSlots() {
         // Every slot's image goes back to its placeholder before the bookkeeping is dropped.

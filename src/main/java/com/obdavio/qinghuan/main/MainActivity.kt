@@ -2,7 +2,7 @@ package com.obdavio.qinghuan.main
 
 import sollatix.ActivityAttachment
 import sollatix.HeightPreferenceStore
-import sollatix.HomeLoadChannel
+import sollatix.CallRouteKind
 import sollatix.LocationFetcher
 import sollatix.PersonCache
 import android.Manifest
@@ -38,7 +38,7 @@ import callstate.CallRecoveryRules
 import app.call2.CallRecoveryStore
 import callstate.PendingCallSnapshot
 import app.call2.PendingRealtimeCallStore
-import callstate.RecordSaved
+import app.call2.ReadyCreate
 import callstate.RecoveryTrace
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.SplashActivity
@@ -423,22 +423,22 @@ class MainActivity : AppCompatActivity() {
         (locationHelperLazy.value as LocationFetcher).cancel()
         homeController?.let { home ->
             val homeBinding = home.binding
-            home.destroyed = true
+            home.paused = true
             // 递增每个加载通道的代数，使未完成的回调失效。
-            for (channel in HomeLoadChannel.values()) {
-                val generations = home.loadGenerations
+            for (channel in CallRouteKind.values()) {
+                val generations = home.requestIds
                 generations[channel] = (generations[channel] ?: 0) + 1
             }
-            home.loading = false
+            home.loadingKinds.clear()
             home.handler.removeCallbacksAndMessages(null)
-            homeBinding.headerView.animate().cancel()
-            (homeBinding.iconView as ImageView).animate().cancel()
+            homeBinding.avatarView.animate().cancel()
+            (homeBinding.badgeView as ImageView).animate().cancel()
             home.cancelRequests()
         }
         encounterController?.let { encounter ->
             encounter.released = true
-            encounter.generation++
-            encounter.pendingRequest = null
+            encounter.loadGeneration++
+            encounter.pendingResult = null
             encounter.cancelRequests()
         }
         messagesController?.let { messages ->
@@ -564,10 +564,10 @@ class MainActivity : AppCompatActivity() {
         // This branches on the ordinal of the returned state, so reordering that enum changes
         // behaviour. Ordinal 1 does nothing, 2 checks the stored create intent, and 0 and 3 keep
         // the data and only warn.
-        when (pendingStore().checkState(userId, snapshot, true).ordinal) {
+        when (pendingStore().applyDispatch(userId, snapshot, true).ordinal) {
             1 -> return
             2 -> {
-                val pending = pendingStore().readCreate(userId, snapshot)
+                val pending = pendingStore().findMatchingRecord(userId, snapshot)
                 if (pending == null) {
                     showToast("\u672c\u5730\u547c\u53eb\u521b\u5efa\u610f\u56fe\u65e0\u6cd5\u5b89\u5168\u8bfb\u53d6\uff0c\u5df2\u4fdd\u7559\u6570\u636e\u7b49\u5f85\u590d\u6838")
                     return
@@ -576,7 +576,7 @@ class MainActivity : AppCompatActivity() {
                     showToast("\u4e0a\u6b21\u547c\u53eb\u56de\u6267\u4e0e\u672c\u5730\u521b\u5efa\u610f\u56fe\u4e0d\u4e00\u81f4\uff0c\u5df2\u4fdd\u7559\u6570\u636e\u7b49\u5f85\u5b89\u5168\u590d\u6838")
                     return
                 }
-                if (!pendingStore().clear(userId, pending.requestId)) {
+                if (!pendingStore().isCurrentRequest(userId, pending.requestId)) {
                     showToast("\u901a\u8bdd\u5df2\u7ecf\u7ed3\u675f\uff0c\u4f46\u672c\u5730\u521b\u5efa\u610f\u56fe\u4ecd\u5f85\u5b89\u5168\u6e05\u7406")
                 }
                 return
@@ -611,16 +611,16 @@ class MainActivity : AppCompatActivity() {
     fun reconcilePendingCreate(userId: Long, call: RealtimeCall?, snapshot: PendingCallSnapshot): Boolean {
         // A true result tells applyRecoveredCall to stop. False comes only from state ordinal 1,
         // or from action ordinal 4 when the stored intent was cleared.
-        when (pendingStore().checkState(userId, snapshot, true).ordinal) {
+        when (pendingStore().applyDispatch(userId, snapshot, true).ordinal) {
             1 -> return false
             2 -> {
-                val pending = pendingStore().readCreate(userId, snapshot)
+                val pending = pendingStore().findMatchingRecord(userId, snapshot)
                 if (pending == null) {
                     showToast("\u672c\u5730\u521b\u5efa\u610f\u56fe\u65e0\u6cd5\u5b89\u5168\u8bfb\u53d6\uff1b\u5c1a\u672a\u8fdb\u5165\u5a92\u4f53\u6216\u81ea\u52a8\u7ed3\u675f")
                     return true
                 }
                 val requestId = pending.requestId
-                val terminateOnAdopt = pending.terminateOnAdopt
+                val terminateOnAdopt = pending.terminationRequested
                 // A null call means the server has no call, so the intent may be cleared. A live
                 // call that matches the intent is adopted. Anything else, including an ended call,
                 // is kept as a mismatch.
@@ -640,7 +640,7 @@ class MainActivity : AppCompatActivity() {
                         return true
                     }
                     4 -> {
-                        val cleared = pendingStore().clear(userId, requestId)
+                        val cleared = pendingStore().isCurrentRequest(userId, requestId)
                         if (!cleared) {
                             showToast("\u901a\u8bdd\u5df2\u5b89\u5168\u8bb0\u5f55\uff0c\u4f46\u672c\u5730\u521b\u5efa\u610f\u56fe\u4ecd\u5f85\u6e05\u7406")
                         }
@@ -655,7 +655,7 @@ class MainActivity : AppCompatActivity() {
                             return true
                         }
                         val recorded =
-                            recoveryStore().recordTerminal(userId, call.roomId, terminalAction) is RecordSaved
+                            recoveryStore().acquireCall(userId, call.roomId, terminalAction) is ReadyCreate
                         val descriptor = if (recorded) recoveryStore().loadDescriptor(userId) else null
                         // Because `&&` binds tighter than `||`, this reads as (terminateOnAdopt
                         // and not recorded) or no descriptor or no match. The descriptor is only
@@ -677,7 +677,7 @@ class MainActivity : AppCompatActivity() {
                         renderRecoveryBar()
                         // A failed clear is only reported. The terminal claim is still replayed
                         // because the action is already saved.
-                        if (!pendingStore().clear(userId, requestId)) {
+                        if (!pendingStore().isCurrentRequest(userId, requestId)) {
                             showToast("\u7ed3\u675f\u64cd\u4f5c\u5df2\u5b89\u5168\u4fdd\u5b58\uff0c\u672c\u5730\u521b\u5efa\u610f\u56fe\u5c06\u5728\u540e\u7eed\u590d\u6838\u4e2d\u6e05\u7406")
                         }
                         replayTerminalClaim(userId, descriptor, call)
@@ -731,7 +731,7 @@ class MainActivity : AppCompatActivity() {
         if (call.ended) {
             if (record != null) throw NullPointerException()
             if (null == call.roomId) releaseAdoption(record)
-            recoveryStore().saveCall(userId, call)
+            recoveryStore().saveCallState(userId, call)
             settlePendingIntentAfterEnd(userId, call, snapshot)
             activeRoomId = ""
             dialogRoomId = ""
@@ -743,7 +743,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The call must be recoverable and persisted before anything else. The descriptor is then
         // reloaded so it reflects what was saved.
-        if (!CallRecoveryRules.isRecoverableCall(userId, call) || !recoveryStore().saveCall(userId, call)) {
+        if (!CallRecoveryRules.isRecoverableCall(userId, call) || !recoveryStore().saveCallState(userId, call)) {
             showToast("\u670d\u52a1\u5668\u8fd4\u56de\u7684\u901a\u8bdd\u9636\u6bb5\u6682\u65f6\u65e0\u6cd5\u5b89\u5168\u6062\u590d")
             return
         }
@@ -843,7 +843,7 @@ class MainActivity : AppCompatActivity() {
         val peerUserId = call?.peerUserId ?: requireNotNull(descriptor).peerUserId
         val mode = call?.mode ?: requireNotNull(descriptor).mode
         val state = call?.state ?: requireNotNull(descriptor).lastServerState
-        val peerName = PersonCache.find(peerUserId)?.displayName ?: "\u5bf9\u65b9"
+        val peerName = PersonCache.getPerson(peerUserId)?.displayName ?: "\u5bf9\u65b9"
         val modeLabel = if (mode == "video") "\u89c6\u9891" else "\u8bed\u97f3"
         binding.titleView.text = "\u4e0e ${peerName} \u7684${modeLabel}\u901a\u8bdd\u5c1a\u672a\u7ed3\u675f"
         binding.statusView.text = "${state} \u00b7 \u70b9\u51fb\u91cd\u65b0\u6838\u5bf9\u5e76\u6062\u590d"
@@ -1018,7 +1018,7 @@ class MainActivity : AppCompatActivity() {
                 controller.refresh()
                 val profileBinding = controller.binding
                 (profileBinding.topContainer as ScrollView).scrollTo(0, 0)
-                profileBinding.outerScroll as ScrollView
+                profileBinding.bottomContainer as ScrollView
             }
             else -> (homeController
                 ?: HomeController(this, !(qaRouteEnabledLazy.value as Boolean)).also { homeController = it })
