@@ -19,7 +19,7 @@ import app.call2.VerificationStatus
 import app.call2.VerifiedCall
 import app.callbacks.SafetyEventController
 import app.settings.AlertUtils
-import z1.AmountFormatter
+import app.format.AmountFormatter
 
 /**
  * One callback type whose behaviour is picked by kind. target, payload and requestId are cast
@@ -52,7 +52,7 @@ class ApiResultCallback(
                         val user = session?.user
                         // The verified flag is stored only when a session with a user exists. The
                         // gate below is still enforced even when nothing was stored.
-                        if (user != null) d.updateUser(user.copy(teenagerModeVerified = it.value.enabled))
+                        if (user != null) d.updateUser(user.copy(teenagerEnabled = it.value.enabled))
                         if (it.value.enabled) c.enforceTeenagerGate()
                     }
                 }
@@ -91,8 +91,8 @@ class ApiResultCallback(
                             // stored session no longer matches d.
                             val cleared = !d.matchesSession(AuthSessionStore(c))
                             RealtimeSyncLifecycle.resetState(
-                                clearedOwner = cleared,
-                                requestNext = cleared
+                                clearSession = cleared,
+                                clearCooldown = cleared
                             )
                         }
                         return
@@ -105,9 +105,9 @@ class ApiResultCallback(
                         is VerifiedCall -> {
                             val store = AuthSessionStore(c)
                             val binding = it.binding
-                            store.applyBinding(
-                                binding.first,
-                                binding.second as String,
+                            store.runIfSessionMatches(
+                                binding.bits,
+                                binding.overflow as String,
                                 AgreeCallback(c, it, 18)
                             )
                             RealtimeSyncLifecycle.handleSyncOutcome(
@@ -121,7 +121,7 @@ class ApiResultCallback(
                         // Pending rooms are discarded only when nothing is recoverable.
                         // RecoveryError below keeps them for a retry.
                         RecoveryNone -> {
-                            RealtimeSyncLifecycle.clearPendingRooms(c)
+                            RealtimeSyncLifecycle.clearRoomNotifications(c)
                             RealtimeSyncLifecycle.handleSyncOutcome(
                                 c,
                                 d,

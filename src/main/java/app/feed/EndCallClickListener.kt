@@ -18,7 +18,7 @@ class EndCallClickListener(
         // If the last server state is not "ringing", the action is finish. While ringing, an
         // incoming call is rejected and an outgoing one is cancelled.
         when (
-                activity.recoveryStore.acquireCall(
+                activity.recoveryStore().acquireCall(
                     requestId,
                     descriptor.roomId,
                     if (descriptor.lastServerState != "ringing") "finish" else if (descriptor.direction == "incoming") "reject" else "cancel"
@@ -26,16 +26,16 @@ class EndCallClickListener(
         ) {
             is ReadyCreate -> {
                 val saved =
-                    activity.recoveryStore.loadDescriptor(requestId)
+                    activity.recoveryStore().loadDescriptor(requestId)
                 // When the claimed descriptor cannot be read back, the end action stops here
                 // instead of proceeding unsaved.
                 if (saved == null) {
                     activity.showToast("无法安全保存结束操作，请稍后重试")
                     return
                 }
-                // Set before finishTerminalClaim so the pending end is recorded while it runs.
-                activity.pendingEndDescriptor = saved
-                activity.finishTerminalClaim(requestId, saved, call)
+                // Set before replayTerminalClaim so the pending end is recorded while it runs.
+                activity.pendingDescriptor = saved
+                activity.replayTerminalClaim(requestId, saved, call)
             }
 
             is CallEndPending -> {

@@ -1,11 +1,11 @@
 package app.feed
 
-import app.bits.UserCredentials
+import session.UserScopedSession
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import com.obdavio.qinghuan.main.MainActivity
-import app.auth.SessionStore
-import app.call2.PendingRealtimeState
+import app.auth.AuthSessionStore
+import app.call2.Pending
 
 /**
  * Kind 0 ticks the countdown, 1 polls for a pending realtime call and any other kind sends the
@@ -18,39 +18,39 @@ class MainTimerTask(
   override fun run() {
     when (kind) {
       0 -> {
-        activity.updateCountdown()
+        activity.renderRecoveryBar()
         // Reschedules every second only while the countdown is visible; hiding it stops the ticks.
-        if (activity.binding.countdownView.visibility == View.VISIBLE) {
-          activity.countdownHandler.postDelayed(this, 1000L)
+        if (activity.binding.contentLayout.visibility == View.VISIBLE) {
+          activity.handler.postDelayed(this, 1000L)
         }
       }
 
       1 -> {
-        val scope = activity.realtimeSlot
+        val scope = activity.messagesRequest
         // Skips this poll when not resumed, already requesting or paused.
         if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
-          !activity.realtimeRequestInFlight && !activity.realtimePaused
+          !activity.messagesRefreshBusy && !activity.refreshPaused
         ) {
-          if (!activity.hasRealtimeSession && activity.realtimeSessionId.isBlank()) {
-            val signal = SessionStore(activity)
-            val state = signal.currentSession()
+          if (activity.pendingCall == null && activity.activeRoomId.isBlank()) {
+            val signal = AuthSessionStore(activity)
+            val state = signal.load()
             // A non-positive user id counts as signed out.
             val record = state?.user?.id?.takeIf { it > 0L }
             if (state == null || record == null) {
               // No signed-in user: stop polling.
-              activity.realtimeHandler.removeCallbacks(activity.realtimeCheck)
+              activity.refreshHandler.removeCallbacks(activity.messageRefreshTask)
             } else {
               val recordId = record
               val recordToken = state.token
-              val signature = UserCredentials(recordId, recordToken)
-              val realtimeState = activity.realtimeStates().stateFor(recordId)
-              val callId = (realtimeState as? PendingRealtimeState)?.callId
+              val signature = UserScopedSession(recordId, recordToken)
+              val realtimeState = activity.pendingStore().snapshot(recordId)
+              val callId = (realtimeState as? Pending)?.requestId
               // Set before the request so later ticks skip while it is pending.
-              activity.realtimeRequestInFlight = true
+              activity.messagesRefreshBusy = true
               val slot = scope.begin()
               scope.attach(
                 slot,
-                activity.api().pendingRealtimeCall(
+                activity.apiClient().pendingRealtimeCall(
                   callId,
                   RealtimeCallCallback(
                     activity,
@@ -67,19 +67,19 @@ class MainTimerTask(
             }
           } else {
             // An existing session is resumed instead of polled for.
-            activity.resumeRealtimeSession()
+            activity.refreshCallRecovery(false)
           }
         }
       }
 
       else -> {
-        val scope = activity.heartbeatSlot
-        if (activity.heartbeatRunning) {
+        val scope = activity.startupRequest
+        if (activity.active) {
           val slot = scope.begin()
-          val call = activity.api().onlineHeartbeat(MainRequestCallback(activity, slot, 2))
+          val call = activity.apiClient().onlineHeartbeat(MainActivityCallback(activity, slot, 2))
           scope.attach(slot, call)
-          // The next beat runs after 60 s; clearing heartbeatRunning ends the cycle.
-          activity.heartbeatHandler.postDelayed(this, 60000L)
+          // The next beat runs after 60 s; clearing active ends the cycle.
+          activity.pollHandler.postDelayed(this, 60000L)
         }
       }
     }

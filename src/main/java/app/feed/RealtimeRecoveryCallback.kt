@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import sollatix.PersonCache
 import app.auth.AuthSessionStore
 import app.call2.CallIntentState
-import app.call2.CallLaunchRegistry
+import app.call2.ObjectPool
 import app.call2.hasValidTerminalClaim
 import app.call2.isRecoverableCall
 import app.call2.matchesCall
@@ -51,75 +51,75 @@ class RealtimeRecoveryCallback private constructor(
         // reported even when the enrollment no longer matches.
         if (result is ApiResult.Failure && result.error is ApiFailure.Unauthorized) {
             if (activity.activeRoomId == descriptor.roomId) {
-                activity.onRealtimeFailure(result.error)
+                activity.handleRecoveryFailure(result.error)
             }
             return
         }
         // Results for a room or enrollment that is no longer active are dropped.
-        if (!activity.isActiveRoom(enrollmentId, descriptor.roomId)) return
+        if (!activity.isCurrentRecovery(enrollmentId, descriptor.roomId)) return
         if (!launchRecovered) {
             when (result) {
                 is ApiResult.Success ->
-                    activity.handleRecoveredCall(
+                    activity.applyRecoveredCall(
                         enrollmentId,
                         descriptor,
                         result.value,
                         pendingCreateAtDispatch,
                         null,
                     )
-                is ApiResult.Failure -> activity.onRealtimeFailure(result.error)
+                is ApiResult.Failure -> activity.handleRecoveryFailure(result.error)
             }
             return
         }
         when (result) {
-            is ApiResult.Failure -> activity.onRealtimeFailure(result.error)
+            is ApiResult.Failure -> activity.handleRecoveryFailure(result.error)
             is ApiResult.Success -> recover(result.value, pendingCreateAtDispatch)
         }
     }
 
     private fun recover(call: RealtimeCall, pendingCreateAtDispatch: CallIntentState) {
         if (!matchesCall(enrollmentId, descriptor, call)) {
-            activity.handleRecoveredCall(enrollmentId, descriptor, call, pendingCreateAtDispatch, null)
+            activity.applyRecoveredCall(enrollmentId, descriptor, call, pendingCreateAtDispatch, null)
             return
         }
         if (call.ended) {
-            activity.handleRecoveredCall(enrollmentId, descriptor, call, pendingCreateAtDispatch, null)
+            activity.applyRecoveredCall(enrollmentId, descriptor, call, pendingCreateAtDispatch, null)
             return
         }
         // claim runs only when the call is recoverable.
-        if (!isRecoverableCall(enrollmentId, call) || !activity.callRecovery().claim(enrollmentId, call)) {
-            activity.showRecoveryStatus("通话状态仍待确认，尚未进入媒体")
+        if (!isRecoverableCall(enrollmentId, call) || !activity.recoveryStore().saveCallState(enrollmentId, call)) {
+            activity.showToast("通话状态仍待确认，尚未进入媒体")
             return
         }
         // Without a descriptor after a successful claim, nothing is stored and no status is shown.
-        val recovery = activity.callRecovery().descriptorFor(enrollmentId) ?: return
-        // State is persisted before resumePendingCreate, so it survives when that call takes over.
-        activity.recoveredCall = call
-        activity.recoveredDescriptor = recovery
-        activity.persistRecoveryState()
-        if (activity.resumePendingCreate(enrollmentId, call, pendingCreateAtDispatch)) return
-        if (recovery.terminalClaim != null && hasValidTerminalClaim(recovery)) {
-            activity.finishTerminalClaim(enrollmentId, recovery, call)
+        val recovery = activity.recoveryStore().loadDescriptor(enrollmentId) ?: return
+        // State is persisted before reconcilePendingCreate, so it survives when that call takes over.
+        activity.pendingCall = call
+        activity.pendingDescriptor = recovery
+        activity.renderRecoveryBar()
+        if (activity.reconcilePendingCreate(enrollmentId, call, pendingCreateAtDispatch)) return
+        if (recovery.terminalClaim != null && recovery.hasValidTerminalClaim) {
+            activity.replayTerminalClaim(enrollmentId, recovery, call)
             return
         }
         val peer = call.peer
         if (peer == null) {
-            activity.awaitPeer(enrollmentId, recovery, call)
+            activity.showUnverifiedPeerDialog(enrollmentId, recovery, call)
             return
         }
         // Not in the foreground: keep the recovery pending until the activity resumes.
         if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) ||
             activity.isFinishing || activity.isDestroyed
         ) {
-            // Storing the room in deferredRecoveryRoomId lets the pending recovery resume later.
-            activity.recoveredCall = call
-            activity.recoveredDescriptor = recovery
-            activity.deferredRecoveryRoomId = descriptor.roomId
-            activity.persistRecoveryState()
+            // Storing the room in activeRoomId lets the pending recovery resume later.
+            activity.pendingCall = call
+            activity.pendingDescriptor = recovery
+            activity.activeRoomId = descriptor.roomId
+            activity.renderRecoveryBar()
             return
         }
-        PersonCache.remember(peer)
-        if (activity.recoveryQaEnabled.value) {
+        PersonCache.cachePeer(peer)
+        if (activity.qaRouteEnabledLazy.value as Boolean) {
             throw IllegalStateException("Process recovery QA is unavailable in Release")
         }
         val session = AuthSessionStore(activity).load()
@@ -133,7 +133,7 @@ class RealtimeRecoveryCallback private constructor(
                 else -> false
             }
             if (identityMatches) {
-                val launchId = CallLaunchRegistry.register(activity, call)
+                val launchId = ObjectPool.getInstance(activity, call)
                 if (launchId != null) {
                     // Any mode other than "video" launches as VOICE.
                     val intent = Intent(activity, CallActivity::class.java)
@@ -147,7 +147,7 @@ class RealtimeRecoveryCallback private constructor(
                     // is removed.
                     launched = runCatching { activity.startActivity(intent) }.isSuccess
                     if (!launched) {
-                        CallLaunchRegistry.launches.remove(launchId)
+                        ObjectPool.pendingLaunches.remove(launchId)
                     }
                 }
             }
@@ -156,12 +156,12 @@ class RealtimeRecoveryCallback private constructor(
         // including a null launch id, shows the identity-check status.
         activity.recoveryLaunched = launched
         if (launched) {
-            activity.recoveredCall = null
-            activity.recoveredDescriptor = null
-            activity.persistRecoveryState()
+            activity.pendingCall = null
+            activity.pendingDescriptor = null
+            activity.renderRecoveryBar()
         }
         if (!activity.recoveryLaunched) {
-            activity.showRecoveryStatus("通话恢复身份校验未通过")
+            activity.showToast("通话恢复身份校验未通过")
         }
     }
 }

@@ -137,6 +137,8 @@ class MainActivity : AppCompatActivity() {
     var lastDiscoveryFetch = 0L
     var lastVersionCheck = 0L
     var versionCheckDisabled = false
+    /** Whether the last recovered call was handed to a CallActivity launch. */
+    var recoveryLaunched = false
     /**
      * Result launchers must be registered before the activity is started, so this is done at
      * construction.
