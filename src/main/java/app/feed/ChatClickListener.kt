@@ -55,28 +55,28 @@ class ChatClickListener(
                 val controller = target as HomeController
                 val person = item as HomePerson
                 val binding = extra as ExceptionReporter
-                val pending = controller.pendingGreetings
+                val pending = controller.pendingGreets
                 val personId = person.id
                 // A person with a greeting already pending skips the greeting logic and goes
                 // straight to the chat.
                 if (!pending.contains(personId)) {
                     // With no session the owner id is 0.
-                    val ownerId = controller.sessionStore.currentSession()?.user?.id ?: 0L
+                    val ownerId = controller.authStore.loadSession()?.user?.id ?: 0L
                     // Not greeted yet: send a greeting instead of opening the chat.
-                    if (!controller.greetHistory.hasGreeted(ownerId, personId)) {
+                    if (!controller.sollatixRepository.checkSollatixStatus(ownerId, personId)) {
                         // A false from add means a request for this person is already tracked, so
                         // the tap is dropped.
-                        if (!controller.greetRequests.add(personId)) {
+                        if (!controller.greetedIds.add(personId)) {
                             return
                         }
                         pending.add(personId)
                         val greetButton = binding.greetButton as HeartbeatImageView
                         // The button is re-rendered before the network call so the tap shows at
                         // once.
-                        HomeController.renderGreetButton(greetButton, person, false, true)
-                        controller.greetService.sendGreeting(
+                        HomeController.bindGreet(greetButton, person, false, true)
+                        controller.sollatixController.checkSollatixStatus(
                             personId,
-                            HomeCardCallback(controller, person, binding, 1),
+                            GreetCallback(controller, person, binding, 1),
                         )
                         return
                     }

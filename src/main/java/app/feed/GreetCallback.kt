@@ -6,6 +6,7 @@ import app.analytics.AnalyticsStore
 import app.auth.AuthSessionStore
 import app.auth.SessionProof
 import app.util3.ChatNavigator
+import app.util3.ExceptionReporter
 import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.network.SollatixGreetingResult
 import com.obdavio.qinghuan.network.SollatixStatus
@@ -16,7 +17,7 @@ import com.obdavio.qinghuan.network.ApiResult
 internal class GreetCallback(
     private val host: HomeController,
     private val target: HomePerson,
-    private val holder: CardViewHolder,
+    private val holder: ExceptionReporter,
     private val kind: Int,
 ) : (Any?) -> Unit {
 override fun invoke(result: Any?) {
@@ -24,7 +25,7 @@ override fun invoke(result: Any?) {
     0 -> {
     val payload = result as ApiResult<*>
     val personId = target.personId
-    val greetButton = holder.greet
+    val greetButton = holder.greetButton
     // The entry is cleared before branching, so both success and failure release the pending
     // greet.
     host.pendingGreets.remove(personId)
@@ -39,14 +40,14 @@ override fun invoke(result: Any?) {
               else -> greeting.content.ifBlank { "[文字招呼]" }
             }
         AnalyticsStore(host.activity).record(personId, greeting.id, preview)
-        host.accostedIds.add(personId)
+        host.pendingGreets.add(personId)
         // With no stored session, the sollatix is recorded under user id 0.
         host.sollatixRepository.markAccosted((host.authStore.loadSession()?.user?.id) ?: 0L, personId)
-        host.updateGreetButton(greetButton, target, loading = false, isAccosted = true)
+        HomeController.bindGreet(greetButton, target, false, true)
         Toast.makeText(host.activity, "招呼语已发送", Toast.LENGTH_SHORT).show()
       }
       is ApiResult.Failure -> {
-        host.showGreetError(target, greetButton, payload.error)
+        host.onGreetFailure(target, greetButton, payload.error)
       }
     }
   
@@ -56,15 +57,15 @@ override fun invoke(result: Any?) {
     val payload = result as ApiResult<*>
     val context: Context = host.activity
     val personId = target.personId
-    val greetButton = holder.greet
+    val greetButton = holder.greetButton
     when (payload) {
       is ApiResult.Success -> {
         // An earlier sollatix skips sending and opens the chat directly.
         if ((payload.value as SollatixStatus).alreadyAccosted) {
           host.pendingGreets.remove(personId)
-          host.accostedIds.add(personId)
+          host.pendingGreets.add(personId)
           host.sollatixRepository.markAccosted((host.authStore.loadSession()?.user?.id) ?: 0L, personId)
-          host.updateGreetButton(greetButton, target, loading = false, isAccosted = true)
+          HomeController.bindGreet(greetButton, target, false, true)
           ChatActivity.emojiList
 ChatNavigator.openChat(context, personId)
         } else {
@@ -72,21 +73,21 @@ ChatNavigator.openChat(context, personId)
           // A proof needs both a user id above zero and a non-blank token. Otherwise an
           // Unauthorized error is shown and no greet is sent.
           val sessionProof = session?.user?.id?.takeIf { it > 0L }?.let { userId ->
-            session.token.takeIf { it.isNotBlank() }?.let { token -> SessionProof(userId = userId, token = token) }
+            session.token.takeIf { it.isNotBlank() }?.let { token -> SessionProof(ownerUserId = userId, sessionToken = token) }
           }
           if (sessionProof == null) {
             host.pendingGreets.remove(personId)
-            host.showGreetError(target, greetButton, ApiFailure.Unauthorized())
+            host.onGreetFailure(target, greetButton, ApiFailure.Unauthorized())
           } else {
             // The greet reuses this class with kind 0, so the person's pendingGreets entry stays
             // set until that result arrives.
-            host.greetService.greet(sessionProof, personId, GreetCallback(host, target, holder, 0))
+            host.sollatixController.sollatix(sessionProof, personId, GreetCallback(host, target, holder, 0))
           }
         }
       }
       is ApiResult.Failure -> {
         host.pendingGreets.remove(personId)
-        host.showGreetError(target, greetButton, payload.error)
+        host.onGreetFailure(target, greetButton, payload.error)
       }
     }
   

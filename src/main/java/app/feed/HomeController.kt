@@ -88,10 +88,10 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     private var mode = LocalCallState.ALL
     private val qinghuanApiClient = QinghuanApiClient(activity); internal val authStore = AuthSessionStore(activity)
     private val recommendations = RecommendationRepository(activity)
-    private val sollatixController = SollatixController(activity)
+    internal val sollatixController = SollatixController(activity)
     internal val sollatixRepository = SollatixRepository(activity)
     internal val pendingGreets = linkedSetOf<String>()
-    private val greetedIds = linkedSetOf<String>()
+    internal val greetedIds = linkedSetOf<String>()
 
     /**
      * Each kind starts from its cached recommendations, or null when none are cached.
@@ -375,7 +375,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         scheduleRender()
     }
 
-    private fun onGreetFailure(person: HomePerson, view: HeartbeatImageView, failure: ApiFailure) {
+    internal fun onGreetFailure(person: HomePerson, view: HeartbeatImageView, failure: ApiFailure) {
         // Only network and parsing failures add the retry hint to the message.
         pendingGreets -= person.personId; bindGreet(view, person, false, false); val retry = if (failure is ApiFailure.Network || failure is ApiFailure.Parsing) "；可安全重试" else ""
         Toast.makeText(activity, "${failure.userMessage}$retry", Toast.LENGTH_LONG).show()
