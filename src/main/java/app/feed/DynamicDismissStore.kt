@@ -15,12 +15,12 @@ internal class DynamicDismissStore(context: Context) {
      */
     val store = MigratingSecureStore(
         context = context,
-        encryptedFile = "qinghuan_pending_dynamic_dismiss_v2",
-        legacyFile = "qinghuan_pending_dynamic_dismiss_v1",
-        tag = "dynamic_dismiss",
+        preferencesName = "qinghuan_pending_dynamic_dismiss_v2",
+        legacyPreferencesName = "qinghuan_pending_dynamic_dismiss_v1",
+        keyPurpose = "dynamic_dismiss",
         encode = ::encode,
         decode = ::decode,
-        validate = { it.label.isNotBlank() },
+        valid = { it.label.isNotBlank() },
         readLegacy = ::readLegacy,
         clearLegacy = ::clearLegacy
     )

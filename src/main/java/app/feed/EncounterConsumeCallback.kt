@@ -24,8 +24,8 @@ class EncounterConsumeCallback(
                 host.animating = false
                 host.resetCards(replaceTarget)
                 if (!host.applyPendingResult()) host.render(0)
-                val request = host.encounterRepository.accountStore.currentUserId()
-                    ?.let(host.encounterRepository.quotaStore.registry::find)
+                val request = host.encounterRepository.accountStore.getCurrentUserId()
+                    ?.let(host.encounterRepository.quotaStore.storage::read)
                 // The retry note is added only when the quota registry still holds an entry for
                 // the signed-in user.
                 val note = if (request == null) "" else "；原目标与请求号已保留，请重试确认"

@@ -269,7 +269,7 @@ class EncounterController(
                             quotaError = ""
                         }.onFailure { failure ->
                             quotaStatus = null
-                            quotaError = failure.userMessage
+                            quotaError = failure.failure.userMessage
                         }
                         if (people != null) render(0)
                         // The queued request runs only after this result is stored, so at most one
@@ -323,10 +323,10 @@ class EncounterController(
             loadError.isNotBlank() -> "本地推荐 · 后台刷新稍后重试"
             confirmingView -> "正在确认翻看"
             else -> {
-                val userId = encounterRepository.userIdSource.currentUserId()
+                val userId = encounterRepository.accountStore.getCurrentUserId()
                 // A stored, unconfirmed encounter for this user overrides the quota text until it
                 // is resolved.
-                val pending = if (userId != null) encounterRepository.pendingStore.storage.read(userId) else null
+                val pending = if (userId != null) encounterRepository.quotaStore.storage.read(userId) else null
                 when {
                     pending != null -> "上次翻看待确认"
                     quotaSyncing -> "配额同步中"
@@ -416,9 +416,9 @@ class EncounterController(
         val oldIndex = currentIndex
         val targetIndex = Math.floorMod(oldIndex + delta, snapshot.size)
         val targetPerson = snapshot[targetIndex]
-        val currentUserId = encounterRepository.userIdSource.currentUserId()
+        val currentUserId = encounterRepository.accountStore.getCurrentUserId()
         val storedPending = if (currentUserId != null) {
-            encounterRepository.pendingStore.storage.read(currentUserId)
+            encounterRepository.quotaStore.storage.read(currentUserId)
         } else {
             null
         }
@@ -510,9 +510,9 @@ class EncounterController(
                 quotaStatus = it
                 quotaError = ""
                 onSuccess()
-            }.onFailure(onFailure)
+            }.onFailure { onFailure(it.failure) }
         }
-        val userId = encounterRepository.userIdSource.currentUserId()
+        val userId = encounterRepository.accountStore.getCurrentUserId()
         val targetUserId = targetId.trim()
         // These early exits report through the same callback, so the rollback in onFailure runs
         // and true is still returned.
@@ -520,24 +520,24 @@ class EncounterController(
             callback(ApiResult.Failure(ApiFailure.Unauthorized("请先登录后再翻看推荐")))
             return true
         }
-        if (!EncounterTargets.targetIdPattern.matches(targetUserId)) {
+        if (!PendingEncounterConsumeValidator.userIdPattern.matches(targetUserId)) {
             callback(ApiResult.Failure(ApiFailure.Business(-1, "交友推荐目标无效，请刷新后重试")))
             return true
         }
         // The in-flight set is shared through EncounterQuotaLoader, so only one consume per user
         // runs at a time; add returns false while one is outstanding.
-        val added = synchronized(EncounterQuotaLoader.inFlightLock) {
-            EncounterQuotaLoader.inFlightUserIds.add(userId)
+        val added = synchronized(EncounterQuotaLoader.LOCK) {
+            EncounterQuotaLoader.pendingIds.add(userId)
         }
         if (!added) {
             callback(ApiResult.Failure(ApiFailure.Business(-1, "翻看请求正在处理，请稍候")))
             return true
         }
-        val stored = encounterRepository.pendingStore.storage.read(userId)
+        val stored = encounterRepository.quotaStore.storage.read(userId)
         // A stored request for a different target is refused rather than overwritten, so the
         // earlier request id is not lost before it is confirmed.
         if (stored != null && stored.targetUserId != targetUserId) {
-            EncounterQuotaLoader.finishConsume(
+            EncounterQuotaLoader.finishPending(
                 userId,
                 ApiResult.Failure(ApiFailure.Business(-1, "上一条翻看结果尚未确认，请重试原目标")),
                 callback
@@ -546,14 +546,14 @@ class EncounterController(
         }
         // The request id is a lowercase UUID created once per target and reused from storage on
         // every retry.
-        val pending = stored ?: PendingEncounter(
+        val pending = stored ?: PendingEncounterConsume(
             UUID.randomUUID().toString().lowercase(Locale.ROOT),
             targetUserId
         )
         if (stored == null) {
             // The request id must be persisted before sending so a retry reuses it.
-            if (!encounterRepository.pendingStore.storage.write(userId, pending)) {
-                EncounterQuotaLoader.finishConsume(
+            if (!encounterRepository.quotaStore.storage.persist(userId, pending)) {
+                EncounterQuotaLoader.finishPending(
                     userId,
                     ApiResult.Failure(ApiFailure.Configuration("无法安全保存翻看请求")),
                     callback
@@ -562,7 +562,7 @@ class EncounterController(
             }
         }
         encounterRepository.apiClient.consumeEncounter(pending.requestId, pending.targetUserId) { result ->
-            EncounterQuotaLoader.finishConsume(userId, result, callback)
+            EncounterQuotaLoader.finishPending(userId, result, callback)
         }
         return true
     }
@@ -818,9 +818,11 @@ class EncounterController(
             DialogSpec(
                 title = "今日免费遇见次数已用完",
                 message = "清欢平台确认今天已使用 ${status.used}/${status.dailyLimit} 次免费翻看。配额按平台日期恢复；开通 VIP 后由平台返回不限次数状态。",
-                positiveText = "查看 VIP",
-                onPositive = { activity.binding.navigation.selectedItemId = R.id.nav_profile },
-                neutralText = "明天再来",
+                customView = null, items = null, singleChoiceIndex = -1, itemListener = null,
+                positiveLabel = "查看 VIP",
+                positiveListener = { _, _ -> activity.selectTab(R.string.nav_profile) },
+                negativeLabel = "明天再来", negativeListener = null,
+                cancelable = true, cancelableOnTouchOutside = true, cancelListener = null,
             )
         ).also { it.setOnDismissListener { quotaDialog = null } }.also(StyledDialog::show)
     }

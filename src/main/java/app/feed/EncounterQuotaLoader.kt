@@ -20,7 +20,7 @@ internal class EncounterQuotaLoader(activity: MainActivity) {
          * The id leaves pendingIds under LOCK before the callback runs; the callback itself runs
          * outside the lock.
          */
-        internal fun finishPending(pendingId: Long, result: ApiResult, callback: (ApiResult) -> Unit) {
+        internal fun <T> finishPending(pendingId: Long, result: ApiResult<T>, callback: (ApiResult<T>) -> Unit) {
             synchronized(LOCK) { pendingIds.remove(pendingId) }
             callback(result)
         }

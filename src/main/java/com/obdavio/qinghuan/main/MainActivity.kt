@@ -1054,6 +1054,24 @@ class MainActivity : AppCompatActivity() {
         renderMessageUnread(unreadCount)
     }
 
+    /**
+     * Selects the tab of a nav label (R.string.nav_*), as a tap on it would; an unknown label does
+     * nothing.
+     */
+    fun selectTab(navId: Int) {
+        val tabs = listOf(
+            binding.topDivider as LinearLayout,
+            binding.leftGroup as LinearLayout,
+            binding.actionsLayout,
+            binding.bottomDivider as LinearLayout,
+            binding.rightGroup as LinearLayout
+        )
+        val index = listOf(
+            R.string.nav_home, R.string.nav_encounter, R.string.nav_dynamic, R.string.nav_messages, R.string.nav_profile
+        ).indexOf(navId)
+        if (index >= 0) selectNavTab(tabs[index], navId, tabs)
+    }
+
     fun showToast(message: String) {
         // While not resumed, the message is dropped rather than shown later.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
