@@ -32,33 +32,33 @@ class FeedRunnable(
     override fun run() {
         when (mode) {
             0 -> {
-                host.cancelPendingTimers()
-                host.handler.removeCallbacks(host.hideRunnable)
-                host.clearWindowFlags()
+                host.resetSwipe()
+                host.handler.removeCallbacks(host.autoScroll)
+                host.scheduleAutoScroll()
             }
             1 -> {
                 // The render key is recorded before the teardown runs. Apart from this line and
                 // the next two, the steps are the same as in mode 0.
-                host.lastRenderKey = host.pendingKey
-                val header = host.header
+                host.lastRenderKey = host.bannerIndex
+                val header = host.binding
                 header.avatarView.setImageDrawable((header.borderView as ImageView).drawable)
-                host.cancelPendingTimers()
-                host.loadDismissedSummary()
-                host.handler.removeCallbacks(host.hideRunnable)
-                host.clearWindowFlags()
+                host.resetSwipe()
+                host.renderBanner()
+                host.handler.removeCallbacks(host.autoScroll)
+                host.scheduleAutoScroll()
             }
             2 -> {
                 val activity = host.activity
-                host.pendingFlag = false
-                val set = host.seenSet
-                val list = host.visibleList
+                host.renderScheduled = false
+                val set = host.imageKeys
+                val list = host.slots
                 // Nothing is loaded or released while scrollGuard is set or when there are no
                 // slots.
-                if (!host.scrollGuard && !list.isEmpty()) {
+                if (!host.paused && !list.isEmpty()) {
                     val rect = Rect()
                     // Slots are only checked against the scroll view while the scroll view is
                     // itself partly on screen.
-                    if ((host.header.scrollView as com.obdavio.qinghuan.ui.StickyHeaderScrollView).getGlobalVisibleRect(rect)) {
+                    if (host.binding.homeScroll.getGlobalVisibleRect(rect)) {
                         // Slots whose image is currently on screen
                         val visibleSlots = ArrayList<Any>()
                         for (element in list) {
@@ -89,7 +89,7 @@ class FeedRunnable(
                                     // A slot leaving the screen falls back to its placeholder
                                     // resource, and its id leaves the set so a later pass loads it
                                     // again.
-                                    ImageLoader.showPlaceholder(activity, staleSlot.imageView, staleSlot.person.imageRes)
+                                    ImageLoader.resetImage(activity, staleSlot.imageView, staleSlot.person.imageRes)
                                 }
                                 set.remove(staleId)
                             }
@@ -100,7 +100,7 @@ class FeedRunnable(
                                 if (set.add(slot.person.personId)) {
                                     val slotImage = slot.imageView
                                     val person = slot.person
-                                    ImageLoader.load(activity, slotImage, person.imageUrl, person.imageRes, onLoaded = ApiResultHandler(host, slot, 2))
+                                    ImageLoader.loadRemoteImage(activity, slotImage, person.imageUrl, person.imageRes, onResult = ApiResultHandler(host, slot, 2))
                                 }
                             }
                             // visibleSlots is not empty here, so maxOrNull cannot return null and
@@ -116,8 +116,8 @@ class FeedRunnable(
                                 // Blank URLs are skipped. loadedAlbums keeps every URL already
                                 // prefetched, so each URL is prefetched at most once for as long
                                 // as that set is kept.
-                                if (url.length > 0 && host.loadedAlbums.add(url)) {
-                                    ImageLoader.prefetch(activity, url, "avatar")
+                                if (url.length > 0 && host.trimmedUrls.add(url)) {
+                                    ImageLoader.prefetchRemoteImage(activity, url, "avatar")
                                 }
                             }
                         }

@@ -74,7 +74,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     internal val handler = Handler(Looper.getMainLooper())
     private var active = false
     var paused = false
-    private var bannerIndex = 0
+    internal var bannerIndex = 0
     private var touchStartX = 0f
     private var touchStartY = 0f
     private var pagerDragging = false
@@ -83,7 +83,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
      */
     private var swipeDirection = 0
     private var touchDownAt = 0L
-    private var renderScheduled = false
+    internal var renderScheduled = false
     private var userRefreshKind: CallRouteKind? = null
     private var mode = LocalCallState.ALL
     private val qinghuanApiClient = QinghuanApiClient(activity); internal val authStore = AuthSessionStore(activity)
@@ -107,10 +107,10 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     private var lastFetch = RefreshStamp.current
     internal val requestIds = mutableMapOf<CallRouteKind, Int>()
     private val pendingMore = mutableSetOf<CallRouteKind>()
-    private val slots = arrayListOf<HomeImageSlot>()
+    internal val slots = arrayListOf<HomeImageSlot>()
     internal val cards = mutableMapOf<String, HomeCard>()
     internal val imageKeys = mutableSetOf<String>()
-    private val trimmedUrls = mutableSetOf<String>()
+    internal val trimmedUrls = mutableSetOf<String>()
     private val banners = listOf(
         BannerEntry(R.drawable.home_fraud_banner_p30, "防诈骗指南"),
         BannerEntry(R.drawable.home_community_banner_p30, "社区规范"),
@@ -119,7 +119,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     /**
      * Auto-advance wraps around: with two entries, index 1 moves to 0.
      */
-    private val autoScroll = Runnable { onBannerChanged((bannerIndex + 1) % banners.size) }
+    internal val autoScroll = Runnable { onBannerChanged((bannerIndex + 1) % banners.size) }
     /**
      * The GODDESS tab loads the FEATURED route.
      */
@@ -230,7 +230,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         load()
     }
 
-    private fun renderBanner() {
+    internal fun renderBanner() {
         val entry = banners[bannerIndex]
         ImageLoader.showCachedBitmapAsync(activity, binding.bannerArt, entry.imageRes)
         binding.homeSafetyBanner.contentDescription = "打开${entry.label}"
@@ -430,7 +430,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         }.start()
     }
 
-    private fun resetSwipe() { binding.bannerArt.translationX = 0f; binding.bannerPreviewArt.translationX = 0f; binding.bannerPreviewArt.visibility = View.INVISIBLE; lastRenderKey = -1; swipeDirection = 0 }
+    internal fun resetSwipe() { binding.bannerArt.translationX = 0f; binding.bannerPreviewArt.translationX = 0f; binding.bannerPreviewArt.visibility = View.INVISIBLE; lastRenderKey = -1; swipeDirection = 0 }
 
     fun setActive(value: Boolean) {
         // Repeated calls with the same value do nothing, so auto-scroll is never posted twice.
@@ -441,7 +441,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         if (active) { scheduleAutoScroll(); imageKeys.clear(); scheduleRender(); binding.root.post { scheduleRender() } } else { binding.bannerArt.animate().cancel(); binding.bannerPreviewArt.animate().cancel(); resetSwipe() }
     }
 
-    private fun scheduleAutoScroll() {
+    internal fun scheduleAutoScroll() {
         if (!active) return
         // Removing first keeps a single pending auto-advance.
         handler.removeCallbacks(autoScroll)
