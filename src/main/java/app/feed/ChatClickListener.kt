@@ -90,7 +90,7 @@ class ChatClickListener(
                 val message = extra as RemoteCenterMessage
                 // The flag blocks further taps while a read request is in flight. A null person
                 // makes the tap do nothing.
-                if (!activity.isReadingMessage && person != null) {
+                if (!activity.inputLocked && person != null) {
                     val personId = person.id
                     if (message.read) {
                         activity.startActivity(
@@ -98,8 +98,8 @@ class ChatClickListener(
                                 .putExtra("person_id", personId),
                         )
                     } else {
-                        activity.isReadingMessage = true
-                        activity.renderLoading()
+                        activity.inputLocked = true
+                        activity.updateHeader()
                         activity.apiClient.readCenterMessage(
                             message.id,
                             MessageReadCallback(activity, message, personId, 2),

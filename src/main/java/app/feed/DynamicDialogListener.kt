@@ -79,10 +79,10 @@ class DynamicDialogListener(
                     Toast.makeText(activity, "动态推荐设置正在提交，请稍候", Toast.LENGTH_SHORT).show()
                 } else {
                     val store = owner.store
-                    val userId = store.userIdProvider.get()
+                    val userId = store.auth.getCurrentUserId()
                     // Any unconfirmed setting blocks a new one until it is retried from the top
                     // entry.
-                    val pending = if (userId != null) store.pendingStore.repository.find(userId) else null
+                    val pending = if (userId != null) store.pending.store.read(userId) else null
                     if (pending != null) {
                         Toast.makeText(
                             activity,

@@ -47,7 +47,7 @@ class EncounterConsumeCallback(
                 } else if (index >= 0) {
                     if (replaceTarget) {
                         host.pendingIndex = index
-                        host.commitPendingIndex()
+                        host.completePendingSwipe()
                     } else {
                         host.confirmingView = false
                         host.currentIndex = index

@@ -228,7 +228,7 @@ class EncounterController(
     }
 
     // Finishes a swipe once both the exit animation and the server confirmation are done.
-    private fun completePendingSwipe() {
+    internal fun completePendingSwipe() {
         val index = pendingIndex ?: return
         if (!swipeActive) return
         currentIndex = index
@@ -562,7 +562,22 @@ class EncounterController(
             }
         }
         encounterRepository.apiClient.consumeEncounter(pending.requestId, pending.targetUserId) { result ->
-            EncounterQuotaLoader.finishPending(userId, result, callback)
+            // The server answered for this request id, so the kept request is dropped; the swipe
+            // goes on only when the consume was allowed, and goes on with the returned quota.
+            if (result is ApiResult.Success) encounterRepository.quotaStore.storage.clearAccount(userId)
+            EncounterQuotaLoader.finishPending(userId, result) { consumed ->
+                callback(
+                    when {
+                        consumed is ApiResult.Success && consumed.value.allowed -> ApiResult.Success(consumed.value.quota)
+                        consumed is ApiResult.Success -> {
+                            quotaStatus = consumed.value.quota
+                            showQuotaDialog()
+                            ApiResult.Failure(ApiFailure.Business(-1, "今日免费遇见次数已用完"))
+                        }
+                        else -> consumed as ApiResult.Failure
+                    }
+                )
+            }
         }
         return true
     }

@@ -20,7 +20,7 @@ class MessageReadCallback(
     override fun invoke(result: ApiResult<*>) {
         when (kind) {
             else -> {
-                activity.isReadingMessage = false
+                activity.inputLocked = false
                 if (activity.isFinishing || activity.isDestroyed) return
                 when (result) {
                     is ApiResult.Success -> {

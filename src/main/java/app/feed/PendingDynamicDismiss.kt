@@ -9,10 +9,7 @@ interface PendingDynamicDismiss {
 typealias PendingDismissSet = DismissRequestKey
 
 /** Restore every dismissed post. */
-data class PendingDismissRestore(val requestId: String) : PendingDynamicDismiss {
-    override val label: String
-        get() = requestId
-}
+typealias PendingDismissRestore = RestoreAll
 
 /** A pending recommendation change; label() is its request id. */
 interface PendingRecommend {
