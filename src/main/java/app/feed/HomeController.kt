@@ -72,7 +72,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     internal var lastRenderKey = -1
 
     internal val handler = Handler(Looper.getMainLooper())
-    private var active = false
+    internal var active = false
     var paused = false
     internal var bannerIndex = 0
     private var touchStartX = 0f
@@ -85,7 +85,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     private var touchDownAt = 0L
     internal var renderScheduled = false
     private var userRefreshKind: CallRouteKind? = null
-    private var mode = LocalCallState.ALL
+    internal var mode = LocalCallState.ALL
     private val qinghuanApiClient = QinghuanApiClient(activity); internal val authStore = AuthSessionStore(activity)
     private val recommendations = RecommendationRepository(activity)
     internal val sollatixController = SollatixController(activity)
@@ -111,7 +111,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     internal val cards = mutableMapOf<String, HomeCard>()
     internal val imageKeys = mutableSetOf<String>()
     internal val trimmedUrls = mutableSetOf<String>()
-    private val banners = listOf(
+    internal val banners = listOf(
         BannerEntry(R.drawable.home_fraud_banner_p30, "防诈骗指南"),
         BannerEntry(R.drawable.home_community_banner_p30, "社区规范"),
     )
@@ -123,7 +123,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     /**
      * The GODDESS tab loads the FEATURED route.
      */
-    private val route: CallRouteKind get() = when (mode) { LocalCallState.ALL -> CallRouteKind.ALL; LocalCallState.GODDESS -> CallRouteKind.FEATURED }
+    internal val route: CallRouteKind get() = when (mode) { LocalCallState.ALL -> CallRouteKind.ALL; LocalCallState.GODDESS -> CallRouteKind.FEATURED }
     private val isFemale: Boolean
         get() {
             val gender = authStore.loadSession()?.user?.gender?.trim()?.lowercase(Locale.ROOT)
@@ -236,7 +236,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         binding.homeSafetyBanner.contentDescription = "打开${entry.label}"
     }
 
-    private fun renderTabs() {
+    internal fun renderTabs() {
         val selected = when (mode) { LocalCallState.ALL -> binding.tabAll; LocalCallState.GODDESS -> binding.tabGoddess }
         // The featured tab names the opposite category to the signed-in user's gender.
         val oppositeCategory = if (isFemale) "男神" else "女神"
@@ -251,7 +251,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         binding.goddessNote.visibility = View.GONE
     }
 
-    private fun renderCards() {
+    internal fun renderCards() {
         binding.peopleColumnLeft.removeAllViews()
         binding.peopleColumnRight.removeAllViews()
         binding.peopleColumnGap.visibility = View.VISIBLE

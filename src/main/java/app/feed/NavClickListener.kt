@@ -14,14 +14,14 @@ class NavClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         when (kind) {
-            0 -> presenter.selectTab(0)
-            1 -> presenter.selectTab(1)
+            0 -> presenter.onBannerChanged(0)
+            1 -> presenter.onBannerChanged(1)
             2 -> {
                 // Any tab title other than this exact one opens the community page.
-                val st = presenter.tabs[presenter.selectedTabIndex]
+                val st = presenter.banners[presenter.bannerIndex]
                 LegalLinks.openLegalPage(
                     presenter.activity,
-                    if (st.title == "防诈骗指南") AgreementType.FRAUD else AgreementType.COMMUNITY,
+                    if (st.label == "防诈骗指南") AgreementType.FRAUD else AgreementType.COMMUNITY,
                     null,
                 )
             }
@@ -44,25 +44,25 @@ class NavClickListener(
                 )
             }
             6 ->
-                if (presenter.callState != LocalCallState.ALL) {
-                    presenter.callState =
+                if (presenter.mode != LocalCallState.ALL) {
+                    presenter.mode =
                         LocalCallState.ALL
-                    presenter.onStateChanged()
-                    presenter.reloadFeed()
+                    presenter.renderTabs()
+                    presenter.renderCards()
                     // Loading is deferred while the screen is not visible.
-                    if (presenter.visible) {
-                        presenter.loadFeed(currentFilter = presenter.currentFilter())
+                    if (presenter.active) {
+                        presenter.load(kind = presenter.route)
                     }
                 }
 
             7 ->
-                if (presenter.callState != LocalCallState.GODDESS) {
-                    presenter.callState =
+                if (presenter.mode != LocalCallState.GODDESS) {
+                    presenter.mode =
                         LocalCallState.GODDESS
-                    presenter.onStateChanged()
-                    presenter.reloadFeed()
-                    if (presenter.visible) {
-                        presenter.loadFeed(currentFilter = presenter.currentFilter())
+                    presenter.renderTabs()
+                    presenter.renderCards()
+                    if (presenter.active) {
+                        presenter.load(kind = presenter.route)
                     }
                 }
 

@@ -50,13 +50,13 @@ class RealtimeCallEndHandler internal constructor(
         // An unauthorized failure is only reported while its room is still the active one.
         if (result is ApiResult.Failure && result.error is ApiFailure.Unauthorized) {
             if (activity.activeRoomId == descriptor.roomId) {
-                activity.onRealtimeFailure(result.error)
+                activity.handleRecoveryFailure(result.error)
             }
             return Unit
         }
         // Any other result that arrives after this sequence or room stops being active is dropped
         // without touching the UI.
-        if (!activity.isActiveRoom(sequence, descriptor.roomId)) {
+        if (!activity.isCurrentRecovery(sequence, descriptor.roomId)) {
             return Unit
         }
         when (result) {
@@ -64,12 +64,12 @@ class RealtimeCallEndHandler internal constructor(
                 // A returned call that does not match this sequence and descriptor is never
                 // applied; the recovery fallback is shown instead.
                 if (!matchesCall(sequence, descriptor, result.value.call)) {
-                    activity.showRecoveryFallback(descriptor)
+                    activity.preserveDescriptorAfterMismatch(descriptor)
                 } else if (result.value.call.ended) {
-                    activity.handleRecoveredCall(sequence, descriptor, result.value.call, session, null)
-                } else if (activity.recoveryStore.savePendingEnd(sequence, result.value.call)) {
+                    activity.applyRecoveredCall(sequence, descriptor, result.value.call, session, null)
+                } else if (activity.recoveryStore().saveCallState(sequence, result.value.call)) {
                     activity.pendingCall = result.value.call
-                    activity.pendingDescriptor = activity.recoveryStore.descriptorFor(sequence)
+                    activity.pendingDescriptor = activity.recoveryStore().loadDescriptor(sequence)
                     activity.renderRecoveryBar()
                     activity.dialogRoomId = ""
                     activity.showToast("结束操作已提交，结果仍待服务器确认")
@@ -78,7 +78,7 @@ class RealtimeCallEndHandler internal constructor(
                 }
             }
             is ApiResult.Failure -> {
-                activity.onRealtimeFailure(result.error)
+                activity.handleRecoveryFailure(result.error)
             }
         }
             }
@@ -96,13 +96,13 @@ class RealtimeCallEndHandler internal constructor(
         // In-flight is cleared before the user check, so a result for a user who has since been
         // replaced still ends the request.
         owner.requestInFlight = false
-        if (!owner.userStore.isCurrent(descriptor)) return Unit
+        if (!owner.userStore.isProofValid(descriptor)) return Unit
         when (result) {
             is ApiResult.Success -> {
                 val activity = owner.activity
                 ShareHelper.syncAvatarReviewStatus(activity, result.value)
                 owner.sessionStore.updateUser(result.value)
-                owner.profileStore.bindUser(result.value)
+                owner.profileStore.saveIfCurrent(result.value)
                 owner.lastLoadTime = SharedCounter.counter
                 owner.renderProfile()
                 owner.renderLists()
@@ -111,9 +111,9 @@ class RealtimeCallEndHandler internal constructor(
                 // Counts are marked as failed only when no follow count was ever loaded; values
                 // already shown are kept.
                 if (session.user.followCount == null) {
-                    owner.binding.followCountView.contentDescription = "关注数量同步失败"
-                    owner.binding.fansCountView.contentDescription = "粉丝数量同步失败"
-                    (owner.binding.visitorCountView as TextView).contentDescription = "访客数量同步失败"
+                    owner.binding.bioView.contentDescription = "关注数量同步失败"
+                    owner.binding.nameView.contentDescription = "粉丝数量同步失败"
+                    (owner.binding.indicatorView as TextView).contentDescription = "访客数量同步失败"
                 }
             }
         }

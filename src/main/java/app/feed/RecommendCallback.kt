@@ -20,12 +20,12 @@ class RecommendCallback(
         0 -> {                               // restore all
             val callback = arg as (ApiResult<DynamicRecommendSettings>) -> Unit
             val store = owner.store
-            val userId = store.userIdProvider.get()
+            val userId = store.auth.getCurrentUserId()
             when {
                 // Without a user id nothing is dispatched and the caller gets Unauthorized.
                 userId == null -> callback(ApiResult.Failure(ApiFailure.Unauthorized()))
                 else -> {
-                    val pending = store.pendingStore.repository.find(userId.toLong())
+                    val pending = store.pending.store.read(userId)
                     when {
                         pending == null -> {
                             // Lowercasing with Locale.ROOT keeps the request id the same on every
@@ -74,11 +74,11 @@ class RecommendCallback(
         else -> {                               // retry the pending setting
             val callback = arg as (ApiResult<DynamicRecommendSettings>) -> Unit
             val store = owner.store
-            val userId = store.userIdProvider.get()
+            val userId = store.auth.getCurrentUserId()
             when {
                 userId == null -> callback(ApiResult.Failure(ApiFailure.Unauthorized()))
                 else -> {
-                    val op = store.pendingStore.repository.find(userId.toLong())
+                    val op = store.pending.store.read(userId)
                     if (op == null) {
                         callback(ApiResult.Failure(ApiFailure.Business(-1, "没有待确认的动态推荐设置")))
                     } else store.dispatch(userId, op, callback)
