@@ -36,7 +36,7 @@ class DynamicFeedController(val activity: MainActivity) {
     var loading = false; var page = 1; var pageCount = 1
     var lastLoadTime = 0L
     var reducedCount: Int? = null; var dismissing = false; var dismissError = ""
-    var lastDismissTime = 0L; val requestSlot = ApiRequestSlot()
+    var lastDismissTime = 0L; internal val requestSlot = ApiRequestSlot()
     var locked = false
     /**
      * Snapshot of FeedRevision.value; onResume compares it to the live value to detect outside

@@ -110,7 +110,7 @@ class FeedRunnable(
                                 ?: throw NoSuchElementException()
                             nextIndex++
                             // Prefetch the images of up to 8 slots following the visible ones
-                            for (element in list.asSequence().filter(SlotIndexFilter(nextIndex, 0)).take(8)) {
+                            for (element in list.asSequence().filter { ThresholdFilter(nextIndex, 0).invoke(it) == true }.take(8)) {
                                 val slot = element as HomeImageSlot
                                 val url = slot.person.imageUrl.trim()
                                 // Blank URLs are skipped. loadedAlbums keeps every URL already

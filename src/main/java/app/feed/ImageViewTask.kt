@@ -77,7 +77,7 @@ class ImageViewTask : Runnable {
 
         // Only the horizontal offset comes from the per-item table; y stays 0.
         horizontalScrollView.scrollTo(
-          activity.itemScrollOffsets[position],
+          activity.scrollPositions[position],
           0
         )
       }

@@ -5,7 +5,7 @@ import app.bits.LongBitSet
 import app.call2.CallIntentState
 import app.update.UpdateDownloadCallback
 import app.update.UpdateManager
-import app.update.maybePostProgress
+import app.update.ApkDownloadCallback.Companion.maybePostProgress
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
@@ -48,7 +48,7 @@ class LoadGuardHandler private constructor(
         state: CallIntentState
     ) : this(1, owner, sequence, target, checker, callback, state)
 
-    constructor(
+    internal constructor(
         sequence: Long,
         owner: Ref.LongRef,
         checker: Ref.IntRef,

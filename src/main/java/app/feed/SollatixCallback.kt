@@ -47,7 +47,7 @@ class SollatixCallback(
                                 return
                             }
                         // The send result returns through a mode 1 callback for the same person.
-                        ec.localStore.sendGreet(proof, person.personId, SollatixCallback(ec, person, 1))
+                        ec.localStore.sollatix(proof, person.personId, SollatixCallback(ec, person, 1))
                     }
                 }
             }

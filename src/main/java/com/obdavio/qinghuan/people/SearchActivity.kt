@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.network.onFailure
+import com.obdavio.qinghuan.network.onSuccess
 import app.feed.ClickDispatcher
 import app.feed.HomePerson
 import app.feed.ImageLoader
@@ -38,7 +40,7 @@ class SearchActivity : AppCompatActivity() {
     val apiClient by lazy(LazyFactory(this, 1))
     val historyStore by lazy(LazyFactory(this, 0))
     val mainHandler = Handler(Looper.getMainLooper())
-    val requestSlot = ApiRequestSlot()
+    internal val requestSlot = ApiRequestSlot()
     val pendingSearch = d_2(this, 9)
     /**
      * The result is truncated, not rounded. For example, 44 dp at density 2.75 gives 121.0, so 121
