@@ -99,7 +99,7 @@ class ReferenceAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                 val pending = p1 as PendingDynamicDismiss
                 val json = JSONObject().put("version", 1)
                     .put("action", if (pending !is PendingDismissSet) "restore" else "set")
-                    .put("requestId", pending.requestId)
+                    .put("requestId", pending.label)
                 if (pending is PendingDismissSet) {
                     json.put("forumId", pending.forumId)
                     json.put("dismissed", pending.dismissed)

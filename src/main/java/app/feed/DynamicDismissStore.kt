@@ -81,6 +81,10 @@ internal class DynamicDismissStore(context: Context) {
     }
 
     companion object {
+        /** The exact keys of a stored dismiss ("set") record and of a restore record. */
+        val setKeys = setOf("version", "action", "requestId", "forumId", "dismissed")
+        val restoreKeys = setOf("version", "action", "requestId")
+
         /**
          * For example, buildKey(42, "request") gives "42_request".
          */
