@@ -28,8 +28,8 @@ object DynamicFeedCache {
      * Keys are typedKey strings ("account|tab"); clearCache removes them by the part before the
      * last '|' while holding lock.
      */
-    private val activeKeys = linkedMapOf<String, Any?>()
-    private val lock = Any()
+    internal val activeKeys = linkedMapOf<String, Any?>()
+    internal val lock = Any()
 
     /**
      * Null when there is no session or the user id is not positive, so callers never build a cache
@@ -70,12 +70,12 @@ object DynamicFeedCache {
             // parseFeed still enforces the 1..524,288 byte limit on the decrypted bytes.
             parseFeed(
                 KeystoreAesCipher.decrypt(
-                    feature = FEATURE,
-                    scopeId = accountId,
-                    associatedData = associatedData(accountId, tab),
-                    payloadBase64 = payload,
-                    initializationVectorBase64 = initializationVector,
-                    maxDecryptedBytes = MAX_PAYLOAD_LENGTH + 16
+                    purpose = FEATURE,
+                    ownerHash = accountId,
+                    aad = associatedData(accountId, tab),
+                    payload = payload,
+                    initializationVector = initializationVector,
+                    maximumRawSize = MAX_PAYLOAD_LENGTH + 16
                 )
             )
         }.getOrNull()
@@ -101,10 +101,10 @@ object DynamicFeedCache {
         // Encryption failure writes nothing and returns false.
         val encrypted = runCatching {
             KeystoreAesCipher.encrypt(
-                feature = FEATURE,
-                scopeId = accountId,
-                associatedData = associatedData(accountId, tab),
-                payloadBytes = serializeFeed(feed).toByteArray(Charsets.UTF_8)
+                purpose = FEATURE,
+                ownerHash = accountId,
+                aad = associatedData(accountId, tab),
+                clear = serializeFeed(feed).toByteArray(Charsets.UTF_8)
             )
         }.getOrNull() ?: return false
         // Schema, payload and iv go into one commit, so a successful save always leaves a complete
@@ -113,8 +113,8 @@ object DynamicFeedCache {
             .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
             .edit()
             .putInt(schemaKey(accountId, tab), SCHEMA_VERSION)
-            .putString(payloadKey(accountId, tab), encrypted.payloadBase64)
-            .putString(ivKey(accountId, tab), encrypted.initializationVectorBase64)
+            .putString(payloadKey(accountId, tab), encrypted.payload)
+            .putString(ivKey(accountId, tab), encrypted.initializationVector)
             .commit()
     }
 
@@ -303,7 +303,7 @@ object DynamicFeedCache {
      * 1..64 chars, an author of 1..40, non-negative counts, no local image paths, and at most 3
      * URLs of up to 2,048 chars each. An empty post list passes.
      */
-    private fun validateFeed(feed: DynamicFeed): DynamicFeed? {
+    internal fun validateFeed(feed: DynamicFeed): DynamicFeed? {
         val posts = feed.posts
         if (
             feed.fetchedAt <= 0 ||

@@ -140,7 +140,9 @@ class DynamicFeedController(val activity: MainActivity) {
                 callback(ApiResult.Failure(ApiFailure.Unauthorized()))
                 return
             }
-            store.apiClient.dismissedDynamicSummary { result -> callback(result) }
+            store.apiClient.dismissedDynamicSummary { result ->
+                callback(if (result is ApiResult.Success) ApiResult.Success(result.value.dismissedCount) else result as ApiResult.Failure)
+            }
         }
     }
 
@@ -183,16 +185,9 @@ class DynamicFeedController(val activity: MainActivity) {
                     // Drops responses from superseded requests or from a tab that is no longer
                     // selected. The loading flag is then left for the newer request to clear.
                     if (!requestSlot.isCurrent(token) || feed != scope) return@dynamicFeed
-                    loading = false
-                    // Old posts stay on screen until the replacement page arrives.
-                    if (replace) posts.clear()
-                    posts += response.value.posts
-                    page = response.value.page
-                    // pageCount is never below page or 1; a reply of page 3 with pageCount 0 gives
-                    // pageCount 3.
-                    pageCount = response.value.pageCount.coerceAtLeast(page.coerceAtLeast(1))
-                    loadError = ""
-                    render()
+                    // Old posts stay on screen until the replacement page arrives; the page is
+                    // turned into posts, listed, cached and rendered by FeedLoadCallback.
+                    FeedLoadCallback(this, token, scope, false, replace).invoke(response)
                 }
                 is ApiResult.Failure -> {
                     if (!requestSlot.isCurrent(token) || feed != scope) return@dynamicFeed
@@ -368,7 +363,7 @@ class DynamicFeedController(val activity: MainActivity) {
             if (ownPost) {
                 AvatarBinder.bindOwnAvatar(activity, avatarView)
             } else if (author != null) {
-                RemoteImageLoader.load(
+                ImageLoader.loadRemoteImage(
                     activity, itemBinding.authorAvatar as ImageView, author.imageUrl, author.imageRes
                 )
             } else {
@@ -436,7 +431,7 @@ class DynamicFeedController(val activity: MainActivity) {
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         setBackgroundResource(R.drawable.home_person_card_shape)
                         clipToOutline = true
-                        PostImageBinder.bind(this, item, index)
+                        PostImageBinder.bindPostImage(this, item, index)
                         val imageOwnerName = if (item.ownedByCurrentUser) {
                             profileProvider.loadProfile().name.trim().ifBlank { "清欢用户" }
                         } else {
@@ -479,7 +474,7 @@ class DynamicFeedController(val activity: MainActivity) {
                 else item.author?.let {
                     activity.showUser(
                         it.personId,
-                        UserProfileActivity.INITIAL_MODE_SHARE
+                        UserProfileActivity.DEFAULT_MODE
                     )
                 }
             }
@@ -490,26 +485,26 @@ class DynamicFeedController(val activity: MainActivity) {
     fun restoreFromCache(): Boolean {
         val selected = feed
         val now = System.currentTimeMillis()
-        val cached = synchronized(DynamicFeedCache.LOCK) {
+        val cached = synchronized(DynamicFeedCache.lock) {
             // Without a signed-in user there is no cache owner, so nothing is restored.
-            val owner = DynamicFeedCache.currentUserId(activity) ?: return@synchronized null
+            val owner = DynamicFeedCache.currentAccountKey(activity) ?: return@synchronized null
             val key = DynamicFeedCache.typedKey(owner, selected)
             // Entries older than a day, or dated in the future, are ignored.
-            val memory = DynamicFeedCache.ACTIVE[key]?.takeIf {
-                now >= it.savedAt && now - it.savedAt <= 86400000L
+            val memory = (DynamicFeedCache.activeKeys[key] as DynamicFeed?)?.takeIf {
+                now >= it.fetchedAt && now - it.fetchedAt <= 86400000L
             }
-            memory ?: DynamicFeedCache.loadFeed(
+            memory ?: DynamicFeedCache.load(
                 activity, owner, selected
             )?.takeIf {
-                now >= it.savedAt && now - it.savedAt <= 86400000L
-            }?.also { DynamicFeedCache.ACTIVE[key] = it }
+                now >= it.fetchedAt && now - it.fetchedAt <= 86400000L
+            }?.also { DynamicFeedCache.activeKeys[key] = it }
         } ?: return false
         // Items are copied so that posts and the cache entries do not hold the same objects.
-        posts.clear(); posts += cached.items.map { it.copy() }
-        page = cached.page; pageCount = cached.pageCount
+        posts.clear(); posts += cached.posts.map { it.copy() }
+        page = cached.page; pageCount = cached.lastPage
         // The throttle counts from the cache save time, so a cache younger than five minutes
         // suppresses the network reload.
-        lastLoadTime = cached.savedAt; loadError = ""
+        lastLoadTime = cached.fetchedAt; loadError = ""
         return true
     }
 
@@ -525,7 +520,7 @@ class DynamicFeedController(val activity: MainActivity) {
         // Your own posts open your profile screen. Others open by person id. Posts without an
         // author do nothing.
         if (post.ownedByCurrentUser) activity.startActivity(Intent(activity, MyProfileActivity::class.java))
-        else post.author?.let { UserProfileActivity.start(activity, it.personId) }
+        else post.author?.let { activity.showUser(it.personId, UserProfileActivity.DEFAULT_MODE) }
     }
 
     companion object {

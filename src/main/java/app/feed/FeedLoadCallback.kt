@@ -37,9 +37,9 @@ class FeedLoadCallback(
                 val following = targetFeed == FeedTab.FOLLOWING
                 // The map of posts by id is shared, so writes to it are serialised on the
                 // registry.
-                val posts = synchronized(ObjectRegistry) {
+                val posts = synchronized(ObjectRegistry.instance) {
                     result.value.posts.map { remote ->
-                        val person = PersonCache.toContacts(
+                        val person = PersonCache.cachePeople(
                             listOf(
                                 RemotePerson(
                                     remote.userId,
@@ -71,7 +71,7 @@ class FeedLoadCallback(
                             remote.commentCount,
                         )
                         // A later load of the same post id replaces the registry entry.
-                        ObjectRegistry.postsById[remote.id] = post
+                        ObjectRegistry.registry[remote.id] = post
                         post
                     }
                 }
@@ -91,17 +91,17 @@ class FeedLoadCallback(
                 val pageCount = controller.pageCount
                 val savedAt = System.currentTimeMillis()
                 synchronized(DynamicFeedCache) {
-                    val userKey = DynamicFeedCache.currentUserKey(activity)
+                    val userKey = DynamicFeedCache.currentAccountKey(activity)
                     // With no user key nothing is cached, but the list still renders.
                     if (userKey != null) {
-                        val snapshot = DynamicFeedCache.sanitize(
-                            DynamicFeedSnapshot(savedPosts.map { it.copy() }, page, pageCount, savedAt),
+                        val snapshot = DynamicFeedCache.validateFeed(
+                            DynamicFeed(savedPosts.map { it.copy() }, page, pageCount, savedAt),
                         )
                         // If sanitize returns null, both the memory cache and the saved copy keep
                         // their previous snapshot.
                         if (snapshot != null) {
-                            DynamicFeedCache.memoryCache[DynamicFeedCache.cacheKey(userKey, targetFeed)] = snapshot
-                            DynamicFeedCache.persist(activity, userKey, targetFeed, snapshot)
+                            DynamicFeedCache.activeKeys[DynamicFeedCache.typedKey(userKey, targetFeed)] = snapshot
+                            DynamicFeedCache.save(activity, userKey, targetFeed, snapshot)
                         }
                     }
                 }

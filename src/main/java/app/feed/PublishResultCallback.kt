@@ -6,7 +6,6 @@ import com.obdavio.qinghuan.main.DynamicPublishActivity
 import java.io.Serializable
 import java.util.Locale
 import java.util.UUID
-import kotlin.coroutines.CombinedContext
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
@@ -58,12 +57,13 @@ class PublishResultCallback(
             )
         }
             }
-            else -> return CombinedContext.c(
-                owner as Array<CoroutineContext>,
-                payload as Ref.IntRef,
-                first as Unit,
-                second as CoroutineContext.Element
-            )
+            // The stdlib's CombinedContext serialisation step (internal there): the element goes
+            // into the next slot of the array.
+            else -> {
+                val index = payload as Ref.IntRef
+                (owner as Array<CoroutineContext>)[index.element++] = second as CoroutineContext.Element
+                return first as Unit
+            }
         }
         return Unit
     }
