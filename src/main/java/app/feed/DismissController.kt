@@ -35,6 +35,25 @@ class DismissController(val activity: MainActivity) {
         apiClient.dismissDynamic(key.requestId, key.forumId, key.dismissed, DismissResultHandler(this, userId, ::onDismissed, key, 0))
     }
 
+    /**
+     * Sends a dismiss or restore-all request for userId. A new request is kept first, so a retry
+     * reuses its request id; DismissResultHandler clears it once the server confirms it.
+     */
+    fun dispatch(userId: Long, pending: PendingDynamicDismiss, callback: (ApiResult<DynamicDismissOutcome?>) -> Unit) {
+        if (store.store.read(userId) == null && !store.store.persist(userId, pending)) {
+            DismissController.deliver(userId, ApiResult.Failure(ApiFailure.Configuration("无法安全保存动态推荐设置")), callback)
+            return
+        }
+        if (pending is DismissRequestKey) {
+            apiClient.dismissDynamic(pending.requestId, pending.forumId, pending.dismissed, DismissResultHandler(this, userId, callback, pending, 0))
+        } else {
+            apiClient.restoreDismissedDynamics(pending.label, DismissResultHandler(this, userId, callback, pending, 1))
+        }
+    }
+
+    fun submitDismiss(userId: Long, key: DismissRequestKey, callback: (ApiResult<DynamicDismissOutcome?>) -> Unit) =
+        dispatch(userId, key, callback)
+
     private fun onDismissed(result: ApiResult<DynamicDismissOutcome?>) {
         when (result) {
             is ApiResult.Success -> {

@@ -26,13 +26,13 @@ class ForumRecommendCallback(
                 if (result is ApiResult.Success<*>) {
                     val success = result as ApiResult.Success<DynamicDismissOutcome>
                     feed.reducedCount = (success.value as DynamicDismissOutcome).dismissedCount
-                    feed.error = ""
+                    feed.dismissError = ""
                     val forumId = (success.value as DynamicDismissOutcome).forumId
                     // Posts are removed and the "reduced" toast shown only when the outcome is a
                     // confirmed dismissal with a forum id. Any other success reports the restored
                     // count.
                     if ((success.value as DynamicDismissOutcome).dismissed == true && forumId != null) {
-                        feed.posts.removeAll(CacheQueryFunction(forumId, 5))
+                        feed.posts.removeAll { CacheQueryFunction(forumId, 5).invoke(it) == true }
                         // With no author name the prefix is the empty fallback, and the toast
                         // reads without a name.
                         val authorPrefix: String? = post?.authorName?.let { it + "的" }
@@ -52,7 +52,7 @@ class ForumRecommendCallback(
                     // failure, so a stored error message is shown.
                     feed.loadFeed(true, false)
                 } else if (result is ApiResult.Failure) {
-                    feed.error = (result as ApiResult.Failure).error.userMessage
+                    feed.dismissError = (result as ApiResult.Failure).error.userMessage
                     Toast.makeText(
                         activity,
                         (result as ApiResult.Failure).error.userMessage,
@@ -69,15 +69,15 @@ class ForumRecommendCallback(
                 val post = item!!
                 val result = o as ApiResult<*>
                 if (result is ApiResult.Success<*>) {
-                    feed.posts.removeAll(CallbackDispatcher(post, 3))
+                    feed.posts.removeAll { CallbackDispatcher(post, 3).invoke(it) == true }
                     // The registry entry is removed while holding the lock on
                     // ObjectRegistry.instance, so this must use the same lock as any other code
                     // that touches the registry.
                     synchronized(ObjectRegistry.instance) { ObjectRegistry.registry.remove(post.postId) }
-                    ProbedImage.instance.invalidate()
+                    FeedRevision.value++
                     // The cache is invalidated first, so the feed records the version that exists
                     // after invalidation.
-                    feed.feedVersion = ProbedImage.version
+                    feed.feedVersion = FeedRevision.value
                     feed.render()
                     Toast.makeText(feed.activity, "动态已删除", Toast.LENGTH_SHORT).show()
                 } else if (result is ApiResult.Failure) {
@@ -97,9 +97,9 @@ class ForumRecommendCallback(
                 val feed = owner
                 val post = item!!
                 val function = o as (ApiResult<*>) -> Unit
-                val controller = feed.controller
+                val controller = feed.store
                 val forumId = post.postId
-                val userId: Long? = controller.authStore.currentUserId()
+                val userId: Long? = controller.auth.getCurrentUserId()
                 // Without a signed-in user no request is sent, and the callback receives
                 // Unauthorized.
                 if (userId == null) {
@@ -107,7 +107,7 @@ class ForumRecommendCallback(
                     function.invoke(ApiResult.Failure(unauthorized))
                 } else {
                     val longValue: Long = userId
-                    val pending = controller.pendingRequests.find(longValue) as LabelProvider?
+                    val pending = controller.pending.store.read(longValue)
                     // A pending request is only resent when it targets the same forum and is still a dismissal
                     if (pending != null) {
                         if (pending is DismissRequestKey && pending.forumId == forumId.trim() && pending.dismissed) {

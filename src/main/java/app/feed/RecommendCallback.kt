@@ -18,7 +18,7 @@ class RecommendCallback(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? = when (kind) {
         0 -> {                               // restore all
-            val callback = arg as (ApiResult<DynamicRecommendSettings>) -> Unit
+            val callback = arg as (ApiResult<DynamicDismissOutcome?>) -> Unit
             val store = owner.store
             val userId = store.auth.getCurrentUserId()
             when {
@@ -72,7 +72,7 @@ class RecommendCallback(
             Unit
         }
         else -> {                               // retry the pending setting
-            val callback = arg as (ApiResult<DynamicRecommendSettings>) -> Unit
+            val callback = arg as (ApiResult<DynamicDismissOutcome?>) -> Unit
             val store = owner.store
             val userId = store.auth.getCurrentUserId()
             when {

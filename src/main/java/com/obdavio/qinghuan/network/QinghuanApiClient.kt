@@ -352,6 +352,9 @@ class QinghuanApiClient(context: Context) {
     fun <R> dismissDynamic(requestId: String, forumId: String, dismissed: Boolean, callback: (ApiResult<DynamicDismissMutationResult>) -> R): ApiRequestHandle =
         post("dismissDynamic", params("requestId" to requestId, "forumId" to forumId, "dismissed" to dismissed), type<DynamicDismissMutationResult>(), callback)
 
+    fun <R> restoreDismissedDynamics(requestId: String, callback: (ApiResult<DynamicDismissRestoreResult>) -> R): ApiRequestHandle =
+        post("restoreDismissedDynamics", params("requestId" to requestId), type<DynamicDismissRestoreResult>(), callback)
+
     fun <R> dismissedDynamicSummary(callback: (ApiResult<DynamicDismissSummary>) -> R): ApiRequestHandle =
         post("dismissedDynamicSummary", params(), type<DynamicDismissSummary>(), callback)
 
