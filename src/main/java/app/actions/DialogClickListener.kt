@@ -70,7 +70,7 @@ class DialogClickListener(private val first: Any, private val second: Any, priva
                 // The busy flag is set and rendered before the request goes out.
                 activity.deleting = true
                 activity.renderPhotos()
-                activity.apiClient.value.deletePhoto(photo.id, AlbumResultHandler(activity, 0))
+                activity.apiClient.deletePhoto(photo.id, AlbumResultHandler(activity, 0))
             }
             3 -> {
                 val actions = first as Array<String>
@@ -131,17 +131,17 @@ class DialogClickListener(private val first: Any, private val second: Any, priva
                 } else {
                     // Only one revoke request per user may be in flight.
                     val added = synchronized(SessionRevokeManager.lock) {
-                        SessionRevokeManager.inFlightUserIds.add(userId)
+                        SessionRevokeManager.activeRevokeIds.add(userId)
                     }
                     // false means a revoke for this user is already in flight. The failure goes
                     // straight to callback and the pending store is not touched.
                     if (!added) {
                         callback.invoke(ApiResult.Failure(ApiFailure.Business(-1, "设备下线请求正在处理，请稍候")))
                     } else {
-                        val pending = store.pendingRevoke(userId)
+                        val pending = store.loadPendingRevoke(userId)
                         // An unconfirmed stored request for a different session or current flag
                         // blocks new ones. A matching one is sent again.
-                        if (pending != null && (pending.sessionId != trimmedSessionId || pending.current != current)) {
+                        if (pending != null && (pending.sessionId != trimmedSessionId || pending.expectedCurrent != current)) {
                             // After the user id was added, failures go through finishRevoke with
                             // that id rather than straight to callback.
                             SessionRevokeManager.finishRevoke(
@@ -155,7 +155,7 @@ class DialogClickListener(private val first: Any, private val second: Any, priva
                             val request = pending
                                 ?: PendingSessionRevoke(UUID.randomUUID().toString().lowercase(Locale.ROOT), trimmedSessionId, current)
                             // A new request is persisted before sending so it can be retried with the same id.
-                            if (pending == null && !store.pendingStore.save(userId, request)) {
+                            if (pending == null && !store.pendingStore.savePending(userId, request)) {
                                 SessionRevokeManager.finishRevoke(
                                     userId,
                                     ApiResult.Failure(ApiFailure.Configuration("无法安全保存设备下线请求")),
@@ -176,7 +176,7 @@ class DialogClickListener(private val first: Any, private val second: Any, priva
                 val activity = first as ChatActivity
                 val emoji = second as ChatTarget
                 if (activity.canSendMessage()) {
-                    activity.sendMedia(emoji.mediaType, emoji.mediaPath)
+                    activity.sendMedia(emoji.duration, emoji.type)
                 }
             }
             else -> {
@@ -187,7 +187,7 @@ class DialogClickListener(private val first: Any, private val second: Any, priva
                 val callback = ChatSettingsCallback(activity, 1)
                 // Once the repository is closed, the tap does nothing and callback is never
                 // invoked.
-                if (!repository.closed.get()) {
+                if (!repository.cancelled.get()) {
                     val account = repository.currentAccount()
                     if (account == null) {
                         // With no current account, callback receives false.
