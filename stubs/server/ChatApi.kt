@@ -99,8 +99,9 @@ private fun conversations(store: StandInStore, me: User): List<RemoteConversatio
     }.sortedWith(compareByDescending<RemoteConversation> { it.pinned }.thenByDescending { it.lastTimeSeconds })
 }
 
+/** The item's category is the notice's own kind ("review", "notice", "like"); the app titles "review" items by it. */
 private fun centerMessage(store: StandInStore, n: Notice, viewer: User) = RemoteCenterMessage(n.id,
-    if (n.kind == "like") "1" else "0", n.content, timeLabel(n.createdAt), n.read, n.personId?.let { store.users[it] }?.let { store.person(it, viewer) },
+    n.kind, n.content, timeLabel(n.createdAt), n.read, n.personId?.let { store.users[it] }?.let { store.person(it, viewer) },
     n.sourceId, n.sourceType, store.url(n.sourceImage), n.sourceContent)
 
 /** Notices of a category: "0" = system (tab "review" or "notice"), "1" = interactions. */
@@ -192,6 +193,7 @@ fun registerChatApi(h: MutableMap<String, Handler>) {
         val me = req.user
         val m = req.store.messages[req.s("message_id").toLongOrNull() ?: -1] ?: throw ApiError("消息不存在")
         if (m.from != me.id) throw ApiError("只能撤回自己发送的消息")
+        if (req.s("peer_user_id").let { it.isNotEmpty() && it != m.to.toString() }) throw ApiError("消息不存在")
         if (m.gift != null) throw ApiError("礼物消息不能撤回")
         if (m.status != "revoked") {
             if (nowSeconds() - m.createdAt > 120) throw ApiError("超过2分钟的消息不能撤回")

@@ -21,6 +21,8 @@ import com.obdavio.qinghuan.profile.RealNameVerificationActivity
 import com.obdavio.qinghuan.settings.SafetySettingsActivity
 import f1.StringUtils
 import prefs.StringFormatter
+import feed.ApiResultHandler
+import com.obdavio.qinghuan.network.ApiResult
 
 /**
  * kind selects the action. primary, secondary and tertiary are cast per kind.
@@ -75,10 +77,10 @@ class DialogActionListener(
                 // Same guard as above: one block-state update at a time.
                 if (!c.blacklistUpdating) {
                     c.blacklistUpdating = true
-                    c.render()
-                    (c.blacklistController.value as BlacklistController).updateBlockState(
+                    c.renderSection()
+                    (c.blacklistRepository as BlacklistController).updateBlockState(
                         e.personId,
-                        ApiResultHandler(c, d, e, 9)
+                        ApiResultHandler(c, d, e, 9) as (ApiResult<Unit>) -> Unit
                     )
                 }
             }
