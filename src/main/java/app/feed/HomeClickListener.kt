@@ -29,7 +29,7 @@ class HomeClickListener(val owner: DynamicFeedController, val mode: Int) : View.
                 // With no current user there is nothing to resend.
                 val pending = controller.auth.getCurrentUserId()?.let { controller.store.store.read(it) }
                 if (pending != null) {
-                    val retry = ResultCallback(owner, 2)
+                    val retry = RecommendCallback(owner, 2)
                     if (!owner.locked) {
                         // The controls are locked and redrawn before the retry starts, so further
                         // taps return early.
