@@ -15,12 +15,12 @@ internal class DynamicDismissStore(context: Context) {
      */
     val store = MigratingSecureStore(
         context = context,
-        encryptedFile = "qinghuan_pending_dynamic_dismiss_v2",
-        legacyFile = "qinghuan_pending_dynamic_dismiss_v1",
-        tag = "dynamic_dismiss",
+        preferencesName = "qinghuan_pending_dynamic_dismiss_v2",
+        legacyPreferencesName = "qinghuan_pending_dynamic_dismiss_v1",
+        keyPurpose = "dynamic_dismiss",
         encode = ::encode,
         decode = ::decode,
-        validate = { it.label.isNotBlank() },
+        valid = { it.label.isNotBlank() },
         readLegacy = ::readLegacy,
         clearLegacy = ::clearLegacy
     )
@@ -81,6 +81,10 @@ internal class DynamicDismissStore(context: Context) {
     }
 
     companion object {
+        /** The exact keys of a stored dismiss ("set") record and of a restore record. */
+        val setKeys = setOf("version", "action", "requestId", "forumId", "dismissed")
+        val restoreKeys = setOf("version", "action", "requestId")
+
         /**
          * For example, buildKey(42, "request") gives "42_request".
          */
