@@ -20,18 +20,18 @@ internal class RechargeWarningAction(
             1 -> activity.cameraPermissionLauncher.launch("android.permission.CAMERA")
             2 -> activity.finish()
             // The dialog's callback uses code 5, which falls into the confirm branch.
-            3 -> ConsentDialog(activity, RechargeWarningAction(activity, 5)).show()
+            3 -> ConsentDialog(activity) { RechargeWarningAction(activity, 5)() }.show()
             4 -> {
                 // Without a confirmation id, consent has to be confirmed before documents can be
                 // sent.
                 if (activity.confirmationId.isBlank()) {
-                    ConsentDialog(activity, RechargeWarningAction(activity, 5)).show()
+                    ConsentDialog(activity) { RechargeWarningAction(activity, 5)() }.show()
                 } else {
-                    val front = activity.frontImageUri
+                    val front = activity.frontUri
                     if (front == null) {
                         Toast.makeText(activity, "请上传身份证人像面", Toast.LENGTH_SHORT).show()
                     } else {
-                        val back = activity.backImageUri
+                        val back = activity.backUri
                         if (back == null) {
                             Toast.makeText(activity, "请上传身份证国徽面", Toast.LENGTH_SHORT).show()
                         } else if (!activity.confirmationId.isBlank() && !activity.isSubmitting) {

@@ -46,10 +46,10 @@ internal class RechargeWarningResultHandler(
                         activity.isSubmitting = false
                         // Picked media is deleted while the URIs are still set, since they are
                         // cleared just after.
-                        activity.frontImageUri?.let { PickedMediaUtils.deletePickedMedia(activity, it) }
-                        activity.backImageUri?.let { PickedMediaUtils.deletePickedMedia(activity, it) }
-                        activity.frontImageUri = null
-                        activity.backImageUri = null
+                        activity.frontUri?.let { PickedMediaUtils.deletePickedFile(activity, it) }
+                        activity.backUri?.let { PickedMediaUtils.deletePickedFile(activity, it) }
+                        activity.frontUri = null
+                        activity.backUri = null
                         activity.frontDocumentId = null
                         activity.backDocumentId = null
                         activity.submissionId = null
@@ -74,10 +74,10 @@ internal class RechargeWarningResultHandler(
                 // The result can arrive after the activity is finishing or destroyed. State is
                 // left untouched then.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.submitting = false
+                    activity.isSubmitting = false
                     when (result) {
                         is ApiResult.Success -> activity.status = result.value as RechargeWarningStatus
-                        is ApiResult.Failure -> activity.statusError = result.error.userMessage
+                        is ApiResult.Failure -> activity.errorMessage = result.error.userMessage
                     }
                     activity.renderContent()
                 }
