@@ -69,7 +69,7 @@ public class MediaPickerFragment extends PermissionFragment {
 
         // Permission is requested only when it is missing. Otherwise the picker opens at once. The
         // answer arrives in onPermissionsResult.
-        if (!AppHelper.hasMediaPermission(wrapper.kind, getActivity())) {
+        if (!AppHelper.hasMediaReadPermission(wrapper.kind, getActivity())) {
             Context context = requireContext();
             String[] perms = PermissionUtils.getPermissions(wrapper.kind, context);
             hidePermissionTip();
@@ -89,7 +89,7 @@ public class MediaPickerFragment extends PermissionFragment {
 
         // On denial, a toast is shown and the empty fragment closes, since it has nothing else to
         // show.
-        if (AppHelper.hasMediaPermission(ringtonePulseRunnable.kind, getActivity())) {
+        if (AppHelper.hasMediaReadPermission(ringtonePulseRunnable.kind, getActivity())) {
             launchPicker();
         } else {
             CommonUtils.showToast(getActivity(), getString(R.string.ps_jurisdiction));

@@ -13,8 +13,8 @@ class AnimatorCallback(
         when (kind) {
             1 -> {
                 val host = target as androidx.appcompat.widget.ActionBarOverlayLayout
-                host.w = null
-                host.j = false
+                app.wrapper.LibraryFields.set(host, "mCurrentActionBarTopAnimator", null)
+                app.wrapper.LibraryFields.set(host, "mAnimatingForFling", false)
             }
             else -> super.onAnimationCancel(animation)
         }
@@ -23,13 +23,13 @@ class AnimatorCallback(
     override fun onAnimationEnd(animation: android.animation.Animator) {
         when (kind) {
             0 -> {
-                val host = target as com.google.android.material.behavior.HideBottomViewOnScrollBehavior
-                host.d = null
+                val host = target as com.google.android.material.behavior.HideBottomViewOnScrollBehavior<*>
+                app.wrapper.LibraryFields.set(host, "currentAnimator", null)
             }
             1 -> {
                 val host = target as androidx.appcompat.widget.ActionBarOverlayLayout
-                host.w = null
-                host.j = false
+                app.wrapper.LibraryFields.set(host, "mCurrentActionBarTopAnimator", null)
+                app.wrapper.LibraryFields.set(host, "mAnimatingForFling", false)
             }
             2 -> {
                 val host = target as dismiss.AnimatedDismisser
