@@ -54,13 +54,13 @@ class FourArgHandler private constructor(
                 val activity = first as SocialPreferencesActivity
                 val message = fourth as String
                 val result = p1 as ApiResult<RemoteSollatixSettings>
-                activity.submitting = false
+                activity.saving = false
                 if (result is ApiResult.Success) {
-                    activity.confirmedSollatix = result.value
-                    activity.sollatixBinder().bind(activity.sollatixSection, result.value)
+                    activity.sollatixSettings = result.value
+                    activity.settingsStore().saveSollatixSettings(activity.ownerUserId, result.value)
                 }
-                activity.statusMessage = message
-                activity.render()
+                activity.saveMessage = message
+                activity.renderContent()
             }
         }
         return Unit

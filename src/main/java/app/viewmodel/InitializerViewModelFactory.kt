@@ -2,6 +2,10 @@ package app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.s0_2
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.lifecycle.viewmodel.ViewModelInitializer
+import app.wrapper.LibraryFields
 
 /**
  * Picks the initializer whose class equals the requested one exactly; subclasses do not match.
@@ -26,3 +30,10 @@ class InitializerViewModelFactory(
             ?: throw IllegalArgumentException("No initializer set for given class ${modelClass.name}")
     }
 }
+
+/** The library keeps the class and the creating function in private fields. */
+private val ViewModelInitializer<*>.clazz: Class<*>
+    get() = LibraryFields.get(this, "clazz")
+
+private val ViewModelInitializer<*>.initializer: (CreationExtras) -> Any?
+    get() = LibraryFields.get(this, "initializer")
