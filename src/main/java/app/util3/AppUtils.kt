@@ -6,7 +6,7 @@ import android.os.SystemClock
 import app.chat.util.ChatView
 import app.network.client.HttpRequestBuilder
 import app.wrapper.TypedWrapper
-import com.bumptech.glide.j_2
+import com.bumptech.glide.Registry as j_2
 import com.obdavio.qinghuan.media.QinghuanGlideModule
 import compress.GzipUtils
 import db.Database
@@ -18,7 +18,7 @@ import request.HttpRequest
 import request.HttpResponse
 import response.ExtendedResponse
 import result.UploadResult
-import ui.placeholder.PlaceholderItemView
+import androidx.emoji2.text.flatbuffer.MetadataList as PlaceholderItemView
 import uploader.Uploader
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -340,7 +340,7 @@ abstract class AppUtils : ModuleContract {
             if (manager == null) return
 
             CacheEntry.store(type, data)
-            LogHelper.info("upwrap", TypedWrapper.describeBytes(type, data))
+            LogHelper.info("upwrap", TypedWrapper.formatWithCode(type, data))
         }
 
         /**
@@ -359,12 +359,12 @@ abstract class AppUtils : ModuleContract {
 
     override fun register(
         context: Context,
-        glide: com.bumptech.glide.b_2,
+        glide: com.bumptech.glide.Glide,
         registry: j_2,
     ) {
     }
 
-    override fun configure(context: Context, builder: com.bumptech.glide.e_2) {
+    override fun configure(context: Context, builder: com.bumptech.glide.GlideBuilder) {
     }
 
     override fun accepts(item: ActiveRecordState): Boolean {
@@ -381,3 +381,20 @@ abstract class AppUtils : ModuleContract {
     abstract fun onText(text: String)
 
 }
+
+/** The flatbuffer table keeps its buffer and positions in non-public fields. */
+private var PlaceholderItemView.byteBuffer: java.nio.ByteBuffer?
+    get() = app.wrapper.LibraryFields.get(this, "bb")
+    set(value) = app.wrapper.LibraryFields.set(this, "bb", value)
+
+private var PlaceholderItemView.tablePosition: Int
+    get() = app.wrapper.LibraryFields.get(this, "bb_pos")
+    set(value) = app.wrapper.LibraryFields.set(this, "bb_pos", value)
+
+private var PlaceholderItemView.vtableStart: Int
+    get() = app.wrapper.LibraryFields.get(this, "vtable_start")
+    set(value) = app.wrapper.LibraryFields.set(this, "vtable_start", value)
+
+private var PlaceholderItemView.vtableSize: Int
+    get() = app.wrapper.LibraryFields.get(this, "vtable_size")
+    set(value) = app.wrapper.LibraryFields.set(this, "vtable_size", value)
