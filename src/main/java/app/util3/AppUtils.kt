@@ -284,7 +284,7 @@ abstract class AppUtils : ModuleContract {
                     // Absolute gets leave the position alone. The stored value is relative to the
                     // current position.
                     val stringTableOffset: Int = buf.getInt(buf.position()) + buf.position()
-                    buffer.byteBuffer = buf
+                    app.wrapper.LibraryFields.set(buffer, "bb", buf)
                     buffer.tablePosition = stringTableOffset
                     // The vtable starts before the table by a signed amount. For example, a table
                     // at 100 storing 8 gives a vtable at 92.
@@ -383,10 +383,6 @@ abstract class AppUtils : ModuleContract {
 }
 
 /** The flatbuffer table keeps its buffer and positions in non-public fields. */
-private var PlaceholderItemView.byteBuffer: java.nio.ByteBuffer?
-    get() = app.wrapper.LibraryFields.get(this, "bb")
-    set(value) = app.wrapper.LibraryFields.set(this, "bb", value)
-
 private var PlaceholderItemView.tablePosition: Int
     get() = app.wrapper.LibraryFields.get(this, "bb_pos")
     set(value) = app.wrapper.LibraryFields.set(this, "bb_pos", value)
