@@ -6,13 +6,14 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import blacklist.BlacklistCache
+import app.relations.RelationCache
 import calling.CallNoticeUpdate
 import calling.CallType
 import calling.MainThreadRunnable
 import chatcache.ChatCacheDao
 import chatcache.ChatCacheQuery
 import chatcache.ConversationSyncState
-import chatcache.MessageEntity
+import chat.cache.CachedMessage as MessageEntity
 import closures.OneArgClosure
 import closures.ThreeArgClosure
 import com.tencent.imsdk.v2.V2TIMManager
@@ -51,7 +52,7 @@ import conversationsettings.ConversationSettingMatcher
 import app.chat.ConversationSettingsCache
 import conversationsettings.ConversationSettingsRepository
 import dbutil.StatementUtil
-import dialogs.ConfirmDialog
+import app.ui.widget.StyledDialog
 import app.ui.widget.DialogSpec
 import dialogs.ViewNotices
 import handlers.FourArgHandler
@@ -61,18 +62,19 @@ import imclient.ImSession
 import imclient.LogoutCallback
 import persons.PersonMapper
 import persons.PersonSessionRepository
-import prefsync.BlockRepository
-import prefsync.BlockRequestRegistry
+import app.settings.BlacklistController
+import app.settings.ObservedSets
 import prefsync.BlockStateStore
-import prefsync.BlocklistRevision
-import prefsync.NotificationSettingMatcher
-import prefsync.NotificationSettingsRepository
+import app.settings.AlertUtils
+import app.feed.HomePerson
+import app.settings.NotificationSettingChecker
+import app.settings.DiscoveryService
 import app.settings.PrivacySettingsRepository
 import prefsync.SettingResultCallback
-import prefsync.TeenagerModeRepository
+import app.settings.AccountSessionManager
 import profilecheck.ProfileFieldCheck
 import profiledata.ProfileDraftStore
-import profiledata.ProfileSnapshot
+import app.profile.EditableProfile
 import relations.BlockStateChanged
 import sqlite.SqlConnection
 import strings.StringConcat
@@ -82,7 +84,6 @@ import usercache.UserCacheStore
 import withdrawal.PendingWithdrawal
 import withdrawal.WithdrawalPendingStore
 import withdrawal.WithdrawalRequest
-import kotlin.jvm.functions.Function1
 
 /** Callback shared by several screens and repositories; [caseId] selects the behaviour. */
 class ApiResultHandler(
@@ -241,7 +242,7 @@ class ApiResultHandler(
 				} else {
 					_tmpGiftJson = _stmt.getText(_columnIndexOfGiftJson)
 				}
-				_result = MessageEntity(_tmpOwnerHash, _tmpPeerUserId, _tmpServerMessageId, _tmpServerSortId, _tmpRequestId, _tmpFromMe, _tmpMessageType, _tmpPayload, _tmpDurationSeconds, _tmpIsRead, _tmpCreatedAt, _tmpUpdatedAt, _tmpRevokedAt, _tmpLocalState, _tmpContentHash, _tmpEtag, _tmpMimeType, _tmpSizeBytes, _tmpGiftJson)
+				_result = MessageEntity(_tmpOwnerHash!!, _tmpPeerUserId!!, _tmpServerMessageId!!, _tmpServerSortId, _tmpRequestId, _tmpFromMe, _tmpMessageType!!, _tmpPayload!!, _tmpDurationSeconds, _tmpIsRead, _tmpCreatedAt, _tmpUpdatedAt, _tmpRevokedAt, _tmpLocalState!!, _tmpContentHash!!, _tmpEtag!!, _tmpMimeType!!, _tmpSizeBytes, _tmpGiftJson!!)
 			} else {
 				_result = null
 			}
@@ -321,7 +322,7 @@ class ApiResultHandler(
 							true,
 							null,
 						)
-						ConfirmDialog(activity, request).show()
+						StyledDialog(activity, request).show()
 					}
 				}
 				return Unit
@@ -375,7 +376,7 @@ class ApiResultHandler(
 				val result = p1 as ApiResult<*>
 				val activity = owner as ProfileEditActivity
 				val request = extra as ProfileUpdateRequest
-				val photos = (value as ProfileSnapshot).photos
+				val photos = (value as EditableProfile).interests
 				if (result is ApiResult.Success) {
 					Toast.makeText(
 						activity,
@@ -492,12 +493,12 @@ class ApiResultHandler(
 
 			6 -> {
 				val blockedId = owner as String
-				val repository = extra as BlockRepository
+				val repository = extra as BlacklistController
 				val callback = value as Function1<ApiResult<BlockResult>, Unit>
 				val result = p1 as ApiResult<BlockResult>
 				// Removed from the in-flight registry before anything else, on success and failure
 				// alike, so a new request for the same id can start.
-				synchronized(BlockRequestRegistry.lock) { BlockRequestRegistry.inFlight.remove(blockedId) }
+				synchronized(ObservedSets.INSTANCE) { ObservedSets.pending.remove(blockedId) }
 				if (result is ApiResult.Success) {
 					val events = repository.events
 					val blocked = result.value.blocked
@@ -509,13 +510,13 @@ class ApiResultHandler(
 					}
 					// Bumped on every success. Case 9 copies this counter into
 					// `blocklistRevision`.
-					BlocklistRevision.counter += 1L
+					AlertUtils.soundCooldown += 1L
 				}
 				callback(result)
 			}
 
 			7 -> {
-				val repository = owner as NotificationSettingsRepository
+				val repository = owner as DiscoveryService
 				val ownerAccountId = value as Long
 				val completion = extra as Function1<ApiResult<RemoteNotificationSetting>, Unit>
 				val result = p1 as ApiResult<RemoteNotificationSetting>
@@ -530,16 +531,16 @@ class ApiResultHandler(
 						val cache = repository.mirror
 						// If the mirror cannot be saved, the caller gets a Configuration failure
 						// and the pending entry is kept.
-						if (!cache.save(ownerAccountId, result.value)) {
+						if (!cache.saveEncrypted(ownerAccountId, result.value)) {
 							completion(ApiResult.Failure(ApiFailure.Configuration("无法安全保存通知设置镜像")))
 							return Unit
 						}
 						// The pending request is cleared only when the server value matches what
 						// was requested; otherwise it stays pending.
-						val snapshot = repository.findPending(ownerAccountId)
+						val snapshot = repository.loadPendingSetting(ownerAccountId)
 						if (snapshot != null &&
-							NotificationSettingMatcher.matches(
-								snapshot.requested,
+							NotificationSettingChecker.sameSelection(
+								snapshot.setting,
 								result.value
 							)
 						) {
@@ -556,11 +557,11 @@ class ApiResultHandler(
 				val callback = extra as SettingResultCallback
 				val result = p1 as ApiResult<RemotePrivacySetting>
 				if (result is ApiResult.Success) {
-					val status = repository.findPending(ownerId)
+					val status = repository.loadPrivacySetting(ownerId)
 					// The pending entry is cleared only when the returned `hideCity` equals the
 					// requested one.
 					if (status != null && status.hideCity == result.value.hideCity) {
-						repository.clearPending(ownerId)
+						repository.clearPrivacySetting(ownerId)
 					}
 				}
 				callback.invoke(result)
@@ -570,27 +571,27 @@ class ApiResultHandler(
 				val result = p1 as ApiResult<BlockResult>
 				val activity = owner as SafetySettingsActivity
 				val entry = extra as RemoteBlacklistEntry
-				val requestedEntry = value as PersonSummary
-				activity.blockRequestInFlight = false
+				val requestedEntry = value as HomePerson
+				activity.blacklistUpdating = false
 				when (result) {
 					is ApiResult.Success -> {
-						activity.blocklistRevision = BlocklistRevision.counter
+						activity.lastSyncTimestamp = AlertUtils.soundCooldown
 						// The entry is removed only when the server reports it unblocked. If it is
 						// still blocked, the entry stays and the toast says so.
 						if (!result.value.blocked) {
-							activity.blacklist.remove(entry)
+							activity.blacklistEntries.remove(entry)
 						}
 						// The server count is preferred. Without it the local count moves by one
 						// and is floored at 0, e.g. 0 with `blocked` false gives -1, stored as 0.
-						activity.blacklistCount = result.value.blackCount
-							?: (activity.blacklistCount + if (result.value.blocked) 1 else -1).coerceAtLeast(0)
-						activity.blacklistLoaded = true
+						activity.blacklistedCount = result.value.blackCount
+							?: (activity.blacklistedCount + if (result.value.blocked) 1 else -1).coerceAtLeast(0)
+						activity.blacklistLimited = true
 						BlacklistCache.invalidate()
 						RelationCache.invalidate()
 						val text = if (result.value.blocked) {
-							StringConcat.concat("服务器仍将", requestedEntry.nickname, "保持在黑名单")
+							StringConcat.concat("服务器仍将", requestedEntry.displayName, "保持在黑名单")
 						} else {
-							StringConcat.concat("已将", requestedEntry.nickname, "移出黑名单")
+							StringConcat.concat("已将", requestedEntry.displayName, "移出黑名单")
 						}
 						Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
 					}
@@ -598,21 +599,21 @@ class ApiResultHandler(
 					is ApiResult.Failure -> {
 						// After a failure the server state is unknown, so the local list is
 						// discarded and marked unloaded rather than shown stale.
-						activity.blacklist.clear()
-						activity.blacklistCount = 0
-						activity.blacklistLoaded = false
-						activity.blacklistStatus = TextJoin.join(result.error.userMessage, "；正在重新确认服务器状态")
+						activity.blacklistEntries.clear()
+						activity.blacklistedCount = 0
+						activity.blacklistLimited = false
+						activity.blacklistError = TextJoin.join(result.error.userMessage, "；正在重新确认服务器状态")
 						Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
 					}
 				}
-				activity.renderBlacklist()
+				activity.renderSection()
 				if (result is ApiResult.Failure) {
 					// Reload now if the screen is at least STARTED; otherwise set a flag so the
 					// reload is deferred.
 					if ((activity.lifecycle as LifecycleRegistry).currentState.isAtLeast(Lifecycle.State.STARTED)) {
-						activity.reloadBlacklist()
+						activity.loadBlacklist()
 					} else {
-						activity.reloadOnStart = true
+						activity.blacklistPendingRetry = true
 					}
 				}
 			}
@@ -675,16 +676,16 @@ class ApiResultHandler(
 			}
 
 			12 -> {
-				val setting = owner as TeenagerModeRepository
+				val setting = owner as AccountSessionManager
 				val ownerId = value as Long
 				val callback = extra as SettingResultCallback
 				val result = p1 as ApiResult<TeenagerModeStatus>
 				if (result is ApiResult.Success) {
-					val status = setting.findPending(ownerId)
+					val status = setting.loadTeenagerMode(ownerId)
 					// The pending entry is cleared only when the returned `enabled` equals the
 					// requested value.
 					if (status != null && status.enabled == result.value.enabled) {
-						setting.clearPending(ownerId)
+						setting.clearTeenagerMode(ownerId)
 					}
 				}
 				callback.invoke(result)
