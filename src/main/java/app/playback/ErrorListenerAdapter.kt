@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 
 /**
  * Hands a MediaPlayer error on to an [ErrorListener], reporting the player wrapper ([source]) as
- * the failing player. kind 0 is the only form the callers build.
+ * the failing player: the wrapper (kind 0, TypedWrapper) or the view (kind 1, VideoPlayerView).
  */
 class ErrorListenerAdapter(private val source: Any, private val listener: Any, private val kind: Int) :
     MediaPlayer.OnErrorListener {
