@@ -81,9 +81,9 @@ import strings.StringConcat
 import textutil.TextJoin
 import usercache.UserCache
 import usercache.UserCacheStore
-import withdrawal.PendingWithdrawal
-import withdrawal.WithdrawalPendingStore
-import withdrawal.WithdrawalRequest
+import app.callback3.PendingWithdrawalState.Entry as PendingWithdrawal
+import app.callback3.PendingWithdrawalStore as WithdrawalPendingStore
+import app.callback3.PendingWithdrawalRequest as WithdrawalRequest
 
 /** Callback shared by several screens and repositories; [caseId] selects the behaviour. */
 class ApiResultHandler(
@@ -704,10 +704,10 @@ class ApiResultHandler(
 					activity.submitting = false
 					return Unit
 				}
-				val ownerToken = activity.authStore().currentSession()?.user?.id
+				val ownerToken = activity.sessionStore.currentSession()?.user?.id
 				val pendingStore = activity.pendingStore.value as WithdrawalPendingStore
 				val transitionState = synchronized(WithdrawalPendingStore.lock) {
-					pendingStore.load(ownerId)
+					pendingStore.loadState(ownerId)
 				}
 				// The response is dropped unless the live session user is this screen's owner,
 				// that owner id is positive, and the stored pending record still holds exactly
@@ -727,21 +727,21 @@ class ApiResultHandler(
 						// pending record is kept.
 						if (result.value.requestId != request.requestId) {
 							Toast.makeText(activity, "提现响应请求号不一致，未更新页面", Toast.LENGTH_LONG).show()
-							activity.render()
+							activity.renderContent()
 							return Unit
 						}
 						// The pending record must be cleared before the page changes. If clearing
 						// fails, the user is warned not to submit again and the list, balance and
 						// form are left untouched.
 						val transitionUpdated =
-							(activity.pendingStore.value as WithdrawalPendingStore).clear(ownerId, request.requestId)
+							(activity.pendingStore.value as WithdrawalPendingStore).isPendingRequest(ownerId, request.requestId)
 						if (!transitionUpdated) {
 							Toast.makeText(
 								activity,
 								"提现已由平台确认，但本机待确认记录未能安全清除；请勿重复提交",
 								Toast.LENGTH_LONG,
 							).show()
-							activity.render()
+							activity.renderContent()
 							return Unit
 						}
 						withdrawals.removeAll(OneArgClosure(result, 20) as (Any?) -> Boolean)
@@ -751,18 +751,18 @@ class ApiResultHandler(
 						// there is no such user or the save fails, only the in-memory user gets
 						// the new balance.
 						val updatedUser =
-							activity.authStore().currentSession()?.user
+							activity.sessionStore.currentSession()?.user
 								?.takeIf { user -> user.id == ownerId }
-								?.copy(balance = result.value.balance)
+								?.copy(revenueBalance = result.value.balance)
 						val userSaved =
-							updatedUser != null && activity.authStore().saveUser(updatedUser)
+							updatedUser != null && activity.sessionStore.saveUser(updatedUser)
 						activity.user = if (userSaved) {
 							updatedUser
 						} else {
-							activity.user?.copy(balance = result.value.balance)
+							activity.user?.copy(revenueBalance = result.value.balance)
 						}
-						activity.payeeAccount = ""
-						activity.payeeName = ""
+						activity.alipayAccount = ""
+						activity.alipayRealName = ""
 						activity.pendingRequestId = ""
 						Toast.makeText(
 							activity,
@@ -773,7 +773,7 @@ class ApiResultHandler(
 							},
 							Toast.LENGTH_LONG,
 						).show()
-						activity.render()
+						activity.renderContent()
 					}
 
 					is ApiResult.Failure -> {
@@ -787,7 +787,7 @@ class ApiResultHandler(
 								result.error is ApiFailure.Parsing
 						val staleRecordCleared =
 							outcomeUncertain ||
-								(activity.pendingStore.value as WithdrawalPendingStore).clear(ownerId, request.requestId)
+								(activity.pendingStore.value as WithdrawalPendingStore).isPendingRequest(ownerId, request.requestId)
 						if (!outcomeUncertain && staleRecordCleared) {
 							activity.pendingRequestId = ""
 						}
@@ -803,7 +803,7 @@ class ApiResultHandler(
 							},
 							Toast.LENGTH_LONG,
 						).show()
-						activity.render()
+						activity.renderContent()
 					}
 				}
 			}

@@ -121,7 +121,7 @@ internal class PendingWithdrawalStore(context: Context) {
         return editor.commit() && keys.none(prefs::contains)
     }
 
-    private companion object {
+    companion object {
         const val PREFS_NAME = "qinghuan_pending_withdrawal_v1"
         const val SCHEMA_VERSION = 1
         const val MAX_PAYLOAD_BYTES = 1024

@@ -39,7 +39,8 @@ class RevenueActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
     val apiClient: QinghuanApiClient by lazy { RevenueActions(this, 6).invoke() as QinghuanApiClient }
     val sessionStore: AuthSessionStore by lazy { RevenueActions(this, 7).invoke() as AuthSessionStore }
-    private val withdrawalStore by lazy { RevenueActions(this, 8).invoke() as PendingWithdrawalStore }
+    internal val pendingStore = lazy { RevenueActions(this, 8).invoke() as PendingWithdrawalStore }
+    private val withdrawalStore by pendingStore
 
     var user: AuthUser? = null
     var selectedTab = "收益"
@@ -64,6 +65,8 @@ class RevenueActivity : AppCompatActivity() {
     var alipayAccount = ""
     var alipayRealName = ""
     var submitting = false
+    var pendingRequestId = ""
+    val ownerUserId: Long get() = user?.id ?: 0L
     private var submitNotice = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
