@@ -10,9 +10,10 @@ import app.relations.RelationCache
 import calling.CallNoticeUpdate
 import calling.CallType
 import calling.MainThreadRunnable
-import chatcache.ChatCacheDao
-import chatcache.ChatCacheQuery
-import chatcache.ConversationSyncState
+import chat.cache.ChatCacheStore2 as ChatCacheDao
+import chat.cache.CacheQuery as ChatCacheQuery
+import chat.cache.CachedConversationClearBoundary as ConversationSyncState
+import chat.cache.findConversation
 import chat.cache.CachedMessage as MessageEntity
 import closures.OneArgClosure
 import closures.ThreeArgClosure
@@ -975,7 +976,7 @@ class ApiResultHandler(
 				// empty string.
 				val state = dao.findConversation(ownerHash, peerUserId)
 				val extraFieldsJson =
-					state?.extraFieldsJson
+					state?.clearedThroughMessageId
 						?: (com.bumptech.glide.c_2.u(database, true, false, ChatCacheQuery(ownerHash, peerUserId, 5)) as String?)
 						?: ""
 				// Stored in seconds, e.g. 12_345 ms becomes 12.

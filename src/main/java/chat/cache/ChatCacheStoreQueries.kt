@@ -113,3 +113,7 @@ private fun readMessage(statement: SQLiteStatement): CachedMessage {
         giftJson = text("giftJson"),
     )
 }
+
+/** The clear boundary stored for one conversation, or null. */
+fun ChatCacheStore2.findConversation(ownerHash: String, peerUserId: String): CachedConversationClearBoundary? =
+    c_2.u(database as ChatCacheDatabase_Impl, true, false, CacheQuery(ownerHash, peerUserId, 2)) as CachedConversationClearBoundary?
