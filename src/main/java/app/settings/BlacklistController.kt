@@ -19,6 +19,7 @@ class BlacklistController(
 ) {
     val apiClient = QinghuanApiClient(context.applicationContext)
     val localStore = DispatchHolder(context.applicationContext)
+    val events = prefsync.BlockStateEvents(prefsync.BlockStateStore(context.applicationContext))
 
     /**
      * One request ID from begin() is carried through every page, starting from page 1 with an
