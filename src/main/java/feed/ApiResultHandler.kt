@@ -335,7 +335,7 @@ class ApiResultHandler(
 				val item = extra as RemoteCenterMessage
 				val target = value as String
 				// The marking flag is released before either outcome is handled.
-				activity.markingRead = false
+				activity.sending = false
 				when (result) {
 					is ApiResult.Failure -> {
 						Toast.makeText(
@@ -343,14 +343,14 @@ class ApiResultHandler(
 							result.error.userMessage + "，消息仍保持未读",
 							Toast.LENGTH_LONG,
 						).show()
-						activity.refreshList()
+						activity.renderMessages()
 					}
 
 					is ApiResult.Success -> {
 						// The item is marked read locally only after the server confirms.
 						item.read = true
 						result.value.summary.likeUnread
-						activity.refreshList()
+						activity.renderMessages()
 						activity.startActivity(
 							Intent(activity, UserProfileActivity::class.java)
 								.putExtra("person_id", target)
@@ -633,25 +633,25 @@ class ApiResultHandler(
 						if (SocialPreferencesActivity.matchesSubmission(result.value, gate, scope)) {
 							activity.applySollatixSettings(result.value)
 						} else {
-							activity.submitting = false
-							activity.confirmedSollatix = result.value
+							activity.saving = false
+							activity.sollatixSettings = result.value
 							activity.sollatixBinder().bind(activity.sollatixSection, result.value)
-							activity.statusMessage = "服务器回读与本次提交不一致，文字未标记为提交成功；草稿和请求号已保留。"
-							activity.render()
+							activity.saveMessage = "服务器回读与本次提交不一致，文字未标记为提交成功；草稿和请求号已保留。"
+							activity.renderContent()
 						}
 					} else {
 						val error = (result as ApiResult.Failure).error
 						// Errors that call for reconfirmation trigger a fresh read of the
 						// settings. Gate, scope and message go into the handler that receives it.
-						if (SocialPreferencesActivity.shouldReconfirm(error)) {
+						if (SocialPreferencesActivity.isRetryableFailure(error)) {
 							val message = error.userMessage
 							activity.apiClient().sollatixSettings(
 								FourArgHandler(activity, gate, scope, message, 10),
 							)
 						} else {
-							activity.submitting = false
-							activity.statusMessage = error.userMessage
-							activity.render()
+							activity.saving = false
+							activity.saveMessage = error.userMessage
+							activity.renderContent()
 						}
 					}
 				}
@@ -667,10 +667,10 @@ class ApiResultHandler(
 					when (result) {
 						is ApiResult.Success -> activity.applyChargeSettings(result.value, requested, failureMessage)
 						is ApiResult.Failure -> {
-							activity.submitting = false
-							activity.statusMessage =
+							activity.saving = false
+							activity.saveMessage =
 								TextJoin.join(failureMessage, "；重新读取仍失败，平台结果未确认。")
-							activity.render()
+							activity.renderContent()
 						}
 					}
 				}
@@ -831,7 +831,7 @@ class ApiResultHandler(
 								ProfileFieldCheck.rulesFor(activity).fieldConfig
 							)
 						) {
-							val currentUser = activity.authStore().currentSession()?.user
+							val currentUser = activity.sessionStore.currentSession()?.user
 							var completedUser = result.value.user
 							// Keep the stored avatar when the server returns a blank one
 							if (completedUser.avatar.isBlank()) {
@@ -842,7 +842,7 @@ class ApiResultHandler(
 									)
 								}
 							}
-							activity.authStore().saveUser(completedUser)
+							activity.sessionStore.saveUser(completedUser)
 							UserCacheStore(activity.applicationContext)
 							UserCache.update(completedUser)
 							draftStore.applyUser(completedUser)
@@ -868,16 +868,16 @@ class ApiResultHandler(
 							// Re-enabling submission lets the user retry after a partial
 							// acceptance.
 							activity.submitting = false
-							activity.renderSubmitState()
+							activity.updateCompleteButton()
 							ViewNotices.show(activity.binding.root, "服务器未完整接受建档字段，请稍后重试")
 						}
 					}
 
 					is ApiResult.Failure -> {
 						activity.submitting = false
-						activity.renderSubmitState()
+						activity.updateCompleteButton()
 						when (val error = result.error) {
-							is ApiFailure.Unauthorized -> activity.handleUnauthorized(error.userMessage)
+							is ApiFailure.Unauthorized -> activity.navigateToLogin(error.userMessage)
 							else ->
 								ViewNotices.show(activity.binding.root, result.error.userMessage)
 						}
@@ -892,14 +892,14 @@ class ApiResultHandler(
 				val failureMessage = value as String
 				if (activity.isFinishing || activity.isDestroyed) return Unit
 				val applied = when (result) {
-					is ApiResult.Success -> activity.isAvatarApplied(result.value, expected)
+					is ApiResult.Success -> activity.isUploadedAvatarCurrent(result.value, expected)
 					is ApiResult.Failure -> false
 				}
 				// Success alone is not enough; the returned user must show the expected avatar.
 				if (applied) {
-					activity.confirmAvatar((result as ApiResult.Success).value)
+					activity.onAvatarUploaded((result as ApiResult.Success).value)
 				} else {
-					activity.setAvatarUploading(false)
+					activity.setLoading(false)
 					ViewNotices.show(
 						activity.binding.root,
 						"$failureMessage；暂时无法确认头像已生效，请稍后重试"

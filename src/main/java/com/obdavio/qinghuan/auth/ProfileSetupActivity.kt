@@ -56,6 +56,7 @@ class ProfileSetupActivity : AppCompatActivity() {
     var uploadingAvatar = false
 
     var generatingNickname = false
+    var submitting = false
 
     /** The crop screen's result when the avatar is picked through PictureSelector and cropped. */
     val avatarCropLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
