@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleRegistry
 import blacklist.BlacklistCache
 import app.relations.RelationCache
 import calling.CallNoticeUpdate
-import calling.CallType
+import app.call2.CallMode as CallType
 import calling.MainThreadRunnable
 import chat.cache.ChatCacheStore2 as ChatCacheDao
 import chat.cache.CacheQuery as ChatCacheQuery
@@ -61,7 +61,7 @@ import handlers.TwoArgHandler
 import imclient.ImBootstrapRepository
 import imclient.ImSession
 import imclient.LogoutCallback
-import persons.PersonMapper
+import sollatix.PersonCache as PersonMapper
 import persons.PersonSessionRepository
 import app.settings.BlacklistController
 import app.settings.ObservedSets
@@ -74,7 +74,7 @@ import app.settings.PrivacySettingsRepository
 import prefsync.SettingResultCallback
 import app.settings.AccountSessionManager
 import profilecheck.ProfileFieldCheck
-import profiledata.ProfileDraftStore
+import app.profile.RemoteProfileStore as ProfileDraftStore
 import app.profile.EditableProfile
 import relations.BlockStateChanged
 import sqlite.SqlConnection
@@ -293,15 +293,15 @@ class ApiResultHandler(
 					).show()
 
 					is ApiResult.Success -> {
-						val cost = PersonMapper.toSummary(result.value)
+						val cost = PersonMapper.cachePerson(result.value)
 						// Ordinal 0 reads the voice rate and 1 the video rate; any other ordinal
 						// throws.
 						val rate = when (mode.ordinal) {
-							0 -> cost.voiceCallRate
-							1 -> cost.videoCallRate
+							0 -> cost.voiceCharge
+							1 -> cost.videoCharge
 							else -> throw NoWhenBranchMatchedException()
 						}
-						val target = StringConcat.concat("与", cost.nickname, message)
+						val target = StringConcat.concat("与", cost.displayName, message)
 						// A negative rate is shown as 0, e.g. -5 becomes 0. A null rate shows the
 						// pending-cost text instead.
 						val rateText = rate?.let {
@@ -845,13 +845,13 @@ class ApiResultHandler(
 							activity.sessionStore.saveUser(completedUser)
 							UserCacheStore(activity.applicationContext)
 							UserCache.update(completedUser)
-							draftStore.applyUser(completedUser)
-							val profileSnapshot = draftStore.snapshot()
+							draftStore.saveIfCurrent(completedUser)
+							val profileSnapshot = draftStore.loadProfile()
 							val preferences = ProfileDraftStore(activity)
 							// The draft merge runs under the shared draft lock.
-							synchronized(ProfileDraftStore.lock) {
-								preferences.currentDraft()?.let { draft ->
-									preferences.mergeInto(draft, profileSnapshot)
+							synchronized(ProfileDraftStore.LOCK) {
+								preferences.currentOwner()?.let { draft ->
+									preferences.saveProfile(draft, profileSnapshot)
 								}
 							}
 							// NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot
