@@ -27,7 +27,7 @@ object GnssBuilderHelper {
 
     fun createLocation(
         fbb: z3_2, locationTs: Long, elapsedRealtime: Long, d: Double, jsonOffset: Int, g: Double, f: Double,
-        h: Double, k: Double, i: Double, j: Double, e: Double, c: Double,
+        h: Double, k: Float, i: Float, j: Float, e: Double, c: Double,
     ): Int {
         fbb.startObject(13)
         fbb.addLong(0, locationTs, 0)
@@ -37,23 +37,23 @@ object GnssBuilderHelper {
         fbb.addDouble(4, g, 0.0)
         fbb.addDouble(5, f, 0.0)
         fbb.addDouble(6, h, 0.0)
-        fbb.addDouble(7, k, 0.0)
-        fbb.addDouble(8, i, 0.0)
-        fbb.addDouble(9, j, 0.0)
+        fbb.addDouble(7, k.toDouble(), 0.0)
+        fbb.addDouble(8, i.toDouble(), 0.0)
+        fbb.addDouble(9, j.toDouble(), 0.0)
         fbb.addDouble(10, e, 0.0)
         fbb.addDouble(11, c, 0.0)
         return fbb.endObject()
     }
 
     fun createLocationInfo(
-        fbb: z3_2, d: Double, g: Double, f: Double, k: Double, i: Double, firstOffset: Int, secondOffset: Int,
+        fbb: z3_2, d: Double, g: Double, f: Double, k: Float, i: Float, firstOffset: Int, secondOffset: Int,
     ): Int {
         fbb.startObject(7)
         fbb.addDouble(0, d, 0.0)
         fbb.addDouble(1, g, 0.0)
         fbb.addDouble(2, f, 0.0)
-        fbb.addDouble(3, k, 0.0)
-        fbb.addDouble(4, i, 0.0)
+        fbb.addDouble(3, k.toDouble(), 0.0)
+        fbb.addDouble(4, i.toDouble(), 0.0)
         fbb.addOffset(5, firstOffset, 0)
         fbb.addOffset(6, secondOffset, 0)
         return fbb.endObject()

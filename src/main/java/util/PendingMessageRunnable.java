@@ -74,9 +74,9 @@ public final class PendingMessageRunnable implements Runnable {
                         record = null;
                         if (context != null) {
                             DispatchHolder holder = EdgeToEdgeHelper.load(context);
-                            if (!((LinkedHashMap) holder.entries).isEmpty()) {
+                            if (!((LinkedHashMap) holder.delegate).isEmpty()) {
                                 try {
-                                    record = (String) ((Map.Entry) ((LinkedHashMap) holder.entries).entrySet().iterator().next())
+                                    record = (String) ((Map.Entry) ((LinkedHashMap) holder.delegate).entrySet().iterator().next())
                                             .getValue();
                                 } catch (Throwable e) {
                                     ViewFinder.logError(e);

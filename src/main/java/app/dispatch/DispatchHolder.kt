@@ -17,7 +17,7 @@ import accessibility.ViewCommand
 import agnss.AgnssProvider
 import algo.GnssAlgoConfig
 import algo.SoftFilter
-import blocking.BlockStore
+import app.settings.BlacklistMirrorStore
 import buffers.RingBuffer
 import caching.KeyUpdater
 import cloud.CloudConfigs
@@ -27,7 +27,6 @@ import collection.CollectionManager
 import collection.UploadConfig
 import common.TypedTriple
 import completion.CompletionListener
-import coordinator.ChildLayoutParams
 import core.Env
 import correction.CorrectionCallback
 import correction.CorrectionManager
@@ -48,7 +47,7 @@ import inputcontent.PlatformContentInfo
 import loading.LoadingCallback
 import logging.Logger
 import looper.AmapLooper
-import mirror.MirrorLists
+import account.storage.KeystoreAesCipher
 import netloc.NetworkLocationContext
 import paging.PagerHelper
 import phone.PhoneStateProvider
@@ -227,18 +226,18 @@ class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader
     }
 
     /**
-     * Non-positive IDs are never blocked. A positive ID is blocked only when the hash, the owner
-     * and the mirror list all match.
+     * Non-positive IDs are never cleared. For a positive ID it clears the owner's mirror, the
+     * legacy list and the mirror key, and is true only when all three are gone.
      */
     fun isBlocked(ownerId: Long): Boolean {
-        val store = delegate as BlockStore
-        synchronized(BlockStore.LOCK) {
+        val store = delegate as BlacklistMirrorStore
+        synchronized(BlacklistMirrorStore.lock) {
             var blocked = false
             if (ownerId > 0L) {
                 val id = ownerId.toString()
                 val ownerHash = com.bumptech.glide.c_2.s(ownerId)
-                if (store.containsHash(ownerHash) && store.containsOwner(id)
-                        && MirrorLists.contains("blacklist_mirror", ownerHash)) {
+                if (store.clearMirror(ownerHash) && store.clearSynced(id)
+                        && KeystoreAesCipher.deleteKey("blacklist_mirror", ownerHash)) {
                     blocked = true
                 }
             }
@@ -362,8 +361,8 @@ class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader
         val helper = delegate as PagerHelper
         val previous = pager.currentItem - 1
         val target = helper.pager as ViewPager2
-        if (target.mUserInputEnabled) {
-            target.d(previous, true)
+        if (target.isUserInputEnabled) {
+            target.setCurrentItem(previous, true)
         }
         return true
     }
@@ -409,7 +408,7 @@ class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader
                 val childCount = layout.childCount
                 for (i in 0 until childCount) {
                     val child = layout.getChildAt(i)
-                    if (child.fitsSystemWindows && (child.layoutParams as ChildLayoutParams).behavior != null && impl.isConsumed()) {
+                    if (child.fitsSystemWindows && (child.layoutParams as CoordinatorLayout.LayoutParams).behavior != null && impl.isConsumed()) {
                         break
                     }
                 }
@@ -722,7 +721,7 @@ class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader
 
         val appContext = context.applicationContext
         appContext.getSharedPreferences("qinghuan_local_settings_v1", Context.MODE_PRIVATE)
-        delegate = BlockStore(appContext)
+        delegate = BlacklistMirrorStore(appContext)
     }
 
     /**

@@ -82,7 +82,7 @@ internal class BlacklistMirrorStore(context: Context) {
         return BlacklistMirrorState()
     }
 
-    private fun clearMirror(ownerHash: String): Boolean {
+    fun clearMirror(ownerHash: String): Boolean {
         val committed = mirrorPrefs.edit().remove("schema_$ownerHash").remove("payload_$ownerHash").remove("iv_$ownerHash").commit()
         // True only when no key containing the hash remains.
         return committed && mirrorPrefs.all.keys.none { it.contains(ownerHash) }

@@ -11,12 +11,25 @@ open class AmapLocation {
     @JvmField var f: Double = 0.0
     @JvmField var g: Double = 0.0
     @JvmField var h: Double = 0.0
-    @JvmField var i: Double = 0.0
-    @JvmField var j: Double = 0.0
-    @JvmField var k: Double = 0.0
+    @JvmField var i: Float = 0.0f
+    @JvmField var j: Float = 0.0f
+    @JvmField var k: Float = 0.0f
     @JvmField var m: Double = 0.0
 
+    @JvmField var provider: String? = null
+    @JvmField var type: Int = 0
+    @JvmField var errorCode: Int = 0
+
     private val extraValues = HashMap<String, Any>()
+
+    constructor()
+
+    /** A location of the given provider, type and error code. */
+    constructor(provider: String, type: Int, errorCode: Int) {
+        this.provider = provider
+        this.type = type
+        this.errorCode = errorCode
+    }
 
     /** Attaches an extra value under a key. */
     fun i(key: String, value: Any) {

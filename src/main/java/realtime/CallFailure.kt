@@ -1,0 +1,4 @@
+package realtime
+
+/** Why a realtime call failed. */
+class CallFailure

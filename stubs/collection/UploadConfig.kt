@@ -1,0 +1,8 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in app/dispatch/DispatchHolder.kt only; plain behaviour, no engine results.
+package collection
+
+/** Upload switch. */
+class UploadConfig {
+    @JvmField var enabled: Boolean = false
+}

@@ -1,0 +1,8 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in app/dispatch/DispatchHolder.kt only; plain behaviour, no engine results.
+package loading
+
+/** Told when loading has finished. */
+interface LoadingCallback {
+    fun onFinished()
+}

@@ -1,0 +1,8 @@
+// Stands for an obfuscated library-internal type that R8 merged into app/dispatch/DispatchHolder.kt
+// (the real one is not public in the library on the class path). Written from the calls there only.
+package support
+
+import java.io.IOException
+
+/** The stream ended before the header did. */
+class EndOfStreamException : IOException("Unexpectedly reached end of a file")
