@@ -1,6 +1,8 @@
 package app.util3
 
+import android.content.Context
 import android.util.Log
+import app.dispatch.DispatchHolder
 import android.view.Window
 import androidx.core.view.WindowCompat
 
@@ -54,4 +56,13 @@ object EdgeToEdgeHelper {
 
     @JvmStatic
     fun logException(tag: String, error: Throwable?) { Log.e(tag, error?.message.orEmpty(), error) }
+
+    /**
+     * The pending stat records of the Alipay SDK (a service that can't be had here), kept as the
+     * [[key, value], ...] JSON that DispatchHolder reads and writes; an empty map when none.
+     */
+    @JvmStatic
+    fun load(context: Context): DispatchHolder = DispatchHolder(
+        context.getSharedPreferences("alipay_stat_record_pref", Context.MODE_PRIVATE).getString("records", null)
+    )
 }

@@ -1,5 +1,6 @@
 package app.util3
 
+import android.content.Context
 import app.feed.HomePerson
 
 object RecordValidator {
@@ -15,4 +16,11 @@ object RecordValidator {
         val male = gender in setOf("1", "male", "man", "男", "男生")
         return if (viewerIsFemale) !female else !male
     }
+
+    /**
+     * Sends one Alipay stat record. Alipay's stat service can't be had here, so nothing is sent and
+     * the record is never reported as processed (the caller then stops and keeps it).
+     */
+    @JvmStatic
+    fun process(context: Context?, record: String?): Boolean = false
 }
