@@ -4,15 +4,13 @@ package eventbus
 
 import events.EventSink
 
-/** Hands events on to the sinks added to it. */
+/** Keeps the last event it was handed. */
 class EventRelay : EventSink {
-    private val sinks = ArrayList<EventSink>()
-
-    fun add(sink: EventSink) {
-        sinks.add(sink)
-    }
+    @JvmField var lastData: Any? = null
+    @JvmField var lastWhat: Int = 0
 
     override fun onEvent(data: Any?, what: Int, arg1: Int, arg2: Int) {
-        for (sink in sinks) sink.onEvent(data, what, arg1, arg2)
+        lastData = data
+        lastWhat = what
     }
 }

@@ -8,8 +8,6 @@ object Stats {
         private val counts = HashMap<String, Int>()
 
         @Synchronized fun increment(name: String) { counts[name] = (counts[name] ?: 0) + 1 }
-
-        @Synchronized fun get(name: String): Int = counts[name] ?: 0
     }
 
     @JvmField val counter = Counter()
