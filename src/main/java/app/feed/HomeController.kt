@@ -72,9 +72,9 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     internal var lastRenderKey = -1
 
     internal val handler = Handler(Looper.getMainLooper())
-    private var active = false
+    internal var active = false
     var paused = false
-    private var bannerIndex = 0
+    internal var bannerIndex = 0
     private var touchStartX = 0f
     private var touchStartY = 0f
     private var pagerDragging = false
@@ -83,15 +83,15 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
      */
     private var swipeDirection = 0
     private var touchDownAt = 0L
-    private var renderScheduled = false
+    internal var renderScheduled = false
     private var userRefreshKind: CallRouteKind? = null
-    private var mode = LocalCallState.ALL
+    internal var mode = LocalCallState.ALL
     private val qinghuanApiClient = QinghuanApiClient(activity); internal val authStore = AuthSessionStore(activity)
     private val recommendations = RecommendationRepository(activity)
-    private val sollatixController = SollatixController(activity)
+    internal val sollatixController = SollatixController(activity)
     internal val sollatixRepository = SollatixRepository(activity)
     internal val pendingGreets = linkedSetOf<String>()
-    private val greetedIds = linkedSetOf<String>()
+    internal val greetedIds = linkedSetOf<String>()
 
     /**
      * Each kind starts from its cached recommendations, or null when none are cached.
@@ -102,16 +102,16 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
                 ?.let(PersonCache::cachePeople)
         }
         .toMutableMap()
-    private val loadingKinds = mutableSetOf<CallRouteKind>()
+    internal val loadingKinds = mutableSetOf<CallRouteKind>()
     private val emptyHints = mutableMapOf<CallRouteKind, String>()
     private var lastFetch = RefreshStamp.current
-    private val requestIds = mutableMapOf<CallRouteKind, Int>()
+    internal val requestIds = mutableMapOf<CallRouteKind, Int>()
     private val pendingMore = mutableSetOf<CallRouteKind>()
-    private val slots = arrayListOf<HomeImageSlot>()
+    internal val slots = arrayListOf<HomeImageSlot>()
     internal val cards = mutableMapOf<String, HomeCard>()
     internal val imageKeys = mutableSetOf<String>()
-    private val trimmedUrls = mutableSetOf<String>()
-    private val banners = listOf(
+    internal val trimmedUrls = mutableSetOf<String>()
+    internal val banners = listOf(
         BannerEntry(R.drawable.home_fraud_banner_p30, "防诈骗指南"),
         BannerEntry(R.drawable.home_community_banner_p30, "社区规范"),
     )
@@ -119,11 +119,11 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     /**
      * Auto-advance wraps around: with two entries, index 1 moves to 0.
      */
-    private val autoScroll = Runnable { onBannerChanged((bannerIndex + 1) % banners.size) }
+    internal val autoScroll = Runnable { onBannerChanged((bannerIndex + 1) % banners.size) }
     /**
      * The GODDESS tab loads the FEATURED route.
      */
-    private val route: CallRouteKind get() = when (mode) { LocalCallState.ALL -> CallRouteKind.ALL; LocalCallState.GODDESS -> CallRouteKind.FEATURED }
+    internal val route: CallRouteKind get() = when (mode) { LocalCallState.ALL -> CallRouteKind.ALL; LocalCallState.GODDESS -> CallRouteKind.FEATURED }
     private val isFemale: Boolean
         get() {
             val gender = authStore.loadSession()?.user?.gender?.trim()?.lowercase(Locale.ROOT)
@@ -230,13 +230,13 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         load()
     }
 
-    private fun renderBanner() {
+    internal fun renderBanner() {
         val entry = banners[bannerIndex]
         ImageLoader.showCachedBitmapAsync(activity, binding.bannerArt, entry.imageRes)
         binding.homeSafetyBanner.contentDescription = "打开${entry.label}"
     }
 
-    private fun renderTabs() {
+    internal fun renderTabs() {
         val selected = when (mode) { LocalCallState.ALL -> binding.tabAll; LocalCallState.GODDESS -> binding.tabGoddess }
         // The featured tab names the opposite category to the signed-in user's gender.
         val oppositeCategory = if (isFemale) "男神" else "女神"
@@ -251,7 +251,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         binding.goddessNote.visibility = View.GONE
     }
 
-    private fun renderCards() {
+    internal fun renderCards() {
         binding.peopleColumnLeft.removeAllViews()
         binding.peopleColumnRight.removeAllViews()
         binding.peopleColumnGap.visibility = View.VISIBLE
@@ -375,7 +375,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         scheduleRender()
     }
 
-    private fun onGreetFailure(person: HomePerson, view: HeartbeatImageView, failure: ApiFailure) {
+    internal fun onGreetFailure(person: HomePerson, view: HeartbeatImageView, failure: ApiFailure) {
         // Only network and parsing failures add the retry hint to the message.
         pendingGreets -= person.personId; bindGreet(view, person, false, false); val retry = if (failure is ApiFailure.Network || failure is ApiFailure.Parsing) "；可安全重试" else ""
         Toast.makeText(activity, "${failure.userMessage}$retry", Toast.LENGTH_LONG).show()
@@ -430,7 +430,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         }.start()
     }
 
-    private fun resetSwipe() { binding.bannerArt.translationX = 0f; binding.bannerPreviewArt.translationX = 0f; binding.bannerPreviewArt.visibility = View.INVISIBLE; lastRenderKey = -1; swipeDirection = 0 }
+    internal fun resetSwipe() { binding.bannerArt.translationX = 0f; binding.bannerPreviewArt.translationX = 0f; binding.bannerPreviewArt.visibility = View.INVISIBLE; lastRenderKey = -1; swipeDirection = 0 }
 
     fun setActive(value: Boolean) {
         // Repeated calls with the same value do nothing, so auto-scroll is never posted twice.
@@ -441,7 +441,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         if (active) { scheduleAutoScroll(); imageKeys.clear(); scheduleRender(); binding.root.post { scheduleRender() } } else { binding.bannerArt.animate().cancel(); binding.bannerPreviewArt.animate().cancel(); resetSwipe() }
     }
 
-    private fun scheduleAutoScroll() {
+    internal fun scheduleAutoScroll() {
         if (!active) return
         // Removing first keeps a single pending auto-advance.
         handler.removeCallbacks(autoScroll)
@@ -465,6 +465,11 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         renderScheduled = true
         binding.homeScroll.postOnAnimation { renderScheduled = false }
     }
+
+    /**
+     * Drops the refreshes remembered while a load ran, so none is replayed after teardown.
+     */
+    internal fun cancelRequests() = pendingMore.clear()
 
     fun clearSlots() {
         // Every slot's image goes back to its placeholder before the bookkeeping is dropped.

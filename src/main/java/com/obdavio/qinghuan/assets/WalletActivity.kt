@@ -52,27 +52,27 @@ import java.util.UUID
 /** 钱包页：余额、充值档位、支付方式和充值协议。 */
 class WalletActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
-    private var user: AuthUser? = null
+    var user: AuthUser? = null
     private var balanceSyncing = false
 
     var rechargeCatalog: RechargeCatalog? = null
     private var paymentConfig: PaymentConfig? = null
     var selectedPlanId: String? = null
-    private var selectedChannel: PayChannel? = null
-    private var orderInProgress = false
+    var selectedChannel: PayChannel? = null
+    var orderInProgress = false
     var orderRequestId: String? = null
     var pendingPlanId: String? = null
     var pendingChannel: PayChannel? = null
     var pendingOrder: PaymentOrderCreation? = null
-    private var assetSyncNote: String? = null
+    var assetSyncNote: String? = null
 
     // 标记待恢复的请求：上次用户离开时正在进行的调用，回来后要续下去。
-    private var balanceSyncPending = false
-    private var rechargeCatalogPending = false
+    var balanceSyncPending = false
+    var rechargeCatalogPending = false
     private var paymentConfigPending = false
 
     private val apiClient by lazy { QinghuanApiClient(this.applicationContext) }
-    private val sessionProvider by lazy { AuthSessionStore(this.applicationContext) }
+    val sessionProvider by lazy { AuthSessionStore(this.applicationContext) }
 
     private var syncError = ""
     private var catalogLoading = true
@@ -103,7 +103,7 @@ class WalletActivity : AppCompatActivity() {
     private fun Int.dp(): Int =
         (this * resources.displayMetrics.density).toInt()
 
-    private fun loadCurrentUser() {
+    fun loadCurrentUser() {
         // A second call while a balance sync is running returns at once, so retry taps during a
         // sync start nothing new.
         if (balanceSyncing) return
@@ -131,7 +131,7 @@ class WalletActivity : AppCompatActivity() {
         balanceRequest.attach(token, call)
     }
 
-    private fun loadPaymentConfig() {
+    fun loadPaymentConfig() {
         paymentConfigPending = false
         paymentConfigLoading = true
         paymentConfigError = ""
@@ -150,7 +150,7 @@ class WalletActivity : AppCompatActivity() {
         paymentConfigRequest.attach(token, call)
     }
 
-    private fun loadRechargeCatalog() {
+    fun loadRechargeCatalog() {
         rechargeCatalogPending = false
         catalogLoading = true
         catalogError = ""
@@ -478,7 +478,7 @@ class WalletActivity : AppCompatActivity() {
         selectedChannel = selectedChannel?.takeIf { it in methods } ?: methods.firstOrNull()
     }
 
-    private fun showMessageDialog(title: String, body: String) {
+    fun showMessageDialog(title: String, body: String) {
         StyledDialog(this, DialogSpec(
             title,
             body,
@@ -592,5 +592,9 @@ class WalletActivity : AppCompatActivity() {
             paymentConfigPending = true
         }
         super.onStop()
+    }
+
+    companion object {
+        const val INITIAL_STATE = 0
     }
 }

@@ -55,7 +55,12 @@ class ProfileSetupActivity : AppCompatActivity() {
 
     var uploadingAvatar = false
 
-    private var generatingNickname = false
+    var generatingNickname = false
+
+    /** The crop screen's result when the avatar is picked through PictureSelector and cropped. */
+    val avatarCropLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        app.callback.CallbackAdapter(this, 9).onActivityResult(it)
+    }
 
     /**
      * The picker result is a nullable uri; null means nothing was picked and the upload is
@@ -95,7 +100,7 @@ class ProfileSetupActivity : AppCompatActivity() {
      * The session must be updated before the preview reloads, because loadAvatarPreview reads the
      * avatar from the session once the local cache is cleared.
      */
-    private fun onAvatarUploaded(user: AuthUser) {
+    fun onAvatarUploaded(user: AuthUser) {
         sessionStore.updateUser(user)
 
         RemoteProfileStore(this)
@@ -443,7 +448,7 @@ class ProfileSetupActivity : AppCompatActivity() {
      * Preview priority is the local cached bitmap, then the session's remote avatar, then a
      * default drawable chosen by gender.
      */
-    private fun loadAvatarPreview() {
+    fun loadAvatarPreview() {
         val cachedAvatar = AppUtils.loadAvatarBitmap(this)
 
         if (cachedAvatar != null) {
@@ -596,5 +601,9 @@ class ProfileSetupActivity : AppCompatActivity() {
                 loggingOut -> "正在同步…"
                 else -> "完成注册，进入清欢"
             }
+    }
+
+    companion object {
+        const val defaultFlags = 0
     }
 }
