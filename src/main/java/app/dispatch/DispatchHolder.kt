@@ -92,6 +92,7 @@ import app.call2.CallAction
 import realtime.CallFailure
 import app.call2.EndReason
 import realtime.RealtimeCallListener
+import app.wrapper.LibraryFields
 
 class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader, KeyUpdater, LooperCallback,
         StoragePolicy, CompletionListener, ViewCommand, ResultCallback, ApplyInsetsListener, RealtimeCallListener,
@@ -398,10 +399,10 @@ class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader
     override fun onApplyInsets(view: View?, insets: InsetsCompat): InsetsCompat {
         val impl = insets.impl
         val layout = delegate as CoordinatorLayout
-        if (!Objects.equals(layout.mLastInsets, insets)) {
-            layout.mLastInsets = insets
+        if (!Objects.equals(LibraryFields.get<Any?>(layout, "mLastInsets"), insets)) {
+            LibraryFields.set(layout, "mLastInsets", insets)
             val hasTopInset = insets.getSystemWindowInsetTop() > 0
-            layout.mDrawStatusBarBackground = hasTopInset
+            LibraryFields.set(layout, "mDrawStatusBarBackground", hasTopInset)
             // The layout draws when it has a top inset to paint behind or a background of its own.
             layout.setWillNotDraw(!hasTopInset && layout.background == null)
             if (!impl.isConsumed()) {
@@ -687,6 +688,9 @@ class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader
      * SQLite bind indexes start at 1, so slot 0 of each binding array is never bound. The binding
      * type picks the bind call, and unknown types are left unbound.
      */
+    /** The bound query's argument count: its binding slots less the unused slot 0. */
+    override val argCount: Int get() = (delegate as BoundQuery).bindingTypes.size - 1
+
     override fun bindTo(statement: SupportSQLiteProgram) {
         val query = delegate as BoundQuery
         val length = query.bindingTypes.size
