@@ -80,8 +80,7 @@ import relations.BlockStateChanged
 import sqlite.SqlConnection
 import strings.StringConcat
 import textutil.TextJoin
-import usercache.UserCache
-import usercache.UserCacheStore
+import app.profile.RemoteProfileStore as UserCacheStore
 import app.callback3.PendingWithdrawalState.Entry as PendingWithdrawal
 import app.callback3.PendingWithdrawalStore as WithdrawalPendingStore
 import app.callback3.PendingWithdrawalRequest as WithdrawalRequest
@@ -265,7 +264,7 @@ class ApiResultHandler(
 				// A result for a user who is no longer current is replaced with Unauthorized, so
 				// callers never see another account's data. This branch then falls through to the
 				// final `return Unit`.
-				if (!repository.sessionGuard.isCurrent(userId)) {
+				if (!repository.sessionGuard.isCurrentUser(userId)) {
 					result = ApiResult.Failure(ApiFailure.Unauthorized())
 				}
 				callback.invoke(result)
@@ -367,7 +366,7 @@ class ApiResultHandler(
 				var result = p1 as ApiResult<*>
 				// A result for a user who is no longer current is replaced with Unauthorized
 				// before the callback runs.
-				if (!repository.sessionGuard.isCurrent(userId)) {
+				if (!repository.sessionGuard.isCurrentUser(userId)) {
 					result = ApiResult.Failure(ApiFailure.Unauthorized())
 				}
 				callback.invoke(result)
@@ -844,7 +843,7 @@ class ApiResultHandler(
 							}
 							activity.sessionStore.saveUser(completedUser)
 							UserCacheStore(activity.applicationContext)
-							UserCache.update(completedUser)
+								.saveIfCurrent(completedUser)
 							draftStore.saveIfCurrent(completedUser)
 							val profileSnapshot = draftStore.loadProfile()
 							val preferences = ProfileDraftStore(activity)
