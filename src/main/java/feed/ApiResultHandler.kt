@@ -68,6 +68,7 @@ import app.settings.ObservedSets
 import prefsync.BlockStateStore
 import app.settings.AlertUtils
 import app.feed.HomePerson
+import app.feed.ResultCallback
 import app.settings.NotificationSettingChecker
 import app.settings.DiscoveryService
 import app.settings.PrivacySettingsRepository
