@@ -2,6 +2,7 @@ package sollatix
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.auth.AuthSessionStore
 
 /**
  * Local records of greetings (打招呼) the signed-in user has sent, per user, so a card shows
@@ -33,7 +34,18 @@ class SollatixRepository(context: Context) {
 
     private fun key(userId: Long) = "greeted_$userId"
 
-    private companion object {
-        val LOCK = Any()
+    companion object {
+        private val LOCK = Any()
+
+        /**
+         * Records, for the signed-in user of sessionStore, that a call has just connected (the time
+         * of the last connected call); nothing is written when no one is signed in.
+         */
+        fun markConnected(sessionStore: AuthSessionStore) {
+            val userId = sessionStore.currentUserId() ?: return
+            sessionStore.appContext
+                .getSharedPreferences("qinghuan_sollatix_records_v1", Context.MODE_PRIVATE)
+                .edit().putLong("connected_$userId", System.currentTimeMillis()).apply()
+        }
     }
 }

@@ -43,7 +43,7 @@ import app.network.client.RequestBody
 import app.network.client.TextBodyFactory
 import app.viewmodel.CreationExtras
 import app.viewmodel.EmptyCreationExtras
-import app.viewmodel.MutableCreationExtras
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import appres.AppResources
 import arraypool.ArrayPool
 import callbacks.LocationEventListener
@@ -215,6 +215,15 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
         secondary = content
         tertiary = scroll
     }
+
+    /** Kind 18 (password reset screen): the back button in primary. */
+    val backButton: TextView get() = primary as TextView
+
+    /** Kind 18: the contact-support button in secondary. */
+    val contactSupportButton: TextView get() = secondary as TextView
+
+    /** Kind 18: the scroll view in tertiary. */
+    val resetScroll: ScrollView get() = tertiary as ScrollView
 
     /**
      * Kind 2 view-model provider: get looks instances up in the store's map, creates missing ones

@@ -6,37 +6,37 @@ import android.graphics.drawable.Drawable;
 /**
  * Makes every builder it creates a GlideRequestBuilder.
  */
-public final class GlideRequestManager extends com.bumptech.glide.o_2 {
-   public com.bumptech.glide.l_2 c(Class resourceClass) {
-      // All typed requests go through this, so the casts in j, k and m hold.
-      return new GlideRequestBuilder(this.a, this, resourceClass, this.b);
+public final class GlideRequestManager extends com.bumptech.glide.RequestManager {
+   public <ResourceType> com.bumptech.glide.RequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+      // All typed requests go through this, so the casts in asBitmap, asDrawable and load hold.
+      return new GlideRequestBuilder(this.glide, this, resourceClass, this.context);
    }
 
-   public com.bumptech.glide.l_2 j() {
-      return (GlideRequestBuilder)super.j();
+   public com.bumptech.glide.RequestBuilder<android.graphics.Bitmap> asBitmap() {
+      return (GlideRequestBuilder)super.asBitmap();
    }
 
-   public com.bumptech.glide.l_2 k() {
-      return (GlideRequestBuilder)this.c(Drawable.class);
+   public com.bumptech.glide.RequestBuilder<Drawable> asDrawable() {
+      return (GlideRequestBuilder)this.as(Drawable.class);
    }
 
-   public com.bumptech.glide.l_2 m(String model) {
-      return (GlideRequestBuilder)super.m(model);
+   public com.bumptech.glide.RequestBuilder<Drawable> load(String model) {
+      return (GlideRequestBuilder)super.load(model);
    }
 
-   public void p(ta.g_2 options) {
+   protected synchronized void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
       // Options of another type are copied into a new GlideRequestOptions first, so stored options
       // always have the subclass type.
       if(options instanceof GlideRequestOptions) {
-         super.p(options);
+         super.setRequestOptions(options);
       } else {
-         super.p((new GlideRequestOptions()).applyOptions(options));
+         super.setRequestOptions((new GlideRequestOptions()).applyOptions(options));
       }
 
    }
 
-   public GlideRequestManager(com.bumptech.glide.b_2 glide, com.bumptech.glide.manager.h_2 lifecycle,
-         com.bumptech.glide.manager.n_2 treeNode, Context context) {
+   public GlideRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle,
+         com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
       super(glide, lifecycle, treeNode, context);
    }
 }

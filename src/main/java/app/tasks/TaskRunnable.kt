@@ -85,9 +85,9 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             val n = first as HomeController; val route = second as CallRouteKind
             // This is skipped if the controller was closed or its route changed after posting, so
             // a stale route is never applied.
-            if (!n.closed && n.currentRoute == route) {
+            if (n.active && n.route == route) {
                 n.lastUpdated = System.currentTimeMillis()
-                n.applyRoute(true, route)
+                n.load(true, route)
             }
         }
         7 -> {

@@ -32,4 +32,15 @@ object ChatNavigator {
         duration = source.duration
         orientation = source.orientation
     }
+
+    /**
+     * The next value of the counter kept under key in the app's preferences (1 on the first call);
+     * the new value is stored before it is returned. Callers serialize the read and the write.
+     */
+    fun getLong(context: Context, key: String): Long {
+        val prefs = context.getSharedPreferences("qinghuan_counters", Context.MODE_PRIVATE)
+        val next = prefs.getLong(key, 0L) + 1
+        prefs.edit().putLong(key, next).apply()
+        return next
+    }
 }

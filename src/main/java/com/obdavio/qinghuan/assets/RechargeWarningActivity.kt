@@ -386,7 +386,7 @@ class RechargeWarningActivity : AppCompatActivity() {
      * Runs on the UI thread because it is called from the front upload's runOnUiThread block, and
      * it reuses backDocumentId just as the front reuses its own ID.
      */
-    private fun uploadBackDocument(file: File, frontDocumentMd5: String) {
+    fun uploadBackDocument(file: File, frontDocumentMd5: String) {
         val documentId = backDocumentId ?: UUID.randomUUID().toString().also {
             backDocumentId = it
         }
