@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.analytics.AnalyticsStore
+import callbacks.MediaErrorListener
 import app.bits.LongBitSet
 import app.wrapper.LibraryFields
 import app.callback.PosterTask
@@ -216,18 +216,18 @@ class d_2(val b: Any?, val a: Int) : Runnable {
             }
 
             11 -> {
-                val b = this.b as AnalyticsStore?
+                val b = this.b as MediaErrorListener?
                 if (b != null) {
-                    // A null store does nothing. Kind 11 enqueues the payload on the overlay
-                    // queue. Any other kind treats target and arg as the gift activity and its
+                    // A null listener does nothing. Kind 0 enqueues the payload on the overlay
+                    // queue. Any other kind treats target and payload as the gift activity and its
                     // container.
-                    if (b.kind != 11) {
+                    if (b.kind != 0) {
                         val b1 = b.target as GiftAnimationActivity
-                        val c1 = b.arg as FrameLayout
+                        val c1 = b.payload as FrameLayout
                         val defaultFlags = GiftAnimationActivity.defaultFlags
                         b1.finishAndClear(c1)
                     } else {
-                        (b.target as GiftOverlayQueue).enqueue(b.arg as GiftPayload)
+                        (b.target as GiftOverlayQueue).enqueue(b.payload as GiftPayload)
                     }
                 }
             }
@@ -301,7 +301,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
 
             19 -> {
                 val b = this.b as LongBitSet
-                val instance = RealtimeSyncLifecycle.instance
+                val instance = RealtimeSyncLifecycle
                 RealtimeSyncLifecycle.scheduleSync(b)
             }
 
@@ -315,7 +315,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
                 ) {
                     val c1 = b.gate
                     if (c1 != null) {
-                        b.verifyGate(c1)
+                        b.abandonVerification(c1)
                     }
                 }
             }

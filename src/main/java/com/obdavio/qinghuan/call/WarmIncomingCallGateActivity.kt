@@ -19,10 +19,10 @@ import app.call2.WindowFlagMode
 import com.obdavio.qinghuan.network.ApiRequestSlot
 
 class WarmIncomingCallGateActivity : AppCompatActivity() {
-    private var gate: IncomingCallGate? = null
+    var gate: IncomingCallGate? = null
     private var generation: String = ""
     private var verificationAttempts = 0
-    private var verificationStarted = false
+    var verificationStarted = false
     private var roomReleased = false
     private val requestSlot = ApiRequestSlot()
     private val mainHandler = Handler(Looper.getMainLooper())
