@@ -4,7 +4,6 @@ import android.content.Context
 import android.database.SQLException
 import android.os.SystemClock
 import app.chat.util.ChatView
-import app.network.client.HttpRequestBuilder
 import app.wrapper.TypedWrapper
 import com.bumptech.glide.Registry as j_2
 import com.obdavio.qinghuan.media.QinghuanGlideModule

@@ -1,6 +1,8 @@
 package com.obdavio.qinghuan.network
 
 import android.content.Context
+import app.call2.VerifiedCall
+import app.device.AppHelper
 import com.obdavio.qinghuan.SplashActivity
 import com.obdavio.qinghuan.system.SystemGateActivity
 import update.AccostCallback
@@ -10,6 +12,8 @@ import update.UpdateDownloads
  * A no-argument action whose work depends on kind; first and second carry its inputs.
  * 13: the privacy consent was agreed on the splash screen (first: the consent repository, second:
  * the activity). 12: the forced-update gate's action button (first: the activity, second: its gate).
+ * 18: a call sync verified a ringing incoming call while the same session holds (first: a context,
+ * second: the VerifiedCall): the incoming call screen opens for it, without answering.
  */
 class AgreeCallback(val first: Any?, val second: Any?, val kind: Int) : () -> Unit {
     override fun invoke() {
@@ -33,6 +37,12 @@ class AgreeCallback(val first: Any?, val second: Any?, val kind: Int) : () -> Un
                 } else {
                     activity.finish()
                 }
+            }
+
+            18 -> {
+                val context = first as Context
+                val verified = second as VerifiedCall
+                AppHelper.launchIncomingCall(context, verified.call, false)
             }
 
             else -> throw IllegalArgumentException("AgreeCallback kind $kind")
