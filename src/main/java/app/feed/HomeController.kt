@@ -73,6 +73,8 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
 
     internal val handler = Handler(Looper.getMainLooper())
     internal var active = false
+    /** When a posted route refresh (TaskRunnable kind 3) last ran, in epoch millis. */
+    internal var lastUpdated = 0L
     var paused = false
     internal var bannerIndex = 0
     private var touchStartX = 0f

@@ -36,8 +36,10 @@ object ChatNavigator {
     /**
      * The next value of the counter kept under key in the app's preferences (1 on the first call);
      * the new value is stored before it is returned. Callers serialize the read and the write.
+     * Without a context there is nowhere to keep it, and 0 is returned.
      */
-    fun getLong(context: Context, key: String): Long {
+    fun getLong(context: Context?, key: String): Long {
+        if (context == null) return 0L
         val prefs = context.getSharedPreferences("qinghuan_counters", Context.MODE_PRIVATE)
         val next = prefs.getLong(key, 0L) + 1
         prefs.edit().putLong(key, next).apply()
