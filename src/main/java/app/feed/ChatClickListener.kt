@@ -159,9 +159,9 @@ class ChatClickListener(
                         val expectedSize = message.byteSize
                         val callback = ResultCallback(activity, url, 20)
                         // A closed store ignores the tap without invoking the callback.
-                        if (!store.closed.get()) {
+                        if (!store.active.get()) {
                             // A zero or negative user id counts as not logged in.
-                            val ownerId = store.sessionStore.currentSession()?.user?.id?.takeIf { it > 0L }
+                            val ownerId = store.cacheStore.currentSession()?.user?.id?.takeIf { it > 0L }
                             if (ownerId != null) {
                                 val config = ActivityUtils.endpointConfig(store.appContext)
                                 // Loads only from a READY endpoint and only URLs that pass the
@@ -170,7 +170,7 @@ class ChatClickListener(
                                     TrustedQinghuanUrlPolicy.isSafeChatMediaUrl(url, config.normalizedBaseUrl, setOf("m4a"))
                                 ) {
                                     val ownerHash = c_2.s(ownerId)
-                                    store.ioExecutor.execute(
+                                    store.executor.execute(
                                         VoiceMediaLoadTask(
                                             store,
                                             ownerHash,

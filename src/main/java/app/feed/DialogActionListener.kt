@@ -58,12 +58,12 @@ class DialogActionListener(
                 val c = primary as RealNameVerificationActivity
                 val b = secondary as String
                 val d = tertiary as String
-                // The flag is set before refreshUi so the busy state shows and repeated taps send
+                // The flag is set before rebuildForm so the busy state shows and repeated taps send
                 // no second review request.
                 if (!c.submitting) {
                     c.submitting = true
-                    c.refreshUi()
-                    (c.presenter.value as QinghuanApiClient).submitRealNameReview(
+                    c.rebuildForm()
+                    QinghuanApiClient.fromAssets(c).submitRealNameReview(
                         b,
                         d,
                         CallbackDispatcher(c, 8)

@@ -1,8 +1,12 @@
 package app.util3
 
+import android.content.Context
+import android.content.Intent
 import android.util.Log
 import android.view.Window
 import androidx.core.view.WindowCompat
+import app.feed.DynamicPost
+import com.obdavio.qinghuan.main.DynamicImageViewerActivity
 
 /**
  * Edge-to-edge window setup and the log calls shared across the app.
@@ -54,4 +58,12 @@ object EdgeToEdgeHelper {
 
     @JvmStatic
     fun logException(tag: String, error: Throwable?) { Log.e(tag, error?.message.orEmpty(), error) }
+
+    /** Opens the post's images in DynamicImageViewerActivity, from the first image. */
+    fun openPost(context: Context, post: DynamicPost) {
+        DynamicImageViewerActivity.openPosts[post.id] = post
+        context.startActivity(Intent(context, DynamicImageViewerActivity::class.java).putExtra("post_id", post.id))
+    }
+
+    fun showPost(context: Context, post: DynamicPost) = openPost(context, post)
 }

@@ -6,7 +6,7 @@ import android.os.Looper
 import callbacks.ApiResultHandler
 import com.obdavio.qinghuan.chat.cache.ChatCacheDatabase_Impl
 import com.obdavio.qinghuan.network.QinghuanHttpClientFactory
-import settings.AppSettingsStore
+import app.auth.AuthSessionStore as AppSettingsStore
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream

@@ -211,6 +211,7 @@ class ChatActivity : AppCompatActivity() {
     val eventDispatcherLazy = lazy(ChatActivityFunction(this, 1))
     val apiClientLazy = lazy(ChatActivityFunction(this, 2))
     val conversationReadStoreLazy = lazy { app.chat.ConversationReadRepository(this) }
+    val voiceMediaStore by lazy { chat.cache.VoiceMediaCache(this) }
 
     val stateCallback = ChatEventListener(this, 0)
     val messages = ArrayList<ChatMessage>()
