@@ -174,7 +174,7 @@ class ReferenceAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             }
             11 -> {
                 val json = JSONObject(String(p1 as ByteArray, Charsets.UTF_8))
-                require(keysOf(json) == PendingRecommendationStore.keys)
+                require(keysOf(json) == PendingRecommendationStore.KNOWN_KEYS)
                 require(json.getInt("version") == 1)
                 val requestId = json.getString("requestId")
                 val targetUserId = json.getString("targetUserId")
@@ -197,7 +197,7 @@ class ReferenceAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                     if (photoId != null) {
                         activity.startActivity(
                             Intent(activity, ProfilePhotoViewerActivity::class.java)
-                                .putExtra("user_id", profile.userId)
+                                .putExtra("user_id", profile.id)
                                 .putExtra("photo_id", photoId)
                         )
                     } else if (!activity.avatarUrl.isBlank()) {
@@ -236,7 +236,7 @@ class ReferenceAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             }
             24 -> {
                 val json = JSONObject(String(p1 as ByteArray, Charsets.UTF_8))
-                require(keysOf(json) == PendingRealtimeCallStore.keys)
+                require(keysOf(json) == PendingRealtimeCallStore.payloadKeys)
                 // get() type checks are stricter than getInt/getString, which coerce, so
                 // "version":"1" or a numeric requestId is rejected here.
                 require(json.get("version") is Int && json.getInt("version") == 1)

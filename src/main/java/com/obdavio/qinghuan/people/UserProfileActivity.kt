@@ -445,6 +445,18 @@ class UserProfileActivity : AppCompatActivity() {
      */
     fun dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+    /** The loaded person's avatar, the photo pager's fallback page. */
+    val avatarUrl: String get() = profile?.imageUrl.orEmpty()
+
+    /** Shows the avatar full screen; a tap closes it. */
+    fun showAvatar() {
+        val dialog = android.app.Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        val view = android.widget.ImageView(this).apply { scaleType = android.widget.ImageView.ScaleType.FIT_CENTER; setBackgroundColor(Color.BLACK); setOnClickListener { dialog.dismiss() } }
+        ImageLoader.loadRemoteImage(this, view, avatarUrl, profile?.imageRes ?: 0)
+        dialog.setContentView(view)
+        dialog.show()
+    }
+
     companion object {
         const val DEFAULT_MODE = 0
 
