@@ -716,7 +716,7 @@ class EncounterController(
             .setInterpolator(OvershootInterpolator(0.72f)).start()
     }
 
-    private fun cancelCardAnimations() {
+    internal fun cancelCardAnimations() {
         binding.encounterPhotoFrame.animate().cancel()
         binding.actionCard.animate().cancel()
         binding.nextEncounterPhotoFrame.animate().cancel()

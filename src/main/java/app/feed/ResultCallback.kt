@@ -121,18 +121,18 @@ class ResultCallback(
             // The response is dropped unless it is the current request, the activity is alive and
             // the same person is still matched, so a late reply for an earlier match is ignored.
             if (generation == activity.requestGeneration && !activity.isFinishing && !activity.isDestroyed &&
-                activity.state == SpeedMatchState.MATCHED && activity.matchedPerson?.personId == personId
+                activity.phase == SpeedMatchState.MATCHED && activity.matchedPerson?.personId == personId
             ) {
                 when (result) {
                     is ApiResult.Success -> {
-                        val person = PersonCache.toPerson(result.value)
+                        val person = PersonCache.cachePerson(result.value)
                         activity.matchedPerson = person
-                        activity.profileError = ""
-                        activity.showPerson(person)
+                        activity.priceFailure = ""
+                        activity.showMatchedPerson(person)
                     }
-                    is ApiResult.Failure -> activity.profileError = result.error.userMessage
+                    is ApiResult.Failure -> activity.priceFailure = result.error.userMessage
                 }
-                activity.render()
+                activity.refreshViews()
             }
             Unit
         }
@@ -142,10 +142,10 @@ class ResultCallback(
             val result = arg as ApiResult<PhotoUploadResult>
             // Picked URIs are released whatever the result.
             for (uri in items) {
-                PickedMediaUtils.release(activity, uri)
+                PickedMediaUtils.deletePickedFile(activity, uri)
             }
-            activity.registering = false
-            activity.errorMessage = ""
+            activity.uploading = false
+            activity.uploadStatus = ""
             when (result) {
                 is ApiResult.Success -> {
                     val size = result.value.photos.size
@@ -155,15 +155,15 @@ class ResultCallback(
                         else "已登记 $size 张照片，等待审核",
                         Toast.LENGTH_LONG
                     ).show()
-                    activity.loadPhotos()
+                    activity.syncIfStarted()
                 }
                 is ApiResult.Failure -> {
                     // A failure is not retried, because registration may have happened, so the
                     // user is asked to refresh instead.
                     val notice = "照片登记结果未确认：${result.error.userMessage}。请刷新相册确认，客户端不会盲目重试。"
-                    activity.noticeMessage = notice
+                    activity.syncError = notice
                     Toast.makeText(activity, notice, Toast.LENGTH_LONG).show()
-                    activity.render()
+                    activity.renderPhotos()
                 }
             }
             Unit
@@ -172,24 +172,24 @@ class ResultCallback(
             val activity = target as AlipayBindActivity
             val preparation = owner as AlipayBindingPreparation
             val result = arg as AlipayAuthResult
-            if (activity.isCurrentRequest(generation)) {
+            if (activity.isCurrentGeneration(generation)) {
                 // This depends on enum declaration order: 0 exchanges the auth code, 1 is
                 // cancellation and 2 is failure.
                 when (result.status.ordinal) {
-                    0 -> (activity.apiClient.value as QinghuanApiClient).completeAlipayBinding(
+                    0 -> activity.apiClient.completeAlipayBinding(
                         preparation.state,
                         result.authCode,
                         AlipayBindCallback(activity, generation, 1)
                     )
                     1 -> {
-                        activity.binding = false
-                        activity.render()
-                        activity.showResult("已取消", "你已取消支付宝认证，星语未保存授权信息。")
+                        activity.busy = false
+                        activity.renderContent()
+                        activity.showInfoDialog("已取消", "你已取消支付宝认证，星语未保存授权信息。")
                     }
                     2 -> {
-                        activity.binding = false
-                        activity.render()
-                        activity.showResult("认证失败", "支付宝未返回有效授权结果，请稍后重试。")
+                        activity.busy = false
+                        activity.renderContent()
+                        activity.showInfoDialog("认证失败", "支付宝未返回有效授权结果，请稍后重试。")
                     }
                     else -> throw NoWhenBranchMatchedException()
                 }

@@ -125,12 +125,12 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                     MotionEvent.ACTION_DOWN -> {
                         // Touches are still consumed while settling or confirming, so no other
                         // view takes the gesture.
-                        if (ec.settling || ec.confirmingView) return true
-                        ec.cancelAnimations()
+                        if (ec.animating || ec.confirmingView) return true
+                        ec.cancelCardAnimations()
                         ec.touchDownX = event.rawX
                         // touchDownY holds the card's translationX at touch down, so a drag
                         // continues from where the card already sits.
-                        ec.touchDownY = tb.frontCard.translationX
+                        ec.touchDownY = tb.encounterPhotoFrame.translationX
                         ec.dragging = false
                         ec.velocityTracker?.recycle()
                         ec.velocityTracker = VelocityTracker.obtain().apply { addMovement(event) }
@@ -143,7 +143,7 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         val rawDx = (event.rawX + ec.touchDownY) - ec.touchDownX
                         // The width is at least 360 dp in px, so progress and tilt grow no faster
                         // on narrow stages.
-                        val screenWidth = tb.cardStage.width.coerceAtLeast(ec.dpToPx(360)).toFloat()
+                        val screenWidth = tb.root.width.coerceAtLeast(ec.dpToPx(360)).toFloat()
                         // Subtracting the starting offset leaves pure finger travel. More than 8
                         // dp of it starts a drag.
                         if (abs(rawDx - ec.touchDownY) > ec.dpToPx(8)) ec.dragging = true
@@ -158,12 +158,12 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                             if (abs(rawDx) > ec.dpToPx(8) && direction != ec.lastDirection) {
                                 ec.preloadNext(direction)
                             }
-                            listOf(tb.frontCard, tb.frontCardOverlay).forEach {
+                            listOf(tb.encounterPhotoFrame, tb.actionCard).forEach {
                                 it.translationX = rawDx; it.translationY = upOffset; it.rotation = clampedRotation
                             }
                             // As progress goes 0→1, the next card scales 0.94→0.99 and its alpha
                             // goes 0.58→0.86.
-                            tb.nextCard.apply {val s = 0.94f + progress * 0.05f;scaleX = s; scaleY = s; alpha = 0.58f + progress * 0.28f }
+                            tb.nextEncounterPhotoFrame.apply {val s = 0.94f + progress * 0.05f;scaleX = s; scaleY = s; alpha = 0.58f + progress * 0.28f }
                         }
                         true
                     }
@@ -175,9 +175,9 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         ec.velocityTracker?.recycle()
                         ec.velocityTracker = null
 
-                        val dx = tb.frontCard.translationX
+                        val dx = tb.encounterPhotoFrame.translationX
                         // For example, a 1080 px stage gives max(56 dp, 194.4 px).
-                        val swipe = max(ec.dpToPx(56).toFloat(), tb.cardStage.width * 0.18f)
+                        val swipe = max(ec.dpToPx(56).toFloat(), tb.root.width * 0.18f)
                         // A cancel never swipes. A fling needs the minimum speed, 18% of the
                         // threshold in distance, and speed in the same direction as the offset.
                         val shouldSwipe = event.actionMasked == MotionEvent.ACTION_UP && (
@@ -190,16 +190,16 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                             val direction = if (dir < 0f) 1 else -1
                             // With one or no people left, the card springs back instead of
                             // swiping.
-                            if (ec.visiblePeople().size <= 1) { ec.resetCards(withAnimation = true); return true }
-                            if (!ec.trySwipe(direction, skip = true, velocityX = velocityX)) ec.resetCards(withAnimation = true)
+                            if (ec.visiblePeople().size <= 1) { ec.resetCards(animate = true); return true }
+                            if (!ec.trySwipe(direction, animateButton = true, velocity = velocityX)) ec.resetCards(animate = true)
                             return true
                         }
 
                         if (!ec.dragging && event.actionMasked == MotionEvent.ACTION_UP) {
-                            ec.resetCards(withAnimation = true)
+                            ec.resetCards(animate = true)
                             v.performClick()
                         } else {
-                            ec.resetCards(withAnimation = true)
+                            ec.resetCards(animate = true)
                         }
                         true
                     }
