@@ -10,7 +10,10 @@ import com.obdavio.qinghuan.chat.ChatActivity
 class ChatStickerCallback(
     private val activity: ChatActivity,
     private val kind: Int,
-) : ChatResultCallback {
+) : ChatResultCallback, (Result<Unit>) -> Unit {
+    // The job takes it as a function as well as a ChatResultCallback.
+    override fun invoke(result: Result<Unit>) = onResult(result)
+
     override fun onResult(result: Result<Unit>) {
         when (kind) {
             else -> {

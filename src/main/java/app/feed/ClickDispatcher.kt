@@ -262,7 +262,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
                 // The scroll position is saved before the panel is re-rendered so the new style
                 // keeps the user's place.
                 activity.saveScrollPosition()
-                activity.store.selectStyle(styleId)
+                activity.store.setCurrentFilter(styleId)
                 // Called after the store changes so the beauty manager picks up the new style.
                 QinghuanBeautyManager.refresh()
                 activity.refreshBottomPanel()
@@ -321,7 +321,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
             18 -> {
                 val activity = first as SocialPreferencesActivity
                 val styleId = second as String
-                activity.settingsRepository.selectStyle(styleId)
+                activity.settingsRepository.setCurrentFilter(styleId)
                 activity.renderContent()
             }
             19 -> {
