@@ -75,13 +75,13 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     internal var active = false
     var paused = false
     internal var bannerIndex = 0
-    private var touchStartX = 0f
-    private var touchStartY = 0f
-    private var pagerDragging = false
+    internal var touchStartX = 0f
+    internal var touchStartY = 0f
+    internal var pagerDragging = false
     /**
      * 0 means no drag preview, 1 means the next entry and -1 means the previous one.
      */
-    private var swipeDirection = 0
+    internal var swipeDirection = 0
     private var touchDownAt = 0L
     internal var renderScheduled = false
     private var userRefreshKind: CallRouteKind? = null
@@ -384,7 +384,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     /**
      * This truncates toward zero, for example 8 dp at density 2.75 gives 22 px.
      */
-    private fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
+    internal fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
 
     fun load(refresh: Boolean = false, kind: CallRouteKind = route) {
         // Only one request per kind runs at a time. A refresh asked for meanwhile is remembered in
@@ -421,7 +421,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         load(expired)
     }
 
-    private fun animateSwipe() {
+    internal fun animateSwipe() {
         // A zero width falls back to 1 px. The preview slides out on the side it already sits on.
         val viewport = binding.homeSafetyBanner.width.takeIf { it > 0 }?.toFloat() ?: 1f; val translation = if (binding.bannerPreviewArt.translationX >= 0f) viewport else -viewport
         binding.bannerPreviewArt.animate().translationX(translation).setDuration(180).setInterpolator(AccelerateDecelerateInterpolator()).start()
@@ -429,6 +429,8 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
             resetSwipe()
         }.start()
     }
+
+    internal fun cancelAnimators() { binding.bannerArt.animate().cancel(); binding.bannerPreviewArt.animate().cancel() }
 
     internal fun resetSwipe() { binding.bannerArt.translationX = 0f; binding.bannerPreviewArt.translationX = 0f; binding.bannerPreviewArt.visibility = View.INVISIBLE; lastRenderKey = -1; swipeDirection = 0 }
 

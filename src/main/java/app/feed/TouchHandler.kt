@@ -210,44 +210,44 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
             // Banner drag on HomeController
             2 -> {
                 val hc = target as HomeController
-                val items = hc.items
+                val items = hc.banners
                 val b = hc.binding
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
                         b.bannerArt.animate().cancel(); b.bannerPreviewArt.animate().cancel()
                         hc.cancelAnimators()
-                        hc.touchDownX = event.rawX
-                        hc.touchDownY = event.rawY
-                        hc.dragging = false
-                        hc.handler.removeCallbacks(hc.settleRunnable)
+                        hc.touchStartX = event.rawX
+                        hc.touchStartY = event.rawY
+                        hc.pagerDragging = false
+                        hc.handler.removeCallbacks(hc.autoScroll)
                         // Parents may intercept until a horizontal drag is confirmed.
                         v.parent?.requestDisallowInterceptTouchEvent(false)
                         true
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        val dx = event.rawX - hc.touchDownX
-                        val dy = event.rawY - hc.touchDownY
+                        val dx = event.rawX - hc.touchStartX
+                        val dy = event.rawY - hc.touchStartY
 
-                        if (!hc.dragging && abs(dx) > hc.dpToPx(8) && abs(dx) > abs(dy)) {
-                            hc.dragging = true
+                        if (!hc.pagerDragging && abs(dx) > hc.dp(8) && abs(dx) > abs(dy)) {
+                            hc.pagerDragging = true
                             // Once a mostly horizontal move passes 8 dp, the parent stops
                             // intercepting for the rest of the gesture.
                             v.parent?.requestDisallowInterceptTouchEvent(true)
                         }
-                        if (!hc.dragging) return true
-                        val width = b.bannerFrame.width.toFloat().takeIf { it > 0f } ?: return true
+                        if (!hc.pagerDragging) return true
+                        val width = b.homeSafetyBanner.width.toFloat().takeIf { it > 0f } ?: return true
                         val limited = dx.coerceIn(-width, width)
                         // Dragging left (negative) previews the next item; dragging right previews
                         // the previous one.
-                        if (limited != 0f) hc.dragDirection = if (limited < 0f) 1 else -1
-                        val previewDir = hc.dragDirection.takeIf { it != 0 } ?: return true
-                        var previewIndex = hc.baseIndex + previewDir
+                        if (limited != 0f) hc.swipeDirection = if (limited < 0f) 1 else -1
+                        val previewDir = hc.swipeDirection.takeIf { it != 0 } ?: return true
+                        var previewIndex = hc.bannerIndex + previewDir
                         // Wraps around the list. For example, base 0, direction -1 and 5 items
                         // give 4. Assumes items is non-empty.
                         previewIndex = (items.size + previewIndex) % items.size
-                        if (hc.shownIndex != previewIndex) {
-                            hc.shownIndex = previewIndex
-                            ImageLoader.load(hc.activity, b.bannerPreviewArt, (items[previewIndex] as HomeItem).image)
+                        if (hc.lastRenderKey != previewIndex) {
+                            hc.lastRenderKey = previewIndex
+                            ImageLoader.showCachedBitmapAsync(hc.activity, b.bannerPreviewArt, items[previewIndex].imageRes)
                             b.bannerPreviewArt.visibility = View.VISIBLE
                         }
                         // The preview sits flush beside the banner. For example, width 1000 and
@@ -258,13 +258,13 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         true
                     }
                     MotionEvent.ACTION_UP -> {
-                        val dx = event.rawX - hc.touchDownX
-                        val dy = event.rawY - hc.touchDownY
-                        val threshold = hc.dpToPx(44)
-                        val shouldSwipe = hc.dragging && abs(dx) >= threshold && abs(dx) > abs(dy)
+                        val dx = event.rawX - hc.touchStartX
+                        val dy = event.rawY - hc.touchStartY
+                        val threshold = hc.dp(44)
+                        val shouldSwipe = hc.pagerDragging && abs(dx) >= threshold && abs(dx) > abs(dy)
                         if (shouldSwipe) {
-                            val total = b.bannerFrame.width.toFloat().takeIf { it > 0f }
-                            if (total != null && hc.shownIndex in items.indices) {
+                            val total = b.homeSafetyBanner.width.toFloat().takeIf { it > 0f }
+                            if (total != null && hc.lastRenderKey in items.indices) {
                                 val direction = if (dx < 0f) 1 else -1
                                 // Animate page to completion
                                 val rawTarget = if (direction > 0) -total else total
@@ -274,14 +274,14 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                                 val duration = (120L + 140L * ((abs(rawTarget - b.bannerArt.translationX) / total).coerceIn(0f, 1f))).toLong()
                                 b.bannerPreviewArt.animate().translationX(0f).setDuration(duration).setInterpolator(AccelerateDecelerateInterpolator()).start()
                                 b.bannerArt.animate().translationX(rawTarget).setDuration(duration).setInterpolator(AccelerateDecelerateInterpolator())
-                                    .withEndAction(HomeRunnable(hc, 1)).start()
+                                    .withEndAction { hc.onBannerChanged(hc.lastRenderKey) }.start()
                             } else {
-                                hc.snapBack()
+                                hc.animateSwipe()
                             }
-                        } else if (hc.dragging) {
-                            hc.snapBack()
+                        } else if (hc.pagerDragging) {
+                            hc.animateSwipe()
                         } else {
-                            hc.resumeAutoScroll()
+                            hc.scheduleAutoScroll()
                             v.performClick()
                         }
                         // Interception is restored on every up and cancel.
@@ -289,11 +289,11 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         true
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        if (hc.dragging) {
-                            hc.snapBack()
+                        if (hc.pagerDragging) {
+                            hc.animateSwipe()
                         } else {
                             hc.cancelAnimators()
-                            hc.resumeAutoScroll()
+                            hc.scheduleAutoScroll()
                         }
                         v.parent?.requestDisallowInterceptTouchEvent(false)
                         true
