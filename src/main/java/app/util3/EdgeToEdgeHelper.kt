@@ -3,6 +3,7 @@ package app.util3
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.dispatch.DispatchHolder
 import android.view.Window
 import androidx.core.view.WindowCompat
 import app.feed.DynamicPost
@@ -66,4 +67,13 @@ object EdgeToEdgeHelper {
     }
 
     fun showPost(context: Context, post: DynamicPost) = openPost(context, post)
+
+    /**
+     * The pending stat records of the Alipay SDK (a service that can't be had here), kept as the
+     * [[key, value], ...] JSON that DispatchHolder reads and writes; an empty map when none.
+     */
+    @JvmStatic
+    fun load(context: Context): DispatchHolder = DispatchHolder(
+        context.getSharedPreferences("alipay_stat_record_pref", Context.MODE_PRIVATE).getString("records", null)
+    )
 }
