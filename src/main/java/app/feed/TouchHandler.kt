@@ -125,12 +125,12 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                     MotionEvent.ACTION_DOWN -> {
                         // Touches are still consumed while settling or confirming, so no other
                         // view takes the gesture.
-                        if (ec.settling || ec.confirmingView) return true
-                        ec.cancelAnimations()
+                        if (ec.animating || ec.confirmingView) return true
+                        ec.cancelCardAnimations()
                         ec.touchDownX = event.rawX
                         // touchDownY holds the card's translationX at touch down, so a drag
                         // continues from where the card already sits.
-                        ec.touchDownY = tb.frontCard.translationX
+                        ec.touchDownY = tb.encounterPhotoFrame.translationX
                         ec.dragging = false
                         ec.velocityTracker?.recycle()
                         ec.velocityTracker = VelocityTracker.obtain().apply { addMovement(event) }
@@ -143,7 +143,7 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         val rawDx = (event.rawX + ec.touchDownY) - ec.touchDownX
                         // The width is at least 360 dp in px, so progress and tilt grow no faster
                         // on narrow stages.
-                        val screenWidth = tb.cardStage.width.coerceAtLeast(ec.dpToPx(360)).toFloat()
+                        val screenWidth = tb.root.width.coerceAtLeast(ec.dpToPx(360)).toFloat()
                         // Subtracting the starting offset leaves pure finger travel. More than 8
                         // dp of it starts a drag.
                         if (abs(rawDx - ec.touchDownY) > ec.dpToPx(8)) ec.dragging = true
@@ -158,12 +158,12 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                             if (abs(rawDx) > ec.dpToPx(8) && direction != ec.lastDirection) {
                                 ec.preloadNext(direction)
                             }
-                            listOf(tb.frontCard, tb.frontCardOverlay).forEach {
+                            listOf(tb.encounterPhotoFrame, tb.actionCard).forEach {
                                 it.translationX = rawDx; it.translationY = upOffset; it.rotation = clampedRotation
                             }
                             // As progress goes 0→1, the next card scales 0.94→0.99 and its alpha
                             // goes 0.58→0.86.
-                            tb.nextCard.apply {val s = 0.94f + progress * 0.05f;scaleX = s; scaleY = s; alpha = 0.58f + progress * 0.28f }
+                            tb.nextEncounterPhotoFrame.apply {val s = 0.94f + progress * 0.05f;scaleX = s; scaleY = s; alpha = 0.58f + progress * 0.28f }
                         }
                         true
                     }
@@ -175,9 +175,9 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         ec.velocityTracker?.recycle()
                         ec.velocityTracker = null
 
-                        val dx = tb.frontCard.translationX
+                        val dx = tb.encounterPhotoFrame.translationX
                         // For example, a 1080 px stage gives max(56 dp, 194.4 px).
-                        val swipe = max(ec.dpToPx(56).toFloat(), tb.cardStage.width * 0.18f)
+                        val swipe = max(ec.dpToPx(56).toFloat(), tb.root.width * 0.18f)
                         // A cancel never swipes. A fling needs the minimum speed, 18% of the
                         // threshold in distance, and speed in the same direction as the offset.
                         val shouldSwipe = event.actionMasked == MotionEvent.ACTION_UP && (
@@ -190,16 +190,16 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                             val direction = if (dir < 0f) 1 else -1
                             // With one or no people left, the card springs back instead of
                             // swiping.
-                            if (ec.visiblePeople().size <= 1) { ec.resetCards(withAnimation = true); return true }
-                            if (!ec.trySwipe(direction, skip = true, velocityX = velocityX)) ec.resetCards(withAnimation = true)
+                            if (ec.visiblePeople().size <= 1) { ec.resetCards(animate = true); return true }
+                            if (!ec.trySwipe(direction, animateButton = true, velocity = velocityX)) ec.resetCards(animate = true)
                             return true
                         }
 
                         if (!ec.dragging && event.actionMasked == MotionEvent.ACTION_UP) {
-                            ec.resetCards(withAnimation = true)
+                            ec.resetCards(animate = true)
                             v.performClick()
                         } else {
-                            ec.resetCards(withAnimation = true)
+                            ec.resetCards(animate = true)
                         }
                         true
                     }
@@ -210,44 +210,44 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
             // Banner drag on HomeController
             2 -> {
                 val hc = target as HomeController
-                val items = hc.items
+                val items = hc.banners
                 val b = hc.binding
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
                         b.bannerArt.animate().cancel(); b.bannerPreviewArt.animate().cancel()
                         hc.cancelAnimators()
-                        hc.touchDownX = event.rawX
-                        hc.touchDownY = event.rawY
-                        hc.dragging = false
-                        hc.handler.removeCallbacks(hc.settleRunnable)
+                        hc.touchStartX = event.rawX
+                        hc.touchStartY = event.rawY
+                        hc.pagerDragging = false
+                        hc.handler.removeCallbacks(hc.autoScroll)
                         // Parents may intercept until a horizontal drag is confirmed.
                         v.parent?.requestDisallowInterceptTouchEvent(false)
                         true
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        val dx = event.rawX - hc.touchDownX
-                        val dy = event.rawY - hc.touchDownY
+                        val dx = event.rawX - hc.touchStartX
+                        val dy = event.rawY - hc.touchStartY
 
-                        if (!hc.dragging && abs(dx) > hc.dpToPx(8) && abs(dx) > abs(dy)) {
-                            hc.dragging = true
+                        if (!hc.pagerDragging && abs(dx) > hc.dp(8) && abs(dx) > abs(dy)) {
+                            hc.pagerDragging = true
                             // Once a mostly horizontal move passes 8 dp, the parent stops
                             // intercepting for the rest of the gesture.
                             v.parent?.requestDisallowInterceptTouchEvent(true)
                         }
-                        if (!hc.dragging) return true
-                        val width = b.bannerFrame.width.toFloat().takeIf { it > 0f } ?: return true
+                        if (!hc.pagerDragging) return true
+                        val width = b.homeSafetyBanner.width.toFloat().takeIf { it > 0f } ?: return true
                         val limited = dx.coerceIn(-width, width)
                         // Dragging left (negative) previews the next item; dragging right previews
                         // the previous one.
-                        if (limited != 0f) hc.dragDirection = if (limited < 0f) 1 else -1
-                        val previewDir = hc.dragDirection.takeIf { it != 0 } ?: return true
-                        var previewIndex = hc.baseIndex + previewDir
+                        if (limited != 0f) hc.swipeDirection = if (limited < 0f) 1 else -1
+                        val previewDir = hc.swipeDirection.takeIf { it != 0 } ?: return true
+                        var previewIndex = hc.bannerIndex + previewDir
                         // Wraps around the list. For example, base 0, direction -1 and 5 items
                         // give 4. Assumes items is non-empty.
                         previewIndex = (items.size + previewIndex) % items.size
-                        if (hc.shownIndex != previewIndex) {
-                            hc.shownIndex = previewIndex
-                            ImageLoader.load(hc.activity, b.bannerPreviewArt, (items[previewIndex] as HomeItem).image)
+                        if (hc.lastRenderKey != previewIndex) {
+                            hc.lastRenderKey = previewIndex
+                            ImageLoader.showCachedBitmapAsync(hc.activity, b.bannerPreviewArt, items[previewIndex].imageRes)
                             b.bannerPreviewArt.visibility = View.VISIBLE
                         }
                         // The preview sits flush beside the banner. For example, width 1000 and
@@ -258,13 +258,13 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         true
                     }
                     MotionEvent.ACTION_UP -> {
-                        val dx = event.rawX - hc.touchDownX
-                        val dy = event.rawY - hc.touchDownY
-                        val threshold = hc.dpToPx(44)
-                        val shouldSwipe = hc.dragging && abs(dx) >= threshold && abs(dx) > abs(dy)
+                        val dx = event.rawX - hc.touchStartX
+                        val dy = event.rawY - hc.touchStartY
+                        val threshold = hc.dp(44)
+                        val shouldSwipe = hc.pagerDragging && abs(dx) >= threshold && abs(dx) > abs(dy)
                         if (shouldSwipe) {
-                            val total = b.bannerFrame.width.toFloat().takeIf { it > 0f }
-                            if (total != null && hc.shownIndex in items.indices) {
+                            val total = b.homeSafetyBanner.width.toFloat().takeIf { it > 0f }
+                            if (total != null && hc.lastRenderKey in items.indices) {
                                 val direction = if (dx < 0f) 1 else -1
                                 // Animate page to completion
                                 val rawTarget = if (direction > 0) -total else total
@@ -274,14 +274,14 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                                 val duration = (120L + 140L * ((abs(rawTarget - b.bannerArt.translationX) / total).coerceIn(0f, 1f))).toLong()
                                 b.bannerPreviewArt.animate().translationX(0f).setDuration(duration).setInterpolator(AccelerateDecelerateInterpolator()).start()
                                 b.bannerArt.animate().translationX(rawTarget).setDuration(duration).setInterpolator(AccelerateDecelerateInterpolator())
-                                    .withEndAction(HomeRunnable(hc, 1)).start()
+                                    .withEndAction { hc.onBannerChanged(hc.lastRenderKey) }.start()
                             } else {
-                                hc.snapBack()
+                                hc.animateSwipe()
                             }
-                        } else if (hc.dragging) {
-                            hc.snapBack()
+                        } else if (hc.pagerDragging) {
+                            hc.animateSwipe()
                         } else {
-                            hc.resumeAutoScroll()
+                            hc.scheduleAutoScroll()
                             v.performClick()
                         }
                         // Interception is restored on every up and cancel.
@@ -289,11 +289,11 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         true
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        if (hc.dragging) {
-                            hc.snapBack()
+                        if (hc.pagerDragging) {
+                            hc.animateSwipe()
                         } else {
                             hc.cancelAnimators()
-                            hc.resumeAutoScroll()
+                            hc.scheduleAutoScroll()
                         }
                         v.parent?.requestDisallowInterceptTouchEvent(false)
                         true
