@@ -25,7 +25,14 @@ import java.time.Duration
  * the phone would and follows the screens they start.
  */
 object AppHost {
-    val baseUrl: String by lazy { StandInServer.start(0) }
+    val baseUrl: String by lazy {
+        val url = StandInServer.start(0)
+        // The stand-in's own test certificate (its HTTPS listener serves the update package).
+        System.setProperty("javax.net.ssl.trustStore", StandInServer.trustStorePath())
+        System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.TLS_PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", StandInServer.TRUST_STORE_TYPE)
+        url
+    }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
