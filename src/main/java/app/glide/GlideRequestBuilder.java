@@ -1,145 +1,142 @@
 package app.glide;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import app.feed.ImageLoadListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Every chaining method is overridden to return this subclass, so chained calls keep the
  * GlideRequestBuilder type.
  */
-public final class GlideRequestBuilder extends com.bumptech.glide.l_2 {
-   public ta.a_2 A() {
-      return (GlideRequestBuilder)super.A();
+public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
+   public RequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+      return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(skip);
    }
 
-   public ta.a_2 D(la.f transformation) {
-      // Routes through B with true rather than calling super.D.
-      return (GlideRequestBuilder)this.B(transformation, true);
+   public RequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+      // Glide's transform(transformation, true) is package-private; super.transform makes that call.
+      return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
    }
 
-   public ta.a_2 F() {
-      return (GlideRequestBuilder)super.F();
+   public RequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+      return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(flag);
    }
 
-   public com.bumptech.glide.l_2 G(ta.f listener) {
-      return (GlideRequestBuilder)super.G(listener);
+   public RequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+      return (GlideRequestBuilder<TranscodeType>)super.addListener(listener);
    }
 
-   public com.bumptech.glide.l_2 H_2(ta.a_2 options) {
-      return (GlideRequestBuilder)super.H_2(options);
+   public RequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+      return (GlideRequestBuilder<TranscodeType>)super.apply(options);
    }
 
-   public com.bumptech.glide.l_2 J_2() {
-      return (GlideRequestBuilder)super.J_2();
+   public RequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+      return (GlideRequestBuilder<TranscodeType>)super.listener(listener);
    }
 
-   public com.bumptech.glide.l_2 M(ImageLoadListener listener) {
-      return (GlideRequestBuilder)super.M(listener);
+   public RequestBuilder<TranscodeType> load(Object model) {
+      // Both load overloads end in Glide's loadGeneric, whatever the model type.
+      return (GlideRequestBuilder<TranscodeType>)super.load(model);
    }
 
-   public com.bumptech.glide.l_2 N(ba.d_2 model) {
-      // Both N and O load through P, whatever the model type.
-      return (GlideRequestBuilder)this.P(model);
+   public RequestBuilder<TranscodeType> load(String model) {
+      return (GlideRequestBuilder<TranscodeType>)super.load(model);
    }
 
-   public com.bumptech.glide.l_2 O(String model) {
-      return (GlideRequestBuilder)this.P(model);
+   public RequestBuilder<TranscodeType> centerCrop() {
+      return (GlideRequestBuilder<TranscodeType>)super.centerCrop();
    }
 
-   public ta.a_2 a(ta.a_2 options) {
-      // Applying options goes through H_2, the same path as the explicit H_2 call.
-      return (GlideRequestBuilder)super.H_2(options);
+   public RequestBuilder<TranscodeType> clone() {
+      // Copies through super.clone, so a copy keeps the subclass type.
+      return (GlideRequestBuilder<TranscodeType>)super.clone();
    }
 
-   public ta.a_2 c() {
-      return (GlideRequestBuilder)super.c();
+   public RequestBuilder<TranscodeType> decode(Class<?> type) {
+      return (GlideRequestBuilder<TranscodeType>)super.decode(type);
    }
 
-   public Object clone() {
-      // clone and d_4 both copy through J_2, so a copy keeps the subclass type.
-      return (GlideRequestBuilder)super.J_2();
+   public RequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+      return (GlideRequestBuilder<TranscodeType>)super.diskCacheStrategy(strategy);
    }
 
-   public ta.a_2 d_4() {
-      return (GlideRequestBuilder)super.J_2();
+   public RequestBuilder<TranscodeType> dontAnimate() {
+      return (GlideRequestBuilder<TranscodeType>)super.dontAnimate();
    }
 
-   public ta.a_2 e(Class type) {
-      return (GlideRequestBuilder)super.e(type);
+   public RequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+      return (GlideRequestBuilder<TranscodeType>)this.set(DownsampleStrategy.OPTION, strategy);
    }
 
-   public ta.a_2 f(ea.k_2 strategy) {
-      return (GlideRequestBuilder)super.f(strategy);
+   public RequestBuilder<TranscodeType> error(int value) {
+      return (GlideRequestBuilder<TranscodeType>)super.error(value);
    }
 
-   public ta.a_2 g() {
-      return (GlideRequestBuilder)super.g();
+   public RequestBuilder<TranscodeType> error(Drawable drawable) {
+      return (GlideRequestBuilder<TranscodeType>)super.error(drawable);
    }
 
-   public ta.a_2 h(la.o_2 strategy) {
-      return (GlideRequestBuilder)this.y(la.o_2.g, strategy);
+   public RequestBuilder<TranscodeType> fitCenter() {
+      return (GlideRequestBuilder<TranscodeType>)super.fitCenter();
    }
 
-   public ta.a_2 i(int value) {
-      return (GlideRequestBuilder)super.i(value);
-   }
-
-   public ta.a_2 j(Drawable drawable) {
-      return (GlideRequestBuilder)super.j(drawable);
-   }
-
-   public ta.a_2 k() {
-      return (GlideRequestBuilder)super.k();
-   }
-
-   public ta.a_2 n() {
+   public RequestBuilder<TranscodeType> lock() {
       // Sets the flag on this instance and returns it without copying.
-      this.p = true;
-      return this;
+      return (GlideRequestBuilder<TranscodeType>)super.lock();
    }
 
-   public ta.a_2 o() {
-      return (GlideRequestBuilder)super.o();
+   public RequestBuilder<TranscodeType> optionalCenterCrop() {
+      return (GlideRequestBuilder<TranscodeType>)super.optionalCenterCrop();
    }
 
-   public ta.a_2 p() {
-      return (GlideRequestBuilder)super.p();
+   public RequestBuilder<TranscodeType> optionalCenterInside() {
+      return (GlideRequestBuilder<TranscodeType>)super.optionalCenterInside();
    }
 
-   public ta.a_2 q() {
-      return (GlideRequestBuilder)super.q();
+   public RequestBuilder<TranscodeType> optionalFitCenter() {
+      return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
    }
 
-   public ta.a_2 s(int first, int second) {
-      return (GlideRequestBuilder)super.s(first, second);
+   public RequestBuilder<TranscodeType> override(int first, int second) {
+      return (GlideRequestBuilder<TranscodeType>)super.override(first, second);
    }
 
-   public ta.a_2 t(int value) {
-      return (GlideRequestBuilder)super.t(value);
+   public RequestBuilder<TranscodeType> placeholder(int value) {
+      return (GlideRequestBuilder<TranscodeType>)super.placeholder(value);
    }
 
-   public ta.a_2 u(Drawable drawable) {
-      return (GlideRequestBuilder)super.u(drawable);
+   public RequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+      return (GlideRequestBuilder<TranscodeType>)super.placeholder(drawable);
    }
 
-   public ta.a_2 v(com.bumptech.glide.h_2 value) {
-      return (GlideRequestBuilder)super.v(value);
+   public RequestBuilder<TranscodeType> priority(Priority value) {
+      return (GlideRequestBuilder<TranscodeType>)super.priority(value);
    }
 
-   public ta.a_2 y(ca.i_2 option, Object value) {
-      return (GlideRequestBuilder)super.y(option, value);
+   public <Y> RequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+      return (GlideRequestBuilder<TranscodeType>)super.set(option, value);
    }
 
-   public ta.a_2 z(wa.b_2 key) {
-      return (GlideRequestBuilder)super.z(key);
+   public RequestBuilder<TranscodeType> signature(Key key) {
+      return (GlideRequestBuilder<TranscodeType>)super.signature(key);
    }
 
    /**
     * Arguments pass straight to the base builder; the manager creates builders here.
     */
-   public GlideRequestBuilder(com.bumptech.glide.b_2 glide, com.bumptech.glide.o_2 requestManager, Class resourceClass,
+   public GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> resourceClass,
          Context context) {
       super(glide, requestManager, resourceClass, context);
    }

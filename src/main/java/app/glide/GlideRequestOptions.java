@@ -1,108 +1,113 @@
 package app.glide;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every chaining method is overridden to return this subclass, so chained calls keep the
  * GlideRequestOptions type.
  */
-public final class GlideRequestOptions extends ta.g_2 {
-   public ta.a_2 A() {
-      return (GlideRequestOptions)super.A();
+public final class GlideRequestOptions extends RequestOptions {
+   public RequestOptions skipMemoryCache(boolean skip) {
+      return (GlideRequestOptions)super.skipMemoryCache(skip);
    }
 
-   public ta.a_2 D(la.f transformation) {
-      // Routes through B with true rather than calling super.D.
-      return (GlideRequestOptions)this.B(transformation, true);
+   public RequestOptions transform(Transformation<Bitmap> transformation) {
+      // Glide's transform(transformation, true) is package-private; super.transform makes that call.
+      return (GlideRequestOptions)super.transform(transformation);
    }
 
-   public ta.a_2 F() {
-      return (GlideRequestOptions)super.F();
+   public RequestOptions useAnimationPool(boolean flag) {
+      return (GlideRequestOptions)super.useAnimationPool(flag);
    }
 
-   public GlideRequestOptions applyOptions(ta.g_2 options) {
-      return (GlideRequestOptions)super.a(options);
+   public GlideRequestOptions applyOptions(RequestOptions options) {
+      return (GlideRequestOptions)super.apply(options);
    }
 
-   public ta.a_2 a(ta.a_2 options) {
-      return (GlideRequestOptions)super.a(options);
+   public RequestOptions apply(BaseRequestOptions<?> options) {
+      return (GlideRequestOptions)super.apply(options);
    }
 
-   public ta.a_2 b() {
-      return (GlideRequestOptions)super.b();
+   public RequestOptions autoClone() {
+      return (GlideRequestOptions)super.autoClone();
    }
 
    /**
-    * Cloning goes through d_4, so a copy keeps the subclass type.
+    * Cloning goes through super.clone, so a copy keeps the subclass type.
     */
-   public Object clone() {
-      return (GlideRequestOptions)super.d_4();
+   public RequestOptions clone() {
+      return (GlideRequestOptions)super.clone();
    }
 
-   public ta.a_2 d_4() {
-      return (GlideRequestOptions)super.d_4();
+   public RequestOptions decode(Class<?> type) {
+      return (GlideRequestOptions)super.decode(type);
    }
 
-   public ta.a_2 e(Class type) {
-      return (GlideRequestOptions)super.e(type);
+   public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+      return (GlideRequestOptions)super.diskCacheStrategy(strategy);
    }
 
-   public ta.a_2 f(ea.k_2 strategy) {
-      return (GlideRequestOptions)super.f(strategy);
+   public RequestOptions downsample(DownsampleStrategy strategy) {
+      // Routes through set, keyed by DownsampleStrategy.OPTION.
+      return (GlideRequestOptions)this.set(DownsampleStrategy.OPTION, strategy);
    }
 
-   public ta.a_2 h(la.o_2 strategy) {
-      // Routes through y, keyed by la.o_2.g.
-      return (GlideRequestOptions)this.y(la.o_2.g, strategy);
+   public RequestOptions error(int value) {
+      return (GlideRequestOptions)super.error(value);
    }
 
-   public ta.a_2 i(int value) {
-      return (GlideRequestOptions)super.i(value);
+   public RequestOptions error(Drawable drawable) {
+      return (GlideRequestOptions)super.error(drawable);
    }
 
-   public ta.a_2 j(Drawable drawable) {
-      return (GlideRequestOptions)super.j(drawable);
-   }
-
-   public ta.a_2 n() {
+   public RequestOptions lock() {
       // Sets the flag on this instance and returns it without copying.
-      this.p = true;
-      return this;
+      return (GlideRequestOptions)super.lock();
    }
 
-   public ta.a_2 o() {
-      return (GlideRequestOptions)super.o();
+   public RequestOptions optionalCenterCrop() {
+      return (GlideRequestOptions)super.optionalCenterCrop();
    }
 
-   public ta.a_2 p() {
-      return (GlideRequestOptions)super.p();
+   public RequestOptions optionalCenterInside() {
+      return (GlideRequestOptions)super.optionalCenterInside();
    }
 
-   public ta.a_2 q() {
-      return (GlideRequestOptions)super.q();
+   public RequestOptions optionalFitCenter() {
+      return (GlideRequestOptions)super.optionalFitCenter();
    }
 
-   public ta.a_2 s(int first, int second) {
-      return (GlideRequestOptions)super.s(first, second);
+   public RequestOptions override(int first, int second) {
+      return (GlideRequestOptions)super.override(first, second);
    }
 
-   public ta.a_2 t(int value) {
-      return (GlideRequestOptions)super.t(value);
+   public RequestOptions placeholder(int value) {
+      return (GlideRequestOptions)super.placeholder(value);
    }
 
-   public ta.a_2 u(Drawable drawable) {
-      return (GlideRequestOptions)super.u(drawable);
+   public RequestOptions placeholder(Drawable drawable) {
+      return (GlideRequestOptions)super.placeholder(drawable);
    }
 
-   public ta.a_2 v(com.bumptech.glide.h_2 value) {
-      return (GlideRequestOptions)super.v(value);
+   public RequestOptions priority(Priority value) {
+      return (GlideRequestOptions)super.priority(value);
    }
 
-   public ta.a_2 y(ca.i_2 option, Object value) {
-      return (GlideRequestOptions)super.y(option, value);
+   public <Y> RequestOptions set(Option<Y> option, Y value) {
+      return (GlideRequestOptions)super.set(option, value);
    }
 
-   public ta.a_2 z(wa.b_2 key) {
-      return (GlideRequestOptions)super.z(key);
+   public RequestOptions signature(Key key) {
+      return (GlideRequestOptions)super.signature(key);
    }
 }
