@@ -137,7 +137,7 @@ object ImageLoader {
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .placeholder(R.drawable.remote_photo_placeholder)
             .error(R.drawable.remote_photo_placeholder)
-            .dontAnimate()
+            .fitCenter()
             .into(target)
     }
 
