@@ -16,7 +16,7 @@ import app.feed.PendingDynamicDismiss
 import app.feed.PendingDynamicDismissValidator
 import app.feed.PendingEncounterConsume
 import app.feed.PendingEncounterConsumeValidator
-import app.feed.LabelProvider
+import app.profile.InterestTags as LabelProvider
 import app.tasks.TableInvalidationTracker
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.people.UserProfileActivity
@@ -206,7 +206,7 @@ class ReferenceAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                 }
                 Unit
             }
-            14, 15, 17, 18 -> LabelProvider.label(p1 as String)
+            14, 15, 17, 18 -> LabelProvider.labelFor(p1 as String)
             // Field names not listed are returned unchanged as their own label.
             16 -> when (val field = p1 as String) {
                 "emotion" -> "\u60c5\u611f\u72b6\u6001"
