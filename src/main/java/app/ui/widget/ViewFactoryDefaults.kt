@@ -32,6 +32,7 @@ fun createStyledTextViewDefault(
     return createStyledTextView(context, text, textSize, textColor, bold, textGravity)
 }
 
+@JvmName("createStyledTextViewDefaultOn")
 fun Context.createStyledTextViewDefault(
     text: CharSequence,
     textSize: Float,
