@@ -1,0 +1,11 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in telsavik/LocationDispatcher.kt only; plain values, no engine results.
+package offlineengine;
+
+public class DownloadCall {
+    public volatile boolean canceled;
+
+    public void cancel() {
+        canceled = true;
+    }
+}

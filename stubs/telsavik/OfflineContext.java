@@ -1,0 +1,6 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in telsavik/LocationDispatcher.kt only; plain values, no engine results.
+package telsavik;
+
+public class OfflineContext {
+}
