@@ -45,7 +45,7 @@ import app.viewmodel.CreationExtras
 import app.viewmodel.EmptyCreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import appres.AppResources
-import arraypool.ArrayPool
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool
 import callbacks.LocationEventListener
 import cellinfo.CellInfo
 import cloud.CloudState
@@ -70,8 +70,8 @@ import encodingutil.ByteStringFactory
 import factorypools.Factory
 import factorypools.Poolable
 import factorypools.Resetter
-import glideutil.PassthroughStream
-import glideutil.Preconditions
+import com.bumptech.glide.util.ExceptionPassthroughInputStream as PassthroughStream
+import com.bumptech.glide.util.Preconditions
 import gnss.CallbackRegistry
 import helpers.CacheMatch
 import helpers.Task
@@ -107,16 +107,16 @@ import platform.Platform
 import pooling.Pool
 import pooling.SimplePool
 import prefs.Prefs
-import qrcode.ErrorCorrectionLevel
-import qrcode.Mode
-import qrcode.Version
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.google.zxing.qrcode.decoder.Mode
+import com.google.zxing.qrcode.decoder.Version
 import qrencoder.Edge
 import qrencoder.Encoder
 import qrencoder.ResultNode
 import qrminimal.MinimalEncoder
 import reporting.ReportTarget
 import res.ResourcesHelper
-import ring.RingBuffer
+import buffers.RingBuffer
 import scanning.ScanSnapshot
 import scheduling.Scheduler
 import sdk.SdkConfig
