@@ -41,7 +41,7 @@ import app.network.client.MediaType
 import app.network.client.MultipartBody
 import app.network.client.RequestBody
 import app.network.client.TextBodyFactory
-import app.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.CreationExtras
 import app.viewmodel.EmptyCreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import appres.AppResources
@@ -53,7 +53,7 @@ import codec.BufferWriter
 import com.bumptech.glide.load.ImageHeaderParser
 import com.bumptech.glide.load.data.i_2
 import com.obdavio.qinghuan.network.ApiRequestHandle
-import common.FormParts
+import okhttp3.MultipartBody.Part as FormParts
 import common.LocConfig
 import common.LocLog
 import common.StatsReporter
@@ -65,7 +65,7 @@ import device.ScreenState
 import device.SimState
 import download.DownloadClient
 import download.OfflineDownloader
-import encoding.ByteString
+import okio.ByteString
 import encodingutil.ByteStringFactory
 import factorypools.Factory
 import factorypools.Poolable
