@@ -44,7 +44,7 @@ import app.network.client.TextBodyFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.viewmodel.EmptyCreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
-import appres.AppResources
+import androidx.appcompat.content.res.AppCompatResources as AppResources
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool
 import callbacks.LocationEventListener
 import cellinfo.CellInfo
@@ -130,7 +130,7 @@ import util.CloudConfig
 import util.Counter
 import util.Texts
 import widgets.DrawableManager
-import widgets.FontCallback
+import androidx.core.content.res.ResourcesCompat.FontCallback
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer

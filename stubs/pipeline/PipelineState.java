@@ -1,0 +1,8 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in telsavik/LocationDispatcher.kt only; plain values.
+package pipeline;
+
+public class PipelineState {
+    public boolean running;
+    public int position;
+}
