@@ -668,7 +668,7 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
         // AbstractMethodError is thrown when the factory class was compiled without the
         // two-argument method; the single-argument a is used instead.
         val created = try {
-            factory.d(modelClass, extras)
+            factory.d(modelClass as Class<p0_2>, extras)
         } catch (e: AbstractMethodError) {
             factory.a(modelClass)
         }
