@@ -8,11 +8,12 @@ import androidx.lifecycle.LifecycleRegistry
 import blacklist.BlacklistCache
 import app.relations.RelationCache
 import calling.CallNoticeUpdate
-import calling.CallType
+import app.call2.CallMode as CallType
 import calling.MainThreadRunnable
-import chatcache.ChatCacheDao
-import chatcache.ChatCacheQuery
-import chatcache.ConversationSyncState
+import chat.cache.ChatCacheStore2 as ChatCacheDao
+import chat.cache.CacheQuery as ChatCacheQuery
+import chat.cache.CachedConversationClearBoundary as ConversationSyncState
+import chat.cache.findConversation
 import chat.cache.CachedMessage as MessageEntity
 import closures.OneArgClosure
 import closures.ThreeArgClosure
@@ -60,30 +61,30 @@ import handlers.TwoArgHandler
 import imclient.ImBootstrapRepository
 import imclient.ImSession
 import imclient.LogoutCallback
-import persons.PersonMapper
+import sollatix.PersonCache as PersonMapper
 import persons.PersonSessionRepository
 import app.settings.BlacklistController
 import app.settings.ObservedSets
 import prefsync.BlockStateStore
 import app.settings.AlertUtils
 import app.feed.HomePerson
+import app.feed.ResultCallback
 import app.settings.NotificationSettingChecker
 import app.settings.DiscoveryService
 import app.settings.PrivacySettingsRepository
 import prefsync.SettingResultCallback
 import app.settings.AccountSessionManager
 import profilecheck.ProfileFieldCheck
-import profiledata.ProfileDraftStore
+import app.profile.RemoteProfileStore as ProfileDraftStore
 import app.profile.EditableProfile
 import relations.BlockStateChanged
 import sqlite.SqlConnection
 import strings.StringConcat
 import textutil.TextJoin
-import usercache.UserCache
-import usercache.UserCacheStore
-import withdrawal.PendingWithdrawal
-import withdrawal.WithdrawalPendingStore
-import withdrawal.WithdrawalRequest
+import app.profile.RemoteProfileStore as UserCacheStore
+import app.callback3.PendingWithdrawalState.Entry as PendingWithdrawal
+import app.callback3.PendingWithdrawalStore as WithdrawalPendingStore
+import app.callback3.PendingWithdrawalRequest as WithdrawalRequest
 
 /** Callback shared by several screens and repositories; [caseId] selects the behaviour. */
 class ApiResultHandler(
@@ -264,7 +265,7 @@ class ApiResultHandler(
 				// A result for a user who is no longer current is replaced with Unauthorized, so
 				// callers never see another account's data. This branch then falls through to the
 				// final `return Unit`.
-				if (!repository.sessionGuard.isCurrent(userId)) {
+				if (!repository.sessionGuard.isCurrentUser(userId)) {
 					result = ApiResult.Failure(ApiFailure.Unauthorized())
 				}
 				callback.invoke(result)
@@ -292,15 +293,15 @@ class ApiResultHandler(
 					).show()
 
 					is ApiResult.Success -> {
-						val cost = PersonMapper.toSummary(result.value)
+						val cost = PersonMapper.cachePerson(result.value)
 						// Ordinal 0 reads the voice rate and 1 the video rate; any other ordinal
 						// throws.
 						val rate = when (mode.ordinal) {
-							0 -> cost.voiceCallRate
-							1 -> cost.videoCallRate
+							0 -> cost.voiceCharge
+							1 -> cost.videoCharge
 							else -> throw NoWhenBranchMatchedException()
 						}
-						val target = StringConcat.concat("与", cost.nickname, message)
+						val target = StringConcat.concat("与", cost.displayName, message)
 						// A negative rate is shown as 0, e.g. -5 becomes 0. A null rate shows the
 						// pending-cost text instead.
 						val rateText = rate?.let {
@@ -334,7 +335,7 @@ class ApiResultHandler(
 				val item = extra as RemoteCenterMessage
 				val target = value as String
 				// The marking flag is released before either outcome is handled.
-				activity.markingRead = false
+				activity.sending = false
 				when (result) {
 					is ApiResult.Failure -> {
 						Toast.makeText(
@@ -342,14 +343,14 @@ class ApiResultHandler(
 							result.error.userMessage + "，消息仍保持未读",
 							Toast.LENGTH_LONG,
 						).show()
-						activity.refreshList()
+						activity.renderMessages()
 					}
 
 					is ApiResult.Success -> {
 						// The item is marked read locally only after the server confirms.
 						item.read = true
 						result.value.summary.likeUnread
-						activity.refreshList()
+						activity.renderMessages()
 						activity.startActivity(
 							Intent(activity, UserProfileActivity::class.java)
 								.putExtra("person_id", target)
@@ -366,7 +367,7 @@ class ApiResultHandler(
 				var result = p1 as ApiResult<*>
 				// A result for a user who is no longer current is replaced with Unauthorized
 				// before the callback runs.
-				if (!repository.sessionGuard.isCurrent(userId)) {
+				if (!repository.sessionGuard.isCurrentUser(userId)) {
 					result = ApiResult.Failure(ApiFailure.Unauthorized())
 				}
 				callback.invoke(result)
@@ -632,25 +633,25 @@ class ApiResultHandler(
 						if (SocialPreferencesActivity.matchesSubmission(result.value, gate, scope)) {
 							activity.applySollatixSettings(result.value)
 						} else {
-							activity.submitting = false
-							activity.confirmedSollatix = result.value
+							activity.saving = false
+							activity.sollatixSettings = result.value
 							activity.sollatixBinder().bind(activity.sollatixSection, result.value)
-							activity.statusMessage = "服务器回读与本次提交不一致，文字未标记为提交成功；草稿和请求号已保留。"
-							activity.render()
+							activity.saveMessage = "服务器回读与本次提交不一致，文字未标记为提交成功；草稿和请求号已保留。"
+							activity.renderContent()
 						}
 					} else {
 						val error = (result as ApiResult.Failure).error
 						// Errors that call for reconfirmation trigger a fresh read of the
 						// settings. Gate, scope and message go into the handler that receives it.
-						if (SocialPreferencesActivity.shouldReconfirm(error)) {
+						if (SocialPreferencesActivity.isRetryableFailure(error)) {
 							val message = error.userMessage
 							activity.apiClient().sollatixSettings(
 								FourArgHandler(activity, gate, scope, message, 10),
 							)
 						} else {
-							activity.submitting = false
-							activity.statusMessage = error.userMessage
-							activity.render()
+							activity.saving = false
+							activity.saveMessage = error.userMessage
+							activity.renderContent()
 						}
 					}
 				}
@@ -666,10 +667,10 @@ class ApiResultHandler(
 					when (result) {
 						is ApiResult.Success -> activity.applyChargeSettings(result.value, requested, failureMessage)
 						is ApiResult.Failure -> {
-							activity.submitting = false
-							activity.statusMessage =
+							activity.saving = false
+							activity.saveMessage =
 								TextJoin.join(failureMessage, "；重新读取仍失败，平台结果未确认。")
-							activity.render()
+							activity.renderContent()
 						}
 					}
 				}
@@ -704,10 +705,10 @@ class ApiResultHandler(
 					activity.submitting = false
 					return Unit
 				}
-				val ownerToken = activity.authStore().currentSession()?.user?.id
+				val ownerToken = activity.sessionStore.currentSession()?.user?.id
 				val pendingStore = activity.pendingStore.value as WithdrawalPendingStore
 				val transitionState = synchronized(WithdrawalPendingStore.lock) {
-					pendingStore.load(ownerId)
+					pendingStore.loadState(ownerId)
 				}
 				// The response is dropped unless the live session user is this screen's owner,
 				// that owner id is positive, and the stored pending record still holds exactly
@@ -727,21 +728,21 @@ class ApiResultHandler(
 						// pending record is kept.
 						if (result.value.requestId != request.requestId) {
 							Toast.makeText(activity, "提现响应请求号不一致，未更新页面", Toast.LENGTH_LONG).show()
-							activity.render()
+							activity.renderContent()
 							return Unit
 						}
 						// The pending record must be cleared before the page changes. If clearing
 						// fails, the user is warned not to submit again and the list, balance and
 						// form are left untouched.
 						val transitionUpdated =
-							(activity.pendingStore.value as WithdrawalPendingStore).clear(ownerId, request.requestId)
+							(activity.pendingStore.value as WithdrawalPendingStore).isPendingRequest(ownerId, request.requestId)
 						if (!transitionUpdated) {
 							Toast.makeText(
 								activity,
 								"提现已由平台确认，但本机待确认记录未能安全清除；请勿重复提交",
 								Toast.LENGTH_LONG,
 							).show()
-							activity.render()
+							activity.renderContent()
 							return Unit
 						}
 						withdrawals.removeAll(OneArgClosure(result, 20) as (Any?) -> Boolean)
@@ -751,18 +752,18 @@ class ApiResultHandler(
 						// there is no such user or the save fails, only the in-memory user gets
 						// the new balance.
 						val updatedUser =
-							activity.authStore().currentSession()?.user
+							activity.sessionStore.currentSession()?.user
 								?.takeIf { user -> user.id == ownerId }
-								?.copy(balance = result.value.balance)
+								?.copy(revenueBalance = result.value.balance)
 						val userSaved =
-							updatedUser != null && activity.authStore().saveUser(updatedUser)
+							updatedUser != null && activity.sessionStore.saveUser(updatedUser)
 						activity.user = if (userSaved) {
 							updatedUser
 						} else {
-							activity.user?.copy(balance = result.value.balance)
+							activity.user?.copy(revenueBalance = result.value.balance)
 						}
-						activity.payeeAccount = ""
-						activity.payeeName = ""
+						activity.alipayAccount = ""
+						activity.alipayRealName = ""
 						activity.pendingRequestId = ""
 						Toast.makeText(
 							activity,
@@ -773,7 +774,7 @@ class ApiResultHandler(
 							},
 							Toast.LENGTH_LONG,
 						).show()
-						activity.render()
+						activity.renderContent()
 					}
 
 					is ApiResult.Failure -> {
@@ -787,7 +788,7 @@ class ApiResultHandler(
 								result.error is ApiFailure.Parsing
 						val staleRecordCleared =
 							outcomeUncertain ||
-								(activity.pendingStore.value as WithdrawalPendingStore).clear(ownerId, request.requestId)
+								(activity.pendingStore.value as WithdrawalPendingStore).isPendingRequest(ownerId, request.requestId)
 						if (!outcomeUncertain && staleRecordCleared) {
 							activity.pendingRequestId = ""
 						}
@@ -803,7 +804,7 @@ class ApiResultHandler(
 							},
 							Toast.LENGTH_LONG,
 						).show()
-						activity.render()
+						activity.renderContent()
 					}
 				}
 			}
@@ -830,7 +831,7 @@ class ApiResultHandler(
 								ProfileFieldCheck.rulesFor(activity).fieldConfig
 							)
 						) {
-							val currentUser = activity.authStore().currentSession()?.user
+							val currentUser = activity.sessionStore.currentSession()?.user
 							var completedUser = result.value.user
 							// Keep the stored avatar when the server returns a blank one
 							if (completedUser.avatar.isBlank()) {
@@ -841,16 +842,16 @@ class ApiResultHandler(
 									)
 								}
 							}
-							activity.authStore().saveUser(completedUser)
+							activity.sessionStore.saveUser(completedUser)
 							UserCacheStore(activity.applicationContext)
-							UserCache.update(completedUser)
-							draftStore.applyUser(completedUser)
-							val profileSnapshot = draftStore.snapshot()
+								.saveIfCurrent(completedUser)
+							draftStore.saveIfCurrent(completedUser)
+							val profileSnapshot = draftStore.loadProfile()
 							val preferences = ProfileDraftStore(activity)
 							// The draft merge runs under the shared draft lock.
-							synchronized(ProfileDraftStore.lock) {
-								preferences.currentDraft()?.let { draft ->
-									preferences.mergeInto(draft, profileSnapshot)
+							synchronized(ProfileDraftStore.LOCK) {
+								preferences.currentOwner()?.let { draft ->
+									preferences.saveProfile(draft, profileSnapshot)
 								}
 							}
 							// NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot
@@ -867,16 +868,16 @@ class ApiResultHandler(
 							// Re-enabling submission lets the user retry after a partial
 							// acceptance.
 							activity.submitting = false
-							activity.renderSubmitState()
+							activity.updateCompleteButton()
 							ViewNotices.show(activity.binding.root, "服务器未完整接受建档字段，请稍后重试")
 						}
 					}
 
 					is ApiResult.Failure -> {
 						activity.submitting = false
-						activity.renderSubmitState()
+						activity.updateCompleteButton()
 						when (val error = result.error) {
-							is ApiFailure.Unauthorized -> activity.handleUnauthorized(error.userMessage)
+							is ApiFailure.Unauthorized -> activity.navigateToLogin(error.userMessage)
 							else ->
 								ViewNotices.show(activity.binding.root, result.error.userMessage)
 						}
@@ -891,14 +892,14 @@ class ApiResultHandler(
 				val failureMessage = value as String
 				if (activity.isFinishing || activity.isDestroyed) return Unit
 				val applied = when (result) {
-					is ApiResult.Success -> activity.isAvatarApplied(result.value, expected)
+					is ApiResult.Success -> activity.isUploadedAvatarCurrent(result.value, expected)
 					is ApiResult.Failure -> false
 				}
 				// Success alone is not enough; the returned user must show the expected avatar.
 				if (applied) {
-					activity.confirmAvatar((result as ApiResult.Success).value)
+					activity.onAvatarUploaded((result as ApiResult.Success).value)
 				} else {
-					activity.setAvatarUploading(false)
+					activity.setLoading(false)
 					ViewNotices.show(
 						activity.binding.root,
 						"$failureMessage；暂时无法确认头像已生效，请稍后重试"
@@ -975,7 +976,7 @@ class ApiResultHandler(
 				// empty string.
 				val state = dao.findConversation(ownerHash, peerUserId)
 				val extraFieldsJson =
-					state?.extraFieldsJson
+					state?.clearedThroughMessageId
 						?: (com.bumptech.glide.c_2.u(database, true, false, ChatCacheQuery(ownerHash, peerUserId, 5)) as String?)
 						?: ""
 				// Stored in seconds, e.g. 12_345 ms becomes 12.
