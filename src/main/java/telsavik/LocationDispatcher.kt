@@ -41,11 +41,11 @@ import app.network.client.MediaType
 import app.network.client.MultipartBody
 import app.network.client.RequestBody
 import app.network.client.TextBodyFactory
-import app.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.CreationExtras
 import app.viewmodel.EmptyCreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
-import appres.AppResources
-import arraypool.ArrayPool
+import androidx.appcompat.content.res.AppCompatResources as AppResources
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool
 import callbacks.LocationEventListener
 import cellinfo.CellInfo
 import cloud.CloudState
@@ -53,7 +53,7 @@ import codec.BufferWriter
 import com.bumptech.glide.load.ImageHeaderParser
 import com.bumptech.glide.load.data.i_2
 import com.obdavio.qinghuan.network.ApiRequestHandle
-import common.FormParts
+import okhttp3.MultipartBody.Part as FormParts
 import common.LocConfig
 import common.LocLog
 import common.StatsReporter
@@ -65,13 +65,13 @@ import device.ScreenState
 import device.SimState
 import download.DownloadClient
 import download.OfflineDownloader
-import encoding.ByteString
+import okio.ByteString
 import encodingutil.ByteStringFactory
 import factorypools.Factory
 import factorypools.Poolable
 import factorypools.Resetter
-import glideutil.PassthroughStream
-import glideutil.Preconditions
+import com.bumptech.glide.util.ExceptionPassthroughInputStream as PassthroughStream
+import com.bumptech.glide.util.Preconditions
 import gnss.CallbackRegistry
 import helpers.CacheMatch
 import helpers.Task
@@ -107,16 +107,16 @@ import platform.Platform
 import pooling.Pool
 import pooling.SimplePool
 import prefs.Prefs
-import qrcode.ErrorCorrectionLevel
-import qrcode.Mode
-import qrcode.Version
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.google.zxing.qrcode.decoder.Mode
+import com.google.zxing.qrcode.decoder.Version
 import qrencoder.Edge
 import qrencoder.Encoder
 import qrencoder.ResultNode
 import qrminimal.MinimalEncoder
 import reporting.ReportTarget
 import res.ResourcesHelper
-import ring.RingBuffer
+import buffers.RingBuffer
 import scanning.ScanSnapshot
 import scheduling.Scheduler
 import sdk.SdkConfig
@@ -130,7 +130,7 @@ import util.CloudConfig
 import util.Counter
 import util.Texts
 import widgets.DrawableManager
-import widgets.FontCallback
+import androidx.core.content.res.ResourcesCompat.FontCallback
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -668,7 +668,7 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
         // AbstractMethodError is thrown when the factory class was compiled without the
         // two-argument method; the single-argument a is used instead.
         val created = try {
-            factory.d(modelClass, extras)
+            factory.d(modelClass as Class<p0_2>, extras)
         } catch (e: AbstractMethodError) {
             factory.a(modelClass)
         }
