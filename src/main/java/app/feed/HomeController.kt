@@ -86,7 +86,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     internal var swipeDirection = 0
     private var touchDownAt = 0L
     internal var renderScheduled = false
-    private var userRefreshKind: CallRouteKind? = null
+    internal var userRefreshKind: CallRouteKind? = null
     internal var mode = LocalCallState.ALL
     private val qinghuanApiClient = QinghuanApiClient(activity); internal val authStore = AuthSessionStore(activity)
     private val recommendations = RecommendationRepository(activity)
@@ -98,17 +98,17 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
     /**
      * Each kind starts from its cached recommendations, or null when none are cached.
      */
-    private val recommendedByKind = CallRouteKind.entries
+    internal val recommendedByKind = CallRouteKind.entries
         .associateWith { kind ->
             recommendations.getCachedRecommendations(kind)?.people
                 ?.let(PersonCache::cachePeople)
         }
         .toMutableMap()
     internal val loadingKinds = mutableSetOf<CallRouteKind>()
-    private val emptyHints = mutableMapOf<CallRouteKind, String>()
+    internal val emptyHints = mutableMapOf<CallRouteKind, String>()
     private var lastFetch = RefreshStamp.current
     internal val requestIds = mutableMapOf<CallRouteKind, Int>()
-    private val pendingMore = mutableSetOf<CallRouteKind>()
+    internal val pendingMore = mutableSetOf<CallRouteKind>()
     internal val slots = arrayListOf<HomeImageSlot>()
     internal val cards = mutableMapOf<String, HomeCard>()
     internal val imageKeys = mutableSetOf<String>()
@@ -376,6 +376,9 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         }
         scheduleRender()
     }
+
+    /** The loading / failure / empty text is drawn by renderCards. */
+    internal fun renderStatus() = renderCards()
 
     internal fun onGreetFailure(person: HomePerson, view: HeartbeatImageView, failure: ApiFailure) {
         // Only network and parsing failures add the retry hint to the message.

@@ -46,43 +46,43 @@ class ResultCallback(
             val controller = target as HomeController
             val route = owner as CallRouteKind
             val result = arg as FeedResult
-            val errors = controller.errors as MutableMap<CallRouteKind, String>
-            val pages = controller.pagesByPerson as MutableMap<CallRouteKind, List<HomeFeedItem.Broadcast>>
-            if (!controller.disabled) {
+            val errors = controller.emptyHints as MutableMap<CallRouteKind, String>
+            val pages = controller.recommendedByKind as MutableMap<CallRouteKind, List<HomePerson>>
+            if (!controller.paused) {
                 // The slot holds the newest generation issued for this route, so older responses
                 // fall through silently.
-                val slot = controller.requestSlots[route]
+                val slot = controller.requestIds[route]
                 // only the latest request for this route is applied
                 if (slot != null && generation == slot) {
-                    (controller.pendingRequests as MutableSet<CallRouteKind>).remove(route)
+                    (controller.loadingKinds as MutableSet<CallRouteKind>).remove(route)
                     // The return value from remove tells whether this was a prefetch, and a
                     // prefetch response leaves the current selection and sticky header alone.
-                    val wasPrefetching = (controller.prefetching as MutableSet<CallRouteKind>).remove(route)
-                    if (controller.selectedPerson == route && !wasPrefetching) {
-                        controller.selectedPerson = null
-                        (controller.holder.scrollView as StickyHeaderScrollView).clearSticky()
+                    val wasPrefetching = (controller.pendingMore as MutableSet<CallRouteKind>).remove(route)
+                    if (controller.userRefreshKind == route && !wasPrefetching) {
+                        controller.userRefreshKind = null
+                        (controller.binding.homeScroll as StickyHeaderScrollView).clearSticky()
                     }
                     when (result) {
                         is FetchUpdated -> {
                             val previous = pages[route]
                             // Without forceReplace, an already shown non-empty page is kept and
                             // only its error is cleared.
-                            if (!result.forceReplace && !previous.isNullOrEmpty()) {
+                            if (!result.network && !previous.isNullOrEmpty()) {
                                 errors[route] = ""
-                                if (controller.dynamic == route) {
+                                if (controller.route == route) {
                                     controller.renderStatus()
                                 }
                             } else {
-                                val items = PersonCache.toFeedItems(result.page.items)
+                                val items = PersonCache.cachePeople(result.snapshot.people)
                                 pages[route] = items
                                 errors[route] = ""
-                                if (controller.dynamic == route) {
+                                if (controller.route == route) {
                                     // If the items are unchanged and the list is already visible,
                                     // only the status is refreshed.
-                                    if (previous == items && controller.visibleItems.isNotEmpty()) {
+                                    if (previous == items && controller.slots.isNotEmpty()) {
                                         controller.renderStatus()
                                     } else {
-                                        controller.renderPeople()
+                                        controller.renderCards()
                                     }
                                 }
                             }
@@ -91,15 +91,15 @@ class ResultCallback(
                             // This is captured before the cache fallback, so renderPeople runs
                             // only when the cache filled a page that was empty.
                             val wasEmpty = pages[route].isNullOrEmpty()
-                            val cachedItems = result.cached?.items?.takeIf { it.isNotEmpty() }
+                            val cachedItems = result.cached?.people?.takeIf { it.isNotEmpty() }
                             // Cached items never overwrite a page that already has items.
                             if (cachedItems != null && pages[route].isNullOrEmpty()) {
-                                pages[route] = PersonCache.toFeedItems(cachedItems)
+                                pages[route] = PersonCache.cachePeople(cachedItems)
                             }
                             errors[route] = result.error.userMessage
-                            if (controller.dynamic == route) {
+                            if (controller.route == route) {
                                 if (wasEmpty && !pages[route].isNullOrEmpty()) {
-                                    controller.renderPeople()
+                                    controller.renderCards()
                                 } else {
                                     controller.renderStatus()
                                 }
@@ -108,7 +108,7 @@ class ResultCallback(
                     }
                     // Only requests started as prefetches are finished here.
                     if (wasPrefetching) {
-                        controller.finishRequest(true, route)
+                        controller.load(true, route)
                     }
                 }
             }

@@ -11,7 +11,8 @@ import com.obdavio.qinghuan.network.ProfileUpdateResult
 import com.obdavio.qinghuan.network.RemoteStealthSettings
 import com.obdavio.qinghuan.profile.ProfileEditActivity
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
-import profileform.ActivityUtils
+import app.profile.InterestTag as InterestOption
+import profilecheck.ProfileFieldCheck
 
 // Shared result handler: 0 = like toggle, 1 = profile save, 2 = stealth settings reload.
 class ResultCallback2 private constructor(
@@ -88,10 +89,10 @@ class ResultCallback2 private constructor(
                         val confirmed = result.value.let { value ->
                             value.unsupportedFields.isEmpty() &&
                                     value.appliedFields == submittedFields &&
-                                    (effectiveFields.isEmpty() || ActivityUtils.matchesUser(
+                                    (effectiveFields.isEmpty() || ProfileFieldCheck.matchesPayload(
                                         effectiveFields,
                                         value.user,
-                                        ActivityUtils.readOptions(activity).choices
+                                        ProfileFieldCheck.rulesFor(activity).fieldConfig
                                     ))
                         }
                         if (confirmed) {
