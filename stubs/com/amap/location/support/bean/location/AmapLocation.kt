@@ -5,6 +5,8 @@ package com.amap.location.support.bean.location
 /** A location: its JSON text (a), the values the GNSS upload writes, and attached extras. */
 open class AmapLocation {
     @JvmField var a: String? = null
+    @JvmField var b: Int = 0
+    @JvmField var r: String? = null
     @JvmField var c: Double = 0.0
     @JvmField var d: Double = 0.0
     @JvmField var e: Double = 0.0

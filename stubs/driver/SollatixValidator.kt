@@ -1,0 +1,9 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in app/callback2/CallbackHost.kt only; plain behaviour, no engine results.
+package driver
+
+/** Opens database connections. */
+interface SollatixValidator {
+    fun openConnection(fileName: String): DriverConnection
+    fun supportsConnectionPool(): Boolean
+}

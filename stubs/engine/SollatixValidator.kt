@@ -1,0 +1,8 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in app/callback2/CallbackHost.kt only; plain behaviour, no engine results.
+package engine
+
+import config.ConfigSource
+
+/** Settings answered by a callback. */
+interface SollatixValidator : ConfigSource

@@ -1,0 +1,10 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in app/callback2/CallbackHost.kt only; plain behaviour, no engine results.
+package looper
+
+import thread.LooperHandler
+
+/** Told when a looper is ready. */
+interface LooperCallback {
+    fun onLooperPrepared(handler: LooperHandler)
+}

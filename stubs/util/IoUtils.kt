@@ -1,0 +1,15 @@
+// Stands for obfuscated internals of the AMap location SDK, which no registry serves.
+// Written from the calls in app/callback2/CallbackHost.kt only; plain behaviour, no engine results.
+package util
+
+import java.io.Closeable
+
+object IoUtils {
+    @JvmStatic
+    fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: Exception) {
+        }
+    }
+}
