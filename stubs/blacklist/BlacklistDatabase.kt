@@ -1,4 +1,5 @@
-// Written from the calls in app/callback2/CallbackHost.kt only.
+// Stands for an obfuscated library-internal interface that R8 merged into app/callback2/CallbackHost.kt.
+// Written from the calls there only.
 package blacklist
 
 interface BlacklistDatabase {

@@ -20,4 +20,15 @@ class AuthTask(private val activity: Activity) {
             "result" to "success=true&result_code=200&auth_code=${Uri.encode(authCode)}&user_id=",
         )
     }
+
+    /** Set once the authorisation is cancelled. */
+    @JvmField var cancelled: Boolean = false
+
+    companion object {
+        /** Cancels the authorisation of [task]. */
+        @JvmStatic
+        fun a(task: AuthTask) {
+            task.cancelled = true
+        }
+    }
 }
