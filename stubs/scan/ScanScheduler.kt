@@ -7,7 +7,7 @@ import locator.ViewFinder
 
 /** State of the scan scheduler. */
 class ScanScheduler(@JvmField val config: Any?, @JvmField val listener: Any) {
-    @JvmField var handler: ViewFinder.Handler? = null
+    lateinit var handler: ViewFinder.Handler
     @JvmField val lock = Any()
     @JvmField var startTime: Long = 0L
     @JvmField val rwLock = ReentrantReadWriteLock()

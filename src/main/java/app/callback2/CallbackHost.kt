@@ -470,7 +470,7 @@ class CallbackHost : store.SollatixValidator, driver.SollatixValidator, BufferPo
     }
 
     fun getCurrentUserId(): Long? {
-        val session = (delegate as AuthSessionStore).getSession()
+        val session = (delegate as AuthSessionStore).loadSession()
         if (session != null) {
             val user = session.user
             if (user != null) {
