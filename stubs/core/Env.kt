@@ -9,7 +9,14 @@ import looper.AmapLooper
 /** Environment helpers: error reporting (to the log) and handler creation on a looper. */
 object Env {
     class Handlers {
-        fun create(looper: AmapLooper, callback: Handler.Callback?): Handler = Handler(looper.looper, callback)
+        fun create(looper: AmapLooper, callback: Handler.Callback?): LooperHandler = LooperHandler(looper.looper, callback)
+    }
+
+    /** A handler on a worker looper; release drops whatever is still queued on it. */
+    class LooperHandler(looper: android.os.Looper, callback: Handler.Callback?) : Handler(looper, callback) {
+        fun release() {
+            removeCallbacksAndMessages(null)
+        }
     }
 
     @JvmField val handlers = Handlers()

@@ -2,14 +2,13 @@
 // Written from the calls in app/dispatch/DispatchHolder.kt only; plain behaviour, no engine results.
 package gnss
 
-import android.os.Handler
 import correction.CorrectionManager
 import looper.AmapLooper
 
 /** State of the GNSS algorithm manager. */
 class GnssAlgoManager {
     @JvmField var looper: AmapLooper? = null
-    @JvmField var handler: Handler? = null
+    @JvmField var handler: core.Env.LooperHandler? = null
     @JvmField var softGnss: SoftGnss? = null
     @JvmField var correction: CorrectionManager? = null
     @JvmField var map3d: Map3dEngine? = null

@@ -4,7 +4,6 @@ package location
 
 import com.amap.location.support.bean.location.AmapLocation
 import gnss.GnssAlgoManager
-import locations.GnssLocation
 
 /** Holds the parts a location is handed to. */
 class LocationHub(@JvmField val gnssBridge: GnssBridge, @JvmField val networkLocator: NetworkLocator) {

@@ -386,11 +386,11 @@ class CallbackHost : store.SollatixValidator, driver.SollatixValidator, BufferPo
         when (code) {
             "700000", "700010", "700011" -> {
                 controller.authHelper?.quitLoginPage()
-                controller.onDismiss.invoke()
+                controller.onCancelled.invoke()
             }
             "700001" -> {
                 controller.authHelper?.quitLoginPage()
-                controller.onSwitchMethod.invoke()
+                controller.onOtherLogin.invoke()
             }
             else -> controller.fail(AuthErrors.messageFor(ret?.code))
         }
