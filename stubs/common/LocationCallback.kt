@@ -9,8 +9,10 @@ class LocationCallback(@JvmField val kind: Int, @JvmField val flag: Boolean) {
     @JvmField var owner: Any? = null
     @JvmField var task: Runnable? = null
     @JvmField var handler: ViewFinder.Handler? = null
+    @JvmField var looperHandler: thread.LooperHandler? = null
 
-    constructor(owner: Any?, handler: thread.LooperHandler, kind: Int, flag: Boolean) : this(kind, flag) {
+    constructor(owner: Any?, looperHandler: thread.LooperHandler, kind: Int, flag: Boolean) : this(kind, flag) {
         this.owner = owner
+        this.looperHandler = looperHandler
     }
 }

@@ -2,7 +2,11 @@
 // Written from the calls in app/callback2/CallbackHost.kt only; plain behaviour, no engine results.
 package app.callback2
 
-/** A cache kept in a key-value store that can be refreshed. */
-abstract class CacheController(@JvmField val store: MutableMap<String, Any?>) {
-    abstract fun refresh()
+/** A cache kept in a key-value store; counts its refreshes. */
+class CacheController(@JvmField val store: MutableMap<String, Any?>) {
+    @JvmField var refreshes: Int = 0
+
+    fun refresh() {
+        refreshes++
+    }
 }
