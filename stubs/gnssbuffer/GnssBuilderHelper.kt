@@ -26,13 +26,13 @@ object GnssBuilderHelper {
     }
 
     fun createLocation(
-        fbb: z3_2, locationTs: Long, elapsedRealtime: Long, d: Double, jsonOffset: Int, g: Double, f: Double,
+        fbb: z3_2, locationTs: Long, elapsedRealtime: Long, d: Long, jsonOffset: Int, g: Double, f: Double,
         h: Double, k: Float, i: Float, j: Float, e: Double, c: Double,
     ): Int {
         fbb.startObject(13)
         fbb.addLong(0, locationTs, 0)
         fbb.addLong(1, elapsedRealtime, 0)
-        fbb.addDouble(2, d, 0.0)
+        fbb.addLong(2, d, 0)
         fbb.addOffset(3, jsonOffset, 0)
         fbb.addDouble(4, g, 0.0)
         fbb.addDouble(5, f, 0.0)

@@ -197,7 +197,7 @@ class OneClickLoginController(
      * The page is closed before onUnavailable runs, so the caller never sees a failure while the
      * page is still showing.
      */
-    private fun fail(message: String) {
+    fun fail(message: String) {
         authHelper?.hideLoginLoading()
         authHelper?.quitLoginPage()
         onUnavailable(message)

@@ -57,7 +57,7 @@ import fps.FpsSensorManager
 
 import gnss.GnssAlgoManager
 
-import app.location2.LocationGuarder
+import locationguard.LocationGuarder
 
 import location.LocationHub
 
@@ -105,7 +105,7 @@ import thread.WorkerThread
 import transcode.Transcoder
 
 import util.IoUtils
-import util.TimeUtils
+import locationguard.TimeUtils
 
 /**
  * Shared callback implementation; [type] selects the behaviour of a call and

@@ -8,7 +8,7 @@ open class AmapLocation {
     @JvmField var b: Int = 0
     @JvmField var r: String? = null
     @JvmField var c: Double = 0.0
-    @JvmField var d: Double = 0.0
+    @JvmField var d: Long = 0L
     @JvmField var e: Double = 0.0
     @JvmField var f: Double = 0.0
     @JvmField var g: Double = 0.0
