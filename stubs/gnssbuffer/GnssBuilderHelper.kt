@@ -46,10 +46,10 @@ object GnssBuilderHelper {
     }
 
     fun createLocationInfo(
-        fbb: z3_2, d: Double, g: Double, f: Double, k: Float, i: Float, firstOffset: Int, secondOffset: Int,
+        fbb: z3_2, d: Long, g: Double, f: Double, k: Float, i: Float, firstOffset: Int, secondOffset: Int,
     ): Int {
         fbb.startObject(7)
-        fbb.addDouble(0, d, 0.0)
+        fbb.addLong(0, d, 0)
         fbb.addDouble(1, g, 0.0)
         fbb.addDouble(2, f, 0.0)
         fbb.addDouble(3, k.toDouble(), 0.0)

@@ -22,10 +22,10 @@ import widget.LogoImageView
 
 class OneClickLoginController(
     private val activity: Activity,
-    private val onToken: (String) -> Unit,
+    val onToken: (String) -> Unit,
     private val onUnavailable: (String) -> Unit,
-    private val onCancelled: () -> Unit,
-    private val onOtherLogin: () -> Unit,
+    val onCancelled: () -> Unit,
+    val onOtherLogin: () -> Unit,
     private val onSupport: () -> Unit
 ) {
     var authHelper: PhoneNumberAuthHelper? = null
