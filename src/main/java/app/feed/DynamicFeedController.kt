@@ -32,7 +32,7 @@ class DynamicFeedController(val activity: MainActivity) {
     val profileProvider = RemoteProfileStore(activity)
     val apiClient = QinghuanApiClient(activity)
     val binding: ActivityBinding
-    var feed = FeedTab.SQUARE; val posts = mutableListOf<DynamicPost>(); var loadError = ""
+    @set:JvmName("assignFeed") var feed = FeedTab.SQUARE; val posts = mutableListOf<DynamicPost>(); var loadError = ""
     var loading = false; var page = 1; var pageCount = 1
     var lastLoadTime = 0L
     var reducedCount: Int? = null; var dismissing = false; var dismissError = ""

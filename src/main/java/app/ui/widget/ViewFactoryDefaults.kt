@@ -54,6 +54,7 @@ fun setMarginsDpDefault(view: View, top: Int = 0, bottom: Int = 0, mask: Int = 0
     view.setMarginsDp(if (mask and 2 != 0) 0 else top, if (mask and 4 != 0) 0 else bottom)
 }
 
+@JvmName("setMarginsDpDefaultOn")
 fun View.setMarginsDpDefault(top: Int = 0, bottom: Int = 0, mask: Int = 0) {
     setMarginsDpDefault(this, top, bottom, mask)
 }

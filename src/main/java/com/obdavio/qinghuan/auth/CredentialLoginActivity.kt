@@ -50,7 +50,7 @@ class CredentialLoginActivity : AppCompatActivity() {
     var updatingInput = false
     var countDownTimer: CountDownTimer? = null
     var countdownSeconds = 0L
-    var loading = false
+    @set:JvmName("assignLoading") var loading = false
     var mode = LoginMode.PASSWORD
     var code = ""
     var password = ""
