@@ -63,6 +63,18 @@ object AppHost {
         return start(next)
     }
 
+    /** Follows the screens each one starts, as the system would, until one of [type] shows. */
+    fun followUntil(first: Activity, type: Class<out Activity>, timeoutMs: Long = 15_000): Activity {
+        var current = first
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!type.isInstance(current) && System.currentTimeMillis() < end) {
+            waitFor(end - System.currentTimeMillis()) { shadowOf(current).peekNextStartedActivity() != null }
+            current = follow(current) ?: break
+        }
+        check(type.isInstance(current)) { "reached ${current.javaClass.name}, not ${type.name}" }
+        return current
+    }
+
     /** Runs the main looper while real I/O on other threads completes, until [done] or the timeout. */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
