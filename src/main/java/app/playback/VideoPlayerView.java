@@ -144,7 +144,7 @@ public final class VideoPlayerView extends FrameLayout implements TextureView.Su
         if (player != null) {
             if (listener != null) {
                 // A null listener clears the callback previously set on the player.
-                player.setOnCompletionListener(new CompletionListenerAdapter(this, listener, 1));
+                player.setOnCompletionListener(new PlaybackCompletionListener(this, listener, 1));
             } else {
                 player.setOnCompletionListener(null);
             }
