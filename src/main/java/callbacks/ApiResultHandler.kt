@@ -32,6 +32,7 @@ import com.obdavio.qinghuan.network.FollowResult
 import com.obdavio.qinghuan.network.PhotoLikeResult
 import com.obdavio.qinghuan.network.ProfileUpdateResult
 import com.obdavio.qinghuan.network.RecommendationStatus
+import com.obdavio.qinghuan.network.RemoteChargeSettings
 import com.obdavio.qinghuan.network.RemoteCenterMessage
 import com.obdavio.qinghuan.network.RemoteConversationSetting
 import com.obdavio.qinghuan.network.RemotePhoto
@@ -40,13 +41,15 @@ import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.profile.ProfileEditActivity
 import com.obdavio.qinghuan.profile.ProfilePhotoViewerActivity
 import com.obdavio.qinghuan.settings.AccountSecurityActivity
+import com.obdavio.qinghuan.settings.SocialPreferencesActivity
+import app.tasks.CallbackDispatcher
 import sollatix.PersonCache
 
 /**
  * One result callback for several screens, chosen by [kind]; [owner] is the screen (or store) and
  * [extra] what the request was sent for. 1 invite-bind screenshot upload, 2 home card image load,
  * 4 conversation pin change, 5 speed-match recheck, 6 notice read, 7 follow toggle, 8 avatar
- * review, 9 photo like, 12 account cancellation, 16 launch session check, 19 profile-setup avatar
+ * review, 9 photo like, 12 account cancellation, 14 charge settings save, 16 launch session check, 19 profile-setup avatar
  * set, 20 voice clip ready,
  * 23 chat settings remark saved, 26 voice cache index write (run on a database connection).
  */
@@ -224,6 +227,28 @@ class ApiResultHandler(
                     }
                 }
                 activity.render()
+            }
+
+            14 -> {
+                // Charge settings saved; extra is the (message, voice, video) triple sent.
+                val activity = owner as SocialPreferencesActivity
+                val requested = extra as Triple<*, *, *>
+                val result = value as ApiResult<RemoteChargeSettings>
+                if (activity.isFinishing || activity.isDestroyed || !activity.isSessionValid()) return
+                when (result) {
+                    is ApiResult.Success -> {
+                        activity.applyChargeSettings(result.value, requested, "平台未确认本次修改，请重试")
+                        activity.settingsRepository.userStore.update(activity.ownerUserId, CallbackDispatcher(activity.settingsRepository, result.value, 13))
+                    }
+                    is ApiResult.Failure -> if (SocialPreferencesActivity.isRetryableFailure(result.error)) {
+                        // An unclear answer is checked by reading the settings back.
+                        activity.apiClient().chargeSettings(feed.ApiResultHandler(activity, requested, result.error.userMessage, 11))
+                    } else {
+                        activity.saving = false
+                        activity.saveMessage = result.error.userMessage
+                        activity.renderContent()
+                    }
+                }
             }
 
             16 -> {

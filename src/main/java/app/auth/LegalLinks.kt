@@ -43,6 +43,7 @@ internal object LegalLinks {
         })
     }
 
+    @JvmStatic
     fun openLegalByTitle(context: Context, title: String, url: String?) {
         openLegalPage(
             context,

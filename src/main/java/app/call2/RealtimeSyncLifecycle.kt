@@ -36,8 +36,10 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
     var ownerSession: LongBitSet? = null
     var inFlight = false
     var queuedAfterCooldown = false
+    @JvmField
     var retryAttempt = 0
     var pendingCall: r_2? = null
+    @JvmField
     var scheduledQuery: ResumeRunnable? = null
     var deferred = false
     var deferUntilMillis = 0L
@@ -246,6 +248,7 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
         }
     }
 
+    @JvmStatic
     fun canRunSync(context: Context, session: LongBitSet, generation: Long): Boolean {
         val currentGeneration = this.generation
         val sessionValid = isSameSession(ownerSession, session) &&
@@ -256,6 +259,7 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
         return generation > 0L && generation == currentGeneration && sessionValid && !visible
     }
 
+    @JvmStatic
     fun startPendingCall(context: Context, session: LongBitSet, generation: Long) {
         if (!canRunSync(context, session, generation)) {
             return

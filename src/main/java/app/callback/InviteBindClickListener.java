@@ -40,7 +40,7 @@ public final class InviteBindClickListener implements View.OnClickListener {
             // BindResultHandler with code 1 handles whatever the picker returns.
             default: {
                 int flag = InviteBindActivity.defaultFlags;
-                PickedMediaUtils.launchPickerWithPermission(inviteBindActivity, 1, new BindResultHandler(inviteBindActivity, 1));
+                PickedMediaUtils.launchPickerWithPermission(inviteBindActivity, 1, (kotlin.jvm.functions.Function1) new BindResultHandler(inviteBindActivity, 1));
                 return;
             }
         }

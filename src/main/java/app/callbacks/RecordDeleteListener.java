@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.obdavio.qinghuan.network.ApiRequestSlot;
 import com.obdavio.qinghuan.network.RemoteSafetyEvent;
 
-import app.feed.RealtimeCallStore;
+import app.feed.ApiResultCallback;
 
 public final class RecordDeleteListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -34,7 +34,7 @@ public final class RecordDeleteListener implements DialogInterface.OnClickListen
                 // The token from begin() goes both to attach and to the callback, pairing the
                 // response with this request.
                 long token = slot.begin();
-                slot.attach(token, owner.apiClient.safetyRecords(1, 100, new RealtimeCallStore(owner, token, event, 1)));
+                slot.attach(token, owner.apiClient.safetyRecords(1, 100, new ApiResultCallback(owner, token, event, 1)));
                 return;
         }
     }

@@ -54,12 +54,12 @@ public final class SafetyCenterCallable implements Function0 {
             String modeExtra = this.activity.getIntent().getStringExtra("mode");
             // A null extra becomes an empty string, which valueOf rejects, so it goes to the
             // failure branch too.
-            result = Result.constructor_impl(ReportReason.valueOf(modeExtra != null ? modeExtra : ""));
+            result = ReportReason.valueOf(modeExtra != null ? modeExtra : "");
         } catch (Throwable err) {
-            result = Result.constructor_impl(ResultKt.createFailure(err));
+            result = ResultKt.createFailure(err);
         }
         // A missing or unknown mode falls back to FEEDBACK.
-        if (Result.isFailure_impl(result)) {
+        if (result instanceof Result.Failure) {
             result = ReportReason.FEEDBACK;
         }
         return (ReportReason) result;

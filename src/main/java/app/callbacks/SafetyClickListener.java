@@ -30,10 +30,10 @@ public final class SafetyClickListener implements View.OnClickListener {
             case 2:
                 // The picker may add only as many images as remain below maxEvidence; e.g.
                 // maxEvidence 9 with 3 already picked allows 6.
-                PickedMediaUtils.launchPickerWithPermission(this.activity, this.activity.getMaxEvidence() - this.activity.evidenceUris.size(), new ImagePickHandler(this.activity, 0));
+                PickedMediaUtils.launchPickerWithPermission(this.activity, this.activity.getMaxEvidence() - this.activity.evidenceUris.size(), (kotlin.jvm.functions.Function1) new ImagePickHandler(this.activity, 0));
                 return;
             case 3:
-                PickedMediaUtils.launchPickerWithPermission(this.activity, this.activity.getMaxEvidence() - this.activity.evidenceUris.size(), new ImagePickHandler(this.activity, 0));
+                PickedMediaUtils.launchPickerWithPermission(this.activity, this.activity.getMaxEvidence() - this.activity.evidenceUris.size(), (kotlin.jvm.functions.Function1) new ImagePickHandler(this.activity, 0));
                 return;
             case 4:
                 // Closing is refused with a wait toast while a submit is in flight.

@@ -15,9 +15,9 @@ import java.util.Locale
 
 class SafetyEventController(val activity: AppCompatActivity) {
     val handler: Handler = Handler(Looper.getMainLooper())
-    val apiClient: QinghuanApiClient = QinghuanApiClient(activity.applicationContext)
+    @JvmField val apiClient: QinghuanApiClient = QinghuanApiClient(activity.applicationContext)
     val reportSlot: ApiRequestSlot = ApiRequestSlot()
-    val feedbackSlot: ApiRequestSlot = ApiRequestSlot()
+    @JvmField val feedbackSlot: ApiRequestSlot = ApiRequestSlot()
     val eventIds: LinkedHashSet<String> = LinkedHashSet<String>()
     /**
      * Maps each event id to its lower-case request key; no URLs are stored here.

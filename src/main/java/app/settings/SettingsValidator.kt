@@ -20,9 +20,11 @@ internal object SettingsValidator {
     }
 
     fun isValidRange(value: Int): Boolean = value in 3..60
+    @JvmStatic
     fun isValidChoice(value: Int, allowed: List<Int>): Boolean =
         value >= 0 && allowed.isNotEmpty() && allowed.distinct().size == allowed.size && value in allowed
 
+    @JvmStatic
     fun allPositiveIntegers(values: Set<String>): Boolean =
         values.size <= 100 && values.all { it.matches(Regex("[1-9][0-9]*")) }
 

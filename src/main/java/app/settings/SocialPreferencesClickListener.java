@@ -87,7 +87,7 @@ public final class SocialPreferencesClickListener implements View.OnClickListene
                                 int text = ((Number) payload.getFirst()).intValue();
                                 int voiceAmount = ((Number) payload.getSecond()).intValue();
                                 int videoAmount = ((Number) payload.getThird()).intValue();
-                                ApiResultHandler callbacks = new ApiResultHandler(activity, payload, 14);
+                                callbacks.ApiResultHandler callbacks = new callbacks.ApiResultHandler(activity, payload, 14);
                                 activity.getApiClient().saveChargeSettings(text, voiceAmount, videoAmount, callbacks);
                                 return;
                             }

@@ -103,7 +103,6 @@ class BeautySettingsActivity : ComponentActivity() {
      * Set by the first saveAndClose, so later calls skip the store writes and only call finish()
      * again.
      */
-    @JvmField
     var exiting = false
     /**
      * Checked in onCreate before asking for camera permission. Nothing shown here sets it.
