@@ -9,7 +9,11 @@ internal data class CacheEntry(
     val mediaDirectory: File,
     val databaseBytes: Long,
     val lastUpdatedMillis: Long,
-)
+) {
+    /** The tie-break key when entries are sorted: the owner hash. */
+    @JvmField
+    val key: String = ownerHash
+}
 
 /** What inspecting an account cache allows: delete it, keep it, or keep it after a failure. */
 internal enum class CacheValidation {

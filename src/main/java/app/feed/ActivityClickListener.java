@@ -90,12 +90,12 @@ public final class ActivityClickListener implements View.OnClickListener {
                     return;
                 }
                 long longValue = l.longValue();
-                RealtimeCallRecoveryDescriptor descriptor = mainActivity.getRecoveryStore().loadDescriptor(longValue);
+                RealtimeCallRecoveryDescriptor descriptor = mainActivity.recoveryStore().loadDescriptor(longValue);
                 // With no stored descriptor, the pending call and recovery state are cleared and
                 // the bar is redrawn so it stops offering a stale call.
                 if (descriptor == null) {
                     mainActivity.pendingCall = null;
-                    mainActivity.pendingRecovery = null;
+                    mainActivity.pendingDescriptor = null;
                     mainActivity.renderRecoveryBar();
                     return;
                 } else {
@@ -105,7 +105,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     mainActivity.dialogRoomId = "";
                     // A lookup runs only when none is in flight and the room still counts as
                     // active for this user, so repeated taps never overlap requests.
-                    if (!mainActivity.roomLookupInFlight && mainActivity.isActiveRoom(longValue, descriptor.getRoomId())) {
+                    if (!mainActivity.roomLookupInFlight && mainActivity.isCurrentRecovery(longValue, descriptor.getRoomId())) {
                         mainActivity.fetchRoomStatus(longValue, descriptor.getRoomId(), new RealtimeRecoveryCallback(longValue, descriptor, mainActivity));
                         return;
                     }

@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import account.storage.CacheEntry;
-import chat.cache.ConversationComparator;
 import entrycache.CachedEntry;
 import entrystore.EntryStore;
 import entrystore.StoreEntry;
@@ -63,7 +62,7 @@ public final class MultiComparator implements Comparator {
                 ViewGroup materialButtonToggleGroup = (MaterialButtonToggleGroup) this.source;
                 // False sorts before true at each step. The index in the group decides last, so
                 // the order is total.
-                int result = Boolean.valueOf(materialButton.n).compareTo(Boolean.valueOf(materialButton2.n));
+                int result = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 if (result == 0) {
                     result = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
                     if (result == 0) {
@@ -101,7 +100,7 @@ public final class MultiComparator implements Comparator {
                 int compare7 = ((SortKeyComparator) this.source).compare(obj, obj2);
                 return compare7 == 0 ? ComparisonsKt.compareValues((String) obj, (String) obj2) : compare7;
             case 10:
-                int compare8 = ((ConversationComparator) this.source).compare(obj, obj2);
+                int compare8 = ((PinnedComparator) this.source).compare(obj, obj2);
                 return compare8 == 0 ? ComparisonsKt.compareValues(Long.valueOf(((RemoteConversation) obj2).getLastTimeSeconds()), Long.valueOf(((RemoteConversation) obj).getLastTimeSeconds())) : compare8;
             default:
                 // Same as kind 1: source order first, then numeric person id descending.

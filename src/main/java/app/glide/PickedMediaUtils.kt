@@ -146,6 +146,7 @@ object PickedMediaUtils {
      * @param maxCount 最大可选数量
      * @param onResult 选择回调
      */
+    @JvmStatic
     fun launchPickerWithPermission(
         activity: AppCompatActivity,
         maxCount: Int,

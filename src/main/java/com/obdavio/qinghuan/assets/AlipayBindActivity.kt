@@ -214,6 +214,7 @@ class AlipayBindActivity : AppCompatActivity() {
     fun Int.dpToPx(): Int = (this * resources.displayMetrics.density).toInt()
 
     companion object {
+        const val DEFAULT_FLAGS = 0
         private const val ASSET_PAYOUT_NAME = "payout_name"
         private const val ASSET_PAYOUT_ACCOUNT = "payout_account"
     }

@@ -167,6 +167,7 @@ class CheckinActivity : AppCompatActivity() {
     fun Int.dpToPx(): Int = (this * resources.displayMetrics.density).toInt()
 
     companion object {
+        const val DEFAULT_FLAGS = 0
         private const val LOAD_RESULT = 0
     }
 }

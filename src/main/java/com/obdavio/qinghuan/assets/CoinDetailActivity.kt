@@ -242,6 +242,7 @@ class CoinDetailActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val DEFAULT_OFFSET = 0
         private const val DEFAULT_PAGE = 1
         private const val PAGE_SIZE = 20
     }

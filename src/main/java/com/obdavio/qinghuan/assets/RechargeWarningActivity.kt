@@ -487,4 +487,8 @@ class RechargeWarningActivity : AppCompatActivity() {
      * pixels.
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
 }

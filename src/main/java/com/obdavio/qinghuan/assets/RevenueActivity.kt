@@ -288,6 +288,7 @@ class RevenueActivity : AppCompatActivity() {
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     companion object {
+        const val DEFAULT_PAGE = 0
         private const val PAGE_SIZE = 20
     }
 }

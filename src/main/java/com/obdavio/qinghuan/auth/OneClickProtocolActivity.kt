@@ -137,4 +137,8 @@ class OneClickProtocolActivity : AppCompatActivity() {
         webView = null
         super.onDestroy()
     }
+
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
 }

@@ -119,9 +119,9 @@ class MainActivity : AppCompatActivity() {
     var refreshPaused = false
     var refreshBackoffStep = 0
     var refreshPending = false
-    var roomLookupInFlight = false
-    var pendingCall: RealtimeCall? = null
-    internal var pendingDescriptor: RealtimeCallRecoveryDescriptor? = null
+    @JvmField var roomLookupInFlight = false
+    @JvmField var pendingCall: RealtimeCall? = null
+    @JvmField internal var pendingDescriptor: RealtimeCallRecoveryDescriptor? = null
     internal var recoveryDialog: StyledDialog? = null
     var active = false
     lateinit var binding: ListItemBinding
@@ -165,8 +165,8 @@ class MainActivity : AppCompatActivity() {
     var pendingRoute = ""
     val recoveryStoreLazy = lazy(MainLazyFactory(this, 5))
     val pendingStoreLazy = lazy(MainLazyFactory(this, 6))
-    var activeRoomId = ""
-    var dialogRoomId = ""
+    @JvmField var activeRoomId = ""
+    @JvmField var dialogRoomId = ""
     val messageRefreshTask = MainTimerTask(this, 1)
     val pollHandler = Handler(Looper.getMainLooper())
     val resumeTaskV3 = MainTimerTask(this, 2)

@@ -171,7 +171,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
         loadPhotos()
     }
 
-    private fun loadPhotos() {
+    fun loadPhotos() {
         // A retry tap or a resume reload cannot start a second load, or replace the list while a
         // like is in flight.
         if (loading || busy) return

@@ -193,4 +193,8 @@ class RealNameVerificationActivity : AppCompatActivity() {
     }
 
     private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+
+    companion object {
+        const val PLACEHOLDER_INT = 0
+    }
 }

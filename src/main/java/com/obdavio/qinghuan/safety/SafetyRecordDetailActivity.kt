@@ -105,4 +105,8 @@ class SafetyRecordDetailActivity : AppCompatActivity() {
         }
     }
 
+
+    companion object {
+        const val ZERO_INDEX = 0
+    }
 }
