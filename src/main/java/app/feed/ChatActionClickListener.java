@@ -71,7 +71,7 @@ public final class ChatActionClickListener implements View.OnClickListener {
                         // updates before the callback arrives.
                         linkedHashSet.add(personId);
                         encounterController.render(0);
-                        encounterController.localStore.sendGreeting(personId, new SollatixCallback(encounterController, homePersonCurrentPerson3, 0));
+                        encounterController.localStore.checkSollatixStatus(personId, new SollatixCallback(encounterController, homePersonCurrentPerson3, 0));
                         return;
                     }
                     return;

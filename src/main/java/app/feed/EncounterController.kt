@@ -45,7 +45,7 @@ import kotlin.math.sign
  * runOnUiThread.
  */
 class EncounterController(
-    internal val activity: MainActivity
+    @JvmField internal val activity: MainActivity
 ) {
     val binding = ChatDialogBinding.inflate(activity.layoutInflater)
     internal var lastDirection = 1
@@ -60,7 +60,7 @@ class EncounterController(
     internal val encounterRepository = EncounterQuotaLoader(activity)
     private val apiClient = QinghuanApiClient(activity)
     private val personFeed = RecommendationRepository(activity)
-    internal val localStore = SollatixController(activity)
+    @JvmField internal val localStore = SollatixController(activity)
     internal val greetRecordStore = SollatixRepository(activity)
     internal val sessionProvider = AuthSessionStore(activity)
     /**
@@ -97,8 +97,8 @@ class EncounterController(
     private var loadError = ""
     private var lastSyncMarker = SyncMarkers.UNSET
     private var refreshCounter = IdGenerator.nextId.get()
-    internal val pendingGreetIds = linkedSetOf<String>()
-    internal val sentGreetIds = linkedSetOf<String>()
+    @JvmField internal val pendingGreetIds = linkedSetOf<String>()
+    @JvmField internal val sentGreetIds = linkedSetOf<String>()
 
     init {
         binding.previousButton.setOnClickListener { skipCurrent(-1) }
@@ -170,7 +170,7 @@ class EncounterController(
         binding.nextEncounterPhotoFrame.isVisible = true
     }
 
-    private fun loadFeed(forceRefresh: Boolean) {
+    fun loadFeed(forceRefresh: Boolean) {
         if (loading) return
         loading = true
         val generation = ++loadGeneration
@@ -286,7 +286,7 @@ class EncounterController(
         }
     }
 
-    internal fun render(direction: Int) {
+    fun render(direction: Int) {
         val snapshot = visiblePeople()
         val person = snapshot.getOrNull(currentIndex)
         if (person == null) {
@@ -722,7 +722,7 @@ class EncounterController(
         binding.nextEncounterPhotoFrame.animate().cancel()
     }
 
-    private fun openProfile(initialMode: CallMode, entrySource: String) {
+    fun openProfile(initialMode: CallMode, entrySource: String) {
         val target = currentPerson() ?: return
         // The call buttons stay disabled until the detail request returns, which blocks duplicate
         // requests.
@@ -743,7 +743,7 @@ class EncounterController(
         }
     }
 
-    internal fun currentPerson(): HomePerson? = visiblePeople().getOrNull(currentIndex)
+    fun currentPerson(): HomePerson? = visiblePeople().getOrNull(currentIndex)
 
     /**
      * Every index in this class refers to this filtered list, not to people.
@@ -769,7 +769,7 @@ class EncounterController(
         Toast.makeText(activity, failure.userMessage + suffix, Toast.LENGTH_LONG).show()
     }
 
-    private fun skipCurrent(direction: Int) {
+    fun skipCurrent(direction: Int) {
         // Only the animation is checked here; trySwipe rejects a swipe still awaiting
         // confirmation.
         if (animating) return

@@ -42,7 +42,7 @@ import java.math.BigInteger
  * The binding must be built in the first init block, because the later property initialisers and
  * the second init block both read it.
  */
-class ProfileScreen(val activity: MainActivity) {
+class ProfileScreen(@JvmField val activity: MainActivity) {
   val binding: HeaderBinding
 
   init {
@@ -88,7 +88,7 @@ class ProfileScreen(val activity: MainActivity) {
   var bio = ""
   val profileStore = RemoteProfileStore(activity)
   val settingsStore = SocialSettingsStore(activity)
-  val sessionStore = AuthSessionStore(activity)
+  @JvmField val sessionStore = AuthSessionStore(activity)
   val userStore = SessionGate(activity)
   val apiClient = QinghuanApiClient(activity)
   /**
@@ -502,7 +502,7 @@ class ProfileScreen(val activity: MainActivity) {
   fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
 
   companion object {
-    fun String?.isFemaleGender(): Boolean =
+    @JvmStatic fun String?.isFemaleGender(): Boolean =
       this?.trim()?.lowercase() in setOf("2", "female", "woman", "女", "女生")
 
     fun formatCount(count: Int?, label: String): String =

@@ -56,6 +56,7 @@ object AlertUtils {
         )
     }
 
+    @JvmStatic
     fun openSocialPreferences(context: Context, mode: GreetingMode) {
         context.startActivity(
             Intent(context, SocialPreferencesActivity::class.java)
