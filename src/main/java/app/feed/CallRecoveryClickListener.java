@@ -27,7 +27,7 @@ public final class CallRecoveryClickListener implements DialogInterface.OnClickL
         int zero = MainActivity.ZERO;
         // Same guard as the recovery tap in ActivityClickListener: no lookup while one is in
         // flight or once the room is no longer active.
-        if (!mainActivity.roomLookupInFlight && mainActivity.isActiveRoom(j, realtimeCallRecoveryDescriptor.getRoomId())) {
+        if (!mainActivity.roomLookupInFlight && mainActivity.isCurrentRecovery(j, realtimeCallRecoveryDescriptor.getRoomId())) {
             mainActivity.fetchRoomStatus(j, realtimeCallRecoveryDescriptor.getRoomId(), new RealtimeRecoveryCallback(j, realtimeCallRecoveryDescriptor, mainActivity));
         }
     }

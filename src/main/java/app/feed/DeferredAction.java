@@ -20,7 +20,7 @@ public final class DeferredAction implements Runnable {
                 EncounterController encounterController = this.controller;
                 // The flag is set before commitPendingIndex runs.
                 encounterController.swipeActive = true;
-                encounterController.commitPendingIndex();
+                encounterController.completePendingSwipe();
                 return;
             default:
                 EncounterController encounterController2 = this.controller;

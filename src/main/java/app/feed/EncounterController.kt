@@ -47,7 +47,7 @@ import kotlin.math.sign
 class EncounterController(
     @JvmField internal val activity: MainActivity
 ) {
-    val binding = ChatDialogBinding.inflate(activity.layoutInflater)
+    @JvmField val binding = ChatDialogBinding.inflate(activity.layoutInflater)
     internal var lastDirection = 1
     /**
      * The fling threshold is raised to at least 720 dp/s, so ordinary drags must pass the distance
@@ -74,14 +74,14 @@ class EncounterController(
     internal var quotaStatus: EncounterQuotaStatus? = null
     internal var quotaError = ""
     internal var quotaSyncing = false
-    private var quotaDialog: StyledDialog? = null
+    @JvmField var quotaDialog: StyledDialog? = null
     internal var encounterQueued = false
     internal var confirmingView = false
     internal var touchDownX = 0f
     internal var touchDownY = 0f
     internal var dragging = false
     internal var animating = false
-    private var swipeActive = false
+    @JvmField var swipeActive = false
     internal var pendingIndex: Int? = null
     internal var pendingResult: FeedResult? = null
     internal var velocityTracker: VelocityTracker? = null
@@ -228,7 +228,7 @@ class EncounterController(
     }
 
     // Finishes a swipe once both the exit animation and the server confirmation are done.
-    internal fun completePendingSwipe() {
+    fun completePendingSwipe() {
         val index = pendingIndex ?: return
         if (!swipeActive) return
         currentIndex = index

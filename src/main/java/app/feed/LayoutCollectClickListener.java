@@ -37,7 +37,7 @@ public final class LayoutCollectClickListener implements View.OnClickListener {
         int zero = MainActivity.ZERO;
         Iterable iterable = (Iterable) layouts;
         // Keeps list order, so index i still points at the same tab in the collected list.
-        ArrayList arrayList = new ArrayList(CollectionsKt.h(iterable));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
             // Throws ClassCastException if any pair's first item is not a LinearLayout.

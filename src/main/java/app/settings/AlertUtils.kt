@@ -49,6 +49,7 @@ object AlertUtils {
         return root.listFiles().orEmpty().sumOf(::directorySize)
     }
 
+    @JvmStatic
     fun openAccountSecurity(context: Context, mode: AccountSecurityMode) {
         context.startActivity(
             Intent(context, AccountSecurityActivity::class.java)

@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
      * Result launchers must be registered before the activity is started, so this is done at
      * construction.
      */
-    val resultLauncher = registerForActivityResult(m0_2(2), ActivityCallbacks(this, 1))
+    @JvmField val resultLauncher = registerForActivityResult(m0_2(2), ActivityCallbacks(this, 1))
     val handler = Handler(Looper.getMainLooper())
     val realtimeManagerLazy = lazy { RealtimeManager(this) }
     var selectedNav = R.string.nav_home
