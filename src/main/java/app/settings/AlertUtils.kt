@@ -49,6 +49,7 @@ object AlertUtils {
         return root.listFiles().orEmpty().sumOf(::directorySize)
     }
 
+    @JvmStatic
     fun openAccountSecurity(context: Context, mode: AccountSecurityMode) {
         context.startActivity(
             Intent(context, AccountSecurityActivity::class.java)
@@ -56,6 +57,7 @@ object AlertUtils {
         )
     }
 
+    @JvmStatic
     fun openSocialPreferences(context: Context, mode: GreetingMode) {
         context.startActivity(
             Intent(context, SocialPreferencesActivity::class.java)

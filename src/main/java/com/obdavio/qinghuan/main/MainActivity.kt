@@ -119,9 +119,9 @@ class MainActivity : AppCompatActivity() {
     var refreshPaused = false
     var refreshBackoffStep = 0
     var refreshPending = false
-    var roomLookupInFlight = false
-    var pendingCall: RealtimeCall? = null
-    internal var pendingDescriptor: RealtimeCallRecoveryDescriptor? = null
+    @JvmField var roomLookupInFlight = false
+    @JvmField var pendingCall: RealtimeCall? = null
+    @JvmField internal var pendingDescriptor: RealtimeCallRecoveryDescriptor? = null
     internal var recoveryDialog: StyledDialog? = null
     var active = false
     lateinit var binding: ListItemBinding
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
      * Result launchers must be registered before the activity is started, so this is done at
      * construction.
      */
-    val resultLauncher = registerForActivityResult(m0_2(2), ActivityCallbacks(this, 1))
+    @JvmField val resultLauncher = registerForActivityResult(m0_2(2), ActivityCallbacks(this, 1))
     val handler = Handler(Looper.getMainLooper())
     val realtimeManagerLazy = lazy { RealtimeManager(this) }
     var selectedNav = R.string.nav_home
@@ -165,8 +165,8 @@ class MainActivity : AppCompatActivity() {
     var pendingRoute = ""
     val recoveryStoreLazy = lazy(MainLazyFactory(this, 5))
     val pendingStoreLazy = lazy(MainLazyFactory(this, 6))
-    var activeRoomId = ""
-    var dialogRoomId = ""
+    @JvmField var activeRoomId = ""
+    @JvmField var dialogRoomId = ""
     val messageRefreshTask = MainTimerTask(this, 1)
     val pollHandler = Handler(Looper.getMainLooper())
     val resumeTaskV3 = MainTimerTask(this, 2)
