@@ -4,7 +4,14 @@ import android.content.Context
 import android.view.View
 import com.obdavio.qinghuan.auth.LegalContentActivity
 import com.obdavio.qinghuan.auth.LoginActivity
+import com.obdavio.qinghuan.main.MainActivity
+import com.obdavio.qinghuan.network.ApiResult
+import com.obdavio.qinghuan.network.AuthUser
+import com.obdavio.qinghuan.network.LoginRequest
+import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.system.SystemGateActivity
+import app.auth.AuthSessionStore
+import app.auth.LoginMethod
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** J1–J3, J5: the start, from the launcher intent, against the stand-in server. */
+/** J1–J4: the start, from the launcher intent, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SplashJobsTest {
     @After
@@ -57,6 +64,27 @@ class SplashJobsTest {
         consentButton(splash, R.id.privacyPolicyButton)!!.performClick()
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(LegalContentActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun savedSessionIsCheckedAndGoesToTheMainScreen() {
+        val mobile = "137" + (10_000_000 + kotlin.random.Random.nextInt(89_999_999))
+        val id = StandInServer.store.addUser("阿青", mobile = mobile)
+        StandInServer.store.setPassword(id, "secret123")
+        AppHost.prepare()
+        var user: AuthUser? = null
+        QinghuanApiClient(AppHost.context).loginPassword(LoginRequest(mobile, "secret123")) { result ->
+            user = (result as? ApiResult.Success)?.value
+        }
+        assertTrue(AppHost.waitFor { user != null })
+        AuthSessionStore(AppHost.context).saveSession(user!!, LoginMethod.PASSWORD)
+        AppHost.context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
+            .edit().putInt("accepted_version", 6).commit()
+
+        val splash = AppHost.launch() as SplashActivity
+        assertTrue(AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
+        assertTrue(splash.sessionValidation.confirmed)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
     @Test
