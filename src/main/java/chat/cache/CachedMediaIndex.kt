@@ -4,15 +4,15 @@ package chat.cache
  * Index entry describing one cached media file for an owner.
  */
 data class CachedMediaIndex(
-    val ownerHash: String,
-    val mediaKey: String,
-    val peerUserId: String?,
-    val category: String,
-    val relativePath: String,
-    val mimeType: String,
-    val byteCount: Long,
-    val contentDigest: String,
-    val lastAccessedAt: Long,
-    val inUse: Boolean,
-    val explicitlyKept: Boolean,
+    @JvmField val ownerHash: String,
+    @JvmField val mediaKey: String,
+    @JvmField val peerUserId: String?,
+    @JvmField val category: String,
+    @JvmField val relativePath: String,
+    @JvmField val mimeType: String,
+    @JvmField val byteCount: Long,
+    @JvmField val contentDigest: String,
+    @JvmField val lastAccessedAt: Long,
+    @JvmField val inUse: Boolean,
+    @JvmField val explicitlyKept: Boolean,
 )
