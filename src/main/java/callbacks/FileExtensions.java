@@ -9,5 +9,5 @@ public abstract class FileExtensions {
      * Entries are lowercase with no dot, and Set lookup is case-sensitive.
      */
     public static final Set videoExtensions = SetsKt.setOf(new String[]{"mp4", "mov"});
-    public static final Set supportedExtensions = SetsKt.d(SetsKt.setOf(new String[]{"svg", "svga"}), videoExtensions);
+    public static final Set supportedExtensions = SetsKt.plus(SetsKt.setOf(new String[]{"svg", "svga"}), videoExtensions);
 }
