@@ -35,7 +35,7 @@ public final class ActivityValueSupplier implements Function0 {
                 return new QinghuanApiClient(giftStoreActivity);
             case 2:
                 int i4 = GiftStoreActivity.DEFAULT_INDEX;
-                return new GiftStoreHelper(giftStoreActivity);
+                return new GiftRepository(giftStoreActivity);
             case 3:
                 int i5 = GiftStoreActivity.DEFAULT_INDEX;
                 // Returns null when no session is stored or the session has no user.

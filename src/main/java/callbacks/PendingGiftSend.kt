@@ -4,8 +4,8 @@ package callbacks
  * Data class, so equality and hashing cover all four fields.
  */
 data class PendingGiftSend(
-    val requestId: String,
-    val giftId: String,
-    val quantity: Int,
-    val recipientId: String,
+    @JvmField val requestId: String,
+    @JvmField val giftId: String,
+    @JvmField val quantity: Int,
+    @JvmField val recipientId: String,
 )

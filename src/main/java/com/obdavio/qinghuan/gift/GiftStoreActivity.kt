@@ -49,14 +49,14 @@ class GiftStoreActivity : AppCompatActivity() {
     val giftRepository by lazy { GiftRepository(applicationContext) }
     val gender by lazy { intent.getStringExtra("gender") }
     var gifts: List<RemoteGift> = emptyList()
-    var quantity = 1
+    @JvmField var quantity = 1
     var loading = true
     var loadError = ""
     val compactLayout by lazy { intent.getBooleanExtra("compact_layout", false) }
     var balance: Double? = null
     var currentPage = 0
     var selectedGiftId: String? = null
-    var sending = false
+    @JvmField var sending = false
     var requestSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -375,5 +375,9 @@ class GiftStoreActivity : AppCompatActivity() {
         sendGiftButton.isEnabled = selected != null && !sending
         sendGiftButton.alpha = if (!sendGiftButton.isEnabled) 0.55f else 1f
         sendGiftButton.setOnClickListener { selected?.let { sendGift(it.id, requireNotNull(session).personId) } }
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
     }
 }
