@@ -4,7 +4,7 @@ import kotlin.Result;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Every mode wraps value in a Result without inspecting it and passes that Result to the callback.
+ * Every mode passes value, already a boxed Result, to the callback without inspecting it.
  */
 public final class ResultCallbackRunnable implements Runnable {
     public final int mode;
@@ -23,15 +23,15 @@ public final class ResultCallbackRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                Result result = Result.box_impl(this.value);
+                Result result = (Result) this.value;
                 this.callback.invoke(result);
                 return;
             case 1:
-                Result result2 = Result.box_impl(this.value);
+                Result result2 = (Result) this.value;
                 this.callback.invoke(result2);
                 return;
             default:
-                Result result3 = Result.box_impl(this.value);
+                Result result3 = (Result) this.value;
                 this.callback.invoke(result3);
                 return;
         }

@@ -43,7 +43,7 @@ public final class RequestTask implements Runnable {
                 // complete is evaluated first, so the slot is completed even when the repository
                 // has been cancelled. The callback runs only if both checks pass.
                 if (this.slot.complete(this.generation) && !this.repository.cancelled.get()) {
-                    callback.invoke(new HistoryFailure(key, snapshot));
+                    callback.invoke(new Failure2(key, snapshot));
                 }
                 return;
             }
@@ -61,12 +61,12 @@ public final class RequestTask implements Runnable {
                     Object result;
                     try {
                         Result.Companion companion = Result.Companion;
-                        result = Result.constructor_impl(chatSyncRepository.loadSnapshot(account, key));
+                        result = chatSyncRepository.loadCachedSnapshot(account, key);
                     } catch (Throwable error) {
                         Result.Companion companion = Result.Companion;
-                        result = Result.constructor_impl(ResultKt.createFailure(error));
+                        result = ResultKt.createFailure(error);
                     }
-                    CachedChatSnapshot snapshot = (CachedChatSnapshot) (Result.isFailure_impl(result) ? null : result);
+                    CachedChatSnapshot snapshot = (CachedChatSnapshot) (result instanceof Result.Failure ? null : result);
                     // Kind 1 makes ResultDispatchTask deliver a CachedChatSnapshot to the activity
                     // callback.
                     chatSyncRepository.mainHandler.post(new ResultDispatchTask(apiRequestSlot, requestGeneration, chatSyncRepository, callback, snapshot, 1));
