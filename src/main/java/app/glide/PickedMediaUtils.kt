@@ -66,6 +66,7 @@ object PickedMediaUtils {
      * @param maxCount 最大可选数量
      * @param onSelect 选择回调
      */
+    @JvmStatic
     fun launchPicker(
         activity: AppCompatActivity,
         maxCount: Int,

@@ -823,16 +823,18 @@ class QinghuanApiClient(context: Context) {
 
         /** appVersion: HTTP 200, application/json, Cache-Control no-store. */
         @JvmStatic
-        fun responseLambda3(response: Response) {
+        fun responseLambda3(response: Response): Any {
             AppVersionMetadataResponseRules.requireSafeMetadataResponse(
                 response.code, response.header("Content-Type"), response.header("Cache-Control"),
             )
+            return Unit
         }
 
         /** oneClickRuntimeConfig: Cache-Control no-store. */
         @JvmStatic
-        fun responseLambda4(response: Response) {
+        fun responseLambda4(response: Response): Any {
             OneClickBootstrapResponseRules.requireNoStore(response.header("Cache-Control"))
+            return Unit
         }
 
         @JvmStatic
@@ -917,7 +919,7 @@ class QinghuanApiClient(context: Context) {
 
         /** A payload that carries nothing the caller reads. */
         @JvmStatic
-        fun jsonLambda1(data: JsonElement): Unit = Unit
+        fun jsonLambda1(data: JsonElement): Any = Unit
 
         /** Rejects any 3xx before the body is read. */
         @JvmStatic
