@@ -15,9 +15,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # Framework attributes newer than the API 29 framework-res.apk that aapt links against.
-NEW_ATTRS = {"lStar", "windowLayoutInDisplayCutoutMode", "fontVariationSettings", "ttcIndex",
-             "dialogCornerRadius", "fontWeight", "textFontWeight", "forceDarkAllowed",
-             "windowSplashScreenBackground"}
+NEW_ATTRS = {"lStar", "windowSplashScreenBackground"}
 
 
 def unpack_aars():
