@@ -67,7 +67,7 @@ sealed interface TerminalClaimResult {
 }
 
 /** Result of verifying a recovered incoming call. */
-interface CallIntentVerification
+interface CallIntentVerification : ListenerMarker
 
 /** Java-style access to the descriptor rules of RealtimeCallRecovery.kt. */
 object RecoveryDescriptorRules {
