@@ -79,9 +79,11 @@ object AppHost {
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The main looper's clock moves with real time, so the app's timeouts keep their length
+            // against real network replies.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             if (done()) return true
-            Thread.sleep(20)
+            Thread.sleep(25)
         }
         return done()
     }

@@ -56,6 +56,7 @@ class SignInJobsTest {
     @Test
     fun wrongCodeAndEmptyNumberGetTheirMessages() {
         val screen = credentialLogin()
+        screen.findViewById<CheckBox>(R.id.agreementCheck).isChecked = true
         screen.findViewById<android.view.View>(R.id.loginButton).performClick()
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast())
 
