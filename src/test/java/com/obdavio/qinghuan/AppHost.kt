@@ -25,8 +25,10 @@ import java.time.Duration
  * the phone would and follows the screens they start.
  */
 object AppHost {
+    /** The app reaches its API over HTTPS, as in production: the stand-in's HTTPS listener. */
     val baseUrl: String by lazy {
-        val url = StandInServer.start(0)
+        StandInServer.start(0)
+        val url = StandInServer.httpsBaseUrl
         // The stand-in's own test certificate (its HTTPS listener serves the update package).
         System.setProperty("javax.net.ssl.trustStore", StandInServer.trustStorePath())
         System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.TLS_PASSWORD)
