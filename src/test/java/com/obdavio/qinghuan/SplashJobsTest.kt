@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** J1–J4: the start, from the launcher intent, against the stand-in server. */
+/** J1–J4, J6: the start, from the launcher intent, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SplashJobsTest {
     @After
@@ -66,8 +66,8 @@ class SplashJobsTest {
         assertEquals(LegalContentActivity::class.java.name, next.component!!.className)
     }
 
-    @Test
-    fun savedSessionIsCheckedAndGoesToTheMainScreen() {
+    /** A signed-in user with a complete profile who accepted the agreements, kept in the session store. */
+    private fun signedIn() {
         val mobile = "137" + (10_000_000 + kotlin.random.Random.nextInt(89_999_999))
         val id = StandInServer.store.addUser("阿青", mobile = mobile)
         StandInServer.store.setPassword(id, "secret123")
@@ -81,10 +81,28 @@ class SplashJobsTest {
         AppHost.context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
             .edit().putInt("accepted_version", 6).commit()
 
+    }
+
+    @Test
+    fun savedSessionIsCheckedAndGoesToTheMainScreen() {
+        signedIn()
         val splash = AppHost.launch() as SplashActivity
         assertTrue(AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         assertTrue(splash.sessionValidation.confirmed)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun launcherReentryBringsTheMainScreenToFront() {
+        signedIn()
+        val intent = AppHost.context.packageManager.getLaunchIntentForPackage(AppHost.context.packageName)!!
+        val controller = org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, intent)
+        shadowOf(controller.get()).setIsTaskRoot(false)
+        val splash = controller.create().get()
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(next.flags and android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        assertTrue(splash.isFinishing)
     }
 
     @Test
