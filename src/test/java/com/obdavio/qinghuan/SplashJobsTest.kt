@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** J1–J4, J6: the start, from the launcher intent, against the stand-in server. */
+/** J1–J6: the start, from the launcher intent, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SplashJobsTest {
     @After
@@ -90,6 +90,18 @@ class SplashJobsTest {
         assertTrue(AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         assertTrue(splash.sessionValidation.confirmed)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun pendingAccountPurgeFinishesBeforeTheLaunch() {
+        val marker = java.io.File(AppHost.context.noBackupFilesDir, "pending-account-data-purge-v1")
+        java.io.DataOutputStream(marker.outputStream()).use { it.writeInt(1); it.writeLong(4242L) }
+        AppHost.context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
+            .edit().putInt("accepted_version", 6).commit()
+        val splash = AppHost.launch() as SplashActivity
+        assertTrue(AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
+        assertTrue(!marker.exists())
+        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
     @Test
