@@ -6,7 +6,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import app.auth.AuthSessionStore
 import com.obdavio.qinghuan.auth.CredentialLoginActivity
+import com.obdavio.qinghuan.auth.PasswordResetActivity
 import com.obdavio.qinghuan.auth.ProfileSetupActivity
+import com.obdavio.qinghuan.support.CustomerServiceActivity
 import com.obdavio.qinghuan.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import kotlin.random.Random
 
-/** J7–J13: from the start to the credential sign-in screen, and signing in against the stand-in server. */
+/** J8, J10–J13: from the start to the credential sign-in screen, and signing in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private fun newMobile() = "139" + (10_000_000 + Random.nextInt(89_999_999))
@@ -69,6 +71,22 @@ class SignInJobsTest {
         assertTrue(AppHost.waitFor { AppHost.visibleText(screen).any { it.contains("验证码错误") } })
         assertNull(shadowOf(screen).nextStartedActivity)
         assertNull(AuthSessionStore(AppHost.context).loadSession())
+    }
+
+    @Test
+    fun signInWaitsForTheAgreementsAndLeadsToResetAndSupport() {
+        val screen = credentialLogin()
+        screen.findViewById<EditText>(R.id.mobileInput).setText(newMobile())
+        screen.findViewById<EditText>(R.id.credentialInput).setText("123456")
+        screen.findViewById<android.view.View>(R.id.loginButton).performClick()
+        assertTrue(AppHost.visibleText(screen).contains("请阅读并同意协议"))
+        assertNull(AuthSessionStore(AppHost.context).loadSession())
+
+        screen.findViewById<android.view.View>(R.id.passwordTab).performClick()
+        screen.findViewById<android.view.View>(R.id.credentialAction).performClick()
+        assertEquals(PasswordResetActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        screen.findViewById<android.view.View>(R.id.supportLink).performClick()
+        assertEquals(CustomerServiceActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test
