@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import app.auth.AuthSessionStore
 import com.obdavio.qinghuan.auth.CredentialLoginActivity
+import com.obdavio.qinghuan.auth.LoginActivity
 import com.obdavio.qinghuan.auth.PasswordResetActivity
 import com.obdavio.qinghuan.auth.ProfileSetupActivity
 import com.obdavio.qinghuan.support.CustomerServiceActivity
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import kotlin.random.Random
 
-/** J8, J10–J13: from the start to the credential sign-in screen, and signing in against the stand-in server. */
+/** J8, J10–J13, J19: from the start to the credential sign-in screen, and signing in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private fun newMobile() = "139" + (10_000_000 + Random.nextInt(89_999_999))
@@ -51,8 +52,15 @@ class SignInJobsTest {
         assertTrue(AppHost.waitFor { StandInServer.store.lastSmsCode(mobile) != null })
         submit(screen, mobile, StandInServer.store.lastSmsCode(mobile)!!)
         assertTrue(AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
-        assertEquals(ProfileSetupActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        val setup = AppHost.follow(screen)!!
+        assertEquals(ProfileSetupActivity::class.java.name, setup.javaClass.name)
         assertNotNull(AuthSessionStore(AppHost.context).loadSession())
+
+        // Back on profile setup signs out and returns to sign-in (J19).
+        (setup as ProfileSetupActivity).onBackPressedDispatcher.onBackPressed()
+        assertTrue(AppHost.waitFor { shadowOf(setup).peekNextStartedActivity() != null })
+        assertEquals(LoginActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)
+        assertNull(AuthSessionStore(AppHost.context).loadSession())
     }
 
     @Test
