@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import kotlin.random.Random
 
-/** J8, J10–J13, J19: from the start to the credential sign-in screen, and signing in against the stand-in server. */
+/** J8, J10–J13, J17–J19: from the start to the credential sign-in screen, and signing in against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private fun newMobile() = "139" + (10_000_000 + Random.nextInt(89_999_999))
@@ -61,6 +61,30 @@ class SignInJobsTest {
         assertTrue(AppHost.waitFor { shadowOf(setup).peekNextStartedActivity() != null })
         assertEquals(LoginActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)
         assertNull(AuthSessionStore(AppHost.context).loadSession())
+    }
+
+    @Test
+    fun profileSetupTakesARandomNicknameGenderAndBirthday() {
+        val screen = credentialLogin()
+        val mobile = newMobile()
+        screen.findViewById<EditText>(R.id.mobileInput).setText(mobile)
+        screen.findViewById<android.view.View>(R.id.credentialAction).performClick()
+        assertTrue(AppHost.waitFor { StandInServer.store.lastSmsCode(mobile) != null })
+        submit(screen, mobile, StandInServer.store.lastSmsCode(mobile)!!)
+        assertTrue(AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
+        val setup = AppHost.follow(screen) as ProfileSetupActivity
+
+        val nickname = setup.findViewById<EditText>(R.id.nicknameInput)
+        nickname.setText("")
+        setup.findViewById<android.view.View>(R.id.randomNameButton).performClick()
+        assertTrue(AppHost.waitFor { nickname.text.isNotBlank() })
+        setup.findViewById<android.view.View>(R.id.femaleButton).performClick()
+        setup.birthday = "2001-05-20"
+        setup.findViewById<android.view.View>(R.id.completeButton).performClick()
+        assertTrue(AppHost.waitFor { setup.isFinishing })
+        val user = StandInServer.store.getUser(StandInServer.store.userId(mobile)!!)!!
+        assertEquals(nickname.text.toString(), user.nickname)
+        assertEquals("2001-05-20", user.birthday)
     }
 
     @Test
