@@ -43,16 +43,20 @@ class SignInJobsTest {
         screen.findViewById<android.view.View>(R.id.loginButton).performClick()
     }
 
-    @Test
-    fun newNumberGetsACodeSignsInAndSetsUpItsProfile() {
+    /** A new number asks for a code and signs in with it; returns the screen it leads to. */
+    private fun signInNewNumber(mobile: String): Activity {
         val screen = credentialLogin()
-        val mobile = newMobile()
         screen.findViewById<EditText>(R.id.mobileInput).setText(mobile)
         screen.findViewById<android.view.View>(R.id.credentialAction).performClick()
         assertTrue(AppHost.waitFor { StandInServer.store.lastSmsCode(mobile) != null })
         submit(screen, mobile, StandInServer.store.lastSmsCode(mobile)!!)
         assertTrue(AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
-        val setup = AppHost.follow(screen)!!
+        return AppHost.follow(screen)!!
+    }
+
+    @Test
+    fun newNumberGetsACodeSignsInAndSetsUpItsProfile() {
+        val setup = signInNewNumber(newMobile())
         assertEquals(ProfileSetupActivity::class.java.name, setup.javaClass.name)
         assertNotNull(AuthSessionStore(AppHost.context).loadSession())
 
@@ -65,14 +69,8 @@ class SignInJobsTest {
 
     @Test
     fun profileSetupTakesARandomNicknameGenderAndBirthday() {
-        val screen = credentialLogin()
         val mobile = newMobile()
-        screen.findViewById<EditText>(R.id.mobileInput).setText(mobile)
-        screen.findViewById<android.view.View>(R.id.credentialAction).performClick()
-        assertTrue(AppHost.waitFor { StandInServer.store.lastSmsCode(mobile) != null })
-        submit(screen, mobile, StandInServer.store.lastSmsCode(mobile)!!)
-        assertTrue(AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
-        val setup = AppHost.follow(screen) as ProfileSetupActivity
+        val setup = signInNewNumber(mobile) as ProfileSetupActivity
 
         val nickname = setup.findViewById<EditText>(R.id.nicknameInput)
         nickname.setText("")
