@@ -11,6 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidkeystore.AndroidKeyStoreProvider
+import app.auth.AuthSessionStore
+import app.auth.LoginMethod
+import com.obdavio.qinghuan.main.MainActivity
+import com.obdavio.qinghuan.network.ApiResult
+import com.obdavio.qinghuan.network.AuthUser
+import com.obdavio.qinghuan.network.LoginRequest
+import com.obdavio.qinghuan.network.QinghuanApiClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -109,6 +116,29 @@ object AppHost {
         walk(frontView(activity))
         return out
     }
+
+    /**
+     * A user with a complete profile on the stand-in server, signed in by password through the app's client,
+     * kept in the session store, who accepted the agreements. Returns the user's id on the server.
+     */
+    fun signIn(nickname: String = "阿青", gender: String = "female"): Long {
+        val mobile = "137" + (10_000_000 + kotlin.random.Random.nextInt(89_999_999))
+        val id = StandInServer.store.addUser(nickname, gender = gender, mobile = mobile)
+        StandInServer.store.setPassword(id, "secret123")
+        prepare()
+        var user: AuthUser? = null
+        QinghuanApiClient(context).loginPassword(LoginRequest(mobile, "secret123")) { result ->
+            user = (result as? ApiResult.Success)?.value
+        }
+        check(waitFor { user != null }) { "password sign-in failed" }
+        AuthSessionStore(context).saveSession(user!!, LoginMethod.PASSWORD)
+        context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
+            .edit().putInt("accepted_version", 6).commit()
+        return id
+    }
+
+    /** The start for a signed-in user: the launcher activity, followed to the main screen. */
+    fun mainScreen(): MainActivity = followUntil(launch(), MainActivity::class.java) as MainActivity
 
     fun screenshot(activity: Activity, file: File) {
         val root = frontView(activity)

@@ -5,13 +5,8 @@ import android.view.View
 import com.obdavio.qinghuan.auth.LegalContentActivity
 import com.obdavio.qinghuan.auth.LoginActivity
 import com.obdavio.qinghuan.main.MainActivity
-import com.obdavio.qinghuan.network.ApiResult
-import com.obdavio.qinghuan.network.AuthUser
-import com.obdavio.qinghuan.network.LoginRequest
-import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.system.SystemGateActivity
 import app.auth.AuthSessionStore
-import app.auth.LoginMethod
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -66,26 +61,9 @@ class SplashJobsTest {
         assertEquals(LegalContentActivity::class.java.name, next.component!!.className)
     }
 
-    /** A signed-in user with a complete profile who accepted the agreements, kept in the session store. */
-    private fun signedIn() {
-        val mobile = "137" + (10_000_000 + kotlin.random.Random.nextInt(89_999_999))
-        val id = StandInServer.store.addUser("阿青", mobile = mobile)
-        StandInServer.store.setPassword(id, "secret123")
-        AppHost.prepare()
-        var user: AuthUser? = null
-        QinghuanApiClient(AppHost.context).loginPassword(LoginRequest(mobile, "secret123")) { result ->
-            user = (result as? ApiResult.Success)?.value
-        }
-        assertTrue(AppHost.waitFor { user != null })
-        AuthSessionStore(AppHost.context).saveSession(user!!, LoginMethod.PASSWORD)
-        AppHost.context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
-            .edit().putInt("accepted_version", 6).commit()
-
-    }
-
     @Test
     fun savedSessionIsCheckedAndGoesToTheMainScreen() {
-        signedIn()
+        AppHost.signIn()
         val splash = AppHost.launch() as SplashActivity
         assertTrue(AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         assertTrue(splash.sessionValidation.confirmed)
@@ -106,7 +84,7 @@ class SplashJobsTest {
 
     @Test
     fun launcherReentryBringsTheMainScreenToFront() {
-        signedIn()
+        AppHost.signIn()
         val intent = AppHost.context.packageManager.getLaunchIntentForPackage(AppHost.context.packageName)!!
         val controller = org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, intent)
         shadowOf(controller.get()).setIsTaskRoot(false)
