@@ -2,6 +2,9 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -9,85 +12,86 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.obdavio.qinghuan.R;
+import com.obdavio.qinghuan.ui.PullToRefreshScrollView;
 
 /**
  * Binding of the shared page layout (activity_page): a header with the back button, the title, the
  * subtitle and a right-hand action that starts hidden, a hint line, and a scrolling content column
- * that the screen fills in code.
+ * that the screen fills in code. The screens know its views under several names; a view fills each
+ * of them.
  *
- * Used by RelationshipActivity, CoinDetailActivity, RechargeWarningActivity, AlbumActivity,
- * RealNameVerificationActivity, StorageManagementActivity and SystemGateActivity.
+ * Screens that build their own layout (activity_call_choice, activity_search, screen_dynamic) look
+ * up its views themselves and pass them to the matching constructor. Fields that a constructor does
+ * not fill stay null.
  */
 public final class ActivityBinding {
 
-    @NonNull
-    public final LinearLayout rootView;
+    public final ViewGroup rootView;
 
-    @NonNull
-    public final TextView back;
+    public TextView back;
+    public TextView backButton;
+    public TextView backView;
+    public TextView helpView;
 
-    @NonNull
-    public final TextView backButton;
+    public TextView title;
+    public TextView titleText;
+    public TextView titleView;
 
-    @NonNull
-    public final TextView backView;
+    public TextView subtitle;
+    public TextView subtitleText;
+    public TextView subtitleView;
+    public TextView manageLabel;
+    public TextView messageText;
+    public TextView brandText;
+    public TextView detailTitleView;
 
-    @NonNull
-    public final TextView title;
+    public TextView actionText;
+    public TextView actionButton;
+    public TextView countView;
+    public TextView hintText;
+    public TextView clearButton;
+    public TextView counter;
 
-    @NonNull
-    public final TextView titleText;
+    public TextView footerText;
+    public TextView hintView;
+    public TextView hiddenLabel;
+    public TextView hiddenView;
 
-    @NonNull
-    public final TextView titleView;
+    public ScrollView scrollView;
 
-    @NonNull
-    public final TextView subtitle;
+    public LinearLayout content;
+    public LinearLayout contentContainer;
+    public LinearLayout contentLayout;
+    public LinearLayout listContainer;
+    public LinearLayout container;
 
-    @NonNull
-    public final TextView subtitleText;
+    // activity_call_choice
+    public TextView onlineStatus;
+    public ImageView personPhoto;
+    public LinearLayout videoChoice;
+    public TextView videoFee;
+    public LinearLayout voiceChoice;
+    public TextView voiceFee;
 
-    @NonNull
-    public final TextView subtitleView;
+    // activity_search
+    public TextView clearRecent;
+    public LinearLayout recentChips;
+    public LinearLayout recentSection;
+    public TextView resultTitle;
+    public LinearLayout resultsContainer;
+    public EditText searchInput;
 
-    @NonNull
-    public final TextView manageLabel;
-
-    @NonNull
-    public final TextView messageText;
-
-    @NonNull
-    public final TextView actionText;
-
-    @NonNull
-    public final TextView actionButton;
-
-    @NonNull
-    public final TextView countView;
-
-    @NonNull
-    public final TextView hintText;
-
-    @NonNull
-    public final TextView footerText;
-
-    @NonNull
-    public final ScrollView scrollView;
-
-    @NonNull
-    public final LinearLayout content;
-
-    @NonNull
-    public final LinearLayout contentContainer;
-
-    @NonNull
-    public final LinearLayout contentLayout;
-
-    @NonNull
-    public final LinearLayout listContainer;
+    // screen_dynamic, whose root is the pull-to-refresh scroll view
+    public TextView dismissedNotice;
+    public PullToRefreshScrollView pullRefresh;
+    public TextView emptyState;
+    public TextView followTab;
+    public LinearLayout postsContainer;
+    public LinearLayout publishButton;
+    public TextView squareTab;
 
     /**
-     * Views of activity_page; a view that the screens know under several names fills each of them.
+     * Views of activity_page.
      */
     private ActivityBinding(
         @NonNull LinearLayout root,
@@ -103,6 +107,7 @@ public final class ActivityBinding {
         this.back = back;
         this.backButton = back;
         this.backView = back;
+        this.helpView = back;
         this.title = title;
         this.titleText = title;
         this.titleView = title;
@@ -111,20 +116,97 @@ public final class ActivityBinding {
         this.subtitleView = subtitle;
         this.manageLabel = subtitle;
         this.messageText = subtitle;
+        this.brandText = subtitle;
+        this.detailTitleView = subtitle;
         this.actionText = action;
         this.actionButton = action;
         this.countView = action;
         this.hintText = action;
+        this.clearButton = action;
+        this.counter = action;
         this.footerText = hint;
+        this.hintView = hint;
+        this.hiddenLabel = hint;
+        this.hiddenView = hint;
         this.scrollView = scroll;
         this.content = content;
         this.contentContainer = content;
         this.contentLayout = content;
         this.listContainer = content;
+        this.container = content;
+    }
+
+    /**
+     * Views of activity_call_choice.
+     */
+    public ActivityBinding(
+        @NonNull LinearLayout rootView,
+        @NonNull TextView backButton,
+        @NonNull TextView onlineStatus,
+        @NonNull ImageView personPhoto,
+        @NonNull LinearLayout videoChoice,
+        @NonNull TextView videoFee,
+        @NonNull LinearLayout voiceChoice,
+        @NonNull TextView voiceFee
+    ) {
+        this.rootView = rootView;
+        this.backButton = backButton;
+        this.onlineStatus = onlineStatus;
+        this.personPhoto = personPhoto;
+        this.videoChoice = videoChoice;
+        this.videoFee = videoFee;
+        this.voiceChoice = voiceChoice;
+        this.voiceFee = voiceFee;
+    }
+
+    /**
+     * Views of activity_search.
+     */
+    public ActivityBinding(
+        @NonNull LinearLayout rootView,
+        @NonNull TextView backButton,
+        @NonNull TextView clearRecent,
+        @NonNull LinearLayout recentChips,
+        @NonNull LinearLayout recentSection,
+        @NonNull TextView resultTitle,
+        @NonNull LinearLayout resultsContainer,
+        @NonNull EditText searchInput
+    ) {
+        this.rootView = rootView;
+        this.backButton = backButton;
+        this.clearRecent = clearRecent;
+        this.recentChips = recentChips;
+        this.recentSection = recentSection;
+        this.resultTitle = resultTitle;
+        this.resultsContainer = resultsContainer;
+        this.searchInput = searchInput;
+    }
+
+    /**
+     * Views of screen_dynamic; its root is passed both as the root and as pullRefresh.
+     */
+    public ActivityBinding(
+        @NonNull PullToRefreshScrollView rootView,
+        @NonNull TextView dismissedNotice,
+        @NonNull PullToRefreshScrollView pullRefresh,
+        @NonNull TextView emptyState,
+        @NonNull TextView followTab,
+        @NonNull LinearLayout postsContainer,
+        @NonNull LinearLayout publishButton,
+        @NonNull TextView squareTab
+    ) {
+        this.rootView = rootView;
+        this.dismissedNotice = dismissedNotice;
+        this.pullRefresh = pullRefresh;
+        this.emptyState = emptyState;
+        this.followTab = followTab;
+        this.postsContainer = postsContainer;
+        this.publishButton = publishButton;
+        this.squareTab = squareTab;
     }
 
     @NonNull
-    public LinearLayout getRoot() {
+    public ViewGroup getRoot() {
         return rootView;
     }
 

@@ -21,7 +21,7 @@ import com.obdavio.qinghuan.ui.PullToRefreshScrollView
 import app.profile.RemoteProfileStore
 import avatar.AvatarBinder
 import holder.DynamicPostBinding
-import screen.ActivityBinding
+import databinding.ActivityBinding
 
 /**
  * Drives the dynamic feed screen: two tabs (square and following), paged loading with a cache

@@ -10,7 +10,7 @@ import com.obdavio.qinghuan.network.AlipayBindingStatus
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.QinghuanApiClient
 
-import app.databinding.ActivityBinding
+import databinding.ActivityBinding
 
 import app.profile.ApiResultHandler2
 

@@ -11,7 +11,7 @@ import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.CheckinStatus
 import com.obdavio.qinghuan.network.QinghuanApiClient
 
-import app.databinding.ActivityBinding
+import databinding.ActivityBinding
 
 import app.auth.AuthSessionStore
 

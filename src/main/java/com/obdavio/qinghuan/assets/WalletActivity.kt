@@ -35,7 +35,7 @@ import app.callback3.ConsentDialog
 import app.callback3.PayChannel
 import app.callback3.PaymentPoller
 import recharge.RechargeWarningStatus
-import viewbinding.ActivityBinding
+import databinding.ActivityBinding
 import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
 import app.ui.widget.createCardLayout

@@ -19,7 +19,7 @@ import app.feed.HomePerson
 import app.feed.ImageLoader
 import sollatix.PersonCache
 import app.tasks.CallbackDispatcher
-import ui.ActivityBinding
+import databinding.ActivityBinding
 import util.StringUtils
 
 /**

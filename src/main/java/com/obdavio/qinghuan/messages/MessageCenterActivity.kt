@@ -16,7 +16,7 @@ import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.RemoteCenterMessage
 import com.obdavio.qinghuan.network.RemoteCloseFriend
 import com.obdavio.qinghuan.network.RemoteSafetyRecord
-import layouts.ActivityBinding
+import databinding.ActivityBinding
 import messages.inbox.MessageCategory
 import messages.inbox.MessageCenterClickListener
 import messages.inbox.MessageLoadCallback

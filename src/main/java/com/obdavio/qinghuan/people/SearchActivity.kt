@@ -24,7 +24,7 @@ import app.feed.HomePerson
 import app.feed.ImageLoader
 import app.feed.InputWatcher
 import views.ViewFinder
-import ui.ActivityBinding
+import databinding.ActivityBinding
 import sollatix.ClickListener
 import sollatix.DiscoveryPreferences
 import sollatix.LazyFactory

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.obdavio.qinghuan.network.RemoteSafetyRecord
 
-import bindings.ActivityBinding
+import databinding.ActivityBinding
 
 import app.callbacks.SafetyCategories
 import app.callbacks.SafetyRecordSupplier

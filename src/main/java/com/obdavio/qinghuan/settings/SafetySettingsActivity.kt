@@ -25,7 +25,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.i0_2
 
-import ui.ActivityBinding
+import databinding.ActivityBinding
 
 import feed.ApiResultHandler
 import app.feed.ClickDispatcher

@@ -29,7 +29,7 @@ import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
 import app.dispatch.DispatchHolder
 import app.callbacks.ReportReason
-import screen.ActivityBinding
+import databinding.ActivityBinding
 import app.settings.AccountSecurityMode
 import app.settings.BlacklistController
 import app.settings.BlacklistMirrorStore

@@ -26,7 +26,7 @@ import app.feed.ImageLoader
 import app.social.ListMode
 import app.social.SharedCounter
 import app.util3.AppUtils2
-import viewbinding.ActivityBinding
+import databinding.ActivityBinding
 import app.ui.widget.createCardLayout
 import app.ui.widget.createGreetButton
 import app.ui.widget.createStyledTextViewDefault
