@@ -37,7 +37,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class PhoneNumberAuthHelper private constructor(context: Context) {
-    private val appContext: Context = context.applicationContext
+    // The one instance follows the application of the latest getInstance call.
+    private var appContext: Context = context.applicationContext
     private var listener: TokenResultListener? = null
     private var sdkInfo: String = ""
     private var uiConfig: AuthUIConfig? = null
@@ -282,7 +283,10 @@ class PhoneNumberAuthHelper private constructor(context: Context) {
         @JvmStatic
         fun getInstance(context: Context, listener: TokenResultListener?): PhoneNumberAuthHelper =
             synchronized(this) {
-                (instance ?: PhoneNumberAuthHelper(context).also { instance = it }).also { it.listener = listener }
+                (instance ?: PhoneNumberAuthHelper(context).also { instance = it }).also {
+                    it.listener = listener
+                    it.appContext = context.applicationContext
+                }
             }
     }
 }
