@@ -2,11 +2,23 @@ package com.obdavio.qinghuan
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import app.auth.AuthSessionStore
 import com.obdavio.qinghuan.auth.CredentialLoginActivity
+import com.obdavio.qinghuan.auth.LegalContentActivity
 import com.obdavio.qinghuan.auth.LoginActivity
+import com.obdavio.qinghuan.auth.OneClickProtocolActivity
 import com.obdavio.qinghuan.auth.PasswordResetActivity
 import com.obdavio.qinghuan.auth.ProfileSetupActivity
 import com.obdavio.qinghuan.support.CustomerServiceActivity
@@ -19,11 +31,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import kotlin.random.Random
 
-/** J8, J10–J13, J17–J19: from the start to the credential sign-in screen, and signing in against the stand-in server. */
+/**
+ * J7–J19: from the start to the one-click and credential sign-in screens, signing in against the stand-in
+ * server, the legal pages, password reset help and profile setup.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private fun newMobile() = "139" + (10_000_000 + Random.nextInt(89_999_999))
@@ -132,5 +148,149 @@ class SignInJobsTest {
         submit(screen, mobile, "secret123")
         assertTrue(AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    /** The views of [root]'s tree, depth first. */
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun textView(root: View, text: String): TextView =
+        views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+
+    /** The link spans of the text view in [root] whose text holds [name], clicked. */
+    private fun clickLink(root: View, name: String) {
+        val view = views(root).filterIsInstance<TextView>().first { it.text.contains(name) }
+        val text = view.text as Spanned
+        val start = text.indexOf(name)
+        text.getSpans(start, start + name.length, ClickableSpan::class.java).single().onClick(view)
+    }
+
+    /** The Login screen of a user who accepted the agreements, with the one-click page showing for [mobile]. */
+    private fun oneClickPage(mobile: String): LoginActivity {
+        AppHost.context.getSharedPreferences("com.mobile.auth.standin", Context.MODE_PRIVATE)
+            .edit().putString("mobile", mobile).commit()
+        AppHost.context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
+            .edit().putInt("accepted_version", 6).commit()
+        val login = AppHost.followUntil(AppHost.launch(), LoginActivity::class.java) as LoginActivity
+        assertTrue(AppHost.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        return login
+    }
+
+    /** What the legal screen's WebView is handed for the page it loads: the page its interceptor fetches. */
+    private fun servedPage(screen: LegalContentActivity): String {
+        val web = screen.findViewById<WebView>(R.id.legalWebView)
+        val url = Uri.parse(shadowOf(web).lastLoadedUrl)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val response = shadowOf(web).webViewClient.shouldInterceptRequest(web, request)!!
+        assertEquals(200, response.statusCode)
+        return response.data.readBytes().toString(Charsets.UTF_8)
+    }
+
+    @Test
+    fun oneClickSignInWithThePhonesNumberEndsInASession() {
+        val mobile = newMobile()
+        val login = oneClickPage(mobile)
+        val page = AppHost.frontView(login)
+        views(page).filterIsInstance<CheckBox>().single().isChecked = true
+        textView(page, "一键登录").performClick()
+        assertTrue(AppHost.waitFor { shadowOf(login).peekNextStartedActivity() != null })
+        assertEquals(ProfileSetupActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        val session = AuthSessionStore(AppHost.context).loadSession()!!
+        assertEquals(mobile, StandInServer.store.userForToken(session.token)!!.mobile)
+    }
+
+    @Test
+    fun oneClickPagesProtocolLinkOpensTheAgreementByItsAction() {
+        val login = oneClickPage(newMobile())
+        clickLink(AppHost.frontView(login), "《服务协议》")
+        val sent = shadowOf(login).nextStartedActivity
+        assertEquals("com.obdavio.qinghuan.action.ONE_CLICK_PROTOCOL", sent.action)
+        val target = AppHost.context.packageManager.resolveActivity(sent, 0)!!.activityInfo
+        val protocol = AppHost.start(Intent(sent).setClassName(target.packageName, target.name))
+        assertEquals(OneClickProtocolActivity::class.java.name, protocol.javaClass.name)
+        val legal = AppHost.follow(protocol) as LegalContentActivity
+        assertEquals("用户服务协议", legal.findViewById<TextView>(R.id.pageTitle).text.toString())
+        assertTrue(servedPage(legal).contains("注册或使用即表示你同意遵守本协议"))
+    }
+
+    @Test
+    fun withoutTheCarriersNumberOneClickFallsBackToCredentialSignIn() {
+        credentialLogin()
+        assertEquals("当前设备不满足本机号码认证条件，请使用其他登录方式", ShadowToast.getTextOfLatestToast())
+        assertNull(AuthSessionStore(AppHost.context).loadSession())
+    }
+
+    @Test
+    fun legalLinksShowTheAgreementAndPolicyTheServerServes() {
+        val screen = credentialLogin()
+        val links = screen.findViewById<View>(R.id.agreementText)
+        clickLink(links, "服务协议")
+        val service = AppHost.follow(screen) as LegalContentActivity
+        assertEquals("用户服务协议", service.findViewById<TextView>(R.id.pageTitle).text.toString())
+        assertTrue(servedPage(service).contains("注册或使用即表示你同意遵守本协议"))
+        clickLink(links, "隐私政策")
+        val privacy = AppHost.follow(screen) as LegalContentActivity
+        assertEquals("隐私政策", privacy.findViewById<TextView>(R.id.pageTitle).text.toString())
+        assertTrue(servedPage(privacy).contains("我们重视你的个人信息保护"))
+    }
+
+    @Test
+    fun passwordResetPointsToSupport() {
+        val screen = credentialLogin()
+        screen.findViewById<View>(R.id.passwordTab).performClick()
+        screen.findViewById<View>(R.id.credentialAction).performClick()
+        val reset = AppHost.follow(screen) as PasswordResetActivity
+        assertTrue(AppHost.visibleText(reset).contains("如需找回密码，请联系客服协助处理。"))
+        reset.findViewById<View>(R.id.contactSupportButton).performClick()
+        assertEquals(CustomerServiceActivity::class.java.name, shadowOf(reset).nextStartedActivity.component!!.className)
+        reset.findViewById<View>(R.id.backButton).performClick()
+        assertTrue(reset.isFinishing)
+    }
+
+    @Test
+    fun profileSetupUploadsThePickedAvatarThenTheNextLaunchOpensMain() {
+        val mobile = newMobile()
+        val setup = signInNewNumber(mobile) as ProfileSetupActivity
+        val image = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val picked = Uri.parse("content://com.android.providers.media.photopicker/media/1000")
+        shadowOf(AppHost.context.contentResolver).registerInputStreamSupplier(picked) { image.inputStream() }
+
+        setup.findViewById<View>(R.id.avatarButton).performClick()
+        val pick = shadowOf(setup).nextStartedActivity
+        shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
+        assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "头像已上传" })
+        val user = StandInServer.store.getUser(StandInServer.store.userId(mobile)!!)!!
+        assertTrue(image.contentEquals(StandInServer.store.uploads[user.avatar.removePrefix("uploads/")]!!.bytes))
+
+        setup.findViewById<View>(R.id.femaleButton).performClick()
+        setup.birthday = "2001-05-20"
+        setup.findViewById<View>(R.id.completeButton).performClick()
+        assertTrue(AppHost.waitFor { setup.isFinishing })
+        assertTrue(user.profileSetup)
+        AppHost.mainScreen()
+    }
+
+    @Test
+    fun protocolScreenLoadsOnlyAnHttpsAgreement() {
+        fun open(url: String): Activity {
+            val intent = Intent("com.obdavio.qinghuan.action.ONE_CLICK_PROTOCOL").setPackage(AppHost.context.packageName)
+                .putExtra("url", url).putExtra("name", "中国移动认证服务条款")
+            val target = AppHost.context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+            return AppHost.start(intent.setClassName(target.packageName, target.name))
+        }
+        val carrier = open("https://wap.cmpassport.com/resources/html/contract.html")
+        assertTrue(AppHost.visibleText(carrier).contains("中国移动认证服务条款"))
+        val web = views(carrier.window.decorView).filterIsInstance<WebView>().single()
+        assertEquals("https://wap.cmpassport.com/resources/html/contract.html", shadowOf(web).lastLoadedUrl)
+        assertTrue(open("http://wap.cmpassport.com/resources/html/contract.html").isFinishing)
     }
 }
