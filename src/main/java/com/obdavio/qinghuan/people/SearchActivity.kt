@@ -265,8 +265,7 @@ class SearchActivity : AppCompatActivity() {
 
                     // Zero width with weight 1 lets the text column take the space left between
                     // the avatar and the caret.
-                    addView(this, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                }
+                }.also { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }
 
                 ImageView(this@SearchActivity).apply {
                     setImageResource(R.drawable.ic_ph_caret_gray)
