@@ -66,6 +66,7 @@ import app.feed.CallRecoveryClickListener
 import app.feed.DynamicFeedController
 import app.feed.EncounterController
 import app.feed.EndCallClickListener
+import app.feed.FeedRunnable
 import app.feed.HomeController
 import app.feed.MainLazyFactory
 import screens.MainListener
@@ -375,6 +376,7 @@ class MainActivity : AppCompatActivity() {
             homeController?.setActive(true)
             homeController?.onRefreshRequested()
             maybePromptLocation()
+            homeController?.let { handler.post(FeedRunnable(it, 3)) }
         }
         if (selectedNav == R.string.nav_encounter) encounterController?.onResume()
     }
