@@ -470,7 +470,7 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         // This coalesces renders to at most one per animation frame and skips them while paused.
         if (renderScheduled || paused) return
         renderScheduled = true
-        binding.homeScroll.postOnAnimation { renderScheduled = false }
+        binding.homeScroll.postOnAnimation(FeedRunnable(this, 2))
     }
 
     /**
