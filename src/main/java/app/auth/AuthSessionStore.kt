@@ -161,7 +161,19 @@ class AuthSessionStore(context: Context) {
     fun currentUserId(): Long? = loadSession()?.user?.id?.takeIf { it > 0L }
     fun saveUser(user: AuthUser): Boolean = updateUser(user)
     fun getUser(user: AuthUser): Boolean = updateUser(user)
-    fun replaceSession(session: AuthSession): Boolean = updateUser(session.user.copy(token = session.token))
+    /** Stores [session] as it is (its current city included) in place of the same account's session. */
+    fun replaceSession(session: AuthSession): Boolean = synchronized(sessionLock) {
+        val current = loadSession() ?: return false
+        if (session.user.id != current.user.id || session.token.isBlank()) return false
+        val encrypted = runCatching { CryptoUtil.encrypt(gson.toJson(session)) }.getOrNull() ?: return false
+        val committed = prefs.edit().putInt("schema_version", 2).putString("encrypted_session", encrypted.payload)
+            .putString("initialization_vector", encrypted.initializationVector).commit()
+        if (committed) {
+            sessionCache.envelope = AuthSessionEnvelope(2, encrypted.payload, encrypted.initializationVector)
+            sessionCache.session = session
+        }
+        committed
+    }
 
     companion object {
         private val sessionLock = Any()
