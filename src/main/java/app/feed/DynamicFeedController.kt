@@ -86,13 +86,11 @@ class DynamicFeedController(val activity: MainActivity) {
         followTab.setOnClickListener { setFeed(FeedTab.FOLLOWING) }
         squareTab.setOnClickListener { setFeed(FeedTab.SQUARE) }
         scrollView.setOnRefresh(::refreshFromUser)
-        publishButton.setOnClickListener {
-            activity.showToast("动态发布页稍后接入，这里选择照片/视频并上传时可直接复用当前会话安全令牌")
-        }
+        publishButton.setOnClickListener(HomeClickListener(this, 3))
         // Infinite scroll: asks for the next page near the bottom, only while idle and while page
         // is below pageCount.
         scrollView.setOnScrollChangeListener { _, _, _, _, _ ->
-            if (!loading && page < pageCount && scrollView.nearBottom()) loadFeed(false, false)
+            if (!loading && page < pageCount && scrollView.nearBottom()) loadFeed(false, true)
         }
         dismissedNotice.isClickable = true
         dismissedNotice.isFocusable = true
@@ -377,7 +375,7 @@ class DynamicFeedController(val activity: MainActivity) {
             postCopy.setOnClickListener(null)
             (itemBinding.moreButton as ImageView).setOnClickListener {
                 if (item.ownedByCurrentUser) {
-                    activity.showToast("编辑、删除会在动态发布页稍后跟进")
+                    PostActionListener(this, item, 2).onClick(it)
                     return@setOnClickListener
                 }
                 val options = listOf(
@@ -513,7 +511,7 @@ class DynamicFeedController(val activity: MainActivity) {
         // Switching tabs resets paging, shows the new tab's cache if any, then requests page 1.
         feed = next; posts.clear(); page = 1; pageCount = 1
         restoreFromCache(); loadError = ""
-        loadFeed(true, false); updateTabs()
+        loadFeed(true, true); updateTabs()
     }
 
     fun openAuthor(post: DynamicPost) {
