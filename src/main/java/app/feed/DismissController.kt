@@ -57,6 +57,7 @@ class DismissController(val activity: MainActivity) {
     private fun onDismissed(result: ApiResult<DynamicDismissOutcome?>) {
         when (result) {
             is ApiResult.Success -> {
+                result.value?.let { outcome -> activity.dynamicController?.reducedCount = outcome.dismissedCount }
                 FeedRevision.value++
                 Toast.makeText(activity, "将减少此类动态推荐", Toast.LENGTH_SHORT).show()
                 activity.dynamicController?.let { it.loadFeed(replace = true, forceRefresh = true) }

@@ -1134,6 +1134,7 @@ class MainActivity : AppCompatActivity() {
                 post.baseLikes += if (liked) -1 else 1
                 showToast(result.error.userMessage)
             }
+            dynamicController?.render()
         }
     }
 
