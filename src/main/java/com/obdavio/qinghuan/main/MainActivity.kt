@@ -1136,6 +1136,7 @@ class MainActivity : AppCompatActivity() {
                 post.baseLikes += if (liked) -1 else 1
                 showToast(result.error.userMessage)
             }
+            dynamicController?.render()
         }
     }
 
