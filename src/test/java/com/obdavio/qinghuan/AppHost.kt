@@ -119,7 +119,7 @@ object AppHost {
 
     /**
      * A user with a complete profile on the stand-in server, signed in by password through the app's client,
-     * kept in the session store, who accepted the agreements. Returns the user's id on the server.
+     * kept in the session store, who accepted the agreements and saw today's anti-fraud notice. Returns the user's id on the server.
      */
     fun signIn(nickname: String = "阿青", gender: String = "female"): Long {
         val mobile = "137" + (10_000_000 + kotlin.random.Random.nextInt(89_999_999))
@@ -134,6 +134,9 @@ object AppHost {
         AuthSessionStore(context).saveSession(user!!, LoginMethod.PASSWORD)
         context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
             .edit().putInt("accepted_version", 6).commit()
+        // Today's anti-fraud notice counts as seen, so that it does not cover the screens under test (J26 clears this).
+        context.getSharedPreferences("qinghuan_daily_anti_fraud_v1", Context.MODE_PRIVATE)
+            .edit().putString("shown_$id", java.time.LocalDate.now().toString()).commit()
         return id
     }
 

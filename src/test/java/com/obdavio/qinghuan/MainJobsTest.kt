@@ -58,7 +58,7 @@ class MainJobsTest {
         val me = AppHost.signIn()
         before(me)
         val main = AppHost.mainScreen()
-        AppHost.waitFor { dialog("谨防诈骗") != null }
+        AppHost.waitFor(3_000) { dialog("开启位置权限") != null }
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         return me to main
     }
@@ -133,6 +133,7 @@ class MainJobsTest {
     @Test
     fun antiFraudNoticeShowsOnceADay() {
         AppHost.signIn()
+        AppHost.context.getSharedPreferences("qinghuan_daily_anti_fraud_v1", Context.MODE_PRIVATE).edit().clear().commit()
         AppHost.mainScreen()
         assertTrue(AppHost.waitFor { dialog("谨防诈骗") != null })
         find(dialog("谨防诈骗")!!, "关闭每日防诈提醒")!!.performClick()
