@@ -128,6 +128,27 @@ def run_aapt(libs):
     if result.returncode != 0:
         sys.stderr.write(result.stdout + result.stderr)
         sys.exit("aapt failed")
+    add_new_attr_indexes(gen)
+
+
+def add_new_attr_indexes(gen):
+    """The libraries' classes read styleable indexes of the framework attributes in NEW_ATTRS
+    (e.g. ColorStateListItem_android_lStar), which aapt leaves out as API 29 lacks them: each
+    points at the index of the library's own attribute of the same name in that styleable."""
+    for root, _, files in os.walk(gen):
+        if "R.java" not in files:
+            continue
+        path = os.path.join(root, "R.java")
+        text = open(path, encoding="utf-8").read()
+        added = []
+        for attr in NEW_ATTRS:
+            for m in re.finditer(r"public static final int (\w+)_%s = (\d+);" % attr, text):
+                name = "%s_android_%s" % (m.group(1), attr)
+                if "int %s =" % name not in text:
+                    added.append("        public static final int %s = %s;\n" % (name, m.group(2)))
+        if added:
+            at = text.index("public static final class styleable {") + len("public static final class styleable {\n")
+            open(path, "w", encoding="utf-8").write(text[:at] + "".join(added) + text[at:])
 
 
 def lay_out_sources():
