@@ -136,21 +136,22 @@ class ProfileScreen(@JvmField val activity: MainActivity) {
       R.drawable.profile_invitation_art,
       17
     )
-    // Summary card, avatar, edit button and verification entry all open the profile manager.
-    // inviteEntry opens settings home and revenueEntry opens the wallet.
+    // Summary card and avatar open the profile manager, the edit button the profile editor. The
+    // verification entry opens check-in or verification, profileVisitorsEntry the greeting
+    // settings, inviteEntry the invitation and revenueEntry the beauty settings.
     binding.profileSummaryCard.setOnClickListener { activity.openProfileManager() }
     binding.profileAvatar.setOnClickListener { activity.openProfileManager() }
-    binding.editProfile.setOnClickListener { activity.openProfileManager() }
+    binding.editProfile.setOnClickListener(ProfileMenuClickListener(this, 6))
     binding.manageAlbum.setOnClickListener { activity.openPhotoAlbum() }
     binding.followingStat.setOnClickListener { activity.openMyFollows() }
     binding.fansStat.setOnClickListener { activity.openMyFans() }
     binding.visitorsStat.setOnClickListener { activity.openVisitors() }
     binding.walletCard.setOnClickListener { activity.openMyWallet() }
     binding.vipCard.setOnClickListener { activity.openVipMembership() }
-    binding.verificationEntry.setOnClickListener { activity.openProfileManager() }
-    binding.profileVisitorsEntry.setOnClickListener { activity.openVisitors() }
+    binding.verificationEntry.setOnClickListener(ProfileMenuClickListener(this, 0))
+    binding.profileVisitorsEntry.setOnClickListener(ProfileMenuClickListener(this, 1))
     binding.inviteEntry.setOnClickListener { activity.openSettingsHome() }
-    binding.revenueEntry.setOnClickListener { activity.openMyWallet() }
+    binding.revenueEntry.setOnClickListener(ProfileMenuClickListener(this, 3))
     // Only the lists are drawn at construction; the header keeps layout defaults until the first
     // refresh calls renderProfile.
     renderLists()
