@@ -271,7 +271,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
             13 -> {
                 val state = p1 as SocialPrivateState
                 val settings = target as RemoteChargeSettings
-                state.copy(messageCharge = settings.selected.message, voiceCharge = settings.selected.voice, videoCharge = settings.selected.video)
+                state.copy(chargesSynced = true, messageCharge = settings.selected.message, voiceCharge = settings.selected.voice, videoCharge = settings.selected.video)
             }
             14 -> {
                 val state = p1 as SocialPrivateState
