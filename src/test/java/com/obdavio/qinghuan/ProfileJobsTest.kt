@@ -3,33 +3,36 @@ package com.obdavio.qinghuan
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.widget.EditText
-import android.widget.ImageView
-import com.obdavio.qinghuan.chat.ChatImageCropActivity
-import com.obdavio.qinghuan.profile.RealNameVerificationActivity
-import com.obdavio.qinghuan.profile.RealPersonVerificationActivity
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import com.luck.picture.lib.config.SelectorProviders
-import com.luck.picture.lib.entity.LocalMedia
-import java.io.File
-import com.luck.picture.lib.utils.DoubleUtils
-import kotlin.random.Random
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DoubleUtils
 import com.obdavio.qinghuan.assets.CheckinActivity
 import com.obdavio.qinghuan.assets.MembershipActivity
 import com.obdavio.qinghuan.assets.WalletActivity
+import com.obdavio.qinghuan.call.CallChoiceActivity
+import com.obdavio.qinghuan.chat.ChatActivity
+import com.obdavio.qinghuan.chat.ChatImageCropActivity
 import com.obdavio.qinghuan.invite.InvitationActivity
 import com.obdavio.qinghuan.main.MainActivity
+import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.profile.AlbumActivity
 import com.obdavio.qinghuan.profile.MyProfileActivity
 import com.obdavio.qinghuan.profile.ProfileEditActivity
+import com.obdavio.qinghuan.profile.ProfilePhotoViewerActivity
+import com.obdavio.qinghuan.profile.RealNameVerificationActivity
+import com.obdavio.qinghuan.profile.RealPersonVerificationActivity
 import com.obdavio.qinghuan.profile.VerificationActivity
 import com.obdavio.qinghuan.safety.SafetyCenterActivity
 import com.obdavio.qinghuan.settings.AccountSecurityActivity
@@ -39,19 +42,18 @@ import com.obdavio.qinghuan.settings.SocialPreferencesActivity
 import com.obdavio.qinghuan.social.RelationshipActivity
 import com.obdavio.qinghuan.social.SocialUserListActivity
 import com.obdavio.qinghuan.support.CustomerServiceActivity
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
-import com.obdavio.qinghuan.call.CallChoiceActivity
-import com.obdavio.qinghuan.chat.ChatActivity
-import com.obdavio.qinghuan.people.UserProfileActivity
-import com.obdavio.qinghuan.profile.ProfilePhotoViewerActivity
+import java.io.File
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
 /**
@@ -63,6 +65,16 @@ import standin.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileJobsTest {
     private val store get() = StandInServer.store
+
+    /**
+     * Each test has its own application, as a new process would: the client singleton (fromAssets) of an
+     * earlier test's application, and the picker's double-tap clock, are dropped.
+     */
+    @Before
+    fun newProcess() {
+        QinghuanApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
+    }
 
     /** The main screen of a signed-in user, the location prompt declined. */
     private fun main(): MainActivity {
@@ -252,13 +264,9 @@ class ProfileJobsTest {
         SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(ArrayList(media))
     }
 
-    /** Photo access granted; the picker's double-tap guard forgets the clock of an earlier test. */
-    private fun grantPhotos() {
-        shadowOf(AppHost.context as Application).grantPermissions(
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, Manifest.permission.READ_EXTERNAL_STORAGE,
-        )
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
-    }
+    private fun grantPhotos() = shadowOf(AppHost.context as Application).grantPermissions(
+        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, Manifest.permission.READ_EXTERNAL_STORAGE,
+    )
 
     @Test
     fun myProfileShowsOwnPageAndItsManageMenu() {
