@@ -35,9 +35,18 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesKeyGenerator.class.getName());
     }
 
-    /** Registers the provider once; later calls do nothing. */
+    /**
+     * Registers the provider once; later calls do nothing. A host that loads the app more than once in
+     * one JVM (test sandboxes with other settings) replaces a provider of another loading, whose key
+     * specs are other classes.
+     */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        Provider current = Security.getProvider("AndroidKeyStore");
+        if (current != null && current.getClass() != AndroidKeyStoreProvider.class) {
+            Security.removeProvider("AndroidKeyStore");
+            current = null;
+        }
+        if (current == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
     }

@@ -274,7 +274,7 @@ class ProfileJobsTest {
         store.addPhoto(me); store.addPhoto(me); store.addPhoto(me, approved = false)
         val page = fromTab(profileTab(main()), R.id.profileSummaryCard) as MyProfileActivity
         assertTrue(shows(page, "1 / 2"))
-        assertTrue(AppHost.visibleText(page).containsAll(listOf("阿青", "清欢号：$me", "个性签名：你好，我是阿青", "✎ 编辑资料", "相册管理")))
+        assertTrue(AppHost.visibleText(page).toString(), AppHost.visibleText(page).containsAll(listOf("阿青", "清欢号：$me", "个性签名：你好，我是阿青", "✎ 编辑资料", "相册管理")))
         page.findViewById<View>(R.id.callButton).performClick()
         assertEquals(ProfileEditActivity::class.java.name, started(page).component!!.className)
         page.findViewById<View>(R.id.messageButton).performClick()
