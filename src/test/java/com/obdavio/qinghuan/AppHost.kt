@@ -45,9 +45,11 @@ object AppHost {
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Server up, key store registered, the app's endpoint setting pointed at the server. */
+    /** Server up, key store registered, no client left from another test, the endpoint setting pointed at the server. */
     fun prepare() {
         AndroidKeyStoreProvider.install()
+        // Each test is a new app process: the client singleton of the last one (and its session) is gone.
+        QinghuanApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         context.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
             .edit().putString("base_url", baseUrl).commit()
     }

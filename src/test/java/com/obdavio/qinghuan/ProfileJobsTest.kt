@@ -25,7 +25,6 @@ import com.obdavio.qinghuan.chat.ChatActivity
 import com.obdavio.qinghuan.chat.ChatImageCropActivity
 import com.obdavio.qinghuan.invite.InvitationActivity
 import com.obdavio.qinghuan.main.MainActivity
-import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.profile.AlbumActivity
 import com.obdavio.qinghuan.profile.MyProfileActivity
@@ -72,7 +71,6 @@ class ProfileJobsTest {
      */
     @Before
     fun newProcess() {
-        QinghuanApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
     }
 
