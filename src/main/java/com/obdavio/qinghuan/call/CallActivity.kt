@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -50,6 +49,8 @@ import app.profile.ApiResultHandler2
 import app.service.stopCallForegroundService
 import app.startup.EventReceiver
 import app.ui.binding.CallActivityBinding
+import app.ui.widget.DialogSpec
+import app.ui.widget.StyledDialog
 import callbacks.GiftOverlayQueue
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
@@ -379,17 +380,14 @@ class CallActivity : AppCompatActivity() {
 
     fun showError(info: CallErrorInfo) {
         if (isFinishing || isDestroyed) return
-        val builder = AlertDialog.Builder(this)
-            .setTitle(info.title)
-            .setMessage(info.message)
-            .setCancelable(false)
-        if (info.needsRecharge) {
-            builder.setPositiveButton("去充值", CallActivityDialogClick(this, 2))
-            builder.setNegativeButton("关闭", CallActivityDialogClick(this, 1))
+        val spec = if (info.needsRecharge) {
+            DialogSpec(info.title, info.message, null, null, -1, null, "去充值", CallActivityDialogClick(this, 2),
+                "关闭", CallActivityDialogClick(this, 1), false, false, null)
         } else {
-            builder.setPositiveButton("确定", CallActivityDialogClick(this, 0))
+            DialogSpec(info.title, info.message, null, null, -1, null, "确定", CallActivityDialogClick(this, 0),
+                null, null, false, false, null)
         }
-        builder.show()
+        StyledDialog(this, spec).show()
     }
 
     fun resetCallState() {
@@ -566,7 +564,7 @@ class CallActivity : AppCompatActivity() {
             CallState.CONNECTING -> "${label}通话 · 正在连接"
             CallState.CONNECTED -> if (networkState == NetworkState.RECONNECTING) "${label}通话 · 网络重连中"
             else "${label}通话 · ${formatDuration(activeSeconds)}"
-            CallState.ENDED -> "${label}通话 · 已结束"
+            CallState.ENDED -> call?.let(::endedMessage) ?: "${label}通话 · 已结束"
         }
     }
 
