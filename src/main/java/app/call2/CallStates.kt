@@ -29,6 +29,12 @@ enum class CallKind { INACTIVE, CONNECTING_NATIVE_CALL, PUBLIC_CALL, ORDINARY_CA
 
 typealias PendingCallCreateDecision = CallKind
 
+/**
+ * The stored create intent against the one read at dispatch (PendingRealtimeCallStore.checkState):
+ * changed since, none stored, a pending create, or unreadable. The main screen branches on the order.
+ */
+enum class PresenceStatus { CHANGED, CONFIRMED_ABSENT, PENDING, CORRUPT }
+
 /** What to do with a stored recovery descriptor when an incoming call is found. */
 enum class RecoveryAction { PERSIST, VERIFY_PREVIOUS_TERMINAL, PRESERVE_EXISTING }
 

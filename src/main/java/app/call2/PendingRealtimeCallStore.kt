@@ -151,6 +151,25 @@ class PendingRealtimeCallStore(context: Context) {
         PendingCallCreateMachine.apply(dispatch, readRecordState(accountId).snapshot, offline)
     }
 
+    /**
+     * How the create intent read at dispatch compares with the one stored now; the main screen
+     * branches on the order of [PresenceStatus]. [reported]: the server reported a call (the main
+     * screen only asks with one).
+     */
+    fun checkState(
+        accountId: Long,
+        dispatch: PendingCallCreateState,
+        reported: Boolean,
+    ): PresenceStatus = synchronized(LOCK) {
+        val stored = readRecordState(accountId).snapshot
+        when {
+            dispatch != stored -> PresenceStatus.CHANGED
+            stored is Pending -> PresenceStatus.PENDING
+            stored is Corrupt -> PresenceStatus.CORRUPT
+            else -> PresenceStatus.CONFIRMED_ABSENT
+        }
+    }
+
     private fun getOrCreateOwnerToken(suffix: String): String {
         // The token is cached before it is written, so the marker stays the same within the
         // process even if the commit fails.

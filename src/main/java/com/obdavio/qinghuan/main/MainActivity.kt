@@ -566,7 +566,7 @@ class MainActivity : AppCompatActivity() {
         // This branches on the ordinal of the returned state, so reordering that enum changes
         // behaviour. Ordinal 1 does nothing, 2 checks the stored create intent, and 0 and 3 keep
         // the data and only warn.
-        when (pendingStore().applyDispatch(userId, snapshot, true).ordinal) {
+        when (pendingStore().checkState(userId, snapshot, true).ordinal) {
             1 -> return
             2 -> {
                 val pending = pendingStore().findMatchingRecord(userId, snapshot)
@@ -613,7 +613,7 @@ class MainActivity : AppCompatActivity() {
     fun reconcilePendingCreate(userId: Long, call: RealtimeCall?, snapshot: PendingCallSnapshot): Boolean {
         // A true result tells applyRecoveredCall to stop. False comes only from state ordinal 1,
         // or from action ordinal 4 when the stored intent was cleared.
-        when (pendingStore().applyDispatch(userId, snapshot, true).ordinal) {
+        when (pendingStore().checkState(userId, snapshot, true).ordinal) {
             1 -> return false
             2 -> {
                 val pending = pendingStore().findMatchingRecord(userId, snapshot)
