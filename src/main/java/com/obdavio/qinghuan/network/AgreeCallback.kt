@@ -3,7 +3,9 @@ package com.obdavio.qinghuan.network
 import android.content.Context
 import app.call2.VerifiedCall
 import app.device.AppHelper
+import app.settings.ParamSpec
 import com.obdavio.qinghuan.SplashActivity
+import com.obdavio.qinghuan.settings.BeautySettingsActivity
 import com.obdavio.qinghuan.system.SystemGateActivity
 import update.AccostCallback
 import update.UpdateDownloads
@@ -14,6 +16,8 @@ import update.UpdateDownloads
  * the activity). 12: the forced-update gate's action button (first: the activity, second: its gate).
  * 18: a call sync verified a ringing incoming call while the same session holds (first: a context,
  * second: the VerifiedCall): the incoming call screen opens for it, without answering.
+ * 6: a beauty item tapped on the beauty screen (first: the activity, second: its ParamSpec): it
+ * becomes the selected item, whose slider shows.
  */
 class AgreeCallback(val first: Any?, val second: Any?, val kind: Int) : () -> Unit {
     override fun invoke() {
@@ -43,6 +47,13 @@ class AgreeCallback(val first: Any?, val second: Any?, val kind: Int) : () -> Un
                 val context = first as Context
                 val verified = second as VerifiedCall
                 AppHelper.launchIncomingCall(context, verified.call, false)
+            }
+
+            6 -> {
+                val activity = first as BeautySettingsActivity
+                activity.saveScrollPosition()
+                activity.selectedId = (second as ParamSpec).index
+                activity.refreshBottomPanel()
             }
 
             else -> throw IllegalArgumentException("AgreeCallback kind $kind")

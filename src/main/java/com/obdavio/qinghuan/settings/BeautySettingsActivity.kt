@@ -32,13 +32,14 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowCompat
 import app.callback.ClickDispatcher
 import app.settings.BeautySeekBarListener
+import app.settings.BeautySettingsClickListener
 import app.settings.BeautySettingsTask
 import app.settings.ParamSpec
 import app.settings.ScrollValueListener
 import app.settings.SettingsValidator
 import app.settings.SocialSettingsStore
 import app.feed.ImageViewTask
-import app.feed.ItemClickListener
+import app.feed.ClickDispatcher as ItemClickListener
 import app.ui.widget.PermissionType
 import app.util.ActivityUtils
 import callbacks.MediaRemoveListener
@@ -214,7 +215,8 @@ class BeautySettingsActivity : ComponentActivity() {
                         setColor(0x50000000)
                         cornerRadius = dp(20).toFloat()
                     }
-                setOnClickListener { saveAndClose() }
+                // The sliders, restore and filters write the store as they go: saving keeps that.
+                setOnClickListener(BeautySettingsClickListener(this@BeautySettingsActivity, 0))
             },
             FrameLayout.LayoutParams(dp(68), dp(44), Gravity.TOP or Gravity.END).apply {
                 topMargin = getStatusBarHeight() + dp(14)
