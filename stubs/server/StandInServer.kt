@@ -2,8 +2,10 @@
 // speaking the app's wire format (POST /api/<snake_case member>, envelope {code,msg,time,data}, `token` header).
 // It also listens over HTTPS on 127.0.0.1 (the app takes an update package only from an https URL on its API host).
 // standin-tls.p12 beside this file is the stand-in's own test certificate (self-signed, CN=localhost,
-// SAN ip:127.0.0.1 and dns:localhost, made with keytool); standin-trust.p12 holds just that certificate, for the
-// client side's trust store. Both use the password [StandInServer.TLS_PASSWORD].
+// SAN ip:127.0.0.1, dns:localhost and dns:admin.example, made with keytool); standin-trust.p12 holds just that
+// certificate, for the client side's trust store. Both use the password [StandInServer.TLS_PASSWORD].
+// The public host the app's code fixes for its invitation page (admin.example) is this machine too: a small
+// HTTP CONNECT proxy on 127.0.0.1 ([StandInServer.proxyPort]) tunnels admin.example:443 to the HTTPS listener.
 package standin
 
 import com.google.gson.FieldNamingPolicy
@@ -21,6 +23,8 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -105,6 +109,12 @@ object StandInServer {
     @Volatile var httpsBaseUrl: String = ""; private set
     val httpsPort: Int get() = httpsServer?.address?.port ?: -1
 
+    /** Host names the app's code fixes for its server's public pages, served here (invitation page host). */
+    val publicHosts: Set<String> = setOf("admin.example")
+    private var proxy: ServerSocket? = null
+    /** Port of the CONNECT proxy on 127.0.0.1 that tunnels [publicHosts] port 443 to the HTTPS listener (-1 when stopped). */
+    val proxyPort: Int get() = proxy?.localPort ?: -1
+
     /** Password of standin-tls.p12 and standin-trust.p12. */
     const val TLS_PASSWORD = "standin-test"
     const val TRUST_STORE_TYPE = "PKCS12"
@@ -178,6 +188,7 @@ object StandInServer {
         }
         s.start(); t.start()
         server = s; httpsServer = t; pool = p
+        proxy = ServerSocket(0, 50, address).also { ss -> p.execute { acceptTunnels(ss, address, t.address.port) } }
         baseUrl = "http://127.0.0.1:${s.address.port}/"
         httpsBaseUrl = "https://127.0.0.1:${t.address.port}/"
         store.baseUrl = baseUrl
@@ -189,6 +200,7 @@ object StandInServer {
     fun stop() {
         server?.stop(0); server = null
         httpsServer?.stop(0); httpsServer = null
+        proxy?.close(); proxy = null
         pool?.shutdownNow(); pool = null
         baseUrl = ""
         httpsBaseUrl = ""
@@ -260,11 +272,35 @@ object StandInServer {
             path == "/legal/service_agreement.html" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.serviceAgreement.toByteArray())
             path == "/legal/privacy_policy.html" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.privacyPolicy.toByteArray())
             path == "/support/index.html" || path == "/support/" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.support.toByteArray())
+            path == "/invite/" -> sendRaw(ex, 200, "text/html; charset=utf-8", Pages.invite(ex.requestURI.rawQuery.orEmpty().substringAfter("invitecode=", "").filter { it.isDigit() }).toByteArray())
             path == "/update/" + s.update.fileName -> {
                 val bytes = synchronized(s) { s.update.servedBytes() }
                 sendRaw(ex, 200, "application/vnd.android.package-archive", bytes)
             }
             else -> sendRaw(ex, 404, "text/plain; charset=utf-8", "not found".toByteArray())
+        }
+    }
+
+    /** CONNECT admin.example:443 opens a tunnel to the HTTPS listener; any other target is refused. */
+    private fun acceptTunnels(ss: ServerSocket, address: InetAddress, httpsPort: Int) {
+        while (!ss.isClosed) {
+            val client = runCatching { ss.accept() }.getOrNull() ?: return
+            pool?.execute {
+                client.use { c ->
+                    val head = StringBuilder()
+                    val input = c.getInputStream()
+                    while (!head.endsWith("\r\n\r\n")) head.append((input.read().takeIf { it >= 0 } ?: return@use).toChar())
+                    val target = head.lineSequence().first().split(' ').getOrNull(1).orEmpty()
+                    if (!head.startsWith("CONNECT ") || target.substringBefore(':') !in publicHosts || target.substringAfter(':') != "443") {
+                        c.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".toByteArray()); return@use
+                    }
+                    Socket(address, httpsPort).use { upstream ->
+                        c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+                        pool?.execute { runCatching { upstream.getInputStream().copyTo(c.getOutputStream()) }; runCatching { c.shutdownOutput() } }
+                        runCatching { input.copyTo(upstream.getOutputStream()) }
+                    }
+                }
+            }
         }
     }
 
@@ -340,6 +376,7 @@ object Pages {
         "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>$title</title></head><body><h1>$title</h1>$body</body></html>"
     val serviceAgreement = page("用户服务协议", "<p>欢迎使用本应用。注册或使用即表示你同意遵守本协议。</p><p>一、账号：你应使用本人手机号注册，并妥善保管账号与密码。</p><p>二、行为规范：不得发布违法、骚扰、欺诈或侵犯他人权益的内容。</p><p>三、虚拟币与礼物：金币用于赠送礼物和付费通话，充值后不予退还，法律另有规定的除外。</p><p>四、终止：违反本协议的账号可能被限制或注销。</p>")
     val privacyPolicy = page("隐私政策", "<p>我们重视你的个人信息保护。</p><p>一、我们收集的信息：手机号、昵称、头像、生日、性别、所在城市及你主动发布的内容。</p><p>二、使用目的：提供登录、推荐、聊天、通话与安全保障服务。</p><p>三、你的权利：你可以查询、更正、删除个人信息，或申请注销账号。</p>")
+    fun invite(code: String) = page("邀请你加入", "<p>你的好友邀请你注册。注册时填写邀请码：<b>$code</b></p>")
     val support = page("在线客服", "<p>你好，这里是在线客服。请描述你遇到的问题，我们会尽快回复。</p><form><textarea name=\"q\"></textarea><input type=\"file\" name=\"file\" accept=\"image/*\"><button type=\"submit\">发送</button></form>")
 }
 

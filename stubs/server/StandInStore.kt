@@ -382,7 +382,6 @@ class StandInStore {
     fun coinLog(userId: Long): List<RemoteAssetLog> = synchronized(this) { coinLogs.filter { it.userId == userId && it.account == "coin" }.map { assetLog(it) } }
     fun revenue(userId: Long): Double = synchronized(this) { user(userId).revenue }
     fun setRevenue(userId: Long, points: Double) = synchronized(this) { user(userId).revenue = points }
-    /** Marks a recharge/VIP order paid (as a paid callback from the pay provider would) and credits it. */
     fun lastSmsCode(mobile: String): String? = synchronized(this) { smsCodes[mobile] }
     /** Signs the user in on the server (as another device) and returns the session token. */
     fun tokenFor(userId: Long): String = synchronized(this) { newSession(user(userId), "Test device").token }

@@ -52,7 +52,8 @@ private val CHECKIN_GOLD = listOf(5, 10, 15, 20, 25, 30, 50)
 internal val MP4_STUB: ByteArray = byteArrayOf(0, 0, 0, 24, 'f'.code.toByte(), 't'.code.toByte(), 'y'.code.toByte(), 'p'.code.toByte(),
     'i'.code.toByte(), 's'.code.toByte(), 'o'.code.toByte(), 'm'.code.toByte(), 0, 0, 2, 0, 'i'.code.toByte(), 's'.code.toByte(), 'o'.code.toByte(), 'm'.code.toByte(),
     'm'.code.toByte(), 'p'.code.toByte(), '4'.code.toByte(), '1'.code.toByte(), 0, 0, 0, 8, 'm'.code.toByte(), 'd'.code.toByte(), 'a'.code.toByte(), 't'.code.toByte())
-/** The public invitation page the app trusts for share links (shared and QR-coded, not fetched by the app). */
+/** The public invitation page the app trusts for share links (shared and QR-coded, not fetched by the app); this
+ *  server answers for its host too (StandInServer.publicHosts), so the app reaching its API there gets same-origin links. */
 internal const val INVITE_PAGE = "https://admin.example/invite/"
 internal const val WARNING_DOC_VERSION = "2026-08-11-v1"
 

@@ -29,7 +29,7 @@ class CallActivityControlClick(val activity: CallActivity, val index: Int) : Vie
             // Beauty settings are refreshed only when the realtime session is in video mode.
             6 -> { activity.showControls(); activity.frontCamera = !activity.frontCamera; if (activity.usesRealtime) { val realtimeController = activity.realtimeController; val p = activity.frontCamera; if (realtimeController.isLoggedInUserCurrent() && !realtimeController.localStopped) { realtimeController.allowCreate = p; realtimeController.mediaSession?.active = p; realtimeController.mediaSession?.cloud?.deviceManager?.switchCamera(p); if (realtimeController.mediaSession?.mode == CallMode.VIDEO) QinghuanBeautyManager.refresh() } }; activity.updateUi(); Toast.makeText(activity, "已切换到${if (activity.frontCamera) "前置" else "后置"}镜头", Toast.LENGTH_SHORT).show() }
             // Throws IllegalArgumentException when no current person is set.
-            7 -> { activity.showControls(); activity.startActivity(Intent(activity, GiftStoreActivity::class.java).putExtra("person_id", (activity.currentPerson() ?: throw IllegalArgumentException("Required value was null.")).personId).putExtra("call_overlay", true)) }
+            7 -> { activity.showControls(); activity.startActivity(Intent(activity, GiftStoreActivity::class.java).putExtra("target_person", activity.currentPerson() ?: throw IllegalArgumentException("Required value was null.")).putExtra("compact_layout", true)) }
             // Shares the action button's own click handling.
             8 -> activity.binding.actionButton.performClick()
             // Taps only reveal hidden controls during a connected video call.

@@ -41,7 +41,7 @@ class ChatActionClickListener(
             activity.startActivity(
                 when (action) {
                     0 -> Intent(activity, ChatSettingsActivity::class.java).putExtra("person_id", target.id)
-                    1 -> Intent(activity, GiftStoreActivity::class.java).putExtra("person_id", target.id)
+                    1 -> Intent(activity, GiftStoreActivity::class.java).putExtra("target_person", target)
                     else -> Intent(activity, CallActivity::class.java)
                         .putExtra("person_id", target.id)
                         .putExtra("mode", CallMode.VIDEO.name)

@@ -22,7 +22,7 @@ data class HomePerson(
     val vip: Boolean? = null,
     val albumPhotoCount: Int = -1,
     val albumImageUrl: String = ""
-) {
+) : java.io.Serializable {
     val id: String get() = personId
     val name: String get() = displayName
 }

@@ -432,6 +432,7 @@ class WalletActivity : AppCompatActivity() {
                     result.onSuccess { order ->
                         if (pendingPlanId == plan.id && pendingChannel == channel) {
                             pendingOrder = order
+                            orderManager.launch(order) { _ -> orderInProgress = false; renderContent() }
                         }
                     }
                     // Cleared on success and on failure alike, so the button comes back either
@@ -528,7 +529,7 @@ class WalletActivity : AppCompatActivity() {
         (binding.actionButton as TextView).apply {
             text = "明细"
             visibility = View.VISIBLE
-            setOnClickListener { startActivity(Intent(this@WalletActivity, WalletActivity::class.java)) }
+            setOnClickListener { startActivity(Intent(this@WalletActivity, CoinDetailActivity::class.java)) }
         }
 
         // The first render shows the loading rows, because catalogLoading and paymentConfigLoading
