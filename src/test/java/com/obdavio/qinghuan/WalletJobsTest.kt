@@ -1,0 +1,220 @@
+package com.obdavio.qinghuan
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.content.ClipboardManager
+import android.content.Intent
+import app.feed.HomePerson
+import com.obdavio.qinghuan.assets.CheckinActivity
+import com.obdavio.qinghuan.assets.CoinDetailActivity
+import com.obdavio.qinghuan.assets.MembershipActivity
+import com.obdavio.qinghuan.assets.WalletActivity
+import com.obdavio.qinghuan.gift.GiftStoreActivity
+import com.obdavio.qinghuan.main.MainActivity
+import com.obdavio.qinghuan.invite.InvitationActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.CoinLog
+import standin.StandInServer
+
+/** J62–J73, J102, J109–J111: wallet, gifts, check-in, invitations, membership and revenue. */
+@RunWith(RobolectricTestRunner::class)
+class WalletJobsTest {
+    private val store get() = StandInServer.store
+
+    /** A signed-in user with [coins] on the server, on the main screen's Profile tab. */
+    private fun profileTab(coins: Double = 0.0, gender: String = "female"): Pair<Long, MainActivity> {
+        val id = AppHost.signIn(gender = gender)
+        store.setCoins(id, coins)
+        val main = AppHost.mainScreen()
+        AppHost.waitFor(1500) { false }
+        ShadowDialog.getLatestDialog()?.dismiss()
+        main.findViewById<View>(R.id.navProfile).performClick()
+        return id to main
+    }
+
+    /** The shown view whose text is [text]. */
+    private fun view(activity: Activity, text: String): View? {
+        fun walk(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is TextView && v.text.toString() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return walk(AppHost.frontView(activity))
+    }
+
+    /** The clickable view around the shown text [text] (a card or a cell). */
+    private fun tap(activity: Activity, text: String) {
+        var v: View? = view(activity, text) ?: error("no \"$text\" in ${AppHost.visibleText(activity)}")
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick()
+    }
+
+    @Test
+    fun walletShowsBalanceAndPlansAndARechargeStaysUnpaid() {
+        val (me, main) = profileTab(coins = 88.0)
+        main.findViewById<View>(R.id.walletCard).performClick()
+        val wallet = AppHost.follow(main) as WalletActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).contains("立即充值") })
+        val shown = AppHost.visibleText(wallet)
+        assertTrue(shown.containsAll(listOf("88", "60", "¥ 6.0", "310", "¥ 30.0", "2180")))
+
+        tap(wallet, "310"); tap(wallet, "○ 微信支付"); tap(wallet, "立即充值")
+        assertTrue(AppHost.waitFor { store.ordersOf(me).isNotEmpty() && !wallet.orderInProgress })
+        val order = store.ordersOf(me).single()
+        assertEquals(listOf("r30", "wechat", "unpaid"), listOf(order.planId, order.provider, order.status))
+        // The order's pay parameters went to WeChat pay, which is not there to take them: unpaid.
+        val wechat = AppHost.context.getSharedPreferences("qh_wechat_pay_runtime", 0)
+        assertEquals("wxstandin", wechat.getString("last_public_app_id", null))
+        assertEquals(88.0, store.balance(me), 0.0)
+        assertTrue(AppHost.visibleText(wallet).containsAll(listOf("88", "立即充值")))
+        assertTrue(store.coinLog(me).isEmpty())
+
+        // The same plan and channel again pays the same order rather than making another.
+        tap(wallet, "立即充值")
+        AppHost.waitFor(3000) { false }
+        assertEquals(1, store.ordersOf(me).size)
+    }
+
+    @Test
+    fun coinDetailFromTheWalletPagesTheCoinLog() {
+        val (me, main) = profileTab()
+        synchronized(store) { repeat(25) { store.addCoins(store.getUser(me)!!, 2.0, "签到奖励 $it", "签到") } }
+        main.findViewById<View>(R.id.walletCard).performClick()
+        val wallet = AppHost.follow(main)!!
+        tap(wallet, "明细")
+        val detail = AppHost.follow(wallet) as CoinDetailActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(detail).contains("加载更多") })
+        val firstPage = AppHost.visibleText(detail)
+        assertTrue(firstPage.contains("签到奖励 24") && !firstPage.contains("签到奖励 4"))
+        tap(detail, "加载更多")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(detail).contains("签到奖励 0") })
+        assertEquals(25, AppHost.visibleText(detail).count { it.startsWith("签到奖励") })
+        assertTrue(!AppHost.visibleText(detail).contains("加载更多"))
+    }
+
+    private fun giftStore(to: Long): GiftStoreActivity {
+        val person = HomePerson(to.toString(), "小雨", 22, "上海", bio = "", online = true, featured = false, imageUrl = "")
+        val intent = Intent(AppHost.context, GiftStoreActivity::class.java).putExtra("target_person", person)
+        val gifts = AppHost.start(intent) as GiftStoreActivity
+        assertTrue(AppHost.waitFor { gifts.gifts.isNotEmpty() })
+        AppHost.idle(100)
+        return gifts
+    }
+
+    private fun send(gifts: GiftStoreActivity, name: String) {
+        tap(gifts, name)
+        tap(gifts, "赠送")
+        assertTrue(AppHost.waitFor { !gifts.sending })
+    }
+
+    @Test
+    fun twoGiftsCostTheirPriceAndAGiftPastTheBalanceIsRefused() {
+        val her = store.addUser("小雨")
+        val (me, _) = profileTab(coins = 30.0)
+        val gifts = giftStore(her)
+        assertTrue(AppHost.visibleText(gifts).containsAll(listOf("玫瑰", "爱心", "巧克力")))
+        send(gifts, "玫瑰")
+        send(gifts, "爱心")
+        assertEquals(19.0, store.balance(me), 0.0)
+        assertEquals(listOf(-1.0, -10.0), store.coinLog(me).map { it.amount })
+
+        send(gifts, "巧克力")
+        assertEquals(19.0, store.balance(me), 0.0)
+        assertEquals(2, store.coinLog(me).size)
+        assertEquals(null, gifts.giftRepository.pendingFor(her.toString()))
+        println("GIFT " + AppHost.visibleText(gifts) + " dlg=" + ShadowDialog.getLatestDialog()?.isShowing)
+
+        tap(gifts, "充值")
+        assertEquals(WalletActivity::class.java.name, shadowOf(gifts).nextStartedActivity.component!!.className)
+    }
+
+    @After
+    fun dropProxy() { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
+
+    /**
+     * Points the app's API setting at https://admin.example/, the invitation host the code trusts, which this
+     * machine answers: the device's HTTPS proxy is the stand-in's CONNECT proxy (local hosts stay direct).
+     */
+    private fun reachApiAsInviteHost() {
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", StandInServer.proxyPort.toString())
+        AppHost.context.getSharedPreferences("qinghuan_endpoint", 0).edit().putString("base_url", "https://admin.example/").commit()
+    }
+
+    @Test
+    fun invitationShowsCodeQrAndListsAndShares() {
+        val (me, main) = profileTab()
+        val friend = store.addUser("阿杰", gender = "male")
+        store.editUser(friend) { it.invitedBy = me }
+        synchronized(store) { store.inviteIncomes += CoinLog("ii1", me, 0.5, friend.toString(), "邀请收益", System.currentTimeMillis() / 1000) }
+        val code = store.getUser(me)!!.inviteCode
+        reachApiAsInviteHost()
+        main.findViewById<View>(R.id.inviteEntry).performClick()
+        val invite = AppHost.follow(main) as InvitationActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(invite).contains("复制邀请码") && invite.incomes.isNotEmpty() })
+        val shown = AppHost.visibleText(invite)
+        assertTrue(shown.contains(code.chunked(1).joinToString(" ")) && shown.contains("扫码注册并下载清欢"))
+        assertTrue(shown.containsAll(listOf("邀请奖励 · 阿杰", "+0.50")))
+
+        tap(invite, "复制邀请码")
+        val clip = AppHost.context.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(code, clip.getItemAt(0).text.toString())
+        tap(invite, "分享给好友")
+        val chooser = shadowOf(invite).nextStartedActivity
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals("https://admin.example/invite/?invitecode=$code", shared)
+
+        tap(invite, "邀请人数")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(invite).contains("阿杰 · 清欢号 $friend") })
+        assertTrue(AppHost.visibleText(invite).containsAll(listOf("今日邀请", "累计邀请", "1")))
+    }
+
+    @Test
+    fun theDaysCheckinIsClaimedOnceAndASecondClaimIsRefused() {
+        val (me, main) = profileTab(coins = 0.0)
+        // The Profile menu's check-in entry (female accounts) starts the screen with a plain intent.
+        fun checkin() = AppHost.start(Intent(main, CheckinActivity::class.java)).also { c ->
+            assertTrue(AppHost.waitFor { AppHost.visibleText(c).contains("立即签到") })
+        }
+        val first = checkin()
+        val second = checkin()
+        assertTrue(AppHost.visibleText(first).containsAll(listOf("+5 金币", "连续签到 0 天")))
+        tap(first, "立即签到")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(first).contains("今日已签到") })
+        assertTrue(AppHost.visibleText(first).containsAll(listOf("签到成功，已获得 5 金币", "已签到", "连续签到 1 天")))
+        assertEquals(5.0, store.balance(me), 0.0)
+
+        // The other screen still offers the claim; the server refuses it.
+        tap(second, "立即签到")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(second).contains("今日已签到") })
+        assertTrue(AppHost.visibleText(second).contains("今日已领取过"))
+        assertEquals(5.0, store.balance(me), 0.0)
+        assertEquals(1, store.coinLog(me).size)
+    }
+
+    @Test
+    fun membershipOrderIsMadeAndTheUnpaidAlipayAnswerShows() {
+        val (me, main) = profileTab()
+        main.findViewById<View>(R.id.vipCard).performClick()
+        val vip = AppHost.follow(main) as MembershipActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(vip).contains("● 支付宝") })
+        assertTrue(AppHost.visibleText(vip).containsAll(listOf("尚未开通会员", "月度会员 · 30 天", "年度会员 · 365 天")))
+        tap(vip, "季度会员 · 90 天")
+        tap(vip, "立即开通")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(vip).contains("支付失败") })
+        assertTrue(AppHost.visibleText(vip).contains("支付宝支付服务不可用，订单未支付"))
+        val order = store.ordersOf(me).single()
+        assertEquals(listOf("vip90", "alipay", "unpaid"), listOf(order.planId, order.provider, order.status))
+        assertTrue(!store.getUser(me)!!.vip)
+    }
+}
