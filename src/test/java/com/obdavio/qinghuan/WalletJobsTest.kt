@@ -6,14 +6,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.content.ClipboardManager
 import android.content.Intent
+import app.callback.InviteClickListener
 import app.feed.HomePerson
+import com.obdavio.qinghuan.assets.AlipayBindActivity
 import com.obdavio.qinghuan.assets.CheckinActivity
 import com.obdavio.qinghuan.assets.CoinDetailActivity
 import com.obdavio.qinghuan.assets.MembershipActivity
+import com.obdavio.qinghuan.assets.RevenueActivity
 import com.obdavio.qinghuan.assets.WalletActivity
 import com.obdavio.qinghuan.gift.GiftStoreActivity
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.invite.InvitationActivity
+import com.obdavio.qinghuan.invite.InviteBindActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.CoinLog
 import standin.StandInServer
 
@@ -216,5 +221,65 @@ class WalletJobsTest {
         val order = store.ordersOf(me).single()
         assertEquals(listOf("vip90", "alipay", "unpaid"), listOf(order.planId, order.provider, order.status))
         assertTrue(!store.getUser(me)!!.vip)
+    }
+
+    @Test
+    fun revenueBindsAlipayThenWithdraws() {
+        val (me, main) = profileTab()
+        synchronized(store) { store.addRevenue(store.getUser(me)!!, 150.0, "阿杰 送的 跑车x1", "礼物收益") }
+        main.findViewById<View>(R.id.walletCard).performClick()
+        val wallet = AppHost.follow(main)!!
+        fun revenue(): Activity {
+            tap(wallet, "收益")
+            val r = AppHost.follow(wallet) as RevenueActivity
+            assertTrue(AppHost.waitFor { AppHost.visibleText(r).any { it.startsWith("阿杰 送的 跑车x1") } })
+            tap(r, "提现")
+            assertTrue(AppHost.waitFor { AppHost.visibleText(r).any { it.startsWith("可提现") && it.contains("150") } })
+            return r
+        }
+        val first = revenue()
+        assertTrue(AppHost.visibleText(first).contains("请先绑定支付宝收款账户"))
+        tap(first, "绑定支付宝")
+        val bind = AppHost.follow(first) as AlipayBindActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(bind).contains("前往支付宝认证") })
+        tap(bind, "前往支付宝认证")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(bind).contains("认证成功") })
+        assertTrue(store.getUser(me)!!.alipayAccount.startsWith("2088"))
+        ShadowDialog.getLatestDialog()?.dismiss()
+        assertTrue(AppHost.visibleText(bind).contains("支付宝官方认证已完成"))
+
+        val second = revenue()
+        assertTrue(AppHost.visibleText(second).contains("● 10 元（100 收益）"))
+        tap(second, "申请提现")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(second).contains("提现申请已提交") })
+        assertEquals(50.0, store.revenue(me), 0.0)
+        assertEquals(listOf(10.0 to "pending"), store.withdrawals.filter { it.userId == me }.map { it.amount to it.status })
+    }
+
+    @Test
+    fun bindRecordsAreListedAndTheBindFormChecksItsInput() {
+        val (me, main) = profileTab()
+        val invitee = store.addUser("小月")
+        synchronized(store) {
+            store.bindRecords += linkedMapOf("id" to "br9", "user_id" to me, "type" to "invitee", "target_user_id" to invitee.toString(),
+                "target_nickname" to "月月", "status" to "pending", "created_at" to "2026-01-01 10:00:00", "proof_count" to 1)
+        }
+        main.findViewById<View>(R.id.inviteEntry).performClick()
+        val invite = AppHost.follow(main) as InvitationActivity
+        tap(invite, "绑定")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(invite).contains("绑定记录 · 1") })
+        assertTrue(AppHost.visibleText(invite).contains("月月\n审核状态：pending\n审核备注：无备注"))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        InviteClickListener(invite, 2).onClick(null)
+        val bind = AppHost.follow(invite) as InviteBindActivity
+        bind.userIdInput.setText("12ab")
+        tap(bind, "提交审核")
+        assertEquals("请输入有效用户ID", bind.userIdInput.error)
+        bind.userIdInput.setText(invitee.toString())
+        tap(bind, "提交审核")
+        assertEquals("请选择邀约截图", ShadowToast.getTextOfLatestToast())
+        assertTrue(!bind.submitting && !bind.isFinishing)
+        assertEquals(1, store.bindRecords.size)
     }
 }
