@@ -1,39 +1,69 @@
 package com.obdavio.qinghuan
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import android.content.ClipboardManager
-import android.content.Intent
 import app.callback.InviteClickListener
 import app.feed.HomePerson
+import app.util3.AppUtils2
 import com.obdavio.qinghuan.assets.AlipayBindActivity
 import com.obdavio.qinghuan.assets.CheckinActivity
 import com.obdavio.qinghuan.assets.CoinDetailActivity
 import com.obdavio.qinghuan.assets.MembershipActivity
+import com.obdavio.qinghuan.assets.RechargeWarningActivity
 import com.obdavio.qinghuan.assets.RevenueActivity
 import com.obdavio.qinghuan.assets.WalletActivity
 import com.obdavio.qinghuan.gift.GiftStoreActivity
-import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.invite.InvitationActivity
+import com.obdavio.qinghuan.invite.InvitationPosterActivity
 import com.obdavio.qinghuan.invite.InviteBindActivity
+import com.obdavio.qinghuan.main.MainActivity
+import com.obdavio.qinghuan.network.QinghuanApiClient
+import com.obdavio.qinghuan.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.CoinLog
+import standin.Order
 import standin.StandInServer
+import java.io.File
 
 /** J62–J73, J102, J109–J111: wallet, gifts, check-in, invitations, membership and revenue. */
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
     private val store get() = StandInServer.store
+
+    /** The app's shared client (QinghuanApiClient.getInstance) would keep an earlier test's application and settings. */
+    @Before
+    fun freshSharedClient() = QinghuanApiClient::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+
+    @After
+    fun dropProxy() { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
+
+    /**
+     * Points the app's API setting at https://admin.example/, the invitation host the code trusts, which this
+     * machine answers: the device's HTTPS proxy is the stand-in's CONNECT proxy (local hosts stay direct).
+     */
+    private fun reachApiAsInviteHost() {
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", StandInServer.proxyPort.toString())
+        AppHost.context.getSharedPreferences("qinghuan_endpoint", 0).edit().putString("base_url", "https://admin.example/").commit()
+    }
 
     /** A signed-in user with [coins] on the server, on the main screen's Profile tab. */
     private fun profileTab(coins: Double = 0.0, gender: String = "female"): Pair<Long, MainActivity> {
@@ -46,22 +76,28 @@ class WalletJobsTest {
         return id to main
     }
 
-    /** The shown view whose text is [text]. */
-    private fun view(activity: Activity, text: String): View? {
-        fun walk(v: View): View? {
-            if (v.visibility != View.VISIBLE) return null
-            if (v is TextView && v.text.toString() == text) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return walk(AppHost.frontView(activity))
-    }
-
-    /** The clickable view around the shown text [text] (a card or a cell). */
+    /** Taps the clickable view around the first shown text [text] (a button, a card or a cell). */
     private fun tap(activity: Activity, text: String) {
-        var v: View? = view(activity, text) ?: error("no \"$text\" in ${AppHost.visibleText(activity)}")
+        val found = mutableListOf<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.toString() == text) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(AppHost.frontView(activity))
+        var v: View? = found.firstOrNull() ?: error("no \"$text\" in ${AppHost.visibleText(activity)}")
         while (v != null && !v.isClickable) v = v.parent as? View
         v!!.performClick()
+    }
+
+    /** The pay result WeChat sends to the app's pay entry screen, in the SDK's message format. */
+    private fun weChatPayAnswer(code: Int): Intent {
+        val content = "weixin://sendresp?appid=wxstandin"
+        val bundle = Bundle().also { PayResp().apply { errCode = code; prepayId = "wxQH1" }.toBundle(it) }
+        return Intent(AppHost.context, WXPayEntryActivity::class.java).putExtras(bundle)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content).putExtra("_mmessage_sdkVersion", 1).putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, "com.tencent.mm"))
     }
 
     @Test
@@ -83,10 +119,54 @@ class WalletJobsTest {
         assertEquals(88.0, store.balance(me), 0.0)
         assertTrue(AppHost.visibleText(wallet).containsAll(listOf("88", "立即充值")))
         assertTrue(store.coinLog(me).isEmpty())
+        assertEquals(null, AppUtils2.networkConfig)
+
+        // WeChat's answer reaching the pay entry screen (J69) finds no payment waiting: nothing is credited.
+        val entry = AppHost.start(weChatPayAnswer(BaseResp.ErrCode.ERR_OK))
+        assertTrue(entry.isFinishing)
+        assertTrue(ShadowLog.getLogs().any { it.msg == "handleIntent, cmd = 5" }) // the SDK took it as a pay answer
+        assertEquals(listOf("unpaid", 88.0), listOf(store.ordersOf(me).single().status, store.balance(me)))
 
         // The same plan and channel again pays the same order rather than making another.
         tap(wallet, "立即充值")
         AppHost.waitFor(3000) { false }
+        assertEquals(1, store.ordersOf(me).size)
+    }
+
+    @Test
+    fun pastRechargesGateTheNextOneAndTheWarningReviewTakesIdDocuments() {
+        val (me, main) = profileTab(coins = 10.0)
+        // Earlier recharges of 600 yuan, marked paid by the test (the pay stand-ins never pay).
+        synchronized(store) { store.orders["QHpast"] = Order("QHpast", me, "r198", "alipay", 600.0, 2180, "past", 0).apply { status = "paid" } }
+        main.findViewById<View>(R.id.walletCard).performClick()
+        val wallet = AppHost.follow(main) as WalletActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).contains("立即充值") })
+        tap(wallet, "60"); tap(wallet, "立即充值")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).contains("重要消费风险告知与自愿消费确认") })
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(1, store.ordersOf(me).size)
+
+        // The review screen as the wallet opens it with the confirmation of the read notice.
+        synchronized(store) { store.rechargeWarning.getOrPut(me) { linkedMapOf("status" to "none") }["confirmation_id"] = "wc1" }
+        val review = AppHost.start(Intent(wallet, RechargeWarningActivity::class.java).putExtra("confirmation_id", "wc1"))
+        assertTrue(AppHost.waitFor { AppHost.visibleText(review).contains("提交后台审核") })
+        for (image in listOf("call_choice_icon_voice", "call_choice_icon_video")) {
+            tap(review, "从相册上传")
+            val pick = shadowOf(review).nextStartedActivityForResult
+            shadowOf(review).receiveResult(pick.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.parse("android.resource://${review.packageName}/drawable/$image")))
+        }
+        tap(review, "提交后台审核")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(review).contains("充值预警审核中") })
+        val warning = store.rechargeWarning[me]!!
+        assertEquals("pending", warning["status"])
+        assertTrue(warning["doc_front"] != warning["doc_back"])
+
+        // Pending review: the wallet's next recharge leads to the review screen, no order.
+        while (shadowOf(wallet).nextStartedActivity != null) Unit
+        tap(wallet, "立即充值")
+        assertTrue(AppHost.waitFor { shadowOf(wallet).peekNextStartedActivity() != null })
+        assertEquals(RechargeWarningActivity::class.java.name, shadowOf(wallet).nextStartedActivity.component!!.className)
         assertEquals(1, store.ordersOf(me).size)
     }
 
@@ -137,23 +217,30 @@ class WalletJobsTest {
         assertEquals(19.0, store.balance(me), 0.0)
         assertEquals(2, store.coinLog(me).size)
         assertEquals(null, gifts.giftRepository.pendingFor(her.toString()))
-        println("GIFT " + AppHost.visibleText(gifts) + " dlg=" + ShadowDialog.getLatestDialog()?.isShowing)
 
         tap(gifts, "充值")
         assertEquals(WalletActivity::class.java.name, shadowOf(gifts).nextStartedActivity.component!!.className)
     }
 
-    @After
-    fun dropProxy() { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
+    @Test
+    fun anUnconfirmedGiftIsRetriedOnlyAsItWasWithItsRequestId() {
+        val her = store.addUser("小雨")
+        val (me, _) = profileTab(coins = 30.0)
+        // An earlier send whose answer never came, kept in the older plain store.
+        val rid = "0f8fad5b-d9cb-469f-a165-70867728950e"
+        AppHost.context.getSharedPreferences("qinghuan_pending_gift_send_v1", 0).edit()
+            .putString("${me}_${her}_request", rid).putString("${me}_${her}_gift", "2").putInt("${me}_${her}_quantity", 1).commit()
+        val gifts = giftStore(her)
+        send(gifts, "玫瑰")
+        assertTrue(AppHost.visibleText(gifts).contains("上一笔结果尚未确认"))
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(30.0, store.balance(me), 0.0)
 
-    /**
-     * Points the app's API setting at https://admin.example/, the invitation host the code trusts, which this
-     * machine answers: the device's HTTPS proxy is the stand-in's CONNECT proxy (local hosts stay direct).
-     */
-    private fun reachApiAsInviteHost() {
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", StandInServer.proxyPort.toString())
-        AppHost.context.getSharedPreferences("qinghuan_endpoint", 0).edit().putString("base_url", "https://admin.example/").commit()
+        send(gifts, "爱心")
+        assertEquals(20.0, store.balance(me), 0.0)
+        assertTrue(store.giftSends.containsKey("$me:gift:$rid"))
+        assertEquals(null, gifts.giftRepository.pendingFor(her.toString()))
+        assertTrue(AppHost.context.getSharedPreferences("qinghuan_pending_gift_send_v1", 0).all.isEmpty())
     }
 
     @Test
@@ -205,6 +292,16 @@ class WalletJobsTest {
         assertTrue(AppHost.visibleText(second).contains("今日已领取过"))
         assertEquals(5.0, store.balance(me), 0.0)
         assertEquals(1, store.coinLog(me).size)
+    }
+
+    @Test
+    fun maleAccountsHaveNoCheckinAndNoRevenueEntry() {
+        val (_, main) = profileTab(gender = "male")
+        assertTrue(AppHost.start(Intent(main, CheckinActivity::class.java)).isFinishing)
+        main.findViewById<View>(R.id.walletCard).performClick()
+        val wallet = AppHost.follow(main)!!
+        assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).contains("立即充值") })
+        assertTrue(!AppHost.visibleText(wallet).contains("收益"))
     }
 
     @Test
@@ -280,6 +377,23 @@ class WalletJobsTest {
         tap(bind, "提交审核")
         assertEquals("请选择邀约截图", ShadowToast.getTextOfLatestToast())
         assertTrue(!bind.submitting && !bind.isFinishing)
-        assertEquals(1, store.bindRecords.size)
+        assertEquals(1, store.bindRecords.count { it["user_id"] == me })
+    }
+
+    @Test
+    fun invitationPosterIsDrawnAndShared() {
+        val (me, main) = profileTab()
+        val code = store.getUser(me)!!.inviteCode
+        val intent = Intent(main, InvitationPosterActivity::class.java)
+            .putExtra("invite_code", code).putExtra("share_url", "https://admin.example/invite/?invitecode=$code")
+        val poster = AppHost.start(intent) as InvitationPosterActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(poster).contains("保存到相册") })
+        assertEquals(1080, poster.posterBitmap!!.width)
+        tap(poster, "分享给好友")
+        assertTrue(AppHost.waitFor { shadowOf(poster).peekNextStartedActivity() != null })
+        val send = shadowOf(poster).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val image = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf("image/png", "${poster.packageName}.fileprovider"), listOf(send.type, image.authority))
+        assertTrue(File(poster.cacheDir, "invitation/invite_poster.png").length() > 0)
     }
 }
