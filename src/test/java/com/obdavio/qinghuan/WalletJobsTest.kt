@@ -110,12 +110,11 @@ class WalletJobsTest {
         assertTrue(shown.containsAll(listOf("88", "60", "¥ 6.0", "310", "¥ 30.0", "2180")))
 
         tap(wallet, "310"); tap(wallet, "○ 微信支付"); tap(wallet, "立即充值")
-        assertTrue(AppHost.waitFor { store.ordersOf(me).isNotEmpty() && !wallet.orderInProgress })
+        // The order's pay parameters go to WeChat pay, which is not there to take them: unpaid.
+        val wechat = AppHost.context.getSharedPreferences("qh_wechat_pay_runtime", 0)
+        assertTrue(AppHost.waitFor { wechat.getString("last_public_app_id", null) == "wxstandin" && !wallet.orderInProgress })
         val order = store.ordersOf(me).single()
         assertEquals(listOf("r30", "wechat", "unpaid"), listOf(order.planId, order.provider, order.status))
-        // The order's pay parameters went to WeChat pay, which is not there to take them: unpaid.
-        val wechat = AppHost.context.getSharedPreferences("qh_wechat_pay_runtime", 0)
-        assertEquals("wxstandin", wechat.getString("last_public_app_id", null))
         assertEquals(88.0, store.balance(me), 0.0)
         assertTrue(AppHost.visibleText(wallet).containsAll(listOf("88", "立即充值")))
         assertTrue(store.coinLog(me).isEmpty())
