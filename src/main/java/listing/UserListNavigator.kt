@@ -5,10 +5,10 @@ import android.content.Intent
 import app.social.ListMode
 import com.obdavio.qinghuan.social.SocialUserListActivity
 
-/** Opens the following / fans / visitors list; the mode name travels in the "mode" extra. */
+/** Opens the following / fans / visitors list; the mode's ordinal travels in the "mode" extra, as the screen reads it. */
 object UserListNavigator {
     @JvmStatic
     fun open(context: Context, mode: ListMode) {
-        context.startActivity(Intent(context, SocialUserListActivity::class.java).putExtra("mode", mode.name))
+        context.startActivity(Intent(context, SocialUserListActivity::class.java).putExtra("mode", mode.ordinal))
     }
 }
