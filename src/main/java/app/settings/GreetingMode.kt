@@ -1,4 +1,7 @@
 package app.settings
 
-/** The social preferences screen's pages: online status, greeting, chat charges. */
-enum class GreetingMode { ONLINE, GREETING, CHARGES }
+/**
+ * The social preferences screen's pages: greeting, online status, chat charges. SocialPreferencesClickListener
+ * saves by ordinal (1 the online status, 2 the charges), so the order stays.
+ */
+enum class GreetingMode { GREETING, ONLINE, CHARGES }
