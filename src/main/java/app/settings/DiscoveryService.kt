@@ -1,6 +1,7 @@
 package app.settings
 
 import android.content.Context
+import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiRequestHandle
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
@@ -32,14 +33,16 @@ class DiscoveryService(context: Context) {
         mirror.saveEncrypted(userId, setting)
 
     /**
-     * Shows the confirmed copy kept on this device, or the defaults (everything on) before the
-     * first confirmed save. Answers at once; nothing is sent.
+     * Asks the server for the current user's setting; the reply goes through feed.ApiResultHandler
+     * 7, which keeps the confirmed copy on this device. Without a signed-in user it fails at once.
      */
     fun loadNotificationSettings(callback: (Any?) -> Unit): ApiRequestHandle {
-        val setting = mirror.loadForCurrentUser()
-            ?: RemoteNotificationSetting(true, true, true, true, true, true, 0L)
-        callback(ApiResult.Success(setting))
-        return ApiRequestHandle.NONE
+        val userId = sessionStore.currentUserId()
+        if (userId == null) {
+            callback(ApiResult.Failure(ApiFailure.Unauthorized()))
+            return ApiRequestHandle.NONE
+        }
+        return api.notificationSetting(feed.ApiResultHandler(this, userId, callback, 7))
     }
 
     companion object {

@@ -273,6 +273,12 @@ class QinghuanApiClient(context: Context) {
     fun <R> privacySetting(callback: (ApiResult<RemotePrivacySetting>) -> R): ApiRequestHandle =
         post("privacySetting", params(), type<RemotePrivacySetting>(), callback)
 
+    fun <R> savePrivacySetting(requestId: String, hideCity: Boolean, callback: (ApiResult<RemotePrivacySetting>) -> R): ApiRequestHandle =
+        post("savePrivacySetting", params("requestId" to requestId, "hideCity" to hideCity), type<RemotePrivacySetting>(), callback)
+
+    fun <R> notificationSetting(callback: (ApiResult<RemoteNotificationSetting>) -> R): ApiRequestHandle =
+        post("notificationSetting", params(), type<RemoteNotificationSetting>(), callback)
+
     fun <R> saveNotificationSetting(requestId: String, setting: RemoteNotificationSetting, callback: (ApiResult<RemoteNotificationSetting>) -> R): ApiRequestHandle =
         post("saveNotificationSetting", params("requestId" to requestId, "setting" to setting), type<RemoteNotificationSetting>(), callback)
 
