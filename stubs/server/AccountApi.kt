@@ -346,10 +346,10 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
 
     // ---- account security ----
     h.on("change_password") { req ->
+        // The app sets a new password for the signed-in session: the password and its repetition.
         val u = req.user
-        val current = req.str("current", "current_password", "old_password") ?: ""
-        val new = req.str("new", "new_password", "password") ?: ""
-        if (u.password != null && current != u.password) throw ApiError("当前密码错误")
+        val new = req.s("password")
+        if (new != req.s("password_confirmation")) throw ApiError("两次密码不一致")
         if (new.length < 6 || new.length > 20) throw ApiError("新密码长度需为6-20位")
         if (new == u.password) throw ApiError("新密码不能与当前密码相同")
         u.password = new

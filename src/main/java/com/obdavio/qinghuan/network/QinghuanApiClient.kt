@@ -80,8 +80,9 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> logout(callback: (ApiResult<Unit>) -> R): ApiRequestHandle = post("logout", params(), UNIT, callback)
 
-    fun <R> changePassword(currentPassword: String, newPassword: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
-        post("changePassword", params("currentPassword" to currentPassword, "newPassword" to newPassword), UNIT, callback)
+    /** Sets a new login password for the signed-in user; the caller passes the new password and its repetition. */
+    fun <R> changePassword(password: String, passwordConfirmation: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
+        post("changePassword", params("password" to password, "passwordConfirmation" to passwordConfirmation), UNIT, callback)
 
     fun <R> changeMobile(currentCode: String, newMobile: String, newCode: String, callback: (ApiResult<MobileChangeResult>) -> R): ApiRequestHandle =
         post("changeMobile", params("currentCode" to currentCode, "newMobile" to newMobile, "newCode" to newCode),
