@@ -36,6 +36,7 @@ import app.settings.BlacklistMirrorStore
 import app.settings.CountFormatter
 import app.settings.SafetyMode
 import app.settings.SettingItem
+import app.settings.SettingsItemAction
 import app.settings.SettingsClickListener
 import app.settings.AlertUtils
 import app.tasks.CallbackDispatcher
@@ -125,8 +126,8 @@ class SettingsActivity : AppCompatActivity() {
             // The title is the card's first child, so addSettingRow adds no divider before the
             // first row and adds one before each later row.
             addView(createSectionTitle("常用设置"))
-            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_bell_pink, true, "新消息通知", "") { handleItemClick(SettingItem("新消息通知", "")) }
-            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_shield_blue, false, "隐私设置", "") { handleItemClick(SettingItem("隐私设置", "")) }
+            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_bell_pink, true, "新消息通知", "") { SettingsItemAction(this@SettingsActivity, 7)() }
+            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_shield_blue, false, "隐私设置", "") { SettingsItemAction(this@SettingsActivity, 9)() }
             addSettingRow(this@SettingsActivity, R.drawable.ic_ph_user_pink, true, "账号与安全", "") { openRoute("账号与安全") }
             // A sync in progress wins over a failure, and a count is shown only when neither
             // applies.
@@ -143,7 +144,7 @@ class SettingsActivity : AppCompatActivity() {
             addSettingRow(this@SettingsActivity, R.drawable.ic_ph_shield_pink, true, "青少年模式", when (teenagerEnabled) { true -> "已开启"; false -> ""; null -> "待同步" }) { openRoute("青少年模式") }
             // The cache directory is measured on every rebuild, so the size shown matches the
             // moment the page was last built.
-            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_sparkle_blue, false, "存储空间", AlertUtils.formatSize(AlertUtils.directorySize(cacheDir))) { handleItemClick(SettingItem("存储空间", "")) }
+            addSettingRow(this@SettingsActivity, R.drawable.ic_ph_sparkle_blue, false, "存储空间", AlertUtils.formatSize(AlertUtils.directorySize(cacheDir))) { SettingsItemAction(this@SettingsActivity, 1)() }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
         (binding.contentContainer as LinearLayout).addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundResource(R.drawable.settings_card_background); setPadding(dp(14), 0, dp(14), 0)
@@ -172,9 +173,8 @@ class SettingsActivity : AppCompatActivity() {
      */
     fun createIcon(icon: Int, pink: Boolean, sizeDp: Int, paddingDp: Int): ImageView = ImageView(this).apply { setImageResource(icon); setBackgroundResource(if (pink) R.drawable.settings_icon_pink_background else R.drawable.settings_icon_blue_background); setPadding(dp(paddingDp), dp(paddingDp), dp(paddingDp), dp(paddingDp)); contentDescription = null; layoutParams = LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp)) }
     /**
-     * Dispatches on the exact title text. Titles with no case here, such as 新消息通知, 隐私设置 and 存储空间,
-     * fall through to a dialog showing the detail followed by a fixed support line, with a 关闭
-     * button.
+     * Dispatches on the exact title text. Titles with no case here fall through to a dialog
+     * showing the detail followed by a fixed support line, with a 关闭 button.
      */
     fun handleItemClick(item: SettingItem) {
         when (item.title) {
