@@ -3,7 +3,6 @@ package com.obdavio.qinghuan.safety
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -86,8 +85,7 @@ class SafetyRecordDetailActivity : AppCompatActivity() {
                 this,
                 if (record.kind == "report") "撤销投诉" else "撤销反馈"
             ) {
-                Toast.makeText(this, "已确认撤销", Toast.LENGTH_SHORT).show()
-                finish()
+                SafetyRecordSupplier(this, 2).invoke()
             }
             // withdrawView is nullable, but it was assigned on the line above.
             val button = requireNotNull(withdrawView)
