@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidkeystore.AndroidKeyStoreProvider
+import androidx.core.content.FileProvider
 import app.auth.AuthSessionStore
 import app.auth.LoginMethod
 import com.obdavio.qinghuan.main.MainActivity
@@ -48,6 +49,9 @@ object AppHost {
     /** Server up, key store registered, the app's endpoint setting pointed at the server. */
     fun prepare() {
         AndroidKeyStoreProvider.install()
+        // FileProvider keeps each authority's roots in a static map; every test has its own data
+        // directory, so the roots a previous test saw must go.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         context.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
             .edit().putString("base_url", baseUrl).commit()
     }
