@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidkeystore.AndroidKeyStoreProvider
+import androidx.core.content.FileProvider
 import app.auth.AuthSessionStore
 import app.auth.LoginMethod
 import com.obdavio.qinghuan.main.MainActivity
@@ -50,6 +51,9 @@ object AppHost {
         AndroidKeyStoreProvider.install()
         // Each test is a new app process: the client singleton of the last one (and its session) is gone.
         QinghuanApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's roots in a static map; every test has its own data
+        // directory, so the roots a previous test saw must go.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         context.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
             .edit().putString("base_url", baseUrl).commit()
     }
