@@ -38,7 +38,11 @@ class ConversationResultHandler(
                 owner.markingRead = false
                 owner.binding.readAllButton.isEnabled = true
                 when (result) {
-                    is ApiResult.Success -> owner.onSummaryLoaded(ApiResult.Success(result.value.summary))
+                    is ApiResult.Success -> {
+                        owner.onSummaryLoaded(ApiResult.Success(result.value.summary))
+                        // Reading everything also reads the chats, so the list is fetched again.
+                        owner.reload()
+                    }
                     is ApiResult.Failure -> Toast.makeText(owner.activity, result.error.userMessage, Toast.LENGTH_SHORT).show()
                 }
             }

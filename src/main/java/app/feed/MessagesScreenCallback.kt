@@ -7,8 +7,8 @@ package app.feed
 class MessagesScreenCallback(
     private val screen: ConversationViewModel,
     private val kind: Int,
-) : (Result<Any?>) -> Unit {
-    override fun invoke(result: Result<Any?>) {
+) : (Any?) -> Unit {
+    override fun invoke(result: Any?) {
         when (kind) {
             // The cache only keeps the read position for the next start; the list shown already
             // carries it, so only the unread state is recomputed.
