@@ -9,7 +9,8 @@ import com.obdavio.qinghuan.network.RemoteChatMessageUpdate
 /**
  * The answer to a chat message revoke (DialogActionListener's last branch, kind 21): the message
  * leaves loadedMessageIds so it may be revoked again after a failure; on success it is shown as
- * revoked ("你撤回了一条消息") in the message list.
+ * revoked ("你撤回了一条消息") in the message list, and the history is synced so the chat cache
+ * holds the revoked message too.
  */
 class ActionResultCallback(
     private val activity: ChatActivity,
@@ -27,6 +28,7 @@ class ActionResultCallback(
                         activity.messages[index] = activity.messages[index].copy(content = "你撤回了一条消息", canRevoke = false)
                     }
                     activity.renderMessages(false)
+                    activity.loadHistory()
                 }
                 is ApiResult.Failure -> Toast.makeText(activity, result.error.userMessage, Toast.LENGTH_LONG).show()
             }

@@ -82,9 +82,9 @@ class MediaMessageSender(context: Context) {
         @JvmField
         val USER_ID_PATTERN = Regex("[1-9][0-9]*")
 
-        /** Uploaded media paths as the server returns them, e.g. "uploads/ab12.jpg". */
+        /** Uploaded media paths as the server returns them, server-relative, e.g. "/uploads/ab12.jpg". */
         @JvmField
-        val UPLOAD_PATH_PATTERN = Regex("uploads/[A-Za-z0-9][A-Za-z0-9._-]*")
+        val UPLOAD_PATH_PATTERN = Regex("/uploads/[A-Za-z0-9][A-Za-z0-9._-]*")
 
         @JvmField
         val LOCK = Any()
