@@ -49,6 +49,34 @@ internal fun uploadResult(req: Req, path: String, part: UploadPart, mediaType: S
     "image_id" to path.removePrefix("uploads/"),
 )
 
+/** The length of an MP4/M4A file in whole seconds (rounded), from its movie header (moov/mvhd); null when it has none. */
+internal fun mp4DurationSeconds(bytes: ByteArray): Int? {
+    val buf = java.nio.ByteBuffer.wrap(bytes)
+    fun find(type: String, from: Int, to: Int): Pair<Int, Int>? {
+        var at = from
+        while (at + 8 <= to) {
+            val size = buf.getInt(at).toLong() and 0xffffffffL
+            val name = String(bytes, at + 4, 4, Charsets.ISO_8859_1)
+            if (size < 8 || at + size > to) return null
+            if (name == type) return at + 8 to (at + size).toInt()
+            at += size.toInt()
+        }
+        return null
+    }
+    val (moov, moovEnd) = find("moov", 0, bytes.size) ?: return null
+    val (mvhd, mvhdEnd) = find("mvhd", moov, moovEnd) ?: return null
+    val version = bytes[mvhd].toInt()
+    val (timescale, duration) = if (version == 1) {
+        if (mvhd + 32 > mvhdEnd) return null
+        buf.getInt(mvhd + 20).toLong() to buf.getLong(mvhd + 24)
+    } else {
+        if (mvhd + 20 > mvhdEnd) return null
+        (buf.getInt(mvhd + 12).toLong() and 0xffffffffL) to (buf.getInt(mvhd + 16).toLong() and 0xffffffffL)
+    }
+    if (timescale <= 0 || duration < 0) return null
+    return Math.round(duration.toDouble() / timescale).toInt()
+}
+
 private fun loginResult(req: Req, u: User, method: String): Any {
     if (u.status == "cancelled") throw ApiError("账号已注销")
     val dev = req.obj("device", "device_info")
@@ -253,7 +281,8 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         val part = UploadPart(part0.fileName, mime, part0.bytes)
         if (part.bytes.isEmpty()) throw ApiError("文件为空")
         val type = when { mime.startsWith("image/") -> "image"; mime.startsWith("video/") -> "video"; mime.startsWith("audio/") -> "voice"; else -> throw ApiError("不支持的文件类型") }
-        uploadResult(req, req.store.storeUpload(part, req.s("extension").trimStart('.').lowercase().ifEmpty { null }), part, type, req.int("duration_seconds"))
+        val duration = if (type == "voice") mp4DurationSeconds(part.bytes) ?: req.int("duration_seconds") else req.int("duration_seconds")
+        uploadResult(req, req.store.storeUpload(part, req.s("extension").trimStart('.').lowercase().ifEmpty { null }), part, type, duration)
     }
     h.on("update_current_city") { req ->
         val city = req.s("city")

@@ -61,7 +61,9 @@ internal fun preview(m: Msg, viewer: Long): String = when {
 
 internal fun chatMessage(store: StandInStore, m: Msg, viewer: Long): RemoteChatMessage {
     val revoked = m.status == "revoked"
-    val hash = if (revoked) "" else MessageDigest.getInstance("SHA-256").digest((m.content + m.mediaUrl).toByteArray()).joinToString("") { "%02x".format(it) }
+    // "sha256:" and the hex digest of what the message holds: the media file's bytes, else its text.
+    val held = store.uploads[m.mediaUrl.removePrefix("uploads/")]?.bytes ?: m.content.toByteArray()
+    val hash = if (revoked) "" else "sha256:" + MessageDigest.getInstance("SHA-256").digest(held).joinToString("") { "%02x".format(it) }
     return RemoteChatMessage(m.id.toString(), m.from.toString(), m.to.toString(), m.from == viewer, m.type,
         if (revoked) preview(m, viewer) else m.content, if (revoked) "" else store.url(m.mediaUrl), if (revoked) 0 else m.durationSeconds,
         m.status, m.read, m.createdAt, timeLabel(m.createdAt), hash, "\"${m.id}-${m.version}\"", if (revoked) "" else m.mimeType,
