@@ -14,6 +14,7 @@ import androidkeystore.AndroidKeyStoreProvider
 import androidx.core.content.FileProvider
 import app.auth.AuthSessionStore
 import app.auth.LoginMethod
+import com.luck.picture.lib.utils.DoubleUtils
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.AuthUser
@@ -51,6 +52,8 @@ object AppHost {
         AndroidKeyStoreProvider.install()
         // Each test is a new app process: the client singleton of the last one (and its session) is gone.
         QinghuanApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The picker's double-tap guard remembers its last tap in a static, against a clock that starts again.
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         // FileProvider keeps each authority's roots in a static map; every test has its own data
         // directory, so the roots a previous test saw must go.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

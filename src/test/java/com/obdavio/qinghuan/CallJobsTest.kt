@@ -201,6 +201,7 @@ class CallJobsTest {
         assertTrue(call.intent.getBooleanExtra("recovered_realtime", false))
         // The recovered call joins again: its service is asked for, the server call runs on.
         assertTrue(AppHost.waitFor { status(call) == "语音通话 · 正在连接" })
+        assertTrue(AppHost.waitFor { shadowOf(main.application).peekNextStartedService() != null })
         assertEquals(room, shadowOf(main.application).nextStartedService.getStringExtra("room_id"))
         assertEquals("connected", store.call(room)!!.state)
     }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.social.ListMode
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import com.obdavio.qinghuan.call.CallActivity
@@ -116,22 +117,6 @@ class ChatJobsTest {
         return c.inputStream.bufferedReader().readText()
     }
 
-    /**
-     * Native graphics read files through FileDescriptor, which needs java.io open to the test's module
-     * (what `--add-opens java.base/java.io=ALL-UNNAMED` in the test JVM's arguments would do).
-     */
-    private fun openJavaIo() {
-        val field = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = field.get(null) as sun.misc.Unsafe
-        val impl = java.lang.invoke.MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
-        val lookup = unsafe.getObject(unsafe.staticFieldBase(impl), unsafe.staticFieldOffset(impl)) as java.lang.invoke.MethodHandles.Lookup
-        lookup.findVirtual(Module::class.java, "implAddOpensToAllUnnamed", java.lang.invoke.MethodType.methodType(Void.TYPE, String::class.java))
-            .invoke(Any::class.java.module, "java.io")
-    }
-
-    /** [chatWithPeer] for a test that writes and reads images (native graphics). */
-    private fun imageChat(text: String) = openJavaIo().let { chatWithPeer(text) }
-
     /** A recording as the microphone leaves it: an M4A whose movie header gives its length. */
     private fun m4a(millis: Int): ByteArray {
         val out = java.io.ByteArrayOutputStream()
@@ -197,7 +182,7 @@ class ChatJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPickedImageIsUploadedSentAndOpens() {
-        val (me, peer, ctl) = imageChat("发张照片")
+        val (me, peer, ctl) = chatWithPeer("发张照片")
         val chat = ctl.get()
         shadowOf(AppHost.context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         chat.findViewById<View>(R.id.imageButton).performClick()
@@ -246,7 +231,7 @@ class ChatJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anEmojiGoesIntoTheInputAndAStickerIsSent() {
-        val (me, peer, ctl) = imageChat("来个表情")
+        val (me, peer, ctl) = chatWithPeer("来个表情")
         val chat = ctl.get()
         chat.findViewById<View>(R.id.emojiButton).performClick()
         assertTrue(AppHost.waitFor { texts(chat.binding.chatAccessoryPanel).contains("默认") })
@@ -367,7 +352,7 @@ class ChatJobsTest {
         tap(main, "好友通知")
         assertEquals("FRIENDS", shadowOf(main).nextStartedActivity.getStringExtra("category"))
         tap(main, "访客")
-        assertEquals("VISITORS", shadowOf(main).nextStartedActivity.getStringExtra("mode"))
+        assertEquals(ListMode.VISITORS.ordinal, shadowOf(main).nextStartedActivity.getIntExtra("mode", -1))
 
         assertEquals("2", main.findViewById<TextView>(R.id.navMessagesUnreadBadge).text.toString())
         tap(main, "全部已读")

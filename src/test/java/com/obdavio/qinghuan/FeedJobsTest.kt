@@ -83,7 +83,7 @@ class FeedJobsTest {
     private fun pick(screen: DynamicPublishActivity, file: File) {
         shadowOf(AppHost.context as android.app.Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         // The picker skips a tap within 600 ms of its last one; its clock (SystemClock) starts again with each test.
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         tap(screen, "添加照片")
         assertTrue(shadowOf(screen).nextStartedActivity.component!!.className.contains("PictureSelector"))
         val media = LocalMedia().apply { path = file.absolutePath; mimeType = "image/png" }
@@ -154,13 +154,14 @@ class FeedJobsTest {
         val author = store.addUser("小满")
         val post = store.addPost(author, "点个赞吧")
         val main = dynamicTab()
-        waitCard(main, "点个赞吧").findViewById<View>(R.id.likeButton).performClick()
-        assertTrue(AppHost.waitFor { store.likeCount(post) == 1 })
-        assertEquals("点赞 1", waitCard(main, "点个赞吧").findViewById<TextView>(R.id.likeButtonLabel).text)
+        fun label() = card(main, "点个赞吧")?.findViewById<TextView>(R.id.likeButtonLabel)?.text?.toString()
+        waitCard(main, "点个赞吧")
+        assertTrue(AppHost.waitFor { main.dynamicController?.loading == false })
+        card(main, "点个赞吧")!!.findViewById<View>(R.id.likeButton).performClick()
+        assertTrue(AppHost.waitFor { store.likeCount(post) == 1 && label() == "点赞 1" })
 
         card(main, "点个赞吧")!!.findViewById<View>(R.id.likeButton).performClick()
-        assertTrue(AppHost.waitFor { store.likeCount(post) == 0 })
-        assertEquals("点赞 0", card(main, "点个赞吧")!!.findViewById<TextView>(R.id.likeButtonLabel).text)
+        assertTrue(AppHost.waitFor { store.likeCount(post) == 0 && label() == "点赞 0" })
 
         // The post is deleted meanwhile: the server's message shows and the count goes back.
         synchronized(store) { store.posts.remove(post) }

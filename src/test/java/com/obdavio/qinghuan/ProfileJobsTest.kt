@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.utils.DoubleUtils
 import com.obdavio.qinghuan.assets.CheckinActivity
 import com.obdavio.qinghuan.assets.MembershipActivity
 import com.obdavio.qinghuan.assets.WalletActivity
@@ -45,7 +44,6 @@ import java.io.File
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,15 +62,6 @@ import standin.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileJobsTest {
     private val store get() = StandInServer.store
-
-    /**
-     * Each test has its own application, as a new process would: the client singleton (fromAssets) of an
-     * earlier test's application, and the picker's double-tap clock, are dropped.
-     */
-    @Before
-    fun newProcess() {
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
-    }
 
     /** The main screen of a signed-in user, the location prompt declined. */
     private fun main(): MainActivity {

@@ -389,9 +389,10 @@ class SettingsJobsTest {
         assertTrue(AppHost.waitFor { store.lastSmsCode(mobile) != null })
         fields(change).single().setText(store.lastSmsCode(mobile))
         tap(change, "下一步")
+        assertTrue(shows(change, "第 2 步"))
         val newMobile = "136" + (10_000_000 + kotlin.random.Random.nextInt(89_999_999))
         fields(change).first().setText(newMobile)
-        change.cancelCountdown()
+        AppHost.idle(60_000) // the first code's countdown runs out
         tap(change, "获取验证码")
         assertTrue(AppHost.waitFor { store.lastSmsCode(newMobile) != null })
         fields(change).last().setText(store.lastSmsCode(newMobile))

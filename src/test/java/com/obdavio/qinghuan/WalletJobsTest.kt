@@ -23,14 +23,12 @@ import com.obdavio.qinghuan.invite.InvitationActivity
 import com.obdavio.qinghuan.invite.InvitationPosterActivity
 import com.obdavio.qinghuan.invite.InviteBindActivity
 import com.obdavio.qinghuan.main.MainActivity
-import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,10 +45,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
     private val store get() = StandInServer.store
-
-    /** The app's shared client (QinghuanApiClient.getInstance) would keep an earlier test's application and settings. */
-    @Before
-    fun freshSharedClient() = QinghuanApiClient::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
 
     @After
     fun dropProxy() { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
