@@ -114,6 +114,14 @@ object AppHost {
         return if (dialog != null && dialog.isShowing) dialog.window!!.decorView else activity.window.decorView
     }
 
+    /** The shown TextView under [root] whose text is [text]; null when none. */
+    fun viewWithText(root: View, text: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) viewWithText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
     /** The text of every shown TextView (buttons and fields included) in the front window. */
     fun visibleText(activity: Activity): List<String> {
         val out = mutableListOf<String>()

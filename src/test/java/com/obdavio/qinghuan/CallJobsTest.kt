@@ -44,15 +44,8 @@ import standin.StandInServer
 class CallJobsTest {
     private val store get() = StandInServer.store
 
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
     private fun click(activity: Activity, text: String) {
-        val view = find(AppHost.frontView(activity), text)
+        val view = AppHost.viewWithText(AppHost.frontView(activity), text)
         assertNotNull("no \"$text\" in ${AppHost.visibleText(activity)}", view)
         // The label's clickable row or cell, as a tap on the label reaches it.
         generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
@@ -61,8 +54,8 @@ class CallJobsTest {
     /** The main screen of a signed-in user, the location prompt declined; calls may use the microphone and camera. */
     private fun main(): MainActivity {
         val main = AppHost.mainScreen()
-        AppHost.waitFor(3000) { find(AppHost.frontView(main), "暂不") != null }
-        find(AppHost.frontView(main), "暂不")?.performClick()
+        AppHost.waitFor(3000) { AppHost.viewWithText(AppHost.frontView(main), "暂不") != null }
+        AppHost.viewWithText(AppHost.frontView(main), "暂不")?.performClick()
         shadowOf(main.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         return main
     }
@@ -160,7 +153,7 @@ class CallJobsTest {
         connect(call, me, peer)
         click(call, "礼物")
         val gifts = AppHost.follow(call) as GiftStoreActivity
-        assertTrue(AppHost.waitFor { gifts.gifts.isNotEmpty() && find(gifts.window.decorView, gifts.gifts[0].name) != null })
+        assertTrue(AppHost.waitFor { gifts.gifts.isNotEmpty() && AppHost.viewWithText(gifts.window.decorView, gifts.gifts[0].name) != null })
         click(gifts, gifts.gifts[0].name)
         click(gifts, "赠送")
         assertTrue(AppHost.waitFor { store.messagesBetween(me, peer).any { it.gift?.title == gifts.gifts[0].name } })
@@ -191,7 +184,7 @@ class CallJobsTest {
         val room = callLeftOpenWhenTheAppWasKilled(me, peer)
 
         val main = AppHost.mainScreen()
-        assertTrue(AppHost.waitFor { find(AppHost.frontView(main), "恢复未结束通话？") != null })
+        assertTrue(AppHost.waitFor { AppHost.viewWithText(AppHost.frontView(main), "恢复未结束通话？") != null })
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.callReturnBar).visibility)
         assertEquals("与 小雨 的语音通话尚未结束", main.findViewById<TextView>(R.id.callReturnStatus).text.toString())
         click(main, "继续通话")
@@ -218,7 +211,7 @@ class CallJobsTest {
         // The start looks the kept call up, finds it ended and drops it: no bar, no recovery dialog.
         assertTrue(AppHost.waitFor { CallRecoveryStore(main).loadDescriptor(me) == null })
         assertEquals(View.GONE, main.findViewById<View>(R.id.callReturnBar).visibility)
-        assertEquals(null, find(AppHost.frontView(main), "恢复未结束通话？"))
+        assertEquals(null, AppHost.viewWithText(AppHost.frontView(main), "恢复未结束通话？"))
     }
 
     /** The signed-in user's main screen while a second user's voice call rings for them: screen, peer, room. */
@@ -298,7 +291,7 @@ class CallJobsTest {
         store.setCoins(me, 10.0)
         val peer = store.addUser("小雨")
         val call = placeCall(main(), peer)
-        assertTrue(AppHost.waitFor { find(AppHost.frontView(call), "金币不足，请先充值") != null })
+        assertTrue(AppHost.waitFor { AppHost.viewWithText(AppHost.frontView(call), "金币不足，请先充值") != null })
         assertTrue(store.callsOf(me).isEmpty())
         click(call, "去充值")
         assertEquals(WalletActivity::class.java.name, shadowOf(call).nextStartedActivity.component!!.className)

@@ -41,22 +41,15 @@ import java.io.File
 class FeedJobsTest {
     private val store get() = StandInServer.store
 
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    private fun tap(screen: Activity, text: String) = find(AppHost.frontView(screen), text)!!.performClick()
+    private fun tap(screen: Activity, text: String) = AppHost.viewWithText(AppHost.frontView(screen), text)!!.performClick()
 
     private fun shows(screen: Activity, text: String) = AppHost.visibleText(screen).any { it.contains(text) }
 
     /** The signed-in user's main screen, on the Dynamic tab (past the location prompt). */
     private fun dynamicTab(): MainActivity {
         val main = AppHost.mainScreen()
-        AppHost.waitFor(3_000) { find(AppHost.frontView(main), "暂不") != null }
-        find(AppHost.frontView(main), "暂不")?.performClick()
+        AppHost.waitFor(3_000) { AppHost.viewWithText(AppHost.frontView(main), "暂不") != null }
+        AppHost.viewWithText(AppHost.frontView(main), "暂不")?.performClick()
         main.findViewById<View>(R.id.navDynamic).performClick()
         return main
     }
@@ -266,7 +259,7 @@ class FeedJobsTest {
         screen.editor.setText("带图的动态")
         tap(screen, "发布")
         assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("第 1 张图片上传失败") })
-        assertTrue(find(AppHost.frontView(screen), "发布") != null) // the button is ready again
+        assertTrue(AppHost.viewWithText(AppHost.frontView(screen), "发布") != null) // the button is ready again
         assertTrue(store.postIds(me).isEmpty())
     }
 }
