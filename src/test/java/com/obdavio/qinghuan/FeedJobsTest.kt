@@ -146,21 +146,21 @@ class FeedJobsTest {
         AppHost.signIn()
         val author = store.addUser("小满")
         val post = store.addPost(author, "点个赞吧")
+        val gone = store.addPost(author, "这条会被删掉")
         val main = dynamicTab()
-        fun label() = card(main, "点个赞吧")?.findViewById<TextView>(R.id.likeButtonLabel)?.text?.toString()
+        fun label(copy: String) = card(main, copy)?.findViewById<TextView>(R.id.likeButtonLabel)?.text?.toString()
         waitCard(main, "点个赞吧")
         assertTrue(AppHost.waitFor { main.dynamicController?.loading == false })
         card(main, "点个赞吧")!!.findViewById<View>(R.id.likeButton).performClick()
-        assertTrue(AppHost.waitFor { store.likeCount(post) == 1 && label() == "点赞 1" })
+        assertTrue(AppHost.waitFor { store.likeCount(post) == 1 && label("点个赞吧") == "点赞 1" })
 
         card(main, "点个赞吧")!!.findViewById<View>(R.id.likeButton).performClick()
-        assertTrue(AppHost.waitFor { store.likeCount(post) == 0 && label() == "点赞 0" })
+        assertTrue(AppHost.waitFor { store.likeCount(post) == 0 && label("点个赞吧") == "点赞 0" })
 
-        // The post is deleted meanwhile: the server's message shows and the count goes back.
-        synchronized(store) { store.posts.remove(post) }
-        card(main, "点个赞吧")!!.findViewById<View>(R.id.likeButton).performClick()
-        assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "动态不存在或已删除" })
-        assertEquals("点赞 0", card(main, "点个赞吧")!!.findViewById<TextView>(R.id.likeButtonLabel).text)
+        // A post deleted meanwhile: the server's message shows and the count goes back.
+        synchronized(store) { store.posts.remove(gone) }
+        card(main, "这条会被删掉")!!.findViewById<View>(R.id.likeButton).performClick()
+        assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "动态不存在或已删除" && label("这条会被删掉") == "点赞 0" })
     }
 
     @Test

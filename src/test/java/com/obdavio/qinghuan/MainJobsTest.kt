@@ -149,8 +149,9 @@ class MainJobsTest {
         val girl = person("邻家")
         val (_, main) = home()
         assertTrue(AppHost.waitFor { shows(main, nick(god)) && shows(main, nick(girl)) })
-        val photo = find(main.window.decorView, "${nick(god)}，")!!.findViewById<View>(R.id.personImage)
-        assertTrue(AppHost.waitFor { photo.tag?.toString()?.endsWith("avatar_$god.png") == true })
+        // The card is drawn again as the list settles: its photo is looked up each time.
+        fun photo() = find(main.window.decorView, "${nick(god)}，")?.findViewById<View>(R.id.personImage)
+        assertTrue(AppHost.waitFor { photo()?.tag?.toString()?.endsWith("avatar_$god.png") == true })
         main.findViewById<View>(R.id.tabGoddess).performClick()
         assertTrue(AppHost.waitFor { shows(main, "人气男神") && shows(main, nick(god)) && !shows(main, nick(girl)) })
     }

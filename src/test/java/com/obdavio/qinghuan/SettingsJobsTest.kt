@@ -393,7 +393,7 @@ class SettingsJobsTest {
         val newMobile = "136" + (10_000_000 + kotlin.random.Random.nextInt(89_999_999))
         fields(change).first().setText(newMobile)
         AppHost.idle(60_000) // the first code's countdown runs out
-        tap(change, "获取验证码")
+        tap(change, if ("重新获取" in AppHost.visibleText(change)) "重新获取" else "获取验证码")
         assertTrue(AppHost.waitFor { store.lastSmsCode(newMobile) != null })
         fields(change).last().setText(store.lastSmsCode(newMobile))
         tap(change, "确认修改手机号")
