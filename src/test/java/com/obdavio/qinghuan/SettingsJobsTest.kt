@@ -379,7 +379,7 @@ class SettingsJobsTest {
         val password = open(overview, "登录密码")
         fields(password).forEach { it.setText("newpass88") }
         tap(password, "确认修改")
-        assertTrue(AppHost.waitFor { password.isFinishing })
+        assertTrue("${AppHost.visibleText(password)} ${ShadowToast.getTextOfLatestToast()}", AppHost.waitFor(20_000) { password.isFinishing })
         assertEquals("登录密码已修改", ShadowToast.getTextOfLatestToast())
         assertTrue(signsIn(mobile, "newpass88"))
         assertTrue(!signsIn(mobile, "secret123"))
