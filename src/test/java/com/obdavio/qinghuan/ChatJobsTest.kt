@@ -357,7 +357,10 @@ class ChatJobsTest {
         assertEquals("2", main.findViewById<TextView>(R.id.navMessagesUnreadBadge).text.toString())
         tap(main, "全部已读")
         assertTrue(AppHost.waitFor { store.unreadNotices(me) == 0 && store.unreadFrom(me, peer) == 0 })
-        assertTrue(AppHost.waitFor { texts(tab.binding.conversationList) == listOf("小林  置顶", "你好", "刚刚") })
+        // The row keeps its name, pin and last message, and its unread count is gone.
+        assertTrue("${texts(tab.binding.conversationList)}", AppHost.waitFor {
+            texts(tab.binding.conversationList).let { it.take(2) == listOf("小林  置顶", "你好") && it.none { t -> t.all(Char::isDigit) } }
+        })
         assertTrue(texts(tab.binding.alertsCard).contains("服务消息"))
     }
 

@@ -149,9 +149,10 @@ class MainJobsTest {
         val girl = person("邻家")
         val (_, main) = home()
         assertTrue(AppHost.waitFor { shows(main, nick(god)) && shows(main, nick(girl)) })
-        // The card is drawn again as the list settles: its photo is looked up each time.
-        fun photo() = find(main.window.decorView, "${nick(god)}，")?.findViewById<View>(R.id.personImage)
-        assertTrue(AppHost.waitFor { photo()?.tag?.toString()?.endsWith("avatar_$god.png") == true })
+        // Photos load for the cards on screen: the user scrolls to the card (other tests' people come first).
+        fun card() = find(main.window.decorView, "${nick(god)}，")
+        card()!!.let { it.requestRectangleOnScreen(android.graphics.Rect(0, 0, it.width, it.height), true) }
+        assertTrue(AppHost.waitFor { card()?.findViewById<View>(R.id.personImage)?.tag?.toString()?.endsWith("avatar_$god.png") == true })
         main.findViewById<View>(R.id.tabGoddess).performClick()
         assertTrue(AppHost.waitFor { shows(main, "人气男神") && shows(main, nick(god)) && !shows(main, nick(girl)) })
     }

@@ -376,7 +376,9 @@ class SettingsJobsTest {
         val mobile = store.getUser(me)!!.mobile
         val overview = open(profileTab(), "账号与安全")
         assertTrue(shows(overview, "修改登录密码"))
-        val password = open(overview, "登录密码")
+        val password = open(overview, "登录密码") as AccountSecurityActivity
+        // The page is drawn again once the account has loaded: the fields are filled after that.
+        assertTrue(AppHost.waitFor { !password.userLoading })
         fields(password).forEach { it.setText("newpass88") }
         tap(password, "确认修改")
         assertTrue("${AppHost.visibleText(password)} ${ShadowToast.getTextOfLatestToast()}", AppHost.waitFor(20_000) { password.isFinishing })
@@ -385,6 +387,7 @@ class SettingsJobsTest {
         assertTrue(!signsIn(mobile, "secret123"))
 
         val change = open(overview, "手机号") as AccountSecurityActivity
+        assertTrue(AppHost.waitFor { !change.userLoading })
         tap(change, "获取验证码")
         assertTrue(AppHost.waitFor { store.lastSmsCode(mobile) != null })
         fields(change).single().setText(store.lastSmsCode(mobile))
