@@ -160,6 +160,14 @@ object AppHost {
     /** The start for a signed-in user: the launcher activity, followed to the main screen. */
     fun mainScreen(): MainActivity = followUntil(launch(), MainActivity::class.java) as MainActivity
 
+    /** [mainScreen] with its location prompt declined, as a user who goes on to another job would. */
+    fun home(): MainActivity {
+        val main = mainScreen()
+        waitFor(3_000) { viewWithText(frontView(main), "暂不") != null }
+        viewWithText(frontView(main), "暂不")?.performClick()
+        return main
+    }
+
     fun screenshot(activity: Activity, file: File) {
         val root = frontView(activity)
         val width = if (root.width > 0) root.width else 1080

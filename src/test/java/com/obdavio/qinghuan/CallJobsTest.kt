@@ -53,9 +53,7 @@ class CallJobsTest {
 
     /** The main screen of a signed-in user, the location prompt declined; calls may use the microphone and camera. */
     private fun main(): MainActivity {
-        val main = AppHost.mainScreen()
-        AppHost.waitFor(3000) { AppHost.viewWithText(AppHost.frontView(main), "暂不") != null }
-        AppHost.viewWithText(AppHost.frontView(main), "暂不")?.performClick()
+        val main = AppHost.home()
         shadowOf(main.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         return main
     }

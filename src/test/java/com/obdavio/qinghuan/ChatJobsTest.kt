@@ -55,9 +55,7 @@ class ChatJobsTest {
     private val store get() = StandInServer.store
 
     private fun messagesTab(): MainActivity {
-        val main = AppHost.mainScreen()
-        AppHost.idle(200)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+        val main = AppHost.home()
         main.findViewById<View>(R.id.navMessages).performClick()
         AppHost.waitFor { main.messagesScreen().conversationsLoaded && main.messagesScreen().summaryReady }
         return main

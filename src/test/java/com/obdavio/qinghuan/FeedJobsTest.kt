@@ -47,9 +47,7 @@ class FeedJobsTest {
 
     /** The signed-in user's main screen, on the Dynamic tab (past the location prompt). */
     private fun dynamicTab(): MainActivity {
-        val main = AppHost.mainScreen()
-        AppHost.waitFor(3_000) { AppHost.viewWithText(AppHost.frontView(main), "暂不") != null }
-        AppHost.viewWithText(AppHost.frontView(main), "暂不")?.performClick()
+        val main = AppHost.home()
         main.findViewById<View>(R.id.navDynamic).performClick()
         return main
     }

@@ -57,10 +57,7 @@ class MainJobsTest {
     private fun home(before: (Long) -> Unit = {}): Pair<Long, MainActivity> {
         val me = AppHost.signIn()
         before(me)
-        val main = AppHost.mainScreen()
-        AppHost.waitFor(3_000) { dialog("开启位置权限") != null }
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        return me to main
+        return me to AppHost.home()
     }
 
     private fun find(root: View, text: String): View? = ArrayList<View>().also {

@@ -63,14 +63,6 @@ import standin.StandInServer
 class ProfileJobsTest {
     private val store get() = StandInServer.store
 
-    /** The main screen of a signed-in user, the location prompt declined. */
-    private fun main(): MainActivity {
-        val main = AppHost.mainScreen()
-        AppHost.waitFor(3_000) { AppHost.visibleText(main).contains("暂不") }
-        if (AppHost.visibleText(main).contains("暂不")) click(main, "暂不")
-        return main
-    }
-
     /** The Profile tab, once it shows the server's counts. */
     private fun profileTab(main: MainActivity): MainActivity {
         main.findViewById<View>(R.id.navProfile).performClick()
@@ -116,7 +108,7 @@ class ProfileJobsTest {
         store.follow(me, other)
         store.follow(store.addUser("阿杰", gender = "male"), me)
         store.setCoins(me, 88.0)
-        val tab = profileTab(main())
+        val tab = profileTab(AppHost.home())
         assertEquals(1 to 2, store.followCounts(me))
         val text = AppHost.visibleText(tab)
         assertTrue(text.toString(), text.containsAll(listOf("阿青", "1\n关注", "2\n粉丝", "我的钱包\n88 金币")))
@@ -128,7 +120,7 @@ class ProfileJobsTest {
     @Test
     fun profileTabOpensEachOfItsScreens() {
         AppHost.signIn()
-        val tab = profileTab(main())
+        val tab = profileTab(AppHost.home())
         val ways = mapOf(
             R.id.profileSummaryCard to MyProfileActivity::class.java, R.id.editProfile to ProfileEditActivity::class.java,
             R.id.manageAlbum to AlbumActivity::class.java, R.id.followingStat to SocialUserListActivity::class.java,
@@ -146,7 +138,7 @@ class ProfileJobsTest {
     @Test
     fun profileTabMenuRowsOpenTheirScreens() {
         AppHost.signIn()
-        val tab = profileTab(main())
+        val tab = profileTab(AppHost.home())
         val rows = mapOf(
             "在线状态" to SocialPreferencesActivity::class.java, "身份认证" to VerificationActivity::class.java,
             "聊天收费" to SocialPreferencesActivity::class.java, "守护关系" to RelationshipActivity::class.java,
@@ -163,7 +155,7 @@ class ProfileJobsTest {
 
     /** A user's profile as the main screen's feeds open it (MainActivity.showUser: "person_id"). */
     private fun profileOf(id: Long): UserProfileActivity {
-        val main = main()
+        val main = AppHost.home()
         val profile = AppHost.start(Intent(main, UserProfileActivity::class.java).putExtra("person_id", "$id")) as UserProfileActivity
         assertTrue(shows(profile, "清欢号："))
         return profile
@@ -259,7 +251,7 @@ class ProfileJobsTest {
     fun myProfileShowsOwnPageAndItsManageMenu() {
         val me = AppHost.signIn()
         store.addPhoto(me); store.addPhoto(me); store.addPhoto(me, approved = false)
-        val page = fromTab(profileTab(main()), R.id.profileSummaryCard) as MyProfileActivity
+        val page = fromTab(profileTab(AppHost.home()), R.id.profileSummaryCard) as MyProfileActivity
         assertTrue(shows(page, "1 / 2"))
         assertTrue(AppHost.visibleText(page).toString(), AppHost.visibleText(page).containsAll(listOf("阿青", "清欢号：$me", "个性签名：你好，我是阿青", "✎ 编辑资料", "相册管理")))
         page.findViewById<View>(R.id.callButton).performClick()
@@ -275,7 +267,7 @@ class ProfileJobsTest {
     fun albumAddsTwoPhotosSetsACoverDeletesOneAndOpensItsReview() {
         val me = AppHost.signIn()
         grantPhotos()
-        val tab = profileTab(main())
+        val tab = profileTab(AppHost.home())
         var album = fromTab(tab, R.id.manageAlbum)
         assertTrue(shows(album, "还没有上传照片"))
         click(album, "+\n上传照片")
@@ -315,7 +307,7 @@ class ProfileJobsTest {
     fun realNameFormWantsAValidIdNumberThenSubmits() {
         val me = AppHost.signIn()
         store.editUser(me) { it.realPersonStatus = "approved" }
-        val tab = profileTab(main())
+        val tab = profileTab(AppHost.home())
         click(tab, "身份认证")
         val hub = AppHost.start(started(tab)) as VerificationActivity
         assertTrue(shows(hub, "已认证"))
@@ -337,7 +329,7 @@ class ProfileJobsTest {
     fun realPersonSelfieIsUploadedForReviewBeforeRealNameUnlocks() {
         val me = AppHost.signIn(gender = "male")
         grantPhotos()
-        val tab = profileTab(main())
+        val tab = profileTab(AppHost.home())
         val hub = fromTab(tab, R.id.verificationEntry) as VerificationActivity
         assertTrue(shows(hub, "未认证"))
         click(hub, "实名认证")
@@ -359,7 +351,7 @@ class ProfileJobsTest {
     @Test
     fun profileEditSavesTheBioAndSendsANewNicknameToReview() {
         val me = AppHost.signIn()
-        val tab = profileTab(main())
+        val tab = profileTab(AppHost.home())
         val edit = fromTab(tab, R.id.editProfile) as ProfileEditActivity
         assertTrue(AppHost.waitFor { field(edit, "2–10 个字符").text.toString() == "阿青" })
         field(edit, "2–10 个字符").setText("青")
@@ -386,7 +378,7 @@ class ProfileJobsTest {
     fun profileEditCropsANewAvatarAndSendsItToReview() {
         val me = AppHost.signIn()
         grantPhotos()
-        val edit = fromTab(profileTab(main()), R.id.editProfile) as ProfileEditActivity
+        val edit = fromTab(profileTab(AppHost.home()), R.id.editProfile) as ProfileEditActivity
         clickDescribed(edit, "更换头像")
         pick(edit, 1)
         val cropIntent = started(edit)

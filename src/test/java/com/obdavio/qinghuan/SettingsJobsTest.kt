@@ -74,8 +74,7 @@ class SettingsJobsTest {
 
     /** The signed-in main screen on its profile tab. */
     private fun profileTab(): MainActivity {
-        val main = AppHost.mainScreen()
-        if (AppHost.waitFor(2000) { findText(AppHost.frontView(main), "暂不") != null }) tap(main, "暂不")
+        val main = AppHost.home()
         main.findViewById<View>(R.id.navProfile).performClick()
         check(shows(main, "设置中心"))
         return main

@@ -63,9 +63,7 @@ class WalletJobsTest {
     private fun profileTab(coins: Double = 0.0, gender: String = "female"): Pair<Long, MainActivity> {
         val id = AppHost.signIn(gender = gender)
         store.setCoins(id, coins)
-        val main = AppHost.mainScreen()
-        AppHost.waitFor(1500) { false }
-        ShadowDialog.getLatestDialog()?.dismiss()
+        val main = AppHost.home()
         main.findViewById<View>(R.id.navProfile).performClick()
         return id to main
     }
