@@ -353,6 +353,8 @@ class ChatJobsTest {
         assertEquals(ListMode.VISITORS.ordinal, shadowOf(main).nextStartedActivity.getIntExtra("mode", -1))
 
         assertEquals("2", main.findViewById<TextView>(R.id.navMessagesUnreadBadge).text.toString())
+        // Reading everything waits for the list and the notices to be in sync (the pin reloaded them).
+        assertTrue(AppHost.waitFor { tab.run { !summaryLoading && !conversationsLoading && summaryReady && conversationsLoaded } })
         tap(main, "全部已读")
         assertTrue(AppHost.waitFor { store.unreadNotices(me) == 0 && store.unreadFrom(me, peer) == 0 })
         // The row keeps its name, pin and last message, and its unread count is gone.
