@@ -145,7 +145,14 @@ class SignInJobsTest {
         submit(screen, mobile, "wrong-pass")
         assertTrue(AppHost.waitFor { AppHost.visibleText(screen).any { it.contains("手机号或密码错误") } })
 
-        submit(screen, mobile, "secret123")
+        // The password typed survives a look at the code tab and back (the tab switch is not typing).
+        val field = screen.findViewById<EditText>(R.id.credentialInput)
+        field.setText("secret123")
+        screen.findViewById<View>(R.id.codeTab).performClick()
+        assertEquals("", field.text.toString())
+        screen.findViewById<View>(R.id.passwordTab).performClick()
+        assertEquals("secret123", field.text.toString())
+        screen.findViewById<View>(R.id.loginButton).performClick()
         assertTrue(AppHost.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }

@@ -81,6 +81,10 @@ class CredentialLoginActivity : AppCompatActivity() {
         // always enabled for the forgot-password action.
         binding.summaryView.isEnabled = !code || countDownTimer == null
         binding.inputField.hint = if (code) "请输入验证码" else "请输入密码"
+        // The flag stays true from here while the field's type and filters change (the framework
+        // sets its text again on those) and while it is refilled from the stored code or
+        // password, so the input watcher can tell these from typing.
+        updatingInput = true
         binding.inputField.inputType = if (code) {
             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_NORMAL
         } else {
@@ -93,9 +97,6 @@ class CredentialLoginActivity : AppCompatActivity() {
         // Codes are capped at 6 characters and passwords at 64. Switching mode replaces any
         // earlier filter.
         binding.inputField.filters = arrayOf(InputFilter.LengthFilter(if (code) 6 else 64))
-        // The flag stays true only while the field is refilled from the stored code or password,
-        // so the input watcher can tell this refill from typing.
-        updatingInput = true
         binding.inputField.setText(if (code) this.code else password)
         // The cursor goes to the end of the refilled text, or to 0 when the field is empty.
         binding.inputField.setSelection(binding.inputField.text?.length ?: 0)
