@@ -42,6 +42,14 @@ internal fun genderOf(raw: String): String = when (raw.trim().lowercase()) {
     else -> ""
 }
 
+/** Binds [u] to the user whose invite code (or id) is [code]; a blank code binds none, an unknown one is refused. */
+private fun bindInviter(store: StandInStore, u: User, code: String) {
+    if (code.isEmpty()) return
+    val inviter = store.users.values.firstOrNull { it.inviteCode.equals(code, true) || it.id.toString() == code }
+        ?: throw ApiError("邀请码无效")
+    if (inviter.id != u.id && u.invitedBy == null) u.invitedBy = inviter.id
+}
+
 /** An UploadResult payload: `url` is the path on this server ("/uploads/<name>"), `full_url` the absolute URL; plus `image_id`. */
 internal fun uploadResult(req: Req, path: String, part: UploadPart, mediaType: String, duration: Int = 0): Map<String, Any?> = linkedMapOf(
     "url" to "/" + path, "full_url" to req.url(path), "media_type" to mediaType, "mime_type" to part.contentType,
@@ -190,12 +198,7 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         if (nickname.isEmpty()) throw ApiError("请输入昵称")
         if (nickname.length > 16) throw ApiError("昵称不能超过16个字")
         if (gender.isEmpty()) throw ApiError("请选择性别")
-        val code = req.s("invitor", "invite_code")
-        if (code.isNotEmpty()) {
-            val inviter = req.store.users.values.firstOrNull { it.inviteCode.equals(code, true) || it.id.toString() == code }
-                ?: throw ApiError("邀请码无效")
-            if (inviter.id != u.id && u.invitedBy == null) u.invitedBy = inviter.id
-        }
+        bindInviter(req.store, u, req.s("invitor", "invite_code"))
         u.nickname = nickname; u.gender = gender
         req.str("birthday")?.trim()?.takeIf { it.isNotEmpty() }?.let { u.birthday = it }
         u.profileSetup = true
@@ -206,12 +209,14 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         val o = req.obj("request", "profile") ?: req.body
         fun f(k: String): String? = o.get(k)?.takeIf { !it.isJsonNull }?.asString?.trim()
         val applied = linkedSetOf<String>(); val unsupported = linkedSetOf<String>()
-        f("nickname")?.let { if (it.isEmpty()) throw ApiError("请输入昵称"); if (it != u.nickname) { u.pendingNickname = it; applied += "nickname" } }
+        // The first profile (setup) takes its nickname and invite code at once; later nicknames wait for review.
+        val setup = !u.profileSetup
+        f("invite_code")?.let { if (setup) { bindInviter(req.store, u, it); applied += "invite_code" } else if (it.isNotEmpty()) unsupported += "invite_code" }
+        f("nickname")?.let { if (it.isEmpty()) throw ApiError("请输入昵称"); if (setup) { u.nickname = it; applied += "nickname" } else if (it != u.nickname) { u.pendingNickname = it; applied += "nickname" } }
         f("bio")?.let { if (it.length > 200) throw ApiError("简介不能超过200个字"); u.bio = it; u.pendingBio = null; u.bioReviewStatus = null; applied += "bio" }
         f("avatar")?.let { if (it.isNotEmpty()) { u.pendingAvatar = req.store.relative(it); u.avatarReviewStatus = "pending"; applied += "avatar" } }
         f("birthday")?.let { u.birthday = it; applied += "birthday" }
         f("gender")?.let { if (genderOf(it) == u.gender || u.gender.isEmpty()) { u.gender = genderOf(it); applied += "gender" } else unsupported += "gender" }
-        f("invite_code")?.let { if (it.isNotEmpty()) unsupported += "invite_code" }
         f("hometown")?.let { u.hometown = it; applied += "hometown" }
         f("height")?.let { u.height = it; applied += "height" }
         f("weight")?.let { u.weight = it; applied += "weight" }
@@ -219,6 +224,7 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         f("job")?.let { u.job = it; applied += "job" }
         f("emotion")?.let { u.emotion = it; applied += "emotion" }
         f("city")?.let { u.city = it; applied += "city" }
+        if (setup && u.nickname.isNotEmpty() && u.gender.isNotEmpty() && u.birthday.isNotEmpty()) u.profileSetup = true
         profileResult(req.store, u, req.token!!, applied, unsupported)
     }
     h.on("upload_avatar") { req ->

@@ -1,6 +1,7 @@
 package profilecheck
 
 import android.content.Context
+import com.obdavio.qinghuan.network.ApiRequestContract
 import com.obdavio.qinghuan.network.AuthUser
 
 /** Checks that the user the server returns carries the values of a submitted profile payload. */
@@ -11,7 +12,8 @@ object ProfileFieldCheck {
     fun rulesFor(context: Context): Rules = Rules(
         mapOf(
             "nickname" to AuthUser::nickname,
-            "gender" to AuthUser::gender,
+            // The form sends the gender as its code ("1", "2"); the user may carry it as "male"/"female".
+            "gender" to { user -> runCatching { ApiRequestContract.genderCode(user.gender) }.getOrDefault(user.gender) },
             "birthday" to AuthUser::birthday,
         ),
     )

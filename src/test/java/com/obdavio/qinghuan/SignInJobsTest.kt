@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -13,14 +14,18 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
 import app.auth.AuthSessionStore
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.entity.LocalMedia
 import com.obdavio.qinghuan.auth.CredentialLoginActivity
 import com.obdavio.qinghuan.auth.LegalContentActivity
 import com.obdavio.qinghuan.auth.LoginActivity
 import com.obdavio.qinghuan.auth.OneClickProtocolActivity
 import com.obdavio.qinghuan.auth.PasswordResetActivity
 import com.obdavio.qinghuan.auth.ProfileSetupActivity
+import com.obdavio.qinghuan.chat.ChatImageCropActivity
 import com.obdavio.qinghuan.support.CustomerServiceActivity
 import com.obdavio.qinghuan.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -34,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
+import java.io.File
 import kotlin.random.Random
 
 /**
@@ -76,29 +82,50 @@ class SignInJobsTest {
         assertEquals(ProfileSetupActivity::class.java.name, setup.javaClass.name)
         assertNotNull(AuthSessionStore(AppHost.context).loadSession())
 
-        // Back on profile setup signs out and returns to sign-in (J19).
-        (setup as ProfileSetupActivity).onBackPressedDispatcher.onBackPressed()
+        // The on-screen back on profile setup signs out and returns to sign-in (J19).
+        setup.findViewById<View>(R.id.backButton).performClick()
         assertTrue(AppHost.waitFor { shadowOf(setup).peekNextStartedActivity() != null })
         assertEquals(LoginActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)
         assertNull(AuthSessionStore(AppHost.context).loadSession())
     }
 
+    /** The birthday wheels of profile setup, turned to [year], [month], [day] and confirmed. */
+    private fun chooseBirthday(setup: ProfileSetupActivity, year: Int, month: Int, day: Int) {
+        setup.findViewById<View>(R.id.birthdayButton).performClick()
+        val wheels = views(AppHost.frontView(setup)).filterIsInstance<NumberPicker>()
+        listOf(year, month, day).forEachIndexed { i, value -> wheels[i].value = value }
+        AppHost.viewWithText(AppHost.frontView(setup), "确定")!!.performClick()
+    }
+
     @Test
-    fun profileSetupTakesARandomNicknameGenderAndBirthday() {
+    fun profileSetupTakesARandomNicknameGenderAndAnAdultBirthdayThenOpensMain() {
         val mobile = newMobile()
         val setup = signInNewNumber(mobile) as ProfileSetupActivity
 
         val nickname = setup.findViewById<EditText>(R.id.nicknameInput)
         nickname.setText("")
-        setup.findViewById<android.view.View>(R.id.randomNameButton).performClick()
+        setup.findViewById<View>(R.id.randomNameButton).performClick()
         assertTrue(AppHost.waitFor { nickname.text.isNotBlank() })
-        setup.findViewById<android.view.View>(R.id.femaleButton).performClick()
-        setup.birthday = "2001-05-20"
-        setup.findViewById<android.view.View>(R.id.completeButton).performClick()
-        assertTrue(AppHost.waitFor { setup.isFinishing })
+        setup.findViewById<View>(R.id.femaleButton).performClick()
+        chooseBirthday(setup, java.time.LocalDate.now().year - 17, 1, 1)
+        setup.findViewById<View>(R.id.completeButton).performClick()
+        assertEquals("注册需年满 18 岁", ShadowToast.getTextOfLatestToast())
+
+        chooseBirthday(setup, 2001, 5, 20)
+        assertEquals("2001-05-20", setup.findViewById<TextView>(R.id.birthdayButton).text.toString())
+        // An unknown invite code is refused by the server and the form can be sent again.
+        val complete = setup.findViewById<TextView>(R.id.completeButton)
+        setup.findViewById<EditText>(R.id.inviteCodeInput).setText("0")
+        complete.performClick()
+        assertTrue(AppHost.waitFor { AppHost.visibleText(setup).contains("邀请码无效") && complete.isEnabled })
+        val inviter = StandInServer.store.addUser("小林", gender = "male")
+        setup.findViewById<EditText>(R.id.inviteCodeInput).setText(StandInServer.store.getUser(inviter)!!.inviteCode)
+        complete.performClick()
+        assertTrue(AppHost.waitFor { shadowOf(setup).peekNextStartedActivity() != null })
+        assertEquals(MainActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)
         val user = StandInServer.store.getUser(StandInServer.store.userId(mobile)!!)!!
-        assertEquals(nickname.text.toString(), user.nickname)
-        assertEquals("2001-05-20", user.birthday)
+        assertEquals(listOf(nickname.text.toString(), "2001-05-20", "female", true, inviter),
+            listOf(user.nickname, user.birthday, user.gender, user.profileSetup, user.invitedBy))
     }
 
     @Test
@@ -262,28 +289,28 @@ class SignInJobsTest {
     }
 
     @Test
-    fun profileSetupUploadsThePickedAvatarThenTheNextLaunchOpensMain() {
+    fun profileSetupCropsThePickedAvatarAndUploadsIt() {
         val mobile = newMobile()
         val setup = signInNewNumber(mobile) as ProfileSetupActivity
-        val image = java.io.ByteArrayOutputStream().also {
-            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        val picked = Uri.parse("content://com.android.providers.media.photopicker/media/1000")
-        shadowOf(AppHost.context.contentResolver).registerInputStreamSupplier(picked) { image.inputStream() }
+        val picked = File(setup.cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 
+        // Without photo access the app explains first; "继续" opens the picker, whose choice goes to the crop screen.
         setup.findViewById<View>(R.id.avatarButton).performClick()
-        val pick = shadowOf(setup).nextStartedActivity
-        shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
+        AppHost.viewWithText(AppHost.frontView(setup), "继续")!!.performClick()
+        assertTrue(AppHost.waitFor { shadowOf(setup).peekNextStartedActivity() != null })
+        assertTrue(shadowOf(setup).nextStartedActivity.component!!.className.endsWith("PictureSelectorSupporterActivity"))
+        SelectorProviders.getInstance().selectorConfig.onResultCallListener
+            .onResult(arrayListOf(LocalMedia().apply { path = picked.absolutePath; mimeType = "image/png" }))
+        val cropIntent = shadowOf(setup).nextStartedActivity
+        val crop = AppHost.start(cropIntent) as ChatImageCropActivity
+        AppHost.viewWithText(crop.window.decorView, "使用该头像")!!.performClick()
+        assertTrue(crop.isFinishing)
+        shadowOf(setup).receiveResult(cropIntent, Activity.RESULT_OK, null)
         assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "头像已上传" })
         val user = StandInServer.store.getUser(StandInServer.store.userId(mobile)!!)!!
-        assertTrue(image.contentEquals(StandInServer.store.uploads[user.avatar.removePrefix("uploads/")]!!.bytes))
-
-        setup.findViewById<View>(R.id.femaleButton).performClick()
-        setup.birthday = "2001-05-20"
-        setup.findViewById<View>(R.id.completeButton).performClick()
-        assertTrue(AppHost.waitFor { setup.isFinishing })
-        assertTrue(user.profileSetup)
-        AppHost.mainScreen()
+        val uploaded = StandInServer.store.uploads[user.avatar.removePrefix("uploads/")]!!.bytes
+        assertEquals(720, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size).width)
     }
 
     @Test

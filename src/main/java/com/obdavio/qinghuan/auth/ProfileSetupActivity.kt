@@ -35,6 +35,7 @@ import app.splash.RootLayoutWatcher
 import app.profile.AvatarResolver
 import app.profile.RemoteProfileStore
 import app.auth.AuthSessionStore
+import app.auth.ProfileSetupClickListener
 import app.util2.AppUtils
 
 import java.time.YearMonth
@@ -56,7 +57,8 @@ class ProfileSetupActivity : AppCompatActivity() {
     var uploadingAvatar = false
 
     var generatingNickname = false
-    var submitting = false
+    /** A profile submit in flight: ProfileSetupClickListener sets it as loggingOut, the result handler clears it as this. */
+    var submitting by this::loggingOut
 
     /** The crop screen's result when the avatar is picked through PictureSelector and cropped. */
     val avatarCropLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -431,8 +433,13 @@ class ProfileSetupActivity : AppCompatActivity() {
             }
         }
 
-        // The system back gesture logs out and returns to login, while the on-screen back button
-        // only finishes this screen.
+        // The buttons go to ProfileSetupClickListener by kind: 0 back (sign out), 1 avatar (picker
+        // and crop), 2 random nickname, 3 female, 4 male, 5 birthday wheels, 6 checks and submit.
+        listOf(binding.backButton, binding.avatarButton, binding.randomNameButton, binding.femaleButton,
+            binding.maleButton, binding.birthdayButton, binding.completeButton)
+            .forEachIndexed { kind, button -> button.setOnClickListener(ProfileSetupClickListener(this, kind)) }
+
+        // The system back gesture logs out and returns to login, as the on-screen back button does.
         onBackPressedDispatcher.addCallback(
             this,
             object : OnBackPressedCallback(true) {
