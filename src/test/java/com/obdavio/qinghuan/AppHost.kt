@@ -1,12 +1,17 @@
 package com.obdavio.qinghuan
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,7 +36,7 @@ import java.time.Duration
 /**
  * Plays the host for the tests and the start command: runs the stand-in server on 127.0.0.1, points
  * the app's endpoint setting at it, registers the device key store stand-in, launches activities as
- * the phone would and follows the screens they start.
+ * the phone would (a screen started must be in the manifest) and follows the screens they start.
  */
 object AppHost {
     /** The app reaches its API over HTTPS, as in production: the stand-in's HTTPS listener. */
@@ -50,6 +55,10 @@ object AppHost {
     /** Server up, key store registered, no client left from another test, the endpoint setting pointed at the server. */
     fun prepare() {
         AndroidKeyStoreProvider.install()
+        // As on a phone, starting a screen that nothing declares fails (ActivityNotFoundException): the
+        // app's screens must be in its manifest; the phone's own screens are there.
+        shadowOf(context as Application).checkActivities(true)
+        addSystemScreens()
         // Each test is a new app process: the client singleton of the last one (and its session) is gone.
         QinghuanApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // The picker's double-tap guard remembers its last tap in a static, against a clock that starts again.
@@ -59,6 +68,29 @@ object AppHost {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         context.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
             .edit().putString("base_url", baseUrl).commit()
+    }
+
+    /**
+     * The phone's own screens that the app hands on to, as the action and the data (scheme "x:" or type) of
+     * their intent filters: share sheet, photo picker, the Settings pages, package installer, browser.
+     */
+    private val systemScreens = listOf(
+        Intent.ACTION_CHOOSER to null, MediaStore.ACTION_PICK_IMAGES to "image/*", MediaStore.ACTION_PICK_IMAGES to "video/*",
+        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:", Settings.ACTION_MANAGE_OVERLAY_PERMISSION to "package:",
+        Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:", Intent.ACTION_VIEW to "application/vnd.android.package-archive",
+        Intent.ACTION_VIEW to "http:", Intent.ACTION_VIEW to "https:",
+    )
+
+    private fun addSystemScreens() {
+        systemScreens.forEachIndexed { i, (action, data) ->
+            val screen = ComponentName("com.android.system.screens", "Screen$i")
+            if (runCatching { context.packageManager.getActivityInfo(screen, 0) }.isSuccess) return@forEachIndexed
+            shadowOf(context.packageManager).addActivityIfNotPresent(screen)
+            shadowOf(context.packageManager).addIntentFilterForActivity(screen, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                if (data?.endsWith(":") == true) addDataScheme(data.dropLast(1)) else if (data != null) addDataType(data)
+            })
+        }
     }
 
     /** Starts the launcher activity that the manifest names, through the launcher intent. */
