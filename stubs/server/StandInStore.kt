@@ -283,6 +283,8 @@ class StandInStore {
     var httpsBaseUrl = ""
     /** An https URL for [path] on the HTTPS listener, on the host the request named (127.0.0.1 or localhost). */
     fun secureUrl(path: String): String {
+        // A request that came over HTTPS (the API's own origin, e.g. admin.example through the proxy) gets that origin.
+        requestOrigin?.takeIf { it.startsWith("https://") }?.let { return it + path.removePrefix("/") }
         if (httpsBaseUrl.isEmpty()) return url(path)
         val base = java.net.URI(httpsBaseUrl)
         val host = requestOrigin?.let { runCatching { java.net.URI(it).host }.getOrNull() }?.takeIf { it == "127.0.0.1" || it == "localhost" } ?: base.host

@@ -34,15 +34,18 @@ import java.time.Duration
  * the phone would and follows the screens they start.
  */
 object AppHost {
-    /** The app reaches its API over HTTPS, as in production: the stand-in's HTTPS listener. */
+    /**
+     * The app reaches its API over HTTPS, as in production, at the invitation host its code trusts
+     * (admin.example), which this machine answers: the device's HTTPS proxy is the stand-in's CONNECT
+     * proxy, which tunnels that host to the stand-in's HTTPS listener (local hosts stay direct).
+     */
     val baseUrl: String by lazy {
         StandInServer.start(0)
-        val url = StandInServer.httpsBaseUrl
         // The stand-in's own test certificate (its HTTPS listener serves the update package).
         System.setProperty("javax.net.ssl.trustStore", StandInServer.trustStorePath())
         System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.TLS_PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", StandInServer.TRUST_STORE_TYPE)
-        url
+        "https://admin.example/"
     }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
@@ -59,6 +62,10 @@ object AppHost {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         context.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
             .edit().putString("base_url", baseUrl).commit()
+        // The JVM's proxy setting is one for all, while each Robolectric sandbox runs its own stand-in server:
+        // the proxy is this test's.
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", StandInServer.proxyPort.toString())
     }
 
     /** Starts the launcher activity that the manifest names, through the launcher intent. */

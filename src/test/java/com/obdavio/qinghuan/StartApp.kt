@@ -16,7 +16,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        println("stand-in server: " + AppHost.baseUrl)
+        println("API (the stand-in server, through its proxy): " + AppHost.baseUrl)
         var activity = AppHost.launch()
         AppHost.waitFor(3_000) { false }
         while (true) {
