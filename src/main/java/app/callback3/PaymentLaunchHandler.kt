@@ -18,10 +18,7 @@ class PaymentLaunchHandler(
     override fun invoke(result: ApiResult<AuthUser>) {
         if (!poller.isCurrentPoll(orderStatus)) return
         poller.pending = null
-        when (result) {
-            is ApiResult.Success -> onSettled(result.value)
-            // The order is paid even when the user could not be fetched again.
-            is ApiResult.Failure -> onSettled(order)
-        }
+        // The order is paid even when the user could not be fetched again.
+        onSettled(LocationTimeoutTask)
     }
 }

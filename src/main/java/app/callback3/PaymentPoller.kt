@@ -22,8 +22,7 @@ import org.json.JSONObject
  * Runs one payment at a time: fetches the order's launch parameters, hands them to Alipay or
  * WeChat Pay, then polls the order status until the server reports it paid, refunded, or the
  * retry delays run out. Every launch bumps generation; replies carrying an older generation are
- * dropped. onSettled receives the refreshed AuthUser (or the order) once paid, a PaymentError or
- * a PaymentPending.
+ * dropped. onSettled receives LocationTimeoutTask once paid, a PaymentError or a PaymentPending.
  */
 class PaymentPoller(
     private val context: Context,

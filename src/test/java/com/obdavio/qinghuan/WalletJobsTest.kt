@@ -3,12 +3,13 @@ package com.obdavio.qinghuan
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import android.widget.TextView
-import app.callback.InviteClickListener
 import app.feed.HomePerson
 import app.util3.AppUtils2
 import com.obdavio.qinghuan.assets.AlipayBindActivity
@@ -23,10 +24,10 @@ import com.obdavio.qinghuan.invite.InvitationActivity
 import com.obdavio.qinghuan.invite.InvitationPosterActivity
 import com.obdavio.qinghuan.invite.InviteBindActivity
 import com.obdavio.qinghuan.main.MainActivity
+import com.obdavio.qinghuan.profile.VerificationActivity
 import com.obdavio.qinghuan.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import standin.CoinLog
 import standin.Order
 import standin.StandInServer
@@ -46,19 +48,6 @@ import java.io.File
 class WalletJobsTest {
     private val store get() = StandInServer.store
 
-    @After
-    fun dropProxy() { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
-
-    /**
-     * Points the app's API setting at https://admin.example/, the invitation host the code trusts, which this
-     * machine answers: the device's HTTPS proxy is the stand-in's CONNECT proxy (local hosts stay direct).
-     */
-    private fun reachApiAsInviteHost() {
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", StandInServer.proxyPort.toString())
-        AppHost.context.getSharedPreferences("qinghuan_endpoint", 0).edit().putString("base_url", "https://admin.example/").commit()
-    }
-
     /** A signed-in user with [coins] on the server, on the main screen's Profile tab. */
     private fun profileTab(coins: Double = 0.0, gender: String = "female"): Pair<Long, MainActivity> {
         val id = AppHost.signIn(gender = gender)
@@ -68,15 +57,13 @@ class WalletJobsTest {
         return id to main
     }
 
+    /** Every shown view under [root], depth first. */
+    private fun shown(root: View): List<View> = if (root.visibility != View.VISIBLE) emptyList()
+        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+
     /** Taps the clickable view around the first shown text [text] (a button, a card or a cell). */
     private fun tap(activity: Activity, text: String) {
-        val found = mutableListOf<View>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.toString() == text) found += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(AppHost.frontView(activity))
+        val found = shown(AppHost.frontView(activity)).filter { it is TextView && it.text.toString() == text }
         var v: View? = found.firstOrNull() ?: error("no \"$text\" in ${AppHost.visibleText(activity)}")
         while (v != null && !v.isClickable) v = v.parent as? View
         v!!.performClick()
@@ -101,12 +88,20 @@ class WalletJobsTest {
         val shown = AppHost.visibleText(wallet)
         assertTrue(shown.containsAll(listOf("88", "60", "¥ 6.0", "310", "¥ 30.0", "2180")))
 
-        tap(wallet, "310"); tap(wallet, "○ 微信支付"); tap(wallet, "立即充值")
-        // The order's pay parameters go to WeChat pay, which is not there to take them: unpaid.
-        val wechat = AppHost.context.getSharedPreferences("qh_wechat_pay_runtime", 0)
-        assertTrue(AppHost.waitFor { wechat.getString("last_public_app_id", null) == "wxstandin" && !wallet.orderInProgress })
+        // Alipay, the first channel, answers unpaid: the answer shows and the order stays unpaid.
+        tap(wallet, "310"); tap(wallet, "立即充值")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).containsAll(listOf("支付失败", "支付宝支付服务不可用，订单未支付")) })
+        ShadowDialog.getLatestDialog().dismiss()
         val order = store.ordersOf(me).single()
-        assertEquals(listOf("r30", "wechat", "unpaid"), listOf(order.planId, order.provider, order.status))
+        assertEquals(listOf("r30", "alipay", "unpaid"), listOf(order.planId, order.provider, order.status))
+
+        // Another channel drops that order: WeChat pay gets its own, and is not there to take its pay parameters.
+        tap(wallet, "○ 微信支付"); tap(wallet, "立即充值")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).contains("无法调起微信支付，请确认已安装微信") })
+        ShadowDialog.getLatestDialog().dismiss()
+        val wechat = AppHost.context.getSharedPreferences("qh_wechat_pay_runtime", 0)
+        assertEquals("wxstandin", wechat.getString("last_public_app_id", null))
+        assertEquals(listOf("alipay" to "unpaid", "wechat" to "unpaid"), store.ordersOf(me).map { it.provider to it.status })
         assertEquals(88.0, store.balance(me), 0.0)
         assertTrue(AppHost.visibleText(wallet).containsAll(listOf("88", "立即充值")))
         assertTrue(store.coinLog(me).isEmpty())
@@ -116,12 +111,12 @@ class WalletJobsTest {
         val entry = AppHost.start(weChatPayAnswer(BaseResp.ErrCode.ERR_OK))
         assertTrue(entry.isFinishing)
         assertTrue(ShadowLog.getLogs().any { it.msg == "handleIntent, cmd = 5" }) // the SDK took it as a pay answer
-        assertEquals(listOf("unpaid", 88.0), listOf(store.ordersOf(me).single().status, store.balance(me)))
+        assertEquals(listOf("unpaid", 88.0), listOf(store.ordersOf(me).last().status, store.balance(me)))
 
         // The same plan and channel again pays the same order rather than making another.
         tap(wallet, "立即充值")
-        AppHost.waitFor(3000) { false }
-        assertEquals(1, store.ordersOf(me).size)
+        assertTrue(AppHost.waitFor { ShadowDialog.getLatestDialog().isShowing })
+        assertEquals(2, store.ordersOf(me).size)
     }
 
     @Test
@@ -134,12 +129,14 @@ class WalletJobsTest {
         assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).contains("立即充值") })
         tap(wallet, "60"); tap(wallet, "立即充值")
         assertTrue(AppHost.waitFor { AppHost.visibleText(wallet).contains("重要消费风险告知与自愿消费确认") })
-        ShadowDialog.getLatestDialog().dismiss()
+        // Read to the end, tick and confirm: the server confirms the notice, the review screen opens with its id.
+        shown(AppHost.frontView(wallet)).filterIsInstance<ScrollView>().single().let { it.scrollTo(0, it.getChildAt(0).height) }
+        tap(wallet, "我已清楚知晓并自愿消费")
+        tap(wallet, "知晓并确认")
+        assertTrue(AppHost.waitFor { shadowOf(wallet).peekNextStartedActivity() != null })
+        val review = AppHost.follow(wallet) as RechargeWarningActivity
+        assertEquals(store.rechargeWarning[me]!!["confirmation_id"], review.confirmationId)
         assertEquals(1, store.ordersOf(me).size)
-
-        // The review screen as the wallet opens it with the confirmation of the read notice.
-        synchronized(store) { store.rechargeWarning.getOrPut(me) { linkedMapOf("status" to "none") }["confirmation_id"] = "wc1" }
-        val review = AppHost.start(Intent(wallet, RechargeWarningActivity::class.java).putExtra("confirmation_id", "wc1"))
         assertTrue(AppHost.waitFor { AppHost.visibleText(review).contains("提交后台审核") })
         for (image in listOf("call_choice_icon_voice", "call_choice_icon_video")) {
             tap(review, "从相册上传")
@@ -198,13 +195,17 @@ class WalletJobsTest {
         val her = store.addUser("小雨")
         val (me, _) = profileTab(coins = 30.0)
         val gifts = giftStore(her)
-        assertTrue(AppHost.visibleText(gifts).containsAll(listOf("玫瑰", "爱心", "巧克力")))
+        // The catalog brings the balance; the pager holds both rows of the first page.
+        assertTrue(AppHost.visibleText(gifts).containsAll(listOf("30", "玫瑰", "爱心", "巧克力")))
+        val castle = AppHost.viewWithText(AppHost.frontView(gifts), "城堡")!!
+        assertTrue(Rect().let { castle.getGlobalVisibleRect(it) && it.height() == castle.height })
         send(gifts, "玫瑰")
         send(gifts, "爱心")
         assertEquals(19.0, store.balance(me), 0.0)
         assertEquals(listOf(-1.0, -10.0), store.coinLog(me).map { it.amount })
 
         send(gifts, "巧克力")
+        assertEquals("金币不足，请先充值", ShadowToast.getTextOfLatestToast())
         assertEquals(19.0, store.balance(me), 0.0)
         assertEquals(2, store.coinLog(me).size)
         assertEquals(null, gifts.giftRepository.pendingFor(her.toString()))
@@ -222,6 +223,7 @@ class WalletJobsTest {
         AppHost.context.getSharedPreferences("qinghuan_pending_gift_send_v1", 0).edit()
             .putString("${me}_${her}_request", rid).putString("${me}_${her}_gift", "2").putInt("${me}_${her}_quantity", 1).commit()
         val gifts = giftStore(her)
+        assertEquals("2", gifts.selectedGiftId)
         send(gifts, "玫瑰")
         assertTrue(AppHost.visibleText(gifts).contains("上一笔结果尚未确认"))
         ShadowDialog.getLatestDialog().dismiss()
@@ -241,7 +243,6 @@ class WalletJobsTest {
         store.editUser(friend) { it.invitedBy = me }
         synchronized(store) { store.inviteIncomes += CoinLog("ii1", me, 0.5, friend.toString(), "邀请收益", System.currentTimeMillis() / 1000) }
         val code = store.getUser(me)!!.inviteCode
-        reachApiAsInviteHost()
         main.findViewById<View>(R.id.inviteEntry).performClick()
         val invite = AppHost.follow(main) as InvitationActivity
         assertTrue(AppHost.waitFor { AppHost.visibleText(invite).contains("复制邀请码") && invite.incomes.isNotEmpty() })
@@ -315,17 +316,24 @@ class WalletJobsTest {
     fun revenueBindsAlipayThenWithdraws() {
         val (me, main) = profileTab()
         synchronized(store) { store.addRevenue(store.getUser(me)!!, 150.0, "阿杰 送的 跑车x1", "礼物收益") }
-        main.findViewById<View>(R.id.walletCard).performClick()
-        val wallet = AppHost.follow(main)!!
-        fun revenue(): Activity {
-            tap(wallet, "收益")
-            val r = AppHost.follow(wallet) as RevenueActivity
-            assertTrue(AppHost.waitFor { AppHost.visibleText(r).any { it.startsWith("阿杰 送的 跑车x1") } })
-            tap(r, "提现")
-            assertTrue(AppHost.waitFor { AppHost.visibleText(r).any { it.startsWith("可提现") && it.contains("150") } })
-            return r
+        fun wallet(realNameStatus: String): WalletActivity {
+            main.findViewById<View>(R.id.walletCard).performClick()
+            return (AppHost.follow(main) as WalletActivity).also { w -> assertTrue(AppHost.waitFor { w.user?.realNameStatus == realNameStatus }) }
         }
-        val first = revenue()
+        // Revenue is for women with an approved real-name verification; the others are offered the verification.
+        val unverified = wallet("not_submitted")
+        tap(unverified, "收益")
+        assertTrue(AppHost.visibleText(unverified).contains("我的收益仅对已完成实名认证的女生账号开放。"))
+        tap(unverified, "去认证")
+        assertEquals(VerificationActivity::class.java.name, shadowOf(unverified).nextStartedActivity.component!!.className)
+
+        store.editUser(me) { it.realNameStatus = "approved" }
+        val wallet = wallet("approved")
+        tap(wallet, "收益")
+        val first = AppHost.follow(wallet) as RevenueActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(first).any { it.startsWith("阿杰 送的 跑车x1") } })
+        tap(first, "提现")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(first).any { it.startsWith("可提现") && it.contains("150") } })
         assertTrue(AppHost.visibleText(first).contains("请先绑定支付宝收款账户"))
         tap(first, "绑定支付宝")
         val bind = AppHost.follow(first) as AlipayBindActivity
@@ -336,10 +344,13 @@ class WalletJobsTest {
         ShadowDialog.getLatestDialog()?.dismiss()
         assertTrue(AppHost.visibleText(bind).contains("支付宝官方认证已完成"))
 
-        val second = revenue()
-        assertTrue(AppHost.visibleText(second).contains("● 10 元（100 收益）"))
-        tap(second, "申请提现")
-        assertTrue(AppHost.waitFor { AppHost.visibleText(second).contains("提现申请已提交") })
+        // Back on Revenue (the system restarts it), the binding shows.
+        bind.finish()
+        ReflectionHelpers.callInstanceMethod<Unit>(first, "onRestart")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(first).contains("申请提现") })
+        assertTrue(AppHost.visibleText(first).contains("● 10 元（100 收益）") && !AppHost.visibleText(first).contains("请先绑定支付宝收款账户"))
+        tap(first, "申请提现")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(first).contains("提现申请已提交") })
         assertEquals(50.0, store.revenue(me), 0.0)
         assertEquals(listOf(10.0 to "pending"), store.withdrawals.filter { it.userId == me }.map { it.amount to it.status })
     }
@@ -355,12 +366,10 @@ class WalletJobsTest {
         main.findViewById<View>(R.id.inviteEntry).performClick()
         val invite = AppHost.follow(main) as InvitationActivity
         tap(invite, "绑定")
-        assertTrue(AppHost.waitFor { AppHost.visibleText(invite).contains("绑定记录 · 1") })
-        assertTrue(AppHost.visibleText(invite).contains("月月\n审核状态：pending\n审核备注：无备注"))
-        ShadowDialog.getLatestDialog().dismiss()
-
-        InviteClickListener(invite, 2).onClick(null)
         val bind = AppHost.follow(invite) as InviteBindActivity
+        tap(bind, "绑定记录")
+        assertTrue(AppHost.waitFor { AppHost.visibleText(bind).contains("月月 · $invitee\n审核中 · 2026-01-01 10:00:00") })
+        ShadowDialog.getLatestDialog().dismiss()
         bind.userIdInput.setText("12ab")
         tap(bind, "提交审核")
         assertEquals("请输入有效用户ID", bind.userIdInput.error)
@@ -369,15 +378,19 @@ class WalletJobsTest {
         assertEquals("请选择邀约截图", ShadowToast.getTextOfLatestToast())
         assertTrue(!bind.submitting && !bind.isFinishing)
         assertEquals(1, store.bindRecords.count { it["user_id"] == me })
+        invite.binding.backButton.performClick()
+        assertTrue(invite.isFinishing)
     }
 
     @Test
     fun invitationPosterIsDrawnAndShared() {
         val (me, main) = profileTab()
-        val code = store.getUser(me)!!.inviteCode
-        val intent = Intent(main, InvitationPosterActivity::class.java)
-            .putExtra("invite_code", code).putExtra("share_url", "https://admin.example/invite/?invitecode=$code")
-        val poster = AppHost.start(intent) as InvitationPosterActivity
+        main.findViewById<View>(R.id.inviteEntry).performClick()
+        val invite = AppHost.follow(main) as InvitationActivity
+        assertTrue(AppHost.waitFor { AppHost.visibleText(invite).contains("扫码打开邀请页") })
+        tap(invite, "生成邀请海报")
+        val poster = AppHost.follow(invite) as InvitationPosterActivity
+        assertEquals(store.getUser(me)!!.inviteCode, poster.inviteCode)
         assertTrue(AppHost.waitFor { AppHost.visibleText(poster).contains("保存到相册") })
         assertEquals(1080, poster.posterBitmap!!.width)
         tap(poster, "分享给好友")

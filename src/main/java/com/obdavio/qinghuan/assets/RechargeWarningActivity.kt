@@ -79,8 +79,8 @@ class RechargeWarningActivity : AppCompatActivity() {
      */
     var errorMessage = ""
     /**
-     * Read from the launching intent. When it is blank, submit returns at once and the button asks
-     * the user to read the risk notice first.
+     * Read from the launching intent. While it is blank the button asks the user to read the risk
+     * notice first, and tapping it shows that notice, whose confirmation sets it.
      */
     var confirmationId = ""
     var frontUri: Uri? = null
@@ -217,8 +217,8 @@ class RechargeWarningActivity : AppCompatActivity() {
                         addView(createPhotoRow("身份证国徽面", "back", backUri).apply { setMarginsDpDefault(14) })
                     }.apply { setMarginsDpDefault(12) },
                 )
-                // The label checks submitting first and the missing confirmation second. Tapping
-                // while the confirmation is blank does nothing, because submit returns early.
+                // The label checks submitting first and the missing confirmation second. The tap goes
+                // to RechargeWarningAction 4: the risk notice while the confirmation is blank, else the upload.
                 binding.contentContainer.addView(
                     createGreetButton(
                         this,
@@ -233,6 +233,7 @@ class RechargeWarningActivity : AppCompatActivity() {
                         isEnabled = !isSubmitting
                         alpha = if (isEnabled) 1f else 0.55f
                         setMarginsDp(18, 36)
+                        setOnClickListener { app.callback3.RechargeWarningAction(this@RechargeWarningActivity, 4).invoke() }
                     },
                 )
             }

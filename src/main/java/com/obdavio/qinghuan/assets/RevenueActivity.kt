@@ -82,6 +82,12 @@ class RevenueActivity : AppCompatActivity() {
         reloadDetails(reset = true)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back from AlipayBind: the withdrawal settings are read again, so a binding just made shows.
+        if (withdrawalInfo != null) loadWithdrawalInfo()
+    }
+
     override fun onDestroy() {
         logsSlot.cancel()
         balanceSlot.cancel()

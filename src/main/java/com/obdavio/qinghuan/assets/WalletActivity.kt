@@ -34,6 +34,10 @@ import app.profile.Gender
 import app.callback3.ConsentDialog
 import app.callback3.PayChannel
 import app.callback3.PaymentPoller
+import app.callback3.SharedLazyHolder
+import app.callback3.WalletClickListener
+import app.callback3.WalletResultHandler
+import app.auth.CryptoUtil
 import recharge.RechargeWarningStatus
 import databinding.ActivityBinding
 import app.ui.widget.DialogSpec
@@ -237,6 +241,7 @@ class WalletActivity : AppCompatActivity() {
                     isFocusable = true
                     contentDescription = "进入收益"
                     setOnClickListener { startActivity(Intent(this@WalletActivity, RevenueActivity::class.java)) }
+                    setOnClickListener(WalletClickListener(this@WalletActivity, 1))
                 },
                 LinearLayout.LayoutParams(76.dp(), 44.dp())
             )
@@ -344,6 +349,7 @@ class WalletActivity : AppCompatActivity() {
                     error = paymentConfigError,
                     onRetry = { loadPaymentConfig() },
                     onSelected = { channel ->
+                        WalletResultHandler(this@WalletActivity, 0).invoke(channel)
                         selectedChannel = channel
                         renderContent()
                     }
@@ -410,9 +416,10 @@ class WalletActivity : AppCompatActivity() {
                 if (cached != null && pendingPlanId == plan.id && pendingChannel == channel) {
                     orderInProgress = true
                     renderContent()
-                    orderManager.launch(cached) { _ ->
+                    orderManager.launch(cached) { outcome ->
                         orderInProgress = false
                         renderContent()
+                        WalletResultHandler(this, 2).invoke(outcome)
                     }
                     return
                 }
@@ -432,7 +439,7 @@ class WalletActivity : AppCompatActivity() {
                     result.onSuccess { order ->
                         if (pendingPlanId == plan.id && pendingChannel == channel) {
                             pendingOrder = order
-                            orderManager.launch(order) { _ -> orderInProgress = false; renderContent() }
+                            orderManager.launch(order, WalletResultHandler(this, 2))
                         }
                     }
                     // Cleared on success and on failure alike, so the button comes back either
@@ -444,12 +451,14 @@ class WalletActivity : AppCompatActivity() {
             RechargeWarningStatus.CONSENT_REQUIRED -> {
                 orderInProgress = false
                 renderContent()
-                // After consent the status is fetched again and fed back through startRecharge. An
-                // order is created only once the returned status falls in the first branch.
+                // After consent the server confirms the read notice; WalletResultHandler 1 opens the
+                // review with its confirmation id. No order is created on this path.
                 ConsentDialog(this) {
                     orderInProgress = true
                     renderContent()
-                    apiClient.rechargeWarningStatus { next -> startRecharge((next as? ApiResult.Success)?.value?.gate, plan, channel) }
+                    val device = CryptoUtil.collectDeviceInfo(this)
+                    apiClient.confirmRechargeWarning(UUID.randomUUID().toString(), "2026-08-11-v1", SharedLazyHolder.sharedLazy.value as String?,
+                        device.appVersion, device.deviceName, WalletResultHandler(this, 1))
                 }.show()
             }
             RechargeWarningStatus.PENDING,
@@ -524,12 +533,14 @@ class WalletActivity : AppCompatActivity() {
         user = sessionProvider.loadSession()?.user
 
         binding.backButton.setOnClickListener { finish() }
+        binding.backButton.setOnClickListener(WalletClickListener(this, 0))
         (binding.brandText as TextView).text = "清欢钱包"
         (binding.titleText as TextView).text = "我的钱包"
         (binding.actionButton as TextView).apply {
             text = "明细"
             visibility = View.VISIBLE
             setOnClickListener { startActivity(Intent(this@WalletActivity, CoinDetailActivity::class.java)) }
+            setOnClickListener(WalletClickListener(this@WalletActivity, 2))
         }
 
         // The first render shows the loading rows, because catalogLoading and paymentConfigLoading

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.viewpager2.widget.ViewPager2
@@ -25,6 +26,7 @@ import callbacks.GiftRepository
 import callbacks.GiftRequestRules
 import callbacks.NumberUtils
 import callbacks.PendingGiftSend
+import callbacks.ResultHandler
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
@@ -163,6 +165,8 @@ class GiftStoreActivity : AppCompatActivity() {
                 loading = false; loadError = result.error.userMessage
             }
             refreshUi()
+            // The catalog handler also takes the balance, the remembered choice and its page.
+            ResultHandler(requestId, 0, this).invoke(result)
         }
     }
 
@@ -176,6 +180,7 @@ class GiftStoreActivity : AppCompatActivity() {
         val callback: (ApiResult<*>) -> Unit = { result ->
             sending = false
             if (result is ApiResult.Failure && giftRepository.pendingFor(recipientId) != null) showPendingConflictDialog()
+            else if (result is ApiResult.Failure) Toast.makeText(this, result.error.userMessage, Toast.LENGTH_LONG).show()
             refreshUi()
         }
         val userId = repository.currentUserId()

@@ -87,6 +87,7 @@ class InvitationActivity : AppCompatActivity() {
         binding.inviteLabel.text = "邀请好友"
         binding.contentContainer.setPadding(dp(18), dp(18), dp(18), dp(34))
         binding.bindButton.apply { text = "绑定"; visibility = if (isFemale) View.VISIBLE else View.GONE; setOnClickListener { loadBindRecords(true) } }
+        binding.backButton.setOnClickListener(InviteClickListener(this, 1)); binding.bindButton.setOnClickListener(InviteClickListener(this, 2))
         // Non-female users load only the overview. Incomes, invitees and bind records are fetched
         // only for female users, which matches the sections render() shows them.
         render(); loadOverview()
@@ -294,11 +295,11 @@ class InvitationActivity : AppCompatActivity() {
         }.apply { setMarginsDpDefault(12, 0, 4) })
 
         // Both action cards are enabled only under the same condition as the QR code, so
-        // showPoster and shareInvitation are reached only with a usable overview.
+        // openPoster and shareInvitation are reached only with a usable overview.
         val canUseInvite = !overview?.inviteCode.isNullOrBlank() && !overview?.shareUrl.isNullOrBlank()
         c.addView(LinearLayout(this@InvitationActivity).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(buildActionCard(R.drawable.ic_ph_image_gray, "#B83270", "生成邀请海报", if (canUseInvite) "扫码打开邀请页" else "等待邀请链接", canUseInvite) { showPoster() }, equalWeightParams())
+            addView(buildActionCard(R.drawable.ic_ph_image_gray, "#B83270", "生成邀请海报", if (canUseInvite) "扫码打开邀请页" else "等待邀请链接", canUseInvite) { openPoster() }, equalWeightParams())
             addView(buildActionCard(R.drawable.ic_ph_share_gray, "#2F69B8", "分享给好友", if (canUseInvite) "分享注册下载链接" else "等待邀请链接", canUseInvite) { shareInvitation() }, equalWeightParams())
         }.apply { setMarginsDpDefault(10, 0, 4) })
         // Non-female users stop here, after the agreement, so the reward card and the two tabs are
@@ -435,6 +436,11 @@ class InvitationActivity : AppCompatActivity() {
      * reset.
      */
     private fun reloadAll() { loadOverview(); if (isFemale) { loadIncomes(true); loadInviteCount(true); loadBindRecords(false) } }
+    /** The poster screen draws the code and the QR code of the link, and saves or shares it. */
+    private fun openPoster() {
+        val current = overview ?: return
+        startActivity(Intent(this, InvitationPosterActivity::class.java).putExtra("invite_code", current.inviteCode).putExtra("share_url", current.shareUrl))
+    }
     private fun showPoster() {
         // Returns without doing anything if no overview has loaded. The action card is also
         // disabled in that case.
