@@ -48,6 +48,9 @@ internal class DiscoveryPreferences(context: Context) {
         )
     }
 
+    /** Drops the signed-in owner's recent queries; with no owner nothing is cleared and false is returned. */
+    fun clearRecentQueries(): Boolean = synchronized(LOCK) { currentOwner()?.let { clearOwnerState(it.ownerHash) } ?: false }
+
     /**
      * A non-positive user id counts as no owner.
      */

@@ -28,7 +28,7 @@ override fun invoke(result: Any?) {
     val greetButton = holder.greetButton
     // The entry is cleared before branching, so both success and failure release the pending
     // greet.
-    host.pendingGreets.remove(personId)
+    host.greetedIds.remove(personId)
     when (payload) {
       is ApiResult.Success -> {
         // last() throws if the result carries no messages.
@@ -62,7 +62,7 @@ override fun invoke(result: Any?) {
       is ApiResult.Success -> {
         // An earlier sollatix skips sending and opens the chat directly.
         if ((payload.value as SollatixStatus).alreadyAccosted) {
-          host.pendingGreets.remove(personId)
+          host.greetedIds.remove(personId)
           host.pendingGreets.add(personId)
           host.sollatixRepository.markAccosted((host.authStore.loadSession()?.user?.id) ?: 0L, personId)
           HomeController.bindGreet(greetButton, target, false, true)
@@ -76,17 +76,17 @@ ChatNavigator.openChat(context, personId)
             session.token.takeIf { it.isNotBlank() }?.let { token -> SessionProof(ownerUserId = userId, sessionToken = token) }
           }
           if (sessionProof == null) {
-            host.pendingGreets.remove(personId)
+            host.greetedIds.remove(personId)
             host.onGreetFailure(target, greetButton, ApiFailure.Unauthorized())
           } else {
-            // The greet reuses this class with kind 0, so the person's pendingGreets entry stays
+            // The greet reuses this class with kind 0, so the person's greetedIds entry stays
             // set until that result arrives.
             host.sollatixController.sollatix(sessionProof, personId, GreetCallback(host, target, holder, 0))
           }
         }
       }
       is ApiResult.Failure -> {
-        host.pendingGreets.remove(personId)
+        host.greetedIds.remove(personId)
         host.onGreetFailure(target, greetButton, payload.error)
       }
     }

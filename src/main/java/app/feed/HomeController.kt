@@ -372,6 +372,8 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
                     }
                 }
             }
+            // The first commit's fuller handler: asks the server first and keeps the greeting across restarts.
+            greetButton.setOnClickListener(ChatClickListener(this, person, card.binding, 1))
             column.addView(card.binding.root)
         }
         scheduleRender()

@@ -155,7 +155,7 @@ class MainJobsTest {
     }
 
     @Test
-    fun greetingFromAHomeCardReachesTheOtherUserAndThenOpensTheChat() {
+    fun greetingFromAHomeCardReachesTheOtherUserAndOpensTheChatAfterARestart() {
         val other = person("招呼")
         val (me, main) = home()
         assertTrue(AppHost.waitFor { find(main.window.decorView, "向${nick(other)}打招呼") != null })
@@ -163,8 +163,11 @@ class MainJobsTest {
         assertTrue(AppHost.waitFor { store.hasGreeted(me, other) })
         assertTrue(store.messagesBetween(me, other).any { it.from == me && it.to == other })
         assertTrue(AppHost.waitFor { find(main.window.decorView, "与${nick(other)}私聊") != null })
-        find(main.window.decorView, "与${nick(other)}私聊")!!.performClick()
-        assertEquals(other.toString(), started(main, ChatActivity::class.java).getStringExtra("person_id"))
+        // The app starts again: the card still knows the greeting, and its button opens the chat.
+        val again = AppHost.home()
+        assertTrue(AppHost.waitFor { find(again.window.decorView, "与${nick(other)}私聊") != null })
+        find(again.window.decorView, "与${nick(other)}私聊")!!.performClick()
+        assertEquals(other.toString(), started(again, ChatActivity::class.java).getStringExtra("person_id"))
     }
 
     @Test
@@ -293,7 +296,7 @@ class MainJobsTest {
     }
 
     @Test
-    fun searchFindsAUserByNameKeepsTheQueryAndShowsTheEmptyStateForNobody() {
+    fun searchFindsAUserByNameKeepsTheQueryUntilClearedAndShowsTheEmptyStateForNobody() {
         val target = store.addUser(name("搜索"))
         val (_, main) = home()
         main.findViewById<View>(R.id.searchButton).performClick()
@@ -307,6 +310,8 @@ class MainJobsTest {
         assertTrue(AppHost.waitFor { shows(search, "暂无搜索结果") })
         input.setText("")
         assertTrue(AppHost.waitFor { find(search.window.decorView, "再次搜索${nick(target)}") != null })
+        search.findViewById<View>(R.id.clearRecent).performClick()
+        assertNull(find(search.window.decorView, "再次搜索${nick(target)}"))
     }
 
     @Test
