@@ -95,6 +95,8 @@ class DynamicFeedController(val activity: MainActivity) {
         dismissedNotice.isClickable = true
         dismissedNotice.isFocusable = true
         dismissedNotice.setOnClickListener { if (!locked) loadDismissedSummary() }
+        // The first commit's fuller handler: resends a pending setting, offers to restore, else reloads the summary.
+        dismissedNotice.setOnClickListener(HomeClickListener(this, 4))
         val restored = restoreFromCache()
         // A usable cached feed skips the first network load; the dismissed summary is always
         // fetched.
@@ -381,7 +383,8 @@ class DynamicFeedController(val activity: MainActivity) {
                 val options = listOf(
                     "举报" to { activity.showIssueReporting(
                             variant = IssueVariant.REPORT,
-                            subjectName = displayName
+                            subjectName = displayName,
+                            targetUserId = author?.personId.orEmpty()
                         )
                     },
                     "加入黑名单" to {

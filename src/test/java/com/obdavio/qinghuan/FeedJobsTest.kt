@@ -182,7 +182,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun reportBlockAndReduceRecommendOnAnotherUsersPost() {
+    fun reportReduceRecommendRestoreAndBlockOnAnotherUsersPost() {
         val me = AppHost.signIn()
         val author = store.addUser("夜航")
         val post = store.addPost(author, "夜里的航班")
@@ -192,19 +192,27 @@ class FeedJobsTest {
         val report = shadowOf(main).nextStartedActivity
         assertEquals(SafetyCenterActivity::class.java.name, report.component!!.className)
         assertEquals("REPORT", report.getStringExtra("mode"))
+        // Submitted, it is a report of the post's author.
+        val reportScreen = AppHost.start(report)
+        tap(reportScreen, "骚扰辱骂")
+        tap(reportScreen, "提交举报")
+        assertTrue(AppHost.waitFor { shows(reportScreen, "举报已提交") })
+        assertTrue(store.safetyRecordsOf(me).any { it.kind == "report" && it.targetUserId == author })
+        tap(reportScreen, "返回")
+
+        menuChoice(main, "夜里的航班", "减少推荐")
+        assertTrue(AppHost.waitFor { store.dismissedPosts[me]?.contains(post) == true && card(main, "夜里的航班") == null })
+        assertTrue(AppHost.waitFor { shows(main, "已减少推荐 1 条动态 · 点击恢复") })
+        // Tapping the notice offers to restore them all; confirmed, the post comes back.
+        main.findViewById<View>(R.id.dismissedNotice).performClick()
+        tap(main, "恢复全部")
+        assertTrue(AppHost.waitFor { store.dismissedPosts[me].isNullOrEmpty() && card(main, "夜里的航班") != null })
+        assertFalse(shows(main, "点击恢复"))
 
         menuChoice(main, "夜里的航班", "加入黑名单")
         tap(main, "确定拉黑")
         assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "已加入黑名单" })
         assertTrue(store.isBlockedBy(me, author))
-
-        menuChoice(main, "夜里的航班", "减少推荐")
-        assertTrue(AppHost.waitFor { store.dismissedPosts[me]?.contains(post) == true && card(main, "夜里的航班") == null })
-        assertTrue(AppHost.waitFor { shows(main, "已减少推荐 1 条动态 · 点击恢复") })
-        // Tapping the notice fetches the summary again from the server.
-        main.findViewById<View>(R.id.dismissedNotice).performClick()
-        assertTrue(shows(main, "正在同步减少推荐设置…"))
-        assertTrue(AppHost.waitFor { shows(main, "已减少推荐 1 条动态 · 点击恢复") })
     }
 
     @Test

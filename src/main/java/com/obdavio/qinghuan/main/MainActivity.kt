@@ -1152,8 +1152,8 @@ class MainActivity : AppCompatActivity() {
         menu.show()
     }
 
-    fun showIssueReporting(variant: IssueVariant, subjectName: String) = ReportLauncher.openSafetyCenter(
-        this, if (variant == IssueVariant.REPORT) ReportReason.REPORT else ReportReason.FEEDBACK, subjectName, ""
+    fun showIssueReporting(variant: IssueVariant, subjectName: String, targetUserId: String) = ReportLauncher.openSafetyCenter(
+        this, if (variant == IssueVariant.REPORT) ReportReason.REPORT else ReportReason.FEEDBACK, subjectName, targetUserId
     )
 
     fun showDialog(variant: DialogVariant, title: String, detail: String, primary: Pair<String, () -> Unit>) {
