@@ -209,9 +209,10 @@ fun registerPeopleApi(h: MutableMap<String, Handler>) {
         socialPage(req.store, me, entries(req, latest, !me.vip), req, true)
     }
     h.on("guard_relationships") { req ->
-        val me = req.user; val guardingMe = req.bool("show_guarding_me", "guarding_me")
-        val peers = req.store.messages.values.filter { it.gift != null && if (guardingMe) it.to == me.id else it.from == me.id }
-            .groupBy { if (guardingMe) it.from else it.to }
+        // The app sends show_guarding_me=true for its 我守护 tab: the people I guard, those I gave gifts to.
+        val me = req.user; val iGuard = req.bool("show_guarding_me", "guarding_me")
+        val peers = req.store.messages.values.filter { it.gift != null && if (iGuard) it.from == me.id else it.to == me.id }
+            .groupBy { if (iGuard) it.to else it.from }
         val list = peers.map { (pid, msgs) ->
             val p = req.store.user(pid); val v = intimacy(req.store, me.id, pid); val l = levelOf(v); val since = msgs.minOf { it.createdAt }
             RemoteGuardRelationship("g${minOf(me.id, pid)}_${maxOf(me.id, pid)}", RemoteGuardPeer(p.id.toString(), p.nickname, req.store.url(p.avatar)),

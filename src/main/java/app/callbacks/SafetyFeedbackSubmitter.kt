@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function2
 
 class SafetyFeedbackSubmitter(
     private val host: SafetyCenterActivity,
+    private val requestId: String,
     private val category: String,
-    private val label: String,
     private val content: String,
     private val contact: String,
 ) : Function2<List<*>, String?, Unit> {
@@ -24,12 +24,12 @@ class SafetyFeedbackSubmitter(
         }
         activity.submitButton?.text = "提交中…"
         activity.apiClient.value.submitSafetyFeedback(
+            requestId,
             category,
-            label,
             content,
             contact,
             imageUrls.firstOrNull() as String?,
-            SubmitNoticeCallback(activity, category, 1),
+            SubmitNoticeCallback(activity, requestId, 1),
         )
     }
 }

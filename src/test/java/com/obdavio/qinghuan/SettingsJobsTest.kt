@@ -136,14 +136,22 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun guardRelationshipsListTheGiftGiverAndOpenTheirStatus() {
+    fun guardRelationshipsListWhomIGuardAndWhoGuardsMeAndOpenTheirStatus() {
         val me = AppHost.signIn()
         val giver = store.addUser("守护者")
+        val guarded = store.addUser("被守护")
         store.setCoins(giver, 100.0)
+        store.setCoins(me, 100.0)
         asUser(giver, "send_gift", """{"request_id":"g1","gift_id":"2","quantity":1,"recipient_id":"$me"}""")
+        asUser(me, "send_gift", """{"request_id":"g2","gift_id":"2","quantity":1,"recipient_id":"$guarded"}""")
         val main = profileTab()
         val relationships = open(main, "守护关系") as RelationshipActivity
+        // 我守护 (the first tab) holds the one I gave a gift to; 守护我 the one who gave me one.
+        assertTrue(shows(relationships, "被守护"))
+        assertFalse(AppHost.visibleText(relationships).any { "守护者" in it })
+        tap(relationships, "守护我")
         assertTrue(shows(relationships, "守护者"))
+        assertFalse(AppHost.visibleText(relationships).any { "被守护" in it })
         val status = open(relationships, "守护者")
         assertEquals(GuardianStatusActivity::class.java, status.javaClass)
         assertTrue(shows(status, "守护者"))
@@ -331,10 +339,19 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun reportWithAnImageIsListedInTheRecordsAndCanBeRevoked() {
+    fun feedbackAndAReportWithAnImageAreListedInTheRecordsAndTheReportCanBeRevoked() {
         val me = AppHost.signIn()
         val target = store.addUser("被举报人")
         val main = profileTab()
+        // Feedback reaches the server with its type and the form's request id.
+        val feedback = AppHost.start(Intent(main, SafetyCenterActivity::class.java).putExtra("mode", "FEEDBACK")) as SafetyCenterActivity
+        tap(feedback, "使用问题")
+        fields(feedback).first().setText("打开消息页时会卡住")
+        tap(feedback, "提交反馈")
+        assertTrue(AppHost.waitFor { store.safetyRecordsOf(me).isNotEmpty() })
+        assertEquals("usage", store.safetyRecordsOf(me).single().category)
+        assertTrue(store.safetyRecordsOf(me).single().clientRequestId.matches(Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")))
+        tap(feedback, "返回")
         // The report screen as the user profile's report action starts it (DialogClickListener 1).
         val report = AppHost.start(Intent(main, SafetyCenterActivity::class.java).putExtra("mode", "REPORT")
             .putExtra("target", "用户 被举报人").putExtra("target_user_id", target.toString())) as SafetyCenterActivity
@@ -344,14 +361,14 @@ class SettingsJobsTest {
         shadowOf(report.contentResolver).registerInputStreamSupplier(image) { Base64.getDecoder().decode(PNG).inputStream() }
         ImagePickHandler(report, 0).invoke(listOf(image))
         tap(report, "提交举报")
-        assertTrue(AppHost.waitFor { store.safetyRecordsOf(me).isNotEmpty() })
-        val record = store.safetyRecordsOf(me).single()
+        assertTrue(AppHost.waitFor { store.safetyRecordsOf(me).size == 2 })
+        val record = store.safetyRecordsOf(me).single { it.kind == "report" }
         assertEquals("harassment", record.category)
         assertEquals(1, record.evidenceUrls.size)
 
         assertTrue(shows(report, "查看进度"))
         val status = open(report, "查看进度")
-        assertTrue(shows(status, "举报 · 骚扰辱骂"))
+        assertTrue(shows(status, "举报 · 骚扰辱骂") && shows(status, "反馈 · 使用问题"))
         val detail = open(status, "举报 · 骚扰辱骂") as SafetyRecordDetailActivity
         assertTrue(shows(detail, "截图证据 1：点击查看") && shows(detail, "撤销投诉"))
         tap(detail, "撤销投诉")

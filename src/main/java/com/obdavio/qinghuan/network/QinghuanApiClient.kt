@@ -533,14 +533,14 @@ class QinghuanApiClient(context: Context) {
 
     @JvmName("submitSafetyFeedback")
     internal fun <R> submitSafetyFeedback(
+        clientRequestId: String,
         category: String,
-        label: String,
         content: String,
         contact: String,
         imageUrl: String?,
         callback: (ApiResult<SafetySubmitResult>) -> R,
     ): ApiRequestHandle =
-        post("submitSafetyFeedback", params("category" to category, "label" to label, "content" to content, "contact" to contact,
+        post("submitSafetyFeedback", params("clientRequestId" to clientRequestId, "category" to category, "content" to content, "contact" to contact,
             "imageUrl" to imageUrl), type<SafetySubmitResult>(), callback)
 
     fun <R> readSafetyEvent(eventId: String, requestKey: String, callback: (ApiResult<Unit>) -> R): ApiRequestHandle =
