@@ -130,7 +130,7 @@ class AnimationJob(
                 val callback = fourthArgument as ChatSettingsCallback
                 val result = runCatching {
                     val repository = ChatCacheDatabase.limitConfig.getDatabase(sync.appContext, account.ownerHash).getCacheStore()
-                    com.bumptech.glide.c_2.u(repository.database as ChatCacheDatabase_Impl, false, true) {
+                    com.bumptech.glide.c_2.u(repository.database as ChatCacheDatabase_Impl, false, true) { _: Any? ->
                         repository.deleteConversation(account.ownerHash, peerId)
                     }
                     true
@@ -176,7 +176,7 @@ class AnimationJob(
                                 conversationJson = ChatCacheStore.conversationToJson(conversation),
                                 conversationListSyncedAt = now
                             )
-                            com.bumptech.glide.c_2.u(repository.database as ChatCacheDatabase_Impl, false, true) {
+                            com.bumptech.glide.c_2.u(repository.database as ChatCacheDatabase_Impl, false, true) { _: Any? ->
                                 repository.upsertConversation(record)
                             }
                         }

@@ -140,7 +140,7 @@ class BackgroundCacheTask private constructor(
                     val dao = ChatCacheDatabase.limitConfig.getDatabase(appContext, ownerHash).getCacheStore()
                     val messages = listOf(with(ChatSyncRepository) { message.toCachedMessage(ownerHash, url) })
                     // Writes the message inside a Room write transaction.
-                    com.bumptech.glide.c_2.u(dao.database as ChatCacheDatabase, false, true) {
+                    com.bumptech.glide.c_2.u(dao.database as ChatCacheDatabase, false, true) { _: Any? ->
                         dao.insertMessages(ownerHash, url, messages)
                     }
                     // The snapshot is reloaded after the insert, so it includes the new message.
@@ -174,12 +174,12 @@ class BackgroundCacheTask private constructor(
                                 localReadThroughMessageId = item,
                                 localReadAt = now,
                             )
-                            com.bumptech.glide.c_2.u(roomDatabase, false, true) {
+                            com.bumptech.glide.c_2.u(roomDatabase, false, true) { _: Any? ->
                                 dao.upsertConversation(updated)
                             }
                             // The list is read after the upsert so it reflects the new
                             // read-through id; records whose JSON does not parse are dropped.
-                            val records = com.bumptech.glide.c_2.u(roomDatabase, true, false) {
+                            val records = com.bumptech.glide.c_2.u(roomDatabase, true, false) { _: Any? ->
                                 dao.queryConversations(hash)
                             } as List<CachedConversation>
                             records

@@ -301,6 +301,9 @@ class ChatJobsTest {
         assertTrue(AppHost.waitFor { store.convSettings[me to peer]?.remarkName == "林同学" })
         (find(settings.window.decorView, "加入黑名单")!!.parent as View).performClick()
         assertTrue(AppHost.waitFor { store.isBlockedBy(me, peer) })
+        (find(settings.window.decorView, "清空本机聊天记录")!!.parent as View).performClick()
+        tap(settings, "确认清空")
+        assertTrue(AppHost.waitFor { settings.statusText == "本机聊天记录已清空" })
     }
 
     @Test
