@@ -365,6 +365,15 @@ class ChatJobsTest {
             texts(tab.binding.conversationList).let { it.take(2) == listOf("小林  置顶", "你好") && it.none { t -> t.all(Char::isDigit) } }
         })
         assertTrue(texts(tab.binding.alertsCard).contains("服务消息"))
+
+        // A deleted conversation comes back with the next message sent to the person.
+        tap(main, "管理")
+        tab.binding.conversationList.getChildAt(0).performClick()
+        tap(main, "确认删除")
+        assertEquals(listOf("暂无会话"), texts(tab.binding.conversationList))
+        store.sendMessageAs(me, peer, "还在吗")
+        tab.reload()
+        assertTrue(AppHost.waitFor { texts(tab.binding.conversationList).take(2) == listOf("小林  置顶", "还在吗") })
     }
 
     @Test
