@@ -150,6 +150,7 @@ open class AppHelper(i: Int) : ValueTypeCheck, CacheClearable, DiskCache, h_2, n
                 .putExtra("mode", if (call.mode == "video") "VIDEO" else "VOICE")
                 .putExtra("incoming_scene", true)
                 .putExtra("realtime_room_id", call.roomId)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) // started from the application context
             intent.putExtra("realtime_launch_id", poolId)
             // Without a saved session the policy is asked about user id 0.
             val session = AuthSessionStore(context).loadSession()

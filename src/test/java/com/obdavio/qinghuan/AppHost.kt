@@ -14,6 +14,7 @@ import androidkeystore.AndroidKeyStoreProvider
 import androidx.core.content.FileProvider
 import app.auth.AuthSessionStore
 import app.auth.LoginMethod
+import app.call2.RealtimeSyncLifecycle
 import com.luck.picture.lib.utils.DoubleUtils
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.network.ApiResult
@@ -57,6 +58,9 @@ object AppHost {
         // FileProvider keeps each authority's roots in a static map; every test has its own data
         // directory, so the roots a previous test saw must go.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // The pending-call sync keeps the resumed screens in a static set; those of a previous test are gone.
+        RealtimeSyncLifecycle.resumedActivities.clear()
+        RealtimeSyncLifecycle.updateVisibleScreens()
         context.getSharedPreferences("qinghuan_endpoint", Context.MODE_PRIVATE)
             .edit().putString("base_url", baseUrl).commit()
     }

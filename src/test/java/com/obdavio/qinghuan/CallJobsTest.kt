@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
@@ -60,9 +61,14 @@ class CallJobsTest {
 
     private fun status(call: CallActivity) = call.binding.statusText.text.toString()
 
-    /** The call screen as the call choice starts it. */
-    private fun placeCall(from: Activity, peer: Long, mode: String = "VOICE"): CallActivity =
-        AppHost.start(Intent(from, CallActivity::class.java).putExtra("person_id", peer.toString()).putExtra("mode", mode)) as CallActivity
+    /** [screen] leaves the front: the system pauses it as another screen covers it. */
+    private fun pause(screen: Activity) = ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen)
+
+    /** The call screen as the call choice starts it, in front of [from]. */
+    private fun placeCall(from: Activity, peer: Long, mode: String = "VOICE"): CallActivity {
+        pause(from)
+        return AppHost.start(Intent(from, CallActivity::class.java).putExtra("person_id", peer.toString()).putExtra("mode", mode)) as CallActivity
+    }
 
     /** The service the call asked for, started as the system would. */
     private fun startRequestedService(from: Activity): ServiceController<CallForegroundService> {
@@ -266,13 +272,19 @@ class CallJobsTest {
     }
 
     @Test
-    fun anIncomingCallIsAnsweredThroughTheServerAndEndsWhenThePeerHangsUp() {
+    fun anIncomingCallIsOfferedOpensByItselfIsAnsweredAndEndsWhenThePeerHangsUp() {
         val (main, peer, room) = ringingForMe()
-        // The incoming call screen as the pending-call sync opens it (AppHelper.launchIncomingCall).
-        val call = AppHost.start(
-            Intent(main, CallActivity::class.java).putExtra("person_id", peer.toString()).putExtra("mode", "VOICE")
-                .putExtra("incoming_scene", true).putExtra("realtime_room_id", room),
-        ) as CallActivity
+        // The main screen in front offers the ringing call (J22); it is left for later.
+        assertTrue(AppHost.waitFor { AppHost.viewWithText(AppHost.frontView(main), "检测到仍在响铃的来电。继续前会再次向清欢平台核对房间状态。") != null })
+        click(main, "稍后处理")
+        // Another screen comes in front of the main screen: the app opens the incoming call screen by itself (J95).
+        main.findViewById<View>(R.id.navMessages).performClick()
+        click(main, "通话记录")
+        val history = AppHost.follow(main)!!
+        pause(main)
+        assertTrue(AppHost.waitFor { shadowOf(history).peekNextStartedActivity() != null })
+        val call = AppHost.follow(history) as CallActivity
+        assertEquals(room, call.intent.getStringExtra("realtime_room_id"))
         assertTrue(AppHost.waitFor { status(call) == "语音通话 · 邀请你通话" })
         click(call, "接听")
         assertTrue(AppHost.waitFor { store.call(room)!!.state == "accepted" })

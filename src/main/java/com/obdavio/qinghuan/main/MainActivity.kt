@@ -361,7 +361,8 @@ class MainActivity : AppCompatActivity() {
             post(resumeTaskV3)
         }
         refreshPaused = false
-        scheduleMessageRefresh()
+        // Posted: inside onResume the lifecycle is still STARTED, which scheduleMessageRefresh waits out.
+        refreshHandler.post { scheduleMessageRefresh() }
         // A stale hide from an earlier resume is removed before the bar is re-rendered. A new hide
         // is scheduled only if the bar ends up visible.
         handler.removeCallbacks(hideReturnTaskRunnable)
