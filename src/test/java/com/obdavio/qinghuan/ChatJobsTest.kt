@@ -301,6 +301,9 @@ class ChatJobsTest {
         assertTrue(AppHost.waitFor { store.convSettings[me to peer]?.remarkName == "林同学" })
         (find(settings.window.decorView, "加入黑名单")!!.parent as View).performClick()
         assertTrue(AppHost.waitFor { store.isBlockedBy(me, peer) })
+        (find(settings.window.decorView, "清空本机聊天记录")!!.parent as View).performClick()
+        tap(settings, "确认清空")
+        assertTrue(AppHost.waitFor { settings.statusText == "本机聊天记录已清空" })
     }
 
     @Test
@@ -362,6 +365,15 @@ class ChatJobsTest {
             texts(tab.binding.conversationList).let { it.take(2) == listOf("小林  置顶", "你好") && it.none { t -> t.all(Char::isDigit) } }
         })
         assertTrue(texts(tab.binding.alertsCard).contains("服务消息"))
+
+        // A deleted conversation comes back with the next message sent to the person.
+        tap(main, "管理")
+        tab.binding.conversationList.getChildAt(0).performClick()
+        tap(main, "确认删除")
+        assertEquals(listOf("暂无会话"), texts(tab.binding.conversationList))
+        store.sendMessageAs(me, peer, "还在吗")
+        tab.reload()
+        assertTrue(AppHost.waitFor { texts(tab.binding.conversationList).take(2) == listOf("小林  置顶", "还在吗") })
     }
 
     @Test
