@@ -108,6 +108,11 @@ class EncounterController(
         binding.greetButton.setOnClickListener { currentPerson()?.let(::startPrivateChat) }
         binding.voiceAction.setOnClickListener { openProfile(CallMode.VOICE, "语音携程") }
         binding.videoAction.setOnClickListener { openProfile(CallMode.VIDEO, "视频联络") }
+        // The buttons' actions are ChatActionClickListener's, by kind in this order.
+        listOf(
+            binding.previousButton, binding.nextButton, binding.profileButton, binding.encounterPhotoFrame,
+            binding.greetButton, binding.voiceAction, binding.videoAction
+        ).forEachIndexed { kind, button -> button.setOnClickListener(ChatActionClickListener(this, kind)) }
         val swipeListener = View.OnTouchListener { card, event ->
             handleSwipeTouch(card, event)
         }

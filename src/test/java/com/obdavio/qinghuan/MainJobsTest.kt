@@ -218,18 +218,40 @@ class MainJobsTest {
     }
 
     @Test
-    fun encounterCardOpensTheChatTheProfileAndTheCallProfile() {
-        repeat(2) { person("卡片") }
+    fun encounterCardsGreetEachPersonThenOpenTheChatAndOpenTheProfileAndTheCallProfile() {
+        repeat(3) { person("卡片") }
         val (me, main) = home()
         encounter(main, "今日剩余")
-        val shown = main.encounterController!!.currentPerson()!!.personId
-        main.findViewById<View>(R.id.greetButton).performClick()
-        assertEquals(shown, started(main, ChatActivity::class.java).getStringExtra("person_id"))
+        val card = main.encounterController!!
+        fun greet(): Long {
+            val shown = card.currentPerson()!!.personId.toLong()
+            main.findViewById<View>(R.id.greetButton).performClick()
+            return shown
+        }
+        fun next() = card.currentPerson().let { shown ->
+            main.findViewById<View>(R.id.nextButton).performClick()
+            assertTrue(AppHost.waitFor { card.currentPerson() != shown })
+        }
+        for (step in 1..2) {
+            if (step == 2) next()
+            val shown = greet()
+            assertTrue(AppHost.waitFor { store.hasGreeted(me, shown) && find(main.window.decorView, "与${nick(shown)}私聊") != null })
+            assertTrue(store.messagesBetween(me, shown).any { it.from == me })
+            assertEquals(shown, greet())
+            assertEquals(shown.toString(), started(main, ChatActivity::class.java).getStringExtra("person_id"))
+        }
+        val shown = card.currentPerson()!!.personId
         for (action in listOf(R.id.profileButton, R.id.voiceAction)) {
             main.findViewById<View>(action).performClick()
             assertEquals(shown, started(main, UserProfileActivity::class.java).getStringExtra("person_id"))
         }
         assertTrue(store.visits.any { it.first == me && it.second.toString() == shown })
+        next()
+        val blocker = card.currentPerson()!!.personId.toLong()
+        store.block(blocker, me)
+        greet()
+        assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.contains("对方已将你拉黑") == true })
+        assertFalse(store.hasGreeted(me, blocker) || store.messagesBetween(me, blocker).isNotEmpty())
     }
 
     private fun speedMatch(main: MainActivity): SpeedMatchActivity {
