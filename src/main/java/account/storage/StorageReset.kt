@@ -25,28 +25,20 @@ class StorageReset(context: Context) {
 
     fun clearProfileAvatar(userId: Long): Boolean = AccountStorageTask(this, userId, 1)()
 
-    fun clearCallRecovery(userId: Long, ownerHash: String): Boolean =
-        synchronized(app.call2.CallRecoveryStore::class.java) {
-            app.call2.CallRecoveryStore(context).clearStoredCall(userId)
-        }
+    fun clearCallRecovery(userId: Long, ownerHash: String): Boolean = RecoveryStateCheck(this, userId, ownerHash)()
 
     /** The preference files and settings not scoped to an account. */
     fun clearUnscopedSensitivePreferences(): Boolean {
-        val filesCleared = sessionPreferenceNames.map { name ->
-            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
-        }.all { it }
+        val filesCleared = CacheClearTask(this, 0)() as Boolean
         val settings = context.getSharedPreferences("qinghuan_local_settings_v1", Context.MODE_PRIVATE)
         val settingsCleared = settings.edit().apply { notifySettingKeys.forEach(::remove) }.commit() &&
             notifySettingKeys.none(settings::contains)
         return filesCleared && settingsCleared
     }
 
-    /** The files not scoped to an account: the profile avatar copy and the capture caches. */
-    fun clearUnscopedSensitiveFiles(): Boolean = listOf(
-        File(context.filesDir, "profile/avatar.jpg"),
-        File(context.filesDir, "profile/avatar.jpg.tmp"),
-        File(context.cacheDir, "customer-service-capture"),
-    ).map(::deleteQuietly).all { it }
+    /** The files not scoped to an account: the anonymous media folders, the profile avatar copy and the capture caches. */
+    fun clearUnscopedSensitiveFiles(): Boolean =
+        (CacheClearTask(this, 1)() as Boolean) && deleteQuietly(File(context.cacheDir, "customer-service-capture"))
 
     companion object {
         @JvmField
