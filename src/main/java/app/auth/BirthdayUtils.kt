@@ -1,5 +1,6 @@
 package app.auth
 
+import app.profile.DateParts
 import java.util.Calendar
 
 /** Birthdays as "YYYY-MM-DD" strings: parsing, month lengths and the 18-year age check. */
@@ -41,9 +42,9 @@ object BirthdayUtils {
     fun isAdult(nowMillis: Long, birthday: String?): Boolean {
         val born = parse(birthday) ?: return false
         val now = Calendar.getInstance().apply { timeInMillis = nowMillis }
-        if (born.after(now)) return false
-        val adult = (born.clone() as Calendar).apply { add(Calendar.YEAR, 18) }
-        return !adult.after(now)
+        // The 18th birthday against today, compared by year, month and day.
+        return DateParts(born.get(Calendar.YEAR) + 18, born.get(Calendar.MONTH) + 1, born.get(Calendar.DAY_OF_MONTH)) <=
+            DateParts(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))
     }
 
     @JvmStatic

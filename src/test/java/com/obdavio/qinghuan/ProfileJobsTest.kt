@@ -286,6 +286,7 @@ class ProfileJobsTest {
         assertTrue(shows(album, "当前封面"))
         assertTrue(AppHost.waitFor { (album as AlbumActivity).photos.first().id == other.id })
         clickNth(album, "删除", 1)
+        click(album, "确认删除")
         assertTrue(AppHost.waitFor { store.photosOf(me).map { it.id } == listOf(other.id) })
         assertTrue(shows(album, "1/9"))
         assertTrue(cover.id != other.id)
@@ -315,13 +316,14 @@ class ProfileJobsTest {
         val form = AppHost.start(started(hub)) as RealNameVerificationActivity
         field(form, "请输入真实姓名").setText("张晓青")
         click(form, "校验并提交审核")
-        assertEquals("请填写有效的 18 位或 15 位身份证号", ShadowToast.getTextOfLatestToast())
+        assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast())
         assertEquals("not_submitted", store.getUser(me)!!.realNameStatus)
 
         field(form, "请输入身份证号").setText("11010519491231002X")
         click(form, "校验并提交审核")
+        click(form, "确认提交")
         assertTrue(AppHost.waitFor { form.isFinishing })
-        assertEquals("申请已提交", ShadowToast.getTextOfLatestToast())
+        assertEquals("二要素校验通过，已提交后台审核", ShadowToast.getTextOfLatestToast())
         store.getUser(me)!!.let { assertEquals("pending" to "张晓青", it.realNameStatus to it.realName) }
     }
 

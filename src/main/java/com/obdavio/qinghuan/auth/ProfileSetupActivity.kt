@@ -33,6 +33,7 @@ import app.chat.util.ProfileSetupBinding
 import app.util3.EdgeToEdgeHelper
 import app.splash.RootLayoutWatcher
 import app.profile.AvatarResolver
+import app.profile.PickerFormatter
 import app.profile.RemoteProfileStore
 import app.auth.AuthSessionStore
 import app.auth.ProfileSetupClickListener
@@ -146,7 +147,7 @@ class ProfileSetupActivity : AppCompatActivity() {
                 android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
             // Each value is shown with its unit suffix.
-            setFormatter { pickerValue -> "$pickerValue$suffix" }
+            setFormatter(PickerFormatter(suffix, 1))
 
             contentDescription =
                 "生日${suffix}选择器"

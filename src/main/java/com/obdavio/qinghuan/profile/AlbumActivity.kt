@@ -29,6 +29,8 @@ import com.obdavio.qinghuan.network.RemotePhoto
 import databinding.ActivityBinding
 import app.feed.ImageLoader
 import app.glide.PickedMediaUtils
+import app.profile.AlbumClickListener
+import app.profile.PhotoItemClickListener
 import app.ui.widget.createCardLayout
 import app.ui.widget.createStyledTextView
 import app.ui.widget.createStyledTextViewDefault
@@ -74,7 +76,7 @@ class AlbumActivity : AppCompatActivity() {
         binding = ActivityBinding.inflate(layoutInflater)
         setContentView(binding.rootView)
 
-        binding.backButton.setOnClickListener { finish() }
+        binding.backButton.setOnClickListener(AlbumClickListener(this, 0))
         binding.titleView.text = "个人主页"
         binding.manageLabel.text = "相册管理"
         binding.countView.visibility = View.VISIBLE
@@ -243,7 +245,7 @@ class AlbumActivity : AppCompatActivity() {
                             isEnabled = setCoverEnabled
                             isClickable = setCoverEnabled
                             isFocusable = setCoverEnabled
-                            if (setCoverEnabled) setOnClickListener { setPrimary(photo) }
+                            if (setCoverEnabled) setOnClickListener(PhotoItemClickListener(this@AlbumActivity, photo, 1))
                         },
                         LinearLayout.LayoutParams(0, dpToPx(44), 1f),
                     )
@@ -254,7 +256,7 @@ class AlbumActivity : AppCompatActivity() {
                             isEnabled = deleteEnabled
                             isClickable = deleteEnabled
                             isFocusable = deleteEnabled
-                            if (isEnabled) setOnClickListener { deletePhoto(photo) }
+                            if (isEnabled) setOnClickListener(PhotoItemClickListener(this@AlbumActivity, photo, 2))
                         },
                         LinearLayout.LayoutParams(0, dpToPx(44), 1f),
                     )
@@ -275,7 +277,7 @@ class AlbumActivity : AppCompatActivity() {
                             contentDescription = "从清欢相册选择器选择照片，还可上传 ${(MAX_PROFILE_PHOTOS - photos.size.coerceAtLeast(0)).coerceAtLeast(0)} 张"
                             isClickable = true
                             isFocusable = true
-                            setOnClickListener { pickPhotos() }
+                            setOnClickListener(AlbumClickListener(this@AlbumActivity, 1))
                         },
                         createCellParams(),
                     )
@@ -321,7 +323,7 @@ class AlbumActivity : AppCompatActivity() {
             if (clickable) {
                 isClickable = true
                 isFocusable = true
-                setOnClickListener { startSync() }
+                setOnClickListener(AlbumClickListener(this@AlbumActivity, 2))
             }
         }
     }

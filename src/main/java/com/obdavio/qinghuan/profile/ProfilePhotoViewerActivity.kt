@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import sollatix.PersonCache
 import app.auth.AuthSessionStore
+import app.profile.ActionClickListener
 import app.feed.ImageLoader
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.ApiRequestSlot
@@ -317,7 +318,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
             setTextColor(Color.WHITE)
             setTypeface(typeface, Typeface.BOLD)
             setBackgroundResource(R.drawable.user_profile_header_button)
-            setOnClickListener { action() }
+            setOnClickListener(ActionClickListener(this, action, 0))
         }
 
     /**

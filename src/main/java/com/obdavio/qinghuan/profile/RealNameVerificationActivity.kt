@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.graphics.toColorInt
+import app.profile.RealNameSubmitAction
 import app.ui.widget.createCardLayout
 import app.ui.widget.createEditTextDefault
 import app.ui.widget.createGreetButton
@@ -17,8 +18,8 @@ import com.obdavio.qinghuan.network.QinghuanApiClient
 import databinding.ActivityBinding
 
 /**
- * Collects a real name and an ID number, checks their format locally, and submits them through the
- * presenter. It returns RESULT_OK only on success.
+ * Collects a real name and an ID number; RealNameSubmitAction checks them locally and, once confirmed,
+ * submits them for review. It returns RESULT_OK only on success.
  */
 class RealNameVerificationActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
@@ -124,7 +125,7 @@ class RealNameVerificationActivity : AppCompatActivity() {
             createGreetButton(
                 this,
                 if (submitting) "正在校验并提交…" else "校验并提交审核"
-            ) { submit() }.apply {
+            ) { RealNameSubmitAction(this, 1)() }.apply {
                 isEnabled = !submitting
                 alpha = if (submitting) 0.62f else 1f
                 setMarginsDpDefault(this, 18, 0, 4)
