@@ -120,11 +120,11 @@ class SettingsJobsTest {
         val main = profileTab()
         val fans = open(main, "粉丝")
         assertTrue(shows(fans, "回关"))
-        val profile = open(fans, "回关") as UserProfileActivity
-        assertEquals(fan.toString(), profile.intent.getStringExtra("person_id"))
-        assertTrue(shows(profile, "+ 关注"))
-        tap(profile, "+ 关注")
+        tap(fans, "回关")
         assertTrue(AppHost.waitFor { store.isFollowing(me, fan) })
+        assertTrue(shows(fans, "互相关注"))
+        val profile = open(fans, "你好，我是小美") as UserProfileActivity
+        assertEquals(fan.toString(), profile.intent.getStringExtra("person_id"))
 
         val visitors = open(main, "访客")
         assertTrue(shows(visitors, "开通VIP"))

@@ -23,8 +23,11 @@ import com.obdavio.qinghuan.network.pageCount
 import com.obdavio.qinghuan.network.totalVisitors
 import com.obdavio.qinghuan.network.visitorsUnlocked
 import app.feed.ImageLoader
+import app.feed.ProfileClickListener
+import app.social.FollowClickListener
 import app.social.ListMode
 import app.social.SharedCounter
+import app.social.SocialUserListProvider
 import app.util3.AppUtils2
 import databinding.ActivityBinding
 import app.ui.widget.createCardLayout
@@ -41,7 +44,7 @@ class SocialUserListActivity : AppCompatActivity() {
      * three modes gives FOLLOWING.
      */
     val mode by lazy { ListMode.values().getOrElse(intent.getIntExtra("mode", 0)) { ListMode.FOLLOWING } }
-    val apiClient by lazy { QinghuanApiClient(this) }
+    val apiClient by lazy { SocialUserListProvider(this, 1)() as QinghuanApiClient }
     val entries = mutableListOf<RemoteSocialEntry>()
     var loading = false
     var errorMessage = ""
@@ -256,6 +259,7 @@ class SocialUserListActivity : AppCompatActivity() {
                         startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", contact.id))
                     }
                 }
+                row.setOnClickListener(ProfileClickListener(hidden, this, row, contact))
 
                 val avatar = ImageView(this)
                 if (hidden && entry.maskedAvatarUrl.isNotBlank()) {
@@ -353,6 +357,8 @@ class SocialUserListActivity : AppCompatActivity() {
                         startActivity(Intent(this, UserProfileActivity::class.java).putExtra("person_id", person.id))
                     }
                 }
+                // The first commit's follow handler: 回关 follows back in place.
+                actionView.setOnClickListener(FollowClickListener(hidden, this, person, entry, actionView))
                 row.addView(actionView, LinearLayout.LayoutParams(dpToPx(82), dpToPx(46)))
                 setMarginsDpDefault(row, bottom = 8)
                 container.addView(row)
@@ -364,7 +370,7 @@ class SocialUserListActivity : AppCompatActivity() {
                 this,
                 "♕  开通VIP解锁查看访客"
             ) {
-                startActivity(Intent(this, MembershipActivity::class.java))
+                SocialUserListProvider(this, 2)()
             }.apply {
                 setMarginsDp(this, 12, 16)
             })
