@@ -2,9 +2,9 @@ package imclient
 
 import android.content.Context
 import app.auth.AuthSessionStore
+import app.realtime.TencentBootstrapProvider
 import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
-import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.TencentBootstrap
 import connectivity.ConnectivityMonitor
 import feed.ApiResultHandler
@@ -16,7 +16,8 @@ import feed.ApiResultHandler
 class ImBootstrapRepository(context: Context) : ConnectivityMonitor {
     val appContext: Context = context.applicationContext
     val authStore = AuthSessionStore(appContext)
-    private val apiClient = QinghuanApiClient(appContext)
+    /** The first commit's per-user bootstrap request (one in flight, cached while valid). */
+    private val bootstrapProvider = TencentBootstrapProvider(appContext)
     var loading = false
     var bootstrap: TencentBootstrap? = null
     var bootstrapUserId: Long? = null
@@ -37,14 +38,6 @@ class ImBootstrapRepository(context: Context) : ConnectivityMonitor {
         if (loading) return
         loading = true
         val handler = ApiResultHandler(this, userId, callback, 5)
-        apiClient.tencentBootstrap(object : app.feed.ApiResultHandler<TencentBootstrap> {
-            override fun onSuccess(data: TencentBootstrap) {
-                handler.invoke(ApiResult.Success(data))
-            }
-
-            override fun onFailure(failure: ApiFailure) {
-                handler.invoke(ApiResult.Failure(failure))
-            }
-        })
+        bootstrapProvider.fetchBootstrap { handler.invoke(it) }
     }
 }

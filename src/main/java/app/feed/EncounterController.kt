@@ -469,10 +469,7 @@ class EncounterController(
                 .setInterpolator(DecelerateInterpolator(1.35f)).start()
             binding.encounterPhotoFrame.animate().translationX(exitX).translationY(dpToPx(20).toFloat())
                 .rotation(exitRotation).alpha(0f).setDuration(duration)
-                .setInterpolator(DecelerateInterpolator(1.35f)).withEndAction {
-                    swipeActive = true
-                    completePendingSwipe()
-                }.start()
+                .setInterpolator(DecelerateInterpolator(1.35f)).withEndAction(DeferredAction(this, 0)).start()
         } else {
             render(0)
         }
@@ -567,22 +564,10 @@ class EncounterController(
             }
         }
         encounterRepository.apiClient.consumeEncounter(pending.requestId, pending.targetUserId) { result ->
-            // The server answered for this request id, so the kept request is dropped; the swipe
-            // goes on only when the consume was allowed, and goes on with the returned quota.
+            // The server answered for this request id, so the kept request is dropped; the first
+            // commit's consume callback goes on with the swipe or unwinds it (failed, refused, target gone).
             if (result is ApiResult.Success) encounterRepository.quotaStore.storage.clearAccount(userId)
-            EncounterQuotaLoader.finishPending(userId, result) { consumed ->
-                callback(
-                    when {
-                        consumed is ApiResult.Success && consumed.value.allowed -> ApiResult.Success(consumed.value.quota)
-                        consumed is ApiResult.Success -> {
-                            quotaStatus = consumed.value.quota
-                            showQuotaDialog()
-                            ApiResult.Failure(ApiFailure.Business(-1, "今日免费遇见次数已用完"))
-                        }
-                        else -> consumed as ApiResult.Failure
-                    }
-                )
-            }
+            EncounterQuotaLoader.finishPending(userId, result, EncounterConsumeCallback(this, animateButton, pendingTargetIndex, targetIndex, delta))
         }
         return true
     }
@@ -844,7 +829,7 @@ class EncounterController(
                 negativeLabel = "明天再来", negativeListener = null,
                 cancelable = true, cancelableOnTouchOutside = true, cancelListener = null,
             )
-        ).also { it.setOnDismissListener { quotaDialog = null } }.also(StyledDialog::show)
+        ).also { it.setOnDismissListener(DismissClearListener(this, 0)) }.also(StyledDialog::show)
     }
 
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import app.endpoint.EndpointValidation
 import app.network.TrustedHostConfig
+import app.settings.ActionClickListener
 import app.ui.widget.PermissionType
 
 /**
@@ -31,7 +32,7 @@ internal object ActivityUtils {
         AlertDialog.Builder(activity)
             .setTitle(type.title)
             .setMessage(type.message)
-            .setPositiveButton("继续") { _, _ -> onProceed() }
+            .setPositiveButton("继续", ActionClickListener(0, onProceed))
             .setNegativeButton("暂不", null)
             .show()
     }

@@ -347,6 +347,7 @@ class MainJobsTest {
         assertTrue(shows(nearby, "开启位置权限后"))
         grantLocation()
         find(nearby.window.decorView, "开启位置")!!.performClick()
+        find(dialog("需要位置权限")!!, "继续")!!.performClick()
         assertTrue(AppHost.waitFor { shows(nearby, nick(near)) })
         assertFalse(shows(nearby, nick(far)))
         (find(nearby.window.decorView, nick(near))!!.parent.parent as View).performClick()

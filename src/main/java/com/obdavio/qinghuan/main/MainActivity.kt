@@ -63,6 +63,7 @@ import screens.AccessLevelCallback
 import app.feed.ActivityClickListener
 import app.feed.ApiResultCallback
 import app.feed.CallRecoveryClickListener
+import app.feed.ClickHandler
 import app.feed.DynamicFeedController
 import app.feed.EncounterController
 import app.feed.EndCallClickListener
@@ -89,8 +90,6 @@ import widget.AppPermission
 import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
 import android.widget.PopupMenu
-import app.auth.AgreementType
-import app.auth.LegalLinks
 import app.call2.CallMode
 import app.callbacks.ReportReason
 import app.feed.DialogVariant
@@ -104,11 +103,8 @@ import app.util3.ChatNavigator
 import com.obdavio.qinghuan.assets.WalletActivity
 import com.obdavio.qinghuan.call.CallActivity
 import com.obdavio.qinghuan.invite.InvitationActivity
-import com.obdavio.qinghuan.match.SpeedMatchActivity
 import com.obdavio.qinghuan.assets.MembershipActivity
 import com.obdavio.qinghuan.network.RemotePerson
-import com.obdavio.qinghuan.people.NearbyActivity
-import com.obdavio.qinghuan.people.SearchActivity
 import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.profile.AlbumActivity
 import com.obdavio.qinghuan.profile.MyProfileActivity
@@ -1085,16 +1081,6 @@ class MainActivity : AppCompatActivity() {
 
     val isApiContextValid: Boolean get() = !isFinishing && !isDestroyed
 
-    fun startVoiceCall() = startActivity(Intent(this, SpeedMatchActivity::class.java).putExtra("mode", CallMode.VOICE.name))
-
-    fun startVideoCall() = startActivity(Intent(this, SpeedMatchActivity::class.java).putExtra("mode", CallMode.VIDEO.name))
-
-    fun showSearch() = startActivity(Intent(this, SearchActivity::class.java).putExtra("query", ""))
-
-    fun showHomeCity() = startActivity(Intent(this, NearbyActivity::class.java))
-
-    fun showHomeNotice() = LegalLinks.openLegalPage(this, AgreementType.FRAUD, null)
-
     fun startFullScreenCall(person: HomePerson) = startActivity(
         Intent(this, CallActivity::class.java).putExtra("person_id", person.personId).putExtra("mode", CallMode.VIDEO.name)
     )
@@ -1143,7 +1129,7 @@ class MainActivity : AppCompatActivity() {
 
     fun openPostImage(post: DynamicPost, index: Int) {
         DynamicImageViewerActivity.openPosts[post.id] = post
-        startActivity(Intent(this, DynamicImageViewerActivity::class.java).putExtra("post_id", post.id).putExtra("image_index", index))
+        dynamicController?.let { ClickHandler(index, 0, it, post).onClick(null) }
     }
 
     fun showPopupMenu(anchor: View, options: List<Pair<String, () -> Unit>>) {
