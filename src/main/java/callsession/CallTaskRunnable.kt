@@ -1,8 +1,4 @@
 package callsession
 
-/** Runs a call task posted to the call's main handler. */
-class CallTaskRunnable(private val kind: Int, private val task: () -> Unit) : Runnable {
-    override fun run() {
-        task()
-    }
-}
+/** Runs a call task posted to the call's main handler: the first commit's runnable. */
+typealias CallTaskRunnable = app.call2.InvokeRunnable

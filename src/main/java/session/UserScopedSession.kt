@@ -1,4 +1,4 @@
 package session
 
-/** A user id with the session token that was current when a request started. */
-data class UserScopedSession(val userId: Long, val token: String)
+/** A user id with the session token that was current when a request started: the first commit's signature. */
+typealias UserScopedSession = app.bits.LongBitSet

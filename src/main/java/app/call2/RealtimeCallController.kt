@@ -336,7 +336,7 @@ class RealtimeCallController(
         if (released || localStopped || call.ended || !call.accepted) return
         if (mediaSession != null || recoveryScheduled) return
         if (localView == null || remoteView == null) return
-        prepareMedia(call, 0, callEpoch)
+        RetryAction(this, call, 0, callEpoch).invoke()
     }
 
     fun prepareMedia(call: RealtimeCall, attempt: Int, epoch: Long) {

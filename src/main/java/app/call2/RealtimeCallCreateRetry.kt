@@ -1,15 +1,12 @@
 package app.call2
 
 /** Sends a create request again after a network failure, as the next attempt of the same create. */
-class RealtimeCallCreateRetry(
-    val retryCount: Int,
-    val sequence: Long,
-    val startedAtSeconds: Long,
-    val requestId: String,
-    val targetUserId: String,
-    val realtimeController: RealtimeCallController,
-) : Runnable {
-    override fun run() {
-        realtimeController.createCall(requestId, targetUserId, retryCount + 1, sequence, startedAtSeconds)
-    }
-}
+@Suppress("FunctionName")
+fun RealtimeCallCreateRetry(
+    retryCount: Int,
+    sequence: Long,
+    startedAtSeconds: Long,
+    requestId: String,
+    targetUserId: String,
+    realtimeController: RealtimeCallController,
+): Runnable = InvokeRunnable(1, ReportTask(retryCount + 1, sequence, startedAtSeconds, requestId, targetUserId, realtimeController))

@@ -28,8 +28,7 @@ internal class RealtimeCallCallback(
     override fun invoke(result: ApiResult<PendingRealtimeCall>) {
         if (!activity.messagesRequest.complete(request)) return
         activity.messagesRefreshBusy = false
-        val current = sessionStore.load()
-        if (current?.user == null || current.user.id != session.userId || current.token != session.token) return
+        if (!session.matchesSession(sessionStore)) return
         when (result) {
             is ApiResult.Success -> {
                 activity.refreshBackoffStep = 0

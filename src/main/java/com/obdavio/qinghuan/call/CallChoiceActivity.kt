@@ -13,6 +13,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewbinding.ViewBindings
 import app.call2.CallMode
+import app.call2.ChoiceClickListener
+import app.call2.ClientProvider
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import app.feed.HomePerson
@@ -28,11 +30,11 @@ import util.StringUtils
  */
 class CallChoiceActivity : AppCompatActivity() {
     lateinit var binding: ActivityBinding
-    val apiClient by lazy { QinghuanApiClient(this) }
+    val apiClient by lazy(ClientProvider(this, 0) as () -> QinghuanApiClient)
     /**
-     * Throws on first access, in onCreate, if the starting intent has no "person_id" extra.
+     * Empty when the starting intent has no "person_id" extra, so onCreate finishes on the cache miss.
      */
-    val personId by lazy { requireNotNull(intent.getStringExtra("person_id")) }
+    val personId by lazy(ClientProvider(this, 1) as () -> String)
     @JvmField var person: HomePerson? = null
     @JvmField var syncError = ""
 
@@ -80,6 +82,10 @@ class CallChoiceActivity : AppCompatActivity() {
         binding.videoFee.setOnClickListener { startCall(CallMode.VIDEO) }
         binding.voiceFee.setOnClickListener { startCall(CallMode.VOICE) }
         binding.backButton.setOnClickListener { finish() }
+        // Set again with the first commit's handlers: a fee label retries a failed price sync, as its
+        // text says, instead of starting the call.
+        listOf(binding.backButton, binding.voiceChoice, binding.videoChoice, binding.voiceFee, binding.videoFee)
+            .forEachIndexed { kind, choice -> choice.setOnClickListener(ChoiceClickListener(this, kind)) }
         bindPerson(personData)
         refreshPersonInfo()
     }
