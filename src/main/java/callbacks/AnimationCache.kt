@@ -44,7 +44,7 @@ class AnimationCache(context: Context) {
         // Newest first; files past the count or total size limit are removed.
         val files = cacheDir.listFiles()
             ?.filter { it.isFile }
-            ?.sortedByDescending { it.lastModified() }
+            ?.sortedWith(FileModifiedComparator())
         var totalBytes = 0L
         files.orEmpty().forEachIndexed { index, file ->
             totalBytes += file.length()

@@ -293,6 +293,7 @@ class ApiResultHandler(
                                 activity.playingView?.let { activity.updateVoiceView(it, activity.playingDuration, true) }
                             }
                             player.setOnCompletionListener { activity.stopVoice() }
+                            player.setOnErrorListener(app.settings.MediaErrorListener(activity, 1))
                             player.prepareAsync()
                         }.onFailure {
                             activity.stopVoice()

@@ -1,47 +1,40 @@
 package chatflow
 
 import android.content.Context
-import app.auth.AuthSessionStore
+import app.chat.ChatIdentityManager
 import app.chat.PendingText
-import chat.cache.ChatSendQueue
 import com.obdavio.qinghuan.network.ApiResult
-import com.obdavio.qinghuan.network.QinghuanApiClient
 
 /**
- * Sends chat texts for the signed-in user. An unsettled text stays in the pending store, and only
- * that exact text may be sent again (with the same request id) until the server settles it.
+ * Sends chat texts for the signed-in user through the first commit's ChatIdentityManager. An
+ * unsettled text stays in its pending store, and only that exact text may be sent again (with the
+ * same request id) until the server settles it.
  */
 class TextMessageSender(context: Context) {
     val appContext: Context = context.applicationContext
-    val api = QinghuanApiClient(appContext)
-    val localStore = ChatSendQueue(appContext)
-    val pendingStore = PendingTextStore(appContext)
-    private val sessionStore = AuthSessionStore(appContext)
+    val manager = ChatIdentityManager(appContext)
+    val api get() = manager.apiClient
+    val localStore get() = manager.eventLogger
+    val pendingStore get() = manager.identityCache
 
-    fun ownerUserId(): String? = sessionStore.loadSession()?.user?.id?.takeIf { it > 0L }?.toString()
+    fun ownerUserId(): String? = manager.currentUserId()
 
-    fun pendingFor(ownerUserId: String, targetUserId: String): PendingText? = synchronized(PendingTextStore.LOCK) {
-        PendingTextStore.recordFor(ownerUserId, targetUserId)?.let(pendingStore::load)
-    }
+    fun pendingFor(ownerUserId: String, targetUserId: String): PendingText? = manager.findIdentity(ownerUserId, targetUserId)
 
     fun pendingTextFor(peerUserId: String): String? {
         val owner = ownerUserId() ?: return null
         return pendingFor(owner, peerUserId.trim())?.message
     }
 
-    fun clearPending(ownerUserId: String, targetUserId: String) {
-        synchronized(PendingTextStore.LOCK) {
-            PendingTextStore.recordFor(ownerUserId, targetUserId)?.let(pendingStore::clear)
-        }
-    }
+    fun clearPending(ownerUserId: String, targetUserId: String) = manager.removeIdentity(ownerUserId, targetUserId)
 
     companion object {
         @JvmField
-        val LOCK = Any()
+        val LOCK = ChatIdentityManager.lock
 
         /** "owner:peer" keys of the text sends now running. */
         @JvmField
-        val IN_FLIGHT = HashSet<String>()
+        val IN_FLIGHT: HashSet<String> = ChatIdentityManager.pendingTargets
 
         /** Releases the in-flight key, then reports the result. */
         @JvmStatic

@@ -19,7 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.feed.ClickDispatcher
 import app.auth.AuthSessionStore
-import chatflow.EmojiClickListener as ChatClickListener
+import app.chat.ChatInputClickListener as ChatClickListener
 import chat.cache.CachedChatSnapshot
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.chat.ChatActivity

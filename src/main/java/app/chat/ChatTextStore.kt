@@ -36,6 +36,10 @@ class ChatTextStore(context: Context) {
 
     fun remove(key: String): Boolean = removeKeys(preferences, keyPrefixes.map { it + key })
 
+    /** Keeps [pending] under [key] (from [recordFor]) until the server settles it. */
+    fun savePending(key: String, pending: PendingText): Boolean =
+        preferences.edit().putString(TEXT + key, pending.message).putString(REQUEST + key, pending.requestId).commit()
+
     /** A parsed entry counts as migrated once no pending text is left under it. */
     fun isMigrated(key: ChatTextKey): Boolean = !hasPendingText(key.accountScope + "_" + key.targetUserId)
 
@@ -56,6 +60,9 @@ class ChatTextStore(context: Context) {
             val target = targetUserId.trim().takeIf { idPattern.matches(it) && '_' !in it } ?: return null
             return c_2.s(owner) + "_" + target
         }
+
+        /** The key the sender saves a pending text under: [keyFor]. */
+        fun recordFor(ownerUserId: String, targetUserId: String): String? = keyFor(ownerUserId, targetUserId)
 
         fun parseKey(key: String): ChatTextKey? {
             val prefix = keyPrefixes.firstOrNull { key.startsWith(it) } ?: return null

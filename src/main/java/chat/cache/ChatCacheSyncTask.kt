@@ -61,7 +61,7 @@ class ChatCacheSyncTask(
                 if (!boundaryMessageId.isBlank()) {
                     // The comparison is strict, so the boundary message itself is dropped. With no
                     // boundary-ID match, messages at exactly clearedAtSeconds are dropped as well.
-                    ChatSyncRepository.sortComparator.compare(message.id, boundaryMessageId) > 0
+                    SharedDispatchers.dispatcher.compare(message.id, boundaryMessageId) > 0
                 } else {
                     message.createdAtSeconds > clearBoundary.clearedAtSeconds
                 }
