@@ -51,7 +51,8 @@ import sollatix.PersonCache
  * 4 conversation pin change, 5 speed-match recheck, 6 notice read, 7 follow toggle, 8 avatar
  * review, 9 photo like, 12 account cancellation, 14 charge settings save, 16 launch session check, 19 profile-setup avatar
  * set, 20 voice clip ready,
- * 23 chat settings remark saved, 26 voice cache index write (run on a database connection).
+ * 23 chat settings remark saved, 26 voice cache index write (run on a database connection), 27 a gift
+ * send's result for the gift store's callback [extra].
  */
 class ApiResultHandler(
     private val owner: Any?,
@@ -344,6 +345,9 @@ class ApiResultHandler(
                 val store = owner as ChatCacheStore2
                 (store.fifthAdapter as RecordInsertAdapter).insert(value as androidx.sqlite.SQLiteConnection, extra as CachedMediaIndex)
             }
+
+            // A gift send's settled result, handed to the gift store's send callback.
+            27 -> (extra as (ApiResult<*>) -> Unit)(value as ApiResult<*>)
         }
     }
 }

@@ -4,9 +4,4 @@ package callbacks
  * Where one pending gift send is stored: the sender, the hash of the sender's id used in key
  * names, the recipient, and the SHA-256 of the recipient id.
  */
-internal data class GiftRecord(
-    val ownerUserId: Long,
-    val ownerHash: String,
-    val recipientId: String,
-    val recipientHash: String,
-)
+typealias GiftRecord = OwnerRecipientKey

@@ -26,6 +26,8 @@ import com.obdavio.qinghuan.invite.InviteBindActivity
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.profile.VerificationActivity
 import com.obdavio.qinghuan.wxapi.WXPayEntryActivity
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.config.SelectorProviders
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -120,6 +123,7 @@ class WalletJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pastRechargesGateTheNextOneAndTheWarningReviewTakesIdDocuments() {
         val (me, main) = profileTab(coins = 10.0)
         // Earlier recharges of 600 yuan, marked paid by the test (the pay stand-ins never pay).
@@ -140,9 +144,13 @@ class WalletJobsTest {
         assertTrue(AppHost.waitFor { AppHost.visibleText(review).contains("提交后台审核") })
         for (image in listOf("call_choice_icon_voice", "call_choice_icon_video")) {
             tap(review, "从相册上传")
-            val pick = shadowOf(review).nextStartedActivityForResult
-            shadowOf(review).receiveResult(pick.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.parse("android.resource://${review.packageName}/drawable/$image")))
+            assertTrue(shadowOf(review).nextStartedActivity.component!!.className.endsWith("PictureSelectorSupporterActivity"))
+            // The picker hands back the photo the user picked (a file path).
+            val photo = File(review.cacheDir, "$image.png")
+            review.contentResolver.openInputStream(Uri.parse("android.resource://${review.packageName}/drawable/$image"))!!.use { input -> photo.outputStream().use { input.copyTo(it) } }
+            SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { path = photo.absolutePath }))
+            // The picker opens again only 600 ms after its last launch.
+            AppHost.idle(600)
         }
         tap(review, "提交后台审核")
         assertTrue(AppHost.waitFor { AppHost.visibleText(review).contains("充值预警审核中") })

@@ -12,6 +12,7 @@ import app.ui.widget.createStyledTextView
 import app.ui.widget.createStyledTextViewDefault
 import app.ui.widget.dpToPx
 import app.ui.widget.setMarginsDpDefault
+import app.callback3.CoinDetailAction
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.ApiRequestSlot
 import com.obdavio.qinghuan.network.ApiResult
@@ -22,7 +23,7 @@ import format.AmountFormatter
 
 class CoinDetailActivity : AppCompatActivity() {
     private lateinit var binding: ActivityBinding
-    private val apiClient by lazy { QinghuanApiClient(this) }
+    private val apiClient by lazy { CoinDetailAction(this, 0)() as QinghuanApiClient }
     val logs = mutableListOf<RemoteAssetLog>()
     val requestSlot = ApiRequestSlot()
     private var page = DEFAULT_PAGE
@@ -173,7 +174,7 @@ class CoinDetailActivity : AppCompatActivity() {
         binding.content.addView(card)
         when {
             // An error shown under the list takes the place of the "load more" button; retrying
-            // then restarts from the first page.
+            // then loads the next page (the first one while nothing is loaded).
             errorMessage.isNotBlank() -> binding.content.addView(
                 createErrorView().apply {
                     layoutParams = LinearLayout.LayoutParams(
@@ -189,7 +190,7 @@ class CoinDetailActivity : AppCompatActivity() {
                 createGreetButton(
                     this,
                     if (loading) "加载中…" else "加载更多",
-                    View.OnClickListener { loadPage(page + 1) },
+                    View.OnClickListener { CoinDetailAction(this, 1)() },
                 ).apply {
                     // During a load the button stays visible but disabled.
                     isEnabled = !loading
@@ -204,7 +205,7 @@ class CoinDetailActivity : AppCompatActivity() {
         card.addView(createStyledTextViewDefault(this, "金币明细加载失败", 16f, "#5C4E59", 0, 32))
         card.addView(createStyledTextViewDefault(this, errorMessage, 12f, "#817883", 0, 48))
         card.addView(
-            createGreetButton(this, "重新加载", View.OnClickListener { loadPage(DEFAULT_PAGE) }).apply {
+            createGreetButton(this, "重新加载", View.OnClickListener { CoinDetailAction(this, 2)() }).apply {
                 setMarginsDpDefault(this, 12, 0, 4)
             },
         )

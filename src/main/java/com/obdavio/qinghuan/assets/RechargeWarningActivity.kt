@@ -29,6 +29,7 @@ import app.ui.widget.createGreetButton
 import app.ui.widget.createStyledTextViewDefault
 import app.ui.widget.setMarginsDp
 import app.ui.widget.setMarginsDpDefault
+import app.callback3.CameraPermissionAction
 import com.obdavio.qinghuan.R
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import com.obdavio.qinghuan.network.onFailure
@@ -45,7 +46,7 @@ class RechargeWarningActivity : AppCompatActivity() {
      * Created on first access, which is the loadStatus call made at the end of onCreate.
      */
     val apiClient by lazy {
-        QinghuanApiClient(this)
+        app.callback3.RechargeWarningAction(this, 0)() as QinghuanApiClient
     }
     /**
      * Runs only the file-copy step of submit off the main thread; with a single thread, queued
@@ -126,7 +127,7 @@ class RechargeWarningActivity : AppCompatActivity() {
         binding = ActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         confirmationId = intent.getStringExtra("confirmation_id").orEmpty()
-        binding.backButton.setOnClickListener { finish() }
+        binding.backButton.setOnClickListener { app.callback3.RechargeWarningAction(this, 2)() }
         binding.titleText.text = "充值安全审核"
         binding.subtitleText.text = "充值预警审核"
         binding.actionButton.visibility = View.GONE
@@ -189,11 +190,11 @@ class RechargeWarningActivity : AppCompatActivity() {
                 ),
             )
             status?.status == "approved" -> binding.contentContainer.addView(
-                createInfoCard("审核已通过", "充值预警审核已通过，可以返回钱包继续充值。", "返回钱包") { finish() },
+                createInfoCard("审核已通过", "充值预警审核已通过，可以返回钱包继续充值。", "返回钱包") { app.callback3.RechargeWarningAction(this, 2)() },
             )
             else -> {
                 // A rejection card appears only when the current application's status is
-                // "rejected"; its button closes the screen.
+                // "rejected"; its button shows the risk notice again to confirm it anew.
                 val rejected = status?.currentApplication?.takeIf { it.status == "rejected" }
                 if (rejected != null) {
                     binding.contentContainer.addView(
@@ -201,7 +202,7 @@ class RechargeWarningActivity : AppCompatActivity() {
                             "上次审核未通过",
                             rejected.rejectionReason,
                             "重新阅读并确认",
-                        ) { finish() },
+                        ) { app.callback3.RechargeWarningAction(this, 3)() },
                     )
                 }
                 if (confirmationId.isNotBlank() && !isSubmitting) Unit
@@ -269,12 +270,10 @@ class RechargeWarningActivity : AppCompatActivity() {
                     // cameraSide is set before launching, so the shared result callback knows
                     // which side to update.
                     addView(createButton(if (uri == null) "从相册上传" else "重新选择") {
-                        cameraSide = side
-                        pickImageLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                        CameraPermissionAction(this@RechargeWarningActivity, side, 0)()
                     })
                     val photoButton = createButton("拍照") {
-                        cameraSide = side
-                        launchCamera(side)
+                        CameraPermissionAction(this@RechargeWarningActivity, side, 1)()
                     }.apply { setMarginsDpDefault(8) }
                     addView(photoButton)
                 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {

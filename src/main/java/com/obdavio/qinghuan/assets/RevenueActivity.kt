@@ -12,6 +12,7 @@ import app.callback3.EntryMode
 import app.callback3.PendingWithdrawalRequest
 import app.callback3.PendingWithdrawalState
 import app.callback3.PendingWithdrawalStore
+import app.callback3.ReadyResult
 import app.callback3.ResultCallback2
 import app.callback3.RevenueActions
 import app.callback3.RevenueClickListener
@@ -254,17 +255,19 @@ class RevenueActivity : AppCompatActivity() {
         val identity = sha256("${mode.storageValue}|$selectedOptionId|${if (manual) "$alipayAccount|$alipayRealName" else ""}")
         val store = withdrawalStore
         val pending = (store.loadState(userId) as? PendingWithdrawalState.Entry)?.request
-        val request = if (pending != null && pending.optionId == selectedOptionId && pending.payloadIdentity == identity) {
-            pending
+        val ready = if (pending != null && pending.optionId == selectedOptionId && pending.payloadIdentity == identity) {
+            ReadyResult(pending, reused = true)
         } else {
             if (store.loadState(userId) != EntryMode.NONE) store.clearPending(userId)
-            PendingWithdrawalRequest(UUID.randomUUID().toString(), selectedOptionId, identity, mode).takeIf { store.savePending(userId, it) }
+            PendingWithdrawalRequest(UUID.randomUUID().toString(), selectedOptionId, identity, mode)
+                .takeIf { store.savePending(userId, it) }?.let { ReadyResult(it, reused = false) }
         }
-        if (request == null) {
+        if (ready == null) {
             submitNotice = "无法安全保存提现请求，请稍后重试"
             renderContent()
             return
         }
+        val request = ready.request
         submitting = true
         submitNotice = ""
         renderContent()

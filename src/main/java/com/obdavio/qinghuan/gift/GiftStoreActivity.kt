@@ -20,11 +20,18 @@ import app.feed.ImageLoader
 import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
 import app.view.ViewFinder
+import callbacks.ActivityValueSupplier
+import callbacks.ApiResultHandler
+import callbacks.GiftItemClickListener
 import callbacks.GiftOverlayQueue
 import callbacks.GiftPagerAdapter
 import callbacks.GiftRepository
 import callbacks.GiftRequestRules
+import callbacks.GiftSendCompletion
+import callbacks.GiftSendCoordinator
+import callbacks.GiftStoreDialogClickListener
 import callbacks.NumberUtils
+import callbacks.PageCallbackDispatcher
 import callbacks.PendingGiftSend
 import callbacks.ResultHandler
 import com.obdavio.qinghuan.R
@@ -47,9 +54,10 @@ class GiftStoreActivity : AppCompatActivity() {
      * inflating anything.
      */
     val session by lazy { intent.getSerializableExtra("target_person") as? HomePerson }
-    val apiClient by lazy { QinghuanApiClient(applicationContext) }
-    val giftRepository by lazy { GiftRepository(applicationContext) }
-    val gender by lazy { intent.getStringExtra("gender") }
+    val apiClient by lazy { ActivityValueSupplier(this, 1)() as QinghuanApiClient }
+    val giftRepository by lazy { ActivityValueSupplier(this, 2)() as GiftRepository }
+    /** The signed-in user's gender, which decides whether the actual gift prices are shown. */
+    val gender by lazy { ActivityValueSupplier(this, 3)() as String? }
     var gifts: List<RemoteGift> = emptyList()
     @JvmField var quantity = 1
     var loading = true
@@ -98,6 +106,8 @@ class GiftStoreActivity : AppCompatActivity() {
         val pager = binding.giftPager as ViewPager2
         pager.adapter = giftPagerAdapter
         pager.offscreenPageLimit = 1
+        // Runs before the callback below, which sets currentPage: a new page selects its first gift.
+        pager.registerOnPageChangeCallback(PageCallbackDispatcher(this, 0))
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 currentPage = position
@@ -121,12 +131,17 @@ class GiftStoreActivity : AppCompatActivity() {
         }
         (binding.rechargeButton as TextView).setOnClickListener { startActivity(Intent(this, WalletActivity::class.java)) }
         (binding.quantityButton as TextView).setOnClickListener { quantity += 1; updateSendButton() }
+        (binding.quantityButton as TextView).setOnClickListener {
+            val presets = NumberUtils.presetValues.map { it.toString() as CharSequence }.toTypedArray()
+            StyledDialog(this, DialogSpec("赠送数量", null, null, presets, NumberUtils.presetValues.indexOf(quantity),
+                GiftStoreDialogClickListener(this, 0), null, null, "取消", null, true, true, null)).show()
+        }
         val teenagerEnabled = AuthSessionStore(this).loadSession()?.user?.teenagerEnabled
         // Paid gifts stay closed unless teenager mode is known to be off.
         if (teenagerEnabled != false) {
             val title = if (teenagerEnabled == true) "青少年模式已开启" else "保护状态待同步"
             val message = if (teenagerEnabled == true) "青少年模式下无法使用礼物功能。" else "尚未取得星禾平台青少年模式真值，暂不开放付费礼物。"
-            StyledDialog(this, DialogSpec(title, message, null, null, -1, null, "知道了", { _, _ -> finish() }, null, null, true, true, { finish() })).show()
+            StyledDialog(this, DialogSpec(title, message, null, null, -1, null, "知道了", GiftStoreDialogClickListener(this, 1), null, null, true, true, { finish() })).show()
             // Returning here skips refreshUi and loadGifts, so the catalog is never requested
             // while the dialog is up.
             return
@@ -222,9 +237,11 @@ class GiftStoreActivity : AppCompatActivity() {
                 GiftRepository.completeSend(key, ApiResult.Failure(ApiFailure.Configuration("无法安全保存赠送请求，请稍后重试")), callback)
                 return
             }
-            repository.apiClient.sendGift(pending.requestId, pending.giftId, pending.quantity, pending.recipientId) { result ->
-                GiftRepository.completeSend(key, result, callback)
-            }
+            // The result counts only when the server echoes this request (GiftSendCompletion).
+            val coordinator = GiftSendCoordinator(this, pending.recipientId)
+            val token = AuthSessionStore(this).loadSession()?.token
+            repository.apiClient.sendGift(pending.requestId, pending.giftId, pending.quantity, pending.recipientId,
+                GiftSendCompletion(pending, coordinator, userId, token, key, ApiResultHandler(this, callback, 27)))
             return
         }
         callback(ApiResult.Failure(ApiFailure.Business(-1, "礼物或接收用户无效，请刷新后重试")))
@@ -249,14 +266,14 @@ class GiftStoreActivity : AppCompatActivity() {
             stateText.isFocusable = true
             // Quantity is reset to the stored value so the match check in sendGift passes and the
             // original request is retried.
-            stateText.setOnClickListener { quantity = pending.quantity; sendGift(pending.giftId, pending.recipientId) }
+            stateText.setOnClickListener(GiftItemClickListener(this, pending, 0))
             (binding.selectedCost as TextView).text = ""
             (binding.quantityButton as TextView).isEnabled = false
             val sendGiftButton = binding.sendGiftButton as TextView
             sendGiftButton.text = if (sending) "确认中…" else "安全确认"
             sendGiftButton.isEnabled = !sending
             sendGiftButton.alpha = if (sendGiftButton.isEnabled) 1f else 0.55f
-            sendGiftButton.setOnClickListener { quantity = pending.quantity; sendGift(pending.giftId, pending.recipientId) }
+            sendGiftButton.setOnClickListener(GiftItemClickListener(this, pending, 1))
             return
         }
         (binding.stateText as TextView).isVisible = false; (binding.giftPager as ViewPager2).isVisible = true
@@ -367,7 +384,7 @@ class GiftStoreActivity : AppCompatActivity() {
     fun updateSendButton() {
         val selected = gifts.firstOrNull { it.id == selectedGiftId }
         val quantityButton = binding.quantityButton as TextView
-        // Quantity only grows by taps; nothing here resets or caps it.
+        // Quantity is picked from the presets; nothing here resets or caps it.
         quantityButton.text = "$quantity⌃"
         quantityButton.isEnabled = selected != null && !sending
         quantityButton.alpha = if (quantityButton.isEnabled) 1f else 0.5f

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.auth.AuthSessionStore
 import app.callback.AgreementSpan
 import app.callback.ApiResultHandler
+import app.callback.InvitationAction
 import app.callback.InviteClickListener
 import app.callback.InviteResultHandler
 import app.databinding.ActivityInvitationBinding
@@ -43,8 +44,8 @@ import java.util.Locale
 
 class InvitationActivity : AppCompatActivity() {
     lateinit var binding: ActivityInvitationBinding
-    val apiClient by lazy { QinghuanApiClient.getInstance(this) }
-    val sessionStore by lazy { AuthSessionStore.getInstance(this) }
+    val apiClient by lazy { InvitationAction(this, 8)() as QinghuanApiClient }
+    val sessionStore by lazy { InvitationAction(this, 9)() as AuthSessionStore }
     val overviewSlot = ApiRequestSlot()
     val incomeSlot = ApiRequestSlot()
     val inviteCountSlot = ApiRequestSlot()
@@ -344,14 +345,14 @@ class InvitationActivity : AppCompatActivity() {
             orientation = LinearLayout.HORIZONTAL; setPadding(dp(5), dp(5), dp(5), dp(5)); setBackgroundResource(R.drawable.invitation_tabs_background)
             // Switching tabs only re-renders; it does not fetch. Each tab shows whatever its list
             // already holds.
-            addView(buildTabTextView("收益明细", incomeTabSelected) { incomeTabSelected = true; render() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { marginStart = dp(4); marginEnd = dp(4) })
-            addView(buildTabTextView("邀请人数", !incomeTabSelected) { incomeTabSelected = false; render() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { marginStart = dp(4); marginEnd = dp(4) })
+            addView(buildTabTextView("收益明细", incomeTabSelected) { InvitationAction(this@InvitationActivity, 0)() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { marginStart = dp(4); marginEnd = dp(4) })
+            addView(buildTabTextView("邀请人数", !incomeTabSelected) { InvitationAction(this@InvitationActivity, 1)() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { marginStart = dp(4); marginEnd = dp(4) })
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)).apply { topMargin = dp(16); bottomMargin = dp(10) })
 
         if (incomeTabSelected) {
             // A failure with an empty list offers a full reload (reset). A failure after some
             // pages were shown offers a retry of the next page below the list.
-            if (incomeError.isNotBlank() && incomes.isEmpty()) c.addView(buildStatusRow("邀请收益加载失败\n$incomeError\n点击重试", !incomeLoading) { loadIncomes(true) })
+            if (incomeError.isNotBlank() && incomes.isEmpty()) c.addView(buildStatusRow("邀请收益加载失败\n$incomeError\n点击重试", !incomeLoading) { InvitationAction(this@InvitationActivity, 2)() })
             else if (incomeLoading && incomes.isEmpty()) c.addView(buildStatusRow("正在同步邀请收益…", false, null))
             else if (incomeEmpty && incomes.isEmpty()) c.addView(buildStatusRow("清欢平台当前没有邀请收益记录", false, null))
             else {
@@ -370,12 +371,12 @@ class InvitationActivity : AppCompatActivity() {
                     ))
                 }
                 c.addView(listContainer)
-                if (incomeError.isNotBlank()) c.addView(buildStatusRow("后续收益加载失败\n$incomeError\n点击重试", !incomeLoading) { loadIncomes(false) }.apply {
+                if (incomeError.isNotBlank()) c.addView(buildStatusRow("后续收益加载失败\n$incomeError\n点击重试", !incomeLoading) { InvitationAction(this@InvitationActivity, 3)() }.apply {
                     layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         topMargin = dpToPx(10, context); bottomMargin = dpToPx(0, context)
                     }
                 })
-                else if (incomePage < incomePageTotal) c.addView(createGreetButton(this@InvitationActivity, if (incomeLoading) "加载中…" else "加载更多收益") { loadIncomes(false) }.apply { isEnabled = !incomeLoading; setMarginsDpDefault(10, 0, 4) })
+                else if (incomePage < incomePageTotal) c.addView(createGreetButton(this@InvitationActivity, if (incomeLoading) "加载中…" else "加载更多收益") { InvitationAction(this@InvitationActivity, 4)() }.apply { isEnabled = !incomeLoading; setMarginsDpDefault(10, 0, 4) })
             }
         } else {
             val countPage = inviteCount
@@ -385,7 +386,7 @@ class InvitationActivity : AppCompatActivity() {
                 // both cards.
                 addView(buildStatCard("今日邀请", countPage?.today?.toString() ?: "—"), equalWeightParams()); addView(buildStatCard("累计邀请", countPage?.total?.toString() ?: "—"), equalWeightParams())
             })
-            if (inviteeError.isNotBlank() && invitees.isEmpty()) c.addView(buildStatusRow("邀请人数加载失败\n$inviteeError\n点击重试", !inviteCountLoading) { loadInviteCount(true) }.apply { setMarginsDpDefault(10, 0, 4) })
+            if (inviteeError.isNotBlank() && invitees.isEmpty()) c.addView(buildStatusRow("邀请人数加载失败\n$inviteeError\n点击重试", !inviteCountLoading) { InvitationAction(this@InvitationActivity, 5)() }.apply { setMarginsDpDefault(10, 0, 4) })
             else if (inviteCountLoading && invitees.isEmpty()) c.addView(buildStatusRow("正在同步邀请人数…", false, null).apply { setMarginsDpDefault(10, 0, 4) })
             else if (inviteeEmpty && invitees.isEmpty()) c.addView(buildStatusRow("清欢平台当前没有已建立的邀请关系", false, null).apply { setMarginsDpDefault(10, 0, 4) })
             else {
@@ -400,12 +401,12 @@ class InvitationActivity : AppCompatActivity() {
                         ))
                     }
                 }.apply { setMarginsDpDefault(10, 0, 4) })
-                if (inviteeError.isNotBlank()) c.addView(buildStatusRow("后续邀请记录加载失败\n$inviteeError\n点击重试", !inviteCountLoading) { loadInviteCount(false) }.apply {
+                if (inviteeError.isNotBlank()) c.addView(buildStatusRow("后续邀请记录加载失败\n$inviteeError\n点击重试", !inviteCountLoading) { InvitationAction(this@InvitationActivity, 6)() }.apply {
                     layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         topMargin = dpToPx(10, context); bottomMargin = dpToPx(0, context)
                     }
                 })
-                else if (inviteePage < inviteeTotal) c.addView(createGreetButton(this@InvitationActivity, if (inviteCountLoading) "加载中…" else "加载更多邀请记录") { loadInviteCount(false) }.apply { isEnabled = !inviteCountLoading; setMarginsDpDefault(10, 0, 4) })
+                else if (inviteePage < inviteeTotal) c.addView(createGreetButton(this@InvitationActivity, if (inviteCountLoading) "加载中…" else "加载更多邀请记录") { InvitationAction(this@InvitationActivity, 7)() }.apply { isEnabled = !inviteCountLoading; setMarginsDpDefault(10, 0, 4) })
             }
         }
         c.addView(buildAgreementText())
