@@ -4,6 +4,7 @@ package standin
 
 import com.obdavio.qinghuan.network.AppVersionInfo
 import com.obdavio.qinghuan.network.MobileChangeResult
+import com.obdavio.qinghuan.network.NotificationSettingMutationResult
 import com.obdavio.qinghuan.network.OneClickRuntimeConfig
 import com.obdavio.qinghuan.network.ProfileUpdateResult
 import com.obdavio.qinghuan.network.RemoteAccountSession
@@ -21,6 +22,7 @@ import com.obdavio.qinghuan.network.RemoteStealthSettings
 import com.obdavio.qinghuan.network.RemoteStealthUser
 import com.obdavio.qinghuan.network.SessionRevokeResult
 import com.obdavio.qinghuan.network.SmsSendReceipt
+import com.obdavio.qinghuan.network.TeenagerModeMutationResult
 import com.obdavio.qinghuan.network.TeenagerModeStatus
 import com.obdavio.qinghuan.network.TencentBootstrap
 import com.obdavio.qinghuan.network.TencentClientCredential
@@ -345,23 +347,31 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
         sollatixSettings(req.store, u)
     }
     h.on("teenager_mode") { req -> teenStatus(req.user) }
+    // A switch answers its mutation result, once per request id (a refused pin is not kept, so its retry is tried again).
     h.on("enable_teenager_mode") { req ->
-        val u = req.user; val pin = req.s("pin")
+        val u = req.user; val pin = req.s("pin"); val rid = req.s("request_id")
         if (!Regex("^\\d{4}$").matches(pin)) throw ApiError("请输入4位数字密码")
-        if (!u.teenager) { u.teenager = true; u.teenagerPin = pin; u.teenagerFailed = 0; u.teenagerLockedUntil = 0; u.teenagerUpdated = nowSeconds() }
-        teenStatus(u)
+        val (r, again) = req.store.once("${u.id}:teenager:$rid") {
+            if (!u.teenager) { u.teenager = true; u.teenagerPin = pin; u.teenagerFailed = 0; u.teenagerLockedUntil = 0; u.teenagerUpdated = nowSeconds() }
+            teenStatus(u)
+        }
+        TeenagerModeMutationResult(rid, again, r.enabled, r.updatedAtSeconds)
     }
     h.on("disable_teenager_mode") { req ->
-        val u = req.user; val pin = req.s("pin"); val now = nowSeconds()
-        if (!u.teenager) return@on teenStatus(u)
-        if (u.teenagerLockedUntil > now) throw ApiError("密码错误次数过多，请稍后再试")
-        if (pin != u.teenagerPin) {
-            u.teenagerFailed++
-            if (u.teenagerFailed >= 5) { u.teenagerLockedUntil = now + 1800; u.teenagerFailed = 0; throw ApiError("密码错误次数过多，请30分钟后再试") }
-            throw ApiError("密码错误，还可尝试${5 - u.teenagerFailed}次")
+        val u = req.user; val pin = req.s("pin"); val now = nowSeconds(); val rid = req.s("request_id")
+        val (r, again) = req.store.once("${u.id}:teenager:$rid") {
+            if (u.teenager) {
+                if (u.teenagerLockedUntil > now) throw ApiError("密码错误次数过多，请稍后再试")
+                if (pin != u.teenagerPin) {
+                    u.teenagerFailed++
+                    if (u.teenagerFailed >= 5) { u.teenagerLockedUntil = now + 1800; u.teenagerFailed = 0; throw ApiError("密码错误次数过多，请30分钟后再试") }
+                    throw ApiError("密码错误，还可尝试${5 - u.teenagerFailed}次")
+                }
+                u.teenager = false; u.teenagerPin = ""; u.teenagerFailed = 0; u.teenagerLockedUntil = 0; u.teenagerUpdated = now
+            }
+            teenStatus(u)
         }
-        u.teenager = false; u.teenagerPin = ""; u.teenagerFailed = 0; u.teenagerLockedUntil = 0; u.teenagerUpdated = now
-        teenStatus(u)
+        TeenagerModeMutationResult(rid, again, r.enabled, r.updatedAtSeconds)
     }
     h.on("privacy_setting") { req -> RemotePrivacySetting(req.user.hideCity, req.user.privacyUpdated) }
     h.on("save_privacy_setting") { req ->
@@ -371,12 +381,15 @@ fun registerAccountApi(h: MutableMap<String, Handler>) {
     }
     h.on("notification_setting") { req -> req.user.notification }
     h.on("save_notification_setting") { req ->
-        val u = req.user; val o = req.obj("setting") ?: req.body; val cur = u.notification
+        val u = req.user; val o = req.obj("setting") ?: req.body; val cur = u.notification; val rid = req.s("request_id")
         fun b(k: String, d: Boolean) = o.get(k)?.takeIf { !it.isJsonNull }?.asBoolean ?: d
-        u.notification = RemoteNotificationSetting(b("message_enabled", cur.messageEnabled), b("message_sound", cur.messageSound),
-            b("vibration_enabled", cur.vibrationEnabled), b("call_enabled", cur.callEnabled), b("outgoing_call_tone", cur.outgoingCallTone),
-            b("incoming_call_tone", cur.incomingCallTone), nowSeconds())
-        u.notification
+        val (r, again) = req.store.once("${u.id}:notification:$rid") {
+            u.notification = RemoteNotificationSetting(b("message_enabled", cur.messageEnabled), b("message_sound", cur.messageSound),
+                b("vibration_enabled", cur.vibrationEnabled), b("call_enabled", cur.callEnabled), b("outgoing_call_tone", cur.outgoingCallTone),
+                b("incoming_call_tone", cur.incomingCallTone), nowSeconds())
+            u.notification
+        }
+        NotificationSettingMutationResult(rid, again, r)
     }
 
     // ---- account security ----

@@ -110,8 +110,9 @@ fun registerPeopleApi(h: MutableMap<String, Handler>) {
         val list = visiblePeople(req.store, me).filter { !it.hideCity && me.city.isNotEmpty() && it.city == me.city }
             .map { it to distanceMeters(me, it) }.sortedBy { it.second ?: Int.MAX_VALUE }
         val p = Paged(list, req.page(), req.pageSize(20))
+        // A person whose position is not known counts as the farthest, here and in the app's order; the label shows the city.
         NearbyPage(p.items.map { (u, d) ->
-            RemoteNearbyPerson(req.store.person(u, me), d ?: -1, when { d == null -> u.city; d < 1000 -> "${d}m"; else -> "%.1fkm".format(d / 1000.0) })
+            RemoteNearbyPerson(req.store.person(u, me), d ?: Int.MAX_VALUE, when { d == null -> u.city; d < 1000 -> "${d}m"; else -> "%.1fkm".format(d / 1000.0) })
         }, p.total, p.currentPage, p.lastPage, 1800, 300, 100, me.latitude != null && !me.hideCity)
     }
     h.on("speed_match") { req ->

@@ -5,6 +5,8 @@ fun interface ApiRequestHandle {
 
     companion object {
         // Its cancel does nothing, for callers that have no request to stop.
-        val NONE: ApiRequestHandle = ApiRequestHandle {}
+        val NONE: ApiRequestHandle = CancelApiRequest()
+
+        fun cancelNone() {}
     }
 }

@@ -5,6 +5,6 @@ public final class CancelApiRequest implements ApiRequestHandle {
     @Override
     public final void cancel() {
         // This holds no state, so every instance cancels in the same way.
-        ApiRequestHandle.Companion.getNONE().cancel();
+        ApiRequestHandle.Companion.cancelNone();
     }
 }

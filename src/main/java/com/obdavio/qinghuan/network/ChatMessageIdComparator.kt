@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Breaks created-at ties by message id; ids that are not numbers sort last.
  */
-private class ChatMessageIdComparator<T>(
+internal class ChatMessageIdComparator<T>(
     private val baseComparator: Comparator<RemoteChatMessage>
 ) : Comparator<RemoteChatMessage> {
     override fun compare(a: RemoteChatMessage, b: RemoteChatMessage): Int {

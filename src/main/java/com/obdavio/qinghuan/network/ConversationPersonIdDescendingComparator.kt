@@ -6,7 +6,7 @@ import java.util.Comparator
  * Breaks remaining ties by person id, largest first; ids that are not numbers
  * count as 0.
  */
-private class ConversationPersonIdDescendingComparator<T>(
+internal class ConversationPersonIdDescendingComparator<T>(
     private val baseComparator: Comparator<RemoteConversation>
 ) : Comparator<RemoteConversation> {
     override fun compare(a: RemoteConversation, b: RemoteConversation): Int {

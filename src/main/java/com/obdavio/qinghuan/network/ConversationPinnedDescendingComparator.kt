@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders pinned conversations before unpinned ones.
  */
-private class ConversationPinnedDescendingComparator<T> : Comparator<RemoteConversation> {
+internal class ConversationPinnedDescendingComparator<T> : Comparator<RemoteConversation> {
     /**
      * Swapped arguments put pinned (true) before unpinned (false).
      */

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders conversations by last activity time from newest to oldest.
  */
-private class ConversationTimeDescendingComparator<T>(
+internal class ConversationTimeDescendingComparator<T>(
     private val baseComparator: Comparator<RemoteConversation>
 ) : Comparator<RemoteConversation> {
     override fun compare(a: RemoteConversation, b: RemoteConversation): Int {

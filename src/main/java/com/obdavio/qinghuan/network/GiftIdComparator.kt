@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Uses the gift id only as the stable fallback for equal weights.
  */
-private class GiftIdComparator<T>(
+internal class GiftIdComparator<T>(
     private val baseComparator: Comparator<RemoteGift>
 ) : Comparator<RemoteGift> {
     override fun compare(a: RemoteGift, b: RemoteGift): Int {

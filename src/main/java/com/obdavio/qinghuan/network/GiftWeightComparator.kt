@@ -2,7 +2,7 @@ package com.obdavio.qinghuan.network
 
 import java.util.Comparator
 
-private class GiftWeightComparator<T> : Comparator<RemoteGift> {
+internal class GiftWeightComparator<T> : Comparator<RemoteGift> {
     override fun compare(a: RemoteGift, b: RemoteGift): Int {
         // Throws IllegalArgumentException if either weight is null, so null weights must be
         // filtered out first.

@@ -2,7 +2,7 @@ package com.obdavio.qinghuan.network
 
 import java.util.Comparator
 
-private class MembershipPlanIdComparator<T>(
+internal class MembershipPlanIdComparator<T>(
     private val baseComparator: Comparator<RemoteMembershipPlan>
 ) : Comparator<RemoteMembershipPlan> {
     override fun compare(a: RemoteMembershipPlan, b: RemoteMembershipPlan): Int {

@@ -55,7 +55,7 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> appVersion(versionCode: Int, versionName: String, callback: (ApiResult<AppVersionInfo>) -> R): ApiRequestHandle =
         post("appVersion", params("versionCode" to versionCode, "versionName" to versionName), type<AppVersionInfo>(), callback,
-            includeToken = false, headerCheck = ::responseLambda3)
+            includeToken = false, headerCheck = { QinghuanApiFunction1(3).invoke(it) })
 
     fun <R> currentUser(callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
         post("currentUser", params(), type<AuthUser>(), callback)
@@ -73,7 +73,7 @@ class QinghuanApiClient(context: Context) {
 
     fun <R> oneClickRuntimeConfig(callback: (ApiResult<OneClickRuntimeConfig>) -> R): ApiRequestHandle =
         post("oneClickRuntimeConfig", params(), type<OneClickRuntimeConfig>(), callback, includeToken = false,
-            headerCheck = ::responseLambda4)
+            headerCheck = { QinghuanApiFunction1(4).invoke(it) })
 
     fun <R> oneClickLogin(token: String, callback: (ApiResult<AuthUser>) -> R): ApiRequestHandle =
         post("oneClickLogin", params("token" to token), type<AuthUser>(), callback, includeToken = false)
@@ -182,8 +182,11 @@ class QinghuanApiClient(context: Context) {
     fun <R> recommendedPeople(route: String, callback: (ApiResult<PeoplePage>) -> R): ApiRequestHandle =
         post("recommendations", params("route" to route.uppercase(), "page" to 1, "pageSize" to 20), type<PeoplePage>(), callback)
 
+    /** Nearest first. */
     fun <R> nearby(page: Int, callback: (ApiResult<NearbyPage>) -> R): ApiRequestHandle =
-        post("nearby", params("page" to page), type<NearbyPage>(), callback)
+        postParsed("nearby", params("page" to page), { json ->
+            ApiEnvelopeParser.payload<NearbyPage>(json).let { it.copy(entries = it.entries.sortedWith(NearbyDistanceComparator<RemoteNearbyPerson>())) }
+        }, callback)
 
     @JvmName("following")
     internal fun following(page: Int, callback: (Result<RemoteSocialPage>) -> Unit): ApiRequestHandle =
@@ -205,8 +208,11 @@ class QinghuanApiClient(context: Context) {
         post("guardRelationships", params("showGuardingMe" to showGuardingMe, "page" to page, "pageSize" to pageSize),
             type<RemoteGuardPage>(), callback)
 
+    /** The levels come lowest first. */
     fun <R> relationshipStatus(peerId: String, callback: (ApiResult<RemoteRelationshipStatus>) -> R): ApiRequestHandle =
-        post("relationshipStatus", params("peerId" to peerId), type<RemoteRelationshipStatus>(), callback)
+        postParsed("relationshipStatus", params("peerId" to peerId), { json ->
+            ApiEnvelopeParser.payload<RemoteRelationshipStatus>(json).let { it.copy(levels = it.levels.sortedWith(RelationshipLevelComparator<RemoteIntimacyLevel>())) }
+        }, callback)
 
     fun <R> blacklist(page: Int, perPage: Int, callback: (ApiResult<BlacklistPage>) -> R): ApiRequestHandle =
         post("blacklist", params("page" to page, "perPage" to perPage), type<BlacklistPage>(), callback)
@@ -266,10 +272,14 @@ class QinghuanApiClient(context: Context) {
         post("teenagerMode", params(), type<TeenagerModeStatus>(), callback)
 
     fun <R> enableTeenagerMode(requestId: String, pin: String, callback: (ApiResult<TeenagerModeStatus>) -> R): ApiRequestHandle =
-        post("enableTeenagerMode", params("requestId" to requestId, "pin" to pin), type<TeenagerModeStatus>(), callback)
+        postParsed("enableTeenagerMode", params("requestId" to requestId, "pin" to pin), ::teenagerModeMutation, callback)
 
     fun <R> disableTeenagerMode(requestId: String, pin: String, callback: (ApiResult<TeenagerModeStatus>) -> R): ApiRequestHandle =
-        post("disableTeenagerMode", params("requestId" to requestId, "pin" to pin), type<TeenagerModeStatus>(), callback)
+        postParsed("disableTeenagerMode", params("requestId" to requestId, "pin" to pin), ::teenagerModeMutation, callback)
+
+    /** The reply of a switch is its mutation result; a switch that went through leaves no failed attempts or lock. */
+    private fun teenagerModeMutation(json: JsonElement): TeenagerModeStatus =
+        ApiEnvelopeParser.payload<TeenagerModeMutationResult>(json).let { TeenagerModeStatus(it.enabled, it.updatedAtSeconds, 0, 0L) }
 
     fun <R> privacySetting(callback: (ApiResult<RemotePrivacySetting>) -> R): ApiRequestHandle =
         post("privacySetting", params(), type<RemotePrivacySetting>(), callback)
@@ -280,8 +290,11 @@ class QinghuanApiClient(context: Context) {
     fun <R> notificationSetting(callback: (ApiResult<RemoteNotificationSetting>) -> R): ApiRequestHandle =
         post("notificationSetting", params(), type<RemoteNotificationSetting>(), callback)
 
+    /** The reply is the mutation result; the caller gets the setting the server now holds. */
     fun <R> saveNotificationSetting(requestId: String, setting: RemoteNotificationSetting, callback: (ApiResult<RemoteNotificationSetting>) -> R): ApiRequestHandle =
-        post("saveNotificationSetting", params("requestId" to requestId, "setting" to setting), type<RemoteNotificationSetting>(), callback)
+        postParsed("saveNotificationSetting", params("requestId" to requestId, "setting" to setting), { json ->
+            ApiEnvelopeParser.payload<NotificationSettingMutationResult>(json).setting
+        }, callback)
 
     // ---- message center ----
 
@@ -305,12 +318,23 @@ class QinghuanApiClient(context: Context) {
 
     // ---- chat ----
 
+    /** Oldest first, ties by message id. */
     fun <R> chatHistory(peerUserId: String, beforeId: String? = null, syncCursor: String? = null, callback: (ApiResult<ChatHistoryPage>) -> R): ApiRequestHandle =
-        post("chatHistory", params("peerUserId" to peerUserId, "beforeId" to beforeId, "syncCursor" to syncCursor),
-            type<ChatHistoryPage>(), callback)
+        postParsed("chatHistory", params("peerUserId" to peerUserId, "beforeId" to beforeId, "syncCursor" to syncCursor), { json ->
+            val order = ChatMessageIdComparator<RemoteChatMessage>(ChatMessageCreatedAtComparator<RemoteChatMessage>())
+            (QinghuanApiFunction1(19).invoke(json) as ChatHistoryPage).let {
+                it.copy(messages = it.messages.sortedWith(order), newMessages = it.newMessages.sortedWith(order))
+            }
+        }, callback)
 
+    /** Pinned first, then the newest, then the larger person id. */
     fun <R> conversations(callback: (ApiResult<ConversationPage>) -> R): ApiRequestHandle =
-        post("conversations", params(), type<ConversationPage>(), callback)
+        postParsed("conversations", params(), { json ->
+            ApiEnvelopeParser.payload<ConversationPage>(json).let {
+                it.copy(conversations = it.conversations.sortedWith(ConversationPersonIdDescendingComparator<RemoteConversation>(
+                    ConversationTimeDescendingComparator<RemoteConversation>(ConversationPinnedDescendingComparator<RemoteConversation>()))))
+            }
+        }, callback)
 
     fun <R> conversationSetting(peerUserId: String, callback: (ApiResult<RemoteConversationSetting>) -> R): ApiRequestHandle =
         post("conversationSetting", params("peerUserId" to peerUserId), type<RemoteConversationSetting>(), callback)
@@ -390,8 +414,14 @@ class QinghuanApiClient(context: Context) {
 
     // ---- gifts, coins and payments ----
 
+    /** Gifts by weight, ties by id; gifts without a weight after them in the server's order. */
     fun <R> giftCatalog(callback: (ApiResult<GiftCatalogResult>) -> R): ApiRequestHandle =
-        post("giftCatalog", params(), type<GiftCatalogResult>(), callback)
+        postParsed("giftCatalog", params(), { json ->
+            (QinghuanApiFunction1(6).invoke(json) as GiftCatalogResult).let { catalog ->
+                val (weighted, unweighted) = catalog.gifts.partition { it.weight != null }
+                catalog.copy(gifts = weighted.sortedWith(GiftIdComparator<RemoteGift>(GiftWeightComparator<RemoteGift>())) + unweighted)
+            }
+        }, callback)
 
     fun <R> sendGift(requestId: String, giftId: String, quantity: Int, recipientId: String, callback: (ApiResult<GiftSendResult>) -> R): ApiRequestHandle =
         post("sendGift", params("requestId" to requestId, "giftId" to giftId, "quantity" to quantity, "recipientId" to recipientId),
@@ -409,17 +439,24 @@ class QinghuanApiClient(context: Context) {
     fun <R> paymentConfig(callback: (ApiResult<PaymentConfig>) -> R): ApiRequestHandle =
         post("paymentConfig", params(), type<PaymentConfig>(), callback)
 
+    /** Plans cheapest first. */
     fun <R> rechargeCatalog(callback: (ApiResult<RechargeCatalog>) -> R): ApiRequestHandle =
-        post("rechargeCatalog", params(), type<RechargeCatalog>(), callback)
+        postParsed("rechargeCatalog", params(), { json ->
+            ApiEnvelopeParser.payload<RechargeCatalog>(json).let { it.copy(plans = it.plans.sortedWith(RechargePriceComparator<RechargePlan>())) }
+        }, callback)
 
     fun <R> createRechargeOrder(requestId: String, planId: String, channel: String, callback: (ApiResult<PaymentOrderCreation>) -> R): ApiRequestHandle =
         post("createRechargeOrder", params("requestId" to requestId, "planId" to planId, "channel" to channel),
             type<PaymentOrderCreation>(), callback)
 
-    /** The plans come inside an object, under "plans". */
+    /** The plans come inside an object, under "plans"; cheapest first, ties by id. */
     fun <R> membershipPlans(callback: (ApiResult<List<RemoteMembershipPlan>>) -> R): ApiRequestHandle =
         postParsed("membershipPlans", params(), { json ->
-            ApiEnvelopeParser.payload<List<RemoteMembershipPlan>>(json.asJsonObject.get("plans"))
+            @Suppress("UNCHECKED_CAST")
+            val plans = QinghuanApiCallWithKey({ key: Any?, data: Any? ->
+                ApiEnvelopeParser.payload<List<RemoteMembershipPlan>>((data as JsonElement).asJsonObject.get(key as String))
+            }, "plans", 0).invoke(json) as List<RemoteMembershipPlan>
+            plans.sortedWith(MembershipPlanIdComparator<RemoteMembershipPlan>(MembershipPlanPriceComparator<RemoteMembershipPlan>()))
         }, callback)
 
     fun <R> createMembershipOrder(requestId: String, planId: String, channel: String, callback: (ApiResult<PaymentOrderCreation>) -> R): ApiRequestHandle =
@@ -471,10 +508,10 @@ class QinghuanApiClient(context: Context) {
         post("revenueLogs", params("page" to page, "pageSize" to pageSize), type<AssetLogPage>(), callback)
 
     fun <R> withdrawalInfo(callback: (ApiResult<WithdrawalInfo>) -> R): ApiRequestHandle =
-        postParsed("withdrawalInfo", params(), ApiEnvelopeParser::withdrawalInfo, callback)
+        postParsed("withdrawalInfo", params(), { WithdrawalInfoFunction(ApiEnvelopeParser).invoke(it) }, callback)
 
     fun <R> withdrawals(page: Int, pageSize: Int, callback: (ApiResult<WithdrawalPage>) -> R): ApiRequestHandle =
-        postParsed("withdrawals", params("page" to page, "pageSize" to pageSize), ApiEnvelopeParser::withdrawalPage, callback)
+        postParsed("withdrawals", params("page" to page, "pageSize" to pageSize), { WithdrawalPageFunction(ApiEnvelopeParser).invoke(it) }, callback)
 
     fun <R> submitWithdrawal(
         requestId: String,
@@ -710,20 +747,21 @@ class QinghuanApiClient(context: Context) {
         parse: (JsonElement) -> T,
         headerCheck: ((Response) -> Unit)?,
     ): ApiResult<T> {
-        ApiHttpResponseRules.redirectFailure(response.code)?.let { return ApiResult.Failure(it) }
+        (QinghuanApiFunction1(12).invoke(response) as ApiFailure?)?.let { return ApiResult.Failure(it) }
         val text = try {
             ApiResponseBodyRules.readUtf8(response.body, MAX_BODY_BYTES)
         } catch (e: Exception) {
-            return ApiResult.Failure(parseFailureLambda0(ApiResponseParsingStage.BODY, e))
+            return ApiResult.Failure(parseFailure(0, ApiResponseParsingStage.BODY, e))
         }
         val envelope = try {
-            textLambda5(text)
+            @Suppress("UNCHECKED_CAST")
+            QinghuanApiFunction1(5).invoke(text) as ApiEnvelope<JsonElement>
         } catch (e: Exception) {
             return ApiResult.Failure(
                 when {
                     response.code == 401 -> ApiFailure.Unauthorized()
                     !response.isSuccessful -> ApiFailure.Network("服务器暂时不可用，请稍后重试")
-                    else -> parseFailureLambda0(ApiResponseParsingStage.ENVELOPE, e)
+                    else -> parseFailure(0, ApiResponseParsingStage.ENVELOPE, e)
                 }
             )
         }
@@ -736,18 +774,22 @@ class QinghuanApiClient(context: Context) {
         try {
             headerCheck?.invoke(response)
         } catch (e: Exception) {
-            return ApiResult.Failure(parseFailureLambda0(ApiResponseParsingStage.HEADERS, e))
+            return ApiResult.Failure(parseFailure(0, ApiResponseParsingStage.HEADERS, e))
         }
         val data = envelope.data ?: JsonNull.INSTANCE
-        if (!jsonArgLambda10(data, response.request.url)) {
-            return ApiResult.Failure(parseFailureLambda1(ApiResponseParsingStage.REMOTE_URL, IllegalStateException("untrusted url in payload")))
+        if (QinghuanApiFunction2(10).invoke(data, QinghuanApiFunction1(23).invoke(response)) != true) {
+            return ApiResult.Failure(parseFailure(1, ApiResponseParsingStage.REMOTE_URL, IllegalStateException("untrusted url in payload")))
         }
         return try {
             ApiResult.Success(parse(data))
         } catch (e: Exception) {
-            ApiResult.Failure(parseFailureLambda1(ApiResponseParsingStage.PAYLOAD, e))
+            ApiResult.Failure(parseFailure(1, ApiResponseParsingStage.PAYLOAD, e))
         }
     }
+
+    /** Kind 0 for a rejected response, 1 for a rejected payload. */
+    private fun parseFailure(kind: Int, stage: ApiResponseParsingStage, error: Throwable): ApiFailure =
+        QinghuanApiFunction2(kind).invoke(stage, error) as ApiFailure
 
     private fun endpointUrl(member: String): String? {
         val endpoint = ActivityUtils.currentEndpoint(appContext)
@@ -826,7 +868,7 @@ class QinghuanApiClient(context: Context) {
             }
         }
 
-        // ---- response checks and parse steps (also reached through QinghuanApiFunction1/2) ----
+        // ---- response checks and parse steps, reached through QinghuanApiFunction1/2 ----
 
         /** appVersion: HTTP 200, application/json, Cache-Control no-store. */
         @JvmStatic

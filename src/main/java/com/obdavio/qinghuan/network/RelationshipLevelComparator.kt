@@ -2,7 +2,7 @@ package com.obdavio.qinghuan.network
 
 import java.util.Comparator
 
-private class RelationshipLevelComparator<T> : Comparator<RemoteIntimacyLevel> {
+internal class RelationshipLevelComparator<T> : Comparator<RemoteIntimacyLevel> {
     /**
      * Lowest level first; equal levels compare as 0.
      */
