@@ -1,16 +1,18 @@
 package app.download
 
+import app.update.UpdateArtifactDigest
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.Locale
 
-/** What copyWithProgress wrote: the byte count and its SHA-256 (lower-case hex). */
-data class DownloadedArtifact(val received: Long, val sha256: String)
+/** The byte count copyWithProgress wrote, under the name the download callback reads. */
+val UpdateArtifactDigest.received: Long get() = sizeBytes
 
 /** Copies an update download while hashing it, and checks it against the declared metadata. */
 object CallMatcher {
-    fun copyWithProgress(input: InputStream, output: OutputStream, onProgress: (Long) -> Unit): DownloadedArtifact {
+    /** What was written: the byte count and its SHA-256 (lower-case hex). */
+    fun copyWithProgress(input: InputStream, output: OutputStream, onProgress: (Long) -> Unit): UpdateArtifactDigest {
         val digest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(64 * 1024)
         var received = 0L
@@ -24,11 +26,11 @@ object CallMatcher {
         }
         output.flush()
         val hex = digest.digest().joinToString("") { "%02x".format(Locale.ROOT, it) }
-        return DownloadedArtifact(received, hex)
+        return UpdateArtifactDigest(received, hex)
     }
 
     /** Without declared metadata (size 0, blank hash) any non-empty file passes. */
-    fun verify(download: DownloadedArtifact, expectedSizeBytes: Long, expectedSha256: String): Boolean {
+    fun verify(download: UpdateArtifactDigest, expectedSizeBytes: Long, expectedSha256: String): Boolean {
         if (download.received <= 0L) return false
         if (expectedSizeBytes == 0L && expectedSha256.isEmpty()) return true
         return download.received == expectedSizeBytes &&

@@ -14,6 +14,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
@@ -32,6 +33,7 @@ import com.obdavio.qinghuan.R
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.InputStream
 import java.lang.ref.SoftReference
 import java.util.LinkedList
@@ -208,9 +210,13 @@ object PickedMediaUtils {
         }
     }
 
-    /** 将选取的图片复制到 filesDir 下的 directoryName 目录，返回复制出的文件。 */
+    /** 将选取的图片复制到 filesDir 下的 directoryName 目录，返回复制出的文件；扩展名按图片实际格式，格式或尺寸不支持时失败。 */
     fun copyPickedFile(context: Context, uri: Uri, directoryName: String): Result<File> = runCatching {
-        val target = File(File(context.filesDir, directoryName).apply { mkdirs() }, "${java.util.UUID.randomUUID()}.jpg")
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        (openImageStream(context, uri.toString()) ?: throw FileNotFoundException(uri.toString())).use { BitmapFactory.decodeStream(it, null, bounds) }
+        val extension = ImageMimeTypes.extensionFor(bounds.outWidth, bounds.outHeight, bounds.outMimeType.orEmpty())
+            ?: throw IOException("图片格式或尺寸不支持")
+        val target = File(File(context.filesDir, directoryName).apply { mkdirs() }, "${java.util.UUID.randomUUID()}.$extension")
         (openImageStream(context, uri.toString()) ?: throw FileNotFoundException(uri.toString())).use { input ->
             target.outputStream().use { input.copyTo(it) }
         }

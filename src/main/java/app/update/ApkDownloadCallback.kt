@@ -1,6 +1,7 @@
 package app.update
 
 import app.download.CallMatcher
+import app.download.received
 import app.network.client.HttpCall
 import okhttp3.Callback as HttpCallback
 import app.network.client.HttpResponse
