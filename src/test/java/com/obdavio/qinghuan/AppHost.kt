@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
@@ -151,11 +152,17 @@ object AppHost {
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** The window in front: the latest showing dialog, else the activity's content. */
+    /**
+     * The window in front of [activity]: its latest showing dialog, else its content. A dialog of a screen
+     * that another one covers stays behind that screen, as on a phone.
+     */
     fun frontView(activity: Activity): View {
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        return if (dialog != null && dialog.isShowing) dialog.window!!.decorView else activity.window.decorView
+        val dialog: Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && ownerOf(it.context) === activity }
+        return dialog?.window?.decorView ?: activity.window.decorView
     }
+
+    private tailrec fun ownerOf(context: Context): Context =
+        if (context is ContextWrapper && context !is Activity) ownerOf(context.baseContext) else context
 
     /** The shown TextView under [root] whose text is [text]; null when none. */
     fun viewWithText(root: View, text: String): View? {
