@@ -469,7 +469,10 @@ class EncounterController(
                 .setInterpolator(DecelerateInterpolator(1.35f)).start()
             binding.encounterPhotoFrame.animate().translationX(exitX).translationY(dpToPx(20).toFloat())
                 .rotation(exitRotation).alpha(0f).setDuration(duration)
-                .setInterpolator(DecelerateInterpolator(1.35f)).withEndAction(DeferredAction(this, 0)).start()
+                .setInterpolator(DecelerateInterpolator(1.35f)).withEndAction {
+                    swipeActive = true
+                    completePendingSwipe()
+                }.withEndAction(DeferredAction(this, 0)).start()
         } else {
             render(0)
         }
@@ -829,7 +832,8 @@ class EncounterController(
                 negativeLabel = "明天再来", negativeListener = null,
                 cancelable = true, cancelableOnTouchOutside = true, cancelListener = null,
             )
-        ).also { it.setOnDismissListener(DismissClearListener(this, 0)) }.also(StyledDialog::show)
+        ).also { it.setOnDismissListener { quotaDialog = null } }
+            .also { it.setOnDismissListener(DismissClearListener(this, 0)) }.also(StyledDialog::show)
     }
 
 }

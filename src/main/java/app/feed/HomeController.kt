@@ -135,9 +135,9 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
         }
 
     init {
-        binding.bannerDotOne.setOnClickListener(NavClickListener(this, 0))
-        binding.bannerDotTwo.setOnClickListener(NavClickListener(this, 1))
-        binding.homeSafetyBanner.setOnClickListener(NavClickListener(this, 2))
+        binding.bannerDotOne.setOnClickListener { onBannerChanged(0) }
+        binding.bannerDotTwo.setOnClickListener { onBannerChanged(1) }
+        binding.homeSafetyBanner.setOnClickListener { activity.showHomeNotice() }
         // Horizontal drags on the banner preview the neighbouring entry and either commit or snap back.
         binding.homeSafetyBanner.setOnTouchListener { _, event ->
             when (event.actionMasked) {
@@ -200,12 +200,16 @@ class HomeController(internal val activity: MainActivity, private val refreshOnS
                 else -> false
             }
         }
-        binding.voiceMatch.setOnClickListener(NavClickListener(this, 3))
-        binding.videoMatch.setOnClickListener(NavClickListener(this, 4))
-        binding.searchButton.setOnClickListener(NavClickListener(this, 5))
-        binding.tabAll.setOnClickListener(NavClickListener(this, 6))
-        binding.tabGoddess.setOnClickListener(NavClickListener(this, 7))
-        binding.tabNearby.setOnClickListener(NavClickListener(this, 8))
+        binding.voiceMatch.setOnClickListener { activity.startVoiceCall() }
+        binding.videoMatch.setOnClickListener { activity.startVideoCall() }
+        binding.searchButton.setOnClickListener { activity.showSearch() }
+        binding.tabAll.setOnClickListener { switchMode(LocalCallState.ALL) }
+        binding.tabGoddess.setOnClickListener { switchMode(LocalCallState.GODDESS) }
+        binding.tabNearby.setOnClickListener { activity.showHomeCity() }
+        // The first commit's fuller handler: the safety banner opens the guide of the banner shown.
+        listOf(binding.bannerDotOne, binding.bannerDotTwo, binding.homeSafetyBanner, binding.voiceMatch, binding.videoMatch,
+            binding.searchButton, binding.tabAll, binding.tabGoddess, binding.tabNearby)
+            .forEachIndexed { kind, view -> view.setOnClickListener(NavClickListener(this, kind)) }
         binding.homeScroll.setOnRefresh(::refreshFromUser)
         binding.homeScroll.setPullRefreshContent(binding.homeRefreshContent)
         binding.homeScroll.setOnScrollChangeListener { _, _, _, _, _ -> scheduleRender() }

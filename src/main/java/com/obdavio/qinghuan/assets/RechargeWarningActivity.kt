@@ -127,6 +127,7 @@ class RechargeWarningActivity : AppCompatActivity() {
         binding = ActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         confirmationId = intent.getStringExtra("confirmation_id").orEmpty()
+        binding.backButton.setOnClickListener { finish() }
         binding.backButton.setOnClickListener { app.callback3.RechargeWarningAction(this, 2)() }
         binding.titleText.text = "充值安全审核"
         binding.subtitleText.text = "充值预警审核"
@@ -190,7 +191,7 @@ class RechargeWarningActivity : AppCompatActivity() {
                 ),
             )
             status?.status == "approved" -> binding.contentContainer.addView(
-                createInfoCard("审核已通过", "充值预警审核已通过，可以返回钱包继续充值。", "返回钱包") { app.callback3.RechargeWarningAction(this, 2)() },
+                createInfoCard("审核已通过", "充值预警审核已通过，可以返回钱包继续充值。", "返回钱包") { finish() },
             )
             else -> {
                 // A rejection card appears only when the current application's status is
@@ -270,11 +271,13 @@ class RechargeWarningActivity : AppCompatActivity() {
                     // cameraSide is set before launching, so the shared result callback knows
                     // which side to update.
                     addView(createButton(if (uri == null) "从相册上传" else "重新选择") {
-                        CameraPermissionAction(this@RechargeWarningActivity, side, 0)()
-                    })
+                        cameraSide = side
+                        pickImageLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    }.apply { setOnClickListener { CameraPermissionAction(this@RechargeWarningActivity, side, 0)() } })
                     val photoButton = createButton("拍照") {
-                        CameraPermissionAction(this@RechargeWarningActivity, side, 1)()
-                    }.apply { setMarginsDpDefault(8) }
+                        cameraSide = side
+                        launchCamera(side)
+                    }.apply { setMarginsDpDefault(8); setOnClickListener { CameraPermissionAction(this@RechargeWarningActivity, side, 1)() } }
                     addView(photoButton)
                 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                     marginStart = dp(14)

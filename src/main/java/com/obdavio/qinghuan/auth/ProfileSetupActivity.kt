@@ -147,6 +147,7 @@ class ProfileSetupActivity : AppCompatActivity() {
                 android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
             // Each value is shown with its unit suffix.
+            setFormatter { pickerValue -> "$pickerValue$suffix" }
             setFormatter(PickerFormatter(suffix, 1))
 
             contentDescription =

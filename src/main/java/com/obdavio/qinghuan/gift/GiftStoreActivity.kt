@@ -266,6 +266,7 @@ class GiftStoreActivity : AppCompatActivity() {
             stateText.isFocusable = true
             // Quantity is reset to the stored value so the match check in sendGift passes and the
             // original request is retried.
+            stateText.setOnClickListener { quantity = pending.quantity; sendGift(pending.giftId, pending.recipientId) }
             stateText.setOnClickListener(GiftItemClickListener(this, pending, 0))
             (binding.selectedCost as TextView).text = ""
             (binding.quantityButton as TextView).isEnabled = false
@@ -273,6 +274,7 @@ class GiftStoreActivity : AppCompatActivity() {
             sendGiftButton.text = if (sending) "确认中…" else "安全确认"
             sendGiftButton.isEnabled = !sending
             sendGiftButton.alpha = if (sendGiftButton.isEnabled) 1f else 0.55f
+            sendGiftButton.setOnClickListener { quantity = pending.quantity; sendGift(pending.giftId, pending.recipientId) }
             sendGiftButton.setOnClickListener(GiftItemClickListener(this, pending, 1))
             return
         }

@@ -90,6 +90,8 @@ import widget.AppPermission
 import app.ui.widget.DialogSpec
 import app.ui.widget.StyledDialog
 import android.widget.PopupMenu
+import app.auth.AgreementType
+import app.auth.LegalLinks
 import app.call2.CallMode
 import app.callbacks.ReportReason
 import app.feed.DialogVariant
@@ -103,8 +105,11 @@ import app.util3.ChatNavigator
 import com.obdavio.qinghuan.assets.WalletActivity
 import com.obdavio.qinghuan.call.CallActivity
 import com.obdavio.qinghuan.invite.InvitationActivity
+import com.obdavio.qinghuan.match.SpeedMatchActivity
 import com.obdavio.qinghuan.assets.MembershipActivity
 import com.obdavio.qinghuan.network.RemotePerson
+import com.obdavio.qinghuan.people.NearbyActivity
+import com.obdavio.qinghuan.people.SearchActivity
 import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.profile.AlbumActivity
 import com.obdavio.qinghuan.profile.MyProfileActivity
@@ -1080,6 +1085,16 @@ class MainActivity : AppCompatActivity() {
     // Members the tab controllers call.
 
     val isApiContextValid: Boolean get() = !isFinishing && !isDestroyed
+
+    fun startVoiceCall() = startActivity(Intent(this, SpeedMatchActivity::class.java).putExtra("mode", CallMode.VOICE.name))
+
+    fun startVideoCall() = startActivity(Intent(this, SpeedMatchActivity::class.java).putExtra("mode", CallMode.VIDEO.name))
+
+    fun showSearch() = startActivity(Intent(this, SearchActivity::class.java).putExtra("query", ""))
+
+    fun showHomeCity() = startActivity(Intent(this, NearbyActivity::class.java))
+
+    fun showHomeNotice() = LegalLinks.openLegalPage(this, AgreementType.FRAUD, null)
 
     fun startFullScreenCall(person: HomePerson) = startActivity(
         Intent(this, CallActivity::class.java).putExtra("person_id", person.personId).putExtra("mode", CallMode.VIDEO.name)

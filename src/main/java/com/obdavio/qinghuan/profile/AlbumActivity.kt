@@ -76,6 +76,7 @@ class AlbumActivity : AppCompatActivity() {
         binding = ActivityBinding.inflate(layoutInflater)
         setContentView(binding.rootView)
 
+        binding.backButton.setOnClickListener { finish() }
         binding.backButton.setOnClickListener(AlbumClickListener(this, 0))
         binding.titleView.text = "个人主页"
         binding.manageLabel.text = "相册管理"
@@ -245,6 +246,7 @@ class AlbumActivity : AppCompatActivity() {
                             isEnabled = setCoverEnabled
                             isClickable = setCoverEnabled
                             isFocusable = setCoverEnabled
+                            if (setCoverEnabled) setOnClickListener { setPrimary(photo) }
                             if (setCoverEnabled) setOnClickListener(PhotoItemClickListener(this@AlbumActivity, photo, 1))
                         },
                         LinearLayout.LayoutParams(0, dpToPx(44), 1f),
@@ -256,6 +258,7 @@ class AlbumActivity : AppCompatActivity() {
                             isEnabled = deleteEnabled
                             isClickable = deleteEnabled
                             isFocusable = deleteEnabled
+                            if (isEnabled) setOnClickListener { deletePhoto(photo) }
                             if (isEnabled) setOnClickListener(PhotoItemClickListener(this@AlbumActivity, photo, 2))
                         },
                         LinearLayout.LayoutParams(0, dpToPx(44), 1f),
@@ -277,6 +280,7 @@ class AlbumActivity : AppCompatActivity() {
                             contentDescription = "从清欢相册选择器选择照片，还可上传 ${(MAX_PROFILE_PHOTOS - photos.size.coerceAtLeast(0)).coerceAtLeast(0)} 张"
                             isClickable = true
                             isFocusable = true
+                            setOnClickListener { pickPhotos() }
                             setOnClickListener(AlbumClickListener(this@AlbumActivity, 1))
                         },
                         createCellParams(),
@@ -323,6 +327,7 @@ class AlbumActivity : AppCompatActivity() {
             if (clickable) {
                 isClickable = true
                 isFocusable = true
+                setOnClickListener { startSync() }
                 setOnClickListener(AlbumClickListener(this@AlbumActivity, 2))
             }
         }

@@ -318,6 +318,7 @@ class ProfilePhotoViewerActivity : AppCompatActivity() {
             setTextColor(Color.WHITE)
             setTypeface(typeface, Typeface.BOLD)
             setBackgroundResource(R.drawable.user_profile_header_button)
+            setOnClickListener { action() }
             setOnClickListener(ActionClickListener(this, action, 0))
         }
 

@@ -125,7 +125,8 @@ class RealNameVerificationActivity : AppCompatActivity() {
             createGreetButton(
                 this,
                 if (submitting) "正在校验并提交…" else "校验并提交审核"
-            ) { RealNameSubmitAction(this, 1)() }.apply {
+            ) { submit() }.apply {
+                setOnClickListener { RealNameSubmitAction(this@RealNameVerificationActivity, 1)() }
                 isEnabled = !submitting
                 alpha = if (submitting) 0.62f else 1f
                 setMarginsDpDefault(this, 18, 0, 4)

@@ -61,14 +61,15 @@ class AboutActivity : AppCompatActivity() {
                             // The layout root must be a LinearLayout, or this cast throws.
                             setContentView(root as LinearLayout)
                             (binding.versionText as TextView).text = "\u7248\u672c 1.1.0 (9)"
-                            (binding.backButton as TextView).setOnClickListener(AboutClickListener(this, 0))
+                            (binding.backButton as TextView).setOnClickListener { finish() }
                             (binding.serviceAgreementButton as LinearLayout).setOnClickListener {
                                 LegalLinks.openLegalByTitle(this, "\u670d\u52a1\u534f\u8bae", null)
                             }
                             (binding.privacyPolicyButton as LinearLayout).setOnClickListener {
                                 LegalLinks.openLegalByTitle(this, "\u9690\u79c1\u653f\u7b56", null)
                             }
-                            // The first commit's About handler takes the legal rows' taps.
+                            // The first commit's About handler takes the back button's and the legal rows' taps.
+                            (binding.backButton as TextView).setOnClickListener(AboutClickListener(this, 0))
                             (binding.serviceAgreementButton as LinearLayout).setOnClickListener(AboutClickListener(this, 1))
                             (binding.privacyPolicyButton as LinearLayout).setOnClickListener(AboutClickListener(this, 2))
                             // Returning here is the only way out of onCreate that avoids the
