@@ -3,7 +3,6 @@ package callbacks
 import android.content.Context
 import account.storage.KeystoreAesCipher
 import app.auth.AuthSessionStore
-import com.obdavio.qinghuan.network.ApiFailure
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.QinghuanApiClient
 import java.nio.charset.StandardCharsets
@@ -11,7 +10,8 @@ import java.nio.charset.StandardCharsets
 /**
  * The gift store's data: the signed-in user, the api client and the unconfirmed gift send kept per
  * sender and recipient in PendingGiftStore (v2 prefs, encrypted). A send holds its
- * "sender:recipient" key in inFlightKeys until completeSend.
+ * "sender:recipient" key in inFlightKeys until a local refusal (completeSend) or the server's answer
+ * (GiftSendCompletion, through GiftSendCoordinator.complete) releases it.
  */
 class GiftRepository(context: Context) {
     private val appContext = context.applicationContext
@@ -20,7 +20,6 @@ class GiftRepository(context: Context) {
     private val sessionStore = AuthSessionStore(appContext)
 
     init {
-        store = pendingStore
         pendingPrefs = appContext.getSharedPreferences("qinghuan_pending_gift_send_v2", Context.MODE_PRIVATE)
     }
 
@@ -49,30 +48,12 @@ class GiftRepository(context: Context) {
         @JvmField
         val inFlightKeys = mutableSetOf<String>()
 
-        private var store: PendingGiftStore? = null
         private var pendingPrefs: android.content.SharedPreferences? = null
 
-        /**
-         * Releases key and delivers result. The unconfirmed record is dropped once the server has
-         * answered for it (success, or a refusal from the server); a local refusal (code -1) or a
-         * network failure keeps it for a retry with the same request id.
-         */
+        /** A send refused before it reached the server: releases key and delivers result; the unconfirmed record stays. */
         @JvmStatic
         fun completeSend(key: String, result: ApiResult<*>, callback: (ApiResult<*>) -> Unit) {
             synchronized(lock) { inFlightKeys.remove(key) }
-            val answered = when (result) {
-                is ApiResult.Success -> true
-                is ApiResult.Failure -> {
-                    val failure = result.error
-                    failure is ApiFailure.Business && failure.code != -1
-                }
-            }
-            if (answered) {
-                val userId = key.substringBefore(':').toLongOrNull()
-                val recipientId = key.substringAfter(':')
-                val record = userId?.let { PendingGiftStore.createRecord(it, recipientId) }
-                if (record != null) store?.clearV2(record)
-            }
             callback(result)
         }
 

@@ -1,7 +1,6 @@
 package app.feed
 
 import android.widget.Toast
-import chat.cache.ChatCacheStore
 import com.obdavio.qinghuan.network.ApiResult
 import com.obdavio.qinghuan.network.ConversationPage
 import com.obdavio.qinghuan.network.MessageMutationResult
@@ -24,9 +23,10 @@ class ConversationResultHandler(
         when (kind) {
             0 -> {
                 val result = value as ApiResult<ConversationPage>
+                // The client hands the page on sorted (pinned, newest, person) by the first commit's comparators.
                 owner.onConversationsLoaded(
                     when (result) {
-                        is ApiResult.Success -> ApiResult.Success(ChatCacheStore.sortConversations(ArrayList(result.value.conversations)))
+                        is ApiResult.Success -> ApiResult.Success(result.value.conversations)
                         is ApiResult.Failure -> result
                     },
                 )

@@ -38,9 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import standin.CoinLog
 import standin.Order
 import standin.StandInServer
@@ -354,7 +354,7 @@ class WalletJobsTest {
 
         // Back on Revenue (the system restarts it), the binding shows.
         bind.finish()
-        ReflectionHelpers.callInstanceMethod<Unit>(first, "onRestart")
+        ShadowInstrumentation.getInstrumentation().callActivityOnRestart(first)
         assertTrue(AppHost.waitFor { AppHost.visibleText(first).contains("申请提现") })
         assertTrue(AppHost.visibleText(first).contains("● 10 元（100 收益）") && !AppHost.visibleText(first).contains("请先绑定支付宝收款账户"))
         tap(first, "申请提现")
