@@ -153,6 +153,30 @@ object AppHost {
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /**
+     * Ends a test as the app's process ends: the work still running on the app's other threads (network
+     * replies, image loads) finishes, and what it hands to the main thread runs in this test. Left running,
+     * it reaches the main thread while Robolectric sets up the next test, before that test's app exists
+     * (a text layout there fails in ActivityThread.currentApplication).
+     */
+    fun end(timeoutMs: Long = 5_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        var quiet = 0
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (appThreadsBusy()) 0 else quiet + 1
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A thread of the app's (not the JVM's, the build's or the stand-in server's) that is running, not parked. */
+    private fun appThreadsBusy() = Thread.getAllStackTraces().any { (thread, frames) ->
+        thread !== Thread.currentThread() && thread.state == Thread.State.RUNNABLE &&
+            frames.none { it.className.startsWith("standin.") } &&
+            frames.any { f -> listOf("java.", "jdk.", "sun.", "org.apache.maven.").none { f.className.startsWith(it) } }
+    }
+
+    /**
      * The window in front of [activity]: its latest showing dialog, else its content. A dialog of a screen
      * that another one covers stays behind that screen, as on a phone.
      */

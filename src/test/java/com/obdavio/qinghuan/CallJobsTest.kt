@@ -22,6 +22,7 @@ import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.settings.BeautySettingsActivity
 import com.tencent.trtc.TRTCCloud
 import com.tencent.trtc.TRTCCloudDef
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,6 +44,9 @@ import standin.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 class CallJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val store get() = StandInServer.store
 
     private fun click(activity: Activity, text: String) {

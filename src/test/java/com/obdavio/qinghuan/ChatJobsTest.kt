@@ -25,6 +25,7 @@ import com.obdavio.qinghuan.gift.GiftAnimationActivity
 import com.obdavio.qinghuan.main.MainActivity
 import com.obdavio.qinghuan.messages.MessageCenterActivity
 import com.obdavio.qinghuan.people.UserProfileActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,6 +53,9 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val store get() = StandInServer.store
 
     private fun messagesTab(): MainActivity {

@@ -19,6 +19,7 @@ import com.obdavio.qinghuan.people.UserProfileActivity
 import com.obdavio.qinghuan.profile.MyProfileActivity
 import com.obdavio.qinghuan.safety.SafetyCenterActivity
 import com.obdavio.qinghuan.ui.PullToRefreshScrollView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,6 +40,9 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val store get() = StandInServer.store
 
     private fun tap(screen: Activity, text: String) = AppHost.viewWithText(AppHost.frontView(screen), text)!!.performClick()

@@ -39,6 +39,9 @@ import kotlin.random.Random
  */
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val store get() = StandInServer.store
 
     @After

@@ -42,6 +42,7 @@ import com.obdavio.qinghuan.social.SocialUserListActivity
 import com.obdavio.qinghuan.support.CustomerServiceActivity
 import java.io.File
 import kotlin.random.Random
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,9 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val store get() = StandInServer.store
 
     /** The Profile tab, once it shows the server's counts. */

@@ -28,6 +28,7 @@ import com.obdavio.qinghuan.auth.ProfileSetupActivity
 import com.obdavio.qinghuan.chat.ChatImageCropActivity
 import com.obdavio.qinghuan.support.CustomerServiceActivity
 import com.obdavio.qinghuan.main.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -48,6 +49,9 @@ import kotlin.random.Random
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private fun newMobile() = "139" + (10_000_000 + Random.nextInt(89_999_999))
 
     /** The start for a user who accepted the agreements: Splash, then Login, whose one-click page is unavailable. */

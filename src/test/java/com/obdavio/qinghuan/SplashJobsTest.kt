@@ -22,6 +22,9 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class SplashJobsTest {
     @After
+    fun endApp() = AppHost.end()
+
+    @After
     fun resetUpdate() {
         StandInServer.store.setForceUpdate(false)
     }

@@ -30,6 +30,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.config.SelectorProviders
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +50,9 @@ import java.io.File
 /** J62–J73, J102, J109–J111: wallet, gifts, check-in, invitations, membership and revenue. */
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val store get() = StandInServer.store
 
     /** A signed-in user with [coins] on the server, on the main screen's Profile tab. */
