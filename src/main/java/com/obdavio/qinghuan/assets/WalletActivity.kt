@@ -348,11 +348,7 @@ class WalletActivity : AppCompatActivity() {
                     loading = paymentConfigLoading,
                     error = paymentConfigError,
                     onRetry = { loadPaymentConfig() },
-                    onSelected = { channel ->
-                        WalletResultHandler(this@WalletActivity, 0).invoke(channel)
-                        selectedChannel = channel
-                        renderContent()
-                    }
+                    onSelected = WalletResultHandler(this@WalletActivity, 0)
                 ).apply { setMarginsDp(this, 4, 10) })
                 (binding.content as LinearLayout).addView(createGreetButton(
                     context = this@WalletActivity,
@@ -416,11 +412,7 @@ class WalletActivity : AppCompatActivity() {
                 if (cached != null && pendingPlanId == plan.id && pendingChannel == channel) {
                     orderInProgress = true
                     renderContent()
-                    orderManager.launch(cached) { outcome ->
-                        orderInProgress = false
-                        renderContent()
-                        WalletResultHandler(this, 2).invoke(outcome)
-                    }
+                    orderManager.launch(cached, WalletResultHandler(this, 2))
                     return
                 }
                 pendingPlanId = plan.id
