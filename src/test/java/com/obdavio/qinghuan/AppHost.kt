@@ -158,8 +158,8 @@ object AppHost {
      * it reaches the main thread while Robolectric sets up the next test, before that test's app exists
      * (a text layout there fails in ActivityThread.currentApplication).
      */
-    fun end(timeoutMs: Long = 5_000) {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun end() {
+        val end = System.currentTimeMillis() + 5_000
         var quiet = 0
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
