@@ -61,7 +61,9 @@ class ChatJobsTest {
     private fun messagesTab(): MainActivity {
         val main = AppHost.home()
         main.findViewById<View>(R.id.navMessages).performClick()
-        AppHost.waitFor { main.messagesScreen().conversationsLoaded && main.messagesScreen().summaryReady }
+        // The tab reloads on showing: it is ready once that reload is in too, so that an older reply
+        // arriving late does not overwrite what the test changes next.
+        AppHost.waitFor { main.messagesScreen().run { conversationsLoaded && summaryReady && !conversationsLoading && !summaryLoading } }
         return main
     }
 
