@@ -35,6 +35,8 @@ internal class RealtimeCallCallback(
                 val call = result.value.call
                 if (call != null && activity.recoveryStore().saveCallState(userId, call)) {
                     activity.recoveryStore().loadDescriptor(userId)?.let { descriptor ->
+                        // Its room is current, as refreshCallRecovery makes it, so the offer's 继续通话 goes on.
+                        activity.activeRoomId = descriptor.roomId
                         activity.applyRecoveredCall(userId, descriptor, call, snapshot, record)
                     }
                 }

@@ -84,18 +84,24 @@ object AppHost {
 
     /**
      * The phone's own screens that the app hands on to, as the action and the data (scheme "x:" or type) of
-     * their intent filters: share sheet, photo picker, the Settings pages, package installer, browser.
+     * their intent filters: share sheet, photo picker, the Settings pages, package installer, browser,
+     * the permission screen and the camera.
      */
     private val systemScreens = listOf(
         Intent.ACTION_CHOOSER to null, MediaStore.ACTION_PICK_IMAGES to "image/*", MediaStore.ACTION_PICK_IMAGES to "video/*",
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:", Settings.ACTION_MANAGE_OVERLAY_PERMISSION to "package:",
         Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:", Intent.ACTION_VIEW to "application/vnd.android.package-archive",
         Intent.ACTION_VIEW to "http:", Intent.ACTION_VIEW to "https:",
+        PERMISSION_REQUEST to null, MediaStore.ACTION_IMAGE_CAPTURE to null,
     )
+
+    private const val PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
 
     private fun addSystemScreens() {
         systemScreens.forEachIndexed { i, (action, data) ->
-            val screen = ComponentName("com.android.system.screens", "Screen$i")
+            // A permission request names its package: the phone's permission controller.
+            val owner = if (action == PERMISSION_REQUEST) context.packageManager.permissionControllerPackageName else "com.android.system.screens"
+            val screen = ComponentName(owner, "Screen$i")
             if (runCatching { context.packageManager.getActivityInfo(screen, 0) }.isSuccess) return@forEachIndexed
             shadowOf(context.packageManager).addActivityIfNotPresent(screen)
             shadowOf(context.packageManager).addIntentFilterForActivity(screen, IntentFilter(action).apply {
@@ -103,6 +109,20 @@ object AppHost {
                 if (data?.endsWith(":") == true) addDataScheme(data.dropLast(1)) else if (data != null) addDataType(data)
             })
         }
+    }
+
+    /**
+     * The user allows, on the phone's permission screen, what [activity] asked for last: the screen must
+     * have been opened; the permissions are granted and the answer goes back to the activity.
+     */
+    fun allow(activity: Activity) {
+        check(waitFor(3_000) { shadowOf(activity).peekNextStartedActivity()?.action == PERMISSION_REQUEST }) { "no permission screen" }
+        val request = shadowOf(activity).nextStartedActivity.also { shadowOf(activity).nextStartedActivityForResult }
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(activity.application).grantPermissions(*names)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size)))
     }
 
     /** Starts the launcher activity that the manifest names, through the launcher intent. */

@@ -99,8 +99,10 @@ class CallJobsTest {
         val me = AppHost.signIn("阿青", "male")
         store.setCoins(me, 100.0)
         val peer = store.addUser("小雨")
-        val main = main()
+        // Nothing allowed yet: the call asks for the microphone on the phone's permission screen.
+        val main = AppHost.home()
         val call = placeCall(main, peer)
+        AppHost.allow(call)
         assertTrue(AppHost.waitFor { status(call).startsWith("通话正在拨出中") })
         val (room, service) = connect(call, me, peer)
 
@@ -222,12 +224,12 @@ class CallJobsTest {
         assertEquals(null, AppHost.viewWithText(AppHost.frontView(main), "恢复未结束通话？"))
     }
 
-    /** The signed-in user's main screen while a second user's voice call rings for them: screen, peer, room. */
+    /** The signed-in user's main screen, nothing allowed yet, while a second user's voice call rings for them: screen, peer, room. */
     private fun ringingForMe(): Triple<MainActivity, Long, String> {
         val me = AppHost.signIn("阿青", "male")
         val peer = store.addUser("小雨")
         store.setCoins(peer, 100.0)
-        return Triple(main(), peer, store.callAs(peer, me))
+        return Triple(AppHost.home(), peer, store.callAs(peer, me))
     }
 
     @Test
@@ -254,8 +256,10 @@ class CallJobsTest {
     @Test
     fun beautySlidersSaveAndTheRefusedLicenceLeavesEffectsOff() {
         AppHost.signIn()
-        val main = main()
-        val beauty = AppHost.start(Intent(main, BeautySettingsActivity::class.java)) as BeautySettingsActivity
+        val beauty = AppHost.start(Intent(AppHost.home(), BeautySettingsActivity::class.java)) as BeautySettingsActivity
+        // The preview needs the camera: the page explains, then asks on the phone's permission screen.
+        click(beauty, "继续")
+        AppHost.allow(beauty)
         val cloud = TRTCCloud.sharedInstance(beauty)
         assertNotNull(cloud.localPreview)
         // FaceUnity refuses the licence: frames go through the beauty hook untouched.
@@ -276,6 +280,17 @@ class CallJobsTest {
     }
 
     @Test
+    fun aRingingCallOfferedOnTheMainScreenOpensAtOnceOnContinue() {
+        val (main, _, room) = ringingForMe()
+        assertTrue(AppHost.waitFor { AppHost.viewWithText(AppHost.frontView(main), "继续通话") != null })
+        click(main, "继续通话")
+        assertTrue(AppHost.waitFor(1_500) { shadowOf(main).peekNextStartedActivity() != null })
+        val call = AppHost.follow(main) as CallActivity
+        assertEquals(room, call.intent.getStringExtra("realtime_room_id"))
+        assertTrue(AppHost.waitFor { status(call) == "语音通话 · 邀请你通话" })
+    }
+
+    @Test
     fun anIncomingCallIsOfferedOpensByItselfIsAnsweredAndEndsWhenThePeerHangsUp() {
         val (main, peer, room) = ringingForMe()
         // The main screen in front offers the ringing call (J22); it is left for later.
@@ -291,6 +306,7 @@ class CallJobsTest {
         assertEquals(room, call.intent.getStringExtra("realtime_room_id"))
         assertTrue(AppHost.waitFor { status(call) == "语音通话 · 邀请你通话" })
         click(call, "接听")
+        AppHost.allow(call)
         assertTrue(AppHost.waitFor { store.call(room)!!.state == "accepted" })
         assertEquals(room, startRequestedService(call).get().roomId)
         assertTrue(AppHost.waitFor { TRTCCloud.sharedInstance(call).currentRoom?.strRoomId == room })

@@ -210,8 +210,8 @@ class ChatJobsTest {
     fun aVoiceIsRecordedSentAndPlayed() {
         val (me, peer, ctl) = chatWithPeer("说句话")
         val chat = ctl.get()
-        shadowOf(AppHost.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         chat.findViewById<View>(R.id.voiceButton).performClick()
+        AppHost.allow(chat)
         val hold = chat.findViewById<View>(R.id.voiceHoldButton)
         assertEquals(View.VISIBLE, hold.visibility)
         val down = SystemClock.uptimeMillis()

@@ -1,8 +1,6 @@
 package com.obdavio.qinghuan
 
-import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.view.View
 import android.widget.EditText
@@ -80,9 +78,6 @@ class MainJobsTest {
     private fun setLocation(city: String) = AppHost.context.getSharedPreferences("qinghuan_standin_location", Context.MODE_PRIVATE)
         .edit().putString("city", city).putString("province", "某省").putString("lat", "31.3").putString("lng", "120.6").commit()
 
-    private fun grantLocation() = shadowOf(AppHost.context as Application)
-        .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-
     @Test
     fun tabsSwitchAndEachShowsItsContentWithTheUnreadBadge() {
         val other = store.addUser(name("来信"))
@@ -123,8 +118,8 @@ class MainJobsTest {
         val me = AppHost.signIn()
         val main = AppHost.mainScreen()
         assertTrue(AppHost.waitFor { dialog("开启位置权限") != null })
-        grantLocation()
         find(dialog("开启位置权限")!!, "去开启")!!.performClick()
+        AppHost.allow(main)
         assertTrue(AppHost.waitFor { store.getUser(me)!!.city == "杭州" })
         assertTrue(AppHost.waitFor { AuthSessionStore(main).loadSession()!!.currentCity == "杭州" })
         assertNull(dialog("开启位置权限"))
@@ -348,9 +343,9 @@ class MainJobsTest {
         main.findViewById<View>(R.id.tabNearby).performClick()
         val nearby = AppHost.start(started(main, NearbyActivity::class.java))
         assertTrue(shows(nearby, "开启位置权限后"))
-        grantLocation()
         find(nearby.window.decorView, "开启位置")!!.performClick()
         find(dialog("需要位置权限")!!, "继续")!!.performClick()
+        AppHost.allow(nearby)
         assertTrue(AppHost.waitFor { shows(nearby, nick(near)) })
         assertFalse(shows(nearby, nick(far)))
         (find(nearby.window.decorView, nick(near))!!.parent.parent as View).performClick()

@@ -318,10 +318,8 @@ class SettingsJobsTest {
         val web = support.findViewById<WebView>(R.id.customerServiceWebView)
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith(AppHost.baseUrl + "support/index.html?uniqueId=qinghuan_$me"))
 
-        // The page's file input, with the camera allowed and a camera app present.
+        // The page's file input, with the camera allowed (the phone has a camera app).
         shadowOf(AppHost.context as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
-        shadowOf(support.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera" } })
         var delivered: Array<Uri>? = null
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN

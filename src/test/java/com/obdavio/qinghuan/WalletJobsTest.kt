@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
@@ -146,16 +147,21 @@ class WalletJobsTest {
         assertEquals(store.rechargeWarning[me]!!["confirmation_id"], review.confirmationId)
         assertEquals(1, store.ordersOf(me).size)
         assertTrue(AppHost.waitFor { AppHost.visibleText(review).contains("提交后台审核") })
-        for (image in listOf("call_choice_icon_voice", "call_choice_icon_video")) {
-            tap(review, "从相册上传")
-            assertTrue(shadowOf(review).nextStartedActivity.component!!.className.endsWith("PictureSelectorSupporterActivity"))
-            // The picker hands back the photo the user picked (a file path).
-            val photo = File(review.cacheDir, "$image.png")
-            review.contentResolver.openInputStream(Uri.parse("android.resource://${review.packageName}/drawable/$image"))!!.use { input -> photo.outputStream().use { input.copyTo(it) } }
-            SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { path = photo.absolutePath }))
-            // The picker opens again only 600 ms after its last launch.
-            AppHost.idle(600)
-        }
+        fun image(name: String) = review.contentResolver.openInputStream(Uri.parse("android.resource://${review.packageName}/drawable/$name"))!!
+        // The front from the camera: nothing allowed yet, the app explains, the phone asks, the camera writes the photo.
+        tap(review, "拍照")
+        tap(review, "继续")
+        AppHost.allow(review)
+        assertTrue(AppHost.waitFor { shadowOf(review).peekNextStartedActivity()?.action == MediaStore.ACTION_IMAGE_CAPTURE })
+        val capture = shadowOf(review).nextStartedActivity
+        image("call_choice_icon_voice").use { input -> review.contentResolver.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { input.copyTo(it) } }
+        shadowOf(review).receiveResult(capture, Activity.RESULT_OK, null)
+        // The back from the album: the picker hands back the photo the user picked (a file path).
+        tap(review, "从相册上传")
+        assertTrue(shadowOf(review).nextStartedActivity.component!!.className.endsWith("PictureSelectorSupporterActivity"))
+        val photo = File(review.cacheDir, "back.png")
+        image("call_choice_icon_video").use { input -> photo.outputStream().use { input.copyTo(it) } }
+        SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(arrayListOf(LocalMedia().apply { path = photo.absolutePath }))
         tap(review, "提交后台审核")
         assertTrue(AppHost.waitFor { AppHost.visibleText(review).contains("充值预警审核中") })
         val warning = store.rechargeWarning[me]!!
