@@ -166,6 +166,9 @@ object StandInServer {
     /** Prints one line per API request (also on with -Dstandin.log=true). */
     @Volatile var logRequests: Boolean = System.getProperty("standin.log") == "true"
 
+    /** How long each API answer is held back once it is made, as on a slow network (0: none). */
+    @Volatile var answerDelayMs: Long = 0
+
     /** API paths served (snake_case member names). */
     val endpoints: Set<String> get() = handlers.keys.toSortedSet()
 
@@ -256,6 +259,7 @@ object StandInServer {
             500 to envelope(0, "服务器繁忙，请稍后重试", null)
         }
         if (logRequests) println("[standin] POST $path -> $code ${payload.take(160)}")
+        if (answerDelayMs > 0) Thread.sleep(answerDelayMs)
         send(ex, code, payload)
     }
 

@@ -342,13 +342,18 @@ class ChatJobsTest {
         assertEquals(listOf("你好", "在吗", "我在"), texts(chat.binding.messagesContainer).drop(1))
     }
 
-    @Test
-    fun theMessagesTabPinsAConversationReadsAllAndOpensItsEntries() {
+    /** A signed-in user with a message from a peer and an official notice, on the Messages tab: me, peer, screen. */
+    private fun messagesTabWithAChatAndANotice(): Triple<Long, Long, MainActivity> {
         val me = AppHost.signIn()
         val peer = store.addUser("小林", gender = "male")
         store.sendMessageAs(peer, me, "你好")
         store.addNotice(me, "notice", "平台公告：国庆活动")
-        val main = messagesTab()
+        return Triple(me, peer, messagesTab())
+    }
+
+    @Test
+    fun theMessagesTabPinsAConversationReadsAllAndOpensItsEntries() {
+        val (me, peer, main) = messagesTabWithAChatAndANotice()
         val tab = main.messagesScreen()
         tab.binding.conversationList.getChildAt(0).performLongClick()
         tap(main, "置顶")
@@ -380,6 +385,33 @@ class ChatJobsTest {
         store.sendMessageAs(me, peer, "还在吗")
         tab.reload()
         assertTrue(AppHost.waitFor { texts(tab.binding.conversationList).take(2) == listOf("小林  置顶", "还在吗") })
+    }
+
+    @Test
+    fun aReloadAskedWhileTheLastOneIsOnItsWayEndsWithTheServersState() {
+        val (me, peer, main) = messagesTabWithAChatAndANotice()
+        val tab = main.messagesScreen()
+        val badge = main.findViewById<TextView>(R.id.navMessagesUnreadBadge)
+        assertEquals("2", badge.text.toString())
+        fun backToMessages() {
+            main.findViewById<View>(R.id.navHome).performClick()
+            main.findViewById<View>(R.id.navMessages).performClick()
+        }
+        StandInServer.answerDelayMs = 500
+        try {
+            backToMessages()
+            AppHost.waitFor(250) { false }
+            // While that reload's answers are on their way: the chat is read on another device, the
+            // user pins it here and comes back to the tab.
+            store.readAllAs(me, peer)
+            tab.binding.conversationList.getChildAt(0).performLongClick()
+            tap(main, "置顶")
+            backToMessages()
+            assertTrue(AppHost.waitFor { tab.run { !summaryLoading && !conversationsLoading } && badge.text.toString() == "1" })
+            assertEquals("小林  置顶", texts(tab.binding.conversationList).first())
+        } finally {
+            StandInServer.answerDelayMs = 0
+        }
     }
 
     @Test
