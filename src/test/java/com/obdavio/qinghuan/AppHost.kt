@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -92,15 +93,13 @@ object AppHost {
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:", Settings.ACTION_MANAGE_OVERLAY_PERMISSION to "package:",
         Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:", Intent.ACTION_VIEW to "application/vnd.android.package-archive",
         Intent.ACTION_VIEW to "http:", Intent.ACTION_VIEW to "https:",
-        PERMISSION_REQUEST to null, MediaStore.ACTION_IMAGE_CAPTURE to null,
+        PackageManager.ACTION_REQUEST_PERMISSIONS to null, MediaStore.ACTION_IMAGE_CAPTURE to null,
     )
-
-    private const val PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
 
     private fun addSystemScreens() {
         systemScreens.forEachIndexed { i, (action, data) ->
             // A permission request names its package: the phone's permission controller.
-            val owner = if (action == PERMISSION_REQUEST) context.packageManager.permissionControllerPackageName else "com.android.system.screens"
+            val owner = if (action == PackageManager.ACTION_REQUEST_PERMISSIONS) context.packageManager.permissionControllerPackageName else "com.android.system.screens"
             val screen = ComponentName(owner, "Screen$i")
             if (runCatching { context.packageManager.getActivityInfo(screen, 0) }.isSuccess) return@forEachIndexed
             shadowOf(context.packageManager).addActivityIfNotPresent(screen)
@@ -116,13 +115,13 @@ object AppHost {
      * have been opened; the permissions are granted and the answer goes back to the activity.
      */
     fun allow(activity: Activity) {
-        check(waitFor(3_000) { shadowOf(activity).peekNextStartedActivity()?.action == PERMISSION_REQUEST }) { "no permission screen" }
+        check(waitFor(3_000) { shadowOf(activity).peekNextStartedActivity()?.action == PackageManager.ACTION_REQUEST_PERMISSIONS }) { "no permission screen" }
         val request = shadowOf(activity).nextStartedActivity.also { shadowOf(activity).nextStartedActivityForResult }
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         shadowOf(activity.application).grantPermissions(*names)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size)))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size)))
     }
 
     /** Starts the launcher activity that the manifest names, through the launcher intent. */
