@@ -53,6 +53,7 @@ object CacheTrimmer {
                 true
             }
 
+            stats.restat(context.cacheDir.absolutePath)
             val availableAfterClear = stats.availableBytes
             val totalAfterClear = stats.totalBytes
             val constrained = totalAfterClear <= 0L || availableAfterClear < 1024L * 1024L * 1024L ||
