@@ -268,7 +268,7 @@ class RealtimeCallController(
                         logger.onState(failure)
                     }
                     result.error is ApiFailure.Network && attempt < 2 -> handler.postDelayed(
-                        { sendAction(action, call, requestId, attempt + 1, actionEpoch, observedCallEpoch) },
+                        { if (actionEpoch == cancelEpoch) sendAction(action, call, requestId, attempt + 1, actionEpoch, observedCallEpoch) },
                         1_000L shl attempt,
                     )
                     action == CallAction.ACCEPT -> showError(result.error.userMessage)
