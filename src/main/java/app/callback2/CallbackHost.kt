@@ -729,7 +729,8 @@ class CallbackHost : store.SollatixValidator, driver.SollatixValidator, BufferPo
                         4 -> (locationEngine.callback as CallbackHost).reset()
                     }
                 } catch (e: Exception) {
-                    // errors while forwarding are ignored
+                    // errors while forwarding are logged
+                    EdgeToEdgeHelper.exception("CallbackHost", e)
                 }
             }
             else -> {
