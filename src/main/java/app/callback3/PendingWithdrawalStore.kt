@@ -56,7 +56,7 @@ internal class PendingWithdrawalStore(context: Context) {
     fun savePending(
         userId: Long,
         request: PendingWithdrawalRequest,
-    ): Boolean {
+    ): Boolean = synchronized(lock) {
         if (!request.isValid()) return false
 
         val scopeKey = keyFor(userId) ?: return false
