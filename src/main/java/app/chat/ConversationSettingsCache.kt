@@ -7,7 +7,7 @@ object ConversationSettingsCache {
 
     @JvmStatic
     fun invalidate() {
-        version++
+        synchronized(this) { version++ }
     }
 
     /** The one cache, under the name ResultHandler reaches it by. */
