@@ -192,7 +192,7 @@ open class AppHelper(i: Int) : ValueTypeCheck, CacheClearable, DiskCache, h_2, n
                             return true
                         }
                     } else {
-                        val inputStream = AppContextHolder.appContext.getAssets().open(oldPath)
+                        AppContextHolder.appContext.getAssets().open(oldPath).use { inputStream ->
                         // A zero-length asset copies nothing and returns false.
                         if (inputStream.available() > 0) {
                             var topDir = File(newPath)
@@ -202,6 +202,7 @@ open class AppHelper(i: Int) : ValueTypeCheck, CacheClearable, DiskCache, h_2, n
                             }
                             IoUtils.copy(inputStream, FileOutputStream(topDir))
                             return true
+                        }
                         }
                     }
                 }
