@@ -485,7 +485,7 @@ class DispatchHolder : SupportSQLiteQuery, RefreshTrigger, EventSink, ByteReader
                                 provider.recover()
                                 0
                             }
-                            merged = updated >= 0
+                            merged = updated > 0
                         }
                     }
                 }
