@@ -28,11 +28,16 @@ class DismissController(val activity: MainActivity) {
             Toast.makeText(activity, "登录状态已失效，请重新登录", Toast.LENGTH_SHORT).show()
             return
         }
-        // A request still waiting for its answer is resent as it was.
-        val key = store.store.read(userId) as? DismissRequestKey
-            ?: DismissRequestKey(UUID.randomUUID().toString(), postId, true).also { store.store.persist(userId, it) }
+        // A dismissal of this post still waiting for its answer is resent as it was; any other
+        // pending request is neither resent nor replaced until it is settled, as in ForumRecommendCallback.
+        val pending = store.store.read(userId)
+        if (pending != null && !(pending is DismissRequestKey && pending.forumId == postId && pending.dismissed)) {
+            onDismissed(ApiResult.Failure(ApiFailure.Business(-1, "上一项动态推荐设置尚未确认，请先重试原操作")))
+            return
+        }
+        val key = pending as? DismissRequestKey ?: DismissRequestKey(UUID.randomUUID().toString(), postId, true)
         activity.dynamicController?.render()
-        apiClient.dismissDynamic(key.requestId, key.forumId, key.dismissed, DismissResultHandler(this, userId, ::onDismissed, key, 0))
+        dispatch(userId, key, ::onDismissed)
     }
 
     /**
