@@ -258,8 +258,8 @@ class DynamicFeedController(val activity: MainActivity) {
             else -> "还没有动态\n关注新朋友，或发布你的第一个真实此刻。"
         }
         emptyState.text = emptyText
+        emptyState.setOnClickListener { if (!loading) loadFeed(true, true) }
         emptyState.isClickable = !loading && loadError.isNotBlank()
-        emptyState.setOnClickListener { if (!loading) loadFeed(true, false) }
 
         values.forEach { item ->
             val card = LayoutInflater.from(activity).inflate(
