@@ -578,7 +578,11 @@ class EncounterController(
     private fun handleSwipeTouch(card: View, event: MotionEvent): Boolean {
         // Returning true swallows every touch while a swipe is pending, so no second drag can
         // start.
-        if (confirmingView || animating) return true
+        if (confirmingView || animating) {
+            // A gesture that starts now is swallowed whole, so it leaves no tracker behind.
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) { velocityTracker?.recycle(); velocityTracker = null }
+            return true
+        }
         val density = activity.resources.displayMetrics.density
         return when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
@@ -591,9 +595,11 @@ class EncounterController(
                 velocityTracker = VelocityTracker.obtain().also {
                     it.addMovement(event)
                 }
-                true
+                // A clickable view also gets the press, so a tap without a drag still clicks.
+                !card.isClickable
             }
             MotionEvent.ACTION_MOVE -> {
+                if (velocityTracker == null) return true
                 velocityTracker?.addMovement(event)
                 val deltaX = event.rawX - touchDownX
                 // The axis is chosen once, after 8 dp of movement; a mostly vertical move never
@@ -604,6 +610,9 @@ class EncounterController(
                 if (dragging) {
                     // Stops the parent from taking over the gesture once it is horizontal.
                     card.parent?.requestDisallowInterceptTouchEvent(true)
+                    // A drag ends the view's own press, so no click follows the swipe.
+                    card.isPressed = false
+                    card.cancelLongPress()
                     // Progress reaches 1 at 48% of the card width, e.g. width 1000, deltaX 240
                     // gives 0.5.
                     val progress = (abs(deltaX) / (card.width.coerceAtLeast(1) * 0.48f)).coerceIn(0f, 1f)
@@ -633,6 +642,7 @@ class EncounterController(
                 }
             }
             MotionEvent.ACTION_UP -> {
+                if (velocityTracker == null) return true
                 velocityTracker?.addMovement(event)
                 velocityTracker?.computeCurrentVelocity(1_000, maxFlingVelocity)
                 val horizontalVelocity = velocityTracker?.xVelocity ?: 0f
@@ -664,6 +674,8 @@ class EncounterController(
                 true
             }
             MotionEvent.ACTION_CANCEL -> {
+                card.isPressed = false
+                card.cancelLongPress()
                 velocityTracker?.recycle()
                 velocityTracker = null
                 dragging = false
