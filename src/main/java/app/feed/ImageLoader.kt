@@ -74,6 +74,7 @@ object ImageLoader {
         val safeUrl = cleanedUrl.takeIf { isRemoteImageAllowed(context, it) }
         val loadUrl = safeUrl.orEmpty()
         if (loadUrl.isBlank()) {
+            Glide.with(context.applicationContext).clear(target)
             showCachedBitmapAsync(context, target, defaultAppearance)
             return
         }
