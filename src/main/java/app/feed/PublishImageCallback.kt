@@ -42,14 +42,19 @@ class PublishImageCallback(
         val added = before + uri.toString()
         // At most three images are kept in the draft.
         val deduped = added.filterNot(String::isBlank).distinct().take(3)
-        // Also true when the draft already held three images, because take(3) then drops the new
-        // URI.
-        val duplicated = deduped.size == before.size
+        // True only when the picked URI was already in the draft.
+        val duplicated = uri.toString() in before
+        // A new URI missing after take(3) means the draft already held three images.
+        val limitReached = !duplicated && uri.toString() !in deduped
         // The list is refilled in place, so the activity keeps the same list object.
         nextIds.clear()
         nextIds.addAll(deduped.map(Uri::parse))
         activity.renderSelectedImages()
-        Toast.makeText(activity, if (duplicated) "这张照片已在草稿中" else "照片已添加", Toast.LENGTH_SHORT).show()
+        Toast.makeText(
+          activity,
+          if (duplicated) "这张照片已在草稿中" else if (limitReached) "最多只能添加三张照片" else "照片已添加",
+          Toast.LENGTH_SHORT,
+        ).show()
       }
 
       else -> {
