@@ -125,7 +125,11 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                     MotionEvent.ACTION_DOWN -> {
                         // Touches are still consumed while settling or confirming, so no other
                         // view takes the gesture.
-                        if (ec.animating || ec.confirmingView) return true
+                        if (ec.animating || ec.confirmingView) {
+                            ec.velocityTracker?.recycle()
+                            ec.velocityTracker = null
+                            return true
+                        }
                         ec.cancelCardAnimations()
                         ec.touchDownX = event.rawX
                         // touchDownY holds the card's translationX at touch down, so a drag
@@ -137,6 +141,7 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         true
                     }
                     MotionEvent.ACTION_MOVE -> {
+                        if (ec.velocityTracker == null) return true
                         ec.velocityTracker?.addMovement(event)
                         // Finger travel plus the starting offset gives the card's new
                         // translationX.
@@ -168,6 +173,7 @@ class TouchHandler(val target: Any, val mode: Int) : View.OnTouchListener {
                         true
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                        if (ec.velocityTracker == null) return true
                         ec.velocityTracker?.addMovement(event)
                         ec.velocityTracker?.computeCurrentVelocity(1000, ec.maxFlingVelocity.toFloat())
                         val velocityX = ec.velocityTracker?.xVelocity ?: 0f
