@@ -52,7 +52,12 @@ class CrossProcessLock(name: String, lockDir: File?, useFileLock: Boolean) {
                 lockFile.parentFile?.mkdirs()
                 @Suppress("NAME_SHADOWING")
                 val channel = FileOutputStream(lockFile).channel
-                channel.lock()
+                try {
+                    channel.lock()
+                } catch (e: IOException) {
+                    channel.close()
+                    throw e
+                }
                 this.channel = channel
             } catch (e: IOException) {
                 // The lock file could not be opened or locked, so we
