@@ -91,6 +91,9 @@ public final class AspectRatioTextureView extends TextureView {
             // both scales are 1. The view then shows 562 wide by 1000 tall.
             setScaleX((float) widthSize / (float) measuredHeight);
             setScaleY((float) heightSize / (float) measuredWidth);
+        } else {
+            setScaleX(1f);
+            setScaleY(1f);
         }
     }
 
