@@ -18,6 +18,7 @@ public final class VideoPlayerView extends FrameLayout implements TextureView.Su
     public MediaPlayer mediaPlayer;
     public AspectRatioTextureView textureView;
     public int videoRotation;
+    private Surface surface;
 
     @Override
     public long getCurrentPosition() {
@@ -88,14 +89,22 @@ public final class VideoPlayerView extends FrameLayout implements TextureView.Su
         if (player != null) {
             // Video renders only after a surface is attached; this hands the new texture to the
             // player.
-            player.setSurface(new Surface(surfaceTexture));
+            if (surface != null) {
+                surface.release();
+            }
+            surface = new Surface(surfaceTexture);
+            player.setSurface(surface);
         }
     }
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true tells TextureView to release the SurfaceTexture itself.
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        return true;
     }
 
     @Override
