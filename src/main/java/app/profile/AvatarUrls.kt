@@ -21,7 +21,7 @@ object AvatarUrls {
     fun withoutDefaultAvatar(avatar: String?): String {
         val trimmed = avatar.orEmpty().trim()
         val path = runCatching {
-            val uri = URI(trimmed)
+            val uri = URI(trimmed.replace('\\', '/'))
             // With a scheme only the URI path counts, so host and query are ignored; an unparsable
             // string yields "/" and is kept.
             if (uri.scheme != null) uri.path.orEmpty() else trimmed.substringBefore('?').substringBefore('#')
