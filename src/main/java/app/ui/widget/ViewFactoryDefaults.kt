@@ -27,7 +27,7 @@ fun createStyledTextViewDefault(
     val textGravity = when {
         mask and 32 != 0 -> Gravity.START
         mask and 16 != 0 -> gravity
-        else -> Gravity.START
+        else -> gravity
     }
     return createStyledTextView(context, text, textSize, textColor, bold, textGravity)
 }
