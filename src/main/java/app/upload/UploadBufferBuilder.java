@@ -143,7 +143,7 @@ public final class UploadBufferBuilder extends h_2 {
         int bits = 0;
         builder.addInt(6, altitude, bits);
         builder.addInt(5, heading, bits);
-        builder.addInt(4, (int) locRecord.f, bits);
+        builder.addInt(4, (int) locRecord.h, bits);
         builder.addInt(3, lat, bits);
         builder.addInt(2, lon, bits);
         builder.addShort(7, speed, bits);
@@ -801,7 +801,7 @@ public final class UploadBufferBuilder extends h_2 {
 
     /**
      * This has the same layout as writeLocation, with aveSnr added as a short in field 9. Fields 4
-     * and 5 are filled from different sources than in writeLocation.
+     * and 5 are filled from the same sources as in writeLocation.
      */
     public int writeLocationWithSnr(AmapLocation locRecord) {
         long timestamp = locRecord.d;
