@@ -607,8 +607,11 @@ public final class TaskRunner implements Runnable {
                 PhotoViewHolder holder = adapter.getHolder(position);
                 if (holder != null) {
                     PhotoView photoView = holder.photoView;
-                    if (position <= ((List) adapter.items).size()) {
+                    if (position < ((List) adapter.items).size()) {
                         media = (MediaItem) ((List) adapter.items).get(position);
+                    }
+                    if (media == null) {
+                        return;
                     }
                     // Width and height both 0 means the size is unknown, so the whole image is
                     // fitted; otherwise it is cropped to fill.
