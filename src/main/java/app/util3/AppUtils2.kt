@@ -308,7 +308,7 @@ abstract class AppUtils2 {
                             null
                         }
                     }
-                    return getDataColumn(context, uri, "_id=?", arrayOf(split2[1]))
+                    return if (uri == null) "" else getDataColumn(context, uri, "_id=?", arrayOf(split2[1]))
                 }
             } else if ("content".equals(uri1.getScheme(), ignoreCase = true)) {
                 return if ("com.google.android.apps.photos.content" as CharSequence == uri1.authority) {
@@ -465,7 +465,7 @@ abstract class AppUtils2 {
                                 fmt.parse(raw)
                             }.getOrNull()
                         }
-                        .firstOrNull()
+                        .firstOrNull { it != null }
                     dateNiddle
                 }
             }
@@ -567,9 +567,9 @@ abstract class AppUtils2 {
                 8 -> Locale("es", "ES")
                 9 -> Locale("pt", "PT")
                 10 -> Locale("ar", "AE") // امارات
-                11 -> Locale("ru", "rRU")
-                12 -> Locale("cs", "rCZ")
-                13 -> Locale("kk", "rKZ")
+                11 -> Locale("ru", "RU")
+                12 -> Locale("cs", "CZ")
+                13 -> Locale("kk", "KZ")
 
                 else -> Locale.CHINESE
             }
