@@ -122,7 +122,7 @@ class GiftOverlayQueue(context: AppCompatActivity, val layer: FrameLayout) {
             start()
         }
         // After durationMs the view fades out over 180 ms, and only then does the next gift start.
-        val cleanupTask = Runnable { view.animate().alpha(0f).setDuration(180L).withEndAction { clearOverlay(); playNext() }.start() }
+        val cleanupTask = Runnable { view.animate().alpha(0f).setDuration(180L).withEndAction { if (view.parent === layer) { clearOverlay(); playNext() } }.start() }
         handler.postDelayed(cleanupTask, durationMs)
     }
 
