@@ -117,7 +117,7 @@ abstract class d_2 {
         }
 
         fun extractValue(s: String): String? {
-            val str = s.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val str = s.split("=".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (str.size > 1) {
                 var l = str[1]
                 if (l.contains("\"")) {
