@@ -478,6 +478,7 @@ class RechargeWarningActivity : AppCompatActivity() {
             minHeight = dp(46)
             isClickable = !isSubmitting && !isLocked
             isFocusable = !isSubmitting && !isLocked
+            isEnabled = !isSubmitting && !isLocked
             // The button drops to half opacity while submitting or when the response reported it
             // locked.
             alpha = if (isClickable) 1f else 0.5f
