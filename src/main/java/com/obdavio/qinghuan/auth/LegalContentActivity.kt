@@ -30,7 +30,9 @@ class LegalContentActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLegalContentBinding
 
     private var initialUrl: String = ""
-    private val httpClient = lazy { OkHttpClient() }
+    private val httpClient = lazy {
+        OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).build()
+    }
     private val activeWebCalls = Collections.synchronizedSet(mutableSetOf<Call>())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -214,6 +216,8 @@ class LegalContentActivity : AppCompatActivity() {
             showError("示例服务器配置无效，暂时无法加载协议")
             return
         }
+        binding.errorContainer.visibility = View.GONE
+        binding.loadingIndicator.visibility = View.VISIBLE
         binding.legalWebView.loadUrl(initialUrl)
     }
 
