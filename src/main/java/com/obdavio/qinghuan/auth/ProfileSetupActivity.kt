@@ -89,7 +89,11 @@ class ProfileSetupActivity : AppCompatActivity() {
                     onAvatarUploaded(user)
                 }
                 .onFailure { error ->
+                    AppUtils.deleteAvatar(this)
+
                     setLoading(false)
+
+                    loadAvatarPreview()
 
                     Toast.makeText(
                         this,
