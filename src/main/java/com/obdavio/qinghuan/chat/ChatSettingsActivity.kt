@@ -131,7 +131,7 @@ class ChatSettingsActivity : AppCompatActivity() {
 
     fun renderContent() {
         if (!::content.isInitialized) return
-        val typedRemark = remarkInput?.text?.toString()
+        val typedRemark = remarkInput?.takeIf { it.tag != null }?.text?.toString()
         content.removeAllViews()
         content.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -162,6 +162,7 @@ class ChatSettingsActivity : AppCompatActivity() {
                 hint = "给对方设置备注"
                 filters = arrayOf(InputFilter.LengthFilter(20))
                 setText(typedRemark ?: setting?.remarkName.orEmpty())
+                tag = setting
                 isEnabled = setting != null && !isSaving
             }
             remarkInput = input
