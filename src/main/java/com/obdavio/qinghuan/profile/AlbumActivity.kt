@@ -144,6 +144,8 @@ class AlbumActivity : AppCompatActivity() {
         // Avoids starting a request that onStop would cancel, or that would finish against a
         // hidden screen; otherwise the sync is deferred to onResume.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            // An older in-flight sync may predate the change, so it is replaced by a fresh one.
+            if (requestSlot.cancel()) syncing = false
             startSync()
         } else {
             loadPendingOnResume = true
@@ -154,7 +156,7 @@ class AlbumActivity : AppCompatActivity() {
         // Any running operation disables retry, the add cell and the per-photo actions, so only
         // one server call changes the album at a time.
         val busy = syncing || deleting || uploading
-        binding.countView.text = if (canUpload) "${photos.size}/${MAX_PROFILE_PHOTOS}" else "—/$MAX_PROFILE_PHOTOS"
+        binding.countView.text = if (canUpload || photos.isNotEmpty()) "${photos.size}/${MAX_PROFILE_PHOTOS}" else "—/$MAX_PROFILE_PHOTOS"
         val content = binding.listContainer as LinearLayout
         content.removeAllViews()
         // Only one status message is shown, in priority order: upload progress, then sync error,
