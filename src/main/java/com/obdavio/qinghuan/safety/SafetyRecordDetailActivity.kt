@@ -79,7 +79,7 @@ class SafetyRecordDetailActivity : AppCompatActivity() {
         // a device locale cannot change the casing.
         if ((record.kind == "report" || record.kind == "feedback") &&
             record.direction != "received" &&
-            record.status.trim().lowercase(Locale.ROOT) in setOf("pending", "resolved")
+            record.status.trim().lowercase(Locale.ROOT) in setOf("pending")
         ) {
             withdrawView = createGreetButton(
                 this,
