@@ -230,6 +230,7 @@ object QinghuanBeautyManager {
     }
 
     private fun markSdkFailed(message: String, error: Throwable? = null) {
+        Log.e(TAG, message, error)
         // Clearing ready stops new processor creation, and frames revert to pass-through.
         ready = false
         sdkFailed = true
