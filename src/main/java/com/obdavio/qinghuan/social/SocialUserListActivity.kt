@@ -98,6 +98,8 @@ class SocialUserListActivity : AppCompatActivity() {
         if (lastLoadedAt != SharedCounter.counter) {
             lastLoadedAt = SharedCounter.counter
             pendingReset = null
+            requestSlot.cancel()
+            loading = false
             loadEntries(reset = true)
         } else {
             pendingReset?.let {
@@ -229,9 +231,9 @@ class SocialUserListActivity : AppCompatActivity() {
                         minHeight = dpToPx(180)
                         // The empty-state text acts as a retry button only after a failure and
                         // while nothing is loading.
+                        setOnClickListener { if (!loading) loadEntries(reset = true) }
                         isClickable = !loading && errorMessage.isNotBlank()
                         isFocusable = isClickable
-                        setOnClickListener { if (!loading) loadEntries(reset = true) }
                     })
         } else {
             entries.forEachIndexed { index, entry ->
