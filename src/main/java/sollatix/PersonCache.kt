@@ -160,7 +160,7 @@ object PersonCache {
         fansCount: Int?
     ) {
         // A null fansCount keeps the stored count. An id with no entry gets one created.
-        val details = profilesById[personId] ?: PersonDetails("", emptyList())
+        val details = profilesById[personId] ?: PersonDetails(personId, emptyList())
         profilesById[personId] = details.copy(
             verified = verified,
             realPersonVerified = realPersonVerified,
