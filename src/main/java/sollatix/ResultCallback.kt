@@ -185,6 +185,15 @@ class ResultCallback(
                             return Unit
                         }
                         val mode = controller.mode
+                        val trtc = prepared.trtc
+                        val roomId = prepared.call.roomId
+                        // Before the session is created, media must be enabled and the room id
+                        // must be 1 to 64 characters.
+                        if (!trtc.enabled || roomId.isBlank() || roomId.length > 64) {
+                            controller.recoveryScheduled = false
+                            controller.showError("服务器媒体参数无效")
+                            return Unit
+                        }
                         val session = RealtimeCallSession(
                             view.context,
                             mode,
@@ -192,12 +201,6 @@ class ResultCallback(
                             remote,
                             CallStateUpdater(controller, prepared, timestamp)
                         )
-                        val trtc = prepared.trtc
-                        val roomId = prepared.call.roomId
-                        // These throw IllegalArgumentException before entering the room: media
-                        // must be enabled, and the room id must be 1 to 64 characters.
-                        require(trtc.enabled)
-                        require(!roomId.isBlank() && roomId.length <= 64)
                         val params = TRTCCloudDef.TRTCParams()
                         params.sdkAppId = trtc.sdkAppId
                         params.userId = trtc.userId
@@ -224,7 +227,7 @@ class ResultCallback(
                         // match the switchCamera(false) call. Beauty is refreshed after the switch
                         // for video only.
                         if (!controller.allowFeedback) {
-                            session.active = false
+                            session.frontCamera = false
                             cloud.deviceManager.switchCamera(false)
                             if (mode == CallMode.VIDEO) {
                                 QinghuanBeautyManager.refresh()

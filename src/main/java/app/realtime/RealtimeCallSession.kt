@@ -29,7 +29,7 @@ internal class RealtimeCallSession(
     var remoteView: TXCloudVideoView? = remoteView
     var remoteUserId: String? = null
     var remoteJoined: Boolean = false
-    var active: Boolean = true
+    var frontCamera: Boolean = true
 
     init {
         cloud.addListener(cloudListener)
