@@ -1261,7 +1261,7 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
                             result = null
                         }
                     } else {
-                        val lastResult = manager.lastResult
+                        val lastResult = last!!
                         lastResult.fromCache = true
                         // elapsedNanos is derived from elapsed milliseconds times 1000000.
                         if (LocConfig.refreshCachedTime) {
