@@ -10,6 +10,7 @@ import app.feed.HomeController
 import app.feed.HomeImageSlot
 import app.feed.HomePerson
 import app.ui.widget.showTransientNotice
+import app.util2.AppUtils
 import chat.cache.CachedMediaIndex
 import chat.cache.ChatCacheStore2
 import chat.cache.Failure
@@ -333,7 +334,9 @@ class ApiResultHandler(
                 when (result) {
                     is ApiResult.Success -> activity.onAvatarUploaded(result.value.user)
                     is ApiResult.Failure -> {
+                        AppUtils.deleteAvatar(activity)
                         activity.setLoading(false)
+                        activity.loadAvatarPreview()
                         val e = result.error
                         if (e is ApiFailure.Unauthorized) activity.navigateToLogin(e.userMessage)
                         else showTransientNotice(activity.binding.root, e.userMessage)

@@ -5,6 +5,7 @@ import android.net.Uri
 import callbacks.ApiResultHandler
 import app.network.trustedConfig
 import app.ui.widget.showTransientNotice
+import app.util2.AppUtils
 import com.obdavio.qinghuan.auth.ProfileSetupActivity
 import com.obdavio.qinghuan.chat.ChatImageCropActivity
 import com.obdavio.qinghuan.network.ApiFailure
@@ -39,7 +40,9 @@ internal class ProfileSetupCallback(
                     }
                 } else {
                     if (apiResult !is ApiResult.Failure) throw NoWhenBranchMatchedException()
+                    AppUtils.deleteAvatar(activity)
                     activity.setLoading(false)
+                    activity.loadAvatarPreview()
                     val apiFailure = apiResult.error
                     // An unauthorized failure sends the user to login; other failures only show
                     // their message.
