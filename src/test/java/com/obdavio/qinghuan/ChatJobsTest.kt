@@ -299,12 +299,17 @@ class ChatJobsTest {
         val profile = shadowOf(chat).nextStartedActivity
         assertEquals(UserProfileActivity::class.java.name to "$peer", profile.component!!.className to profile.getStringExtra("person_id"))
 
-        chat.findViewById<View>(R.id.settingsButton).performClick()
-        val settings = AppHost.follow(chat) as ChatSettingsActivity
-        assertTrue(AppHost.waitFor { AppHost.visibleText(settings).contains("加入黑名单") && !settings.settingsPending })
-        (find(settings.window.decorView, "备注名")!!.parent as ViewGroup).getChildAt(1).let { (it as EditText).setText("林同学") }
-        tap(settings, "保存备注")
+        fun openSettings() = chat.findViewById<View>(R.id.settingsButton).performClick().let { AppHost.follow(chat) as ChatSettingsActivity }
+            .also { settings -> assertTrue(AppHost.waitFor { AppHost.visibleText(settings).contains("加入黑名单") && !settings.settingsPending }) }
+        fun remark(settings: ChatSettingsActivity) = (find(settings.window.decorView, "备注名")!!.parent as ViewGroup).getChildAt(1) as EditText
+        val first = openSettings()
+        remark(first).setText("林同学")
+        tap(first, "保存备注")
         assertTrue(AppHost.waitFor { store.convSettings[me to peer]?.remarkName == "林同学" })
+        first.finish()
+        // Opened again, the settings show the saved remark.
+        val settings = openSettings()
+        assertEquals("林同学", remark(settings).text.toString())
         (find(settings.window.decorView, "加入黑名单")!!.parent as View).performClick()
         assertTrue(AppHost.waitFor { store.isBlockedBy(me, peer) })
         (find(settings.window.decorView, "清空本机聊天记录")!!.parent as View).performClick()

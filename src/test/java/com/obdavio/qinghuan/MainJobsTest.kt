@@ -2,6 +2,7 @@ package com.obdavio.qinghuan
 
 import android.app.Activity
 import android.content.Context
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -253,6 +254,19 @@ class MainJobsTest {
         greet()
         assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.contains("对方已将你拉黑") == true })
         assertFalse(store.hasGreeted(me, blocker) || store.messagesBetween(me, blocker).isNotEmpty())
+    }
+
+    @Test
+    fun anEncounterCardButtonOpensTheProfileOnAFingersTap() {
+        person("轻触")
+        val (_, main) = home()
+        encounter(main, "今日剩余")
+        val shown = main.encounterController!!.currentPerson()!!.personId
+        val button = main.findViewById<View>(R.id.profileButton)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, button.width / 2f, button.height / 2f, 0))
+        }
+        assertEquals(shown, started(main, UserProfileActivity::class.java).getStringExtra("person_id"))
     }
 
     private fun speedMatch(main: MainActivity): SpeedMatchActivity {

@@ -367,9 +367,14 @@ class SettingsJobsTest {
         assertEquals("harassment", record.category)
         assertEquals(1, record.evidenceUrls.size)
 
+        store.handleSafetyRecord(store.safetyRecordsOf(me).single { it.kind == "feedback" }.id, "resolved", "已修复")
         assertTrue(shows(report, "查看进度"))
         val status = open(report, "查看进度")
         assertTrue(shows(status, "举报 · 骚扰辱骂") && shows(status, "反馈 · 使用问题"))
+        // The handled feedback offers no withdrawal.
+        val handled = open(status, "反馈 · 使用问题")
+        assertTrue(shows(handled, "已修复"))
+        assertFalse(AppHost.visibleText(handled).any { "撤销反馈" in it })
         val detail = open(status, "举报 · 骚扰辱骂") as SafetyRecordDetailActivity
         assertTrue(shows(detail, "截图证据 1：点击查看") && shows(detail, "撤销投诉"))
         tap(detail, "撤销投诉")
