@@ -125,7 +125,7 @@ class FeedbackSubmitAction(
                 // The file is removed before the re-queue. runCatching absorbs an executor
                 // rejection if the cache closes between the check and execute.
                 file.delete()
-                if (!cache.active.get()) {
+                if (!cache.closed.get()) {
                     runCatching {
                         cache.executor.execute(androidx.emoji2.text.l_2(cache, voiceUrl, cacheKey, 18))
                     }

@@ -159,7 +159,7 @@ class ChatClickListener(
                         val expectedSize = message.byteSize
                         val callback = ResultCallback(activity, url, 20)
                         // A closed store ignores the tap without invoking the callback.
-                        if (!store.active.get()) {
+                        if (!store.closed.get()) {
                             // A zero or negative user id counts as not logged in.
                             val ownerId = store.cacheStore.currentSession()?.user?.id?.takeIf { it > 0L }
                             if (ownerId != null) {

@@ -29,7 +29,7 @@ class VoiceMediaCache(context: Context) {
     val cacheStore = AppSettingsStore(appContext)
     val mainHandler = Handler(Looper.getMainLooper())
     val executor = Executors.newSingleThreadExecutor()
-    val active = AtomicBoolean(false)
+    val closed = AtomicBoolean(false)
     val httpClient = QinghuanHttpClientFactory.create()
 
     fun downloadVoice(
