@@ -511,7 +511,7 @@ class ApiResultHandler(
 					}
 					// Bumped on every success. Case 9 copies this counter into
 					// `blocklistRevision`.
-					AlertUtils.soundCooldown += 1L
+					AlertUtils.blacklistVersion += 1L
 				}
 				callback(result)
 			}
@@ -576,7 +576,7 @@ class ApiResultHandler(
 				activity.blacklistUpdating = false
 				when (result) {
 					is ApiResult.Success -> {
-						activity.lastSyncTimestamp = AlertUtils.soundCooldown
+						activity.lastBlacklistVersion = AlertUtils.blacklistVersion
 						// The entry is removed only when the server reports it unblocked. If it is
 						// still blocked, the entry stays and the toast says so.
 						if (!result.value.blocked) {

@@ -62,7 +62,7 @@ class ChatStealthCallback(
                     is ApiResult.Success -> {
                         val blockResult = result.value as BlockResult
                         a.blacklistState = blockResult.blocked
-                        a.lastBlacklistVersion = AlertUtils.soundCooldown
+                        a.lastBlacklistVersion = AlertUtils.blacklistVersion
                         if (blockResult.blocked) {
                             // Profile flags in the person cache are cleared only when the result
                             // says blocked.

@@ -153,7 +153,7 @@ class ApiResultCallback(
                             c.blacklistState = it.value.entries.any { it.person.id == d.personId }
                             c.blacklistError = ""
                             // The version stamp advances only on success.
-                            c.lastBlacklistVersion = AlertUtils.soundCooldown
+                            c.lastBlacklistVersion = AlertUtils.blacklistVersion
                         }
 
                         is ApiResult.Failure -> {

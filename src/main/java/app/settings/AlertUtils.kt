@@ -22,7 +22,7 @@ object AlertUtils {
     private var lastRingtoneTime = 0L
     private var currentRingtone: Ringtone? = null
     @Volatile
-    var soundCooldown: Long = 0L
+    var blacklistVersion: Long = 0L
     /**
      * Clamps negatives to zero and steps by 1024 per unit, so 1536 gives "1.5 KB". Locale.US keeps
      * the decimal point a dot.

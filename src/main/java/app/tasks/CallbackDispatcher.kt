@@ -261,9 +261,9 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 val activity = target as SettingsActivity
                 activity.syncing = false
                 activity.syncFailed = result is ApiResult.Failure
-                // lastSyncTime advances only on success, while syncFailed tracks the latest
+                // lastBlacklistVersion advances only on success, while syncFailed tracks the latest
                 // outcome.
-                if (result is ApiResult.Success) activity.lastSyncTime = AlertUtils.soundCooldown
+                if (result is ApiResult.Success) activity.lastBlacklistVersion = AlertUtils.blacklistVersion
                 // Rebuilding is skipped once the activity is finishing or destroyed.
                 if (!activity.isFinishing && !activity.isDestroyed) activity.rebuildContent()
                 Unit

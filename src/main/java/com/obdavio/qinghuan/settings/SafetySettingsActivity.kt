@@ -116,10 +116,10 @@ class SafetySettingsActivity : AppCompatActivity() {
     var blacklistUpdating = false
     var hasResumed = false
     /**
-     * Holds the AlertUtils.soundCooldown value from the last blacklist sync. onResume compares it
+     * Holds the AlertUtils.blacklistVersion value from the last blacklist sync. onResume compares it
      * with the current value to decide whether the blacklist must be reloaded.
      */
-    var lastSyncTimestamp = AlertUtils.soundCooldown
+    var lastBlacklistVersion = AlertUtils.blacklistVersion
     /**
      * A null hideCityPreference means no confirmed value, and renderSection then shows a retry
      * notice instead of the toggle.
@@ -166,9 +166,9 @@ class SafetySettingsActivity : AppCompatActivity() {
      * hasResumed is still false during the first resume after onCreate, so that resume does not
      * repeat onCreate's notification load. On later resumes, notifications reload whenever no load
      * or save is running. The other sections reload only after onStop cancelled a request. The
-     * blacklist also reloads when AlertUtils.soundCooldown has moved since the last sync.
+     * blacklist also reloads when AlertUtils.blacklistVersion has moved since the last sync.
      */
-    override fun onResume() { super.onResume(); if (!::binding.isInitialized) return; when (section) { SafetyMode.NOTIFICATIONS -> if (notificationsPendingRetry || (hasResumed && !notificationLoading && !notificationSubmitting)) loadNotifications(); SafetyMode.PRIVACY -> if (privacyPendingRetry) loadPrivacy(); SafetyMode.BLACKLIST -> if (blacklistPendingRetry) loadBlacklist(); SafetyMode.TEENAGER -> if (teenagerPendingRetry) loadTeenagerMode() }; hasResumed = true; if (section == SafetyMode.BLACKLIST && !blacklistPendingRetry && lastSyncTimestamp != AlertUtils.soundCooldown && !blacklistLoading) { lastSyncTimestamp = AlertUtils.soundCooldown; loadBlacklist() } }
+    override fun onResume() { super.onResume(); if (!::binding.isInitialized) return; when (section) { SafetyMode.NOTIFICATIONS -> if (notificationsPendingRetry || (hasResumed && !notificationLoading && !notificationSubmitting)) loadNotifications(); SafetyMode.PRIVACY -> if (privacyPendingRetry) loadPrivacy(); SafetyMode.BLACKLIST -> if (blacklistPendingRetry) loadBlacklist(); SafetyMode.TEENAGER -> if (teenagerPendingRetry) loadTeenagerMode() }; hasResumed = true; if (section == SafetyMode.BLACKLIST && !blacklistPendingRetry && lastBlacklistVersion != AlertUtils.blacklistVersion && !blacklistLoading) { lastBlacklistVersion = AlertUtils.blacklistVersion; loadBlacklist() } }
     /**
      * Only loads are cancelled; the submitting flags stay as they are. A cancelled load clears its
      * loading flag so that the next load call is not blocked by its own guard.

@@ -67,9 +67,9 @@ class SettingsActivity : AppCompatActivity() {
     val apiClient by lazy { QinghuanApiClient(this) }
     /**
      * Captured when the activity is created; onResume compares it with the current
-     * AlertUtils.soundCooldown to detect a changed sync time.
+     * AlertUtils.blacklistVersion to detect a changed blacklist.
      */
-    var lastSyncTime = AlertUtils.soundCooldown
+    var lastBlacklistVersion = AlertUtils.blacklistVersion
     /**
      * Multiplies by screen density and truncates toward zero, e.g. 18 at density 2.75 gives 49.5,
      * returned as 49.
@@ -95,7 +95,7 @@ class SettingsActivity : AppCompatActivity() {
         // the blacklist count, the teenager state and the cache size.
         rebuildContent()
         // Reload the blacklist when the local mirror is disabled or out of date
-        if (!syncing && (!store.load().synced || lastSyncTime != AlertUtils.soundCooldown)) {
+        if (!syncing && (!store.load().synced || lastBlacklistVersion != AlertUtils.blacklistVersion)) {
             // Both flags are set before the rebuild, so the blacklist row reads 同步中 at once rather
             // than a stale count or failure.
             syncing = true
