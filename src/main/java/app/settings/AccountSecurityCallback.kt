@@ -100,11 +100,11 @@ class AccountSecurityCallback(
             else -> {
                 if (!activity.overviewSlot.complete(requestId)) return
                 activity.overviewSyncing = false
-                activity.blacklistChecked = result is ApiResult.Failure
-                // Only success marks the overview as SYNCED; a failure leaves lastBlacklistVersion
+                activity.blacklistSyncFailed = result is ApiResult.Failure
+                // Only success marks the overview as SYNCED; a failure leaves overviewStatus
                 // as it was.
                 if (result is ApiResult.Success) {
-                    activity.lastBlacklistVersion =
+                    activity.overviewStatus =
                         OverviewStatus.SYNCED
                 }
                 if (!activity.isFinishing && !activity.isDestroyed) {
