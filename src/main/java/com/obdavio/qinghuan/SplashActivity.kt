@@ -29,7 +29,7 @@ import app.splash.LocalDataCleaner
 import app.splash.SplashCallback
 import app.splash.SplashClickListener
 import app.splash.SplashStepRunner
-import storage.PendingPurgeScheduled
+import account.storage.EmptyCacheOwner
 import account.storage.PendingPurgeStore
 import app.tasks.TaskRunnable
 import app.tasks.ValueSupplier
@@ -292,11 +292,11 @@ class SplashActivity : AppCompatActivity() {
             setContentView(root)
         }
 
-        // 读取待清除状态；未在计划中时启动账号清除恢复
+        // 读取待清除状态；已在计划中时启动账号清除恢复
         val pendingStore = PendingPurgeStore(this)
         // The pending purge state is read under PendingPurgeStore.LOCK.
         val pendingState = synchronized(PendingPurgeStore.LOCK) { pendingStore.readPendingPurge() }
-        needsLogin = pendingState is PendingPurgeScheduled
+        needsLogin = pendingState is EmptyCacheOwner
         if (!needsLogin) {
             startAccountPurgeRecovery()
         }
