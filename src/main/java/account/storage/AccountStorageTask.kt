@@ -20,9 +20,8 @@ internal class AccountStorageTask(
             val context = environment.context
             val store = PendingRealtimeCallStore(context)
             val ownerRecordCleared = synchronized(PendingRealtimeCallStore.LOCK) {
-                // A user with no owner record reports false, even though there is nothing to
-                // clear.
-                store.records.hasOwnerRecord(userId) &&
+                // clearAccount also reports true for a user with nothing stored.
+                store.records.clearAccount(userId) &&
                     store.clearOwner(userId) &&
                     store.readRecordState(userId) == PendingRealtimeCallRecordState.None
             }
@@ -30,7 +29,7 @@ internal class AccountStorageTask(
             // it.
             val pendingRecordCleared = ownerRecordCleared &&
                 store.currentPendingRecord(userId) == null &&
-                !synchronized(PendingRealtimeCallStore.LOCK) { store.records.hasCallState(userId) }
+                !synchronized(PendingRealtimeCallStore.LOCK) { store.records.keystoreKeyExists(userId) }
             pendingRecordCleared
         }
         else -> run {

@@ -92,7 +92,7 @@ internal class MigratingSecureStore<T : Any>(
     }
 
     // 删除该账号的加密条目并清除旧版数据，两者都成功时返回 true
-    fun contains(accountId: Long): Boolean = synchronized(LOCK) {
+    fun clearEntry(accountId: Long): Boolean = synchronized(LOCK) {
         val ownerHash = toOwnerHash(accountId) ?: return false
         // Because of short-circuiting, the legacy data is cleared only if the encrypted entry was
         // removed.
@@ -100,20 +100,13 @@ internal class MigratingSecureStore<T : Any>(
     }
 
     // 同上，并删除对应的 Keystore 密钥
-    fun isUsable(accountId: Long): Boolean = synchronized(LOCK) {
+    fun clearAccount(accountId: Long): Boolean = synchronized(LOCK) {
         val ownerHash = toOwnerHash(accountId) ?: return false
         // The key is deleted last, only after both stores were cleared.
         removeEntry(ownerHash) &&
             clearLegacyEntry(accountId) &&
             KeystoreAesCipher.deleteKey(keyPurpose, ownerHash)
     }
-
-    /** The name other callers use for isUsable: the account's entry, legacy copy and key are removed. */
-    fun clearAccount(accountId: Long): Boolean = isUsable(accountId)
-
-    /** The names the account purge uses: isUsable removes the account's entry, legacy copy and key; the key's presence is then checked. */
-    fun hasOwnerRecord(accountId: Long): Boolean = isUsable(accountId)
-    fun hasCallState(accountId: Long): Boolean = keystoreKeyExists(accountId)
 
     fun keystoreKeyExists(accountId: Long): Boolean {
         if (accountId <= 0) return false

@@ -104,7 +104,7 @@ class PendingRealtimeCallStore(context: Context) {
         (readRecordState(accountId) as? PendingRealtimeCallRecordState.Active)
             ?.record
             ?.requestId == requestId &&
-            store.contains(accountId) &&
+            store.clearEntry(accountId) &&
             clearOwner(accountId) &&
             readRecordState(accountId) is PendingRealtimeCallRecordState.None
     }
@@ -135,10 +135,10 @@ class PendingRealtimeCallStore(context: Context) {
             is PendingRealtimeCallRecordState.Error ->
                 (dispatch as? Corrupt)?.marker == recordState.marker
         }
-        // The owner is cleared only after the dispatch agrees and the store is usable, and must
+        // The owner is cleared only after the dispatch agrees and the stored record is cleared, and must
         // read back as None afterwards.
         matched &&
-            store.isUsable(accountId) &&
+            store.clearAccount(accountId) &&
             clearOwner(accountId) &&
             readRecordState(accountId) is PendingRealtimeCallRecordState.None
     }
