@@ -150,7 +150,7 @@ class ProfileScreen(@JvmField val activity: MainActivity) {
     binding.vipCard.setOnClickListener { activity.openVipMembership() }
     binding.verificationEntry.setOnClickListener(ProfileMenuClickListener(this, 0))
     binding.profileVisitorsEntry.setOnClickListener(ProfileMenuClickListener(this, 1))
-    binding.inviteEntry.setOnClickListener { activity.openSettingsHome() }
+    binding.inviteEntry.setOnClickListener { activity.openInvitation() }
     binding.revenueEntry.setOnClickListener(ProfileMenuClickListener(this, 3))
     // Only the lists are drawn at construction; the header keeps layout defaults until the first
     // refresh calls renderProfile.

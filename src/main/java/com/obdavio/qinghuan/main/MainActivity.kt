@@ -1191,7 +1191,7 @@ class MainActivity : AppCompatActivity() {
 
     fun openVipMembership() = startActivity(Intent(this, MembershipActivity::class.java))
 
-    fun openSettingsHome() = startActivity(Intent(this, InvitationActivity::class.java))
+    fun openInvitation() = startActivity(Intent(this, InvitationActivity::class.java))
 
     fun openSettingsDetail(title: String, subtitle: String) {
         val screen = profileController ?: return
