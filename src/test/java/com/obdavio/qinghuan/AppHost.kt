@@ -244,7 +244,7 @@ object AppHost {
         AuthSessionStore(context).saveSession(user!!, LoginMethod.PASSWORD)
         context.getSharedPreferences("qinghuan_privacy_consent_v1", Context.MODE_PRIVATE)
             .edit().putInt("accepted_version", 6).commit()
-        // Today's anti-fraud notice counts as seen, so that it does not cover the screens under test (J26 clears this).
+        // Today's anti-fraud notice counts as seen, so that it does not cover the screens under test (the anti-fraud notice's test clears this).
         context.getSharedPreferences("qinghuan_daily_anti_fraud_v1", Context.MODE_PRIVATE)
             .edit().putString("shown_$id", java.time.LocalDate.now().toString()).commit()
         return id

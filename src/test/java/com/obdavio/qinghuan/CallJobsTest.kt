@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
 /**
- * J22, J89, J92–J96, J112: voice and video calls from the main screen against the stand-in server
+ * Voice and video calls from the main screen against the stand-in server
  * (a second user there accepts or rejects), the call's foreground service, gifts and recharge during
  * a call, call history, recovery of a call left open when the app was killed, the incoming-call gate
  * and the beauty screen over the TRTC and FaceUnity stand-ins.
@@ -106,7 +106,7 @@ class CallJobsTest {
         assertTrue(AppHost.waitFor { status(call).startsWith("通话正在拨出中") })
         val (room, service) = connect(call, me, peer)
 
-        // The foreground service holds the call with its ongoing notification, which leads back to the call (J93).
+        // The foreground service holds the call with its ongoing notification, which leads back to the call.
         val notification = shadowOf(service.get()).lastForegroundNotification!!
         assertEquals("语音通话正在进行", notification.extras.getString("android.title"))
         assertEquals(CallActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
@@ -118,7 +118,7 @@ class CallJobsTest {
         assertEquals("finished", store.call(room)!!.state)
         assertEquals(CallForegroundService::class.java.name, shadowOf(main.application).nextStoppedService.component!!.className)
 
-        // Messages tab → call history (J112): the call with its duration and charge.
+        // Messages tab → call history: the call with its duration and charge.
         main.findViewById<View>(R.id.navMessages).performClick()
         click(main, "通话记录")
         val history = AppHost.follow(main) as CallHistoryActivity
@@ -179,7 +179,7 @@ class CallJobsTest {
         val (room, service) = connect(call, me, peer)
         service.get().onTaskRemoved(null)
         service.destroy()
-        // The service says the call screen was closed (J93).
+        // The service says the call screen was closed.
         val notices = shadowOf(main.getSystemService(NotificationManager::class.java))
         assertEquals("通话画面已关闭", notices.getNotification(4202).extras.getString("android.title"))
         return room
@@ -293,10 +293,10 @@ class CallJobsTest {
     @Test
     fun anIncomingCallIsOfferedOpensByItselfIsAnsweredAndEndsWhenThePeerHangsUp() {
         val (main, peer, room) = ringingForMe()
-        // The main screen in front offers the ringing call (J22); it is left for later.
+        // The main screen in front offers the ringing call; it is left for later.
         assertTrue(AppHost.waitFor { AppHost.viewWithText(AppHost.frontView(main), "检测到仍在响铃的来电。继续前会再次向清欢平台核对房间状态。") != null })
         click(main, "稍后处理")
-        // Another screen comes in front of the main screen: the app opens the incoming call screen by itself (J95).
+        // Another screen comes in front of the main screen: the app opens the incoming call screen by itself.
         main.findViewById<View>(R.id.navMessages).performClick()
         click(main, "通话记录")
         val history = AppHost.follow(main)!!

@@ -47,7 +47,7 @@ import standin.StandInServer
 import java.io.File
 
 /**
- * J36, J37, J54–J61, J77, J78, J105, J106, J117: the Messages tab, the chat (history, text, quick phrases, image,
+ * The Messages tab, the chat (history, text, quick phrases, image,
  * voice, emoji and stickers, copy and revoke, gifts, call, settings, profile), its settings and quick-phrase
  * screens, the gift animation and the message center, from the signed-in start against the stand-in server.
  */

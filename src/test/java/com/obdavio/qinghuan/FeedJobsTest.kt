@@ -34,9 +34,9 @@ import standin.StandInServer
 import java.io.File
 
 /**
- * J32–J35 (the Dynamic tab: following and square feeds with paging, like/unlike, report, block,
+ * The Dynamic tab (following and square feeds with paging, like/unlike, report, block,
  * reduce-recommend and its summary, deleting an own post, opening the author and a post's images),
- * J114 (DynamicPublish: text and images) and J115 (DynamicImageViewer on the tapped image).
+ * DynamicPublish (text and images) and DynamicImageViewer on the tapped image.
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedJobsTest {

@@ -32,7 +32,7 @@ import standin.StandInServer
 import kotlin.random.Random
 
 /**
- * J20, J21, J23–J31, J41–J43, J113: the main screen of a signed-in user (tabs, unread badge, teenager gate,
+ * The main screen of a signed-in user (tabs, unread badge, teenager gate,
  * heartbeat, IM sign-in, location prompt, anti-fraud notice), the home and encounter tabs, speed match,
  * search and nearby, against other users on the stand-in server.
  */

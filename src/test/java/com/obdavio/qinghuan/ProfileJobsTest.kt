@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
 /**
- * J38–J40 (Profile tab), J44–J48 (another user's profile, photo viewer), J49 (own home page), J50–J52 (album,
- * photo review), J53, J107, J108 (verification), J100, J116 (profile edit, avatar crop): from the main screen
+ * The Profile tab, another user's profile and photo viewer, the own home page, album, photo review,
+ * verification, profile edit and avatar crop: from the main screen
  * of a signed-in user, against the stand-in server with a second user.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -46,7 +46,7 @@ import java.net.URL
 import java.util.Base64
 
 /**
- * J74–J76, J79–J88, J90, J91, J97–J99, J101, J103, J104: the social lists, social preferences,
+ * The social lists, social preferences,
  * settings, safety settings, account security, safety centre, support and the forced update, from
  * the main screen of a signed-in user against the stand-in server.
  */

@@ -44,7 +44,7 @@ import java.io.File
 import kotlin.random.Random
 
 /**
- * J7–J19: from the start to the one-click and credential sign-in screens, signing in against the stand-in
+ * From the start to the one-click and credential sign-in screens, signing in against the stand-in
  * server, the legal pages, password reset help and profile setup.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +86,7 @@ class SignInJobsTest {
         assertEquals(ProfileSetupActivity::class.java.name, setup.javaClass.name)
         assertNotNull(AuthSessionStore(AppHost.context).loadSession())
 
-        // The on-screen back on profile setup signs out and returns to sign-in (J19).
+        // The on-screen back on profile setup signs out and returns to sign-in.
         setup.findViewById<View>(R.id.backButton).performClick()
         assertTrue(AppHost.waitFor { shadowOf(setup).peekNextStartedActivity() != null })
         assertEquals(LoginActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** J1–J6: the start, from the launcher intent, against the stand-in server. */
+/** The start, from the launcher intent, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SplashJobsTest {
     @After

@@ -48,7 +48,7 @@ import standin.Order
 import standin.StandInServer
 import java.io.File
 
-/** J62–J73, J102, J109–J111: wallet, gifts, check-in, invitations, membership and revenue. */
+/** Wallet, gifts, check-in, invitations, membership and revenue. */
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
     @After
@@ -115,7 +115,7 @@ class WalletJobsTest {
         assertTrue(store.coinLog(me).isEmpty())
         assertEquals(null, AppUtils2.networkConfig)
 
-        // WeChat's answer reaching the pay entry screen (J69) finds no payment waiting: nothing is credited.
+        // WeChat's answer reaching the pay entry screen finds no payment waiting: nothing is credited.
         val entry = AppHost.start(weChatPayAnswer(BaseResp.ErrCode.ERR_OK))
         assertTrue(entry.isFinishing)
         assertTrue(ShadowLog.getLogs().any { it.msg == "handleIntent, cmd = 5" }) // the SDK took it as a pay answer
