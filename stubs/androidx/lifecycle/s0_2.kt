@@ -8,7 +8,7 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 interface s0_2 : ViewModelProvider.Factory {
 
     /** Factories that only create with extras leave this unimplemented. */
-    fun a(genericType: Class<*>?): p0_2 =
+    fun a(genericType: Class<*>?): ViewModel =
         throw UnsupportedOperationException("This factory creates view models only with creation extras")
 
     /** Without an override the extras are not needed and a() creates the model. */

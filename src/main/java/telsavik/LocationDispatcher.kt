@@ -31,11 +31,11 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.j0_2
-import androidx.lifecycle.n0_2
-import androidx.lifecycle.p0_2
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.SavedStateViewModelFactory
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.s0_2
-import androidx.lifecycle.t0_2
+import androidx.lifecycle.ViewModelStore
 import app.network.client.BooleanCallback
 import app.network.client.MediaType
 import app.network.client.MultipartBody
@@ -229,7 +229,7 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
      * Kind 2 view-model provider: get looks instances up in the store's map, creates missing ones
      * with the factory, and passes the extras in tertiary, with the key added, to the factory.
      */
-    constructor(store: t0_2, factory: s0_2, extras: CreationExtras) {
+    constructor(store: ViewModelStore, factory: s0_2, extras: CreationExtras) {
         kind = 2
         primary = store
         secondary = factory
@@ -240,7 +240,7 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
      * Same provider with EmptyCreationExtras.INSTANCE as the base extras, so the only extra get
      * adds is the key.
      */
-    constructor(store: t0_2, factory: s0_2) : this(store, factory, EmptyCreationExtras.INSTANCE)
+    constructor(store: ViewModelStore, factory: s0_2) : this(store, factory, EmptyCreationExtras.INSTANCE)
 
     /**
      * Kind 8 attribute wrapper used by getColorStateList, getDrawable, getDrawableIfKnown, getFont
@@ -632,7 +632,7 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
      * The default key is a fixed prefix plus the canonical class name. Local and anonymous classes
      * have no canonical name, so they are rejected.
      */
-    fun get(modelClass: Class<*>): p0_2 {
+    fun get(modelClass: Class<*>): ViewModel {
         val canonicalName = modelClass.canonicalName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         return get("androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName, modelClass)
@@ -642,17 +642,17 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
      * Returns the stored instance for the key when it already has the requested class. Otherwise
      * it creates a new one with the factory and stores it, replacing whatever was under that key.
      */
-    fun get(key: String, modelClass: Class<*>): p0_2 {
+    fun get(key: String, modelClass: Class<*>): ViewModel {
         val factory = secondary as s0_2
-        val store = primary as t0_2
+        val store = primary as ViewModelStore
         val map = store.a
         // A stored value of another class, or none at all, fails the isInstance check below and
         // falls through to creation.
-        val existing = map.get(key) as p0_2?
+        val existing = map.get(key) as ViewModel?
         if (modelClass.isInstance(existing)) {
-            // Only an n0_2 factory with a non-null d gets j0_2.a applied to the reused instance;
+            // Only a SavedStateViewModelFactory with a non-null d gets j0_2.a applied to the reused instance;
             // other factories return it untouched.
-            val savedStateFactory = factory as? n0_2
+            val savedStateFactory = factory as? SavedStateViewModelFactory
             if (savedStateFactory != null) {
                 val lifecycle = savedStateFactory.d
                 if (lifecycle != null) {
@@ -661,20 +661,20 @@ class LocationDispatcher : InputContentInfoImpl, ImageReader, ApiRequestHandle, 
             }
             return existing!!
         }
-        // The extras are a mutable copy of the base extras with the key added under q0_2.b, so the
+        // The extras are a mutable copy of the base extras with the key added under NewInstanceFactory.b, so the
         // factory can see which key it is creating for.
         val extras = MutableCreationExtras(tertiary as CreationExtras)
-        extras.set(q0_2.b, key)
+        extras.set(ViewModelProvider.NewInstanceFactory.b, key)
         // AbstractMethodError is thrown when the factory class was compiled without the
         // two-argument method; the single-argument a is used instead.
         val created = try {
-            factory.d(modelClass as Class<p0_2>, extras)
+            factory.d(modelClass as Class<ViewModel>, extras)
         } catch (e: AbstractMethodError) {
             factory.a(modelClass)
         }
         // Any instance replaced under the same key has b() called on it after the new one is
         // stored.
-        val previous = map.put(key, created) as p0_2?
+        val previous = map.put(key, created) as ViewModel?
         previous?.b()
         return created
     }

@@ -9,7 +9,7 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.fragment.app.t0_2
-import androidx.lifecycle.p0_2
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.s0_2
 import app.glide.GlideRequestManager
 import app.util3.EdgeToEdgeHelper
@@ -58,7 +58,7 @@ class ChatCacheHelper(
     MediaSourceInitializer,
     InstanceConstructor,
     MemoryTrimmer {
-    override fun a(genericType: Class<*>?): p0_2 =
+    override fun a(genericType: Class<*>?): ViewModel =
         t0_2(true)
 
     /**
