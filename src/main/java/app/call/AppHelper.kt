@@ -11,7 +11,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.b0_2
+import androidx.fragment.app.FragmentActivity
 import callsession.CallOwnerRegistry
 import callsession.CallTaskRunnable
 import callsession.ServiceOwnedRealtimeCall
@@ -20,7 +20,7 @@ import com.bumptech.glide.manager.g_2
 import com.obdavio.qinghuan.call.CallForegroundService
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.util.ByteBufferUtil
-import ea.a0_2
+import com.bumptech.glide.load.engine.Resource
 import java.io.File
 import java.io.IOException
 import java.util.TreeSet
@@ -301,12 +301,12 @@ class AppHelper(@JvmField val kind: Int) :
         z6.b_2.b(position)
     }
 
-    override fun b(activity: b0_2) {}
+    override fun b(activity: FragmentActivity) {}
 
     override fun e(value: Any?) {}
 
     override fun f(resource: Any, file: File, options: ca.j_2): Boolean {
-        val drawable = (resource as a0_2<*>).get() as GifDrawable
+        val drawable = (resource as Resource<*>).get() as GifDrawable
         try {
             // The read-only view has its own position, so writing it does not move the original
             // buffer. An IOException returns false.

@@ -8,7 +8,7 @@ import android.content.pm.Signature
 import android.database.Cursor
 import android.net.NetworkInfo
 import android.net.Uri
-import androidx.fragment.app.q0_2
+import androidx.fragment.app.FragmentManager
 import app.auth.AuthSessionStore
 import app.call2.CallMode
 import app.call2.ObjectPool
@@ -59,7 +59,7 @@ open class AppHelper(i: Int) : ValueTypeCheck, CacheClearable, DiskCache, h_2, n
     /**
      * Both arguments are ignored; this always builds a type 9 instance.
      */
-    constructor(owner: k_2, fragmentManager: q0_2) : this(9)
+    constructor(owner: k_2, fragmentManager: FragmentManager) : this(9)
     companion object {
 
         // Each call returns a new wrapper over the app-wide preferences file with the given name,

@@ -20,14 +20,14 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-import androidx.activity.result.b_2
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.c_2
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.core.view.MenuHostHelper
-import androidx.fragment.app.q0_2
+import androidx.fragment.app.FragmentManager
 
 import callbacks.Trigger
 
@@ -188,8 +188,8 @@ open class TypedWrapper : c_2, CancelListener, ObjectFactory, Trigger, MenuBuild
     }
 
     override fun b(result: Any?) {
-        val r = result as b_2
-        val fm = target as q0_2
+        val r = result as ActivityResult
+        val fm = target as FragmentManager
         // The oldest queued request is removed even when no fragment matches its `who`. Its result
         // is then dropped, not kept for later.
         val req: Any? = LibraryFields.get<java.util.ArrayDeque<*>>(fm, "mLaunchedFragments").pollFirst()
