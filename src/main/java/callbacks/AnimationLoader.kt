@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.endpoint.EndpointState
-import app.network.client.HttpClient
+import okhttp3.OkHttpClient
 import app.util.ActivityUtils
 import com.obdavio.qinghuan.network.QinghuanHttpClientFactory
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
@@ -15,7 +15,7 @@ class AnimationLoader(context: Context) {
     @JvmField
     val appContext: Context = context.applicationContext
     @JvmField
-    val httpClient: HttpClient = QinghuanHttpClientFactory.create()
+    val httpClient: OkHttpClient = QinghuanHttpClientFactory.create()
     @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     @JvmField

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.endpoint.EndpointState
-import app.network.client.HttpClient
+import okhttp3.OkHttpClient
 import app.util.ActivityUtils
 import com.obdavio.qinghuan.network.QinghuanHttpClientFactory
 import com.obdavio.qinghuan.network.TrustedQinghuanUrlPolicy
@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
  */
 class GiftAnimationLoader2(context: Context) {
     val appContext: Context = context.applicationContext
-    val httpClient: HttpClient = QinghuanHttpClientFactory.create()
+    val httpClient: OkHttpClient = QinghuanHttpClientFactory.create()
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     val mainHandler = Handler(Looper.getMainLooper())
     val animationCache = AnimationCache(appContext)

@@ -37,9 +37,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.s0_2
 import androidx.lifecycle.ViewModelStore
 import app.network.client.BooleanCallback
-import app.network.client.MediaType
+import okhttp3.MediaType
 import app.network.client.MultipartBody
-import app.network.client.RequestBody
+import okhttp3.RequestBody
 import app.network.client.TextBodyFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.viewmodel.EmptyCreationExtras

@@ -2,6 +2,8 @@
 // create(String, MediaType?)) in telsavik/LocationDispatcher.kt; hands on to OkHttp.
 package app.network.client
 
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object TextBodyFactory {

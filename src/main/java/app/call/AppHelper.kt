@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import callsession.CallOwnerRegistry
 import callsession.CallTaskRunnable
 import callsession.ServiceOwnedRealtimeCall
-import app.network.client.c0_2
+import okhttp3.Protocol
 import com.bumptech.glide.manager.g_2
 import com.obdavio.qinghuan.call.CallForegroundService
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -133,9 +133,9 @@ class AppHelper(@JvmField val kind: Int) :
         }
 
         @JvmStatic
-        fun alpnProtocolNames(protocols: List<c0_2>): ArrayList<String> {
+        fun alpnProtocolNames(protocols: List<Protocol>): ArrayList<String> {
             // HTTP_1_0 never appears in the returned names.
-            val filtered = protocols.filter { it != c0_2.HTTP_1_0 }
+            val filtered = protocols.filter { it != Protocol.HTTP_1_0 }
             val names = ArrayList<String>(filtered.size)
             for (protocol in filtered) {
                 names.add(protocol.toString())
@@ -156,7 +156,7 @@ class AppHelper(@JvmField val kind: Int) :
 
         /** 每个协议名前写一个长度字节. */
         @JvmStatic
-        fun concatLengthPrefixed(protocols: List<c0_2>): ByteArray {
+        fun concatLengthPrefixed(protocols: List<Protocol>): ByteArray {
             val buffer = Buffer()
             // For example, "h2" writes 2 and then the two characters. The length is the char count
             // of the name.

@@ -6,10 +6,10 @@
  */
 package app.glide
 
-import app.network.client.HttpCall
+import okhttp3.Call
 import okhttp3.Callback as HttpCallback
-import app.network.client.HttpClient
-import app.network.client.HttpResponse
+import okhttp3.OkHttpClient
+import okhttp3.Response
 import com.bumptech.glide.load.data.DataFetcher
 import java.io.IOException
 import java.io.InputStream
@@ -25,11 +25,11 @@ internal class ImageResponseCallback : HttpCallback {
      * enqueued.
      */
     lateinit var owner: RemoteImageFetcher
-    lateinit var client: HttpClient
+    lateinit var client: OkHttpClient
     lateinit var callback: DataFetcher.DataCallback<in InputStream>
     var retryCount = 0
 
-    override fun onFailure(call: HttpCall, error: IOException) {
+    override fun onFailure(call: Call, error: IOException) {
         val retryRequired = synchronized(owner.lock) {
             // A callback for a call that is no longer the active one, or that arrives after a
             // cancel, is dropped without reporting anything.
@@ -57,7 +57,7 @@ internal class ImageResponseCallback : HttpCallback {
         callback.onLoadFailed(error)
     }
 
-    override fun onResponse(call: HttpCall, response: HttpResponse) {
+    override fun onResponse(call: Call, response: Response) {
         val body = response.body
         // A length of -1 means unknown and is bounded later by SizeLimitedInputStream. A declared
         // length must lie in 1..20,971,520 (20 MiB), so an empty body or a 30 MB body is rejected

@@ -8,8 +8,8 @@
 package app.glide
 
 import app.network.RequestOwner
-import app.network.client.HttpCall
-import app.network.client.HttpClient
+import okhttp3.Call
+import okhttp3.OkHttpClient
 import app.network.client.HttpRequestBuilder
 import okhttp3.ResponseBody
 import app.tasks.TaskRunnable
@@ -26,9 +26,9 @@ import java.util.concurrent.Executors
  * 由 [RemoteImageModelLoader] 创建，低优先级请求使用预取客户端。
  */
 internal class RemoteImageFetcher(
-    private val interactiveClient: HttpClient,
+    private val interactiveClient: OkHttpClient,
     private val requestUrl: String,
-    private val prefetchClient: HttpClient,
+    private val prefetchClient: OkHttpClient,
 ) : DataFetcher<InputStream>, RequestOwner {
 
     /**
@@ -40,7 +40,7 @@ internal class RemoteImageFetcher(
     /**
      * The call in flight; it is cleared when its response or failure arrives, or on cancel.
      */
-    internal var activeCall: HttpCall? = null
+    internal var activeCall: Call? = null
 
     /**
      * The body handed to Glide, kept so that cancel can pass it on for release.
@@ -103,7 +103,7 @@ internal class RemoteImageFetcher(
     internal fun loadWithClient(
         callback: DataFetcher.DataCallback<in InputStream>,
         retryCount: Int,
-        client: HttpClient,
+        client: OkHttpClient,
     ) {
         // Any exception while building the request becomes an onLoadFailed call instead of being
         // thrown into Glide.

@@ -5,7 +5,7 @@
 package app.glide
 
 import android.content.Context
-import app.network.client.HttpClient
+import okhttp3.OkHttpClient
 import app.tasks.ValueSupplier
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.ModelLoader
@@ -35,8 +35,8 @@ class RemoteImageLoaderFactory(
         // another type throws ClassCastException at build time.
         return RemoteImageModelLoader(
             appContext = appContext,
-            interactiveClient = interactiveClient.value as HttpClient,
-            prefetchClient = prefetchClient.value as HttpClient,
+            interactiveClient = interactiveClient.value as OkHttpClient,
+            prefetchClient = prefetchClient.value as OkHttpClient,
         )
     }
 

@@ -8,7 +8,7 @@ package app.glide
 import android.content.Context
 import lf.ActivityUtils
 import app.endpoint.EndpointState
-import app.network.client.HttpClient
+import okhttp3.OkHttpClient
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.ModelLoader
@@ -23,8 +23,8 @@ import java.io.InputStream
  */
 internal class RemoteImageModelLoader(
     private val appContext: Context,
-    private val interactiveClient: HttpClient,
-    private val prefetchClient: HttpClient,
+    private val interactiveClient: OkHttpClient,
+    private val prefetchClient: OkHttpClient,
 ) : ModelLoader<GlideUrl, InputStream> {
 
     /**

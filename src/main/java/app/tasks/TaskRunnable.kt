@@ -25,7 +25,7 @@ import chat.cache.CachedChatSnapshot
 import chat.cache.Result2 as ChatCacheResult
 import app.feed.HomeController
 import app.network.RequestOwner
-import app.network.client.HttpCall
+import okhttp3.Call
 import okhttp3.ResponseBody
 import app.realtime.MessageArrived
 import app.realtime.RealtimeEvent
@@ -65,7 +65,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
     /**
      * The owner is not stored; only the call and body are kept, for kind 6 to release.
      */
-    constructor(owner: RequestOwner, call: HttpCall?, body: ResponseBody?) : this(call, body, 6)
+    constructor(owner: RequestOwner, call: Call?, body: ResponseBody?) : this(call, body, 6)
 
     constructor(action: () -> Any?, callback: (Boolean) -> Unit) : this(action, callback, 13)
 
@@ -100,7 +100,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             }
         }
         6 -> {
-            val call = first as HttpCall?; val body = second as ResponseBody?
+            val call = first as Call?; val body = second as ResponseBody?
             runCatching { call?.cancel() }
             runCatching { body?.close() }
         }

@@ -2,9 +2,9 @@ package app.update
 
 import app.download.CallMatcher
 import app.download.received
-import app.network.client.HttpCall
+import okhttp3.Call
 import okhttp3.Callback as HttpCallback
-import app.network.client.HttpResponse
+import okhttp3.Response
 import com.bumptech.glide.c_2
 import com.obdavio.qinghuan.network.AppVersionInfo
 import java.io.File
@@ -27,14 +27,14 @@ internal class ApkDownloadCallback(
     private val targetFile: File,
     private val resultCallback: UpdateDownloadCallback,
 ) : HttpCallback {
-    override fun onFailure(call: HttpCall, error: IOException) {
+    override fun onFailure(call: Call, error: IOException) {
         pendingFile.getAndSet(null)?.delete()
         val result = UpdateFailure("安全更新下载失败，请检查网络后重试")
         UpdateManager.releaseKey(busy, key)
         host.mainHandler.post { if (flag.compareAndSet(true, false)) callback(result) }
     }
 
-    override fun onResponse(call: HttpCall, response: HttpResponse) {
+    override fun onResponse(call: Call, response: Response) {
         val result = response.use { r ->
             runCatching {
                 // Only a 200 response whose final request URL is HTTPS is accepted; anything else

@@ -22,7 +22,7 @@ import callbacks.ResultHandler
 import com.bumptech.glide.c_2
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import app.config.Logger2
-import app.network.client.HttpVersion
+import okhttp3.Protocol
 import compat.AppOpsApi29
 import compat.AppOpsCompat
 import core.AppHolder
@@ -533,21 +533,21 @@ abstract class AppUtils2 {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun parseProtocol(protocol: String): HttpVersion {
+        fun parseProtocol(protocol: String): Protocol {
             // Matching is exact and case-sensitive. Unknown strings raise IOException, not an
             // unchecked exception.
             return when (protocol) {
-                "http/1.0" -> return HttpVersion.HTTP_1_0
+                "http/1.0" -> return Protocol.HTTP_1_0
 
-                "http/1.1" -> return HttpVersion.HTTP_1_1
+                "http/1.1" -> return Protocol.HTTP_1_1
 
-                "h2_prior_knowledge" -> return HttpVersion.H2_PRIOR_KNOWLEDGE
+                "h2_prior_knowledge" -> return Protocol.H2_PRIOR_KNOWLEDGE
 
-                "h2" -> return HttpVersion.HTTP_2
+                "h2" -> return Protocol.HTTP_2
 
-                "spdy/3.1" -> return HttpVersion.SPDY_3
+                "spdy/3.1" -> return Protocol.SPDY_3
 
-                "quic" -> return HttpVersion.QUIC
+                "quic" -> return Protocol.QUIC
 
                 else -> throw IOException("Unexpected protocol: $protocol")
             }

@@ -10,7 +10,7 @@ import android.os.Process
 import android.os.StrictMode
 import android.view.ViewGroup
 import app.call2.CallGateStore
-import app.network.client.HttpVersion
+import okhttp3.Protocol
 import holder.ByteMatrix
 import java.io.Closeable
 import java.io.File
@@ -352,7 +352,7 @@ abstract class d_2 {
         @Throws(ProtocolException::class)
         fun parseStatusLine(statusLine: String): StatusResponse {
             var pos: Int
-            val ver: HttpVersion
+            val ver: Protocol
 
             if (statusLine.startsWith("HTTP/1.")) {
                 pos = 9
@@ -362,8 +362,8 @@ abstract class d_2 {
 
                 val httpMinorVersion = statusLine[7].code - 48
                 when (httpMinorVersion) {
-                    0 -> ver = HttpVersion.HTTP_1_0
-                    1 -> ver = HttpVersion.HTTP_1_1
+                    0 -> ver = Protocol.HTTP_1_0
+                    1 -> ver = Protocol.HTTP_1_1
                     else -> throw ProtocolException("Unexpected status line: $statusLine")
                 }
             } else {
@@ -372,7 +372,7 @@ abstract class d_2 {
                 }
 
                 pos = 4
-                ver = HttpVersion.HTTP_1_0
+                ver = Protocol.HTTP_1_0
             }
 
             if (statusLine.length < pos + 3) {
