@@ -63,7 +63,7 @@ import com.obdavio.qinghuan.profile.RealNameVerificationActivity
 import com.obdavio.qinghuan.settings.SettingsActivity
 import com.obdavio.qinghuan.settings.SocialPreferencesActivity
 import com.obdavio.qinghuan.settings.StorageManagementActivity
-import json.ApiJsonValue
+import com.google.gson.JsonElement
 import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KTypeProjection
 
@@ -102,7 +102,7 @@ class CallbackDispatcher(val target: Any?, val selector: Int) : Function1<Any?, 
                 throw NotImplementedError()
             }
             2 -> {
-                val request = p1 as ApiJsonValue
+                val request = p1 as JsonElement
                 QinghuanApiClient.toRemoteSollatixMedia(target as QinghuanApiClient, request)
             }
             3 -> {
