@@ -40,13 +40,13 @@ import recreate.RecreateHelper
 import androidx.core.provider.FontsContractCompat.FontInfo as g_2
 import androidx.core.graphics.TypefaceCompat
 import androidx.emoji2.text.MetadataRepo
-import androidx.emoji2.text.s_2
+import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.a
 import androidx.emoji2.text.b
 import androidx.emoji2.text.c
 import androidx.emoji2.text.d
 import androidx.emoji2.text.h
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.a
 import androidx.lifecycle.b
 import androidx.lifecycle.c
@@ -89,7 +89,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
 
             3 -> {
                 // Loads the emoji font and reports the result to the pending loader callback
-                val b = this.b as s_2
+                val b = this.b as EmojiCompat.MetadataRepoLoader
                 // Returns early when the loader callback is already gone. The check is made under
                 // the lock that also guards later reads of h.
                 synchronized(b.d) {
@@ -166,7 +166,7 @@ class d_2(val b: Any?, val a: Int) : Runnable {
             }
 
             4 -> {
-                val b = this.b as d0_2
+                val b = this.b as ProcessLifecycleOwner
                 val f1 = b.f
                 // ON_PAUSE is sent only when b.b is zero, and sending it sets c. ON_STOP also
                 // needs c, so stop is never sent before pause. d records that stop went out.

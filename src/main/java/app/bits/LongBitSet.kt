@@ -3,7 +3,7 @@ package app.bits
 import app.auth.AuthSessionStore
 import app.media.ChannelRef
 import app.io.LineSource
-import app.network.client.Headers2
+import okhttp3.Headers
 import app.network.client.HeadersBuilder
 import java.io.EOFException
 import java.util.HashSet
@@ -141,7 +141,7 @@ class LongBitSet {
     }
 
     @Throws(EOFException::class)
-    fun readHeaders(): Headers2 {
+    fun readHeaders(): Headers {
         val result = HeadersBuilder(0)
 
         while (true) {

@@ -1,5 +1,7 @@
 package app.call
 
+import com.bumptech.glide.load.Options
+import com.google.gson.internal.LinkedTreeMap
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -305,7 +307,7 @@ class AppHelper(@JvmField val kind: Int) :
 
     override fun e(value: Any?) {}
 
-    override fun f(resource: Any, file: File, options: ca.j_2): Boolean {
+    override fun f(resource: Any, file: File, options: Options): Boolean {
         val drawable = (resource as Resource<*>).get() as GifDrawable
         try {
             // The read-only view has its own position, so writing it does not move the original
@@ -318,7 +320,7 @@ class AppHelper(@JvmField val kind: Int) :
         }
     }
 
-    override fun g(options: ca.j_2): Int {
+    override fun g(options: Options): Int {
         return 1
     }
 
@@ -360,11 +362,11 @@ class AppHelper(@JvmField val kind: Int) :
 
     override fun s(): Any {
         // Kind 5 gives a TreeSet and kind 6 a ConcurrentSkipListMap. Every other kind gives
-        // bc.m_2(true).
+        // LinkedTreeMap(true).
         return when (kind) {
             5 -> TreeSet<Any>()
             6 -> ConcurrentSkipListMap<Any, Any>()
-            else -> bc.m_2<Any, Any>(true)
+            else -> LinkedTreeMap<Any, Any>(true)
         }
     }
 

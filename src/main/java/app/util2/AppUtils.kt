@@ -45,7 +45,7 @@ import app.fragment.PermissionFragment
 import platform.UploadConfig
 import prefs.StringFormatter
 import support.ViewFinder
-import tasklog.LogRecord
+import okhttp3.internal.concurrent.Task
 import tasklog.LogSink
 import tasklog.LogSource
 import org.json.JSONException
@@ -1027,7 +1027,7 @@ abstract class AppUtils {
             }
         }
 
-        fun logFine(ref: LogRecord, websocketClient: LogSource, logInfo: String) {
+        fun logFine(ref: Task, websocketClient: LogSource, logInfo: String) {
             // logInfo is left-aligned and padded to 22 characters so the names line up. Longer
             // values are not cut.
             LogSink.logger.fine("${websocketClient.name} ${String.format("%-22s", logInfo)}: ${ref.name}")
