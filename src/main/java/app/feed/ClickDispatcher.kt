@@ -21,7 +21,7 @@ import app.chat.ChatStickerCallback
 import app.endpoint.EndpointState
 import app.format.AmountFormatter
 import lf.ActivityUtils
-import app.notification.NotificationCanceller
+import androidx.core.app.NotificationManagerCompat
 import app.settings.BeautyTab
 import app.tasks.MultiCaseFunction
 import app.ui.widget.DialogSpec
@@ -108,7 +108,7 @@ class ClickDispatcher(val first: Any?, val second: Any?, val kind: Int) : View.O
                             MessagesScreenCallback(messagesScreen, 4)
                         )
                         // Chat notifications are posted under an id derived from the person id.
-                        NotificationCanceller(activity).cancel((remote.person.id.hashCode() and 0x3ff) + 4200, null)
+                        NotificationManagerCompat.from(activity).cancel(null, (remote.person.id.hashCode() and 0x3ff) + 4200)
                         messagesScreen.messageApi.markRead(remote.person.id, remote.lastMessageId, MultiCaseFunction(10))
                     }
                     // Runs even when nothing was unread, so the unread state is refreshed before

@@ -14,7 +14,7 @@ import app.auth.AuthSessionStore
 import app.call2.RealtimeSyncLifecycle
 import app.call.AppHelper
 import app.tasks.TaskRunnable
-import app.notification.NotificationCanceller
+import androidx.core.app.NotificationManagerCompat
 import cleanup.SessionCleanup
 import com.bumptech.glide.c_2
 import com.obdavio.qinghuan.SplashActivity
@@ -122,9 +122,9 @@ class SplashStepRunner(val activity: SplashActivity, val step: Int) :
                                                 sessionStore.prefs.all.isEmpty()
                                             AuthSessionStore.sessionCache.clear()
                                             val notifications =
-                                                NotificationCanceller(sessionStore.appContext.applicationContext)
-                                            notifications.cancel(4301, null)
-                                            notifications.cancel(4302, null)
+                                                NotificationManagerCompat.from(sessionStore.appContext.applicationContext)
+                                            notifications.cancel(null, 4301)
+                                            notifications.cancel(null, 4302)
                                             RealtimeSyncLifecycle.dispatchToMain(sessionStore.appContext)
                                             SessionCleanup.clear(sessionStore.appContext, currentUserId)
                                             prefsCleared

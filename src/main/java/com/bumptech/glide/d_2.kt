@@ -24,7 +24,7 @@ import java.nio.channels.FileChannel
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import notification.NotificationCanceller
+import androidx.core.app.NotificationManagerCompat
 import prefs.StringFormatter
 import okhttp3.internal.http.StatusLine as StatusResponse
 import shared.SharedState
@@ -190,8 +190,8 @@ abstract class d_2 {
                     tag = StringFormatter.concat("qinghuan_realtime_", AppUtils.hashRoomId(roomId))
                 }
 
-                val notificationManager = NotificationCanceller(context)
-                notificationManager.cancel(4102, tag)
+                val notificationManager = NotificationManagerCompat.from(context)
+                notificationManager.cancel(tag, 4102)
                 if (gateGeneration != null) {
                     if (roomId.isBlank() || roomId.length > 256) {
                         return

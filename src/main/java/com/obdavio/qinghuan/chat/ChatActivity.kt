@@ -75,7 +75,7 @@ import com.obdavio.qinghuan.network.RemoteEmojiCategory
 import com.obdavio.qinghuan.network.RemoteRelationshipStatus
 import common.ActivityFlagRunnable
 import common.InvokeOnClickListener
-import compat.NotificationCanceller
+import androidx.core.app.NotificationManagerCompat
 import core.AnimationDownloadCallback
 import callbacks.AnimationManager
 import callbacks.FileExtensions
@@ -116,8 +116,7 @@ import tasks.SimpleTask
 import viewcompat.Api26WindowInsetsController
 import viewcompat.Api30WindowInsetsController
 import viewcompat.LegacyWindowInsetsController
-import viewcompat.ViewCompatApi21
-import viewcompat.ViewInsetsCompat
+import androidx.core.view.ViewCompat
 import views.ViewFinder
 import widgets.FocusListener
 import app.util3.EdgeToEdgeHelper
@@ -592,7 +591,7 @@ class ChatActivity : AppCompatActivity() {
         ChatNotificationStore(this).clearPerson(personId)
         // The notification id is 4200 plus the low ten bits of the peer id's hash, so it lies in
         // 4200..5223. Masking also turns negative hashes into usable ids; a hash of -1 gives 5223.
-        NotificationCanceller(this).cancel((personId.hashCode() and 0x3ff) + 4200, null)
+        NotificationManagerCompat.from(this).cancel(null, (personId.hashCode() and 0x3ff) + 4200)
     }
 
     fun scrollToBottom(animate: Boolean) {
@@ -1593,9 +1592,9 @@ class ChatActivity : AppCompatActivity() {
             binding.chatRoot.isFocusableInTouchMode = true
             binding.chatScroll.isClickable = true
             binding.messageInput.onFocusChangeListener = FocusListener(this, 2)
-            ViewCompatApi21.setOnApplyWindowInsetsListener(binding.chatRoot, ChatResultHandler(this))
+            ViewCompat.setOnApplyWindowInsetsListener(binding.chatRoot, ChatResultHandler(this))
             binding.chatRoot.addOnLayoutChangeListener(ChatLayoutChangeListener(this))
-            ViewInsetsCompat.requestApplyInsets(binding.chatRoot)
+            ViewCompat.requestApplyInsets(binding.chatRoot)
             loadPersonDetail(false)
             loadCurrentUser()
             renderMessages(true)

@@ -49,7 +49,6 @@ import viewcompat.Api26WindowInsetsController
 import viewcompat.Api30WindowInsetsController
 import viewcompat.LegacyWindowInsetsController
 import androidx.core.view.ViewCompat
-import viewcompat.ViewInsetsCompat
 import prefs.StringFormatter
 
 class MyProfileActivity : AppCompatActivity() {
@@ -126,7 +125,7 @@ class MyProfileActivity : AppCompatActivity() {
         val baseBottom = binding.contentLayout.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(binding.rootFrame, InsetsPaddingListener(this, baseBottom, baseTop, baseRight))
         // Requests an insets pass right away so the listener runs for the first layout.
-        ViewInsetsCompat.requestApplyInsets(binding.rootFrame)
+        ViewCompat.requestApplyInsets(binding.rootFrame)
         photoAdapter = PhotoAdapter(CallbackDispatcher(this, 7))
         binding.photoPager.adapter = photoAdapter
         // Keeps one page on each side of the current one built. pageChangeListener is registered
