@@ -7,7 +7,7 @@ import app.chat.ChatTaskRunner
 import app.chat.MediaFiles
 import app.endpoint.EndpointValidation
 import app.feed.ConversationResultHandler
-import app.network.client.HttpRequestBuilder
+import okhttp3.Request
 import chat.cache.Account
 import chat.cache.Account as CacheOwner
 import chat.cache.CachedConversation
@@ -57,7 +57,7 @@ class AnimationJob(
                 val result = runCatching {
                     // A valid cached copy skips the network entirely.
                     loader.cache.readCached(url, MEDIA_TYPE)?.let { return@runCatching it }
-                    val request = HttpRequestBuilder()
+                    val request = Request.Builder()
                         .url(url)
                         .get()
                         .build()

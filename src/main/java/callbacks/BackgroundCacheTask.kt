@@ -2,7 +2,7 @@ package callbacks
 
 import app.chat.ChatMediaCallback
 import app.endpoint.EndpointValidation
-import app.network.client.HttpRequestBuilder
+import okhttp3.Request
 import app.tasks.TaskRunnable
 import chat.cache.Account
 import chat.cache.Account as Account2
@@ -72,7 +72,7 @@ class BackgroundCacheTask private constructor(
                     // the animation is downloaded again.
                     cache.cacheFile(url, type).takeIf { cache.readCached(url, type) != null }
                         ?: run {
-                            val request = HttpRequestBuilder(0)
+                            val request = Request.Builder()
                             request.url(url)
                             request.get()
                             val response = loader.httpClient.newCall(request.build()).execute()

@@ -10,7 +10,7 @@ package app.glide
 import app.network.RequestOwner
 import okhttp3.Call
 import okhttp3.OkHttpClient
-import app.network.client.HttpRequestBuilder
+import okhttp3.Request
 import okhttp3.ResponseBody
 import app.tasks.TaskRunnable
 import com.bumptech.glide.Priority
@@ -108,7 +108,7 @@ internal class RemoteImageFetcher(
         // Any exception while building the request becomes an onLoadFailed call instead of being
         // thrown into Glide.
         val requestResult = runCatching {
-            val builder = HttpRequestBuilder(0)
+            val builder = Request.Builder()
             builder.url(requestUrl)
             builder.get()
             builder.header("Accept", "image/*")
