@@ -193,16 +193,16 @@ open class AppHelper(i: Int) : ValueTypeCheck, CacheClearable, DiskCache, h_2, n
                         }
                     } else {
                         AppContextHolder.appContext.getAssets().open(oldPath).use { inputStream ->
-                        // A zero-length asset copies nothing and returns false.
-                        if (inputStream.available() > 0) {
-                            var topDir = File(newPath)
-                            // An existing file at the target is removed before copying.
-                            if (topDir.exists()) {
-                                topDir.delete()
+                            // A zero-length asset copies nothing and returns false.
+                            if (inputStream.available() > 0) {
+                                var topDir = File(newPath)
+                                // An existing file at the target is removed before copying.
+                                if (topDir.exists()) {
+                                    topDir.delete()
+                                }
+                                IoUtils.copy(inputStream, FileOutputStream(topDir))
+                                return true
                             }
-                            IoUtils.copy(inputStream, FileOutputStream(topDir))
-                            return true
-                        }
                         }
                     }
                 }
