@@ -105,7 +105,7 @@ object RealtimeSyncLifecycle : Application.ActivityLifecycleCallbacks {
             if (roomGeneration != null) {
                 val registry = RoomGenerationTracker.registry
                 synchronized(registry) {
-                    if (registry.rooms[roomId] != null) registry.rooms.remove(roomId)
+                    registry.rooms.remove(roomId)
                 }
             }
         }
