@@ -9,7 +9,6 @@ import java.util.Set;
 
 import app.callbacks.ApiResultHandler;
 import kotlin.Triple;
-import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
 /** 点击：关闭、保存、重试。 */
@@ -39,7 +38,7 @@ public final class SocialPreferencesClickListener implements View.OnClickListene
                         // after a failed load.
                         if (activity.isSessionValid() && !activity.saving && !activity.loading && StringsKt.isBlank(activity.loadError)
                                 && activity.stealthSettings != null) {
-                            Set<String> hiddenIds = SetsKt.emptySet();
+                            Set<String> hiddenIds = activity.stealthSettings.getHiddenUserIds();
                             // The set that passes this check is the same one sent and handed to
                             // the save handler.
                             if (!SettingsValidator.allPositiveIntegers(hiddenIds)) {

@@ -165,10 +165,14 @@ class SettingsJobsTest {
         val me = AppHost.signIn()
         store.setVip(me, true)
         val main = profileTab()
+        // A user hidden from in a chat's settings stays hidden when the online status is saved.
+        val peer = store.addUser("小北").toString()
+        store.getUser(me)!!.hiddenUserIds += peer
         val online = open(main, "在线状态") as SocialPreferencesActivity
         tap(online, "○ 隐身"); tap(online, "保存")
         assertTrue(shows(online, "在线状态已保存"))
         assertTrue(store.getUser(me)!!.stealth)
+        assertEquals(setOf(peer), store.getUser(me)!!.hiddenUserIds)
 
         // The greeting page, with the extras the profile menu's greeting action puts in.
         val greeting = AppHost.start(Intent(main, SocialPreferencesActivity::class.java).putExtra("mode", "GREETING"))
