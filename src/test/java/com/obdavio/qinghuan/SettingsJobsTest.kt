@@ -236,6 +236,8 @@ class SettingsJobsTest {
         val notifications = open(hub, "新消息通知")
         assertTrue(AppHost.waitFor { row(notifications, "振动，已开启") != null })
         row(notifications, "振动，已开启")!!.performClick()
+        // While the save waits for the server, the dimmed rows take no tap.
+        assertFalse(row(notifications, "声音，已开启，服务器处理中")!!.isClickable)
         assertTrue(AppHost.waitFor { !store.getUser(me)!!.notification.vibrationEnabled })
         assertTrue(AppHost.waitFor { row(notifications, "振动，已关闭") != null })
         val again = open(hub, "新消息通知")
